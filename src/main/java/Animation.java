@@ -1,4 +1,5 @@
 import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -174,6 +175,10 @@ public final class Animation extends SpriteSheet {
         
     }
     
+    public final void drawFrame(Graphics g, int sequenceIndex, int frameIndex, int x, int y, int anchor, int flip) {
+        drawFrame(g, DirectUtils.getDirectGraphics(g), sequenceIndex, frameIndex, x, y, anchor, flip);
+    }
+
     // flip selects one of eight orientations (0-7)
     public final void drawFrame(Graphics g, DirectGraphics dg, int sequenceIndex, int frameIndex, int x, int y, int anchor, int flip) {
     

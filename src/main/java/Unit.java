@@ -85,6 +85,10 @@ public final class Unit {
         this.timer = 0;
     }
 	
+	public Unit(String name, int level, int x) {
+        this(name, level, x, 0, false);
+    }
+
 	public Unit(String name, int level, int x, int y, int frameCount) {
         this.name = name;
         this.level = level;
