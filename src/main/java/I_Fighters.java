@@ -10,7 +10,7 @@ import javax.microedition.midlet.MIDlet;
 
 /**
  * MIDlet that owns the game canvas and the text-entry forms; form results are written into canvas
- * fields and reported back through canvas.confirm.
+ * fields and reported back through canvas.handleSelect.
  */
 public class I_Fighters extends MIDlet implements CommandListener {
 
@@ -25,7 +25,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
         display = Display.getDisplay(this);
         canvas = new GameCanvas(this);
         display.setCurrent(canvas);
-        canvas.init();
+        canvas.start2();
     }
 
     public void startApp() {
@@ -90,7 +90,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
 	
 	/**
 	 * Read-only message form with only a cancel command, so closing it always calls
-	 * canvas.confirm(false).
+	 * canvas.handleSelect(false).
 	 */
 	public void showFormRead(String title, String label, String cancel){
 		
@@ -155,20 +155,20 @@ public class I_Fighters extends MIDlet implements CommandListener {
 			
             switch (mode) {
 				case 0:
-					canvas.playerName = input.getString();
+					canvas.enemyName = input.getString();
 					break;
 				case 1:
-					canvas.password = input.getString();
+					canvas.infoTextC = input.getString();
 					// The masked copy has one asterisk per character, e.g. "abc" becomes "***".
-					StringBuffer buff = new StringBuffer(canvas.password.length());
-					for (int i = 0; i < canvas.password.length(); i++){
+					StringBuffer buff = new StringBuffer(canvas.infoTextC.length());
+					for (int i = 0; i < canvas.infoTextC.length(); i++){
 						buff.append("*");
 					}
-					canvas.maskedPassword =  buff.toString();
+					canvas.maskedSecret =  buff.toString();
 					break;
 				case 14:
 					if(!input.getString().equals("")){
-						canvas.inputText = input.getString();
+						canvas.message2 = input.getString();
 					} else {
 						proceed = false;
 					};
@@ -176,10 +176,10 @@ public class I_Fighters extends MIDlet implements CommandListener {
 					
 				case 34:
 					if(!input.getString().equals("")){
-						canvas.inputText = input.getString();
+						canvas.message2 = input.getString();
 						// Modes 34 and 35 also trigger a canvas action straight away, before the
 						// canvas is shown again and confirm(true) runs.
-						canvas.runAction(101);
+						canvas.buildPacket(101);
 					} else {
 						proceed = false;
 					};
@@ -187,8 +187,8 @@ public class I_Fighters extends MIDlet implements CommandListener {
 				
 				case 35:
 					if(!input.getString().equals("")){
-						canvas.inputText = input.getString();
-						canvas.runAction(102);
+						canvas.message2 = input.getString();
+						canvas.buildPacket(102);
 					} else {
 						proceed = false;
 					};
@@ -196,21 +196,21 @@ public class I_Fighters extends MIDlet implements CommandListener {
 				
 				case 60:
 					if(!input.getString().equals("")){
-						canvas.inputText = input.getString();
+						canvas.message2 = input.getString();
 					} else {
 						proceed = false;
 					};
 					break;
 				case 61:
 					if(!input.getString().equals("")){
-						canvas.inputText = input.getString();
+						canvas.message2 = input.getString();
 					} else {
 						proceed = false;
 					};
 					break;
 				case 62:
 					if(!input.getString().equals("")){
-						canvas.inputText = input.getString();
+						canvas.message2 = input.getString();
 						// getSelectedFlags needs an array at least as long as the group, which has
 						// one entry.
 						choices.getSelectedFlags(flags);
@@ -220,24 +220,24 @@ public class I_Fighters extends MIDlet implements CommandListener {
 					break;
 				
 				case 46:
-					canvas.serverName = input.getString();
+					canvas.alias = input.getString();
 					break;
 					
 				case 47:
-					canvas.secret = input.getString();
-					StringBuffer buff2 = new StringBuffer(canvas.secret.length());
-					for (int i = 0; i < canvas.secret.length(); i++){
+					canvas.greeting = input.getString();
+					StringBuffer buff2 = new StringBuffer(canvas.greeting.length());
+					for (int i = 0; i < canvas.greeting.length(); i++){
 						buff2.append("*");
 					}
-					canvas.maskedSecret =  buff2.toString();
+					canvas.inputExtra =  buff2.toString();
 					break;
 					
 				case 49:
-					canvas.nickname = input.getString();
+					canvas.extraText = input.getString();
 					break;
 					
 				default:
-					canvas.inputText = input.getString();
+					canvas.message2 = input.getString();
 					break;
             }
 			// Full-screen mode is set again before the canvas is shown, then confirm reports which
@@ -247,7 +247,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
 				canvas.setFullScreenMode(true);
 				display.setCurrent(canvas);
 				
-				canvas.confirm(true);
+				canvas.handleSelect(true);
 			}
 			
 		} 
@@ -256,7 +256,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
 			canvas.setFullScreenMode(true);
 			display.setCurrent(canvas);
 			
-			canvas.confirm(false);
+			canvas.handleSelect(false);
 		}
 	}
 	
@@ -264,7 +264,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
 	 * Canvas resources are released before the MIDlet tells the platform it has been destroyed.
 	 */
 	public void quit() {
-        canvas.release();
+        canvas.stop2();
         notifyDestroyed();
     }
 	

@@ -143,7 +143,7 @@ public final class SocketReader extends Thread {
                                 case 2:
                                     packetLength |= (c & 0xFF);
                                     // The buffer only grows, so it may be longer than the current
-                                    // packet; onPacket must rely on packetLength.
+                                    // packet; handlePacket must rely on packetLength.
                                     if (packetLength > buffer.length) {
                                         buffer = new byte[packetLength];
                                     }
@@ -162,7 +162,7 @@ public final class SocketReader extends Thread {
                                     if (pos >= packetLength) {
                                         receiving = false;
 
-                                        canvas.onPacket(packetType, packetLength, buffer);
+                                        canvas.handlePacket(packetType, packetLength, buffer);
 
                                         stage = 0;
                                     }
@@ -182,7 +182,7 @@ public final class SocketReader extends Thread {
             } catch(IOException ioe) {
                 // An I/O failure tells the canvas and ends the loop; any other exception ends it
                 // silently.
-                canvas.onDisconnect();
+                canvas.resetState();
                 connected = false;
             } catch(Exception e) {
                 connected = false;
@@ -204,7 +204,7 @@ public final class SocketReader extends Thread {
             output.flush();
 
         } catch(IOException ioe) {
-            canvas.onDisconnect();
+            canvas.resetState();
         } catch(Exception e) {
         }
     }
