@@ -8,6 +8,18 @@ import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
+import java.io.DataInputStream;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import javax.microedition.io.Connector;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.media.Manager;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Screen, input, storage and resource state for the whole game, run as a Runnable on its own
@@ -21,7 +33,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public boolean running = false;
     public boolean paused = false;
     private Timer timer;
-    private AppHub timerTask;          // Timer task
+    private TickTask timerTask;          // Timer task
     private String exitUrl = "";
     private String statusText = "";
     private boolean captionCentered = false;
@@ -109,14 +121,14 @@ public final class GameCanvas extends Canvas implements Runnable
      * Four bar images.
      */
     private Image[] barImages = new Image[4];//使用4张图片
-    private Layout mainLayout = null;
-    private Layout boxPanel = null;
-    private Layout panelSprites = null;
+    private SpriteSheet mainLayout = null;
+    private SpriteSheet boxPanel = null;
+    private SpriteSheet panelSprites = null;
 
-    private Layout layout = null;
-    private Layout menuLayout = null;
-    private Layout bottomMenu = null;
-    private Layout buttonPanel = null;
+    private SpriteSheet layout = null;
+    private SpriteSheet menuLayout = null;
+    private SpriteSheet bottomMenu = null;
+    private SpriteSheet buttonPanel = null;
 
     private Image cursorImage = null;
     private Image barBack = null;
@@ -180,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public Vector entries = new Vector();
     public int selectedIndex = 0;
     public int selectedId = 0;
-    public Fighter selectedEntry = null;
+    public Unit selectedEntry = null;
     private int chatCount = 0;
     private int chatLineCount = 0;
     private Image iconImage = null;
@@ -236,7 +248,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public boolean awaitingReply = false;
     public boolean canAct = true;
     public Vector choices = new Vector();
-    public GameEvent[] events = null;
+    public Slot[] events = null;
     public int counterA = 0;
     public int counterB = 0;
     public Vector cards = new Vector();
@@ -248,28 +260,28 @@ public final class GameCanvas extends Canvas implements Runnable
     public int secondaryValue;
     public Image[] icons = new Image[2];
     public Image[] digitImages = new Image[6];
-    public Item parentFighter = null;
+    public GameItem parentFighter = null;
     public Vector menuItems2 = new Vector();
     public Vector archiveItems = new Vector();
     public short archiveCount = 0;
     public short haveCount = 0;
     public boolean finished = false;
     public boolean inSubMenu = false;
-    public Fighter activeEntry = null;
+    public Unit activeEntry = null;
     public int chatScroll = 0;
-    public Fighter currentCard = null;
+    public Unit currentCard = null;
     public int cardX = 0;
     public int cardY = 0;
     public int cardTotal = 0;
     public int difficulty = 0;
     public int colCount = 0;
-    public Item[] slots = new Item[5];
+    public GameItem[] slots = new GameItem[5];
     private boolean confirmPending = false;
     private Image bannerImage = null;
-    private Layout barLayout = null;
-    private Layout choiceLayout = null;
-    public Effect leftTrack = null;
-    public Effect effectSheet = null;
+    private SpriteSheet barLayout = null;
+    private SpriteSheet choiceLayout = null;
+    public Animation leftTrack = null;
+    public Animation effectSheet = null;
     public int mode = 0;
     public Vector battles = new Vector();
     /**
@@ -315,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * 30000, compared against idleSince.
      */
     public long idleTimeout = 30000;
-    private Layout bossSprite = null;
+    private SpriteSheet bossSprite = null;
 
     private Image[] arrowImages = new Image[2];
     private String[] dialogLines = null;
@@ -372,7 +384,7 @@ public final class GameCanvas extends Canvas implements Runnable
     // Socket host, port
     private String serverHost = "192.168.7.10";
     private int serverPort = 20002;
-    public Connection connection = null; // the connection object
+    public SocketReader connection = null; // the connection object
     // The buffer
     private byte[] buffer = new byte[2048];
     public int cachedValue = 0;
@@ -525,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Initialize timer task
         this.timer = new Timer();
         // The task is created here but not scheduled.
-        this.timerTask = new AppHub(this);
+        this.timerTask = new TickTask(this);
     }
 
     // Reads an image, a data block, a color table and another data block
@@ -534,11 +546,11 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         // The four reads must follow the order of blocks in the open resource: image, data, color
         // table, data.
-        byte imageData[] = ResourceLoader.readBytes();
+        byte imageData[] = ResourceReader.readRecord();
         Image IA_Commodimg = Image.createImage(imageData, 0, imageData.length);
 
-        byte IA_InstallationDifferencedata[] = ResourceLoader.readBytes();
-        byte colorIds[] = ResourceLoader.readBytes();
+        byte IA_InstallationDifferencedata[] = ResourceReader.readRecord();
+        byte colorIds[] = ResourceReader.readRecord();
         // Byte 0 is the entry count; each 5-byte entry is an index and four values
         int Alpha = colorIds[0] & 0xFF;
         // Four shorts per entry, indexed by the entry's own id, so every id must be below the
@@ -554,9 +566,9 @@ public final class GameCanvas extends Canvas implements Runnable
             clrBytes[colorId * 4 + 2] = (short) (((int) colorIds[i + 3 + 1]) & 0xFF);
             clrBytes[colorId * 4 + 3] = (short) (((int) colorIds[i + 4 + 1]) & 0xFF);
         }
-        byte IA_Scripts[] = ResourceLoader.readBytes();
+        byte IA_Scripts[] = ResourceReader.readRecord();
 
-        TextRenderer.drawTextImage(IA_InstallationDifferencedata, clrBytes, IA_Scripts, IA_Commodimg, cacheKey);
+        FontRenderer.loadFont(IA_InstallationDifferencedata, clrBytes, IA_Scripts, IA_Commodimg, cacheKey);
     }
 
     /**
@@ -569,8 +581,8 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // The reads below must follow the block order of the SMS resource: names, key,
             // template, then the text pairs.
-            ResourceLoader.open(smsResFile, (byte) 21, getClass());
-            String ret = TextRenderer.decode(ResourceLoader.readBytes());
+            ResourceReader.open(smsResFile, (byte) 21, getClass());
+            String ret = FontRenderer.decodeText(ResourceReader.readRecord());
 
             int endInd;
             // Four names, one per line
@@ -584,7 +596,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ret = (String) ret.substring(endInd + 1, ret.length());
             }
             // Key: first line only
-            this.playerName = (String) TextRenderer.decode(ResourceLoader.readBytes());
+            this.playerName = (String) FontRenderer.decodeText(ResourceReader.readRecord());
             // Unlike the names, the key may lack a newline, and then the whole text is kept.
             endInd = playerName.indexOf("\n");
             if (endInd >= 0)
@@ -592,7 +604,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.playerName = (String) playerName.substring(0, endInd);
             }
             // Template: first line only
-            ret = (String) TextRenderer.decode(ResourceLoader.readBytes());
+            ret = (String) FontRenderer.decodeText(ResourceReader.readRecord());
             helpTexts2 = new String[4];
 
             endInd = ret.indexOf("\n");
@@ -601,7 +613,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 ret = (String) ret.substring(0, endInd);
             }
             // The key is put in once, before the template is copied into all four entries.
-            ret = replaceToken(ret, "%KEY%", playerName);
+            ret = replace(ret, "%KEY%", playerName);
             for (int i = 0; i < 4; i++)
             {
                 // All four entries start from the same filled template and differ only by the
@@ -609,7 +621,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 helpTexts2[i] = ret;
             }
             // Two lines per template
-            ret = TextRenderer.decode(ResourceLoader.readBytes());
+            ret = FontRenderer.decodeText(ResourceReader.readRecord());
             for (int i = 0; i < 4; i++)
             {
 
@@ -625,13 +637,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // Uses connectResult as it is when this runs, so it must be set before the config
                 // is loaded.
-                helpTexts2[i] = replaceToken(helpTexts2[i], "%T%", "" + connectResult);
-                helpTexts2[i] = replaceToken(helpTexts2[i], "%N%", helpTexts[i]);
-                helpTexts2[i] = replaceToken(helpTexts2[i], "%I%", initText);
-                helpTexts2[i] = replaceToken(helpTexts2[i], "%P%", endText);
+                helpTexts2[i] = replace(helpTexts2[i], "%T%", "" + connectResult);
+                helpTexts2[i] = replace(helpTexts2[i], "%N%", helpTexts[i]);
+                helpTexts2[i] = replace(helpTexts2[i], "%I%", initText);
+                helpTexts2[i] = replace(helpTexts2[i], "%P%", endText);
             }
             // Close the resource
-            ResourceLoader.close();
+            ResourceReader.close();
             System.gc();
         }
         catch (Exception ex)
@@ -643,21 +655,21 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         try
         {
-            ResourceLoader.open(this.logoPakFile, (byte) 21, getClass());
+            ResourceReader.open(this.logoPakFile, (byte) 21, getClass());
 
             // Block 0 holds the four logo images in this fixed order; a failure part way leaves
             // the later images null.
-            ResourceLoader.select(0);
-            byte data[] = ResourceLoader.readBytes();
+            ResourceReader.seek(0);
+            byte data[] = ResourceReader.readRecord();
             this.logoTop = Image.createImage(data, 0, data.length);
-            data = ResourceLoader.readBytes();
+            data = ResourceReader.readRecord();
             this.logoBottom = Image.createImage(data, 0, data.length);
-            data = ResourceLoader.readBytes();
+            data = ResourceReader.readRecord();
             this.frameImage = Image.createImage(data, 0, data.length);
-            data = ResourceLoader.readBytes();
+            data = ResourceReader.readRecord();
             this.background = Image.createImage(data, 0, data.length);
             // Close the resource stream
-            ResourceLoader.close();
+            ResourceReader.close();
             System.gc();
         }
         catch (Exception ex)
@@ -736,4 +748,11705 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
 
+    private void loadResources() {
+        try {
+            //------------ INIT STRINGS ------------ 初始化文本信息
+            ResourceReader.open(mainPakName, (byte) 21, ((Object) this).getClass());
+            String s = FontRenderer.decodeText(ResourceReader.readRecord());
+            // Each label must end in "\n". If the text has fewer lines than the array, indexOf
+            // returns -1, substring throws, and the catch at the end skips everything loaded after
+            // this point.
+            for (int i = 0; i < labels.length; i++) {
+                int i2 = s.indexOf("\n");
+                labels[i] = s.substring(0, i2);
+                s = s.substring(i2 + 1, s.length());
+            }
+            s = FontRenderer.decodeText(ResourceReader.readRecord());
+            for (int i = 0; i < labels2.length; i++) {
+                int i2 = s.indexOf("\n");
+                labels2[i] = s.substring(0, i2);
+                s = s.substring(i2 + 1, s.length());
+            }
+
+            s = FontRenderer.decodeText(ResourceReader.readRecord());
+            for (int i = 0; i < alertTexts.length; i++) {
+                int i2 = s.indexOf("\n");
+                alertTexts[i] = s.substring(0, i2);
+                s = s.substring(i2 + 1, s.length());
+            }
+
+            byte[] data = ResourceReader.readRecord();
+            iconImage = Image.createImage(data, 0, data.length);
+
+            data = ResourceReader.readRecord();
+            fontImage = Image.createImage(data, 0, data.length);
+
+            data = ResourceReader.readRecord();
+            // Table of 5-byte records: one index byte, then four values. The index selects a slot
+            // in the 5-element arrays, so it must be 0 to 4, and the entry length must be a
+            // multiple of 5.
+            for (int i = 0; i < data.length; i += 5) {
+                byte b = data[i];
+                offsetX[b] = (byte) (0xff & data[i + 1]);
+                offsetY[b] = (byte) (0xff & data[i + 2]);
+                tileW[b] = (byte) (0xff & data[i + 3]);
+                heights[b] = (byte) (0xff & data[i + 4]);
+            }
+
+            // These four calls read from the open pak between the tile table and the icons.
+            // Entries are read in sequence, so moving them shifts every later entry.
+            loadEffects(0);
+            loadEffects(1);
+            loadEffects(2);
+            loadEffects(3);
+
+            data = ResourceReader.readRecord();
+            icons[0] = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();
+            icons[1] = Image.createImage(data, 0, data.length);
+
+            data = ResourceReader.readRecord();
+            buttonImages[0] = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();
+            buttonImages[1] = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();
+            buttonImages[2] = Image.createImage(data, 0, data.length);
+
+            data = ResourceReader.readRecord();
+            blinkImage = Image.createImage(data, 0, data.length);
+
+            data = ResourceReader.readRecord();
+            creditsImage = Image.createImage(data, 0, data.length);
+
+            ResourceReader.close();
+            System.gc();
+
+            //------------ INIT SERVER SETTINGS ------------ 初始化服务器地址
+            StringBuffer stringBuffer = new StringBuffer();
+            // getResourceAsStream resolves this relative path against the class's package.
+            DataInputStream dataInputStream = new DataInputStream(((Object) this).getClass().getResourceAsStream(serverFileName));
+            byte value;
+            try {
+                // reads until the end of the stream throws
+                while (true) {
+                    value = dataInputStream.readByte();
+                    stringBuffer.append(FontRenderer.decodeChar(value));
+                }
+            } catch (Exception e) {
+
+            }
+            dataInputStream.close();
+            String s2 = stringBuffer.toString();
+            // first line is the host, second line the port
+            boolean readingHost = true;
+            // The loop bound only caps the number of passes. The first pass takes the host and the
+            // second parses the port and breaks. Both lines must end in "\r\n", or the -1 from
+            // indexOf makes substring throw and commonres.pak is never read.
+            for (int i = 0; i < alertTexts.length; i++) {
+                int i2 = s2.indexOf("\r\n");
+                if (!readingHost) {
+                    serverPort = Integer.parseInt(s2.substring(0, i2));
+                    break;
+                }
+                serverHost = s2.substring(0, i2);
+                s2 = s2.substring(i2 + 2, s2.length());
+                readingHost = false;
+            }
+
+            // From here on, each readEntry call takes the next entry in file order. The numbered
+            // comments give each entry's position in commonres.pak and must stay in step with the
+            // pak.
+            ResourceReader.open(commonPakName, (byte) 21, ((Object) this).getClass());
+
+            // 初始化背景
+            data = ResourceReader.readRecord(); //commonres.pak  0
+            background2 = Image.createImage(data, 0, data.length);
+
+            for (int i = 0; i < 4; i++) {
+                data = ResourceReader.readRecord(); //commonres.pak  1,2,3,4
+                barImages[i] = Image.createImage(data, 0, data.length);
+            }
+
+            // 初始化mainLayout
+            data = ResourceReader.readRecord();//commonres.pak  5
+            Image image = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();//commonres.pak  6
+            mainLayout = new SpriteSheet(image, data);
+
+            // 初始化boxPanel
+            data = ResourceReader.readRecord();//commonres.pak  7
+            image = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();//commonres.pak  8
+            boxPanel = new SpriteSheet(image, data);
+
+            // 初始化panelSprites
+            data = ResourceReader.readRecord();//commonres.pak  9
+            image = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();//commonres.pak  10
+            panelSprites = new SpriteSheet(image, data);
+
+            // 初始化layout
+            data = ResourceReader.readRecord();//commonres.pak  11
+            image = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();//commonres.pak  12
+            layout = new SpriteSheet(image, data);
+
+            // 初始化menuLayout
+            data = ResourceReader.readRecord();//commonres.pak  13
+            image = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();//commonres.pak  14
+            menuLayout = new SpriteSheet(image, data);
+
+            // 初始化 bottomMenu
+            data = ResourceReader.readRecord();//commonres.pak  15
+            image = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();//commonres.pak  16
+            bottomMenu = new SpriteSheet(image, data);
+
+            // 初始化buttonPanel
+            data = ResourceReader.readRecord();//commonres.pak  17
+            image = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();//commonres.pak  18
+            buttonPanel = new SpriteSheet(image, data);
+
+            data = ResourceReader.readRecord(); //commonres.pak  19
+            cursorImage = Image.createImage(data, 0, data.length);
+
+            data = ResourceReader.readRecord();//commonres.pak  20
+            barBack = Image.createImage(data, 0, data.length);
+
+            // entry count, then 5 bytes per entry: index and four values
+            data = ResourceReader.readRecord(); //commonres.pak  21
+            // The first byte holds the count n, then n 5-byte records start at offset 1. For
+            // example, n=2 puts the records at bytes 1 to 5 and 6 to 10. Each record's first byte
+            // is the array index and must be below n. The count is a signed byte, so it can be at
+            // most 127.
+            srcX = new short[data[0]];
+            srcY = new short[data[0]];
+            srcWidth = new short[data[0]];
+            barSizes = new short[data[0]];
+            for (int i = 0; i < data[0] * 5; i += 5) {
+                byte index = data[i + 1];
+                srcX[index] = (short) (0xff & data[i + 1 + 1]);
+                srcY[index] = (short) (0xff & data[i + 2 + 1]);
+                srcWidth[index] = (short) (0xff & data[i + 3 + 1]);
+                barSizes[index] = (short) (0xff & data[i + 4 + 1]);
+            }
+
+            //bossSprite
+            data = ResourceReader.readRecord();//commonres.pak  22
+            image = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();//commonres.pak  23
+            bossSprite = new SpriteSheet(image, data);
+
+            ResourceReader.close();
+
+            System.gc();
+            // Clears the wrap caches for all 50 slots before the alert texts are wrapped into
+            // stringData.
+            for (int i = 0; i < 50; i++) {
+                lineBreaks[i] = null;
+                chatIds[i] = 0;
+            }
+            for (int i = 0; i < alertTexts.length; i++) {
+                // font must already be set, and alertTexts must already be filled from mainres.pak
+                // above. Each alert text is wrapped to a width of 156.
+                wrapTextLines(alertTexts[i], font, 0, stringData, i, 156);
+            }
+            return;
+        } catch (Exception ex) {
+        }
+    }
+    private void loadHelpText() {
+        try {
+            int i = 0;
+            ResourceReader.open(helpPakName, (byte) 21, ((Object) this).getClass());
+            infoLine1 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            infoLine2 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            infoLine3 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            infoLine4 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            infoLine5 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            infoLine6 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            infoLine7 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            ResourceReader.close();
+            System.gc();
+            return;
+        } catch (Exception ex) {
+        }
+    }
+    private void loadMenuResources() {
+        try {
+            ResourceReader.open(menuPakFile, (byte) 21, ((Object) this).getClass());
+            byte[] data = ResourceReader.readRecord();
+            iconImage2 = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();
+            for (int i = 0; i < data.length; i += 5) {
+                byte b = data[i];
+                coordX[b] = (byte) (0xff & data[i + 1]);
+                coordY[b] = (byte) (0xff & data[i + 2]);
+                coordW[b] = (byte) (0xff & data[i + 3]);
+                coordH[b] = (byte) (0xff & data[i + 4]);
+            }
+            // Progress values shown while loading. setDisplayStep repaints synchronously, so each
+            // step appears before the next blocking load starts.
+            setDisplayStep(30);
+            for (int i = 0; i < 6; i++) {
+                data = ResourceReader.readRecord();
+                digitImages[i] = Image.createImage(data, 0, data.length);
+            }
+            data = ResourceReader.readRecord();
+            // The music goes into player slot 0, which unloadLevel closes again.
+            loadSound(data, 0, audioPlayers, volumeControls, volumeLevel);
+            ResourceReader.close();
+            loadServerConfig();
+            setDisplayStep(90);
+            loadHelpText();
+            setDisplayStep(100);
+            System.gc();
+            return;
+        } catch (Exception ex) {
+        }
+    }
+    private void loadBattleResources() {
+        try {
+            events = new Slot[6];
+            for (int i = 0; i < 6; i++) {
+                events[i] = new Slot();
+            }
+            ResourceReader.open(battlePakFile, (byte) 21, ((Object) this).getClass());
+            setDisplayStep(0);
+            menuItems = new String[4];
+            String s = FontRenderer.decodeText(ResourceReader.readRecord());
+            for (int i = 0; i < menuItems.length; i++) {
+                int i2 = s.indexOf("\n");
+                menuItems[i] = s.substring(0, i2);
+                s = s.substring(i2 + 1, s.length());
+            }
+
+            setDisplayStep(50);
+
+            byte[] data;
+            Image image;
+
+            data = ResourceReader.readRecord();
+            image = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();
+            barLayout = new SpriteSheet(image, data);
+
+            data = ResourceReader.readRecord();
+            image = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();
+            choiceLayout = new SpriteSheet(image, data);
+
+            data = ResourceReader.readRecord();
+            arrowImages[0] = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();
+            arrowImages[1] = Image.createImage(data, 0, data.length);
+            ResourceReader.close();
+            System.gc();
+
+            dialogLines = new String[5];
+            wrapWidths = new int[5][];
+            dialogIds = new int[5];
+            dialogTimer = 0;
+            dialogCount = 0;
+            gradientWidth = 160;
+            panelY = 57;
+            // smallFont must be set before battle resources load, because its height sizes the
+            // gradient.
+            buildGradient(gradientWidth, smallFont.getHeight(), 0x4c4c4c);
+            // Caps coins2 at the number of items the player can currently use. An item counts if
+            // its kind is 10 or more and its level, spirit and agility requirements are met, with
+            // stats[4] adding to spirit and stats[3] to agility. For example, coins2=3 with two
+            // usable items leaves 2. A coins2 of 0 or less is left unchanged.
+            if (coins2 > 0) {
+                // count the items the player currently meets the requirements for
+                int i = 0;
+                for (int i2 = 0; i2 < items.size(); i2++) {
+                    GameItem item = (GameItem) items.elementAt(i2);
+                    if (item.invSlot >= 10 && item.type <= startLevel && item.recovery <= baseSpirit + stats[4] && item.runSpeed <= agility + stats[3])
+                        i++;
+                }
+                if (i < coins2) {
+                    coins2 = i;
+                }
+            }
+            return;
+        } catch (Exception ex) {
+        }
+    }
+    private void loadLevel(int i) {
+        try {
+            // 1 selects level1.pak, and any other value selects level2.pak.
+            if (i == 1) {
+                ResourceReader.open(IA_PceImgFilename, (byte) 21, ((Object) this).getClass());
+            } else {
+                ResourceReader.open(IA_Address, (byte) 21, ((Object) this).getClass());
+            }
+            byte[] data = ResourceReader.readRecord();
+            bannerImage = Image.createImage(data, 0, data.length);
+            ResourceReader.close();
+            // The old effect sheets are dropped and collected before the new ones are decoded, so
+            // both sets never have to be in memory at once.
+            leftTrack = null;
+            effectSheet = null;
+            System.gc();
+            ResourceReader.open(IA_Pce, (byte) 21, ((Object) this).getClass());
+            data = ResourceReader.readRecord();
+            Image image = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();
+            leftTrack = new Animation(image, data, 30);
+            data = ResourceReader.readRecord();
+            leftTrack.loadFrames(data);
+            // Reads one sequence entry per slot. This count must match the 30 passed to the Effect
+            // constructor and the number of entries in the pak.
+            for (int j = 0; j < 30; j++) {
+                data = ResourceReader.readRecord();
+                leftTrack.loadSequence(j, data);
+            }
+            data = ResourceReader.readRecord();
+            image = Image.createImage(data, 0, data.length);
+            data = ResourceReader.readRecord();
+            effectSheet = new Animation(image, data, 1);
+            data = ResourceReader.readRecord();
+            effectSheet.loadFrames(data);
+            data = ResourceReader.readRecord();
+            effectSheet.loadSequence(0, data);
+            ResourceReader.close();
+            System.gc();
+            return;
+        } catch (Exception ex) {
+        }
+    }
+    private void setDisplayStep(int i) {
+        displayStep = i;
+        repaint();
+        // serviceRepaints blocks until the pending paint finishes. That makes the step visible
+        // even though loading runs on the calling thread.
+        serviceRepaints();
+    }
+    /**
+     * Writes the option flags and three strings to record 1.
+     */
+    private void saveGame() {
+        code = 0;
+        // Packs the four option flags into the low bits, one bit each, from flags up to extraFlag.
+        // For example, flags=1, optionBit1=0, hintsFlag=1 and extraFlag=0 give 0b0101 = 5. Only
+        // bit 0 of each field is kept, so any other value saves as its lowest bit.
+        code = (byte) (1 & flags | (1 & optionBit1) << 1 | (1 & hintsFlag) << 2 | (1 & extraFlag) << 3);
+        byte[] bytes2 = toUtfBytes(enemyName);
+        byte[] bytes3 = toUtfBytes(infoTextC);
+        byte[] bytes4 = toUtfBytes(extraText);
+        saveData = new byte[4 + bytes2.length + bytes3.length + bytes4.length];
+        saveData[0] = code;
+        // The record starts with a 4-byte header: the code, then one length byte per string.
+        // loadGame reads each length back unsigned, so only lengths 0 to 255 round-trip.
+        saveData[1] = (byte) bytes2.length;
+        saveData[2] = (byte) bytes3.length;
+        saveData[3] = (byte) bytes4.length;
+        // The strings follow the header back to back, in the same order as the length bytes. For
+        // example, lengths 3, 0 and 5 put the strings at offsets 4, 7 and 7, and the record is 12
+        // bytes long.
+        System.arraycopy(bytes2, 0, saveData, 4, bytes2.length);
+        System.arraycopy(bytes3, 0, saveData, 4 + bytes2.length, bytes3.length);
+        System.arraycopy(bytes4, 0, saveData, 4 + bytes2.length + bytes3.length, bytes4.length);
+        try {
+            // The first save adds the record and later saves overwrite record 1. This relies on
+            // the store's first added record getting id 1, which is the id loadGame reads.
+            if (recordCount == 0) {
+                recordStore.addRecord(saveData, 0, saveData.length);
+                recordCount++;
+            } else {
+                recordStore.setRecord(1, saveData, 0, saveData.length);
+            }
+        } catch (Exception ex) {
+        }
+    }
+    private void loadGame() {
+        try {
+            // If reading fails or no record exists yet, saveData becomes null and every option and
+            // string keeps its current value.
+            saveData = recordStore.getRecord(1);
+        } catch (Exception ex) {
+            saveData = null;
+        }
+        if (saveData != null) {
+            // Unpacks the same bit layout that saveGame writes, then mirrors each bit into its
+            // checked field.
+            code = (byte) (0xff & saveData[0]);
+            flags = (1 & code);
+            optionBit1 = (2 & code) >> 1;
+            hintsFlag = (4 & code) >> 2;
+            extraFlag = (8 & code) >> 3;
+            checked1 = flags != 0;
+            checked2 = optionBit1 != 0;
+            checked3 = hintsFlag != 0;
+            checked4 = extraFlag != 0;
+            byte[] bytes2 = new byte[0xff & saveData[1]];
+            byte[] bytes3 = new byte[0xff & saveData[2]];
+            byte[] bytes4 = new byte[0xff & saveData[3]];
+            System.arraycopy(saveData, 4, bytes2, 0, bytes2.length);
+            System.arraycopy(saveData, 4 + bytes2.length, bytes3, 0, bytes3.length);
+            System.arraycopy(saveData, 4 + bytes2.length + bytes3.length, bytes4, 0, bytes4.length);
+            enemyName = readUtf(bytes2);
+            // infoTextC is stored on every save but restored only when bit 3 is set. Otherwise it
+            // and its mask are cleared, so the saved text is discarded.
+            if (checked4) {
+                infoTextC = readUtf(bytes3);
+            }
+            extraText = readUtf(bytes4);
+            if (checked4) {
+                // The masked copy has one '*' per character of infoTextC, so a 6-character text
+                // becomes "******".
+                StringBuffer stringBuffer = new StringBuffer(infoTextC.length());
+                for (int i = 0; i < infoTextC.length(); i++)
+                    stringBuffer.append("*");
+                maskedSecret = stringBuffer.toString();
+            } else {
+                infoTextC = "";
+                maskedSecret = "";
+            }
+        }
+    }
+    private void unloadLevel() {
+        try {
+            iconImage2 = null;
+            clearStringCaches();
+            clearInfoStrings();
+            for (int i = 0; i < 6; i++) {
+                digitImages[i] = null;
+            }
+            closeSound(0, audioPlayers);
+            System.gc();
+            return;
+        } catch (Exception ex) {
+        }
+    }
+    private void unloadBattle() {
+        try {
+            iconImage2 = null;
+            barLayout = null;
+            leftTrack = null;
+            entries.removeAllElements();
+            choices.removeAllElements();
+            battles.removeAllElements();
+            events = null;
+            dialogLines = null;
+            wrapWidths = null;
+            dialogIds = null;
+            dialogTimer = 0;
+            dialogCount = 0;
+            menuItems = null;
+            System.gc();
+            return;
+        } catch (Exception ex) {
+        }
+    }
+    private void clearStringCaches() {
+        helpTexts = null;
+        helpTexts2 = null;
+        System.gc();
+    }
+    private void clearInfoStrings() {
+        infoLine1 = null;
+        infoLine2 = null;
+        infoLine3 = null;
+        infoLine4 = null;
+        infoLine5 = null;
+        infoLine6 = null;
+        infoLine7 = null;
+        System.gc();
+    }
+    public final void start2() {
+        gameThread = new Thread(this);
+        // running is set before start so the new thread's loop sees it as true from its first
+        // check.
+        running = true;
+        gameThread.start();
+    }
+    public final void stop2() {
+        running = false;
+        gameThread = null;
+        // This requires timer to be set. It is nulled afterwards.
+        timer.cancel();
+        timer = null;
+        try {
+            if (recordStore != null) {
+                recordStore.closeRecordStore();
+            }
+        } catch (Exception ex) {
+        }
+        releaseSounds(audioPlayers);
+    }
+    public final void resetState() {
+        transition = 1;
+        menuIndex = 2;
+        nextState = 4;
+        volumeLevelSet = false;
+        // The connection's flags are cleared before stop() is called, and the field is then
+        // nulled. This requires connection to be non-null.
+        connection.receiving = false;
+        connection.connected = false;
+        connection.close();
+        connection = null;
+    }
+   public final void run() {
+      try {
+         Thread thread = Thread.currentThread();
+
+         // The loop ends when running is cleared or gameThread is set to another thread.
+         while(thread == this.gameThread && this.running) {
+            // An exception inside one frame is swallowed, so the loop keeps running.
+            try {
+               if (!this.paused) {
+                  this.startTime = System.currentTimeMillis();
+                  // A frame runs at most once per 62 ms; an early wake-up only recomputes the
+                  // sleep.
+                  if (this.startTime >= this.lastTick) {
+                     // Handlers set actionLock to 1 to ask for a repaint, and it is cleared at the
+                     // start of every frame.
+                     this.actionLock = 0;
+                     this.lastTick = this.startTime + 62L;
+                     if (this.frameCounter == 0) {
+                        this.startTime2 = this.startTime;
+                     } else if (this.frameCounter == 10) {
+                        // frameCounter runs 0 to 10, so startTime2 is sampled again every 11
+                        // frames.
+                        this.frameCounter = -1;
+                     }
+
+                     ++this.frameCounter;
+                     // While transition is non-zero, no state handler and no connection check
+                     // runs; holdPause only waits for a fire key.
+                     if (this.transition == 0) {
+                        switch(this.nextState) {
+                         case 1:
+                            tickCountdownA();
+                            break;
+                         case 2:
+                            tickCountdownB();
+                            break;
+                         case 3:
+                            tickToNextState();
+                            break;
+                         case 4:
+                            this.handleMenuInput();
+                            break;
+                         case 5:
+                            this.handleSimpleMenu();
+                            break;
+                         case 6:
+                            this.handleStatMenu();
+                            break;
+                         case 7:
+                            this.handleShopMenu();
+                            break;
+                         case 8:
+                            this.handleItemMenu();
+                            break;
+                         case 9:
+                            this.handleEquipKeys();
+                            break;
+                         case 10:
+                            this.handleSmsKeys();
+                            break;
+                         case 11:
+                            this.handleHelpKeys();
+                            break;
+                         case 12:
+                         case 13:
+                         case 14:
+                         case 15:
+                         case 16:
+                         case 17:
+                         case 18:
+                            this.handleTextKeys();
+                            break;
+                         case 19:
+                            this.handleLocalRivalKeys();
+                            break;
+                         case 20:
+                            this.handleRemoteRivalKeys();
+                            break;
+                         case 21:
+                            this.handleSettings();
+                            break;
+                         case 22:
+                            this.handleHallOfFameKeys();
+                            break;
+                         case 23:
+                            this.handleRecordKeys();
+                            break;
+                         case 24:
+                            this.handleTopMenu();
+                            break;
+                         case 25:
+                            this.handleInput();
+                            break;
+                         case 26:
+                            this.enterState();
+                            break;
+                         case 27:
+                            this.handleListKeys();
+                            break;
+                         case 28:
+                            this.handleSettingsKeys();
+                            break;
+                         case 29:
+                            this.handleOptionsKeys();
+                            break;
+                         case 30:
+                            this.handleCancel();
+                            break;
+                         case 31:
+                            this.handleLevelSelect();
+                            break;
+                         case 32:
+                            this.handleBattleTurn();
+                            break;
+                         case 33:
+                            this.handleMailList();
+                            break;
+                         case 34:
+                            this.handleMailOptions();
+                            break;
+                         case 35:
+                            this.handleExitMenu();
+                            break;
+                         case 36:
+                            this.handleMessageList();
+                            break;
+                         case 37:
+                            this.handleIncomingList();
+                        }
+
+                        // This check runs only while busy2 is set and the connection is active.
+                        // The connection's monitor is held while its fields are read and the state
+                        // is reset.
+                        if (this.connection != null) {
+                           synchronized(this.connection) {
+                              if (this.volumeLevelSet && this.connection.receiving) {
+                                 long now;
+                                 // drop the session after a minute without activity
+                                 if ((now = System.currentTimeMillis()) - this.connection.lastActivity > 60000L) {
+                                    this.resetState();
+                                 }
+                              }
+                           }
+                        }
+                     } else {
+                        this.holdPause();
+                     }
+
+                     if (this.running && this.actionLock != 0) {
+                        this.repaint();
+                        this.serviceRepaints();
+                     }
+                  }
+
+                  // The sleep lasts until the next tick, clamped to 1 to 62 ms. A late frame still
+                  // yields, and a clock that moves backwards cannot cause a long sleep.
+                  this.elapsedTime = this.lastTick - System.currentTimeMillis();
+                  if (this.elapsedTime < 1L) {
+                     this.elapsedTime = 1L;
+                  } else if (this.elapsedTime > 62L) {
+                     this.elapsedTime = 62L;
+                  }
+               } else {
+                  // While paused, the loop only idles at the frame period.
+                  this.elapsedTime = 62L;
+               }
+            } catch (Exception e) {
+            }
+
+            try {
+               Thread.sleep(this.elapsedTime);
+            } catch (Exception e) {
+            }
+         }
+
+      } catch (Exception e) {
+      }
+   }
+   /**
+    * Digit keys 0, 1, 3, 7 and 9 and code -8 set no flag, but they still mark anyKeyDown.
+    */
+   public final void keyPressed(int keyCode) {
+      switch(keyCode) {
+      case -8:
+      case 48:
+      case 49:
+      case 51:
+      case 55:
+      case 57:
+         break;
+      // -7 and '#' share fireKey, and -6 and '*' share backHeld.
+      case -7:
+      case 35:
+         this.fireKey = true;
+         break;
+      case -6:
+      case 42:
+         this.backHeld = true;
+         break;
+      case 50:
+         this.key2 = true;
+         break;
+      case 52:
+         this.key4 = true;
+         break;
+      case 53:
+         this.fireKeyAlt = true;
+         break;
+      case 54:
+         this.downPressed = true;
+         break;
+      case 56:
+         this.downAltPressed = true;
+         break;
+      default:
+         try {
+            // Other keys go through game actions: UP sets keyUp, LEFT keyLeft, RIGHT downHeld,
+            // DOWN downKey and FIRE fireHeld. getGameAction can throw for an invalid code, and
+            // that is ignored.
+            switch(this.getGameAction(keyCode)) {
+            case 1:
+               this.keyUp = true;
+               break;
+            case 2:
+               this.keyLeft = true;
+               break;
+            case 3:
+            case 4:
+            case 7:
+            default:
+               break;
+            case 5:
+               this.downHeld = true;
+               break;
+            case 6:
+               this.downKey = true;
+               break;
+            case 8:
+               this.fireHeld = true;
+            }
+         } catch (Exception e) {
+         }
+      }
+
+      this.anyKeyDown = true;
+   }
+   /**
+    * Any release clears anyKeyDown, even while another key is still held.
+    */
+   public final void keyReleased(int keyCode) {
+      switch(keyCode) {
+      case -8:
+      case 48:
+      case 49:
+      case 51:
+      case 55:
+      case 57:
+         break;
+      case -7:
+      case 35:
+         this.fireKey = false;
+         break;
+      case -6:
+      case 42:
+         this.backHeld = false;
+         break;
+      case 50:
+         this.key2 = false;
+         break;
+      case 52:
+         this.key4 = false;
+         break;
+      case 53:
+         this.fireKeyAlt = false;
+         break;
+      case 54:
+         this.downPressed = false;
+         break;
+      case 56:
+         this.downAltPressed = false;
+         break;
+      default:
+         try {
+            switch(this.getGameAction(keyCode)) {
+            case 1:
+               this.keyUp = false;
+               break;
+            case 2:
+               this.keyLeft = false;
+               break;
+            case 3:
+            case 4:
+            case 7:
+            default:
+               break;
+            case 5:
+               this.downHeld = false;
+               break;
+            case 6:
+               this.downKey = false;
+               break;
+            case 8:
+               this.fireHeld = false;
+            }
+         } catch (Exception e) {
+         }
+      }
+
+      this.anyKeyDown = false;
+   }
+   private void clearKeys() {
+      this.keyLeft = false;
+      this.downHeld = false;
+      this.keyUp = false;
+      this.downKey = false;
+      this.fireHeld = false;
+      this.backHeld = false;
+      this.fireKey = false;
+      this.key2 = false;
+      this.key4 = false;
+      this.fireKeyAlt = false;
+      this.downPressed = false;
+      this.downAltPressed = false;
+      this.anyKeyDown = false;
+   }
+   private void holdPause() {
+      this.actionLock = 1;
+      // Any fire-type key (digit 5, game action FIRE, -7 or '#') ends the transition. Clearing all
+      // keys keeps that press from reaching the next state's handler.
+      if (this.fireKeyAlt || this.fireHeld || this.fireKey) {
+         this.actionLock = 1;
+         this.transition = 0;
+         this.clearKeys();
+      }
+
+   }
+   /**
+    * Marks the session busy and the connection active so the frame loop starts its idle timeout.
+    * Also restarts the animation from frame 0.
+    */
+   private final void enableOnline() {
+      this.volumeLevelSet = true;
+      if (this.connection != null) {
+         this.connection.receiving = true;
+      }
+
+      this.idleFrames = 0;
+      this.animFrame = 0;
+   }
+   /**
+    * animFrame advances every third call and cycles 0 to 4, so one loop takes 15 calls, about 0.9
+    * s at 62 ms per frame. Every call asks for a repaint.
+    */
+   private final void tickAnimation() {
+      this.actionLock = 1;
+      ++this.idleFrames;
+      if (this.idleFrames > 2) {
+         ++this.animFrame;
+         if (this.animFrame >= 5) {
+            this.animFrame = 0;
+         }
+
+         this.idleFrames = 0;
+      }
+
+   }
+   public final void updateTimer() {
+      // Nothing changes once currentHp reaches bonusA, or in state 25 while canAct is false.
+      if ((this.nextState != 25 || this.canAct) && this.currentHp < this.bonusA) {
+         // cursorA holds currentHp in thousandths and grows by bonusA/120 per call, so a refill
+         // from 0 takes about 120 calls. Example with bonusA 50: the step is 416, and after 120
+         // calls cursorA is 49920 and currentHp is 49. The 121st call clamps currentHp to 50.
+         this.cursorB = this.bonusA * 1000 / 120;
+         this.cursorA += this.cursorB;
+         this.currentHp = this.cursorA / 1000;
+         if (this.currentHp > this.bonusA) {
+            this.currentHp = this.bonusA;
+            // After clamping, cursorA is set to exactly currentHp times 1000.
+            this.cursorA = this.currentHp * 1000;
+         }
+
+         // Only state 8 asks for a repaint when the value grows.
+         if (this.nextState == 8) {
+            this.actionLock = 1;
+         }
+
+      }
+   }
+   // Builds two fading bands of the given colour: opaque at the top edge and at the bottom edge
+   private void buildGradient(int width, int height, int color) {
+      // The old array is released and collected before the new one is allocated.
+      if (this.topGradient != null) {
+         this.topGradient = null;
+         System.gc();
+      }
+
+      this.topGradient = new int[height * width];
+      if (this.bottomGradient != null) {
+         this.bottomGradient = null;
+         System.gc();
+      }
+
+      this.bottomGradient = new int[height * width];
+      // Alpha falls by 255/height per row, using integer division. Example with height 10: the
+      // step is 25, so the alphas are 255, 230, and so on down to 30. A height of 0 throws
+      // ArithmeticException here. Above 255 the step is 0 and every row is opaque.
+      int step = 255 / height;
+
+      for(int row = 0; row < height; ++row) {
+         // Rows use gradientWidth as their stride while the arrays are sized from width, so width
+         // must be at least gradientWidth.
+         for(int col = 0; col < this.gradientWidth; ++col) {
+            this.topGradient[row * this.gradientWidth + col] = 0xffffff & color;
+            this.topGradient[row * this.gradientWidth + col] |= 255 - row * step << 24;
+            // The bottom band writes its rows in reverse, so its last row is the opaque one.
+            this.bottomGradient[(height - row - 1) * this.gradientWidth + col] = 0xffffff & color;
+            this.bottomGradient[(height - row - 1) * this.gradientWidth + col] |= 255 - row * step << 24;
+         }
+      }
+
+   }
+   // Stores the start index of each wrapped line in lines[slot]; -1 stands for an empty first line
+   private static void wrapTextLines(String text, Font font, int indent, int[][] lines, int slot, int maxWidth) {
+      if (lines[slot] != null) {
+         lines[slot] = null;
+         System.gc();
+      }
+
+      // Empty or missing text, or a width of 0 or less, gives one line starting at offset 0.
+      if (maxWidth <= 0 || text == null || text.length() <= 0 || lines == null) {
+         lines[slot] = new int[1];
+         lines[slot][0] = 0;
+         return;
+      }
+
+      Vector starts = new Vector();
+      boolean scanning = true;
+      boolean hasSpace = false;
+      int lastSpace = 0;
+      int length = text.length();
+      int lineStart = 0;
+      int pos = 1;
+      boolean firstLine = true;
+
+      while (scanning) {
+         char ch;
+         if (pos >= length) {
+            scanning = false;
+            // At the end of the text the last stretch is measured. If it is too wide, scanning is
+            // switched back on so the same break rules run again.
+            if (font.stringWidth(text.substring(lineStart, pos)) + (firstLine ? indent : 0) > maxWidth) {
+               scanning = true;
+               if (hasSpace) {
+                  starts.addElement(new Integer(lineStart));
+                  lineStart = lastSpace + 1;
+                  // pos is set one before the new line start because the loop increments it, so
+                  // scanning resumes exactly at lineStart.
+                  pos = lineStart - 1;
+                  hasSpace = false;
+                  firstLine = false;
+               } else if (!firstLine || indent == 0) {
+                  for (int cut = lineStart; cut < pos; ++cut) {
+                     if (font.stringWidth(text.substring(lineStart, cut + 1)) + (firstLine ? indent : 0) > maxWidth) {
+                        starts.addElement(new Integer(lineStart));
+                        // The character at cut is the first one that overflows, so it opens the
+                        // next line. When even that single character is too wide on its own, it
+                        // stays on this line so every pass moves forward.
+                        lineStart = cut + (lineStart == cut ? 1 : 0);
+                        pos = lineStart - 1;
+                        hasSpace = false;
+                        firstLine = false;
+                        break;
+                     }
+                  }
+               } else {
+                  // With an indent and no space to break at, the first line is left empty (-1).
+                  // The whole text is then wrapped again from offset 0 without the indent.
+                  starts.addElement(new Integer(-1));
+                  lineStart = 0;
+                  pos = -1;
+                  hasSpace = false;
+                  firstLine = false;
+               }
+            } else if (text.charAt(pos - 1) != '\n') {
+               starts.addElement(new Integer(lineStart));
+               firstLine = false;
+            }
+         } else if (scanning && ((ch = text.charAt(pos)) == ' ' || ch == '\n')) {
+            // Width is measured only at a space, a newline or the end, so a line keeps whole words
+            // while they fit. Example: if "ab" fits but "ab cd" does not, the result is {0, 3},
+            // and the space at 2 stays inside the first line's range.
+            if (font.stringWidth(text.substring(lineStart, pos)) + (firstLine ? indent : 0) > maxWidth) {
+               if (hasSpace) {
+                  starts.addElement(new Integer(lineStart));
+                  lineStart = lastSpace + 1;
+                  pos = lineStart - 1;
+                  hasSpace = false;
+                  firstLine = false;
+               } else if (!firstLine || indent == 0) {
+                  for (int cut = lineStart; cut < pos; ++cut) {
+                     if (font.stringWidth(text.substring(lineStart, cut + 1)) + (firstLine ? indent : 0) > maxWidth) {
+                        starts.addElement(new Integer(lineStart));
+                        lineStart = cut + (lineStart == cut ? 1 : 0);
+                        pos = lineStart - 1;
+                        hasSpace = false;
+                        firstLine = false;
+                        break;
+                     }
+                  }
+               } else {
+                  starts.addElement(new Integer(-1));
+                  lineStart = 0;
+                  pos = -1;
+                  hasSpace = false;
+                  firstLine = false;
+               }
+            } else if (ch == '\n') {
+               starts.addElement(new Integer(lineStart));
+               // A newline that fits ends the line, and the next line starts just after it.
+               lineStart = pos + 1;
+               lastSpace = lineStart - 1;
+               pos = lineStart - 1;
+               hasSpace = false;
+               firstLine = false;
+            } else {
+               hasSpace = true;
+               lastSpace = pos;
+            }
+         }
+
+         ++pos;
+      }
+
+      // Line k covers the text from lines[slot][k] up to the next start, or to the end for the
+      // last one.
+      int count = starts.size();
+      lines[slot] = new int[count];
+
+      for(int k = 0; k < count; ++k) {
+         lines[slot][k] = (Integer)starts.elementAt(k);
+      }
+
+   }
+   // Same wrapping as wrapTextLines, measured with the bitmap font fontId
+   private static void wrapTextWithWidth(String text, int fontId, int indent, int[][] lines, int slot, int maxWidth) {
+      // Unlike wrapTextLines, empty or missing text or a width of 0 or less leaves lines[slot]
+      // untouched instead of setting a single line.
+      if (maxWidth > 0 && text != null && text.length() > 0 && lines != null) {
+         if (lines[slot] != null) {
+            lines[slot] = null;
+            System.gc();
+         }
+
+         Vector starts = new Vector();
+         boolean scanning = true;
+         boolean hasSpace = false;
+         int lastSpace = 0;
+         int length = text.length();
+         int lineStart = 0;
+         int pos = 1;
+         boolean firstLine = true;
+
+         while (scanning) {
+            char ch;
+            if (pos >= length) {
+               scanning = false;
+               if (FontRenderer.getStringWidthIn(fontId, text.substring(lineStart, pos)) + (firstLine ? indent : 0) > maxWidth) {
+                  scanning = true;
+                  if (hasSpace) {
+                     starts.addElement(new Integer(lineStart));
+                     lineStart = lastSpace + 1;
+                     pos = lineStart - 1;
+                     hasSpace = false;
+                     firstLine = false;
+                  } else if (!firstLine || indent == 0) {
+                     for (int cut = lineStart; cut < pos; ++cut) {
+                        if (FontRenderer.getStringWidthIn(fontId, text.substring(lineStart, cut + 1)) + (firstLine ? indent : 0) > maxWidth) {
+                           starts.addElement(new Integer(lineStart));
+                           lineStart = cut + (lineStart == cut ? 1 : 0);
+                           pos = lineStart - 1;
+                           hasSpace = false;
+                           firstLine = false;
+                           break;
+                        }
+                     }
+                  } else {
+                     starts.addElement(new Integer(-1));
+                     lineStart = 0;
+                     pos = -1;
+                     hasSpace = false;
+                     firstLine = false;
+                  }
+               } else if (text.charAt(pos - 1) != '\n') {
+                  starts.addElement(new Integer(lineStart));
+                  firstLine = false;
+               }
+            } else if (scanning && ((ch = text.charAt(pos)) == ' ' || ch == '\n')) {
+               if (FontRenderer.getStringWidthIn(fontId, text.substring(lineStart, pos)) + (firstLine ? indent : 0) > maxWidth) {
+                  if (hasSpace) {
+                     starts.addElement(new Integer(lineStart));
+                     lineStart = lastSpace + 1;
+                     pos = lineStart - 1;
+                     hasSpace = false;
+                     firstLine = false;
+                  } else if (!firstLine || indent == 0) {
+                     for (int cut = lineStart; cut < pos; ++cut) {
+                        if (FontRenderer.getStringWidthIn(fontId, text.substring(lineStart, cut + 1)) + (firstLine ? indent : 0) > maxWidth) {
+                           starts.addElement(new Integer(lineStart));
+                           lineStart = cut + (lineStart == cut ? 1 : 0);
+                           pos = lineStart - 1;
+                           hasSpace = false;
+                           firstLine = false;
+                           break;
+                        }
+                     }
+                  } else {
+                     starts.addElement(new Integer(-1));
+                     lineStart = 0;
+                     pos = -1;
+                     hasSpace = false;
+                     firstLine = false;
+                  }
+               } else if (ch == '\n') {
+                  starts.addElement(new Integer(lineStart));
+                  lineStart = pos + 1;
+                  lastSpace = lineStart - 1;
+                  pos = lineStart - 1;
+                  hasSpace = false;
+                  firstLine = false;
+               } else {
+                  hasSpace = true;
+                  lastSpace = pos;
+               }
+            }
+
+            ++pos;
+         }
+
+         int count = starts.size();
+         lines[slot] = new int[count];
+
+         for(int k = 0; k < count; ++k) {
+            lines[slot][k] = (Integer)starts.elementAt(k);
+         }
+
+      }
+   }
+   /**
+    * Every call replaces connection with a new one. Any exception from connect is reported as 1;
+    * otherwise connect's own result is returned.
+    */
+   private int connectServer() {
+      this.connection = new SocketReader(this);
+      int result = 0;
+
+      try {
+         result = this.connection.connect(this.serverHost, this.serverPort);
+      } catch (Exception e) {
+         result = 1;
+      }
+
+      return result;
+   }
+   // Each record starts with a 4-byte key; a key that is already stored is not added again
+   private void saveRecord(int key, byte[] data) {
+      int nextId = 0;
+      int storedKey = 0;
+
+      try {
+         nextId = this.backupStore.getNextRecordID();
+      } catch (Exception e) {
+         // If the next ID cannot be read, no scan happens and the record is still added.
+         nextId = -1;
+      }
+
+      boolean found = false;
+      if (nextId > -1) {
+         // Record IDs 1 to nextId-1 are scanned, and deleted or unreadable IDs throw and are
+         // skipped.
+         for(int id = 1; id < nextId; ++id) {
+            try {
+               byte[] record = this.backupStore.getRecord(id);
+               storedKey = readInt(record, 0);
+               if (storedKey == key) {
+                  found = true;
+                  break;
+               }
+            } catch (Exception e) {
+            }
+         }
+      }
+
+      if (!found) {
+         try {
+            // Each record is a 4-byte big-endian key followed by the data; a failed add is
+            // ignored.
+            byte[] record = new byte[data.length + 4];
+            writeInt(record, 0, key);
+            System.arraycopy(data, 0, record, 4, data.length);
+            this.backupStore.addRecord(record, 0, record.length);
+         } catch (Exception e) {
+         }
+
+      }
+   }
+   /**
+    * Returns the bytes after the key of the first record, in ID order, whose key matches, or null
+    * when none does.
+    */
+   private byte[] loadRecord(int key) {
+      byte[] data = null;
+      int nextId = 0;
+
+      try {
+         nextId = this.backupStore.getNextRecordID();
+      } catch (Exception e) {
+         nextId = -1;
+      }
+
+      if (nextId > -1) {
+         for(int id = 1; id < nextId; ++id) {
+            try {
+               byte[] record = this.backupStore.getRecord(id);
+               int storedKey = readInt(record, 0);
+               if (storedKey == key) {
+                  data = new byte[record.length - 4];
+                  System.arraycopy(record, 4, data, 0, data.length);
+                  break;
+               }
+            } catch (Exception e) {
+               // A failed read only clears the result, and the scan goes on to later IDs.
+               data = null;
+            }
+         }
+      }
+
+      return data;
+   }
+   /**
+    * Big-endian; the buffer needs 4 bytes from offset.
+    */
+   private static int readInt(byte[] buffer, int offset) {
+      return (buffer[offset] & 255) << 24 | (buffer[offset + 1] & 255) << 16 | (buffer[offset + 2] & 255) << 8 | buffer[offset + 3] & 255;
+   }
+   /**
+    * Big-endian over 8 bytes from offset.
+    */
+   private static long readLong(byte[] buffer, int offset) {
+      return ((long)buffer[offset] & 255L) << 56 | ((long)buffer[offset + 1] & 255L) << 48 | ((long)buffer[offset + 2] & 255L) << 40 | ((long)buffer[offset + 3] & 255L) << 32 | ((long)buffer[offset + 4] & 255L) << 24 | ((long)buffer[offset + 5] & 255L) << 16 | ((long)buffer[offset + 6] & 255L) << 8 | (long)buffer[offset + 7] & 255L;
+   }
+   /**
+    * Big-endian, the inverse of readInt.
+    */
+   private static void writeInt(byte[] buffer, int offset, int value) {
+      buffer[offset] = (byte)((-16777216 & value) >> 24);
+      buffer[offset + 1] = (byte)((16711680 & value) >> 16);
+      buffer[offset + 2] = (byte)((65280 & value) >> 8);
+      buffer[offset + 3] = (byte)(255 & value);
+   }
+   /**
+    * The result is signed, so the bytes FF FF read as -1.
+    */
+   private static short readShort(byte[] buffer, int offset) {
+      return (short)((buffer[offset] & 255) << 8 | buffer[offset + 1] & 255);
+   }
+   private static void writeShort(byte[] buffer, int offset, short value) {
+      buffer[offset] = (byte)((65280 & value) >> 8);
+      buffer[offset + 1] = (byte)(255 & value);
+   }
+   /**
+    * writeUTF output starts with a 2-byte length and uses modified UTF-8. Returns null if encoding
+    * fails, for example for text longer than 65535 encoded bytes.
+    */
+   private static byte[] toUtfBytes(String text) {
+      byte[] bytes = null;
+      ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+      DataOutputStream dataStream = new DataOutputStream(byteStream);
+
+      try {
+         dataStream.writeUTF(text);
+         bytes = byteStream.toByteArray();
+      } catch (Exception e) {
+         bytes = null;
+      }
+
+      return bytes;
+   }
+   /**
+    * Returns the number of bytes written, including the 2-byte length prefix, so a caller can
+    * advance its offset by it. The buffer needs room for all of them.
+    */
+   private int writeUtf(String text, byte[] buffer, int offset) {
+      byte[] bytes = toUtfBytes(text);
+
+      for(int k = 0; k < bytes.length; ++k) {
+         buffer[offset + k] = bytes[k];
+      }
+
+      return bytes.length;
+   }
+   /**
+    * Expects the 2-byte length prefix and gives "" when the bytes cannot be decoded.
+    */
+   private static String readUtf(byte[] bytes) {
+      String text = "";
+      ByteArrayInputStream byteStream = new ByteArrayInputStream(bytes);
+      DataInputStream dataStream = new DataInputStream(byteStream);
+
+      try {
+         text = dataStream.readUTF();
+      } catch (Exception e) {
+      }
+
+      return text;
+   }
+   /**
+    * length must cover both the 2-byte prefix and the encoded text.
+    */
+   private String readUtfAt(byte[] buffer, int offset, int length) {
+      byte[] bytes = new byte[length];
+
+      for(int k = 0; k < length; ++k) {
+         bytes[k] = buffer[offset + k];
+      }
+
+      return readUtf(bytes);
+   }
+   // CRC-32 with the reflected polynomial 0xEDB88320
+   private static int crc32(byte[] buffer, int offset, int length) {
+      // The CRC starts from all ones and the result is inverted, so the check value for the ASCII
+      // bytes "123456789" is 0xCBF43926.
+      int crc = -1;
+      int polynomial = -306674912;
+
+      for(int k = 0; k < length; ++k) {
+         // Each byte's table entry is computed bit by bit rather than looked up in a 256-entry
+         // table. Only the low 8 bits are kept, so sign extension of the byte has no effect.
+         int value = (crc ^ buffer[offset + k]) & 255;
+
+         for(int bit = 0; bit < 8; ++bit) {
+            if ((value & 1) == 1) {
+               value = value >>> 1 ^ polynomial;
+            } else {
+               value >>>= 1;
+            }
+         }
+
+         crc = crc >>> 8 ^ value;
+      }
+
+      return ~crc;
+   }
+    // Picks the closest position above the given one; falls back to the smallest position below it.
+    private int nearestChoiceAsc(int position, boolean isPlayer)
+    {
+        // Only fighters with position >= 0 on the isPlayer side count, and an equal position is
+        // skipped. The fallback wraps the choice: with positions 2, 5, 9, moving up from 9 returns
+        // 2. On ties the earlier index wins.
+        int aboveIndex = -1;
+        int abovePos = -1;
+        int belowIndex = -1;
+        int belowPos = -1;
+        int result = -1;
+        for (int idx = 0; idx < choices.size(); idx++) {
+            Unit fighter;
+            if ((fighter = (Unit) choices.elementAt(idx)).target >= 0 && isPlayer == fighter.active) {
+                if (fighter.target > position) {
+                    if (aboveIndex < 0) {
+                        aboveIndex = idx;
+                        abovePos = fighter.target;
+                    } else if (abovePos > fighter.target) {
+                        aboveIndex = idx;
+                        abovePos = fighter.target;
+                    }
+                }
+                if (fighter.target < position) {
+                    if (belowIndex < 0) {
+                        belowIndex = idx;
+                        belowPos = fighter.target;
+                    } else if (belowPos > fighter.target) {
+                        belowIndex = idx;
+                        belowPos = fighter.target;
+                    }
+                }
+            }
+        }
+        // On a hit leftUnit and choiceValue are set from the chosen fighter; with no candidate
+        // both keep their old values and -1 is returned.
+        if (aboveIndex >= 0) {
+            Unit fighter = (Unit) choices.elementAt(aboveIndex);
+            lastBonus = fighter.y;
+            result = fighter.target;
+            choiceValue = fighter.x;
+        } else if (belowIndex >= 0) {
+            Unit fighter = (Unit) choices.elementAt(belowIndex);
+            lastBonus = fighter.y;
+            result = fighter.target;
+            choiceValue = fighter.x;
+        }
+        return result;
+    }
+    // Picks the closest position below the given one; falls back to the largest position above it.
+    private int nearestChoiceDesc(int position, boolean isPlayer)
+    {
+        // Mirror of nearestChoiceAsc: with positions 2, 5, 9, moving down from 2 wraps to 9. Same
+        // filters, tie and -1 rules.
+        int belowIndex = -1;
+        int belowPos = -1;
+        int aboveIndex = -1;
+        int abovePos = -1;
+        int result = -1;
+        for (int idx = 0; idx < choices.size(); idx++) {
+            Unit fighter;
+            if ((fighter = (Unit) choices.elementAt(idx)).target >= 0 && isPlayer == fighter.active) {
+                if (fighter.target < position) {
+                    if (belowIndex < 0) {
+                        belowIndex = idx;
+                        belowPos = fighter.target;
+                    } else if (belowPos < fighter.target) {
+                        belowIndex = idx;
+                        belowPos = fighter.target;
+                    }
+                }
+                if (fighter.target > position) {
+                    if (aboveIndex < 0) {
+                        aboveIndex = idx;
+                        abovePos = fighter.target;
+                    } else if (abovePos < fighter.target) {
+                        aboveIndex = idx;
+                        abovePos = fighter.target;
+                    }
+                }
+            }
+        }
+        if (belowIndex >= 0) {
+            Unit fighter = (Unit) choices.elementAt(belowIndex);
+            lastBonus = fighter.y;
+            result = fighter.target;
+            choiceValue = fighter.x;
+        } else if (aboveIndex >= 0) {
+            Unit fighter = (Unit) choices.elementAt(aboveIndex);
+            lastBonus = fighter.y;
+            result = fighter.target;
+            choiceValue = fighter.x;
+        }
+        return result;
+    }
+    private static String replace(String str, String str2, String str3)
+    {
+        String str4 = str;
+        String head;
+        String tail;
+        // Each pass searches the rebuilt string from its start, so text inserted from str3 is
+        // searched again; str3 must not contain str2 or the loop never ends. Example:
+        // replace("a-b-c", "-", "+") gives "a+b+c".
+        for (int indexOf = str.indexOf(str2); indexOf >= 0; indexOf = (str4 = new StringBuffer().append(head).append(tail)
+                .toString()).indexOf(str2)) {
+            head = new StringBuffer().append(str4.substring(0, indexOf)).append(str3).toString();
+            tail = str4.substring(indexOf + str2.length(), str4.length());
+        }
+        return str4;
+    }
+    private void saveTextState()
+    {
+        // The pairs do not follow the names: savedPixels takes scrollOffset3 and savedScroll2
+        // takes contentHeight, so a restore must use the same pairing.
+        savedState1 = panelWidth;
+        savedState2 = panelHeight;
+        savedScrollY = scrollOffset2;
+        savedPixels = scrollOffset3;
+        savedScroll2 = contentHeight;
+        savedMode = FontRenderer.getFont();
+        savedX = FontRenderer.getRenderBoxX();
+        savedY = FontRenderer.getRenderBoxY();
+        savedW = FontRenderer.getRenderBoxWidth();
+        savedH = FontRenderer.getRenderBoxHeight();
+    }
+    // Adds the entry to the record store, or updates its state if it is already stored in the other list.
+    private int storeEntry(ListEntry listEntry)
+    {
+        int foundIn = 0;
+        int shouldWrite = 1;
+        ListEntry existing = null;
+        int idx = 0;
+        while (idx < draftsList.size()) {
+            if ((existing = (ListEntry) draftsList.elementAt(idx)) == null || existing.ownerId != connectResult || existing.id != listEntry.id) {
+                idx++;
+                continue;
+            }
+            foundIn = 1;
+            if (listEntry.state == 2) {
+                shouldWrite = 1;
+            } else {
+                shouldWrite = 0;
+            }
+            break;
+        }
+        if (foundIn == 0) {
+            for (int i = 0; i < enemyList.size(); i++) {
+                if ((existing = (ListEntry) enemyList.elementAt(i)) != null && existing.ownerId == connectResult && existing.id == listEntry.id) {
+                    foundIn = 2;
+                    if (listEntry.state == 1) {
+                        shouldWrite = 1;
+                        break;
+                    }
+                    shouldWrite = 0;
+                    break;
+                }
+            }
+        }
+        // A write happens for a new entry, for a draftsList entry whose state is now 2, and for an
+        // enemyList entry whose state is now 1; any other case returns 0 with nothing changed.
+        if (shouldWrite != 0) {
+            if (foundIn == 0) {
+                try {
+                    // Record layout: id (4), owner (4), state (1), category (1), text length (2), text bytes
+                    byte[] textBytes;
+                    byte[] data;
+                    // A 12-byte header precedes the text, so a text encoding to 5 bytes gives a
+                    // 17-byte record. The length is cast to short, so only lengths up to 32767
+                    // survive.
+                    writeInt(data = new byte[(textBytes = toUtfBytes(listEntry.text)).length + 12], 0, listEntry.id);
+                    writeInt(data, 4, connectResult);
+                    data[8] = (byte) listEntry.state;
+                    data[9] = (byte) listEntry.category;
+                    writeShort(data, 10, (short) textBytes.length);
+                    System.arraycopy(textBytes, 0, data, 12, textBytes.length);
+                    // The record is stored before the entry joins a list, so a failed addRecord
+                    // leaves both lists unchanged. State 1 files the entry in draftsList, every
+                    // other state in enemyList.
+                    recordStore2.addRecord(data, 0, data.length);
+                    if (listEntry.state == 1) {
+                        draftsList.addElement(listEntry);
+                    } else {
+                        enemyList.addElement(listEntry);
+                    }
+                } catch (Exception e) {
+                }
+            } else {
+                try {
+                    RecordEnumeration enumerateRecords;
+                    // Records are matched by owner at offset 4 and id at offset 0; only the state
+                    // byte at offset 8 is rewritten, so the stored category and text keep their
+                    // old values.
+                    if ((enumerateRecords = recordStore2.enumerateRecords(null, null, true)) != null) {
+                        while (enumerateRecords.hasNextElement()) {
+                            int nextRecordId = enumerateRecords.nextRecordId();
+                            System.out.println(new StringBuffer().append(" + ").append(nextRecordId).toString());
+                            byte[] record;
+                            if ((record = recordStore2.getRecord(nextRecordId)) != null) {
+                                try {
+                                    int recordId = readInt(record, 0);
+                                    if (readInt(record, 4) == connectResult && recordId == listEntry.id) {
+                                        record[8] = (byte) listEntry.state;
+                                        recordStore2.setRecord(nextRecordId, record, 0, record.length);
+                                        // The lists change only after setRecord succeeds, and the
+                                        // passed entry replaces the old object. If no record
+                                        // matches, nothing moves.
+                                        if (listEntry.state == 1) {
+                                            enemyList.removeElement(existing);
+                                            draftsList.addElement(listEntry);
+                                            return 0;
+                                        }
+                                        draftsList.removeElement(existing);
+                                        enemyList.addElement(listEntry);
+                                        return 0;
+                                    }
+                                } catch (Exception e) {
+                                    System.out.println(new StringBuffer().append("Ex:").append(e).toString());
+                                }
+                            }
+                        }
+                        return 0;
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }
+        return 0;
+    }
+    private void deleteEntry(int id, boolean isDraft)
+    {
+        // Only the first matching entry in the chosen list is removed, and the list changes even
+        // if the record deletion below fails.
+        if (isDraft) {
+            for (int i = 0; i < draftsList.size(); i++) {
+                ListEntry listEntry;
+                if ((listEntry = (ListEntry) draftsList.elementAt(i)) != null && listEntry.ownerId == connectResult && listEntry.id == id) {
+                    draftsList.removeElementAt(i);
+                    break;
+                }
+            }
+        } else {
+            for (int i = 0; i < enemyList.size(); i++) {
+                ListEntry listEntry;
+                if ((listEntry = (ListEntry) enemyList.elementAt(i)) != null && listEntry.ownerId == connectResult && listEntry.id == id) {
+                    enemyList.removeElementAt(i);
+                    break;
+                }
+            }
+        }
+        try {
+            RecordEnumeration enumerateRecords;
+            if ((enumerateRecords = recordStore2.enumerateRecords(null, null, true)) != null) {
+                while (enumerateRecords.hasNextElement()) {
+                    int nextRecordId = enumerateRecords.nextRecordId();
+                    byte[] record;
+                    if ((record = recordStore2.getRecord(nextRecordId)) != null) {
+                        try {
+                            int recordId = readInt(record, 0);
+                            // The record is matched by owner and id whatever its stored state, and
+                            // only the first match is deleted.
+                            if (readInt(record, 4) == connectResult && recordId == id) {
+                                recordStore2.deleteRecord(nextRecordId);
+                                return;
+                            }
+                        } catch (Exception e) {
+                            System.out.println(new StringBuffer().append("Ex:").append(e).toString());
+                        }
+                    }
+                }
+                return;
+            }
+            return;
+        } catch (Exception e) {
+        }
+    }
+    private String getClientVersion()
+    {
+        String str;
+        try {
+            // Any exception during the lookup yields null, so callers must accept null.
+            str = fighters.getAppProperty("Client_Version");
+        } catch (Exception e) {
+            str = null;
+        }
+        return str;
+    }
+	/**
+	 * Layout: type byte at 0, length at 1..2, body from 3, then four bytes 0,1,2,3 that the
+	 * checksum written after the switch partly overwrites. For case 5, length is 9, the checksum
+	 * covers buffer[3..7] and lands in buffer[8..11]. Returns the length it sent.
+	 */
+	public final short buildPacket(int packetType) {
+		short length = 0;
+		int pad = 0;
+		buffer[0] = (byte)packetType;
+		switch(packetType)
+  		{
+  		case 1:
+  		{
+  			// The two string lengths go in single bytes 3 and 4, so each encoded string must fit
+  			// in 255 bytes; they are read back with & 255 so lengths of 128 and up stay positive.
+  			buffer[5] = (byte)(defaultLevel & 255);
+  			buffer[3] = (byte)(writeUtf(enemyName, buffer, 6) & 255);
+  			pad = 6 + (buffer[3] & 255);
+  			buffer[4] = (byte)(writeUtf(infoTextC, buffer, pad) & 255);
+  			pad += buffer[4] & 255;
+  			// Java evaluates buffer[pad] before ++pad, so the length byte sits just before its
+  			// string and pad - 1 points back at it.
+  			buffer[pad] = (byte)(writeUtf(ownerName, buffer, ++pad) & 255);
+  			pad += buffer[pad - 1] & 255;
+  			buffer[pad] = (byte)(writeUtf(groupName, buffer, ++pad) & 255);
+  			pad += buffer[pad - 1] & 255;
+  			buffer[pad] = (byte)(writeUtf(teamName, buffer, ++pad) & 255);
+  			pad += buffer[pad - 1] & 255;
+  			writeInt(buffer, pad, (int)Runtime.getRuntime().totalMemory());
+  			pad += 4;
+  			writeInt(buffer, pad, getWidth());
+  			pad += 4;
+  			writeInt(buffer, pad, getHeight());
+  			pad += 4;
+  			String mver = getClientVersion();
+  			// Expects "major.minor.micro", so "2.1.3" sends 2, 1, 3. A version with no dot sends
+  			// zeros. One with a single dot sends only the major part. A part that fails to parse
+  			// keeps whatever was already set.
+  			int v1 = 0; int v2 = 0; int v = 0;
+  			try {
+  				int idx = mver.indexOf(".");
+  				if(idx > 0) {
+  					v1 = Integer.parseInt(mver.substring(0, idx));
+  					int start = idx + 1;
+  					if((idx = mver.indexOf(".", start)) > 0) {
+  						v2 = Integer.parseInt(mver.substring(start, idx));
+  						v = Integer.parseInt(mver.substring(idx + 1, mver.length()));
+  					}
+  				}
+  			} catch (Exception e) {
+  				
+  			}
+  			writeInt(buffer, pad, v1);
+  			pad += 4;
+  			writeInt(buffer, pad, v2);
+  			pad += 4;
+  			writeInt(buffer, pad, v);
+  			pad += 4;
+  			buffer[pad++] = 0;
+  			buffer[pad++] = 1;
+  			buffer[pad++] = 2;
+  			buffer[pad++] = 3;
+  			// length is pad - 2 so that the checksum written at length - 1 onward ends at pad + 1.
+  			length = (short)(pad - 2);
+  			break;
+  		}
+  		case 2:
+  		{
+  			buffer[5] = (byte)(defaultLevel & 255);
+  			buffer[3] = (byte)(writeUtf(enemyName, buffer, 6) & 255);
+  			pad = 6 + (buffer[3] & 255);
+  			buffer[4] = (byte)(writeUtf(infoTextC, buffer, 6 + buffer[3]) & 255);
+  			pad += buffer[4] & 255;
+  			String mver = getClientVersion();
+  			int v1 = 0; int v2 = 0; int v = 0;
+  			try {
+  				int idx = mver.indexOf(".");
+  				if(idx > 0) {
+  					v1 = Integer.parseInt(mver.substring(0, idx));
+  					int start = idx + 1;
+  					if((idx = mver.indexOf(".", start)) > 0) {
+  						v2 = Integer.parseInt(mver.substring(start, idx));
+  						v = Integer.parseInt(mver.substring(idx + 1, mver.length()));
+  					}
+  				}
+  			} catch (Exception e) {
+  				
+  			}
+  			writeInt(buffer, pad, v1);
+  			pad += 4;
+  			writeInt(buffer, pad, v2);
+  			pad += 4;
+  			writeInt(buffer, pad, v);
+  			pad += 4;
+  			buffer[pad++] = 0;
+  			buffer[pad++] = 1;
+  			buffer[pad++] = 2;
+  			buffer[pad++] = 3;
+  			length = (short)(pad - 2);
+  			break;
+  		}
+  		
+  		case 5:
+  		{
+  			writeInt(buffer, 3, selectedId);
+  			buffer[7] = (byte)(0);
+  			buffer[8] = (byte)(1);
+  			buffer[9] = (byte)(2);
+  			buffer[10] = (byte)(3);
+  			length = 9;
+  			break;
+  		}
+  			
+  		case 7:
+  		{
+  			writeInt(buffer, 3, difficulty);
+  			buffer[7] = (byte)(0);
+  			buffer[8] = (byte)(1);
+  			buffer[9] = (byte)(2);
+  			buffer[10] = (byte)(3);
+  			length = 9;
+  			break;
+  		}
+  		
+  		case 9:
+  		{
+  			// Each stat allocation is cut to its low byte.
+  			buffer[3] = (byte)allocatedHealth;
+  			buffer[4] = (byte)allocatedStamina;
+  			buffer[5] = (byte)allocatedAgility;
+  			buffer[6] = (byte)allocatedLuck;
+  			buffer[7] = (byte)allocatedWisdom;
+  			buffer[8] = (byte)(0);
+  			buffer[9] = (byte)(1);
+  			buffer[10] = (byte)(2);
+  			buffer[11] = (byte)(3);
+  			length = 10;
+  			break;
+  		}
+  		
+  		case 10:
+  		{
+  			// Case 10 puts a two-byte length at 3 and the string from 5.
+  			short num = (short)writeUtf(message2, buffer, 5);
+  			writeShort(buffer, 3, num);
+  			pad = 5 + num;
+  			buffer[pad++] = 0;
+  			buffer[pad++] = 1;
+  			buffer[pad++] = 2;
+  			buffer[pad++] = 3;
+  			length = (short)(pad - 2);
+  			break;
+  		}
+  		
+  		case 11:
+  		{
+  			short num = (short)writeUtf(message, buffer, 5);
+  			writeShort(buffer, 3, num);
+  			pad = 5 + num;
+  			writeInt(buffer, pad, primaryValue);
+  			pad += 4;
+  			writeInt(buffer, pad, secondaryValue);
+  			pad += 4;
+  			buffer[pad++] = 0;
+  			buffer[pad++] = 1;
+  			buffer[pad++] = 2;
+  			buffer[pad++] = 3;
+  			length = (short)(pad - 2);
+  			break;
+  		}
+  		
+  		case 14:
+  		{
+  			writeInt(buffer, 3, experience);
+  			short num = (short)writeUtf(message2, buffer, 9);
+  			writeShort(buffer, 7, num);
+  			pad = 9 + num;
+  			buffer[pad++] = 0;
+  			buffer[pad++] = 1;
+  			buffer[pad++] = 2;
+  			buffer[pad++] = 3;
+  			length = (short)(pad - 2);
+  			break;
+  		}
+  		
+  		case 16:
+  			buffer[3] = codeByte;
+  			buffer[4] = 0;
+  			buffer[5] = 1;
+  			buffer[6] = 2;
+  			buffer[7] = 3;
+  			length = 6;
+  			break;
+  		
+  		case 18:
+  		case 19:
+  			writeInt(buffer, 3, currentDialog.id);
+  			buffer[7] = (byte)(0);
+  			buffer[8] = (byte)(1);
+  			buffer[9] = (byte)(2);
+  			buffer[10] = (byte)(3);
+  			length = 9;
+  			break;
+  		
+  		case 31:
+  		{
+  			// mode is taken from flagB as the request goes out, not when a reply comes back.
+  			mode = flagB;
+  			buffer[3] = (byte)choiceMode;
+  			buffer[4] = (byte)flagB;
+  			buffer[5] = (byte)count1;
+  			buffer[6] = (byte)count2;
+  			buffer[7] = (byte)writeUtf(alias, buffer, 9);
+  			pad = 9 + (buffer[7] & 0xFF);
+  			buffer[8] = (byte)writeUtf(greeting, buffer, pad);
+  			pad += buffer[8] & 0xFF;
+  			buffer[pad++] = 0;
+  			buffer[pad++] = 1;
+  			buffer[pad++] = 2;
+  			buffer[pad++] = 3;
+  			length = (short)(pad - 2);
+  			break;
+  		}
+  		case 32:
+  		{
+  			int num;
+  			// From state 32 the id comes from the selected battle slot. From any other state it
+  			// comes from cachedValue, with state byte 0.
+  			if(nextState == 32) {
+  				num = ((TileRecord)battles.elementAt(bonusB2)).key;
+  				buffer[7] = (byte)battleState;
+  			} else {
+  				num = cachedValue;
+  				buffer[7] = 0;
+  			}
+  			writeInt(buffer, 3, num);
+  			buffer[8] = 0;
+  			buffer[9] = 1;
+  			buffer[10] = 2;
+  			buffer[11] = 3;
+  			length = 10;
+  			break;
+  		}
+  		
+  		case 33:
+  		{
+  			// Clears the battle list before the request, so bonusB2 indexes nothing until the list
+  			// is filled again.
+  			battles.removeAllElements();
+  			// selectedIndex2 must be 0..3 to index prices.
+  			writeShort(buffer, 3, (short)prices[selectedIndex2]);
+  			buffer[5] = (byte)choiceMode;
+  			buffer[6] = (byte)flagB;
+  			buffer[7] = (byte)count1;
+  			buffer[8] = (byte)count2;
+  			buffer[9] = (byte)writeUtf(alias, buffer, 10);
+  			pad = 10 + (buffer[9] & 0xFF);
+  			buffer[pad++] = 0;
+  			buffer[pad++] = 1;
+  			buffer[pad++] = 2;
+  			buffer[pad++] = 3;
+  			length = (short)(pad - 2);
+  			break;
+  		}
+  		
+  		case 34:
+  		{
+  			choices.removeAllElements();
+  			TileRecord slot = ((TileRecord)battles.elementAt(bonusB2));
+  			writeInt(buffer, 3, slot.key);
+  			buffer[7] = (byte)(0);
+  			buffer[8] = (byte)(1);
+  			buffer[9] = (byte)(2);
+  			buffer[10] = (byte)(3);
+  			length = 9;
+  			break;
+  		}
+  		
+  		case 35:
+  		{
+  			TileRecord slot = (TileRecord)battles.elementAt(bonusB2);
+  			mode = slot.col;
+  			writeInt(buffer, 3, slot.key);
+  			// Entered from state 31, the state byte is always 2. From any other state it is
+  			// battleState.
+  			if(nextState == 31) {
+  				buffer[7] = 2;
+  			} else {
+  				buffer[7] = (byte)battleState;
+  			}
+  			buffer[8] = (byte)writeUtf(greeting, buffer, 9);
+  			pad = 9 + (buffer[8] & 0xFF);
+  			buffer[pad++] = 0;
+  			buffer[pad++] = 1;
+  			buffer[pad++] = 2;
+  			buffer[pad++] = 3;
+  			length = (short)(pad - 2);
+  			break;
+  		}
+  		
+  		case 36:
+  		{
+  			counterA = 0;
+  			counterB = 0;
+  			writeInt(buffer, 3, cachedValue);
+  			pad = 7;
+  			buffer[pad++] = extraCountA;
+  			buffer[pad++] = comboCount;
+  			// The optional bytes follow the two counts, so a reader must check the counts first.
+  			// choices2[0] is sent only when extraCountA > 0, choices2[1..2] only when comboCount >
+  			// 0.
+  			if(extraCountA > 0) {
+  				buffer[pad++] = choices2[0];
+  			}
+  			if(comboCount > 0) {
+  				buffer[pad++] = choices2[1];
+  				buffer[pad++] = choices2[2];
+  			}
+  			writeInt(buffer, pad, canvasWidth);
+  			pad += 4;
+  			writeInt(buffer, pad, canvasHeight);
+  			pad += 4;
+  			buffer[pad++] = (byte)(direction);
+  			writeInt(buffer, pad, choiceValue);
+  			pad += 4;
+  			buffer[pad++] = 0;
+  			buffer[pad++] = 1;
+  			buffer[pad++] = 2;
+  			buffer[pad++] = 3;
+  			length = (short)(pad - 2);
+  			break;
+  		}
+  		
+  		case 60:
+  		{
+  			writeInt(buffer, 3, bonus);
+  			writeShort(buffer, 7, (short)176);
+  			writeShort(buffer, 9, (short)220);
+  			buffer[11] = (byte)(0);
+  			buffer[12] = (byte)(1);
+  			buffer[13] = (byte)(2);
+  			buffer[14] = (byte)(3);
+  			length = 13;
+  			break;
+  		}
+  		case 62:
+  		{
+  			writeInt(buffer, 3, bonus);
+  			writeShort(buffer, 7, (short)176);
+  			writeShort(buffer, 8, (short)220);
+  			buffer[9] = (byte)(0);
+  			buffer[10] = (byte)(1);
+  			buffer[11] = (byte)(2);
+  			buffer[12] = (byte)(3);
+  			length = 11;
+  			break;
+  		}
+
+  		case 100:
+  			length = 4;
+  			buffer[3] = (byte)(0);
+  			buffer[4] = (byte)(1);
+  			buffer[5] = (byte)(2);
+  			buffer[6] = (byte)(3);
+  			break;
+  		case 101:
+  		{
+  			short num = (short)writeUtf(message2, buffer, 5);
+  			writeShort(buffer, 3, num);
+  			pad = 3 + (num + 2);
+  			buffer[pad++] = 0;
+  			buffer[pad++] = 1;
+  			buffer[pad++] = 2;
+  			buffer[pad++] = 3;
+  			length = (short)(pad - 2);
+  			break;
+  		}
+  		case 102:
+  		{
+  			writeInt(buffer, 3, selectedEntry.x);
+  			// Newlines are replaced in message2 itself, not only in the packet.
+  			message2 = replace(message2, "\n", " ");
+  			pad = 7;
+  			short num = (short)writeUtf(message2, buffer, pad + 2);
+  			writeShort(buffer, pad, num);
+  			pad += 2 + num;
+  			buffer[pad++] = 0;
+  			buffer[pad++] = 1;
+  			buffer[pad++] = 2;
+  			buffer[pad++] = 3;
+  			length = (short)(pad - 2);
+  			break;
+  		}
+
+  		case 120:
+  			length = 4;
+  			buffer[3] = (byte)(0);
+  			buffer[4] = (byte)(1);
+  			buffer[5] = (byte)(2);
+  			buffer[6] = (byte)(3);
+  			// Clears the chat entries and counters as the request is built.
+  			entries.removeAllElements();
+  			chatCount = 0;
+  			chatLineCount = 0;
+  			break;
+  			
+  		case 140:
+  		{
+  			// Menu index 36..39 maps to 1..4. Index 40 maps to 10 instead of 5.
+  			int role = menuIndex - 36 + 1;
+  			if(menuIndex == 40) role = 10;
+  			buffer[3] = (byte)role;
+  			buffer[4] = (byte)(0);
+  			buffer[5] = (byte)(1);
+  			buffer[6] = (byte)(2);
+  			buffer[7] = (byte)(3);
+  			length = 6;
+  			break;
+  		}
+  		
+  		case 141:
+  		{
+  			// cardIndex is 1-based, so 0 throws.
+  			GameItem card = (GameItem)cards.elementAt(cardIndex - 1);
+  			writeInt(buffer, 3, card.id);
+  			buffer[7] = (byte)(0);
+  			buffer[8] = (byte)(1);
+  			buffer[9] = (byte)(2);
+  			buffer[10] = (byte)(3);
+  			length = 9;
+  			break;
+  		}
+  		
+  		case 142:
+  		{
+  			int itemId = 0;
+  			// lastGoodsType is a 1-based slot number, 1..5. A slot value of 0 means empty and
+  			// sends item id 0. Otherwise it is a 1-based index into items.
+  			if(equipSlots[lastGoodsType - 1] > 0) {
+  				itemId = ((GameItem)items.elementAt(equipSlots[lastGoodsType - 1] - 1)).quant;
+  			}
+  			writeInt(buffer, 3, itemId);
+  			buffer[7] = lastGoodsType;
+  			buffer[8] = (byte)(0);
+  			buffer[9] = (byte)(1);
+  			buffer[10] = (byte)(2);
+  			buffer[11] = (byte)(3);
+  			length = 10;
+  			break;
+  		}
+  		
+  		case 143:
+  			writeInt(buffer, 3, bonus);
+  			buffer[7] = (byte)(0);
+  			buffer[8] = (byte)(1);
+  			buffer[9] = (byte)(2);
+  			buffer[10] = (byte)(3);
+  			length = 9;
+  			break;
+
+  		case 151:
+  			// No body and no placeholder bytes. The checksum covers only buffer[3].
+  			length = 5;
+  			break;
+  		
+  		case 160:
+  		{
+  			buffer[3] = 0;
+  			buffer[4] = 1;
+  			buffer[5] = 2;
+  			buffer[6] = 3;
+  			length = 5;
+  			break;
+  		}
+  		default:
+  			break;
+  		}
+  		// header holds the length big-endian, the checksum over the body follows it little-endian
+  		buffer[1] = (byte)((length >> 8) & 0xFF);
+  		buffer[2] = (byte)(length & 0xFF);
+  		// The checksum covers buffer[3] through buffer[length - 2].
+  		int code = crc32(buffer, 3, length - 4);
+  		buffer[length - 1] = (byte)(code & 255);
+  		buffer[length] = (byte)((code >> 8) & 255);
+  		buffer[length + 1] = (byte)((code >> 16) & 255);
+  		buffer[length + 2] = (byte)((code >> 24) & 255);
+		connection.send(buffer, length);
+		return length;
+	}
+	/**
+	 * On press, sends the request for the current screen state. States 31 and 32 both send 35,
+	 * which uses nextState to pick its state byte. On release, only the mail screen acts.
+	 */
+	public final void handleSelect(boolean pressed) {
+		if(pressed) {
+			switch(nextState) {
+			case 8: {
+				inSubMenu = false;
+				// Records the screen to return to before going online.
+				lastScreenState = nextState;
+				enableOnline();
+				buildPacket(10);
+			}
+			break;
+			case 27: {
+				inSubMenu = false;
+				buildPacket(14);
+			}
+			break;
+			case 31: {
+				ready = false;
+				enableOnline();
+				buildPacket(35);
+			}
+			break;
+			case 32: {
+				ready = false;
+				enableOnline();
+				buildPacket(35);
+			}
+			break;
+				
+			case 36: {
+				inSubMenu = false;
+				buildPacket(14);
+			}
+			break;
+			case 37:
+				inSubMenu = false;
+				buildPacket(14);
+				break;
+			case 34: 
+				inSubMenu = false;
+				buildPacket(14);
+				break;
+			}
+		} else {
+			switch(nextState) {
+			case 37: 
+				currentDialog = (IncomingMail)dialogs.elementAt(dialogIndex - 1);
+				// Sends the read notice and lowers blinkCount only the first time a mail is
+				// opened, so the count drops once per mail. dialogIndex is 1-based.
+				if(!currentDialog.unread) {
+					currentDialog.unread = true;
+					buildPacket(18);
+					blinkCount--;
+				}
+				break;
+			}
+		}
+	}
+	/**
+	 * Ping-pong scroll of text wider than maxWidth. It waits scrollDelay ms, then moves 8 px per
+	 * second. For example, 3000 ms after frameTime with scrollDelay 2000 gives -8. When the text
+	 * end meets the right edge it clamps there and reverses. Text that fits leaves scrollX as it
+	 * is. currentTime must be updated before the call.
+	 */
+	private void updateScrollX(String text, int maxWidth) {
+		int w = FontRenderer.getStringWidth(text);
+		if(w > maxWidth) {
+			if(animStep2 > 0) {
+				if(frameTime2 + scrollDelay < currentTime) {
+					scrollX = -((int)(currentTime - frameTime2 - scrollDelay) * 8 / 1000);
+				}
+				if(w + scrollX <= maxWidth) {
+					scrollX = maxWidth - w;
+					animStep2 = -1;
+					frameTime2 = currentTime;
+				}
+			} else {
+				// The return leg starts after interval ms but measures its distance from
+				// scrollDelay. Both are 2000 by default.
+				if(frameTime2 + interval < currentTime) {
+					scrollX = maxWidth - w + ((int)(currentTime - frameTime2 - scrollDelay) * 8 / 1000);
+				}
+				if(scrollX >= 0) {
+					scrollX = 0;
+					animStep2 = 1;
+					frameTime2 = currentTime;
+				}
+			}
+		}
+	}
+	/**
+	 * Same scroll as updateScrollX, with its own offset, direction and timer fields, so two lines
+	 * can scroll independently.
+	 */
+	private void updateScrollY(String text, int maxWidth) {
+		int w = FontRenderer.getStringWidth(text);
+		if(w > maxWidth) {
+			if(scrollSpeed > 0) {
+				if(lastMillis + scrollDelay < currentTime) {
+					elapsedTicks = -((int)(currentTime - lastMillis - scrollDelay) * 8 / 1000);
+				}
+				if(w + elapsedTicks <= maxWidth) {
+					elapsedTicks = maxWidth - w;
+					scrollSpeed = -1;
+					lastMillis = currentTime;
+				}
+			} else {
+				if(lastMillis + interval < currentTime) {
+					elapsedTicks = maxWidth - w + ((int)(currentTime - lastMillis - scrollDelay) * 8 / 1000);
+				}
+				if(elapsedTicks >= 0) {
+					elapsedTicks = 0;
+					scrollSpeed = 1;
+					lastMillis = currentTime;
+				}
+			}
+		}
+	}
+	private void updateScrollZ(String text, int maxWidth) {
+		// Block height counts every line and subtracts one padding, so the gap after the last line
+		// is not counted. maxWidth is compared as a height here.
+		int h = FontRenderer.getLineCount(text) * FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing;
+		if(h > maxWidth) {
+			if(animStep > 0) {
+				if(elapsed + scrollDelay < currentTime) {
+					scrollZOffset = -((int)(currentTime - elapsed - scrollDelay) * 8 / 1000);
+				}
+				if(h + scrollZOffset <= maxWidth) {
+					scrollZOffset = maxWidth - h;
+					animStep = -1;
+					elapsed = currentTime;
+				}
+			} else {
+				if(elapsed + interval < currentTime) {
+					scrollZOffset = maxWidth - h + ((int)(currentTime - elapsed - scrollDelay) * 8 / 1000);
+				}
+				if(scrollZOffset >= 0) {
+					scrollZOffset = 0;
+					animStep = 1;
+					elapsed = currentTime;
+				}
+			}
+		}
+	}
+    // Moves the text offset back and forth when the text is wider than the given width
+	private void scrollTextTo(String text, int i)
+    {
+        int text_len = FontRenderer.getLineCount(text);
+        // Text width in pixels is the character count times the cell width, minus the spacing
+        // after the last character. With 10 characters, a 6 px cell and 1 px spacing this gives 59
+        // px. Only text wider than i scrolls.
+        int text_size = (text_len * FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing);
+        if (text_size > i)
+        {
+            if (this.scrollDir > 0)
+            {
+                if (this.lastUpdate + this.scrollDelay < this.currentTime)
+                    this.scrollOffset = -((int)(this.currentTime - this.lastUpdate - this.scrollDelay) * 8) / 1000;
+
+                // Once the right edge of the text reaches width i, the offset is clamped there,
+                // the direction reverses and the pause timer restarts. For 59 px of text in 40 px
+                // this stops at -19.
+                if (this.scrollOffset + text_size <= i)
+                {
+                    this.scrollOffset = i - text_size;
+                    this.scrollDir = -1;
+                    this.lastUpdate = this.currentTime;
+                }
+            }
+            else
+            {
+                if (this.lastUpdate + this.interval < this.currentTime)
+                    this.scrollOffset = i - text_size + (int) (this.currentTime - this.lastUpdate - this.scrollDelay) * 8 / 1000;
+
+                // Reaching offset 0 clamps the text, switches back to leftward scrolling and
+                // restarts the pause.
+                if (this.scrollOffset >= 0)
+                {
+                    this.scrollOffset = 0;
+                    this.scrollDir = 1;
+                    this.lastUpdate = this.currentTime;
+                }
+            }
+        }
+    }
+    // Sets bonusKey to the common set id when the first four slots hold items of one set
+    private void updateMatchKey()
+    {
+        // slotIds hold 1-based indexes into items, with 0 meaning an empty slot. Only the first
+        // four slots take part in the set check; the fifth is ignored.
+        if (this.slotIds[0] == 0 || this.slotIds[1] == 0 || this.slotIds[2] == 0 || this.slotIds[3] == 0)
+        {
+            this.bonusKey = -1;
+            return;
+        }
+
+        // The 1-based index is shifted down by one for Vector access.
+        int key = ((GameItem) this.items.elementAt(this.slotIds[0] - 1)).cost;
+        // bonusKey stays -1 unless all four items share one setId.
+        this.bonusKey = -1;
+        for (int t = 1; t < 4; ++t)
+        {
+            int other = ((GameItem) this.items.elementAt(this.slotIds[t] - 1)).cost;
+            if (key != other)
+                return;
+        }
+
+        this.bonusKey = key;
+    }
+    private int matchKeyOf(GameItem[] items)
+    {
+        GameItem first;
+        // This applies the same four-entry rule as updateMatchKey, but to an array. The result is
+        // returned, not stored. bonusKey is still set to -1 whenever all four entries are
+        // non-null.
+        if (items[0] == null || items[1] == null || items[2] == null || items[3] == null)
+            return -1;
+
+        int key = (first = items[0]).cost;
+        this.bonusKey = -1;
+        for (int t = 1; t < 4; ++t)
+        {
+            GameItem other;
+            if ((key != (other = items[t]).cost))
+                return -1;
+        }
+
+        return key;
+    }
+    private void tickCountdownA()
+    {
+        // The screen ends after 80 frames or on any key. The countdown below then runs for 20 more
+        // frames before the switch.
+        if (this.frameTime >= 80L || this.anyKeyDown)
+            this.animated = true;
+
+        if (this.animated)
+        {
+            this.actionLock = 1;
+            --this.countdown;
+        }
+
+        // At the end the counters are reset for the next timed screen, the state moves to 2 and
+        // frameImage is dropped so System.gc can reclaim it.
+        if (this.countdown <= 0)
+        {
+            this.actionLock = 1;
+            this.frameTime = 0L;
+            this.countdown = 20;
+            this.animated = false;
+            this.clearKeys();
+            this.nextState = 2;
+            this.frameImage = null;
+            System.gc();
+            return;
+        }
+
+        ++this.frameTime;
+    }
+    private void tickCountdownB()
+    {
+        if (this.frameTime >= 80L || this.anyKeyDown)
+            this.animated = true;
+
+        if (this.animated)
+        {
+            this.actionLock = 1;
+            --this.countdown;
+        }
+
+        // At the end the state moves to 3 and both logo images are released for System.gc.
+        if (this.countdown <= 0)
+        {
+            this.actionLock = 1;
+            this.frameTime = 0L;
+            this.countdown = 20;
+            this.animated = false;
+            this.clearKeys();
+            this.nextState = 3;
+            this.logoTop = null;
+            this.logoBottom = null;
+            System.gc();
+            return;
+        }
+
+        ++this.frameTime;
+    }
+    private void tickToNextState()
+    {
+        // This screen stays until 80 frames pass or a key is pressed, without the extra 20-frame
+        // countdown used by the earlier screens.
+        if (this.frameTime < 80L && !this.anyKeyDown)
+        {
+            ++this.frameTime;
+            return;
+        }
+
+        this.actionLock = 1;
+        this.frameTime = 0L;
+        this.clearKeys();
+        this.menuIndex = 0;
+        this.loadResources();
+        this.loadMenuResources();
+        // With saved records the menu starts on entry 2 in state 4; without them it goes to state
+        // 5.
+        if (this.recordCount > 0)
+        {
+            this.menuIndex = 2;
+            this.nextState = 4;
+        }
+        else
+        {
+            this.nextState = 5;
+        }
+
+        // background is no longer needed once the menu resources are loaded.
+        this.background = null;
+        System.gc();
+    }
+    private void handleMenuInput()
+    {
+        this.actionLock = 1;
+
+        // While busy2 is set, input is ignored and only the animation advances.
+        if (!this.volumeLevelSet)
+        {
+            if (this.keyUp || this.key2)
+            {
+                this.actionLock = 1;
+                --this.menuIndex;
+                // Entries wrap around 0 to 3.
+                if (this.menuIndex < 0)
+                    this.menuIndex = 3;
+
+                this.clearKeys();
+            }
+
+            if (this.downKey || this.downAltPressed)
+            {
+                this.actionLock = 1;
+                ++this.menuIndex;
+                if (this.menuIndex > 3)
+                    this.menuIndex = 0;
+
+                this.clearKeys();
+            }
+
+            if (this.fireKeyAlt || this.fireHeld || this.fireKey)
+            {
+                this.actionLock = 1;
+                // Forces the pending repaint to finish, so the screen is updated before the
+                // blocking calls below.
+                this.repaint();
+                this.serviceRepaints();
+                switch (this.menuIndex)
+                {
+                    case 0:
+                    {
+                        this.fighters.showForm(this.labels[0], this.enemyName, this.menuIndex, this.labels2[0], this.labels2[1]);
+                        break;
+                    }
+
+                    case 1:
+                    {
+                        this.fighters.showForm(this.labels[1], this.infoTextC, this.menuIndex, this.labels2[0], this.labels2[1]);
+                        break;
+                    }
+
+                    case 2:
+                    {
+                        this.enableOnline();
+                        this.repaint();
+                        this.serviceRepaints();
+                        // A result of 0 means connected. Any other value discards the connection
+                        // and switches to transition 12.
+                        if (this.connectServer() == 0)
+                        {
+                            this.transition = 0;
+                            this.connection.receiving = true;
+                            this.buildPacket(2);
+                        }
+                        else
+                        {
+                            this.connection.receiving = false;
+                            this.connection.connected = false;
+                            this.connection.close();
+                            // connection is set to null here, so any later use must test for null.
+                            this.connection = null;
+                            this.transition = 12;
+                            this.volumeLevelSet = false;
+                        }
+                        break;
+                    }
+
+                    case 3:
+                    {
+                        this.menuIndex = 0;
+                        this.nextState = 5;
+                        break;
+                    }
+                }
+
+                this.clearKeys();
+            }
+
+            // Back quits the application from this menu.
+            if (this.backHeld)
+            {
+                this.repaint();
+                this.serviceRepaints();
+                this.fighters.quit();
+                return;
+            }
+        }
+        else
+        {
+            this.tickAnimation();
+        }
+    }
+    private void handleSimpleMenu()
+    {
+        if (this.keyUp || this.key2)
+        {
+            this.actionLock = 1;
+            --this.menuIndex;
+            // This menu wraps around 0 to 2.
+            if (this.menuIndex < 0)
+                this.menuIndex = 2;
+
+            this.clearKeys();
+        }
+
+        if (this.downKey || this.downAltPressed)
+        {
+            this.actionLock = 1;
+            ++this.menuIndex;
+            if (this.menuIndex > 2)
+                this.menuIndex = 0;
+
+            this.clearKeys();
+        }
+
+        if (this.fireKeyAlt || this.fireHeld || this.fireKey)
+        {
+            this.actionLock = 1;
+            this.clearKeys();
+            switch (this.menuIndex)
+            {
+                case 0:
+                {
+                    this.fighters.showForm(this.labels[0], this.enemyName, this.menuIndex, this.labels2[0], this.labels2[1]);
+                    break;
+                }
+
+                case 1:
+                {
+                    this.fighters.showForm(this.labels[1], this.infoTextC, this.menuIndex, this.labels2[0], this.labels2[1]);
+                    break;
+                }
+
+                case 2:
+                {
+                    this.repaint();
+                    this.serviceRepaints();
+                    // The stat menu uses indexes 48 to 50.
+                    this.menuIndex = 48;
+                    this.nextState = 6;
+                    break;
+                }
+            }
+        }
+
+        if (this.backHeld)
+        {
+            this.actionLock = 1;
+            this.repaint();
+            this.serviceRepaints();
+            this.clearKeys();
+            // Back returns to state 4 with the last entry of that menu selected.
+            this.menuIndex = 3;
+            this.nextState = 4;
+        }
+    }
+    private void handleStatMenu()
+    {
+        this.actionLock = 1;
+
+        if (!this.volumeLevelSet)
+        {
+            if (this.keyUp || this.key2)
+            {
+                this.actionLock = 1;
+                --this.menuIndex;
+                // Up and down step over 49, so the keys move only between 48 and 50.
+                if (this.menuIndex == 49)
+                    --this.menuIndex;
+
+                if (this.menuIndex < 48)
+                    this.menuIndex = 50;
+
+                this.clearKeys();
+            }
+
+            if (this.downKey || this.downAltPressed)
+            {
+                this.actionLock = 1;
+                ++this.menuIndex;
+                if (this.menuIndex == 49)
+                    ++this.menuIndex;
+
+                if (this.menuIndex > 50)
+                    this.menuIndex = 0x30;
+
+                this.clearKeys();
+            }
+
+            // Left and the downHeld keys cycle leftTarget through 0 to 5, but only while entry 48
+            // is selected. Fire on 48 steps it forward in the same way.
+            if ((this.keyLeft || this.key4) && this.menuIndex == 0x30)
+            {
+                this.actionLock = 1;
+                --this.defaultLevel;
+                if (this.defaultLevel < 0)
+                    this.defaultLevel = 5;
+
+                this.clearKeys();
+            }
+
+            if ((this.downHeld || this.downPressed) && this.menuIndex == 0x30)
+            {
+                this.actionLock = 1;
+                ++this.defaultLevel;
+                if (this.defaultLevel > 5)
+                    this.defaultLevel = 0;
+
+                this.clearKeys();
+            }
+
+            if (this.fireKeyAlt || this.fireHeld || this.fireKey)
+            {
+                this.actionLock = 1;
+                if (this.menuIndex == 50)
+                {
+                    this.enableOnline();
+                    this.repaint();
+                    this.serviceRepaints();
+                    if (this.connectServer() == 0)
+                    {
+                        this.transition = 0;
+                        this.connection.receiving = true;
+                        this.buildPacket(1);
+                    }
+                    else
+                    {
+                        this.transition = 12;
+                        this.volumeLevelSet = false;
+                    }
+                }
+                else if (this.menuIndex == 0x30)
+                {
+                    ++this.defaultLevel;
+                    if (this.defaultLevel > 5)
+                        this.defaultLevel = 0;
+                }
+                else if (this.menuIndex == 0x31)
+                {
+                    this.fighters.showForm(this.labels[0x14], this.extraText, this.menuIndex, this.labels2[0], this.labels2[1]);
+                }
+
+                this.clearKeys();
+            }
+
+            if (this.backHeld)
+            {
+                this.actionLock = 1;
+                this.clearKeys();
+                this.menuIndex = 0;
+                this.nextState = 5;
+            }
+        }
+        else
+        {
+            this.tickAnimation();
+        }
+    }
+    private void handleShopMenu()
+    {
+        this.actionLock = 1;
+
+        // finished doubles here as an exit confirmation. Back sets it and uses labels[49] as
+        // confirmText; fireKey then quits and back cancels.
+        if (!this.volumeLevelSet && !this.finished)
+        {
+            if (this.keyUp || this.key2)
+            {
+                this.actionLock = 1;
+                --this.menuIndex;
+                if (this.menuIndex < 5)
+                    this.menuIndex = 11;
+
+                this.clearKeys();
+            }
+
+            if (this.downKey || this.downAltPressed)
+            {
+                this.actionLock = 1;
+                ++this.menuIndex;
+                if (this.menuIndex > 11)
+                    this.menuIndex = 5;
+
+                this.clearKeys();
+            }
+
+            if (this.fireHeld || this.fireKeyAlt || this.fireKey)
+            {
+                this.actionLock = 1;
+                switch (this.menuIndex)
+                {
+
+                    case 5:
+                    {
+                        // With unspent points (bonusB > 0) the allocation screen opens at row 51
+                        // with all allocations zeroed. Otherwise menuIndex becomes 12.
+                        if (this.bonusB > 0)
+                        {
+                            this.finished = true;
+                            this.allocatedHealth = 0;
+                            this.allocatedStamina = 0;
+                            this.allocatedAgility = 0;
+                            this.allocatedLuck = 0;
+                            this.allocatedWisdom = 0;
+                            this.menuIndex = 51;
+                        }
+                        else
+                        {
+                            this.menuIndex = 12;
+                        }
+
+                        // Stat totals are recomputed from the equipped items on every switch to
+                        // state 8.
+                        this.computeSlotTotals();
+                        this.nextState = 8;
+                        break;
+                    }
+
+                    case 6:
+                    {
+                        // The chat text uses a fixed panel of 162 by 132 px.
+                        this.panelWidth = 162;
+                        this.panelHeight = 132;
+                        this.scrollOffset2 = 0;
+                        this.scrollOffset3 = 0;
+                        this.pageIndex = 0;
+                        this.menuIndex = 34;
+                        this.chatLineCount = 0;
+                        for (int q = 0; q < this.chatCount; ++q)
+                        {
+                            int labelWidth = this.smallFont.stringWidth(this.chatLines[q]);
+                            wrapTextLines(this.chatNames[q], this.font, labelWidth, this.lineBreaks, q, this.panelWidth);
+                            // wrapTextLines fills lineBreaks[q], and its length is the number of
+                            // wrapped lines for message q.
+                            this.chatLineCount += this.lineBreaks[q].length;
+                        }
+
+                        // Height is the line count times the font height, plus spacing between
+                        // lines only. For example, 5 lines with a 12 px font and 2 px spacing give
+                        // 60 + 8 = 68. With no lines the height stays 0 instead of picking up a
+                        // negative gap.
+                        this.contentHeight = this.chatLineCount * this.smallFont.getHeight();
+                        if (this.contentHeight > 0)
+                            this.contentHeight += this.lineSpacing * (this.chatLineCount - 1);
+
+                        this.nextState = 23;
+                        this.buildPacket(100);
+                        break;
+                    }
+
+                    case 7:
+                    {
+                        this.menuIndex = 32;
+                        this.nextState = 22;
+                        break;
+                    }
+
+                    case 8:
+                    {
+                        this.menuIndex = 36;
+                        this.nextState = 24;
+                        break;
+                    }
+
+                    case 9:
+                    {
+                        this.menuIndex = 21;
+                        this.nextState = 11;
+                        break;
+                    }
+
+                    case 10:
+                    {
+                        this.chatScroll = 0;
+                        this.scrollOffset2 = 0;
+                        this.scrollOffset3 = 0;
+                        // Lists, scroll positions and selection are cleared before the request, so
+                        // stale entries are not shown alongside the new reply.
+                        this.menuItems2.removeAllElements();
+                        this.archiveItems.removeAllElements();
+                        this.enableOnline();
+                        this.repaint();
+                        this.serviceRepaints();
+                        this.selectedIndex = 0;
+                        this.buildPacket(160);
+                        break;
+                    }
+
+                    case 11:
+                    {
+                        this.menuIndex = 28;
+                        this.nextState = 21;
+                        break;
+                    }
+
+                }
+
+                this.clearKeys();
+            }
+
+            if (this.backHeld)
+            {
+                this.clearKeys();
+                this.finished = true;
+                this.confirmText = this.labels[49];
+            }
+        }
+        else if (this.finished)
+        {
+            if (this.fireKey)
+            {
+                this.clearKeys();
+                this.fighters.quit();
+            }
+
+            if (this.backHeld)
+            {
+                this.clearKeys();
+                this.finished = false;
+            }
+        }
+        else
+        {
+            this.tickAnimation();
+        }
+    }
+    // Sums the stats of equipped items and adds the set bonus when all slots match
+    private void computeSlotTotals()
+    {
+        int index;
+        for (index = 0; index < 5; ++index)
+        {
+            this.stats[index] = 0;
+        }
+
+        for (index = 0; index < this.items.size(); ++index)
+        {
+            GameItem item;
+            // Only equipped items with a slot below 10 count. slot is 1-based and must be 1 to 5
+            // to fit the five-entry arrays.
+            if ((item = (GameItem) this.items.elementAt(index)).equip && item.invSlot < 10)
+            {
+                this.slotIds[item.invSlot - 1] = index + 1;
+                this.slotKeys[item.invSlot - 1] = item.quant;
+                this.equipSlots[item.invSlot - 1] = index + 1;
+                this.stats[0] += item.damage;
+                this.stats[1] += item.defense;
+                this.stats[2] += item.attackSpeed;
+                this.stats[3] += item.runSpeed;
+                this.stats[4] += item.recovery;
+            }
+        }
+
+        // updateMatchKey reads slotIds, so it must run after the loop above has filled them.
+        this.updateMatchKey();
+        if (this.bonusKey != -1)
+        {
+            // Each bonusTable row holds the set id followed by five stat bonuses. Only the first
+            // matching row is added. bonusTable must be loaded whenever a set can match.
+            for (index = 0; index < this.bonusTable.length; ++index)
+            {
+                if (this.bonusTable[index][0] == this.bonusKey)
+                {
+                    for (int stat = 0; stat < 5; ++stat)
+                    {
+                        this.stats[stat] += this.bonusTable[index][1 + stat];
+                    }
+
+                    return;
+                }
+            }
+        }
+    }
+    private void refreshSlots()
+    {
+        // All slots are cleared first: slotIds and equipSlots to 0, slotKeys to -1.
+        this.firstIndex = 0;
+        this.cardCount = 0;
+        this.firstCardIndex = 0;
+        int index;
+        for (index = 0; index < this.slotKeys.length; ++index)
+        {
+            this.slotIds[index] = 0;
+            this.slotKeys[index] = -1;
+            this.equipSlots[index] = 0;
+        }
+
+        for (index = 0; index < this.items.size(); ++index)
+        {
+            GameItem it = (GameItem) this.items.elementAt(index);
+            // menuIndex 20 lists the items with slot 10 or above. Other values map to a single
+            // slot: 16 to slot 1, 17 to slot 2, and so on.
+            if ((this.menuIndex == 20 && it.invSlot >= 10) || (this.menuIndex != 20 && it.invSlot == (byte)(this.menuIndex - 16 + 1)))
+            {
+                // Indexes stored here are 1-based so that 0 can mean none. firstIndex ends on the
+                // last equipped item in the list.
+                if (this.firstCardIndex == 0)
+                    this.firstCardIndex = index + 1;
+
+                if (it.equip)
+                    this.firstIndex = index + 1;
+
+                ++this.cardCount;
+            }
+
+            if (it.equip && it.invSlot < 10)
+            {
+                this.slotIds[it.invSlot - 1] = index + 1;
+                this.slotKeys[it.invSlot - 1] = it.quant;
+                this.equipSlots[it.invSlot - 1] = index + 1;
+            }
+        }
+    }
+    private void handleItemMenu()
+    {
+        this.actionLock = 1;
+        if (!this.volumeLevelSet)
+        {
+            if (!this.finished)
+            {
+                if (this.inSubMenu)
+                {
+                    // Submenu entries wrap around 0 to 4.
+                    if (this.keyUp || this.key2)
+                    {
+                        this.clearKeys();
+                        --this.menuIndex2;
+                        if (this.menuIndex2 < 0)
+                            this.menuIndex2 = 4;
+                    }
+
+                    if (this.downKey || this.downAltPressed)
+                    {
+                        this.clearKeys();
+                        ++this.menuIndex2;
+                        if (this.menuIndex2 > 4)
+                            this.menuIndex2 = 0;
+                    }
+                }
+
+                // The same five actions also follow on fireKey below, so keep both switches in
+                // step.
+                if ((this.fireHeld || this.fireKeyAlt) && this.inSubMenu)
+                {
+                    this.clearKeys();
+                    switch (this.menuIndex2)
+                    {
+                        case 0:
+                            {
+                                this.inSubMenu = false;
+                                this.menuIndex = 16;
+                                this.refreshSlots();
+                                this.expectedGoods = 0;
+                                int size = this.items.size();
+                                for (int q = 0; q < size; ++q)
+                                {
+                                    GameItem item;
+                                    if ((item = (GameItem) this.items.elementAt(q)).img == null)
+                                    {
+                                        byte[] data;
+                                        // A stored record gives the image directly. Every item
+                                        // without one is counted and requested below.
+                                        if ((data = this.loadRecord(item.id)) != null)
+                                        {
+                                            item.img = Image.createImage(data, 0, data.length);
+                                        }
+                                        else
+                                        {
+                                            ++this.expectedGoods;
+                                        }
+                                    }
+                                }
+
+                                this.frameTime2 = System.currentTimeMillis();
+                                this.scrollX = 0;
+                                this.animStep2 = 1;
+                                this.scrollZOffset = 0;
+                                this.animStep = 1;
+                                this.elapsed = this.frameTime2;
+                                // When images are missing, the next screen is remembered in
+                                // lastScreenState and one request goes out per missing item, each
+                                // with its id in bonus. State 9 is entered at once only when
+                                // nothing is missing.
+                                if (this.expectedGoods > 0)
+                                {
+                                    this.lastScreenState = 9;
+                                    this.loadStep = 0;
+                                    this.enableOnline();
+                                    for (int q = 0; q < size; ++q)
+                                    {
+                                        GameItem item;
+                                        if ((item = (GameItem) this.items.elementAt(q)).img == null)
+                                        {
+                                            this.bonus = item.id;
+                                            this.buildPacket(60);
+                                        }
+                                    }
+                                }
+                                else
+                                {
+                                    this.nextState = 9;
+                                }
+                                break;
+                            }
+
+                        case 1:
+                            {
+                                this.inSubMenu = false;
+                                this.scrollZOffset = 0;
+                                this.animStep = 1;
+                                this.elapsed = System.currentTimeMillis();
+                                this.menuIndex = 56;
+                                this.nextState = 10;
+                                this.buildPacket(151);
+                                break;
+                            }
+
+                        case 2:
+                            this.menuIndex = 14;
+                            this.fighters.showForm(this.labels[0], "", 14, this.labels2[20], this.labels2[6]);
+                            break;
+
+                        case 3:
+                            this.lastScreenState = this.nextState;
+                            this.menuIndex = 60;
+                            if (this.draftsList.size() > 0)
+                                this.dialogIndex = 1;
+
+                            this.inSubMenu = false;
+                            this.nextState = 36;
+                            break;
+
+                        case 4:
+                            this.codeByte = (byte) 0;
+                            this.dialogIndex = 0;
+                            this.inSubMenu = false;
+                            this.dialogs.removeAllElements();
+                            this.nextState = 37;
+                            this.enableOnline();
+                            this.buildPacket(16);
+                            break;
+
+                    }
+                }
+
+                // fireKey outside the submenu opens the submenu at its first entry.
+                if (this.fireKey)
+                {
+                    if (!this.inSubMenu)
+                    {
+                        this.actionLock = 1;
+                        this.clearKeys();
+                        this.menuIndex2 = 0;
+                        this.inSubMenu = true;
+                    }
+                    else
+                    {
+                        this.clearKeys();
+                        switch (this.menuIndex2)
+                        {
+                            case 0:
+                                {
+                                    this.inSubMenu = false;
+                                    this.menuIndex = 16;
+                                    this.refreshSlots();
+                                    this.expectedGoods = 0;
+                                    int size = this.items.size();
+                                    for (int q = 0; q < size; ++q)
+                                    {
+                                        GameItem item;
+                                        if ((item = (GameItem) this.items.elementAt(q)).img == null)
+                                        {
+                                            byte[] data;
+                                            if ((data = this.loadRecord(item.id)) != null)
+                                            {
+                                                item.img = Image.createImage(data, 0, data.length);
+                                            }
+                                            else
+                                            {
+                                                ++this.expectedGoods;
+                                            }
+                                        }
+                                    }
+
+                                    if (this.expectedGoods > 0)
+                                    {
+                                        this.lastScreenState = 9;
+                                        this.loadStep = 0;
+                                        this.enableOnline();
+                                        for (int q = 0; q < size; ++q)
+                                        {
+                                            GameItem item;
+                                            if ((item = (GameItem) this.items.elementAt(q)).img == null)
+                                            {
+                                                this.bonus = item.id;
+                                                this.buildPacket(60);
+                                            }
+                                        }
+                                    }
+                                    else
+                                    {
+                                        this.nextState = 9;
+                                    }
+                                    break;
+                                }
+
+                            case 1:
+                                {
+                                    this.inSubMenu = false;
+                                    this.scrollZOffset = 0;
+                                    this.animStep = 1;
+                                    this.elapsed = System.currentTimeMillis();
+                                    this.menuIndex = 56;
+                                    this.nextState = 10;
+                                    this.buildPacket(151);
+                                    break;
+                                }
+
+                            case 2:
+                                this.menuIndex = 14;
+                                this.fighters.showForm(this.labels[0], "", 14, this.labels2[20], this.labels2[6]);
+                                break;
+
+                            case 3:
+                                this.lastScreenState = this.nextState;
+                                this.menuIndex = 60;
+                                this.dialogIndex = 0;
+                                if (this.draftsList.size() > 0)
+                                    this.dialogIndex = 1;
+
+                                this.inSubMenu = false;
+                                this.nextState = 36;
+                                break;
+
+                            case 4:
+                                this.codeByte = (byte) 0;
+                                this.dialogIndex = 0;
+                                this.inSubMenu = false;
+                                this.dialogs.removeAllElements();
+                                this.nextState = 37;
+                                this.enableOnline();
+                                this.buildPacket(16);
+                                break;
+
+                        }
+                    }
+                }
+
+                if (this.backHeld)
+                {
+                    // Back closes the submenu first; only a second back leaves to state 7.
+                    if (!this.inSubMenu)
+                    {
+                        this.actionLock = 1;
+                        this.clearKeys();
+                        this.menuIndex = 5;
+                        this.nextState = 7;
+                    }
+                    else
+                    {
+                        this.inSubMenu = false;
+                        this.clearKeys();
+                    }
+                }
+            }
+            else
+            {
+                // Here finished selects the point allocation rows 51 to 55.
+                if (this.keyUp || this.key2)
+                {
+                    this.actionLock = 1;
+                    --this.menuIndex;
+                    if (this.menuIndex < 51)
+                        this.menuIndex = 55;
+
+                    this.clearKeys();
+                }
+
+                if (this.downKey || this.downAltPressed)
+                {
+                    this.actionLock = 1;
+                    ++this.menuIndex;
+                    if (this.menuIndex > 55)
+                        this.menuIndex = 51;
+
+                    this.clearKeys();
+                }
+
+                if (this.downHeld || this.downPressed)
+                {
+                    this.actionLock = 1;
+                    // Points can be added only while the total is below bonusB, so at most bonusB
+                    // points are handed out.
+                    if (this.allocatedHealth + this.allocatedStamina + this.allocatedAgility + this.allocatedLuck + this.allocatedWisdom < this.bonusB)
+                    {
+                        switch (this.menuIndex)
+                        {
+                            case 51:
+                                ++this.allocatedHealth;
+                                break;
+
+                            case 52:
+                                ++this.allocatedStamina;
+                                break;
+
+                            case 53:
+                                ++this.allocatedAgility;
+                                break;
+
+                            case 54:
+                                ++this.allocatedLuck;
+                                break;
+
+                            case 55:
+                                ++this.allocatedWisdom;
+                                break;
+
+                        }
+                    }
+
+                    this.clearKeys();
+                }
+
+                if (this.keyLeft || this.key4)
+                {
+                    this.actionLock = 1;
+                    switch (this.menuIndex)
+                    {
+                        // Each row can be lowered only as far as zero.
+                        case 51:
+                            if (this.allocatedHealth > 0)
+                                --this.allocatedHealth;
+                            break;
+
+                        case 52:
+                            if (this.allocatedStamina > 0)
+                                --this.allocatedStamina;
+                            break;
+
+                        case 53:
+                            if (this.allocatedAgility > 0)
+                                --this.allocatedAgility;
+                            break;
+
+                        case 54:
+                            if (this.allocatedLuck > 0)
+                                --this.allocatedLuck;
+                            break;
+
+                        case 55:
+                            if (this.allocatedWisdom > 0)
+                                --this.allocatedWisdom;
+
+                    }
+
+                    this.clearKeys();
+                }
+
+                if (this.backHeld)
+                {
+                    this.actionLock = 1;
+                    this.clearKeys();
+                    // Back discards every allocation and leaves the allocation rows.
+                    this.allocatedHealth = 0;
+                    this.allocatedStamina = 0;
+                    this.allocatedAgility = 0;
+                    this.allocatedLuck = 0;
+                    this.allocatedWisdom = 0;
+                    this.finished = false;
+                }
+
+                if (this.fireKey)
+                {
+                    this.actionLock = 1;
+                    this.clearKeys();
+                    // The allocation is committed only when exactly bonusB points have been
+                    // placed. With fewer points placed, fire does nothing.
+                    if (this.allocatedHealth + this.allocatedStamina + this.allocatedAgility + this.allocatedLuck + this.allocatedWisdom == this.bonusB)
+                    {
+                        // This is called while the allocated values are still set. They are zeroed
+                        // only after the base values have been raised.
+                        this.buildPacket(9);
+                        // Row 51 raises baseStrength, 52 raises baseAgility, 53 raises
+                        // baseStamina, 54 raises agility and 55 raises baseSpirit.
+                        this.baseStrength += this.allocatedHealth;
+                        this.baseAgility += this.allocatedStamina;
+                        this.baseStamina += this.allocatedAgility;
+                        this.agility += this.allocatedLuck;
+                        this.baseSpirit += this.allocatedWisdom;
+                        this.allocatedHealth = 0;
+                        this.allocatedStamina = 0;
+                        this.allocatedAgility = 0;
+                        this.allocatedLuck = 0;
+                        this.allocatedWisdom = 0;
+                        this.bonusB = 0;
+                        this.finished = false;
+                    }
+                }
+            }
+
+        }
+        else
+        {
+            this.tickAnimation();
+        }
+    }
+	/**
+	 * Tabs are menuIndex 16 to 20: tabs 16 to 19 list items of type menuIndex-15 (1 to 4), and tab
+	 * 20 lists types 10 and above. Item positions are 1-based and 0 means nothing is selected. For
+	 * example, with items of types [1,1,2], tab 16 gives firstCardIndex 1 and cardCount 2.
+	 */
+	private void handleEquipKeys() {
+		// key handling for the equipment screen
+		actionLock=1;
+		if (inSubMenu) {
+			if (fireKey) {
+				inSubMenu=false;
+				actionLock=1;
+				clearKeys();
+				switch (pendingAction) {
+				case 1 :
+					// Applying the selection first zeroes the stats and unequips every current
+					// slot, so computeSlotTotals only counts what is re-equipped.
+					for (int i=0;i<stats.length;i++) {
+						stats[i]=0;
+					}
+					for (int j=0;j<slotIds.length;j++) {
+						if (slotIds[j]>0&&items.size()>slotIds[j]-1) {
+							GameItem c=(GameItem)items.elementAt(slotIds[j]-1);
+							c.equip=false;
+						}
+					}
+					// Only the first four slots are applied; the tab for types 10 and above is
+					// never equipped here. A packet is sent for every slot, even an empty one, and
+					// lastGoodsType tells it which slot.
+					for (int j=0;j<equipSlots.length-1;j++) {
+						lastGoodsType=(byte)(j+1);
+						if (equipSlots[j]>0&&items.size()>equipSlots[j]-1) {
+							GameItem c=(GameItem)items.elementAt(equipSlots[j]-1);
+							if (c.type<=startLevel) {
+								c.equip=true;
+								computeSlotTotals();
+							} else {
+								// An item above the player's level is dropped from the selection
+								// instead of being equipped.
+								equipSlots[j]=0;
+							}
+						}
+						slotIds[j]=equipSlots[j];
+						buildPacket(142);
+					}
+					menuIndex=12;
+					nextState=8;
+					break;
+				case 2 :
+					if (firstIndex>0) {
+						GameItem c=(GameItem)items.elementAt(firstIndex-1);
+						// The id is kept before the item is removed from the list.
+						bonus=c.quant;
+						// slotKeys has five entries, so only types 1 to 9 can index it.
+						if (c.invSlot<10) {
+							if (slotKeys[c.invSlot-1]==c.quant) {
+								slotKeys[c.invSlot-1]=-1;
+								slotIds[c.invSlot-1]=0;
+							}
+						}
+						items.removeElementAt(firstIndex-1);
+						// The removed item was the tab's first, so the next match is searched from
+						// the same position, which the removal has just filled. If none is found,
+						// both indices stay 0.
+						if (firstCardIndex==firstIndex) {
+							int i;
+							for (i=firstCardIndex-1,firstCardIndex=0,firstIndex=0;i<items.size();i++) {
+								c=(GameItem)items.elementAt(i);
+								if (menuIndex==20&&c.invSlot>=10||menuIndex!=20&&c.invSlot==(byte)(menuIndex-16+1)) {
+									firstCardIndex=i+1;
+									firstIndex=firstCardIndex;
+									break;
+								}
+							}
+						} else {
+							firstIndex--;
+						}
+						if (firstIndex>0) {
+							// Removing an entry shifts later positions down by one, so the other
+							// tabs' stored positions above the selection are adjusted to keep
+							// pointing at the same items.
+							for (int i=0;i<5;i++) {
+								if (i!=menuIndex-16) {
+									if (equipSlots[i]>firstIndex) {
+										equipSlots[i]--;
+									}
+									if (slotIds[i]>firstIndex) {
+										slotIds[i]--;
+									}
+								}
+							}
+						}
+						cardCount--;
+						equipSlots[menuIndex-16]=firstIndex;
+						buildPacket(143);
+					}
+					break;
+				}
+			}
+			if (backHeld) {
+				inSubMenu=false;
+				actionLock=1;
+				clearKeys();
+				if (pendingAction==1) {
+					menuIndex=12;
+					nextState=8;
+				}
+			}
+		} else {
+			// Left and right wrap between 16 and 20. They rebuild the tab's first position, count
+			// and selection from equipSlots, then restart the preview animation.
+			if (keyLeft||key4) {
+				actionLock=1;
+				menuIndex--;
+				if (menuIndex<16) {
+					menuIndex=20;
+				}
+				firstIndex=0;
+				cardCount=0;
+				firstCardIndex=0;
+				for (int i=0;i<items.size();i++) {
+					GameItem c=(GameItem)items.elementAt(i);
+					if (menuIndex==20&&c.invSlot>=10||menuIndex!=20&&c.invSlot==(byte)(menuIndex-16+1)) {
+						if (firstCardIndex==0) {
+							firstCardIndex=i+1;
+						}
+						if (equipSlots[menuIndex-16]==i+1) {
+							firstIndex=i+1;
+							frameTime2=System.currentTimeMillis();
+							scrollX=0;
+							animStep2=1;
+							scrollZOffset=0;
+							animStep=1;
+							elapsed=frameTime2;
+						}
+						cardCount++;
+					}
+				}
+				clearKeys();
+			}
+			if (downHeld||downPressed) {
+				actionLock=1;
+				menuIndex++;
+				if (menuIndex>20) {
+					menuIndex=16;
+				}
+				firstIndex=0;
+				cardCount=0;
+				firstCardIndex=0;
+				for (int i=0;i<items.size();i++) {
+					GameItem c=(GameItem)items.elementAt(i);
+					if (menuIndex==20&&c.invSlot>=10||menuIndex!=20&&c.invSlot==(byte)(menuIndex-16+1)) {
+						if (firstCardIndex==0) {
+							firstCardIndex=i+1;
+						}
+						if (equipSlots[menuIndex-16]==i+1) {
+							firstIndex=i+1;
+							scrollX=0;
+							animStep2=1;
+							scrollZOffset=0;
+							animStep=1;
+							elapsed=frameTime2=System.currentTimeMillis();
+						}
+						cardCount++;
+					}
+				}
+				clearKeys();
+			}
+			// Up and down assume the tab's items form one run, firstCardIndex to
+			// firstCardIndex+cardCount-1. Up from the first item goes to 0, which clears that
+			// slot's selection.
+			if (keyUp||key2) {
+				if (firstIndex>firstCardIndex) {
+					firstIndex--;
+					equipSlots[menuIndex-16]=firstIndex;
+					scrollX=0;
+					elapsed=frameTime2=System.currentTimeMillis();
+					actionLock=1;
+					animStep2=1;
+					scrollZOffset=0;
+					animStep=1;
+				} else {
+					firstIndex=0;
+					equipSlots[menuIndex-16]=firstIndex;
+					scrollX=0;
+					frameTime2=System.currentTimeMillis();
+					actionLock=1;
+					animStep2=1;
+					scrollZOffset=0;
+					animStep=1;
+					elapsed=frameTime2;
+				}
+				clearKeys();
+			}
+			if (downKey||downAltPressed) {
+				if (firstCardIndex>0) {
+					if (firstIndex==0) {
+						firstIndex=firstCardIndex;
+						equipSlots[menuIndex-16]=firstIndex;
+						scrollX=0;
+						elapsed=frameTime2=System.currentTimeMillis();
+						actionLock=1;
+						animStep2=1;
+						scrollZOffset=0;
+						animStep=1;
+					} else if (firstIndex<firstCardIndex+cardCount-1) {
+						firstIndex++;
+						equipSlots[menuIndex-16]=firstIndex;
+						scrollX=0;
+						frameTime2=System.currentTimeMillis();
+						actionLock=1;
+						animStep2=1;
+						scrollZOffset=0;
+						animStep=1;
+						elapsed=frameTime2;
+					}
+				}
+				clearKeys();
+			}
+			// Back asks for confirmation (labels[44]) only when one of the first four slots
+			// differs from what is equipped. Otherwise it leaves at once.
+			if (backHeld) {
+				actionLock=1;
+				clearKeys();
+				for (int j=0;j<4;j++) {
+					if (slotIds[j]!=equipSlots[j]) {
+						inSubMenu=true;
+						pendingAction=1;
+						confirmText=labels[44];
+						break;
+					}
+				}
+				if (!inSubMenu) {
+					menuIndex=12;
+					nextState=8;
+				}
+			}
+			if (fireKey) {
+				actionLock=1;
+				clearKeys();
+				if (firstIndex>0) {
+					inSubMenu=true;
+					pendingAction=2;
+					confirmText=labels[43];
+				}
+			}
+		}
+
+	}
+	/**
+	 * menuIndex 56 to 59 picks the number helpTexts[menuIndex-56]. The first fire asks to confirm
+	 * (labels[51]), and the second sends the message.
+	 */
+	private void handleSmsKeys() {
+		// key handling for the SMS sending screen
+		actionLock=1;
+		if (keyUp||key2) {
+			actionLock=1;
+			if (menuIndex>56) {
+				menuIndex--;
+				scrollZOffset=0;
+				animStep=1;
+				elapsed=System.currentTimeMillis();
+			}
+			clearKeys();
+		}
+		if (downKey||downAltPressed) {
+			actionLock=1;
+			if (menuIndex<59) {
+				menuIndex++;
+				scrollZOffset=0;
+				animStep=1;
+				elapsed=System.currentTimeMillis();
+			}
+			clearKeys();
+		}
+		if (fireKey) {
+			actionLock=1;
+			clearKeys();
+			if (!inSubMenu&&!finished) {
+				inSubMenu=true;
+				confirmText=labels[51];
+			} else if (inSubMenu) {
+				inSubMenu=false;
+				// the message is sent in the background; a failure shows labels[52]
+				Thread thread=new Thread(new Runnable() {
+					public final void run() {
+						boolean failed=false;
+						MessageConnection connection=null;
+						try {
+							connection=(MessageConnection)Connector.open("sms://"+helpTexts[menuIndex-56]);
+							TextMessage message=(TextMessage)connection.newMessage("text");
+							// The payload is the name and score, for example "name 1200".
+							message.setPayloadText(playerName+" "+connectResult);
+							connection.send(message);
+							connection.close();
+						} catch (Exception e) {
+							failed=true;
+						} finally {
+							// If open or send throws, the connection still gets closed here.
+							// Errors from close are ignored.
+							if (connection!=null) {
+								try {
+									connection.close();
+								} catch (Exception e) {
+								}
+							}
+						}
+						if (failed) {
+							finished=true;
+							confirmText=labels[52];
+						}
+					}
+				});
+				thread.start();
+			} else {
+				finished=false;
+			}
+		}
+		if (backHeld) {
+			actionLock=1;
+			clearKeys();
+			if (inSubMenu) {
+				inSubMenu=false;
+				finished=false;
+			} else if (finished) {
+				
+				finished=false;
+			} else {
+				menuIndex=13;
+				nextState=8;
+			}
+		}
+	}
+	/**
+	 * r and s are the menu index and state to return to, and t is the state that shows the text.
+	 * contentHeight decides scrolling: 10 lines of 16 px give 160, which is more than 135, so the
+	 * text can scroll.
+	 */
+	private void showText(String text,int r,int s,int t) {
+		panelWidth=162;
+		panelHeight=135;
+		scrollOffset2=scrollOffset3=0;
+		FontRenderer.setFont(0);
+		FontRenderer.setRenderBox(5,40,162,135);
+		bodyText=text;
+		int lines=FontRenderer.getLineCount(bodyText);
+		contentHeight=lines*FontRenderer.getLineHeight();
+		
+		savedIndex=r;
+		lastScreenState=s;
+		nextState=t;
+	}
+	/**
+	 * Entries 21 to 27 wrap around, and each opens infoLine1 to infoLine7, returning here to state
+	 * 11.
+	 */
+	private void handleHelpKeys() {
+		// action in extra help menu
+		actionLock=1;
+		if (keyUp||key2) {
+			actionLock=1;
+			menuIndex--;
+			if (menuIndex<21) {
+				menuIndex=27;
+			}
+			clearKeys();
+		}
+		if (downKey||downAltPressed) {
+			actionLock=1;
+			menuIndex++;
+			if (menuIndex>27) {
+				menuIndex=21;
+			}
+			clearKeys();
+		}
+		if (fireHeld||fireKeyAlt||fireKey) {
+			actionLock=1;
+			clearKeys();
+			switch (menuIndex) {
+			case 21 :
+				showText(infoLine1,21,11,12);
+				break;
+			case 22 :
+				showText(infoLine2,22,11,13);
+				break;
+			case 23 :
+				showText(infoLine3,23,11,14);
+				break;
+			case 24 :
+				showText(infoLine4,24,11,15);
+				break;
+			case 25 :
+				showText(infoLine5,25,11,16);
+				break;
+			case 26 :
+				showText(infoLine6,26,11,17);
+				break;
+			case 27 :
+				showText(infoLine7,27,11,18);
+			}
+		}
+		if (backHeld) {
+			actionLock=1;
+			clearKeys();
+			menuIndex=9;
+			nextState=7;
+		}
+	}
+	/**
+	 * A positive delta scrolls down. The offset is kept between panelHeight-contentHeight and 0.
+	 * Callers only call this when contentHeight exceeds panelHeight, so the divisor is never zero.
+	 */
+	private void scrollText(int trackHeight,int delta) {
+		// scrolls the text by delta and moves the scrollbar to match
+		scrollOffset2-=delta;
+		if (scrollOffset2>0) {
+			scrollOffset2=0;
+		}
+		if (contentHeight+scrollOffset2<panelHeight) {
+			scrollOffset2=panelHeight-contentHeight;
+		}
+		// The scrollbar track excludes three layout parts. With content 235, panel 135, offset -50
+		// and a usable track of 100, the thumb sits at 50.
+		trackHeight=trackHeight-layout.regionH[4]-layout.regionH[6]-layout.regionH[8];
+		scrollOffset3=-scrollOffset2*trackHeight/(contentHeight-panelHeight);
+	}
+	private void handleTextKeys() {
+		// scrolling of the text view
+		actionLock=1;
+		if ((keyUp||key2)&&contentHeight>panelHeight) {
+			actionLock=1;
+			scrollText(135,-5);
+		}
+		if ((downKey||downAltPressed)&&contentHeight>panelHeight) {
+			actionLock=1;
+			scrollText(135,5);
+		}
+		
+		if (fireKeyAlt||fireHeld||backHeld||fireKey) {
+			actionLock=1;
+			clearKeys();
+			menuIndex=savedIndex;
+			nextState=lastScreenState;
+		}
+	}
+	/**
+	 * selectedIndex is 1-based into menuItems2, and 0 means nothing is selected. While busy2 is
+	 * set, keys are ignored and only the animation advances.
+	 */
+	private void handleLocalRivalKeys() {
+		// rival list; left/right switches to the other list
+		actionLock=1;
+		if (!volumeLevelSet) {
+			if (keyUp||key2) {
+				if (selectedIndex>1) {
+					selectedIndex--;
+					selectedId=((Unit)menuItems2.elementAt(selectedIndex-1)).x;
+				}
+				clearKeys();
+				actionLock=1;
+			}
+			if (downKey||downAltPressed) {
+				if (selectedIndex<menuItems2.size()) {
+					selectedIndex++;
+					selectedId=((Unit)menuItems2.elementAt(selectedIndex-1)).x;
+				}
+				clearKeys();
+				actionLock=1;
+			}
+			if (keyLeft||key4||downHeld||downPressed) {
+				chatScroll=0;
+				scrollOffset2=scrollOffset3=0;
+				actionLock=1;
+				clearKeys();
+				selectedIndex=0;
+				if (haveCount>0) {
+					selectedIndex=1;
+				}
+				// Switching lists preselects the first entry only when its count is positive.
+				nextState=20;
+			}
+			if (backHeld) {
+				actionLock=1;
+				clearKeys();
+				menuIndex=10;
+				nextState=7;
+			}
+			if (fireKey) {
+				actionLock=1;
+				clearKeys();
+				// Stats and slots are cleared before request 5, so nothing from the previous rival
+				// remains. lastScreenState keeps this list as the return point.
+				if (selectedIndex>0) {
+					activeEntry=(Unit)menuItems2.elementAt(selectedIndex-1);
+					selectedId=activeEntry.x;
+					menuIndex=10;
+					lastScreenState=nextState;
+					enableOnline();
+					for (int d=0;d<stats.length;d++) {
+						stats[d]=0;
+					}
+					for (int d=0;d<slots.length;d++) {
+						slots[d]=null;
+					}
+					buildPacket(5);
+				}
+			}
+		} else {
+			tickAnimation();
+		}
+	}
+	/**
+	 * The same as the other rival list, but over archiveItems and returning to state 20.
+	 */
+	private void handleRemoteRivalKeys() {
+		// rival list; left/right switches to the other list
+		actionLock=1;
+		if (!volumeLevelSet) {
+			if (keyUp||key2) {
+				if (selectedIndex>1) {
+					selectedIndex--;
+					selectedId=((Unit)archiveItems.elementAt(selectedIndex-1)).x;
+				}
+				clearKeys();
+				actionLock=1;
+			}
+			if (downKey||downAltPressed) {
+				if (selectedIndex<archiveItems.size()) {
+					selectedIndex++;
+					selectedId=((Unit)archiveItems.elementAt(selectedIndex-1)).x;
+				}
+				clearKeys();
+				actionLock=1;
+			}
+			if (keyLeft||key4||downHeld||downPressed) {
+				chatScroll=0;
+				scrollOffset2=scrollOffset3=0;
+				actionLock=1;
+				clearKeys();
+				selectedIndex=0;
+				if (archiveCount>0) {
+					selectedIndex=1;
+				}
+				nextState=19;
+			}
+
+			if (backHeld) {
+				actionLock=1;
+				clearKeys();
+				menuIndex=10;
+				nextState=7;
+			}
+			if (fireKey) {
+				actionLock=1;
+				clearKeys();
+				if (selectedIndex>0) {
+					activeEntry=(Unit)archiveItems.elementAt(selectedIndex-1);
+					selectedId=activeEntry.x;
+					menuIndex=10;
+					lastScreenState=nextState;
+					enableOnline();
+					for (int h=0;h<stats.length;h++) {
+						stats[h]=0;
+					}
+					for (int h=0;h<slots.length;h++) {
+						slots[h]=null;
+					}
+					
+					buildPacket(5);
+				}
+			}
+		} else {
+			tickAnimation();
+		}
+	}
+	/**
+	 * Entries 28 to 31 wrap around. Entry 28 toggles music: turning it on calls setVolumeControls
+	 * with false and starts player 0, and turning it off does the reverse.
+	 */
+	private void handleSettings() {
+		// action on setting menu
+		if (keyUp||key2) {
+			actionLock=1;
+			if (--menuIndex<28) {
+				menuIndex=31;
+			}
+			clearKeys();
+		}
+		if (downKey||downAltPressed) {
+			actionLock=1;
+			if (++menuIndex>31) {
+				menuIndex=28;
+			}
+			clearKeys();
+		}
+		if (fireHeld||fireKeyAlt||fireKey) {
+			actionLock=1;
+			switch (menuIndex) {
+			case 28 :
+				checked1=!checked1;
+				flags=checked1?1:0;
+				if (checked1) {
+					setVolume(false,volumeLevel,volumeControls);
+					playSound(0,-1,audioPlayers);
+				} else {
+					setVolume(true,volumeLevel,volumeControls);
+					stopSound(0,audioPlayers);
+				}
+				break;
+			case 29 :
+				checked2=!checked2;
+				optionBit1=checked2?1:0;
+				break;
+			case 30 :
+				checked3=!checked3;
+				hintsFlag=checked3?1:0;
+				break;
+			case 31 :
+				checked4=!checked4;
+				extraFlag=checked4?1:0;
+			}
+			clearKeys();
+		}
+		if (backHeld) {
+			actionLock=1;
+			// The settings are saved only when leaving the screen, not on each toggle.
+			saveGame();
+			clearKeys();
+			menuIndex=11;
+			nextState=7;
+		}
+	}
+	private void handleHallOfFameKeys() {
+		// choice between the two input forms
+		actionLock=1;
+		if (keyUp||key2) {
+			actionLock=1;
+			if (--menuIndex<32) {
+				menuIndex=33;
+			}
+			clearKeys();
+		}
+		if (downKey||downAltPressed) {
+			actionLock=1;
+			if (++menuIndex>33) {
+				menuIndex=32;
+			}
+			clearKeys();
+		}
+		// Both forms start with counts equal to the player's level and empty text fields. They
+		// differ in choiceMode, flagB, menu entry and state.
+		if (fireHeld||fireKeyAlt||fireKey) {
+			actionLock=1;
+			switch (menuIndex) {
+			case 32 :
+				choiceMode=1;
+				flagB=0;
+				count2=count1=startLevel;
+				greeting=alias=inputExtra="";
+				menuIndex=42;
+				nextState=28;
+				break;
+			case 33 :
+				choiceMode=0;
+				flagB=-1;
+				count2=count1=startLevel;
+				greeting=alias=inputExtra="";
+				menuIndex=41;
+				nextState=29;
+			}
+			clearKeys();
+		}
+		if (backHeld) {
+			actionLock=1;
+			clearKeys();
+			menuIndex=7;
+			nextState=7;
+		}
+	}
+	/**
+	 * Fire opens the popup at entry 34. Inside the popup, entries 34 and 35 wrap, and fire or its
+	 * alternates choose an entry.
+	 */
+	private void handleRecordKeys() {
+		// text view with a two-entry popup menu
+		actionLock=1;
+		if (inSubMenu) {
+			if (keyUp||key2) {
+				actionLock=1;
+				if (--menuIndex<34) {
+					menuIndex=35;
+				}
+				clearKeys();
+			}
+			if (downKey||downAltPressed) {
+				actionLock=1;
+				if (++menuIndex>35) {
+					menuIndex=34;
+				}
+				clearKeys();
+			}
+			if (fireHeld||fireKeyAlt) {
+				clearKeys();
+				inSubMenu=false;
+				actionLock=1;
+				switch (menuIndex) {
+				case 34 :
+					selectedIndex=0;
+					fighters.showForm("","",menuIndex,labels2[0],labels2[1]);
+					transition=0;
+					break;
+				case 35 :
+					clearKeys();
+					chatScroll=0;
+					if (entries.size()>0) {
+						selectedIndex=1;
+						selectedId=((Unit)entries.elementAt(0)).x;
+					} else {
+						selectedIndex=selectedId=0;
+					}
+					nextState=27;
+				}
+			}
+		} else {
+			if ((keyUp||key2)&&contentHeight>panelHeight) {
+				actionLock=1;
+				// The text scrolls by a quarter of a line of the small font.
+				scrollText(132,-smallFont.getHeight()/4);
+			}
+			if ((downKey||downAltPressed)&&contentHeight>panelHeight) {
+				actionLock=1;
+				scrollText(132,smallFont.getHeight()/4);
+			}
+		}
+		if (fireKey) {
+			clearKeys();
+			if (inSubMenu) {
+				actionLock=1;
+				inSubMenu=false;
+				switch (menuIndex) {
+				case 34:
+					selectedIndex=0;
+					fighters.showForm("","",menuIndex,labels2[0],labels2[1]);
+					transition=0;
+					break;
+				case 35 :
+					clearKeys();
+					chatScroll=0;
+					if (entries.size()>0)
+					{
+					selectedIndex=1;
+					selectedId=((Unit)entries.elementAt(0)).x;
+					} else{
+					selectedIndex=selectedId=0;
+					}
+					nextState=27;
+				}
+			} else {
+				inSubMenu=true;
+				menuIndex=34;
+			}
+		}
+		if (backHeld) {
+			clearKeys();
+			if (inSubMenu) {
+				inSubMenu=false;
+			} else {
+				actionLock=1;
+				menuIndex=6;
+				nextState=7;
+				// Leaving clears all 50 chat buffers before request 120.
+				for (int i=0;i<50;i++) {
+					chatLines[i]=null;
+					chatNames[i]=null;
+					lineBreaks[i]=null;
+					lineBreaks[i]=null;
+					chatIds[i]=0;
+				}
+				buildPacket(120);
+			}		
+		}
+	}
+	/**
+	 * Size of slots.
+	 */
+	private static final int MAX_ITEMS = 5;
+	public static final int GTYPE_NUM = 60;
+	public static final int REQ_RECEIVE = 140;
+	public static final int REQ_HEADER = 151;
+	private static final int SCR_BATTLE = 8;
+	private void rebuildList() {
+		cards.removeAllElements();
+		hasPending = false;
+		finished = false;
+		firstIndex = 0;
+		cardCount = 0;
+		firstCardIndex = 0;
+		leftSideActive = true;
+		// пункты 36..39 дают типы 1..4, пункт 40 - тип 10
+		int typeCode = menuIndex - 36 + 1;
+		if (menuIndex == 40)
+			typeCode = 10;
+		for (int idx = 0; idx < items.size(); idx++) {
+			GameItem entry;
+			if ((entry = (GameItem) items.elementAt(idx)).invSlot == (byte) typeCode) { // если тип совпадает
+				// firstIndex is 1-based so that 0 can mean "no item of this type". A match at idx
+				// 0 stores 1.
+				if (firstIndex == 0)
+					firstIndex = idx + 1; // первый индекс
+				cardCount++; // общее количество
+				// If several items are marked, the last one wins. parentFighter keeps its old
+				// value when none is marked.
+				if (entry.equip)
+					parentFighter = entry;
+			}
+		}
+		firstCardIndex = firstIndex;
+		expectedGoods = 0;
+		int size = items.size();
+		for (int idx = 0; idx < size; idx++) {
+			GameItem entry;
+			// This count covers items of every type, not only the type chosen above.
+			if ((entry = (GameItem) items.elementAt(idx)).img == null)
+				expectedGoods++;
+		}
+		if (expectedGoods > 0) { // если есть элементы без данных
+			lastScreenState = 33;
+			loadStep = 0;
+			enableOnline();
+			// Sends one GTYPE_NUM request per item without details. bonus must hold that item's id
+			// before each buildPacket call.
+			for (int idx = 0; idx < size; idx++) {
+				GameItem entry;
+				if ((entry = (GameItem) items.elementAt(idx)).img == null) { // запрашиваем недостающие данные
+					bonus = entry.id;
+					buildPacket(GTYPE_NUM);
+				}
+			}
+		} else {
+			enableOnline();
+			bonusFlagCount = 0;
+			cardIndex = 0;
+			buildPacket(REQ_RECEIVE);
+		}
+		confirmPending = false;
+	}
+	private void handleTopMenu() {
+		actionLock = 1;
+		if (!(volumeLevelSet)) {
+			if (keyUp || key2) {
+				actionLock = 1;
+				menuIndex--; // уменьшаем индекс
+				// Top menu items wrap within 36..40.
+				if (menuIndex < 36)
+					menuIndex = 40; // задаем последнее положение
+				clearKeys(); // сбрасываем кнопки
+			}
+			if (downKey || downAltPressed) {
+				actionLock = 1;
+				menuIndex++; // увеличиваем индекс
+				if (menuIndex > 40)
+					menuIndex = 36; // задаем первое положение
+				clearKeys(); // сбрасываем кнопки
+			}
+			if (fireHeld || fireKeyAlt || fireKey) {
+				clearKeys(); // сбрасываем кнопки
+				// REQ_HEADER is sent before rebuildList, which queues its own requests.
+				buildPacket(REQ_HEADER);
+				rebuildList();
+			}
+			if (backHeld) {
+				clearKeys(); // сбрасываем кнопки
+				menuIndex = 8;
+				nextState = 7;
+				return;
+			}
+		} else
+			tickAnimation(); // анимация
+	}
+	private void handleInput() {
+		actionLock = 1;
+		if (!(inputLocked)) {
+			// After idleTimeout ms of idle time (30000 by default), one forced end sends packet 36
+			// and resets both pick counts. The gameOver and busy checks keep it from being
+			// repeated.
+			if (System.currentTimeMillis() - idleSince > idleTimeout) { // время ожидания истекло
+				if (!gameOver && !showResult) {
+					gameOver = true;
+					lastTab = false;
+					finished = false;
+					extraCountA = 0;
+					comboCount = 0;
+					buildPacket(36);
+					enableOnline();
+				}
+			} else if (!gameOver && !lastTab && !finished) {
+				if (!(showResult) && !(fightingSet)) {
+					if (keyUp || key2) {
+						if (resultValue == 1) {
+							if (cursorMode == 1) {
+								cursorA2--;
+								if (cursorA2 < 0)
+									cursorA2 = 3; // возвращаемся к последней строке
+							} else if (cursorMode == 2) {
+								cursorB2--;
+								if (cursorB2 < 0)
+									cursorB2 = 3; // возвращаемся к последней строке
+							}
+						} else if (resultValue == 2) {
+							// The cursor moves only between firstCardIndex and firstCardIndex +
+							// cardCount - 1. Each move restarts the scroll animation timers.
+							if ((firstCardIndex > 0) && (gridX > firstCardIndex)) {
+								gridX--;
+								frameTime2 = System.currentTimeMillis();
+								scrollX = 0;
+								animStep2 = 1;
+								scrollZOffset = 0;
+								animStep = 1;
+								elapsed = frameTime2;
+							}
+						} else if (resultValue == 3) {
+							int id;
+							// findPrevChoice returns -1 when there is nothing to move to. choiceId
+							// is a position, and choiceValue takes the id of the fighter at that
+							// position.
+							if ((id = nearestChoiceDesc(choiceIndex, fighting)) != -1) {
+								if (choiceIndex != id) { // если новый ID отличен от старого
+									for (int idx = 0; idx < choices.size(); idx++) {
+										Unit fighter;
+										if ((fighter = (Unit) choices
+											.elementAt(idx)).target == id) {
+											choiceValue = fighter.x;
+											choiceIndex = id; // задаем новый ID
+											break; // заканчиваем поиск
+										}
+									}
+								}
+							}
+						}
+						clearKeys(); // сбрасываем кнопки
+					}
+					if (downKey || downAltPressed) {
+						if (resultValue == 1) {
+							if (cursorMode == 1) {
+								cursorA2++;
+								if (cursorA2 > 3)
+									cursorA2 = 0;
+							} else if (cursorMode == 2) {
+								cursorB2++;
+								if (cursorB2 > 3)
+									cursorB2 = 0;
+							}
+						} else if (resultValue == 2) {
+							if ((firstCardIndex > 0) && (gridX < firstCardIndex
+								+ cardCount - 1)) {
+								gridX++;
+								frameTime2 = System.currentTimeMillis();
+								scrollX = 0;
+								animStep2 = 1;
+								scrollZOffset = 0;
+								animStep = 1;
+								elapsed = frameTime2;
+							}
+						} else if (resultValue == 3) {
+							int id2;
+							if ((id2 = nearestChoiceAsc(choiceIndex, fighting)) != -1) {
+								if (choiceIndex != id2) { // если новый ID отличен от старого
+									for (int idx = 0; idx < choices.size(); idx++) {
+										Unit fighter;
+										if ((fighter = (Unit) choices
+											.elementAt(idx)).target == id2) {
+											choiceValue = fighter.x;
+											choiceIndex = id2; // задаем новый ID
+											break; // заканчиваем поиск
+										}
+									}
+								}
+							}
+						}
+						clearKeys(); // сбрасываем кнопки
+					}
+					if (keyLeft || key4) {
+						clearKeys();
+					}
+					if (downHeld || downPressed) {
+						if (resultValue == 1) {
+							if (hasSelection) {
+								if (cursorMode == 2) {
+									cursorMode = 1;
+								} else {
+									int id;
+									if ((id = nearestChoiceDesc(choiceIndex, fighting)) != -1) {
+										if (choiceIndex != id) { // если новый ID отличен от старого
+											for (int idx = 0; idx < choices.size(); idx++) {
+												Unit fighter;
+												if ((fighter = (Unit) choices
+													.elementAt(idx)).target == id) {
+													choiceValue = fighter.x;
+													choiceIndex = id; // задаем новый ID
+													break; // заканчиваем поиск
+												}
+											}
+										}
+									}
+								}
+							}
+						} else if (resultValue == 2) {
+							if (hasSelection) {
+								int id;
+								if ((id = nearestChoiceDesc(choiceIndex, fighting)) != -1) {
+									if (choiceIndex != id) { // если новый ID отличен от старого
+										for (int idx = 0; idx < choices.size(); idx++) {
+											Unit fighter;
+											if ((fighter = (Unit) choices
+												.elementAt(idx)).target == id) {
+												choiceValue = fighter.x;
+												choiceIndex = id; // задаем новый ID
+												canvasHeight = choiceValue;
+												break; // заканчиваем поиск
+											}
+										}
+									}
+								}
+							}
+						}
+						clearKeys(); // сбрасываем кнопки
+					}
+					if (fireHeld || fireKeyAlt) {
+						if (resultValue == 1) {
+							if (cursorMode == 1) {
+								// Mode 1 holds a single pick in slot 0, with extraCountA 0 or 1.
+								// Pressing the same row again clears it, and a different row is
+								// ignored.
+								if (extraCountA < 1) {
+									choices2[0] = cursorA2;
+									extraCountA++;
+								} else if (choices2[0] == cursorA2) {
+									extraCountA--;
+									choices2[0] = 0;
+								}
+							} else if (cursorMode == 2) {
+								if (comboCount > 0) {
+									// Mode 2 keeps up to two distinct rows in slots 1 and 2, with
+									// comboCount 0..2. Pressing a row that is already chosen
+									// removes it instead of adding a duplicate.
+									if (((comboCount == 2) && ((choices2[1] == cursorB2) || (choices2[2] == cursorB2)))
+										|| ((comboCount == 1) && (choices2[1] == cursorB2))) {
+										if (choices2[1] == cursorB2) { // значение уже выбрано - снимаем его
+											comboCount--;
+											if (comboCount > 0) {
+												// Keeps the remaining pick in slot 1. Example: picks
+												// 1 then 3, then pressing 1 again leaves slot 1 = 3
+												// and comboCount 1.
+												choices2[1] = choices2[2]; // сдвигаем второе значение
+											}
+										} else if (comboCount > 1) {
+											comboCount--;
+											choices2[2] = 0; // сбрасываем
+										}
+									} else if (comboCount < 2) {
+										choices2[2] = cursorB2;
+										comboCount++;
+									}
+								} else {
+									choices2[1] = cursorB2;
+									comboCount++;
+								}
+							}
+						}
+						clearKeys(); // сбрасываем кнопки
+					}
+				}
+				if (!(showResult)) {
+					if (fireKey) {
+						if (resultValue == 1) {
+							if (hasSelection) {
+								// Confirming needs exactly one pick in mode 1 with a selection, or
+								// exactly two picks otherwise.
+								if (extraCountA == 1) {
+									gameOver = true;
+									buildPacket(36);
+									enableOnline();
+								}
+							} else if (comboCount == 2) {
+								gameOver = true;
+								buildPacket(36);
+								enableOnline();
+							}
+						} else if (resultValue == 2) {
+							GameItem entry;
+							// gridX is 1-based into items, and gridX > 0 keeps elementAt from
+							// reading index -1. The card must be type 10 or above and within
+							// level. Spirit and agility are checked against the base values plus
+							// stats[4] and stats[3].
+							if ((gridX > 0) && (((entry = (GameItem) items.elementAt(gridX - 1)).invSlot >= 10)
+								&& (entry.type <= startLevel)
+								&& (entry.recovery <= baseSpirit + stats[4])
+								&& (entry.runSpeed <= agility + stats[3]))) {
+									canvasWidth = entry.quant;
+									direction = 1;
+									canvasHeight = choiceValue;
+									// Once bonusDone is set, the cursor skips menu item 1 (see the
+									// up and down handling of the open menu).
+									bonusDone = true;
+									resultValue = 1;
+							}
+						} else if (resultValue == 3) {
+							resultValue = 1;
+						}
+						clearKeys(); // сбрасываем кнопки
+					}
+					if (backHeld && (resultValue == 2)) {
+						resultValue = 1;
+						clearKeys(); // сбрасываем кнопки
+					}
+				}
+			} else if (lastTab) { // если открыто меню
+				if (keyUp || key2) {
+					extraCount--; // уменьшаем индекс
+					// Going up checks item 2 before item 1, so from item 3 with both disabled the
+					// cursor lands on 0. Going down checks them in reverse order.
+					if (extraCount == 2) {
+						if (choiceMode == 1) { // пункт недоступен - пропускаем
+							extraCount--;
+						}
+					}
+					if (extraCount == 1) {
+						// Item 1 is unavailable without coins2, below level 3, without lives, or
+						// after a card was used.
+						if ((coins2 <= 0) || (startLevel < 3)
+							|| (lives <= 0) || (bonusDone)) { // пункт недоступен - пропускаем
+							extraCount--;
+						}
+					}
+					if (extraCount < 0)
+						extraCount = menuItems.length - 1; // задаем последнее положение
+					clearKeys();
+				}
+				if (downKey || downAltPressed) {
+					extraCount++; // увеличиваем индекс
+					if (extraCount == 1) {
+						if ((coins2 <= 0) || (startLevel < 3)
+							|| (lives <= 0) || (bonusDone)) { // пункт недоступен - пропускаем
+							extraCount++;
+						}
+					}
+					if (extraCount == 2) {
+						if (choiceMode == 1) { // пункт недоступен - пропускаем
+							extraCount++;
+						}
+					}
+					if (extraCount >= menuItems.length)
+						extraCount = 0; // задаем первое положение
+					clearKeys(); // сбрасываем кнопки
+				}
+				if (fireHeld || fireKeyAlt || fireKey) {
+					switch (extraCount) {
+						case 0:
+							resultValue = 1;
+							lastTab = false; // закрываем меню
+							break;
+						case 1:
+							resultValue = 2;
+							gridX = 0;
+							firstIndex = 0;
+							cardCount = 0;
+							firstCardIndex = 0;
+							// The first item with type 10 or above is stored 1-based. With no such
+							// item the menu returns to level 1.
+							for (int idx = 0; idx < items.size(); idx++) {
+								GameItem entry;
+								if ((entry = (GameItem) items.elementAt(idx)).invSlot >= 10) {
+									if (firstCardIndex == 0)
+										firstCardIndex = idx + 1; // первый индекс
+									cardCount++;
+								}
+							}
+							if (firstCardIndex > 0) {
+								gridX = firstCardIndex;
+							} else
+								resultValue = 1;
+
+							lastTab = false; // закрываем меню
+							frameTime2 = System.currentTimeMillis();
+							scrollX = 0;
+							animStep2 = 1;
+							scrollZOffset = 0;
+							animStep = 1;
+							elapsed = frameTime2;
+							break;
+						case 2:
+							resultValue = 3;
+							lastTab = false; // закрываем меню
+							break;
+						case 3:
+							lastTab = false; // закрываем меню
+							finished = true;
+							confirmText = labels[48];
+							break;
+						default:
+							break;
+					}
+					clearKeys(); // сбрасываем кнопки
+				}
+			}
+			{
+				if (!(finished)) {
+					if (backHeld) {
+						lastTab = !lastTab; // переключаем флаг меню
+						if (lastTab)
+							extraCount = 0; // сбрасываем курсор
+						clearKeys(); // сбрасываем кнопки
+						return;
+					}
+				} else {
+					if (backHeld) {
+						finished = false;
+						clearKeys(); // сбрасываем кнопки
+					}
+					if (fireKey) {
+						finished = false;
+						clearKeys(); // сбрасываем кнопки
+						displayStep = 0;
+						lastTab = false; // скрываем меню
+						buildPacket(32);
+						for (int idx = 0; idx < choices.size(); idx++) {
+							Unit fighter;
+							if ((fighter = (Unit) choices.elementAt(idx)).x == connectResult) { // если ID совпал
+								currentHp = fighter.cooldown;
+								if (currentHp < 0)
+									currentHp = 0;
+								// hp is clamped at 0 first. Example: hp 45 gives 45000.
+								cursorA = currentHp * 1000;
+								break;
+							}
+						}
+						// Switches to the battle screen through state 26, with SCR_BATTLE recorded
+						// as the screen to return to.
+						lastScreenState = SCR_BATTLE;
+						nextState = 26;
+						return;
+					}
+				}
+			}
+		} else if (fireKey) {
+			displayStep = 0;
+			lastScreenState = SCR_BATTLE;
+			nextState = 26;
+			clearKeys(); // сбрасываем кнопки
+		}
+	}
+	private void enterState() {
+		switch (lastScreenState) {
+			case SCR_BATTLE :
+				volumeLevelSet = false;
+				ready = false;
+				awaitingReply = false;
+				displayStep = 0;
+				// Menu resources are loaded before the battle ones are released.
+				loadMenuResources();
+				unloadBattle();
+				actionLock = 1;
+				nextState = lastScreenState;
+				// A positive bonusB discards all unspent stat allocations and opens screen 51.
+				if (bonusB > 0) {
+					finished = true;
+					allocatedHealth = 0; // сбрасываем параметры
+					allocatedStamina = 0;
+					allocatedAgility = 0;
+					allocatedLuck = 0;
+					allocatedWisdom = 0;
+					menuIndex = 51;
+				}
+				break;
+			case 25 :
+				volumeLevelSet = false;
+				canAct = false;
+				displayStep = 0;
+				// The old level is unloaded before battle resources and level mode + 1 are loaded.
+				unloadLevel();
+				loadBattleResources();
+				loadLevel(mode + 1);
+				actionLock = 1;
+				nextState = lastScreenState;
+				return;
+			}
+	}
+	/**
+	 * <p>Корректирует положение курсора в списке.</p>
+	 */
+	private void handleListKeys() {
+		actionLock = 1;
+		if (!(volumeLevelSet)) {
+			if (inSubMenu) {
+				if (keyUp || key2) {
+					actionLock = 1;
+					menuIndex2--; // уменьшаем индекс
+					// Submenu actions wrap within 0..4.
+					if (menuIndex2 < 0)
+						menuIndex2 = 4; // задаем последнее положение
+					clearKeys(); // сбрасываем кнопки
+				}
+				if (downKey || downAltPressed) {
+					actionLock = 1;
+					menuIndex2++; // увеличиваем индекс
+					if (menuIndex2 > 4)
+						menuIndex2 = 0; // задаем первое положение
+					clearKeys(); // сбрасываем кнопки
+				}
+			} else {
+				if (keyUp || key2) {
+					// The size check and elementAt run under the same lock as other code that
+					// locks entries.
+					synchronized (entries) {
+						// selectedIndex is 1-based and 0 means no selection. selectedId always
+						// follows the entry at selectedIndex - 1.
+						if (selectedIndex > 1) {
+							selectedIndex--; // уменьшаем индекс
+							selectedId = ((Unit) entries
+								.elementAt(selectedIndex - 1)).x; // задаем ID
+						}
+					}
+					clearKeys(); // сбрасываем кнопки
+					actionLock = 1;
+				}
+				if (downKey || downAltPressed) {
+					synchronized (entries) {
+						if (selectedIndex < entries.size()) {
+							selectedIndex++; // увеличиваем индекс
+							selectedId = ((Unit) entries
+								.elementAt(selectedIndex - 1)).x; // задаем ID
+						}
+					}
+					clearKeys(); // сбрасываем кнопки
+					actionLock = 1;
+				}
+			}
+			if (fireHeld || fireKeyAlt || fireKey) {
+				actionLock = 1;
+				clearKeys(); // сбрасываем кнопки
+				if (inSubMenu) { // если выбрано одно из действий
+					inSubMenu = false;
+					// The submenu is only entered with selectedIndex > 0 (see below), so this read
+					// needs a non-empty list.
+					activeEntry = (Unit) entries.elementAt(selectedIndex
+						- 1);
+					switch (menuIndex2) {
+						case 0 :
+							if (selectedIndex > 0) {
+								selectedEntry = (Unit) entries
+									.elementAt(selectedIndex - 1);
+								menuIndex = 35;
+								fighters.showForm("Для: " + selectedEntry.name, "",
+									menuIndex, labels2[0], labels2[1]);
+								transition = 0;
+							}
+							break;
+						case 1 :
+							if (selectedIndex > 0) {
+								menuIndex = 35;
+								activeEntry = (Unit) entries
+									.elementAt(selectedIndex - 1);
+								selectedId = activeEntry.x; // задаем новый ID
+								lastScreenState = 27;
+								enableOnline();
+								// Clears stats and slots before requesting data for the chosen
+								// fighter with packet 5.
+								for (int idx = 0; idx < stats.length; idx++)
+									stats[idx] = 0;
+								for (int idx = 0; idx < slots.length; idx++)
+									slots[idx] = null;
+								buildPacket(5);
+							}
+							break;
+						case 2 :
+							// connectResult holds the player's own id, and actions on oneself are
+							// skipped.
+							if (activeEntry.x != connectResult) { // если не текущий
+								storeEntry(new ListEntry(this, activeEntry.x,
+									activeEntry.name, 1, activeEntry.level,
+									connectResult));
+							}
+							break;
+						case 3 :
+							if (activeEntry.x != connectResult) // если не текущий
+								storeEntry(new ListEntry(this, activeEntry.x,
+									activeEntry.name, 2, activeEntry.level,
+									connectResult));
+							break;
+						case 4 :
+							if (activeEntry.x != connectResult) { // если не текущий
+								// The recipient id is kept in experience until the form is
+								// submitted.
+								experience = activeEntry.x; // ID получателя
+								fighters.showForm("Письмо для " +
+									activeEntry.name, "",
+									GTYPE_NUM, labels2[0], labels2[1]);
+							} else
+								inSubMenu = false;
+							break;
+						default :
+							break;
+					}
+				} else {
+					if (selectedIndex > 0) {
+						menuIndex = 34;
+						menuIndex2 = 0; // сбрасываем выбор в списке
+						inSubMenu = true;
+					}
+				}
+			}
+			if (backHeld) {
+				actionLock = 1;
+				clearKeys(); // сбрасываем кнопки
+				if (inSubMenu) {
+					inSubMenu = false;
+					return;
+				}
+				menuIndex = 35;
+				nextState = 23;
+				int available = 132 - layout.regionH[4] - layout.regionH[6] - layout.regionH[8]; // доступное место
+				// Must not run when contentHeight equals panelHeight, or the integer division
+				// throws. Example: available 60, scrollOffset2 -40, contentHeight 200, panelHeight
+				// 100 gives scrollMax 24.
+				scrollMax = -scrollOffset2 * available / (contentHeight - panelHeight);
+				return;
+			}
+		} else
+			tickAnimation(); // анимация
+	}
+	/**
+	 * <p>Корректирует положение курсора в параметрах и меню.</p>
+	 */
+	private void handleSettingsKeys() {
+		actionLock = 1;
+		if (!(volumeLevelSet)) {
+			{
+				if (keyLeft || key4) {
+					switch (menuIndex) {
+						case 42 :
+							// On this screen choiceMode cycles 1..3 and flagB cycles 0..1.
+							choiceMode--; // уменьшаем параметр
+							if (choiceMode < 1)
+								choiceMode = 3;
+							break;
+						case 43 :
+							flagB--; // уменьшаем параметр
+							if (flagB < 0)
+								flagB = 1; // задаем максимум
+							break;
+						case 44 :
+							// count1 stays between 1 and level, and count2 between level and
+							// maxLevel. Each change keeps count1 <= count2.
+							if (count1 > 1)
+								count1--; // уменьшаем параметр
+							break;
+						case 45 :
+							if (count2 > startLevel)
+								count2--; // уменьшаем параметр
+							if (count1 > count2)
+								count1 = count2;
+							break;
+						default :
+							break;
+					}
+					clearKeys(); // сбрасываем кнопки
+				}
+				if (downHeld || downPressed) {
+					switch (menuIndex) {
+						case 42 :
+							choiceMode++; // увеличиваем параметр
+							if (choiceMode > 3)
+								choiceMode = 1;
+							break;
+						case 43 :
+							flagB++; // увеличиваем параметр
+							if (flagB > 1)
+								flagB = 0;
+							break;
+						case 44 :
+							if (count1 < startLevel)
+								count1++; // увеличиваем параметр
+							if (count1 > count2)
+								count2 = count1;
+							break;
+						case 45 :
+							if (count2 < maxLives)
+								count2++; // увеличиваем параметр
+							break;
+						default :
+							break;
+					}
+					clearKeys(); // сбрасываем кнопки
+				}
+				if (keyUp || key2) {
+					menuIndex--; // уменьшаем индекс
+					// Settings rows wrap within 42..47.
+					if (menuIndex < 42)
+						menuIndex = 47; // задаем последнее положение
+					clearKeys(); // сбрасываем кнопки
+				}
+				if (downKey || downAltPressed) {
+					menuIndex++; // увеличиваем индекс
+					if (menuIndex > 47)
+						menuIndex = 42; // задаем первое положение
+					clearKeys(); // сбрасываем кнопки
+				}
+				if (fireHeld || fireKeyAlt) {
+					if (menuIndex == 47) {
+						fighters.showForm(labels[1], greeting, menuIndex,
+							labels2[0], labels2[1]);
+					} else if (menuIndex == 46) {
+						fighters.showForm("", alias, menuIndex,
+							labels2[0], labels2[1]);
+					}
+					clearKeys(); // сбрасываем кнопки
+				}
+				if (fireKey) {
+					clearKeys(); // сбрасываем кнопки
+					enableOnline();
+					buildPacket(31);
+				}
+				if (backHeld) {
+					actionLock = 1;
+					clearKeys(); // сбрасываем кнопки
+					menuIndex = 32;
+					nextState = 22;
+					return;
+				}
+			}
+		} else
+			tickAnimation(); // анимация
+	}
+	/**
+	 * <p>Обрабатывает нажатие кнопки клавиатуры.</p>
+	 */
+	private void handleOptionsKeys() {
+		actionLock = 1;
+		if (!(volumeLevelSet)) {
+			if (keyLeft || key4) {
+				switch (menuIndex) {
+					case 41 :
+						// The options screen uses wider ranges: selectedIndex2 and choiceMode
+						// 0..3, and flagB -1..1. choiceMode is shared with the settings screen.
+						selectedIndex2--; // уменьшаем параметр
+						if (selectedIndex2 < 0)
+							selectedIndex2 = 3; // задаем максимум
+						break;
+					case 42 :
+						choiceMode--; // уменьшаем параметр
+						if (choiceMode < 0)
+							choiceMode = 3;
+						break;
+					case 43 :
+						flagB--; // уменьшаем параметр
+						if (flagB < -1)
+							flagB = 1; // задаем максимум
+						break;
+					case 44 :
+						if (count1 > 0)
+							count1--; // уменьшаем параметр
+						break;
+					case 45 :
+						// count2 = 0 means no upper limit. Going below count1 resets count2 to 0.
+						if (count2 > count1)
+							count2--; // уменьшаем параметр
+						else
+							count2 = 0;
+						break;
+					default :
+						break;
+				}
+				clearKeys(); // сбрасываем кнопки
+			}
+			if (downHeld || downPressed) {
+				switch (menuIndex) {
+					case 41 :
+						selectedIndex2++; // увеличиваем параметр
+						if (selectedIndex2 > 3)
+							selectedIndex2 = 0;
+						break;
+					case 42 :
+						choiceMode++; // увеличиваем параметр
+						if (choiceMode > 3)
+							choiceMode = 0;
+						break;
+					case 43 :
+						flagB++; // увеличиваем параметр
+						if (flagB > 1)
+							flagB = -1;
+						break;
+					case 44 :
+						// With no upper limit, count1 may rise up to maxLevel. Otherwise it may
+						// not pass count2.
+						if ((count2 == 0) && (count1 < maxLives))
+							count1++; // увеличиваем параметр
+						else if (count1 < count2)
+							count1++; // увеличиваем параметр
+						break;
+					case 45 :
+						// Leaving "no limit" starts count2 at count1.
+						if ((count2 == 0) && (count1 != 0))
+							count2 = count1;
+						else if (count2 < maxLives)
+							count2++; // увеличиваем параметр
+						break;
+					default :
+						break;
+				}
+				clearKeys(); // сбрасываем кнопки
+			}
+			if (keyUp || key2) {
+				menuIndex--; // уменьшаем индекс
+				// Options rows wrap within 41..46.
+				if (menuIndex < 41)
+					menuIndex = 46; // задаем последнее положение
+				clearKeys(); // сбрасываем кнопки
+			}
+			if (downKey || downAltPressed) {
+				menuIndex++; // увеличиваем индекс
+				if (menuIndex > 46)
+					menuIndex = 41; // задаем первое положение
+				clearKeys(); // сбрасываем кнопки
+			}
+			if (fireHeld || fireKeyAlt) {
+				if (menuIndex == 46) {
+					fighters.showForm("", alias, menuIndex,
+						labels2[0], labels2[1]);
+				}
+				clearKeys(); // сбрасываем кнопки
+			}
+			if (fireKey) {
+				enableOnline();
+				bonusA2 = 0;
+				bonusB2 = 0;
+				battles.removeAllElements();
+				// The emptied battle list is painted before request 33 goes out.
+				repaint(); // перерисовываем окно
+				serviceRepaints(); // обработка перерисовок
+				buildPacket(33);
+				clearKeys(); // сбрасываем кнопки
+			}
+			if (backHeld) {
+				actionLock = 1;
+				clearKeys(); // сбрасываем кнопки
+				menuIndex = 33;
+				nextState = 22;
+				return;
+			}
+		} else
+			tickAnimation(); // анимация
+	}
+    private void handleCancel() {
+        actionLock = 1;
+
+        if (backHeld) {  // если бэк хелд
+            actionLock = 1;
+            clearKeys();
+
+            buildPacket(32);
+            menuIndex = 32;
+            // Back sends packet 32 and opens state 22 with menuIndex 32.
+            nextState = 22;
+        }
+
+    }
+    private void handleLevelSelect()
+    {
+        actionLock = 1;
+
+        if (!volumeLevelSet) {
+            if (keyUp || key2) {
+                clearKeys();
+
+                if (bonusB2 > 0) {
+                    bonusB2--;
+                    
+                    // Rows are 20 px high in a 162 px view. Moving up keeps the selected row's top
+                    // edge from going above the view. For example, bonusB2 = 4 with scrollOffset2
+                    // = -100 gives -20 < 0, so the offset becomes -80.
+                    if (scrollOffset2 + 20 * bonusB2 < 0) {
+                        scrollOffset2 = -20 * bonusB2;
+                    }
+
+                    // Track length is 162 px minus the heights of frames 4, 6 and 8.
+                    int i = 162 - layout.regionH[4] - layout.regionH[6] - layout.regionH[8];
+
+                    // Places the scroll thumb in proportion to the selected row. With a 100 px
+                    // track, bonusA2 = 6 and bonusB2 = 3, the thumb sits at 3 * 100 / 5 = 60 px.
+                    // This relies on bonusB2 staying below bonusA2, which makes bonusA2 at least 2
+                    // here.
+                    scrollOffset3 = bonusB2 * i / (bonusA2 - 1);
+
+                   
+                    // Restarts the per-row timers and steps so the newly selected row animates
+                    // from its beginning.
+                    frameTime2 = System.currentTimeMillis();
+                    scrollX = 0;
+                    lastMillis = frameTime2;
+                    elapsedTicks = 0;
+                    animStep2 = 1;
+                    scrollSpeed = 1;
+
+
+                }
+            }
+
+            if (downKey || downAltPressed) {
+                clearKeys();
+
+                if (bonusB2 < bonusA2 - 1) {
+                    bonusB2++;
+                     
+                    // Keeps the bottom edge of the selected row inside the 162 px view. For
+                    // example, bonusB2 = 9 needs 200 px, so an offset of 0 becomes 162 - 200 =
+                    // -38.
+                    if (scrollOffset2 + 20 * (bonusB2 + 1) > 162) {
+                        scrollOffset2 = 162 - 20 * (bonusB2 + 1);
+                    }
+
+                    int i = 162 - layout.regionH[4] - layout.regionH[6] - layout.regionH[8];
+
+                    // This path runs only when bonusB2 was below bonusA2 - 1, so bonusA2 is at
+                    // least 2 and the divisor at least 1.
+                    scrollOffset3 = bonusB2 * i / (bonusA2 - 1);
+
+                     
+                    frameTime2 = System.currentTimeMillis();
+                    scrollX = 0;
+                    lastMillis = frameTime2;
+                    elapsedTicks = 0;
+                    animStep2 = 1;
+                    scrollSpeed = 1;
+                }
+
+            }
+
+            if (downHeld || downPressed) {
+                actionLock = 1;
+                clearKeys();
+
+                ready = false;
+
+                choices.removeAllElements();
+
+                enableOnline();
+                buildPacket(34);
+            }
+
+            if (fireKey) {
+                actionLock = 1;
+                clearKeys();
+
+                greeting = "";
+
+                TileRecord slot;
+                if (battles.size() > 0) {
+                    // bonusB2 must be a valid index into battles; the size check only covers an
+                    // empty list.
+                    slot = (TileRecord) battles.elementAt(bonusB2);
+
+                    if (slot != null) {
+                        // Private slots go through the form with code 47; all other slots clear
+                        // choices and send packet 35 at once.
+                        if (slot.solid) {
+                            menuIndex = 47;
+                            fighters.showForm(labels[1], greeting, menuIndex, labels2[0], labels2[1]);
+                        } else {
+                            choices.removeAllElements();
+
+                            ready = false;
+
+                            enableOnline();
+                            buildPacket(35);
+                        }
+                    }
+                }
+            }
+
+            if (backHeld) {
+                actionLock = 1;
+                clearKeys();
+
+                menuIndex = 33;
+                nextState = 22;
+                return;
+            }
+
+        } else {
+            // While busy2 is set, input is ignored and only the animation advances.
+            tickAnimation();
+        }
+
+    }
+    private void handleBattleTurn()
+    {
+        actionLock = 1;
+
+        if (canConfirm || volumeLevelSet) {
+            if (canConfirm) {
+                if (keyUp || key2 || downKey || downAltPressed) {
+                    // Each side holds at most teamLimit + 1 fighters, so with teamLimit 2 a side
+                    // is full at 3.
+                    int i = ((TileRecord) battles.elementAt(bonusB2)).kindByte + 1;
+
+                    // State 0 is the side counted in enemyCount and state 1 the secondTeam side
+                    // counted in playerCount. Up or down switches only to a side that still has
+                    // room.
+                    switch (battleState) {
+                        case 0:
+                            if (playerCount < i) {
+                                battleState = 1;
+                            }
+                            break;
+                        case 1:
+                            if (enemyCount < i) {
+                                battleState = 0;
+                            }
+                            break;
+                    }
+
+                    clearKeys();
+                }
+
+                if (fireHeld || fireKeyAlt) {
+                    clearKeys();
+                    inSubMenu = false;
+
+                    canConfirm = false;
+                    greeting = "";
+
+                    TileRecord slot = (TileRecord) battles.elementAt(bonusB2);
+                    if (slot != null && slot.solid) {
+                        menuIndex = 47;
+                        
+                        fighters.showForm(labels[1], greeting, menuIndex, labels2[0], labels2[1]);
+                    } else {
+                        ready = false;
+
+                        enableOnline();
+                        buildPacket(35);
+                    }
+                }
+
+                if (backHeld) {
+                    actionLock = 1;
+                    clearKeys();
+
+                    canConfirm = false;
+                    return;
+                }
+            } else {
+                tickAnimation();
+            }
+        } else {
+            // The side choice is built only while ready is clear.
+            if (fireKey && !ready) {
+                actionLock = 1;
+                clearKeys();
+
+                battleState = 0;
+                enemyCount = 0;
+                playerCount = 0;
+
+                // secondTeam fighters are counted in playerCount and all others in enemyCount.
+                for (int i = 0; i < choices.size(); i++) {
+                    Unit fighter = (Unit) choices.elementAt(i);
+                    if (fighter.active) {
+                        playerCount++;
+                        continue;
+                    }
+
+                    enemyCount++;
+                }
+
+                int i = ((TileRecord) battles.elementAt(bonusB2)).kindByte + 1;
+
+                // A full first side moves the choice to side 1. A full second side sets state 2
+                // whatever the first side holds, and confirmation is then not offered.
+                if (enemyCount >= i) {
+                    battleState = 1;
+                }
+
+                if (playerCount >= i) {
+                    battleState = 2;
+                }
+
+                if (battleState < 2) {
+                    canConfirm = true;
+                }
+            }
+
+            if (backHeld) {
+                actionLock = 1;
+                clearKeys();
+
+                // Packet 32 goes out on back only while ready is set.
+                if (ready) {
+                    buildPacket(32);
+                }
+
+                nextState = 31;
+                return;
+            }
+        }
+    }
+    private void handleMailList() {
+        actionLock = 1;
+
+        if (!volumeLevelSet) {
+            if (inSubMenu) {
+                if (fireKey) {
+                    clearKeys();
+                    inSubMenu = false;
+
+                    enableOnline();
+                    buildPacket(141);
+
+                }
+                if (backHeld) {
+                    actionLock = 1;
+                    clearKeys();
+
+                    inSubMenu = false;
+                    return;
+                }
+            } else {
+                if (!finished) {
+                    if (keyLeft || key4) {
+                        if (leftSideActive) {
+                            if (cardIndex > 1) {
+                                cardIndex--;
+                                
+                                frameTime2 = System.currentTimeMillis();
+                                scrollX = 0;
+                                animStep2 = 1;
+
+                                scrollZOffset = 0;
+
+                                animStep = 1;
+                                elapsed = frameTime2;
+                            }
+                        } else {
+                            if (firstIndex > firstCardIndex) {
+                                firstIndex--;
+                                lastMillis = System.currentTimeMillis();
+                                elapsedTicks = 0;
+                                scrollSpeed = 1;
+
+                                scrollOffset = 0;
+                                scrollDir = 1;
+                                lastUpdate = lastMillis;
+
+                            }
+                        }
+                        clearKeys();
+                    }
+
+                    if (downHeld || downPressed) {
+                        if (leftSideActive) {
+                            if (cardIndex < bonusFlagCount) {
+                                cardIndex++;
+
+                                frameTime2 = System.currentTimeMillis();
+                                scrollX = 0;
+                                animStep2 = 1;
+
+                                scrollZOffset = 0;
+                                animStep = 1;
+                                elapsed = frameTime2;
+                            }
+
+                            // cursorRow may lie past the end of cards; stepping beyond
+                            // cards.size() calls enableOnline.
+                            if (cardIndex > cards.size()) {
+                                enableOnline();
+                            }
+
+                        } else {
+                            // firstIndex stays within firstCardIndex .. firstCardIndex + cardCount
+                            // - 1.
+                            if (firstIndex < firstCardIndex + cardCount - 1) {
+                                firstIndex++;
+                                lastMillis = System.currentTimeMillis();
+                                elapsedTicks = 0;
+                                scrollSpeed = 1;
+
+                                scrollOffset = 0;
+                                scrollDir = 1;
+                                lastUpdate = lastMillis;
+                            }
+                        }
+                        clearKeys();
+                    }
+
+                    // Up and down do not move within a list here; they switch the active side.
+                    // keyLeft steps back, and downHeld or downPressed step forward.
+                    if (keyUp || key2) {
+                        leftSideActive = !leftSideActive;
+                        clearKeys();
+                    }
+                    
+                    if (downKey || downAltPressed) {
+                        leftSideActive = !leftSideActive;
+                        clearKeys();
+                    }
+                    if (fireKey) {
+                        actionLock = 1;
+                        clearKeys();
+
+                        if (leftSideActive) {
+                            // cardIndex is 1-based into cards. A card whose typeId already appears
+                            // in items is not sent; the labels[47] notice opens in the sub menu
+                            // instead.
+                            GameItem item, item2 = (GameItem) cards.elementAt(cardIndex - 1);
+
+                            for (int i = 0; i < items.size(); i++) {
+                                item = (GameItem) items.elementAt(i);
+                                if (item2.id == item.id) {
+                                    item2 = null;
+                                    break;
+                                }
+                            }
+
+                            if (item2 != null) {
+                                enableOnline();
+                                buildPacket(141);
+
+                            } else {
+                                confirmText = labels[47];
+                                inSubMenu = true;
+                            }
+
+                        } else {
+                            // firstIndex is 1-based into items and 0 means the category has no
+                            // entries, so removal is offered only for a real item.
+                            if (firstIndex > 0) {
+                                confirmText = labels[43];
+                                confirmPending = true;
+                                finished = true;
+                            }
+                        }
+
+                    }
+                    if (backHeld) {
+                        actionLock = 1;
+                        clearKeys();
+
+                        nextState = 24;
+                        // cards is emptied when leaving for state 24.
+                        cards.removeAllElements();
+                        return;
+                    }
+                } else {
+                    if (fireKey) {
+                        actionLock = 1;
+                        clearKeys();
+
+                        finished = false;
+
+                        if (confirmPending && firstIndex > 0) {
+                            // bonus keeps the uid of the removed item after the element itself is
+                            // gone.
+                            GameItem removed = (GameItem) items.elementAt(firstIndex - 1);
+
+                            bonus = removed.quant;
+
+                            // Slots under 10 are 1-based indexes into the five slot arrays, so
+                            // such items must carry slot 1..5. The link is cleared only if that
+                            // slot still points at this uid.
+                            if (removed.invSlot < 10 && slotKeys[removed.invSlot - 1] == removed.quant) {
+                                slotKeys[removed.invSlot - 1] = -1;
+                                slotIds[removed.invSlot - 1] = 0;
+                            }
+
+                            items.removeElementAt(firstIndex - 1);
+
+                            // When the removed item was the first of its category, the next item
+                            // now sits at the old position, so the search starts there. If nothing
+                            // matches, both indexes stay 0 and the category counts as empty.
+                            if (firstCardIndex == firstIndex) {
+                                int start = firstCardIndex - 1;
+
+                                firstCardIndex = 0;
+                                firstIndex = 0;
+
+                                for (int i = start, size = items.size(); i < size; i++) {
+                                    GameItem item = (GameItem) items.elementAt(i);
+
+                                    // menuIndex 36..39 select items whose slot is menuIndex - 35,
+                                    // and 40 selects every item with slot 10 or more. For example,
+                                    // menuIndex 38 keeps slot 3 items.
+                                    if ((menuIndex == 40 && item.invSlot >= 10) || (menuIndex != 40 && item.invSlot == (byte) (menuIndex - 36 + 1))) {
+                                        firstCardIndex = i + 1;
+                                        firstIndex = firstCardIndex;
+                                        break;
+                                    }
+                                }
+
+                            } else {
+                                // Otherwise the cursor steps back to the item before the removed
+                                // one.
+                                firstIndex--;
+                            }
+
+                            // Removing one element shifts every later item down by one, so the
+                            // stored 1-based positions of the other categories above firstIndex
+                            // drop by one too. The current category's entry is set right after
+                            // this loop.
+                            if (firstIndex > 0) {
+                                for (int i = 0; i < 5; i++) {
+                                    if (i != menuIndex - 36) {
+                                        if (equipSlots[i] > firstIndex) {
+                                            equipSlots[i]--;
+                                        }
+                                        if (slotIds[i] > firstIndex) {
+                                            slotIds[i]--;
+                                        }
+                                    }
+                                }
+                            }
+                            cardCount--;
+
+                            // Stores the cursor of the current category at index menuIndex - 36,
+                            // which is in 0..4.
+                            equipSlots[menuIndex - 36] = firstIndex;
+
+                            buildPacket(143);
+                        }
+
+                        confirmPending = false;
+                    }
+
+                    if (backHeld) {
+                        actionLock = 1;
+                        clearKeys();
+
+                        finished = false;
+                        confirmPending = false;
+                        return;
+                    }
+                }
+            }
+
+        } else {
+            tickAnimation();
+        }
+
+    }
+    private void handleMailOptions() {
+        actionLock = 1;
+
+        if (inSubMenu) {
+            if (keyUp || key2) {
+                clearKeys();
+                menuIndex2--;
+
+                // Three entries wrap around: up from 0 goes to 2, and down from 2 goes to 0.
+                if (menuIndex2 < 0) {
+                    menuIndex2 = 2;
+                }
+            }
+
+            if (downKey || downAltPressed) {
+                clearKeys();
+                menuIndex2++;
+
+                if (menuIndex2 > 2) {
+                    menuIndex2 = 0;
+                }
+            }
+
+            if (fireHeld || fireKeyAlt) {
+                clearKeys();
+                inSubMenu = false;
+
+                // Entries run only when the card's id differs from connectResult. Entries 0 and 1
+                // open a ListEntry of kind 1 or 2.
+                if (currentCard.x != connectResult) {
+                    switch (menuIndex2) {
+                        case 0:
+                            
+                            storeEntry(new ListEntry(this, currentCard.x, currentCard.name, 1, currentCard.level, connectResult));
+                            break;
+
+                        case 1:
+                            storeEntry(new ListEntry(this, currentCard.x, currentCard.name, 2, currentCard.level, connectResult));
+                            break;
+
+                        case 2:
+                            // experience keeps the recipient id while form 60 is open.
+                            experience = currentCard.x;
+
+                            fighters.showForm("Письмо для " + currentCard.name, "", 60, labels2[0], labels2[1]);
+
+                            break;
+                    }
+                }
+            }
+        }
+
+        if (backHeld) {
+            actionLock = 1;
+            clearKeys();
+
+            if (!inSubMenu) {
+                nextState = lastScreenState;
+            } else {
+                inSubMenu = false;
+            }
+        }
+
+        if (fireKey) {
+            actionLock = 1;
+            clearKeys();
+
+            // The first fire press only opens the sub menu and returns, so that same press cannot
+            // also run an entry.
+            if (!inSubMenu) {
+                menuIndex2 = 0;
+                inSubMenu = true;
+                return;
+            }
+
+            inSubMenu = false;
+
+            if (currentCard.x != connectResult) {
+                switch (menuIndex2) {
+                    case 0:
+                        
+                        storeEntry(new ListEntry(this, currentCard.x, currentCard.name, 1, currentCard.level, connectResult));
+                        return;
+
+                    case 1:
+                        storeEntry(new ListEntry(this, currentCard.x, currentCard.name, 2, currentCard.level, connectResult));
+                        return;
+
+                    case 2:
+                        experience = currentCard.x;
+                        
+                        fighters.showForm("Письмо для " + currentCard.name, "", 60, labels2[0], labels2[1]);
+                            break;
+                }
+
+            }
+        }
+    }
+    private void handleExitMenu() {
+        actionLock = 1;
+
+        // Scrolls in 5 px steps, and only when the content is taller than the panel.
+        if ((keyUp || key2) && contentHeight > panelHeight) {
+            actionLock = 1;
+            scrollText(135, -5);
+        }
+
+        if ((downKey || downAltPressed) && contentHeight > panelHeight) {
+            actionLock = 1;
+            scrollText(135, 5);
+        }
+
+        if (backHeld) // если бэк хелд
+        {
+            actionLock = 1;
+            clearKeys();
+            
+            // With captionCentered set, back quits. Otherwise the saved panel sizes, scroll
+            // offsets, screen mode and clip are restored before returning to the previous screen.
+            if (captionCentered) {
+                fighters.quit();
+            } else {
+                panelWidth = savedState1;
+                panelHeight = savedState2;
+                scrollOffset2 = savedScrollY;
+                scrollOffset3 = savedPixels;
+                contentHeight = savedScroll2;
+                
+                FontRenderer.setFont(savedMode);
+                FontRenderer.setRenderBox(savedX, savedY, savedW, savedH);
+                
+                nextState = lastScreenState;
+            }
+        }
+
+        if (fireKey)  {
+            actionLock = 1;
+            clearKeys();
+
+            // A failing platformRequest is ignored, and quit runs in either case.
+            try {
+                fighters.platformRequest(exitUrl);
+            } catch (Exception RE) {
+            }
+            fighters.quit();
+        }
+
+    }
+    private void handleMessageList() {
+        actionLock = 1;
+
+        if (!volumeLevelSet) {
+            if (inSubMenu || finished) {
+                if (finished) {
+                    if (backHeld) {
+                        actionLock = 1;
+                        clearKeys();
+
+                        finished = false;
+                    }
+
+                    if (fireKey) {
+                        actionLock = 1;
+                        clearKeys();
+
+                        finished = false;
+                    }
+                } else {
+                    if (backHeld) {
+                        actionLock = 1;
+                        clearKeys();
+
+                        inSubMenu = false;
+                    }
+
+                    // The action uses the menuSlot chosen before this tick, because up and down
+                    // are handled after it.
+                    if (fireHeld || fireKeyAlt || fireKey) {
+                        actionLock = 1;
+                        clearKeys();
+
+                        inSubMenu = false;
+
+                        // menuIndex 60 shows draftsList and 61 shows enemyList. dialogIndex is
+                        // 1-based, and 0 means the list is empty.
+                        Vector vector = (menuIndex == 60) ? draftsList : enemyList;
+
+                        ListEntry entry = (ListEntry) vector.elementAt(dialogIndex - 1);
+
+                        // Four entries: two ListEntry kinds, removal, and a new letter that uses
+                        // menuIndex as the form code.
+                        switch (menuIndex2) {
+                            case 0:
+                                storeEntry(new ListEntry(this, entry.id, entry.text, 1, entry.category, connectResult));
+                                break;
+
+                            case 1:
+                                storeEntry(new ListEntry(this, entry.id, entry.text, 2, entry.category, connectResult));
+                                break;
+
+                            case 2:
+                                deleteEntry(entry.id, menuIndex == 60);
+
+                                // The cursor moves back only if the list is now shorter than the
+                                // cursor position.
+                                if (dialogIndex > vector.size()) {
+                                    dialogIndex--;
+                                }
+                                break;
+
+                            case 3:
+                                experience = entry.id;
+
+                                fighters.showForm("Письмо для " + entry.text, "", menuIndex, labels2[0], labels2[1]);
+                                break;
+                        }
+
+                    }
+
+                    if (keyUp || key2) {
+                        if (menuIndex2 > 0) {
+                            menuIndex2--;
+                        } else {
+                            menuIndex2 = 3;
+                        }
+
+                        clearKeys();
+                        actionLock = 1;
+                    }
+
+                    if (downKey || downAltPressed) {
+                        if (menuIndex2 < 3) {
+                            menuIndex2++;
+                        } else {
+                            menuIndex2 = 0;
+                        }
+
+                        clearKeys();
+                        actionLock = 1;
+                    }
+
+                }
+            } else {
+                if (keyUp || key2) {
+                    if (dialogIndex > 1) {
+                        dialogIndex--;
+                    }
+
+                    clearKeys();
+                    actionLock = 1;
+                }
+
+                if (downKey || downAltPressed) {
+                    Vector vector = (menuIndex == 60) ? draftsList : enemyList;
+
+                    if (dialogIndex < vector.size()) {
+                        dialogIndex++;
+                    }
+
+                    clearKeys();
+                    actionLock = 1;
+                }
+
+                if (keyLeft || key4 || downHeld || downPressed) {
+                    chatScroll = 0;
+                    scrollOffset2 = 0;
+                    scrollOffset3 = 0;
+
+                    actionLock = 1;
+                    clearKeys();
+
+                    dialogIndex = 0;
+
+                    // список вкладки, на которую переключаемся
+                    Vector vector = (menuIndex != 60) ? draftsList : enemyList;
+
+                    // The other tab's list is read before menuIndex flips. The cursor lands on
+                    // that list's first entry, or stays 0 if it is empty.
+                    if (vector.size() > 0) {
+                        dialogIndex = 1;
+                    }
+
+                    // Toggles between tabs 60 and 61.
+                    menuIndex = (menuIndex == 60) ? 61 : 60;
+                }
+
+                if (backHeld) {
+                    actionLock = 1;
+                    clearKeys();
+
+                    nextState = lastScreenState;
+                }
+
+                if (fireKey) {
+                    actionLock = 1;
+                    clearKeys();
+
+                    Vector vector = (menuIndex == 60) ? draftsList : enemyList;
+
+                    // The sub menu opens only while the cursor is on an existing entry.
+                    if (vector.size() > 0 && dialogIndex > 0 && dialogIndex <= vector.size()) {
+                        menuIndex2 = 0;
+                        inSubMenu = true;
+                    }
+                }
+            }
+        } else {
+            tickAnimation();
+        }
+    }
+    private void handleIncomingList() {
+        actionLock = 1;
+
+        if (!volumeLevelSet) {
+            if (inSubMenu) {
+                if (backHeld) {
+                    actionLock = 1;
+                    clearKeys();
+
+                    inSubMenu = false;
+                }
+
+                if (fireHeld || fireKeyAlt || fireKey) {
+                    actionLock = 1;
+                    clearKeys();
+
+                    inSubMenu = false;
+
+                    // dialogIndex is 1-based into dialogs.
+                    currentDialog = (IncomingMail) dialogs.elementAt(dialogIndex - 1);
+                    
+                    switch (menuIndex2) {
+                        case 0:
+                            fighters.showFormRead("Письмо от " + currentDialog.senderName, currentDialog.text, labels2[1]);
+                            break;
+
+                        case 1:
+                            // Reply is offered only for a positive sender id.
+                            if (currentDialog.senderId > 0) {
+                                experience = currentDialog.senderId;
+
+                                fighters.showForm("Письмо для " + currentDialog.senderName, "", 60, labels2[0], labels2[1]);
+                            }
+                            break;
+
+                        case 2:
+                            // Packet 19 is built while dialogIndex still points at the message
+                            // being removed.
+                            buildPacket(19);
+
+                            dialogs.removeElementAt(dialogIndex - 1);
+
+                            // Clamps the cursor to the shorter list; it becomes 0 when the last
+                            // message is removed.
+                            if (dialogIndex > dialogs.size()) {
+                                dialogIndex = dialogs.size();
+                            }
+                            break;
+                    }
+
+                }
+
+                if (keyUp || key2) {
+                    if (menuIndex2 > 0) {
+                        menuIndex2--;
+                    } else {
+                        menuIndex2 = 2;
+                    }
+
+                    clearKeys();
+                    actionLock = 1;
+                }
+
+                if (downKey || downAltPressed) {
+                    if (menuIndex2 < 2) {
+                        menuIndex2++;
+                    } else {
+                        menuIndex2 = 0;
+                    }
+
+                    clearKeys();
+                    actionLock = 1;
+                }
+            } else {
+                if (keyUp || key2) {
+                    if (dialogIndex > 1) {
+                        dialogIndex--;
+                    }
+
+                    clearKeys();
+                    actionLock = 1;
+                }
+
+                if (downKey || downAltPressed) {
+                    if (dialogIndex < dialogs.size()) {
+                        dialogIndex++;
+                    }
+
+                    clearKeys();
+                    actionLock = 1;
+                }
+
+                if (backHeld) {
+                    actionLock = 1;
+                    clearKeys();
+
+                    // Back from this list always returns to state 8.
+                    nextState = 8;
+                }
+
+                if (fireKey) {
+                    actionLock = 1;
+                    clearKeys();
+
+                    if (dialogs.size() > 0 && dialogIndex > 0 && dialogIndex <= dialogs.size()) {
+                        menuIndex2 = 0;
+                        inSubMenu = true;
+                    }
+                }
+            }
+        } else {
+            tickAnimation();
+        }
+    }
+    public final void paint(Graphics g) {
+        try {
+            FontRenderer.setGraphics(g);
+
+            // The previous frame's time must be copied before currentTime is overwritten, so
+            // deathTime always trails currentTime by one paint call.
+            deathTime = currentTime;
+            currentTime = System.currentTimeMillis();
+
+            // Each nextState value selects one screen. States 12 to 18 share the info page, and
+            // any other value draws only the overlays.
+            switch (nextState) {
+                case 1:
+                    paintSplash(g);
+                    break;
+                case 2:
+                    drawLogo(g);
+                    break;
+                case 3:
+                    drawSplash(g);
+                    break;
+                case 4:
+                    drawLoginMenu(g);
+                    break;
+                case 5:
+                    drawRegisterMenu(g);
+                    break;
+                case 6:
+                    drawCharacterSelect(g);
+                    break;
+                case 7:
+                    drawMainMenu(g);
+                    break;
+                case 8:
+                    drawStatsScreen(g);
+                    break;
+                case 9:
+                    drawInventory(g);
+                    break;
+                case 10:
+                    drawAccount(g);
+                    break;
+                case 11:
+                    drawGuide(g);
+                    break;
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                case 16:
+                case 17:
+                case 18:
+                    drawInfoPage(g);
+                    break;
+                case 19:
+                    drawGloryTop(g);
+                    break;
+                case 20:
+                    drawGloryRecent(g);
+                    break;
+                case 21:
+                    drawSettings(g);
+                    break;
+                case 22:
+                    drawBattle(g);
+                    break;
+                case 23:
+                    drawChat(g);
+                    break;
+                case 24:
+                    drawShop(g);
+                    break;
+                case 25:
+                    drawBattleScreen(g);
+                    break;
+                case 26:
+                    drawLoadingScreen(g);
+                    break;
+                case 27:
+                    drawPlayersScreen(g);
+                    break;
+                case 28:
+                    drawCreateBattleScreen(g);
+                    break;
+                case 29:
+                    drawFindBattleScreen(g);
+                    break;
+                case 30:
+                    drawBattleSlotsScreen(g);
+                    break;
+                case 31:
+                    drawBattleListScreen(g);
+                    break;
+                case 32:
+                    paintSelection(g);
+                    break;
+                case 33:
+                    paintBattleResults(g);
+                    break;
+                case 34:
+                    drawInfoScreen(g);
+                    break;
+                case 35:
+                    drawUpdateScreen(g);
+                    break;
+                case 36:
+                    drawFriendsScreen(g);
+                    break;
+                case 37:
+                    drawMailScreen(g);
+                    break;
+            }
+
+            // Overlay and blink are drawn after the screen so they appear on top. An exception
+            // anywhere in this method ends the frame without them.
+            if (transition != 0) {
+                paintOverlay(g);
+            }
+
+            if (blinkCount > 0) {
+                paintBlink(g);
+            }
+
+        }  catch (Exception ex) {
+        }
+    }
+    private void paintOverlay(Graphics g) {
+
+        // transition counts from 1: values 1..12 select alertTexts[0..11], and 0 means no overlay,
+        // which paint filters out.
+        confirmText = alertTexts[transition - 1];
+
+        drawInfoPanel(g, 0, 1);
+        
+        // Draws a strip of frame 18 across the full 176 px width, placed from the heights of
+        // frames 2, 16 and 18.
+        drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+        drawMenuWithLabel(g, labels2[20], false);
+
+    }
+    private void paintBlink(Graphics g) {
+        // Shown only in two of every three phases. With blinkPeriod 300 the image is hidden for
+        // 0–299 ms after blinkStart, drawn for 300–899 ms, hidden again for 900–1199 ms, and so
+        // on. Nothing is drawn while blinkStart is 0 or before the clock has passed it.
+        if (blinkImage == null || blinkStart == 0L || currentTime <= blinkStart || ((currentTime - blinkStart) / blinkPeriod) % 3L == 0L) {
+            return;
+        }
+
+        // Anchor 17 is HCENTER | TOP, so the image is centred horizontally on half the width of
+        // frame 19.
+        g.drawImage(blinkImage, 0 + mainLayout.regionW[19] / 2, 0, 17);
+    }    
+    /**
+     * animFrame indexes the five-entry tile arrays, so it must stay in 0..4.
+     */
+    private void drawPortraitFrame(Graphics g) {
+        clipScreen(g);
+        g.setColor(0xFFFFFF);
+        // The tile is centred on (88,110), the middle of the 176x220 screen, with a 5-pixel
+        // margin. For example, a 40x30 tile gives a box at (63,90) sized 50x40. drawRect then
+        // outlines it, reaching one pixel further right and down.
+        g.fillRect(88 - this.tileW[this.animFrame] / 2 - 5, 110 - this.heights[this.animFrame] / 2 - 5, this.tileW[this.animFrame] + 10, this.heights[this.animFrame] + 10);
+        g.setColor(0);
+        g.drawRect(88 - this.tileW[this.animFrame] / 2 - 5, 110 - this.heights[this.animFrame] / 2 - 5, this.tileW[this.animFrame] + 10, this.heights[this.animFrame] + 10);
+        drawImageRegion(g, this.fontImage, 88 - this.tileW[this.animFrame] / 2, 110 - this.heights[this.animFrame] / 2, this.offsetX[this.animFrame], this.offsetY[this.animFrame], this.tileW[this.animFrame], this.heights[this.animFrame]);
+    }
+    /**
+     * imageIndex picks one of the three buttonImages. The text area starts 5 pixels right of the
+     * image and always ends at x=166, whatever the image width. The caller's clip is saved and
+     * restored.
+     */
+    private void drawInfoPanel(Graphics g, int width, int imageIndex) {
+        int osx = g.getClipX();
+        int osy = g.getClipY();
+        int osw = g.getClipWidth();
+        int osh = g.getClipHeight();
+        FontRenderer.setFont(0x01);
+        FontRenderer.setLetterSpacing(2);
+        FontRenderer.setLineSpacing(2);
+        drawPanel(g, 5, 70, 166, 60, 52, 0, width, false);
+        // Anchor 20 is TOP|LEFT, so the image's top-left corner lands at (13,80).
+        g.drawImage(this.buttonImages[imageIndex], 13, 80, 20);
+        g.setClip(18 + this.buttonImages[imageIndex].getWidth(), 77, 148 - this.buttonImages[imageIndex].getWidth(), 60);
+        FontRenderer.setRenderBox(18 + this.buttonImages[imageIndex].getWidth(), 77, 148 - this.buttonImages[imageIndex].getWidth(), 60);
+        FontRenderer.drawTextBox(this.confirmText, 0, 17, true);
+        g.setClip(osx, osy, osw, osh);
+    }
+    /**
+     * The top band is filled from barImages 0 or 2 and the bottom band from 1 or 3. Style 0 picks
+     * the first of each pair and any other value picks the second. Each band is clipped so its
+     * tiles cannot spill into the other.
+     */
+    private void drawPanel(Graphics g, int digitIndex, int x, int y, int width, int topHeight, int bottomHeight, int style) {
+        int oldClipX = g.getClipX();
+        int oldClipY = g.getClipY();
+        int oldClipWidth = g.getClipWidth();
+        int oldClipHeight = g.getClipHeight();
+        g.setClip(x, y, width, topHeight);
+        fillTiledImage(g, this.barImages[style == 0 ? 0 : 2], x, y, width, topHeight);
+        g.setClip(x, y + topHeight, width, bottomHeight);
+        Image current;
+        // The third argument is the end x, x + width, not a width.
+        drawTiledWrap(g, x, y + topHeight, x + width, current = this.barImages[style == 0 ? 1 : 3], 0, 0, current.getWidth(), current.getHeight(), true);
+        // The clip is widened to the whole panel so the digit, centred with anchor 3
+        // (HCENTER|VCENTER), can cross both bands. digitIndex must be 0..5.
+        g.setClip(x, y, width, bottomHeight + topHeight);
+        g.drawImage(this.digitImages[digitIndex], x + width / 2, y + (bottomHeight + topHeight) / 2, 3);
+        g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
+    }
+    /**
+     * Draws one row of tiles from x up to, but not including, the end x passed as width. width2
+     * and height give the source tile size. Whole tiles are drawn while one more still ends
+     * strictly before the end, then the rest is drawn as a narrower tile. Nothing is drawn when
+     * the end is at or left of x.
+     */
+    private static void drawTiledWrap(Graphics g, int x, int y, int width, Image currentImage, int srcX, int srcY, int width2, int height, boolean stretchToWidth) {
+        if (!stretchToWidth) {
+            while (x + width2 < width) {
+                g.drawRegion(currentImage, srcX, srcY, width2, height, 0, x, y, 20);
+                x += width2;
+            }
+            if (width - x > 0) {
+                g.drawRegion(currentImage, srcX, srcY, width - x, height, 0, x, y, 20);
+            }
+        } else {
+            // start inside the tile so the pattern lines up with the image grid
+            int localSrcX = x - (x / currentImage.getWidth() * currentImage.getWidth());
+            while (x + width2 < width) {
+                g.drawRegion(currentImage, srcX + localSrcX, srcY, width2 - localSrcX, height, 0, x, y, 20);
+                x += width2 - localSrcX;
+                // Only the first tile is offset; every later tile is drawn from srcX.
+                localSrcX = 0;
+            }
+            if (width - x > 0) {
+                g.drawRegion(currentImage, srcX + localSrcX, srcY, width - x - localSrcX, height, 0, x, y, 20);
+            }
+        }
+    }
+    /**
+     * This is the vertical form of drawTiledWrap. The third argument is the end y, not a width; r
+     * is the tile width and height the tile height. The last row is cut to end minus y, and
+     * nothing is drawn if the end is at or above y.
+     */
+    private static void drawTiledY(Graphics g, int x, int y, int width, Image currentImage, int srcX, int srcY, int r, int height) {
+        while (y + height < width) {
+            g.drawRegion(currentImage, srcX, srcY, r, height, 0, x, y, 20);
+            y += height;
+        }
+        if (width - y > 0) {
+            g.drawRegion(currentImage, srcX, srcY, r, width - y, 0, x, y, 20);
+        }
+    }
+    /**
+     * Fills nothing. It only selects black and resets the clip to the full 176x220 screen.
+     */
+    private static void clearScreen(Graphics g) {
+        g.setColor(0);
+        g.setClip(0, 0, 176, 220);
+    }
+    /**
+     * Builds a bar from three source pieces in srcX/srcY/srcWidth/barSizes: index 0 is the left
+     * cap at x, index 2 is the right cap ending at endX, and index 1 is tiled between them. For
+     * example, x=10 and endX=100 with 8-pixel caps and a 16-pixel middle fill 18..92 with whole
+     * tiles at 18, 34, 50 and 66, then a 10-pixel remainder. If endX - x is less than both caps
+     * together, the caps overlap and no middle is drawn.
+     */
+    private void drawBar(Graphics g, Image currentImage, int x, int y, int endX) {
+        g.drawRegion(currentImage, this.srcX[0], this.srcY[0], this.srcWidth[0], this.barSizes[0], 0, x, y, 20);
+        g.drawRegion(currentImage, this.srcX[2], this.srcY[2], this.srcWidth[2], this.barSizes[2], 0, endX - this.srcWidth[2], y, 20);
+        drawTiledWrap(g, x + this.srcWidth[0], y, endX - this.srcWidth[2], currentImage, this.srcX[1], this.srcY[1], this.srcWidth[1], this.barSizes[1], false);
+    }
+    /**
+     * splitX is the panel width. The left variant covers x 0..splitX with the even mainLayout
+     * parts, and the right variant mirrors it over 176-splitX..176 with the odd parts. Parts 16
+     * and 17 are tiled along the bottom and just above the bar.
+     */
+    private void drawMenuWithLabel(Graphics g, String str, boolean isLeftAligned) {
+        int screenWidth = this.splitX;
+        int osx = g.getClipX();
+        int osy = g.getClipY();
+        int ow = g.getClipWidth();
+        int oh = g.getClipHeight();
+        int startX;
+        int endX;
+        int y;
+        if (isLeftAligned) {
+            // left side panel
+            this.mainLayout.drawPart(g, 0, 0, 220 - this.mainLayout.regionH[0]);
+            this.mainLayout.drawPart(g, 2, this.mainLayout.regionW[0], 220 - this.mainLayout.regionH[2]);
+            this.mainLayout.drawPart(g, 4, this.mainLayout.regionW[0], 220 - this.mainLayout.regionH[2] - this.mainLayout.regionH[4] - barSizes[0]);
+            this.mainLayout.drawPart(g, 6, this.mainLayout.regionW[0], 220 - this.mainLayout.regionH[2] - barSizes[0]);
+            this.mainLayout.drawPart(g, 8, this.mainLayout.regionW[0], 220 - this.mainLayout.regionH[2] - this.mainLayout.regionH[8]);
+            this.mainLayout.drawPart(g, 10, screenWidth - this.mainLayout.regionW[10], 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[10]);
+            this.mainLayout.drawPart(g, 14, screenWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[14], 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[14]);
+            this.mainLayout.drawPart(g, 12, screenWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[12], 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[10]);
+            drawTiledWrap(g, this.mainLayout.regionW[0] + this.mainLayout.regionW[2], 220 - this.mainLayout.regionH[2], screenWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[14], this.mainLayout.image, this.mainLayout.srcX[16], this.mainLayout.srcY[16], this.mainLayout.regionW[16], this.mainLayout.regionH[16], false);
+            drawTiledWrap(g, this.mainLayout.regionW[0] + this.mainLayout.regionW[4], 220 - this.mainLayout.regionH[2] - barSizes[0] - this.mainLayout.regionH[17], screenWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[12], this.mainLayout.image, this.mainLayout.srcX[17], this.mainLayout.srcY[17], this.mainLayout.regionW[17], this.mainLayout.regionH[17], false);
+            // The bar sits barSizes[0] above the bottom part, while the label below is clipped to
+            // barSizes[1].
+            y = 220 - this.mainLayout.regionH[2] - barSizes[0];
+            startX = this.mainLayout.regionW[0];
+            endX = screenWidth - this.mainLayout.regionW[10];
+        } else {
+            // right side panel
+            this.mainLayout.drawPart(g, 1, 176 - this.mainLayout.regionW[1], 220 - this.mainLayout.regionH[1]);
+            this.mainLayout.drawPart(g, 3, 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[3], 220 - this.mainLayout.regionH[3]);
+            this.mainLayout.drawPart(g, 5, 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[5], 220 - this.mainLayout.regionH[3] - this.mainLayout.regionH[5] - barSizes[0]);
+            this.mainLayout.drawPart(g, 7, 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[7], 220 - this.mainLayout.regionH[3] - barSizes[0]);
+            this.mainLayout.drawPart(g, 9, 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[9], 220 - this.mainLayout.regionH[3] - this.mainLayout.regionH[9]);
+            this.mainLayout.drawPart(g, 11, 176 - screenWidth, 220 - this.mainLayout.regionH[3] + this.mainLayout.regionH[16] - this.mainLayout.regionH[11]);
+            this.mainLayout.drawPart(g, 15, 176 - screenWidth + this.mainLayout.regionW[11], 220 - this.mainLayout.regionH[3] + this.mainLayout.regionH[16] - this.mainLayout.regionH[15]);
+            this.mainLayout.drawPart(g, 13, 176 - screenWidth + this.mainLayout.regionW[11], 220 - this.mainLayout.regionH[3] + this.mainLayout.regionH[16] - this.mainLayout.regionH[11]);
+            drawTiledWrap(g, 176 - screenWidth + this.mainLayout.regionW[11] + this.mainLayout.regionW[15], 220 - this.mainLayout.regionH[3], 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[3], this.mainLayout.image, this.mainLayout.srcX[16], this.mainLayout.srcY[16], this.mainLayout.regionW[16], this.mainLayout.regionH[16], false);
+            drawTiledWrap(g, 176 - screenWidth + this.mainLayout.regionW[11] + this.mainLayout.regionW[13], 220 - this.mainLayout.regionH[3] - barSizes[0] - this.mainLayout.regionH[17], 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[5], this.mainLayout.image, this.mainLayout.srcX[17], this.mainLayout.srcY[17], this.mainLayout.regionW[17], this.mainLayout.regionH[17], false);
+            y = 220 - this.mainLayout.regionH[3] - barSizes[0];
+            startX = 176 - screenWidth + this.mainLayout.regionW[11];
+            endX = 176 - this.mainLayout.regionW[1];
+        }
+        int labelX = startX;
+        int labelWidth = endX - startX;
+        drawBar(g, this.cursorImage, startX, y, endX);
+        FontRenderer.setFont(0x01);
+        FontRenderer.setLetterSpacing(2);
+        FontRenderer.setLineSpacing(2);
+        g.setClip(labelX, y, labelWidth, barSizes[1]);
+        FontRenderer.drawString(str, labelX + labelWidth / 2, y + barSizes[1] / 2 - FontRenderer.getLineHeight() / 2, 0x11);
+        g.setClip(osx, osy, ow, oh);
+    }
+    /**
+     * x,y is the top-left corner and width,height the full outer size. The frame is built from
+     * menuLayout parts 0-15 plus bottomMenu trims. The interior is filled last with a solid colour
+     * over a rectangle that leaves out the top and bottom borders and the widths of parts 2 and 4.
+     */
+    private void drawWindow(Graphics g, int x, int y, int width, int height) {
+        this.menuLayout.drawPart(g, 0, x, y);
+        this.menuLayout.drawPart(g, 1, x + this.menuLayout.regionW[0], y);
+        this.menuLayout.drawPart(g, 2, x, y + this.menuLayout.regionH[0]);
+        this.menuLayout.drawPart(g, 9, x + this.menuLayout.regionW[2], y + this.menuLayout.regionH[0]);
+        this.menuLayout.drawPart(g, 3, x + width - this.menuLayout.regionW[4] - this.menuLayout.regionW[10], y + this.menuLayout.regionH[0] - this.menuLayout.regionH[3]);
+        drawTiledWrap(g, x + this.menuLayout.regionW[0] + this.menuLayout.regionW[1], y + this.menuLayout.regionH[0] - this.menuLayout.regionH[13], x + width - this.menuLayout.regionW[4] - this.menuLayout.regionW[10], this.menuLayout.image, this.menuLayout.srcX[13], this.menuLayout.srcY[13], this.menuLayout.regionW[13], this.menuLayout.regionH[13], false);
+        this.menuLayout.drawPart(g, 4, x + width - this.menuLayout.regionW[4], y + this.menuLayout.regionH[0]);
+        this.menuLayout.drawPart(g, 10, x + width - this.menuLayout.regionW[4] - this.menuLayout.regionW[10], y + this.menuLayout.regionH[0]);
+        this.menuLayout.drawPart(g, 5, x, y + height - this.menuLayout.regionH[5]);
+        this.menuLayout.drawPart(g, 6, x + this.menuLayout.regionW[5], y + height - this.menuLayout.regionH[6]);
+        drawTiledWrap(g, x + this.menuLayout.regionW[5] + this.menuLayout.regionW[6], y + height - this.menuLayout.regionH[6], x + width - this.menuLayout.regionW[8] - this.menuLayout.regionW[7], this.menuLayout.image, this.menuLayout.srcX[16], this.menuLayout.srcY[16], this.menuLayout.regionW[16], this.menuLayout.regionH[16], false);
+        this.menuLayout.drawPart(g, 8, x + width - this.menuLayout.regionW[8], y + height - this.menuLayout.regionH[8]);
+        this.menuLayout.drawPart(g, 7, x + width - this.menuLayout.regionW[8] - this.menuLayout.regionW[7], y + height - this.menuLayout.regionH[7]);
+        this.menuLayout.drawPart(g, 11, x + this.menuLayout.regionW[5], y + height - this.menuLayout.regionH[6] - this.menuLayout.regionH[11]);
+        this.menuLayout.drawPart(g, 12, x + width - this.menuLayout.regionW[8] - this.menuLayout.regionW[12], y + height - this.menuLayout.regionH[7] - this.menuLayout.regionH[12]);
+        // Both side edges are tiled down to the top of the bottom corners, parts 5 and 8.
+        drawTiledY(g, x + this.menuLayout.regionW[2] - this.menuLayout.regionW[14], y + this.menuLayout.regionH[0] + this.menuLayout.regionH[2], y + height - this.menuLayout.regionH[5], this.menuLayout.image, this.menuLayout.srcX[14], this.menuLayout.srcY[14], this.menuLayout.regionW[14], this.menuLayout.regionH[14]);
+        drawTiledY(g, x + width - this.menuLayout.regionW[4], y + this.menuLayout.regionH[0] + this.menuLayout.regionH[4], y + height - this.menuLayout.regionH[8], this.menuLayout.image, this.menuLayout.srcX[15], this.menuLayout.srcY[15], this.menuLayout.regionW[15], this.menuLayout.regionH[15]);
+        this.bottomMenu.drawPart(g, 0, x + this.menuLayout.regionW[2], y + this.menuLayout.regionH[0]);
+        this.bottomMenu.drawPart(g, 1, x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[1], y + this.menuLayout.regionH[0]);
+        drawTiledWrap(g, x + this.menuLayout.regionW[2] + this.bottomMenu.regionW[0], y + this.menuLayout.regionH[0], x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[1], this.bottomMenu.image, this.bottomMenu.srcX[2], this.bottomMenu.srcY[2], this.bottomMenu.regionW[2], this.bottomMenu.regionH[2], false);
+        this.bottomMenu.drawPart(g, 3, x + this.menuLayout.regionW[2], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[3]);
+        this.bottomMenu.drawPart(g, 4, x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[4], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[4]);
+        drawTiledWrap(g, x + this.menuLayout.regionW[2] + this.bottomMenu.regionW[3], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[5], x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[4], this.bottomMenu.image, this.bottomMenu.srcX[5], this.bottomMenu.srcY[5], this.bottomMenu.regionW[5], this.bottomMenu.regionH[5], false);
+        this.bottomMenu.drawPart(g, 6, x + this.menuLayout.regionW[2], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[3] - this.bottomMenu.regionH[6]);
+        this.bottomMenu.drawPart(g, 7, x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[7], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[3] - this.bottomMenu.regionH[7]);
+        drawTiledWrap(g, x + this.menuLayout.regionW[2] + this.bottomMenu.regionW[3], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[5] - this.bottomMenu.regionH[8], x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[7], this.bottomMenu.image, this.bottomMenu.srcX[8], this.bottomMenu.srcY[8], this.bottomMenu.regionW[8], this.bottomMenu.regionH[8], false);
+        g.setColor(9242119);
+        g.fillRect(x + this.menuLayout.regionW[2], y + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0], width - this.menuLayout.regionW[2] - this.menuLayout.regionW[4], height - this.bottomMenu.regionH[0] - this.bottomMenu.regionH[3] - this.bottomMenu.regionH[8] - this.menuLayout.regionH[0] - this.menuLayout.regionH[6]);
+    }
+    private void drawDialog(Graphics g) {
+        // This window is fixed to span x 27..145 and y 25..163.
+        drawWindow(g, 27, 25, 118, 138);
+    }
+    private void drawMessageBox(Graphics g, String str, int width, int x, int y, boolean isLabeled, boolean usePlainLayout, boolean overrideLayout) {
+        int osx = g.getClipX();
+        int osy = g.getClipY();
+        int ow = g.getClipWidth();
+        int oh = g.getClipHeight();
+        int barX = x;
+        int barY = y;
+        this.boxPanel.drawPart(g, 1, barX, barY);
+        this.boxPanel.drawPart(g, 3, barX + this.boxPanel.regionW[1], barY);
+        this.boxPanel.drawPart(g, 4, barX + this.boxPanel.regionW[1], barY + this.boxPanel.regionH[3]);
+        // The += inside the argument moves barY down by part 1's height before part 0 is drawn.
+        // The calls for parts 2, 5, 7, 6, 10 and 8 are placed from this shifted value, so moving
+        // this call moves them too.
+        this.boxPanel.drawPart(g, 0, barX, barY += this.boxPanel.regionH[1]);
+        this.boxPanel.drawPart(g, 2, barX + this.boxPanel.regionW[0], barY + this.boxPanel.regionH[0] - this.boxPanel.regionH[2]);
+        this.boxPanel.drawPart(g, 5, barX + this.boxPanel.regionW[0], barY + this.boxPanel.regionH[0] - this.boxPanel.regionH[2] - this.boxPanel.regionH[5]);
+        this.boxPanel.drawPart(g, 7, barX + width - this.boxPanel.regionW[7], barY - this.boxPanel.regionH[7]);
+        this.boxPanel.drawPart(g, 6, barX + width - this.boxPanel.regionW[6], barY);
+        this.boxPanel.drawPart(g, 10, barX + width - this.boxPanel.regionW[7] - this.boxPanel.regionW[10], barY - this.boxPanel.regionH[7]);
+        this.boxPanel.drawPart(g, 8, barX + width - this.boxPanel.regionW[6] - this.boxPanel.regionW[8], barY + this.boxPanel.regionH[6] - this.boxPanel.regionH[8]);
+        this.boxPanel.drawPart(g, 9, barX + width - this.boxPanel.regionW[6] - this.boxPanel.regionW[8] - this.boxPanel.regionW[9], y + this.boxPanel.regionH[0] + this.boxPanel.regionH[1] - this.boxPanel.regionH[2]);
+        drawTiledWrap(g, x + this.boxPanel.regionW[0] + this.boxPanel.regionW[2], y + this.boxPanel.regionH[0] + this.boxPanel.regionH[1] - this.boxPanel.regionH[2], x + width - this.boxPanel.regionW[6] - this.boxPanel.regionW[8] - this.boxPanel.regionW[9], this.boxPanel.image, this.boxPanel.srcX[11], this.boxPanel.srcY[11], this.boxPanel.regionW[11], this.boxPanel.regionH[11], false);
+        drawTiledWrap(g, x + this.boxPanel.regionW[1] + this.boxPanel.regionW[3], y + this.boxPanel.regionH[3] - this.boxPanel.regionH[12], x + width - this.boxPanel.regionW[7] - this.boxPanel.regionW[10], this.boxPanel.image, this.boxPanel.srcX[12], this.boxPanel.srcY[12], this.boxPanel.regionW[12], this.boxPanel.regionH[12], false);
+        // barX and barY are reused as the bar origin: just below part 3, between parts 1 and 7.
+        barY = y + this.boxPanel.regionH[3];
+        int barStart = x + this.boxPanel.regionW[1];
+        int barEnd = x + width - this.boxPanel.regionW[7];
+        barX = barStart;
+        int barWidth = barEnd - barStart;
+        drawBar(g, isLabeled ? this.cursorImage : this.barBack, barX, barY, barEnd);
+        // Layout parts are drawn 2 pixels outside the box on both sides. Parts 1 and 3 start at
+        // ty, and parts 0 and 2 end at it.
+        if (overrideLayout) {
+            int ty = y + this.boxPanel.regionH[1];
+            this.layout.drawPart(g, 1, x - 2 - this.layout.regionW[1], ty);
+            this.layout.drawPart(g, 0, x - 2 - this.layout.regionW[0], ty - this.layout.regionH[0]);
+            this.layout.drawPart(g, 3, x + width + 2, ty);
+            this.layout.drawPart(g, 2, x + width + 2, ty - this.layout.regionH[2]);
+        }
+        FontRenderer.setFont(0x01);
+        FontRenderer.setLetterSpacing(2);
+        FontRenderer.setLineSpacing(2);
+        // The label is clipped to the height of the bar's middle piece. The caller's clip is put
+        // back at the end.
+        g.setClip(barX, barY, barWidth, barSizes[1]);
+        if (!usePlainLayout) {
+            FontRenderer.drawString(str, barX + barWidth / 2, barY + barSizes[1] / 2 - FontRenderer.getLineHeight() / 2, 0x11);
+        } else {
+            g.setColor(0xFFFFFF);
+            g.setFont(this.bodyFont);
+            // Anchor 0x21 is HCENTER|BOTTOM, so a bottom half a font height below the bar centre
+            // centres the line vertically.
+            g.drawString(str, barX + barWidth / 2, barY + barSizes[1] / 2 + this.bodyFont.getHeight() / 2, 0x21);
+        }
+        g.setClip(osx, osy, ow, oh);
+    }
+    /**
+     * portraitImg may be null. When it is given it is drawn first, so the buttonPanel parts paint
+     * over its edges. Bit 0 of frameFlags adds layout parts 0 and 1 on the left, and bit 1 adds
+     * parts 2 and 3 on the right; both bits may be set.
+     */
+    private void drawFrame(Graphics g, int x, int y, byte frameFlags, Image portraitImg) {
+        int osx = g.getClipX();
+        int osy = g.getClipY();
+        int ow = g.getClipWidth();
+        int oh = g.getClipHeight();
+        if (portraitImg != null) {
+            g.drawImage(portraitImg, x + this.buttonPanel.regionW[4], y + this.buttonPanel.regionH[0], 20);
+        }
+        int osx2 = x;
+        int osy2 = y;
+        this.buttonPanel.drawPart(g, 0, osx2, osy2);
+        this.buttonPanel.drawPart(g, 1, osx2, osy2 + this.buttonPanel.regionH[0]);
+        this.buttonPanel.drawPart(g, 2, osx2 + this.buttonPanel.regionW[0] - this.buttonPanel.regionW[2], osy2 + this.buttonPanel.regionH[0]);
+        this.buttonPanel.drawPart(g, 4, osx2, osy2 + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1]);
+        this.buttonPanel.drawPart(g, 3, osx2 + this.buttonPanel.regionW[0] - this.buttonPanel.regionW[3], osy2 + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[2]);
+        this.buttonPanel.drawPart(g, 6, osx2 + this.buttonPanel.regionW[0] - this.buttonPanel.regionW[6], osy2 + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[2] + this.buttonPanel.regionH[3]);
+        this.buttonPanel.drawPart(g, 5, osx2 + this.buttonPanel.regionW[0] - this.buttonPanel.regionW[6] - this.buttonPanel.regionW[5], osy2 + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[2] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[6] - this.buttonPanel.regionH[5]);
+        if ((frameFlags & 1) != 0) {
+            // osx2 is reused here to hold a y coordinate: the bottom of buttonPanel parts 0 and 1.
+            osx2 = y + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1];
+            this.layout.drawPart(g, 1, x - 2 - this.layout.regionW[1], osx2);
+            this.layout.drawPart(g, 0, x - 2 - this.layout.regionW[0], osx2 - this.layout.regionH[0]);
+        }
+        if ((frameFlags & 2) != 0) {
+            osx2 = y + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1];
+            this.layout.drawPart(g, 3, x + this.buttonPanel.regionW[0] + 2, osx2);
+            this.layout.drawPart(g, 2, x + this.buttonPanel.regionW[0] + 2, osx2 - this.layout.regionH[2]);
+        }
+        g.setClip(osx, osy, ow, oh);
+    }
+    private void drawFramedImage(Graphics g, int x, int y, byte ctrlIdx, Image labelImage, int fillColor)
+    {
+        int tempClip[] = {
+            g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()
+        };
+        // The label is filled and drawn before the frame parts so the frame overlaps its edges.
+        // The fill covers only the image's own size.
+        if(labelImage != null)
+        {
+            g.setColor(fillColor);
+            g.fillRect(x + buttonPanel.regionW[4], y + buttonPanel.regionH[0], labelImage.getWidth(), labelImage.getHeight());
+            g.drawImage(labelImage, x + buttonPanel.regionW[4], y + buttonPanel.regionH[0], 20);
+        }
+        buttonPanel.drawPart(g, 0, x, y);
+        buttonPanel.drawPart(g, 1, x, y + buttonPanel.regionH[0]);
+        buttonPanel.drawPart(g, 2, x + buttonPanel.regionW[0] - buttonPanel.regionW[2], y + buttonPanel.regionH[0]);
+        buttonPanel.drawPart(g, 4, x, y + buttonPanel.regionH[0] + buttonPanel.regionH[1]);
+        buttonPanel.drawPart(g, 3, x + buttonPanel.regionW[0] - buttonPanel.regionW[3], (y + buttonPanel.regionH[0] + buttonPanel.regionH[2]));
+        buttonPanel.drawPart(g, 6, x + buttonPanel.regionW[0] - buttonPanel.regionW[6], (y + buttonPanel.regionH[0] + buttonPanel.regionH[2] + buttonPanel.regionH[3]));
+        buttonPanel.drawPart(g, 5, x + buttonPanel.regionW[0] - buttonPanel.regionW[6] - buttonPanel.regionW[5], (y + buttonPanel.regionH[0] + buttonPanel.regionH[2] + buttonPanel.regionH[3] + buttonPanel.regionH[6]) - buttonPanel.regionH[5]);
+        // Bit 1 of ctrlIdx adds the arrow pair left of the frame and bit 2 the pair right of it;
+        // both may be set. Each pair sits 2 pixels off the frame, split at rowH.
+        if((ctrlIdx & 1) != 0)
+        {
+            int rowH = y + buttonPanel.regionH[0] + buttonPanel.regionH[1];
+            layout.drawPart(g, 1, (x - 2) - layout.regionW[1], rowH);
+            layout.drawPart(g, 0, (x - 2) - layout.regionW[0], rowH - layout.regionH[0]);
+        }
+        if((ctrlIdx & 2) != 0)
+        {
+            int rowH = y + buttonPanel.regionH[0] + buttonPanel.regionH[1];
+            layout.drawPart(g, 3, x + buttonPanel.regionW[0] + 2, rowH);
+            layout.drawPart(g, 2, x + buttonPanel.regionW[0] + 2, rowH - layout.regionH[2]);
+        }
+        // Restore the caller's clip, since the parts may change it.
+        g.setClip(tempClip[0], tempClip[1], tempClip[2], tempClip[3]);
+    }
+    private void drawPanel(Graphics g, int x, int y, int w, int h, int usedH, int drawnH, int ctrlIdx, boolean isButtonStyle)
+    {
+        int tempClip[] = {
+            g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()
+        };
+        buttonPanel.drawPart(g, 7, x, y);
+        buttonPanel.drawPart(g, 8, x, y + buttonPanel.regionH[7]);
+        buttonPanel.drawPart(g, 9, x, (y + h) - buttonPanel.regionH[9]);
+        buttonPanel.drawPart(g, 10, (x + w) - buttonPanel.regionW[10], y + buttonPanel.regionH[7] - buttonPanel.regionH[12]);
+        buttonPanel.drawPart(g, 11, (x + w) - buttonPanel.regionW[11], y + h - buttonPanel.regionH[11]);
+        if(isButtonStyle)
+        {
+            int btnH = 0;
+            btnH = y + h / 2;
+            layout.drawPart(g, 1, (x - 2) - layout.regionW[1], btnH);
+            layout.drawPart(g, 0, (x - 2) - layout.regionW[0], btnH - layout.regionH[0]);
+            layout.drawPart(g, 3, x + w + 2, btnH);
+            layout.drawPart(g, 2, x + w + 2, btnH - layout.regionH[2]);
+        }
+        drawTiledWrap(g, x + buttonPanel.regionW[7], y + buttonPanel.regionH[7] - buttonPanel.regionH[12], (x + w) - buttonPanel.regionW[10], buttonPanel.image, buttonPanel.srcX[12], buttonPanel.srcY[12], buttonPanel.regionW[12], buttonPanel.regionH[12], false);
+        drawTiledWrap(g, x + buttonPanel.regionW[9], (y + h) - buttonPanel.regionH[9], (x + w) - buttonPanel.regionW[11], buttonPanel.image, buttonPanel.srcX[15], buttonPanel.srcY[15], buttonPanel.regionW[15], buttonPanel.regionH[15], false);
+        drawTiledY(g, x, y + buttonPanel.regionH[7] + buttonPanel.regionH[8], (y + h) - buttonPanel.regionH[9], buttonPanel.image, buttonPanel.srcX[13], buttonPanel.srcY[13], buttonPanel.regionW[13], buttonPanel.regionH[13]);
+        drawTiledY(g, (x + w) - buttonPanel.regionW[14], (y + buttonPanel.regionH[7] + buttonPanel.regionH[10]) - buttonPanel.regionH[12], (y + h) - buttonPanel.regionH[11], buttonPanel.image, buttonPanel.srcX[14], buttonPanel.srcY[14], buttonPanel.regionW[14], buttonPanel.regionH[14]);
+        int contentX = x + buttonPanel.regionW[8];
+        int contentY = y + buttonPanel.regionH[7];
+        int contentWidth = (w - buttonPanel.regionW[8]) - buttonPanel.regionW[10];
+        g.setClip(contentX, contentY, contentWidth, usedH);
+        // The content is split vertically: usedH pixels of the first bar image, then drawnH pixels
+        // of the second just below it. A nonzero ctrlIdx picks images 2 and 3 instead of 0 and 1.
+        fillTiledImage(g, barImages[ctrlIdx != 0 ? 2 : 0], contentX, contentY, contentWidth, usedH);
+        // A zero or negative drawnH leaves only the first band.
+        if(drawnH > 0)
+        {
+            contentY += usedH;
+            g.setClip(contentX, contentY, contentWidth, drawnH);
+            tileImageRow(g, barImages[ctrlIdx != 0 ? 3 : 1], contentX, contentY, contentWidth, drawnH);
+        }
+        // Restore the clip captured on entry; the content bands changed it.
+        g.setClip(tempClip[0], tempClip[1], tempClip[2], tempClip[3]);
+    }
+    private void drawDialogPanel(Graphics g, String title, String choice, int w, int x, int y, boolean hasRight, boolean hasLeft, boolean hasHighlight)
+    {
+        int tempClip[] = {
+            g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()
+        };
+        int baseY = (y + panelSprites.regionH[5]) - panelSprites.regionH[4] + panelSprites.regionH[3] - panelSprites.regionH[2];
+        int leftEdge = x + panelSprites.regionW[2] + panelSprites.regionW[3];
+        panelSprites.drawPart(g, 1, leftEdge, baseY);
+        panelSprites.drawPart(g, 0, leftEdge, baseY + panelSprites.regionH[1]);
+        panelSprites.drawPart(g, 2, leftEdge - panelSprites.regionW[2], baseY);
+        panelSprites.drawPart(g, 3, (leftEdge - panelSprites.regionW[2]) - panelSprites.regionW[3], (baseY + panelSprites.regionH[2]) - panelSprites.regionH[3]);
+        panelSprites.drawPart(g, 4, leftEdge - panelSprites.regionW[2], (baseY + panelSprites.regionH[2]) - panelSprites.regionH[3]);
+        panelSprites.drawPart(g, 5, (leftEdge - panelSprites.regionW[2]) + panelSprites.regionW[4], (baseY + panelSprites.regionH[2]) - panelSprites.regionH[3] + panelSprites.regionH[4] - panelSprites.regionH[5]);
+        panelSprites.drawPart(g, 6, (leftEdge - panelSprites.regionW[2]) + panelSprites.regionW[4] + panelSprites.regionW[5], baseY + panelSprites.regionH[7] - panelSprites.regionH[6]);
+        panelSprites.drawPart(g, 8, leftEdge + panelSprites.regionW[1], baseY);
+        panelSprites.drawPart(g, 7, (leftEdge + panelSprites.regionW[1]) + panelSprites.regionW[8], baseY);
+        panelSprites.drawPart(g, 9, leftEdge + panelSprites.regionW[1], (baseY + panelSprites.regionH[0] + panelSprites.regionH[1]) - panelSprites.regionH[9]);
+        panelSprites.drawPart(g, 10, leftEdge + panelSprites.regionW[1], ((baseY + panelSprites.regionH[0] + panelSprites.regionH[1]) - panelSprites.regionH[9]) - panelSprites.regionH[10]);
+        panelSprites.drawPart(g, 12, (x + w) - panelSprites.regionW[12], baseY);
+        panelSprites.drawPart(g, 11, (x + w) - panelSprites.regionW[11], baseY + panelSprites.regionH[12]);
+        panelSprites.drawPart(g, 13, ((x + w) - panelSprites.regionW[11]) - panelSprites.regionW[13], ((baseY + panelSprites.regionH[11]) + panelSprites.regionH[12]) - panelSprites.regionH[13]);
+        panelSprites.drawPart(g, 14, (((x + w) - panelSprites.regionW[11]) - panelSprites.regionW[13]) - panelSprites.regionW[14], (baseY + panelSprites.regionH[0] + panelSprites.regionH[1]) - panelSprites.regionH[9]);
+        panelSprites.drawPart(g, 15, ((x + w) - panelSprites.regionW[12]) - panelSprites.regionW[15], baseY);
+        drawTiledWrap(g, leftEdge + panelSprites.regionW[1] + panelSprites.regionW[8] + panelSprites.regionW[7] + panelSprites.regionW[6], baseY, ((x + w) - panelSprites.regionW[12]) - panelSprites.regionW[15], panelSprites.image, panelSprites.srcX[7], panelSprites.srcY[7], panelSprites.regionW[7], panelSprites.regionH[7], false);
+        int bottomY = baseY + ((panelSprites.regionH[0] + panelSprites.regionH[1]) - panelSprites.regionH[9]);
+        drawTiledWrap(g, leftEdge + panelSprites.regionW[0] + panelSprites.regionW[9], bottomY, (x + w) - panelSprites.regionW[11] - panelSprites.regionW[13] - panelSprites.regionW[14], panelSprites.image, panelSprites.srcX[16], panelSprites.srcY[16], panelSprites.regionW[16], panelSprites.regionH[16], false);
+        if(hasHighlight)
+        {
+            // At this point this equals baseY + heights[1], before baseY is reassigned below.
+            int arrowY = (y + panelSprites.regionH[5]) - panelSprites.regionH[4] + panelSprites.regionH[3] - panelSprites.regionH[2] + panelSprites.regionH[1];
+            layout.drawPart(g, 1, leftEdge - layout.regionW[1] - 2, arrowY);
+            layout.drawPart(g, 0, leftEdge - layout.regionW[0] - 2, arrowY - layout.regionH[0]);
+            layout.drawPart(g, 3, x + w + 2, arrowY);
+            layout.drawPart(g, 2, x + w + 2, arrowY - layout.regionH[2]);
+        }
+        // From here baseY means the top of the filled choice box.
+        baseY = y + panelSprites.regionH[5];
+        int rheight = (panelSprites.regionH[3] - panelSprites.regionH[2]) - panelSprites.regionH[4];
+        int rwidth = panelSprites.regionW[4] + panelSprites.regionW[5];
+        int rheightX = x + panelSprites.regionW[3];
+        g.setColor(7303279);
+        g.fillRect(rheightX, baseY, rwidth, rheight);
+        // barSizes[0] is the bar's rise above the bottom edge, and barSizes[1] is the height of
+        // its text area.
+        int barY = bottomY - barSizes[0];
+        int barX = leftEdge + panelSprites.regionW[0];
+        int barRight = (x + w) - panelSprites.regionW[11];
+        int barWidth = barRight - barX;
+        // hasRight picks the cursor image as bar background, otherwise the plain bar back. hasLeft
+        // switches the title from FontRenderer to white bodyFont text.
+        drawBar(g, hasRight ? cursorImage : barBack, barX, barY, barRight);
+        FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);
+        FontRenderer.setLineSpacing(2);
+        g.setClip(barX, barY, barWidth, barSizes[1]);
+        if(!hasLeft)
+        {
+            FontRenderer.drawString(title, barX + barWidth / 2, barY + barSizes[1] / 2 - FontRenderer.getLineHeight() / 2, 17);
+        } else
+        {
+            g.setColor(0xffffff);
+            g.setFont(bodyFont);
+            // Anchor 33 is BOTTOM|HCENTER, so the bar centre plus half the font height centres the
+            // system-font text vertically.
+            g.drawString(title, barX + barWidth / 2, barY + barSizes[1] / 2 + bodyFont.getHeight() / 2, 33);
+        }
+        g.setClip(rheightX, baseY, rwidth, rheight);
+        FontRenderer.setLineSpacing(2);
+        FontRenderer.drawString(choice, rheightX + rwidth / 2, (baseY + rheight / 2) - FontRenderer.getLineHeight() / 2, 17);
+        // Restore the clip captured on entry; the title and choice clips changed it.
+        g.setClip(tempClip[0], tempClip[1], tempClip[2], tempClip[3]);
+    }
+    private void drawTitleBar(Graphics g, String title)
+    {
+        int tempClip[] = {
+            g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()
+        };
+        int y2 = 0;
+        mainLayout.drawPart(g, 19, 0, 0);
+        mainLayout.drawPart(g, 20, 0 + mainLayout.regionW[19], y2);
+        // 176 is the screen width used throughout, as in clipScreen.
+        mainLayout.drawPart(g, 21, 176 - mainLayout.regionW[21], y2);
+        mainLayout.drawPart(g, 22, (176 - mainLayout.regionW[21]) - mainLayout.regionW[22], y2);
+        drawTiledWrap(g, 0 + mainLayout.regionW[19] + mainLayout.regionW[20], y2, (176 - mainLayout.regionW[21]) - mainLayout.regionW[22], mainLayout.image, mainLayout.srcX[23], mainLayout.srcY[23], mainLayout.regionW[23], mainLayout.regionH[23], false);
+        // A null or empty title draws only the bar.
+        if(title != null && !title.equals(""))
+        {
+            int xStart = mainLayout.regionW[19] + mainLayout.regionW[20];
+            int textWidth = (176 - mainLayout.regionW[21] - mainLayout.regionW[22]) - xStart;
+            FontRenderer.setFont(0);
+            FontRenderer.setLetterSpacing(0);
+            FontRenderer.setLineSpacing(2);
+            g.setClip(0 + xStart, 3, textWidth, FontRenderer.getLineHeight() + 2);
+            FontRenderer.drawString(title, 0 + xStart + textWidth / 2, 3, 17);
+        }
+        g.setClip(tempClip[0], tempClip[1], tempClip[2], tempClip[3]);
+    }
+    private static void drawLabelBox(Graphics g, int width, int height, int x, int y, int color, String text, int textStyle, boolean drawBorder)
+    {
+        // The clip is left set to the box on return, so callers reset it. drawBorder fills the
+        // whole box with color, not only an edge.
+        g.setClip(x, y, width, height);
+        if(drawBorder)
+        {
+            g.setColor(color);
+            g.fillRect(x, y, width, height);
+        }
+        if(text != null && text.length() > 0)
+        {
+            FontRenderer.setFont(textStyle);
+            FontRenderer.setLetterSpacing(2);
+            FontRenderer.drawString(text, x + width / 2, y + height / 2 - FontRenderer.getLineHeight() / 2, 17);
+        }
+    }
+    private void drawColoredLines(Graphics g, int x, int y, int width, int height, int dy, Font font, Font font2, int color)
+    {
+        g.setClip(x, y, width, height);
+        g.setFont(font);
+        g.setColor(color);
+        int ht = font.getHeight();
+        int y2 = y + dy;
+        for(int i = 0; i < chatCount; i++)
+        {
+            // Kind 0 uses the caller's color, kind 1 red, and any other value green (65280 is
+            // 0x00FF00).
+            if(chatKinds[i] == 0)
+                g.setColor(color);
+            else
+            if(chatKinds[i] == 1)
+                g.setColor(0xff0000);
+            else
+                g.setColor(65280);
+            // Only lines overlapping the clip box are drawn, but hidden lines still advance y2 so
+            // the dy scroll offset holds.
+            if(y2 <= y + height && y2 + ht >= y)
+            {
+                g.setFont(font);
+                g.drawString(chatLines[i], x, y2, 4 | 0x10);
+            }
+            g.setFont(font2);
+            for(int j = 0; j < lineBreaks[i].length; j++)
+            {
+                if(lineBreaks[i][j] != -1)
+                    if(j < lineBreaks[i].length - 1)
+                    {
+                        if(y2 <= y + height && y2 + ht >= y)
+                            try
+                            {
+                                // The first segment continues the prefix line, so it is shifted
+                                // right by the prefix width in the first font; later segments
+                                // start at x. A break pair that substring rejects is skipped
+                                // silently.
+                                g.drawString(chatNames[i].substring(lineBreaks[i][j], lineBreaks[i][j + 1]), x + (j == 0 ? font.stringWidth(chatLines[i]) : 0), y2, 4 | 0x10);
+                            }
+                            catch(Exception ex) { }
+                    } else
+                    if(y2 <= y + height && y2 + ht >= y)
+                        try
+                        {
+                            g.drawString(chatNames[i].substring(lineBreaks[i][j]), x + (j == 0 ? font.stringWidth(chatLines[i]) : 0), y2, 4 | 0x10);
+                        }
+                        catch(Exception ex) { }
+                // The step uses the first font's height even though segments are drawn in font2.
+                // It also advances for -1 entries, so a -1 break still takes up a line. An entry
+                // whose break array is empty draws its prefix without moving down, so the next
+                // entry overlaps it.
+                y2 += font.getHeight() + lineSpacing;
+            }
+
+        }
+
+    }
+    private void drawWrappedText(Graphics g, int x, int y, int width, int height, int dy, int dx)
+    {
+        g.setClip(x, y, width, height);
+        FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);
+        FontRenderer.setLineSpacing(0);
+        int fh = FontRenderer.getBaseLineHeight(1);
+        // dy scrolls the text up. A positive dx pushes it down; zero or negative dx is ignored.
+        int y2 = y - dy;
+        if(dx > 0)
+            y2 += dx;
+        for(int i = 0; i < dialogTimer; i++)
+        {
+            for(int j = 0; j < wrapWidths[i].length; j++)
+            {
+                if(wrapWidths[i][j] != -1)
+                    if(j < wrapWidths[i].length - 1)
+                    {
+                        if(y2 <= y + height && y2 + fh >= y)
+                            FontRenderer.drawString(dialogLines[i].substring(wrapWidths[i][j], wrapWidths[i][j + 1]), x + 0, y2, 4 | 0x10);
+                    } else
+                    if(y2 <= y + height && y2 + fh >= y)
+                        FontRenderer.drawString(dialogLines[i].substring(wrapWidths[i][j]), x + 0, y2, 4 | 0x10);
+                // This uses the same break layout as the chat lines. Each entry of dialogData[i]
+                // is a start offset into dialogLines[i], the next entry ends the segment, the last
+                // runs to the end, and -1 still takes a line. Unlike the chat drawing, a bad
+                // offset here throws.
+                y2 += fh + lineSpacing;
+            }
+
+        }
+
+    }
+    private static void tileImage(Graphics g, Image src, int x, int y, int width, int height)
+    {
+        if(src != null)
+        {
+            int sw = src.getWidth();
+            int sh = src.getHeight();
+            // One extra column and row cover a partial remainder. Cells whose cropped size is zero
+            // or less are skipped.
+            int mx = width / sw + 1;
+            int my = height / sh + 1;
+            for(int j = 0; j < my; j++)
+            {
+                for(int i = 0; i < mx; i++)
+                {
+                    int w = i * sw + sw > x + width ? (x + width) - i * sw : sw;
+                    int h = j * sh + sh > y + height ? (y + height) - j * sh : sh;
+                    if(h <= 0 || w <= 0)
+                        continue;
+                    g.drawRegion(src, 0, 0, w, h, 0, x + i * sw, y + j * sh, 20);
+                }
+
+            }
+
+        }
+    }
+    private static void drawImageRegion(Graphics g, Image src, int x, int y, int sx, int sy, int sw, int sh)
+    {
+        g.drawRegion(src, sx, sy, sw, sh, 0, x, y, 20);
+    }
+    private static void fillTiledImage(Graphics g, Image src, int x, int y, int width, int height)
+    {
+        if(src != null)
+        {
+            int sw = src.getWidth();
+            int sh = src.getHeight();
+            // Tiles are aligned to a grid anchored at the screen origin, not at x, so neighbouring
+            // fills line up. For x=37, width=40 and 16-pixel tiles, offsetX is 32 and three
+            // columns are drawn at 32, 48 and 64. The first is cropped by left=5 and the last to
+            // 77-64=13 pixels.
+            int offsetX = x / sw * sw;
+            int offsetY = y / sh * sh;
+            int mx = (x - offsetX + width) / sw + 1;
+            int my = (y - offsetY + height) / sh + 1;
+            for(int j = 0; j < my; j++)
+            {
+                for(int i = 0; i < mx; i++)
+                {
+                    int left = 0;
+                    int up = 0;
+                    if(offsetX + i * sw < x)
+                        left = x - offsetX - i * sw;
+                    if(offsetY + j * sh < y)
+                        up = y - offsetY - j * sh;
+                    int w = offsetX + (i + 1) * sw > x + width ? (x + width) - (offsetX + i * sw) : sw;
+                    int h = offsetY + (j + 1) * sh > y + height ? (y + height) - (offsetY + j * sh) : sh;
+                    g.drawRegion(src, left, up, w - left, h - up, 0, offsetX + i * sw + left, offsetY + j * sh + up, 20);
+                }
+
+            }
+
+        }
+    }
+    private static void tileImageRow(Graphics g, Image src, int x, int y, int width, int height)
+    {
+        if(src != null)
+        {
+            int sw = src.getWidth();
+            int sh = src.getHeight();
+            int offsetX = x / sw * sw;
+            int mx = (x - offsetX + width) / sw + 1;
+            // Only one row of whole images is drawn at y and height is not used, so the caller's
+            // clip must crop the overhang, as drawPanel sets it before calling.
+            for(int j = 0; j < 1; j++)
+            {
+                for(int i = 0; i < mx; i++)
+                    g.drawImage(src, offsetX + i * sw, y + j * sh, 20);
+
+            }
+
+        }
+    }
+    private void drawFrameCorners(Graphics g, int x, int y, int height, int margin)
+    {
+        layout.drawPart(g, 4, (x - layout.regionW[8]) - layout.regionW[9], y);
+        layout.drawPart(g, 5, ((x - layout.regionW[8]) - layout.regionW[9]) + layout.regionW[4], y);
+        layout.drawPart(g, 6, (x - layout.regionW[8]) - layout.regionW[9], (y + height) - layout.regionH[6]);
+        layout.drawPart(g, 7, ((x - layout.regionW[8]) - layout.regionW[9]) + layout.regionW[6], (y + height) - layout.regionH[7]);
+        // margin moves the two lower parts down below part 4.
+        layout.drawPart(g, 8, (x - layout.regionW[8]) - layout.regionW[9], y + layout.regionH[4] + margin);
+        layout.drawPart(g, 9, x - layout.regionW[9], y + layout.regionH[4] + margin);
+    }
+    /**
+     * index selects a part triple: index is the left cap, index+1 the right cap, and index+2 the
+     * tile repeated between them.
+     */
+    private void drawRibbon(Graphics g, int x, int y, int width, int index)
+    {
+        choiceLayout.drawPart(g, index, x, y);
+        choiceLayout.drawPart(g, index + 1, (x + width) - choiceLayout.regionW[1], y);
+        drawTiledWrap(g, x + choiceLayout.regionW[index], y, (x + width) - choiceLayout.regionW[index + 1], choiceLayout.image, choiceLayout.srcX[index + 2], choiceLayout.srcY[index + 2], choiceLayout.regionW[index + 2], choiceLayout.regionH[index + 2], false);
+    }
+    private static void clipScreen(Graphics g)
+    {
+        g.setClip(0, 0, 176, 220);
+    }
+    private void paintSplash(Graphics g)
+    {
+        g.setClip(0, 0, 176, 220);
+        g.setColor(0xffffff);
+        g.fillRect(0, 0, 176, 220);
+        if(!animated)
+        {
+            // Anchor 3 centres the image on 88,110, the middle of the 176x220 screen.
+            g.drawImage(frameImage, 88, 110, 3);
+            return;
+        }
+        // every other row is shifted the opposite way, by an amount taken from the countdown
+        int offsets[] = new int[2];
+        // A countdown of 20 gives no shift, and each step toward 0 moves rows 10 pixels further;
+        // countdown 10 gives ±100.
+        offsets[0] = (20 - countdown) * 10;
+        offsets[1] = -offsets[0];
+        frameImage.getWidth();
+        int height = frameImage.getHeight();
+        for(int row = 0; row < height; row++)
+        {
+            int shift = offsets[(row + 1) % 2];
+            // Each row is drawn through a one-pixel-high clip so it can carry its own shift.
+            g.setClip(0, 110 - height / 2 + row, 176, 1);
+            g.drawImage(frameImage, 88 - shift, 110 - height / 2, 17);
+        }
+    }
+	private void drawLogo(Graphics graphics)
+	{
+		graphics.setClip(0, 0, 176, 220);
+		graphics.setColor(0xffffff);
+		graphics.fillRect(0, 0, 176, 220);
+		
+        // Both logos plus a 10 px gap are centred on y = 110, half of the 220 px screen. Heights
+        // 40 and 30 give topY = 110 - 80/2 = 70 and bottomY = 70 + 40 + 10 = 120.
+        int topY = 110 - (logoTop.getHeight() + logoBottom.getHeight() + 10) / 2;
+        int bottomY = topY + logoTop.getHeight() + 10;
+		
+        if(!animated){
+            graphics.drawImage(logoTop, 88, topY, 17);
+            graphics.drawImage(logoBottom, 88, bottomY, 17);
+        } else{
+        	// alternate rows are shifted left and right, converging as the countdown runs
+        	int jitter = (20 - countdown) * 10;
+    		int[] offsets = new int[2];
+    		offsets[0] = jitter;
+    		offsets[1] = -offsets[0];
+			
+			int offset = 0;
+			
+			int w = logoTop.getWidth();
+            int h = logoTop.getHeight();
+    		// Each row is drawn through a 1 px high clip, with the whole image placed at the row's
+    		// shifted x, so only that row shows. Even rows are drawn at 88 - jitter and odd rows
+    		// at 88 + jitter.
+    		for(int row = 0; row < h; row++)
+    		{
+    			offset = offsets[row % 2];
+    			graphics.setClip(0, topY + row, 176, 1);
+    			graphics.drawImage(logoTop, 88 - offset, topY, 17);
+    		}
+
+			w = logoBottom.getWidth();
+            h = logoBottom.getHeight();
+            for(int row = 0; row < h; row++)
+            {
+                // Using (row + 1) inverts the parity, so row 0 of the bottom logo moves opposite
+                // to row 0 of the top logo.
+                offset = offsets[(row + 1) % 2];
+                graphics.setClip(0, bottomY + row, 176, 1);
+                graphics.drawImage(logoBottom, 88 - offset, bottomY, 17);
+            }
+
+        }
+
+    }
+	private void drawSplash(Graphics graphics)
+	{
+		graphics.setClip(0, 0, 176, 220);
+		graphics.setColor(0xffffff);
+		graphics.fillRect(0, 0, 176, 220);
+
+		// Anchor 3 centres the image on the screen middle (88, 110).
+		graphics.drawImage(background, 88, 110, 3);
+	}
+	private void drawLoginMenu(Graphics graphics)
+	{
+		clearScreen(graphics);
+		clipScreen(graphics);
+		tileImage(graphics, background2, 0, 0, 176, 220);
+		
+		drawTitleBar(graphics, "Вход в игру");
+
+		drawDialogPanel(graphics, enemyName, labels[0], 150, 12, 18, menuIndex == 0, false, false);
+		drawDialogPanel(graphics, maskedSecret, labels[1], 150, 12, 62, menuIndex == 1, false, false);
+
+		drawMessageBox(graphics, labels2[2], 97, 65, 106, menuIndex == 2, false, false);
+		drawMessageBox(graphics, labels2[3], 97, 65, 139, menuIndex == 3, false, false);	
+
+		FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);	
+		// Anchor 24 aligns the version to its right edge at x = 174, just under the title frame.
+		FontRenderer.drawString((new StringBuffer()).append("v").append(getClientVersion()).toString(), 174, 0 + mainLayout.regionH[19] + 5, 24);
+		
+
+		// Only drawPortraitFrame depends on busy2. The soft-key block below runs whether or not
+		// busy2 is set.
+		if(volumeLevelSet)
+			drawPortraitFrame(graphics);
+
+
+			if(this.transition == 0)
+			{
+				clipScreen(graphics);
+				// The soft-key strip sits at 220 - frameHeight[2] + frameHeight[16] -
+				// frameHeight[18] and is tiled across the full 176 px width.
+				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, ((SpriteSheet) mainLayout).image, ((SpriteSheet) mainLayout).srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				drawMenuWithLabel(graphics, labels2[4], true);
+				// While a button (2 or 3) has focus, the right soft key shows labels2[20] instead
+				// of labels2[5].
+				drawMenuWithLabel(graphics, labels2[menuIndex==2||menuIndex==3?20:5], false);
+			}
+	}
+	private void drawRegisterMenu(Graphics graphics)
+	{
+		clearScreen(graphics);
+		clipScreen(graphics);
+		tileImage(graphics, background2, 0, 0, 176, 220);
+		
+		drawTitleBar(graphics, "Регистрация");
+
+		drawDialogPanel(graphics, enemyName, labels[0], 150, 12, 25, menuIndex == 0, false, false);
+		drawDialogPanel(graphics, maskedSecret, labels[1], 150, 12, 76, menuIndex == 1, false, false);
+
+		drawMessageBox(graphics, labels2[2], 97, 65, 128, menuIndex == 2, false, false);
+		
+		FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);	
+		FontRenderer.drawString((new StringBuffer()).append("v").append(getClientVersion()).toString(), 174, 0 + mainLayout.regionH[19] + 5, 24);
+		
+		if(this.transition == 0)
+			{
+				clipScreen(graphics);
+				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, ((SpriteSheet) mainLayout).image, ((SpriteSheet) mainLayout).srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				drawMenuWithLabel(graphics, labels2[6], true);
+				drawMenuWithLabel(graphics, labels2[menuIndex==2?20:5], false);
+			}
+	}
+	private void drawCharacterSelect(Graphics graphics)
+	{
+		clearScreen(graphics);
+		clipScreen(graphics);
+		tileImage(graphics, background2, 0, 0, 176, 220);
+		// menuSlot is reset from leftTarget on every paint, so a value written to menuSlot
+		// elsewhere lasts only until the next repaint. 2 + leftTarget must stay within the 53
+		// labels.
+		menuSlot = defaultLevel;
+		drawTitleBar(graphics, "Регистрация");
+		String nameText = labels[2 + menuSlot];
+		drawDialogPanel(graphics, nameText, labels[18], 150, 12, 25, menuIndex == 48, false, true);		
+		drawMessageBox(graphics, labels2[7], 97, 65, 128, menuIndex == 50, false, false);
+		
+		drawPanel(graphics, defaultLevel, 12, 122, 36, 25, 18, 0);
+	
+		FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);	
+		FontRenderer.drawString((new StringBuffer()).append("v").append(getClientVersion()).toString(), 174, 0 + mainLayout.regionH[19] + 5, 24);
+		
+		if(volumeLevelSet)
+			drawPortraitFrame(graphics);
+
+
+			if(this.transition == 0)
+			{
+				clipScreen(graphics);
+				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, ((SpriteSheet) mainLayout).image, ((SpriteSheet) mainLayout).srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				drawMenuWithLabel(graphics, labels2[1], true);
+				drawMenuWithLabel(graphics, labels2[menuIndex==50?20:5], false);
+			}
+	}
+	private void drawMainMenu(Graphics graphics)
+	{
+		clearScreen(graphics);
+		clipScreen(graphics);
+		tileImage(graphics, background2, 0, 0, 176, 220);
+		drawTitleBar(graphics, "Главное меню");
+		
+		int itemWidth = 118 - menuLayout.regionW[2] - menuLayout.regionW[4] - 4;
+		// frameHeight[0] is added twice, placing the first item below both top edges of the dialog
+		// frame.
+		int itemY = 25 + menuLayout.regionH[0] + menuLayout.regionH[0];
+		
+		FontRenderer.setFont(1);
+		int menuItemHeight = FontRenderer.getLineHeight();
+		int touchX = 27 + menuLayout.regionW[2] + 2;
+		drawDialog(graphics);
+
+		// Main-menu focus values 5-11 map in order to labels2[8]-[14], one line height apart.
+		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY, highlightColor, labels2[8], 1, menuIndex == 5);
+
+		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight, highlightColor, labels2[9], 1, menuIndex == 6);
+
+		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 2, highlightColor, labels2[10], 1, menuIndex == 7);
+
+		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 3, highlightColor, labels2[11], 1, menuIndex == 8);
+
+		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 4, highlightColor, labels2[12], 1, menuIndex == 9);
+
+		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 5, highlightColor, labels2[13], 1, menuIndex == 10);
+
+		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 6, highlightColor, labels2[14], 1, menuIndex == 11);
+		
+		clipScreen(graphics);
+		int creditsY = 0 + mainLayout.regionH[19] + 2;
+		FontRenderer.drawString("В игре", 2, creditsY, 20);
+		FontRenderer.drawString((new StringBuffer()).append("").append(credits).toString(), 174, creditsY, 24);		
+
+			if(finished)
+			 drawInfoPanel(graphics, 1, 0);
+
+		if(volumeLevelSet)
+			drawPortraitFrame(graphics);
+
+
+			if(this.transition == 0)
+			{
+				clipScreen(graphics);
+				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, ((SpriteSheet) mainLayout).image, ((SpriteSheet) mainLayout).srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				// Once finished is set, both soft keys switch to labels2[53] and labels2[52].
+				if(finished)
+				{
+                  drawMenuWithLabel(graphics, labels2[53], true);
+				  drawMenuWithLabel(graphics, labels2[52], false);
+				}
+				else
+				{
+				  drawMenuWithLabel(graphics, labels2[4], true);
+				  drawMenuWithLabel(graphics, labels2[20], false);
+				}
+			}
+	}
+	private void drawStatsScreen(Graphics graphics)
+	{
+		clearScreen(graphics);
+		clipScreen(graphics);
+		tileImage(graphics, background2, 0, 0, 176, 220);
+		drawTitleBar(graphics, "Аймон");
+		FontRenderer.drawString(enemyName, 43, 18, 20);
+		drawPanel(graphics, defaultLevel, 5, 25, 36, 25, 18, 0);
+
+		FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);
+		FontRenderer.setLineSpacing(-3);
+		int offsetY = 25 + 2 + 1 + 4;
+		int rowY = offsetY;
+		FontRenderer.drawString(labels[9], 41 + 5, rowY, 20);
+		FontRenderer.drawString((new StringBuffer()).append("").append(startLevel).toString(), 166 + 5, rowY, 24);	
+		// Each stat shows the total followed by the bonus in brackets. With base 100, 5 allocated
+		// and a bonus of 7, it reads "112[7]". The pairing is base/allocated Health,
+		// Agility/Stamina, Stamina/Agility, agility/Luck, Spirit/Wisdom, so the allocated field
+		// names don't match the stat they feed.
+		String strength = (new StringBuffer()).append("").append(baseStrength + allocatedHealth + stats[0]).append("[").append(stats[0]).append("]").toString();
+		// This local String shadows the int field agility. The luck line below therefore has to
+		// read the field as this.agility.
+		String agility = (new StringBuffer()).append("").append(baseAgility + allocatedStamina + stats[1]).append("[").append(stats[1]).append("]").toString();
+	    String stamina = (new StringBuffer()).append("").append(baseStamina + allocatedAgility + stats[2]).append("[").append(stats[2]).append("]").toString();
+		String luck = (new StringBuffer()).append("").append(this.agility + allocatedLuck + stats[3]).append("[").append(stats[3]).append("]").toString();
+		String magic = (new StringBuffer()).append("").append(baseSpirit + allocatedWisdom + stats[4]).append("[").append(stats[4]).append("]").toString();
+		
+		rowY += FontRenderer.getLineHeight();
+		// Rows are drawn in label order 10, 11, 14, 12, 13, matching the strength, agility,
+		// stamina, luck, magic strings.
+		FontRenderer.drawString(labels[10], 41 + 5, rowY, 20);
+		FontRenderer.drawString(strength, 166 + 5, rowY, 24);	
+
+		rowY += FontRenderer.getLineHeight();
+		FontRenderer.drawString(labels[11], 41 + 5, rowY, 20);
+		FontRenderer.drawString(agility, 166 + 5, rowY, 24);
+
+		rowY += FontRenderer.getLineHeight();
+		FontRenderer.drawString(labels[14], 41 + 5, rowY, 20);
+		FontRenderer.drawString(stamina, 166 + 5, rowY, 24);
+
+		rowY += FontRenderer.getLineHeight();
+		FontRenderer.drawString(labels[12], 41 + 5, rowY, 20);
+		FontRenderer.drawString(luck, 166 + 5, rowY, 24);
+
+		rowY += FontRenderer.getLineHeight();
+		FontRenderer.drawString(labels[13], 41 + 5, rowY, 20);
+		FontRenderer.drawString(magic, 166 + 5, rowY, 24);
+
+		
+		clipScreen(graphics);
+		int statsY = rowY + (FontRenderer.getLineHeight() + 3);
+		
+		
+		drawBar(graphics, barBack, 5 + FontRenderer.getStringWidth(labels[17]) + 10, statsY, 0 + 171);
+		int textX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
+		// The maxHp <= 0 check avoids dividing by zero and leaves an empty bar. With textX 60 the
+		// track is 111 px, so 50/100 HP fills 55 px. The clip then limits the overlay bar to that
+		// width.
+		int fillWidth = bonusA <= 0 ? 0 : ((0 + 171) - textX) * currentHp / bonusA;
+		graphics.setClip(textX, statsY, fillWidth, barSizes[1]);
+				drawBar(graphics, cursorImage, textX, statsY, 0 + 171);
+		textX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
+		// Reopen the clip to the whole track so the "current / max" text, centred by anchor 17,
+		// isn't cut to the filled part.
+		graphics.setClip(textX, statsY, 0 + 171 - textX, barSizes[1]);
+		
+		// Centres the text vertically on the bar: half the bar height minus half the line height,
+		// raised 2 px.
+		int labelY = statsY + (barSizes[1] / 2 - FontRenderer.getLineHeight() / 2 - 2);
+		int statsX = textX + ((0 + 171) - textX) / 2;
+		FontRenderer.drawString((new StringBuffer()).append("").append(currentHp).append(" / ").append(bonusA).toString(), statsX, labelY, 17);
+		
+		clipScreen(graphics);
+		FontRenderer.drawString(labels[45], 5, labelY, 20);
+		statsY = labelY + (FontRenderer.getLineHeight() + 5);
+		FontRenderer.drawString((new StringBuffer()).append(labels[15]).append(" ").append(labels[16]).toString(), 5, statsY, 20);
+		FontRenderer.drawString((new StringBuffer()).append("").append(coins).toString(), 0 + 171, statsY, 24);
+		statsY += FontRenderer.getLineHeight() + 5;
+		int statsY2 = statsY + barSizes[0] / 2 - FontRenderer.getLineHeight() / 2 - 2;
+		FontRenderer.drawString(labels[17], 5, statsY2, 20);
+		drawBar(graphics, barBack, 5 + FontRenderer.getStringWidth(labels[17]) + 10, statsY, 0 + 171);
+		textX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
+		fillWidth = 0 + 171;
+		// The range is energy..maxXp and nothing guards it: maxXp equal to energy makes this
+		// integer division throw ArithmeticException. With energy 100, maxXp 200, ammo 150 and a
+		// 111 px track, the fill is 55 px.
+		graphics.setClip(textX, statsY, (fillWidth - textX) * (ammo - energy) / (maxXp - energy), barSizes[1]);
+				drawBar(graphics, cursorImage, textX, statsY, 0 + 171);
+		textX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
+		graphics.setClip(textX, statsY, 0 + 171 - textX, barSizes[1]);
+		int statsY3 = statsY + (barSizes[1] / 2 - FontRenderer.getLineHeight() / 2 - 2);
+		statsX = textX + ((0 + 171) - textX) / 2;
+		FontRenderer.drawString((new StringBuffer()).append("").append(ammo).append(" / ").append(maxXp).toString(), statsX, statsY3, 17);
+		
+		
+		// slotIds hold 1-based indices into items, and 0 means an empty slot drawn with no icon.
+		// The four slots sit 38 px apart at x = 20, 58, 96 and 134.
+		int slotY = 144;
+		GameItem item = null;
+		if(slotIds[0] > 0)
+			 item =  (GameItem)items.elementAt(slotIds[0] - 1);
+		byte slotX = 20;
+		short y = (short)slotY;
+		Image itemImage = null;
+		if(item != null && item.img != null)
+		{
+			itemImage = item.img;
+		}
+		
+		// Inside the frame borders, an 11 px tiled strip is drawn above a 9 px row strip. The
+		// frame goes on last so it covers their edges.
+		graphics.setClip(slotX + buttonPanel.regionW[4], y + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+		fillTiledImage(graphics, barImages[2], slotX + buttonPanel.regionW[4], y + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+		graphics.setClip(slotX + buttonPanel.regionW[4], y + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+		tileImageRow(graphics, barImages[3], slotX + buttonPanel.regionW[4], y + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+		clipScreen(graphics);
+		drawFrame(graphics, slotX, y, (byte)0, itemImage);
+		item = null;
+		if(slotIds[1] > 0)
+			 item =  (GameItem)items.elementAt(slotIds[1] - 1);
+		slotX = 58;
+		y = (short)slotY;
+		itemImage = null;
+		if(item != null && item.img != null)
+		{
+			itemImage = item.img;
+		}
+		graphics.setClip(slotX + buttonPanel.regionW[4], y + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+		fillTiledImage(graphics, barImages[2], slotX + buttonPanel.regionW[4], y + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+		graphics.setClip(slotX + buttonPanel.regionW[4], y + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+		tileImageRow(graphics, barImages[3], slotX + buttonPanel.regionW[4], y + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+		clipScreen(graphics);
+		drawFrame(graphics, slotX, y, (byte)0, itemImage);
+		item = null;
+		if(slotIds[2] > 0)
+			 item =  (GameItem)items.elementAt(slotIds[2] - 1);
+		slotX = 96;
+		y = (short)slotY;
+		itemImage = null;
+		if(item != null && item.img != null)
+		{
+			itemImage = item.img;
+		}
+		graphics.setClip(slotX + buttonPanel.regionW[4], y + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+		fillTiledImage(graphics, barImages[2], slotX + buttonPanel.regionW[4], y + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+		graphics.setClip(slotX + buttonPanel.regionW[4], y + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+		tileImageRow(graphics, barImages[3], slotX + buttonPanel.regionW[4], y + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+		clipScreen(graphics);
+		drawFrame(graphics, slotX, y, (byte)0, itemImage);
+		item = null;
+		if(slotIds[3] > 0)
+			 item =  (GameItem)items.elementAt(slotIds[3] - 1);
+		// A byte cannot hold 134: (byte)134 is -122. That is why the calls below use the literal
+		// 134 rather than slotX, so don't swap slotX back in unless its type is widened.
+		slotX = (byte)134;
+		y = (short)slotY;
+		itemImage = null;
+		if(item != null && item.img != null)
+		{
+			itemImage = item.img;
+		}
+		graphics.setClip(134 + buttonPanel.regionW[4], y + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+		fillTiledImage(graphics, barImages[2], 134 + buttonPanel.regionW[4], y + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+		graphics.setClip(134 + buttonPanel.regionW[4], y + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+		tileImageRow(graphics, barImages[3], 134 + buttonPanel.regionW[4], y + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+		clipScreen(graphics);
+		drawFrame(graphics, 134, y, (byte)0, itemImage);
+		int panelY = 15;
+		clipScreen(graphics);
+		if(finished)
+		{
+		 drawPanel(graphics, 5, panelY, 165, 159, 151, 0, 1, false);
+		 drawFrame(graphics, 130, panelY + 9, (byte) (menuIndex == 51?3:0), null);
+		 // Shows unspent points over the total, e.g. bonusB 10 with 6 allocated reads "4 / 10".
+		 FontRenderer.drawString((new StringBuffer()).append("").append(bonusB - allocatedHealth - allocatedStamina - allocatedAgility - allocatedLuck - allocatedWisdom).append(" / ").append(bonusB).toString(), 88, panelY + 5, 17);
+
+		 // The first row is centred from panelY + 9 = 24. Later rows start at 54, 84, 114 and 144,
+		 // 30 px apart.
+		 int statRowY = panelY + 9 + (buttonPanel.regionH[0] + buttonPanel.regionH[1] + buttonPanel.regionH[3] + buttonPanel.regionH[5]) / 2;
+
+		 FontRenderer.drawString((new StringBuffer()).append("").append(allocatedHealth).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
+		 FontRenderer.drawString(labels[10], 5 + 5, statRowY, 6);
+		 FontRenderer.drawString(strength, 115 + 5, statRowY, 10);
+		 statRowY = 54;
+		 drawFrame(graphics, 130, statRowY, (byte) (menuIndex == 52?3:0), null);
+		 statRowY += (buttonPanel.regionH[0] + buttonPanel.regionH[1] + buttonPanel.regionH[3] + buttonPanel.regionH[5]) / 2;
+		 FontRenderer.drawString((new StringBuffer()).append("").append(allocatedStamina).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
+		 FontRenderer.drawString(labels[11], 5 + 5, statRowY, 6);
+		 FontRenderer.drawString(agility, 115 + 5, statRowY, 10);
+		 statRowY = 84;
+		 drawFrame(graphics, 130, statRowY, (byte) (menuIndex == 53?3:0), null);
+		 statRowY += (buttonPanel.regionH[0] + buttonPanel.regionH[1] + buttonPanel.regionH[3] + buttonPanel.regionH[5]) / 2;
+		 FontRenderer.drawString((new StringBuffer()).append("").append(allocatedAgility).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
+		 FontRenderer.drawString(labels[14], 5 + 5, statRowY, 6);
+		 FontRenderer.drawString(stamina, 115 + 5, statRowY, 10);
+		 statRowY = 114;
+		 drawFrame(graphics, 130, statRowY, (byte) (menuIndex == 54?3:0), null);
+		 statRowY += (buttonPanel.regionH[0] + buttonPanel.regionH[1] + buttonPanel.regionH[3] + buttonPanel.regionH[5]) / 2;
+		 FontRenderer.drawString((new StringBuffer()).append("").append(allocatedLuck).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
+		 FontRenderer.drawString(labels[12], 5 + 5, statRowY, 6);
+		 FontRenderer.drawString(luck, 115 + 5, statRowY, 10);
+		 statRowY = 144;
+		 drawFrame(graphics, 130, statRowY, (byte) (menuIndex == 55?3:0), null);
+		 statRowY += (buttonPanel.regionH[0] + buttonPanel.regionH[1] + buttonPanel.regionH[3] + buttonPanel.regionH[5]) / 2;
+		 FontRenderer.drawString((new StringBuffer()).append("").append(allocatedWisdom).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
+		 FontRenderer.drawString(labels[13], 5 + 5, statRowY, 6);
+		 FontRenderer.drawString(magic, 115 + 5, statRowY, 10);
+		}			
+	
+		if(inSubMenu)
+		{
+			// The submenu window is drawn after the panel so it sits on top of the stat rows.
+			drawWindow(graphics, 27, 44, 118, 119);
+
+			int itemWidth = 118 - menuLayout.regionW[2] - menuLayout.regionW[4] - 4;
+			int itemY = 44 + menuLayout.regionH[0] + bottomMenu.regionH[0];
+
+			FontRenderer.setFont(1);
+			int menuItemHeight = FontRenderer.getLineHeight();
+			int touchX = 27 + menuLayout.regionW[2] + 2;
+
+			// Submenu items 0-4 use labels2[15], [16], [17], [39] and [40]. Their rows are offset
+			// by one text line each.
+			drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY, highlightColor, labels2[15], 1, menuIndex2 == 0);
+
+			drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight, highlightColor, labels2[16], 1, menuIndex2 == 1);
+
+			drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 2, highlightColor, labels2[17], 1, menuIndex2 == 2);
+
+			drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 3, highlightColor, labels2[39], 1, menuIndex2 == 3);
+
+			drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 4, highlightColor, labels2[40], 1, menuIndex2 == 4);	
+		}
+		if(volumeLevelSet)
+			drawPortraitFrame(graphics);
+
+
+			if(this.transition == 0)
+			{	
+				clipScreen(graphics);
+				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, ((SpriteSheet) mainLayout).image, ((SpriteSheet) mainLayout).srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				if(!finished)
+				{
+					drawMenuWithLabel(graphics, labels2[inSubMenu?6:1], true);
+					drawMenuWithLabel(graphics, labels2[inSubMenu?20:50], false);
+				}
+				else
+				{
+					drawMenuWithLabel(graphics, labels2[6], true);
+					// The right soft key appears only once every bonus point is allocated, i.e.
+					// the remaining count is 0.
+					if((allocatedHealth + allocatedStamina + allocatedAgility + allocatedLuck + allocatedWisdom)==bonusB)
+						drawMenuWithLabel(graphics, labels2[20], false);
+				}
+			}
+	}
+  /**
+   * Draws five slot frames, the shown item's card and its stats. screenState 16 to 20 highlights
+   * slot 0 to 4.
+   */
+  private void drawInventory(Graphics g) {
+    clearScreen(g);
+
+    clipScreen(g);
+    tileImage(g, background2, 0, 0, 176, 220);
+
+
+    drawTitleBar(g, "\u0418\u043d\u0432\u0435\u043d\u0442\u0430\u0440\u044c");
+    
+    // The clip keeps the 11-pixel top strip from spilling past the slot width while it is tiled.
+    // The highlighted pair slotImages[0] and [1] is used only for the current slot; the others get
+    // [2] and [3].
+    g.setClip(buttonPanel.regionW[4] + 12, buttonPanel.regionH[0] + 18, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+    fillTiledImage(g, barImages[menuIndex == 16 ? 0 : 2], buttonPanel.regionW[4] + 12, buttonPanel.regionH[0] + 18, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+
+
+
+
+
+
+    // The bottom strip starts 11 pixels lower, right under the top strip, and is 9 pixels high.
+    g.setClip(buttonPanel.regionW[4] + 12, buttonPanel.regionH[0] + 18 + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+    tileImageRow(g, barImages[menuIndex == 16 ? 1 : 3], buttonPanel.regionW[4] + 12, buttonPanel.regionH[0] + 18 + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+
+
+
+
+
+
+    // Restore the full clip before the frame, or it would be cut to the strip.
+    clipScreen(g);
+
+    if (equipSlots[0] > 0) {
+      GameItem item;
+
+      // The stored index is one-based, hence the minus one.
+      if ((item = (GameItem)items.elementAt(equipSlots[0] - 1)) != null && item.img != null) drawFrame(g, 12, 18, (byte)0, item.img);
+    } else {
+      drawFrame(g, 12, 18, (byte)0, null);
+    } 
+
+    g.setClip(buttonPanel.regionW[4] + 44, buttonPanel.regionH[0] + 18, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+    fillTiledImage(g, barImages[menuIndex == 17 ? 0 : 2], buttonPanel.regionW[4] + 44, buttonPanel.regionH[0] + 18, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+
+
+
+
+    g.setClip(buttonPanel.regionW[4] + 44, buttonPanel.regionH[0] + 18 + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+    tileImageRow(g, barImages[menuIndex == 17 ? 1 : 3], buttonPanel.regionW[4] + 44, buttonPanel.regionH[0] + 18 + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+
+
+
+
+
+
+    clipScreen(g);
+    
+    if (equipSlots[1] > 0) {
+      GameItem item;
+      if ((item = (GameItem)items.elementAt(equipSlots[1] - 1)) != null && item.img != null) drawFrame(g, 44, 18, (byte)0, item.img);
+    }
+    else {
+      
+      drawFrame(g, 44, 18, (byte)0, null);
+    } 
+
+    g.setClip(buttonPanel.regionW[4] + 76, buttonPanel.regionH[0] + 18, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+    fillTiledImage(g, barImages[menuIndex == 18 ? 0 : 2], buttonPanel.regionW[4] + 76, buttonPanel.regionH[0] + 18, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+
+
+
+
+    g.setClip(buttonPanel.regionW[4] + 76, buttonPanel.regionH[0] + 18 + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+    tileImageRow(g, barImages[menuIndex == 18 ? 1 : 3], buttonPanel.regionW[4] + 76, buttonPanel.regionH[0] + 18 + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+
+
+
+
+
+
+    clipScreen(g);
+    
+    if (equipSlots[2] > 0) {
+      GameItem item;
+      if ((item = (GameItem)items.elementAt(equipSlots[2] - 1)) != null && item.img != null) drawFrame(g, 76, 18, (byte)0, item.img);
+    }
+    else {
+      
+      drawFrame(g, 76, 18, (byte)0, null);
+    } 
+
+    g.setClip(buttonPanel.regionW[4] + 108, buttonPanel.regionH[0] + 18, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+    fillTiledImage(g, barImages[menuIndex == 19 ? 0 : 2], buttonPanel.regionW[4] + 108, buttonPanel.regionH[0] + 18, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+
+
+
+
+    g.setClip(buttonPanel.regionW[4] + 108, buttonPanel.regionH[0] + 18 + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+    tileImageRow(g, barImages[menuIndex == 19 ? 1 : 3], buttonPanel.regionW[4] + 108, buttonPanel.regionH[0] + 18 + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+
+
+
+
+
+
+    clipScreen(g);
+    
+    if (equipSlots[3] > 0) {
+      GameItem item;
+      if ((item = (GameItem)items.elementAt(equipSlots[3] - 1)) != null && item.img != null) drawFrame(g, 108, 18, (byte)0, item.img);
+    }
+    else {
+      
+      drawFrame(g, 108, 18, (byte)0, null);
+    } 
+
+    // The fifth slot gets its highlight strips like the others, but its frame is always drawn
+    // empty.
+    g.setClip(buttonPanel.regionW[4] + 140, buttonPanel.regionH[0] + 18, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+    fillTiledImage(g, barImages[menuIndex == 20 ? 0 : 2], buttonPanel.regionW[4] + 140, buttonPanel.regionH[0] + 18, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+
+
+
+
+    g.setClip(buttonPanel.regionW[4] + 140, buttonPanel.regionH[0] + 18 + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+    tileImageRow(g, barImages[menuIndex == 20 ? 1 : 3], buttonPanel.regionW[4] + 140, buttonPanel.regionH[0] + 18 + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+
+
+
+
+
+
+    clipScreen(g);
+    
+    drawFrame(g, 140, 18, (byte)0, null);
+
+    // selection arrows on both sides of the slot row
+    int slotBottom = 18 + buttonPanel.regionH[0] + buttonPanel.regionH[1];
+    layout.drawPart(g, 1, 12 - layout.regionW[1] - 2, slotBottom);
+    layout.drawPart(g, 0, 12 - layout.regionW[0] - 2, slotBottom - layout.regionH[0]);
+    layout.drawPart(g, 3, 140 + buttonPanel.regionW[0] + 2, slotBottom);
+    layout.drawPart(g, 2, 140 + buttonPanel.regionW[0] + 2, slotBottom - layout.regionH[2]);
+
+    
+    int k = 0;
+
+    
+    GameItem item3;
+
+    // Category level taken from the state: 16 gives 1, 19 gives 4, and 20 is treated as level 10.
+    int i1 = menuIndex - 16 + 1;
+    if (menuIndex == 20) i1 = 10;
+    
+    // position of the selected item among the items of the current category
+    if (firstIndex > 0) {
+      for (int m = 0; m < items.size(); m++) {
+        if (((GameItem)items.elementAt(m)).invSlot == i1) k++; 
+        if (m + 1 == firstIndex)
+          break; 
+      } 
+    } 
+
+    item3 = null;
+    if (firstIndex > 0) item3 = (GameItem)items.elementAt(firstIndex - 1);
+
+
+    drawPanel(g, 5, 60, 165, 75, 40, 25, 0, false);
+
+    // Level 10 items are drawn with their own frame number; the other categories use a plain
+    // frame.
+    if (i1 < 10) {
+      drawFrame(g, 9, 69, (byte)0, (item3 != null) ? item3.img : null);
+    }
+    else {
+      
+      drawFramedImage(g, 9, 69, (byte)0, (item3 != null) ? item3.img : null, (item3 != null) ? item3.cooldown : 0);
+    } 
+    
+    layout.drawPart(g, 4, 170 - layout.regionW[8] - layout.regionW[9], 60 - layout.regionH[4] - 2);
+    layout.drawPart(g, 5, 170 - layout.regionW[8] - layout.regionW[9] + layout.regionW[4], 60 - layout.regionH[5] - 2);
+    layout.drawPart(g, 6, 170 - layout.regionW[8] - layout.regionW[9], 137);
+    layout.drawPart(g, 7, 170 - layout.regionW[8] - layout.regionW[9] + layout.regionW[6], 137);
+
+
+
+
+
+
+
+    
+    FontRenderer.setLineSpacing(-2);
+    // With an empty category the counter reads "0 / 0" rather than showing k.
+    if (cardCount > 0) {
+      FontRenderer.drawString("" + k + " / " + cardCount, 88, 60, 33);
+    }
+    else {
+      
+      FontRenderer.drawString("0 / 0", 88, 60, 33);
+    } 
+
+    
+    if (items.size() > 0) {
+      if (firstIndex > 0 && firstIndex <= items.size()) {
+        FontRenderer.setFont(0);
+        FontRenderer.setLetterSpacing(0);
+        FontRenderer.setLineSpacing(2);
+        int m = 9 + buttonPanel.regionW[0];
+        int i2 = 5;
+        int n = 60 + 4;
+        
+        // The name is clipped to 125 pixels and scrolled sideways by updateScrollX, so long names
+        // stay on one line.
+        g.setClip(m + i2, n, 125, FontRenderer.getLineHeight());
+        
+        updateScrollX(item3.name, 125);
+        FontRenderer.drawString(item3.name, m + i2 + scrollX, n, 20);
+        clipScreen(g);
+        
+        n = n + FontRenderer.getLineHeight();
+        n -= 5;
+        
+        FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);
+        FontRenderer.setLineSpacing(-4);
+        
+        // The price row is always shown. Each stat row below is added, one line lower, only when
+        // that stat is nonzero.
+        FontRenderer.drawString(labels[9] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
+        
+        FontRenderer.drawString("" + item3.type, 165, n, 24);
+        
+        if (item3.damage != 0) {
+          n += FontRenderer.getLineHeight();
+          FontRenderer.drawString(labels[10] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
+          // A plus sign is prefixed only for items below level 10.
+          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.damage, 165, n, 24);
+        } 
+        
+        if (item3.defense != 0) {
+          n += FontRenderer.getLineHeight();
+          FontRenderer.drawString(labels[11] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
+          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.defense, 165, n, 24);
+        } 
+        
+        if (item3.attackSpeed != 0) {
+          n += FontRenderer.getLineHeight();
+          // statC is labelled by statLabels[14], while statD and statE use 12 and 13.
+          FontRenderer.drawString(labels[14] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
+          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.attackSpeed, 165, n, 24);
+        } 
+        
+        if (item3.runSpeed != 0) {
+          n += FontRenderer.getLineHeight();
+          FontRenderer.drawString(labels[12] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
+          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.runSpeed, 165, n, 24);
+        } 
+        
+        if (item3.recovery != 0) {
+          n += FontRenderer.getLineHeight();
+          FontRenderer.drawString(labels[13] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
+          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.recovery, 165, n, 24);
+        } 
+
+
+
+
+        
+        // For level 10 and above, the space left in the panel shows a vertically scrolling
+        // description. It ends 10 pixels above the panel bottom at 135; if the text starts at 100,
+        // the height is 135 - 100 - 10 = 25.
+        if (item3.invSlot >= 10) {
+          int i3 = n + FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing;
+          int i4 = 9 + buttonPanel.regionW[0] + 5;
+          int i5 = 60 + 75 - i3 - 10;
+          
+          g.setClip(i4, i3, 165 - buttonPanel.regionW[0] - 4 - 10, i5);
+          FontRenderer.setRenderBox(i4, i3, 165 - buttonPanel.regionW[0] - 10, i5);
+          updateScrollZ(item3.desc, i5);
+          FontRenderer.drawTextBox(item3.desc, scrollZOffset, 20, false);
+          clipScreen(g);
+        }
+      
+      } else {
+        
+        FontRenderer.drawString("- \u041f\u0443\u0441\u0442\u043e -", 9 + buttonPanel.regionW[0] + 5, 60 + 4, 20);
+      } 
+    } else {
+      
+      FontRenderer.drawString("- \u041f\u0443\u0441\u0442\u043e -", 9 + buttonPanel.regionW[0] + 5, 60 + 4, 20);
+    } 
+    
+    // The info panel is drawn over the card and also changes the two menu labels below.
+    if (inSubMenu) {
+      drawInfoPanel(g, 1, 0);
+    }
+
+
+    // The bottom bar and its two labels are drawn only when menuMode is 0.
+    if (transition == 0) {
+
+      clipScreen(g);
+      // The bar's y offset is built from three bottom layout heights so that part 18 sits inside
+      // the bottom frame area.
+      drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+
+
+
+      if (!inSubMenu) {
+        drawMenuWithLabel(g, labels2[1], true);
+        drawMenuWithLabel(g, labels2[54], false);
+      } else {
+        
+        drawMenuWithLabel(g, labels2[53], true);
+        drawMenuWithLabel(g, labels2[52], false);
+      } 
+    } 
+  }
+  /**
+   * Shows both balances and one of four text pages. screenState 56 to 59 selects accountPages 0 to
+   * 3.
+   */
+  private void drawAccount(Graphics g) {
+    clearScreen(g);
+    
+    clipScreen(g);
+    tileImage(g, background2, 0, 0, 176, 220);
+
+
+    drawTitleBar(g, "\u0421\u0447\u0435\u0442");
+    
+    int k = 0;
+    
+
+
+
+
+
+    
+    k += mainLayout.regionH[19];
+    k += 2;
+    
+    // The first balance is drawn left-aligned after its icon at x = 10, centred on the icon's
+    // height.
+    int m = 10 + icons[0].getWidth();
+    g.drawImage(icons[0], 10, k, 20);
+    FontRenderer.drawString(accountValues[0] + "", m + 2, k + icons[0].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
+    
+
+
+
+    
+    // The second balance is right-aligned to x = 166. For example, with text 30 wide and an icon
+    // 12 wide, the icon starts at 166 - 30 - 2 - 12 = 122 and the text at 136.
+    int n = 176 - 10 - FontRenderer.getStringWidth(accountValues[1] + "") - 2 - icons[1].getWidth();
+    g.drawImage(icons[1], n, k, 20);
+    m = n + icons[1].getWidth() + 2;
+    FontRenderer.drawString(accountValues[1] + "", m, k + icons[1].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
+
+
+    
+    drawPanel(g, 5, 60, 165, 75, 40, 25, 0, false);
+    
+
+    layout.drawPart(g, 4, 170 - layout.regionW[8] - layout.regionW[9], 60 - layout.regionH[4] - 2);
+    layout.drawPart(g, 5, 170 - layout.regionW[8] - layout.regionW[9] + layout.regionW[4], 60 - layout.regionH[5] - 2);
+    layout.drawPart(g, 6, 170 - layout.regionW[8] - layout.regionW[9], 137);
+    layout.drawPart(g, 7, 170 - layout.regionW[8] - layout.regionW[9] + layout.regionW[6], 137);
+
+
+
+
+
+
+
+    
+    FontRenderer.setLineSpacing(-2);
+    // A one-based page counter: state 57 shows "2 / 4".
+    FontRenderer.drawString("" + (menuIndex - 56 + 1) + " / " + 4, 88, 60, 33);
+    
+
+    int i1 = 60 + 5 - FontRenderer.currentLineSpacing;
+    
+    FontRenderer.setFont(1);
+    FontRenderer.setLetterSpacing(2);
+    g.setClip(10, i1, 155, 65);
+    FontRenderer.setRenderBox(10, i1, 155, 65);
+    // The page text is wrapped into a 155x65 box and scrolled vertically by textScrollY.
+    updateScrollZ(helpTexts2[menuIndex - 56], 65);
+    FontRenderer.drawTextBox(helpTexts2[menuIndex - 56], scrollZOffset, 20, false);
+
+
+
+
+
+
+
+
+
+
+
+
+    
+    clipScreen(g);
+    
+    if (inSubMenu) {
+      drawInfoPanel(g, 1, 0);
+    }
+    
+    // Two panels can be drawn at once; the second is drawn on top of the first.
+    if (finished) {
+      drawInfoPanel(g, 0, 1);
+    }
+
+    if (transition == 0) {
+
+      clipScreen(g);
+      drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+
+
+
+      drawMenuWithLabel(g, labels2[6], true);
+      drawMenuWithLabel(g, labels2[21], false);
+    } 
+  }
+  /**
+   * Lists seven guide entries. screenState 21 to 27 highlights the matching entry.
+   */
+  private void drawGuide(Graphics g) {
+    clearScreen(g);
+    
+    clipScreen(g);
+    tileImage(g, background2, 0, 0, 176, 220);
+    
+
+
+
+    drawTitleBar(g, "\u0420\u0443\u043a\u043e\u0432\u043e\u0434\u0441\u0442\u0432\u043e");
+    
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    
+    // Box width and the starting row come from the menu layout parts, so the list moves with the
+    // skin.
+    int k = 118 - menuLayout.regionW[2] - menuLayout.regionW[4] - 4;
+    int m = 25 + menuLayout.regionH[0] + menuLayout.regionH[0];
+    
+    FontRenderer.setFont(1);
+    int n = FontRenderer.getLineHeight();
+    int i1 = 27 + menuLayout.regionW[2] + 2;
+    
+    drawDialog(g);
+    
+    // The rows are one text line apart, so entry i is drawn at m + n * i.
+    drawLabelBox(g, k, n, i1, m, highlightColor, labels2[22], 1, (menuIndex == 21));
+    drawLabelBox(g, k, n, i1, m + n, highlightColor, labels2[23], 1, (menuIndex == 22));
+    drawLabelBox(g, k, n, i1, m + n * 2, highlightColor, labels2[24], 1, (menuIndex == 23));
+    drawLabelBox(g, k, n, i1, m + n * 3, highlightColor, labels2[25], 1, (menuIndex == 24));
+    drawLabelBox(g, k, n, i1, m + n * 4, highlightColor, labels2[26], 1, (menuIndex == 25));
+    drawLabelBox(g, k, n, i1, m + n * 5, highlightColor, labels2[27], 1, (menuIndex == 26));
+    drawLabelBox(g, k, n, i1, m + n * 6, highlightColor, labels2[28], 1, (menuIndex == 27));
+
+
+    
+    if (transition == 0) {
+
+      clipScreen(g);
+      drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+
+
+
+      drawMenuWithLabel(g, labels2[1], true);
+      drawMenuWithLabel(g, labels2[20], false);
+    } 
+  }
+  /**
+   * Shows the help text for the entry chosen in the guide. A state outside 21 to 27 leaves the
+   * heading empty.
+   */
+  private void drawInfoPage(Graphics g) {
+    clearScreen(g);
+    
+    clipScreen(g);
+    tileImage(g, background2, 0, 0, 176, 220);
+    
+
+
+
+    drawTitleBar(g, "\u0420\u0443\u043a\u043e\u0432\u043e\u0434\u0441\u0442\u0432\u043e");
+    
+    String str = "";
+    switch (menuIndex) {
+      case 21:
+        str = "\u0412\u0412\u0415\u0414\u0415\u041d\u0418\u0415";
+
+
+
+
+
+
+        break;
+      case 22:
+        str = "\u041e\u0411 \u0410\u0419-\u041c\u041e\u041d\u0410\u0425";
+
+
+
+
+
+
+        break;
+      case 23:
+        str = "\u041e \u0411\u0418\u0422\u0412\u0410\u0425";
+
+
+
+
+
+
+        break;
+      case 24:
+        str = "\u041e \u0412\u0415\u0429\u0410\u0425";
+
+
+
+
+
+
+        break;
+      
+      case 25:
+        str = "\u041e \u0421\u0412\u0418\u0422\u041a\u0410\u0425";
+
+
+
+
+
+
+        break;
+      case 26:
+        str = "\u041c\u0418\u0420 \u0410\u0419\u041c\u041e\u041d\u041e\u0412";
+
+
+
+
+
+
+        break;
+      case 27:
+        str = "\u041e \u0420\u0415\u0419\u0422\u0418\u041d\u0413\u0415";
+        break;
+    } 
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    
+    FontRenderer.drawString(str, 88, 17 + 2, 17);
+    
+    int k = 40;
+    
+    // The corner marks use scrollOffset, while the text below uses its own helpScrollY.
+    drawFrameCorners(g, 176, k, 135, scrollOffset3);
+    
+    FontRenderer.setFont(0);
+    // The text region starts 5 pixels left of the usual margin and is 162 wide.
+    FontRenderer.setRenderBox(10 - 5, k, 162, 135);
+
+    FontRenderer.drawTextBox(bodyText, scrollOffset2, 20, false);
+
+    if (transition == 0) {
+
+      clipScreen(g);
+      drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+
+
+
+      drawMenuWithLabel(g, labels2[1], true);
+      drawMenuWithLabel(g, labels2[20], false);
+    } 
+  }
+  /**
+   * Shows the topRatings list; drawGloryRecent below differs only in its header text and list.
+   */
+  private void drawGloryTop(Graphics g) {
+    clearScreen(g);
+
+    clipScreen(g);
+    
+
+    tileImage(g, background2, 0, 0, 176, 220);
+    
+    drawTitleBar(g, "\u0417\u0430\u043b \u0441\u043b\u0430\u0432\u044b");
+    
+    drawMessageBox(g, labels2[29], 48 + 97, 15, 19, true, false, true);
+    
+    // The list width leaves 5 pixels on each side and room for the arrow parts 8 and 9.
+    int k = 176 - 5 - 5;
+    k -= layout.regionW[8] + layout.regionW[9];
+    
+    // The list is clipped to y 55 to 170, so rows scrolled out of the box are not drawn; the full
+    // clip is restored before the corners.
+    g.setClip(0, 60 - 5, 176, 115);
+    drawItemList(g, 2, 60 - 5, 10, 115, k, menuItems2, selectedIndex);
+    clipScreen(g);
+    
+    drawFrameCorners(g, 176, 60 - 5, 115, scrollOffset3);
+    
+
+
+    // The portrait frame is drawn after the list so it covers it.
+    if (volumeLevelSet) drawPortraitFrame(g); 
+
+
+
+    if (transition == 0) {
+
+      clipScreen(g);
+      drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+
+
+
+      drawMenuWithLabel(g, labels2[1], true);
+      drawMenuWithLabel(g, labels2[20], false);
+    } 
+  }
+  private void drawGloryRecent(Graphics g) {
+    clearScreen(g);
+
+    clipScreen(g);
+    
+
+    tileImage(g, background2, 0, 0, 176, 220);
+    
+    drawTitleBar(g, "\u0417\u0430\u043b \u0441\u043b\u0430\u0432\u044b");
+    
+    drawMessageBox(g, labels2[30], 48 + 97, 15, 19, true, false, true);
+    
+    int k = 176 - 5 - 5;
+    k -= layout.regionW[8] + layout.regionW[9];
+    
+    g.setClip(0, 60 - 5, 176, 115);
+    drawItemList(g, 2, 60 - 5, 10, 115, k, archiveItems, selectedIndex);
+    clipScreen(g);
+    
+    drawFrameCorners(g, 176, 60 - 5, 115, scrollOffset3);
+    
+
+
+    if (volumeLevelSet) drawPortraitFrame(g); 
+
+
+
+    if (transition == 0) {
+
+      clipScreen(g);
+      drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+
+
+
+      drawMenuWithLabel(g, labels2[1], true);
+      drawMenuWithLabel(g, labels2[20], false);
+    } 
+  }
+    /**
+     * Draws the settings screen on a fixed 176x220 canvas as four checkbox rows at y = 20, 56, 92
+     * and 128, each 36 px apart. menuIndex 28..31 selects which row is highlighted.
+     */
+    private void drawSettings(Graphics g) {
+        GameCanvas.clearScreen(g);
+        this.clipScreen(g);
+        GameCanvas.tileImage(g, this.background2, 0, 0, 176, 220);
+        this.drawTitleBar(g, "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438");
+        FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);
+        FontRenderer.setLineSpacing(2);
+        // A selected row uses barImages 0 and 1, any other row uses 2 and 3. barImages must
+        // therefore hold all four images before this runs.
+        int n = this.menuIndex == 28 ? 0 : 2;
+        int n2 = this.menuIndex == 28 ? 1 : 3;
+        // The bar fill is inset by widths[4] on the left and widths[3] on the right of the
+        // buttonPanel box. It is split into an 11 px top strip and a 9 px strip below it. Each
+        // strip gets its own clip so the tiling cannot spill past its strip.
+        g.setClip(18 + this.buttonPanel.regionW[4], 20 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(g, this.barImages[n], 18 + this.buttonPanel.regionW[4], 20 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        g.setClip(18 + this.buttonPanel.regionW[4], 20 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(g, this.barImages[n2], 18 + this.buttonPanel.regionW[4], 20 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        // The full-screen clip must be restored before the frame is drawn, or the frame would be
+        // cut to the last strip's 9 px clip.
+        this.clipScreen(g);
+        this.drawFrame(g, 18, 20, (byte)0, null);
+        // The label sits 10 px right of the box. It is centred vertically on half the sum of
+        // heights 0, 1, 3 and 5. The "V" mark below uses the same y but the box's horizontal
+        // centre.
+        FontRenderer.drawString(this.labels2[32], 18 + this.buttonPanel.regionW[0] + 10, 20 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 6);
+        if (this.checked1) {
+            FontRenderer.drawString("V", 18 + this.buttonPanel.regionW[0] / 2, 20 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 3);
+        }
+        // The next rows repeat the first with only the y offset, menuIndex value, label index and
+        // checked flag changed. Keep all four in step when editing one.
+        n = this.menuIndex == 29 ? 0 : 2;
+        n2 = this.menuIndex == 29 ? 1 : 3;
+        g.setClip(18 + this.buttonPanel.regionW[4], 56 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(g, this.barImages[n], 18 + this.buttonPanel.regionW[4], 56 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        g.setClip(18 + this.buttonPanel.regionW[4], 56 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(g, this.barImages[n2], 18 + this.buttonPanel.regionW[4], 56 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        this.clipScreen(g);
+        this.drawFrame(g, 18, 56, (byte)0, null);
+        FontRenderer.drawString(this.labels2[33], 18 + this.buttonPanel.regionW[0] + 10, 56 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 6);
+        if (this.checked2) {
+            FontRenderer.drawString("V", 18 + this.buttonPanel.regionW[0] / 2, 56 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 3);
+        }
+        n = this.menuIndex == 30 ? 0 : 2;
+        n2 = this.menuIndex == 30 ? 1 : 3;
+        g.setClip(18 + this.buttonPanel.regionW[4], 92 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(g, this.barImages[n], 18 + this.buttonPanel.regionW[4], 92 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        g.setClip(18 + this.buttonPanel.regionW[4], 92 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(g, this.barImages[n2], 18 + this.buttonPanel.regionW[4], 92 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        this.clipScreen(g);
+        this.drawFrame(g, 18, 92, (byte)0, null);
+        FontRenderer.drawString(this.labels2[34], 18 + this.buttonPanel.regionW[0] + 10, 92 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 6);
+        if (this.checked3) {
+            FontRenderer.drawString("V", 18 + this.buttonPanel.regionW[0] / 2, 92 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 3);
+        }
+        n = this.menuIndex == 31 ? 0 : 2;
+        n2 = this.menuIndex == 31 ? 1 : 3;
+        g.setClip(18 + this.buttonPanel.regionW[4], 128 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(g, this.barImages[n], 18 + this.buttonPanel.regionW[4], 128 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        g.setClip(18 + this.buttonPanel.regionW[4], 128 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(g, this.barImages[n2], 18 + this.buttonPanel.regionW[4], 128 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        this.clipScreen(g);
+        this.drawFrame(g, 18, 128, (byte)0, null);
+        FontRenderer.drawString(this.labels2[35], 18 + this.buttonPanel.regionW[0] + 10, 128 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 6);
+        if (this.checked4) {
+            FontRenderer.drawString("V", 18 + this.buttonPanel.regionW[0] / 2, 128 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 3);
+        }
+        // The soft-key bar is drawn only while no transition runs. It tiles layout piece 18 across
+        // the full 176 px width. Its top is 220 - heights[2] + heights[16] - heights[18], so the
+        // piece's bottom edge lands at 220 - heights[2] + heights[16].
+        if (this.transition == 0) {
+            this.clipScreen(g);
+            GameCanvas.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            this.drawMenuWithLabel(g, this.labels2[1], true);
+            this.drawMenuWithLabel(g, this.labels2[20], false);
+        }
+    }
+    /**
+     * Battle menu with two entries, selected by menuIndex 32 and 33.
+     */
+    private void drawBattle(Graphics g) {
+        GameCanvas.clearScreen(g);
+        this.clipScreen(g);
+        GameCanvas.tileImage(g, this.background2, 0, 0, 176, 220);
+        this.drawTitleBar(g, "\u0417\u0430\u043b \u0431\u043e\u0435\u0432");
+        // Label width is the 118 px window width minus both side borders and a 4 px margin. The x
+        // value below is the window's left edge at 27, plus its left border, plus 2.
+        int n = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
+        int n2 = 25 + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0];
+        FontRenderer.setFont(1);
+        // setFont(1) must come before getLineHeight, because the row spacing is taken from the
+        // active font.
+        int n3 = FontRenderer.getLineHeight();
+        int n4 = 27 + this.menuLayout.regionW[2] + 2;
+        this.drawDialog(g);
+        // Rows stack at n2 + n3 * k, so adding an entry means taking the next multiple of the line
+        // height.
+        this.drawLabelBox(g, n, n3, n4, n2, this.highlightColor, this.labels2[36], 1, this.menuIndex == 32);
+        this.drawLabelBox(g, n, n3, n4, n2 + n3, this.highlightColor, this.labels2[37], 1, this.menuIndex == 33);
+        // The portrait frame is drawn after the list so it lies on top of it.
+        if (this.volumeLevelSet) {
+            this.drawPortraitFrame(g);
+        }
+        if (this.transition == 0) {
+            this.clipScreen(g);
+            GameCanvas.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            this.drawMenuWithLabel(g, this.labels2[1], true);
+            this.drawMenuWithLabel(g, this.labels2[20], false);
+        }
+    }
+    /**
+     * Chat screen. The header shows the current number of entries. The scroll offsets decide which
+     * part of the frame and the text is visible.
+     */
+    private void drawChat(Graphics g) {
+        GameCanvas.clearScreen(g);
+        this.clipScreen(g);
+        GameCanvas.tileImage(g, this.background2, 0, 0, 176, 220);
+        this.drawTitleBar(g, "\u0427\u0430\u0442");
+        FontRenderer.drawString(new StringBuffer().append("\u0410\u0439\u043c\u043e\u043d\u044b: ").append(this.entries.size()).toString(), 88, 18, 17);
+        this.drawFrameCorners(g, 176, 36, 132, this.scrollOffset3);
+        this.drawColoredLines(g, 5, 36, 162, 132, this.scrollOffset2, this.smallFont, this.font, 0xFFFFFF);
+        if (this.inSubMenu) {
+            // The submenu window is drawn over the chat text at (27, 70), 118x80. Its two entries
+            // are selected by menuIndex 34 and 35.
+            this.drawWindow(g, 27, 70, 118, 80);
+            int n = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
+            int n2 = 70 + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0];
+            FontRenderer.setFont(1);
+            int n3 = FontRenderer.getLineHeight();
+            int n4 = 27 + this.menuLayout.regionW[2] + 2;
+            this.drawLabelBox(g, n, n3, n4, n2, this.highlightColor, this.labels2[38], 1, this.menuIndex == 34);
+            this.drawLabelBox(g, n, n3, n4, n2 + n3, this.highlightColor, this.labels2[39], 1, this.menuIndex == 35);
+        }
+        if (this.transition == 0) {
+            this.clipScreen(g);
+            GameCanvas.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            // Soft-key labels change with the submenu: 6 and 20 while it is open, 1 and 50
+            // otherwise.
+            this.drawMenuWithLabel(g, this.labels2[this.inSubMenu ? 6 : 1], true);
+            this.drawMenuWithLabel(g, this.labels2[this.inSubMenu ? 20 : 50], false);
+        }
+    }
+    /**
+     * Shop menu with five entries. menuIndex 36..40 map in order to labels2 44..48.
+     */
+    private void drawShop(Graphics g) {
+        GameCanvas.clearScreen(g);
+        this.clipScreen(g);
+        GameCanvas.tileImage(g, this.background2, 0, 0, 176, 220);
+        this.drawTitleBar(g, "\u041c\u0430\u0433\u0430\u0437\u0438\u043d");
+        int n = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
+        int n2 = 25 + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0];
+        FontRenderer.setFont(1);
+        int n3 = FontRenderer.getLineHeight();
+        int n4 = 27 + this.menuLayout.regionW[2] + 2;
+        this.drawDialog(g);
+        this.drawLabelBox(g, n, n3, n4, n2, this.highlightColor, this.labels2[44], 1, this.menuIndex == 36);
+        this.drawLabelBox(g, n, n3, n4, n2 + n3, this.highlightColor, this.labels2[45], 1, this.menuIndex == 37);
+        // Each further row is offset by one more line height from n2.
+        this.drawLabelBox(g, n, n3, n4, n2 + n3 * 2, this.highlightColor, this.labels2[46], 1, this.menuIndex == 38);
+        this.drawLabelBox(g, n, n3, n4, n2 + n3 * 3, this.highlightColor, this.labels2[47], 1, this.menuIndex == 39);
+        this.drawLabelBox(g, n, n3, n4, n2 + n3 * 4, this.highlightColor, this.labels2[48], 1, this.menuIndex == 40);
+        if (this.volumeLevelSet) {
+            this.drawPortraitFrame(g);
+        }
+        if (this.transition == 0) {
+            this.clipScreen(g);
+            GameCanvas.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            this.drawMenuWithLabel(g, this.labels2[1], true);
+            this.drawMenuWithLabel(g, this.labels2[20], false);
+        }
+    }
+    // Экран боя
+    private void drawBattleScreen(Graphics g) {
+        int top = 0;
+        clearScreen(g);
+        clipScreen(g);
+        g.setColor(0);
+        g.fillRect(0, 0, 176, 220);
+
+        g.drawImage(bannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+        drawTitleBar(g, null);
+
+        if (!inputLocked) {
+            if (fightingSet) {
+                // timer2, hitTimer and deathStart use 0 to mean not started. The first frame that
+                // needs one stamps it with timer8.
+                if (leftStartTime == 0L) {
+                    leftStartTime = currentTime;
+                }
+                if (rightStartTime == 0L) {
+                    rightStartTime = currentTime;
+                }
+                if (counterA > 0) {
+                    // Анимация действий из сценария
+                    int actorAnim = events[counterB].fifth * 5;
+                    int actorFrame = leftTrack.frameIndexAt(actorAnim, currentTime - leftStartTime, true);
+                    // The fighter whose id equals connectResult always stands on the left at x -7,
+                    // untransformed. The other fighter stands at x 183, drawn with transform 2.
+                    if (events[counterB].second != connectResult) {
+                        leftTrack.drawFrame(g, actorAnim, actorFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                    } else {
+                        leftTrack.drawFrame(g, actorAnim, actorFrame, 183, bannerImage.getHeight() - 11, 36, 2);
+                    }
+                    int targetAnim = events[counterB].sixth * 5;
+                    int targetFrame = leftTrack.frameIndexAt(targetAnim, currentTime - rightStartTime, true);
+                    if (events[counterB].second != connectResult) {
+                        leftTrack.drawFrame(g, targetAnim, targetFrame, 183, 0 + bannerImage.getHeight() - 11, 36, 2);
+                    } else {
+                        leftTrack.drawFrame(g, targetAnim, targetFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                    }
+                    // Heals from scenario types 17 to 20 are added only while timer2 equals
+                    // timer8. That holds on the frame the step's clock was stamped above, so this
+                    // relies on timer8 changing between frames.
+                    if (leftStartTime == currentTime && events[counterB].third >= 17 && events[counterB].third <= 20) {
+                        for (int i = 0; i < choices.size(); i++) {
+                            Unit pick = (Unit)choices.elementAt(i);
+                            if (pick.x == events[counterB].first) {
+                                pick.cooldown += events[counterB].fourth;
+                                break;
+                            }
+                        }
+                    }
+                    // The effect plays once. A negative frame means it has finished, which ends
+                    // the current scenario step.
+                    int effectFrame = effectSheet.frameIndexAt(0, currentTime - leftStartTime, false);
+                    if (effectFrame >= 0) {
+                        if (events[counterB].second != connectResult) {
+                            effectSheet.drawFrame(g, 0, effectFrame, 4, 17 + barLayout.regionH[0] + 5, 20, 0);
+                        } else {
+                            effectSheet.drawFrame(g, 0, effectFrame, 92 + barLayout.regionW[0] + barLayout.regionW[1] + barLayout.regionW[2], 17 + barLayout.regionH[0] + 5, 20, 2);
+                        }
+                    } else {
+                        counterB++;
+                        leftStartTime = 0L;
+                        rightStartTime = 0L;
+                        // After the last step idleCount has run past the used steps, so isIdle is
+                        // cleared and later checks skip scenarios[idleCount].
+                        if (counterB >= counterA) {
+                            counterA = 0;
+                        }
+                    }
+                    // isIdle is tested first because idleCount may have just moved past the last
+                    // step. On the frame a step advances, timer2 is 0, so the rise below is
+                    // measured from 0 rather than from the step's start.
+                    if (counterA > 0 && events[counterB].third >= 17 && events[counterB].third <= 20) {
+                        FontRenderer.setFont(2);
+                        clipScreen(g);
+                        // Text rises one pixel every 15 ms from y 88, so after 600 ms it is at 48.
+                        // It stops being drawn once it reaches 5 px below the health bar frame (17
+                        // + heights[0] + 5).
+                        int textY = 88 - (int)((currentTime - leftStartTime) / 15L);
+                        if (textY > 17 + barLayout.regionH[0] + 5) {
+                            if (events[counterB].second != connectResult) {
+                                FontRenderer.drawString("+" + events[counterB].fourth, 46, textY, Graphics.TOP | Graphics.HCENTER);
+                            } else {
+                                FontRenderer.drawString("+" + events[counterB].fourth, 130, textY, Graphics.TOP | Graphics.HCENTER);
+                            }
+                        }
+                    }
+                } else {
+                    int actorAnim;
+                    int actorFrame;
+                    if (!voiceSet) {
+                        // Outside a scenario, the attacker plays its lead-in once, then switches
+                        // to the looping stance with striking set. Until then the target keeps its
+                        // stance, timed from hitTimer.
+                        actorAnim = lastCount * 5 + 1;
+                        actorFrame = leftTrack.frameIndexAt(actorAnim, currentTime - leftStartTime, false);
+                        if (actorFrame < 0) {
+                            leftStartTime = currentTime;
+                            // Restarting both clocks on the same frame that sets striking makes
+                            // hitTimer equal timer8 in the target block below. Damage and heal
+                            // therefore land on the very frame the lead-in ends, once per strike.
+                            rightStartTime = currentTime;
+                            actorAnim = lastCount * 5;
+                            actorFrame = leftTrack.frameIndexAt(actorAnim, currentTime - leftStartTime, true);
+                            voiceSet = true;
+                        }
+                    } else {
+                        actorAnim = lastCount * 5;
+                        actorFrame = leftTrack.frameIndexAt(actorAnim, currentTime - leftStartTime, true);
+                    }
+                    if (rightId != connectResult) {
+                        leftTrack.drawFrame(g, actorAnim, actorFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                    } else {
+                        leftTrack.drawFrame(g, actorAnim, actorFrame, 183, bannerImage.getHeight() - 11, 36, 2);
+                    }
+                    int targetAnim;
+                    int targetFrame;
+                    if (!voiceSet) {
+                        targetAnim = goodsCount * 5;
+                        targetFrame = leftTrack.frameIndexAt(targetAnim, currentTime - rightStartTime, true);
+                    } else {
+                        // hitVariant shifts the reaction within the pose's slots: 0 gives slot +2
+                        // and 1 gives +3.
+                        targetAnim = goodsCount * 5 + 2 + phaseOffset;
+                        if (rightStartTime == currentTime) {
+                            // Damage always goes to the pick whose id is heroCol, and heal to
+                            // heroPos. The 200 ms vibration fires only for non-zero damage on a
+                            // matching pick.
+                            if (tipTimer != 0) {
+                                for (int i = 0; i < choices.size(); i++) {
+                                    Unit pick = (Unit)choices.elementAt(i);
+                                    if (pick.x == rightId) {
+                                        pick.cooldown -= tipTimer;
+                                        if (checked3) {
+                                            fighters.display.vibrate(200);
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                            if (tipStep != 0) {
+                                for (int i = 0; i < choices.size(); i++) {
+                                    Unit pick = (Unit)choices.elementAt(i);
+                                    if (pick.x == leftId) {
+                                        pick.cooldown += tipStep;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        targetFrame = leftTrack.frameIndexAt(targetAnim, currentTime - rightStartTime, false);
+                        // The reaction has finished. Only now is the local fighter checked for
+                        // defeat, after the damage was already applied at the start of the
+                        // reaction.
+                        if (targetFrame < 0) {
+                            if (tipTimer != 0) {
+                                for (int i = 0; i < choices.size(); i++) {
+                                    Unit pick = (Unit)choices.elementAt(i);
+                                    if (pick.x == rightId) {
+                                        if (rightId == connectResult && pick.cooldown <= 0) {
+                                            showTip = true;
+                                            currentHp = pick.cooldown;
+                                            if (currentHp < 0) {
+                                                currentHp = 0;
+                                            }
+                                            // Health is clamped at 0 before scaling, so 35 health
+                                            // gives 35000 and -5 gives 0.
+                                            cursorA = currentHp * 1000;
+                                        }
+                                        break;
+                                    }
+                                }
+                            }
+                            // These resets end the action. turn3 picks up heroLost, so the next
+                            // frame plays the +4 animation from a fresh deathStart. over takes
+                            // overPending, and turnStart restarts the turn countdown.
+                            rightStartTime = currentTime;
+                            targetAnim = goodsCount * 5;
+                            targetFrame = leftTrack.frameIndexAt(targetAnim, currentTime - rightStartTime, true);
+                            fightingSet = false;
+                            voiceSet = false;
+                            tipTimer = 0;
+                            showResult = showTip;
+                            deathTime = 0L;
+                            inputLocked = dataLoaded;
+                            idleSince = currentTime;
+                        }
+                    }
+                    if (rightId != connectResult) {
+                        leftTrack.drawFrame(g, targetAnim, targetFrame, 183, 0 + bannerImage.getHeight() - 11, 36, 2);
+                    } else {
+                        leftTrack.drawFrame(g, targetAnim, targetFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                    }
+                    // Numbers float over their fighters. Damage sits over the target, driven by
+                    // hitTimer, in colour 3 when critical. Heal sits over the attacker, driven by
+                    // timer2. x 46 and 130 lie near the centres of the left and right halves.
+                    if (voiceSet) {
+                        if (tipTimer != 0) {
+                            if (sfxOn) {
+                                FontRenderer.setFont(3);
+                            } else {
+                                FontRenderer.setFont(0);
+                            }
+                            clipScreen(g);
+                            if (rightId != connectResult) {
+                                FontRenderer.drawString("" + -tipTimer, 130,
+                                        88 - (int)((currentTime - rightStartTime) / 15L), Graphics.BOTTOM | Graphics.HCENTER);
+                            } else {
+                                FontRenderer.drawString("" + -tipTimer, 46,
+                                        88 - (int)((currentTime - rightStartTime) / 15L), Graphics.BOTTOM | Graphics.HCENTER);
+                            }
+                        }
+                        if (tipStep != 0) {
+                            FontRenderer.setFont(2);
+                            clipScreen(g);
+                            if (rightId != connectResult) {
+                                FontRenderer.drawString("+" + tipStep, 46,
+                                        88 - (int)((currentTime - leftStartTime) / 15L), Graphics.BOTTOM | Graphics.HCENTER);
+                            } else {
+                                FontRenderer.drawString("+" + tipStep, 130,
+                                        88 - (int)((currentTime - leftStartTime) / 15L), Graphics.BOTTOM | Graphics.HCENTER);
+                            }
+                        }
+                    }
+                }
+            } else if (!showResult) {
+                if (leftStartTime == 0L) {
+                    leftStartTime = currentTime;
+                }
+                if (rightStartTime == 0L) {
+                    rightStartTime = currentTime;
+                }
+                int heroAnim = defaultLevel * 5;
+                int heroFrame = leftTrack.frameIndexAt(heroAnim, currentTime - leftStartTime, true);
+                leftTrack.drawFrame(g, heroAnim, heroFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                int enemyAnim = lastBonus * 5;
+                int enemyFrame = leftTrack.frameIndexAt(enemyAnim, currentTime - rightStartTime, true);
+                leftTrack.drawFrame(g, enemyAnim, enemyFrame, 183, 0 + bannerImage.getHeight() - 11, 36, 2);
+                // over follows overPending here, so a pending end takes effect while both fighters
+                // stand idle.
+                if (dataLoaded) {
+                    inputLocked = dataLoaded;
+                }
+            } else {
+                if (deathTime == 0L) {
+                    deathTime = currentTime;
+                }
+                // The +4 animation runs from deathStart, which is stamped on the first frame of
+                // this branch.
+                int heroAnim = defaultLevel * 5 + 4;
+                int heroFrame = leftTrack.frameIndexAt(heroAnim, currentTime - deathTime, true);
+                leftTrack.drawFrame(g, heroAnim, heroFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                if (dataLoaded) {
+                    inputLocked = dataLoaded;
+                }
+            }
+
+            clipScreen(g);
+            drawWindow(g, 0, 0 + bannerImage.getHeight() - 6, 176, 80);
+            drawWrappedText(g, 15, 130, 160, 57, scrollPos, pageIndex);
+            clipScreen(g);
+
+            // Полоски здоровья
+            barLayout.drawPart(g, 0, 4, 17);
+            barLayout.drawPart(g, 2, 4 + barLayout.regionW[0], 17);
+            barLayout.drawPart(g, 1, 4 + barLayout.regionW[0] + barLayout.regionW[2], 17);
+            barLayout.drawPart(g, 3, 4 + barLayout.regionW[0], 17 + barLayout.regionH[0] - barLayout.regionH[3]);
+            barLayout.drawPart(g, 4, 4 + barLayout.regionW[0], 17 + barLayout.regionH[2]);
+
+            // The right frame is hidden only while the local fighter is down and no action is
+            // running.
+            if (!showResult || fightingSet) {
+                barLayout.drawPart(g, 0, 92, 17);
+                barLayout.drawPart(g, 2, 92 + barLayout.regionW[0], 17);
+                barLayout.drawPart(g, 1, 92 + barLayout.regionW[0] + barLayout.regionW[2], 17);
+                barLayout.drawPart(g, 3, 92 + barLayout.regionW[0], 17 + barLayout.regionH[0] - barLayout.regionH[3]);
+                barLayout.drawPart(g, 4, 92 + barLayout.regionW[0], 17 + barLayout.regionH[2]);
+            }
+
+            if (!showResult) {
+                int index = 0;
+                int nameR;
+                int acc;
+
+                // nameR is drawn on the left and acc on the right. Outside an action they are
+                // connectResult and chLot. During one, heroCol goes right unless it equals
+                // connectResult.
+                if (!fightingSet) {
+                    nameR = connectResult;
+                    acc = choiceValue;
+                } else if (rightId != connectResult) {
+                    nameR = leftId;
+                    acc = rightId;
+                } else {
+                    nameR = rightId;
+                    acc = leftId;
+                }
+
+                if (choices.size() > 0) {
+                    Object enB = null;
+
+                    for (int i = 0; i < choices.size(); i++) {
+                        Unit pick = (Unit)choices.elementAt(i);
+
+                        if (pick.x == acc) {
+                            clipScreen(g);
+                            FontRenderer.setFont(1);
+                            FontRenderer.setLetterSpacing(2);
+                            FontRenderer.drawString(pick.name, 107, 17, Graphics.BOTTOM | Graphics.LEFT);
+
+                            // Fill width scales the bar by health, so 30 of 120 with an 80 px bar
+                            // gives 20 px. maxHealth > 0 avoids division by zero, and health >= 0
+                            // keeps the clip width non-negative.
+                            if (pick.cooldown >= 0 && pick.range > 0) {
+                                int w = pick.cooldown * barLayout.regionW[4] / pick.range;
+                                g.setClip(92 + barLayout.regionW[0], 17 + barLayout.regionH[2], w, barLayout.regionH[4]);
+                                barLayout.drawPart(g, 5, 92 + barLayout.regionW[0], 17 + barLayout.regionH[2]);
+                                clipScreen(g);
+
+                                FontRenderer.drawString("" + pick.cooldown + "/" + pick.range, 92 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                            }
+                        } else if (pick.x == nameR) {
+                            clipScreen(g);
+                            FontRenderer.setFont(1);
+                            FontRenderer.setLetterSpacing(2);
+                            FontRenderer.drawString(pick.name, 4 + barLayout.regionW[0] + barLayout.regionW[1] + barLayout.regionW[4] - 15, 17, Graphics.BOTTOM | Graphics.RIGHT);
+
+                            if (pick.cooldown >= 0 && pick.range > 0) {
+                                int w = pick.cooldown * barLayout.regionW[4] / pick.range;
+                                // The left fill is anchored at its inner end, so it shrinks toward
+                                // the screen centre, as the right bar does.
+                                g.setClip(4 + barLayout.regionW[0] + barLayout.regionW[4] - w, 17 + barLayout.regionH[2], w, barLayout.regionH[4]);
+                                barLayout.drawPart(g, 5, 4 + barLayout.regionW[0], 17 + barLayout.regionH[2]);
+                                clipScreen(g);
+
+                                FontRenderer.drawString("" + pick.cooldown + "/" + pick.range, 4 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                            }
+                        }
+                    }
+                }
+
+                if (!gameOver && !fightingSet) {
+                    clipScreen(g);
+
+                    if (resultValue == 1) {
+                        // Four option rows are spaced laLayout.heights[1] + 1 apart from y 30.
+                        // With a 20 px row they sit at 30, 51, 72 and 93. huddleCount 1 works the
+                        // right column at x 101, and 2 the left column at x 15.
+                        for (int i = 0; i < 4; i++) {
+                            if (cursorMode == 1) {
+                                // && binds tighter than ||. Every row is drawn when shape is 0;
+                                // otherwise every row but shardTypes[0] is drawn.
+                                if (extraCountA == 0 || extraCountA == 1 && i != choices2[0]) {
+                                    drawRibbon(g, 101, 30 + (choiceLayout.regionH[1] + 1) * i, 60, 3);
+                                }
+                            } else if (cursorMode == 2 && (comboCount == 0 || comboCount == 1 && i != choices2[1]
+                                    || comboCount == 2 && i != choices2[1] && i != choices2[2])) {
+                                drawRibbon(g, 15, 30 + (choiceLayout.regionH[1] + 1) * i, 60, 3);
+                            }
+                        }
+
+                        // Chosen rows get style 0. shardTypes[0] holds the right column's choice,
+                        // and shardTypes[1] and [2] hold up to two left choices. shields above 2
+                        // would index past the three-element array.
+                        if (extraCountA > 0) {
+                            drawRibbon(g, 101, 30 + (choiceLayout.regionH[1] + 1) * choices2[0], 60, 0);
+                        }
+
+                        if (comboCount > 0) {
+                            for (int i = 0; i < comboCount; i++) {
+                                drawRibbon(g, 15, 30 + (choiceLayout.regionH[1] + 1) * choices2[1 + i], 60, 0);
+                            }
+                        }
+
+                        if (cursorMode == 1) {
+                            drawRibbon(g, 101, 30 + (choiceLayout.regionH[1] + 1) * cursorA2, 60, 6);
+                            // The cursor image is centred on the 60 px ribbon, at x 131 on the
+                            // right and 45 on the left.
+                            g.drawImage(arrowImages[0], 131, 30 + (choiceLayout.regionH[1] + 1) * cursorA2 + choiceLayout.regionH[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
+                        } else if (cursorMode == 2) {
+                            drawRibbon(g, 15, 30 + (choiceLayout.regionH[1] + 1) * cursorB2, 60, 6);
+                            g.drawImage(arrowImages[1], 45, 30 + (choiceLayout.regionH[1] + 1) * cursorB2 + choiceLayout.regionH[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
+                        }
+                    }
+
+                    // Таймер хода
+                    StringBuffer sb2 = new StringBuffer();
+
+                    // Remaining turn time in ms is turnDuration minus the time since turnStart.
+                    // For example, 30000 - 12500 = 17500 gives mins 0 and secs 17, shown as
+                    // "00:17".
+                    int ki = (int)(idleTimeout - currentTime + idleSince);
+                    int mins = ki / 60000;
+
+                    if (mins < 10) {
+                        sb2.append('0');
+                    }
+
+                    sb2.append(mins);
+
+                    sb2.append(':');
+                    int secs = (ki - mins * 60000) / 1000;
+                    if (secs < 10) {
+                        sb2.append('0');
+                    }
+
+                    sb2.append(secs);
+
+                    FontRenderer.setFont(0);
+
+                    FontRenderer.drawString(sb2.toString(), 88, 17, Graphics.BOTTOM | Graphics.HCENTER);
+                }
+
+                if (resultValue == 2 && gridX > 0) {
+                    // position is 1-based, and 0 means no item card.
+                    GameItem item = (GameItem)items.elementAt(gridX - 1);
+
+                    clipScreen(g);
+
+                    drawPanel(g, 5, 42, 165, 75, 40, 25, 0, false);
+                    drawFramedImage(g, 9, 51, (byte)0, item != null ? item.img : null, item != null ? item.cooldown : 0);
+
+                    boxPanel.drawPart(g, 4, 170 - boxPanel.regionW[8] - boxPanel.regionW[9], 42 - boxPanel.regionH[4] - 2);
+                    boxPanel.drawPart(g, 5, 170 - boxPanel.regionW[8] - boxPanel.regionW[9] + boxPanel.regionW[4], 42 - boxPanel.regionH[5] - 2);
+                    boxPanel.drawPart(g, 6, 170 - boxPanel.regionW[8] - boxPanel.regionW[9], 119);
+                    boxPanel.drawPart(g, 7, 170 - boxPanel.regionW[8] - boxPanel.regionW[9] + boxPanel.regionW[6], 119);
+
+                    FontRenderer.setFont(0);
+                    FontRenderer.setLetterSpacing(0);
+                    FontRenderer.setLineSpacing(-2);
+
+                    // The counter is relative to picksIndex. Position 7 with picksIndex 5 and 5
+                    // picks reads "3 / 5".
+                    if (cardCount > 0) {
+                        FontRenderer.drawString("" + (gridX - firstCardIndex + 1) + " / " + cardCount, 88, 42, Graphics.BOTTOM | Graphics.HCENTER);
+                    }
+                    FontRenderer.setLineSpacing(2);
+
+                    int textX = 9 + buttonPanel.regionW[0] + 5;
+                    g.setClip(textX, 46, 125, FontRenderer.getLineHeight());
+
+                    // The name is clipped to a 125 px window and shifted by scrollX, which
+                    // updateScrollX sets for this name and width.
+                    updateScrollX(item.name, 125);
+                    FontRenderer.drawString(item.name, textX + scrollX, 46, Graphics.TOP | Graphics.LEFT);
+
+                    clipScreen(g);
+                    int textY = 46 + FontRenderer.getLineHeight();
+                    // Stat rows start 5 px higher than a full line below the name.
+                    textY -= 5;
+
+                    FontRenderer.setFont(1);
+                    FontRenderer.setLetterSpacing(2);
+                    FontRenderer.setLineSpacing(-4);
+
+                    FontRenderer.drawString(labels[9] + ":", 9 + buttonPanel.regionW[0] + 5, textY, Graphics.TOP | Graphics.LEFT);
+                    FontRenderer.drawString("" + item.type, 165, textY, Graphics.TOP | Graphics.RIGHT);
+
+                    // Only non-zero bonuses get a row, so rows close up without gaps. Labels run
+                    // 10, 11, 14, 12, 13 for bonuses one to five. Kinds 10 and above print the raw
+                    // value without "+", and get a description below.
+                    if (item.damage != 0) {
+                        textY += FontRenderer.getLineHeight();
+
+                        FontRenderer.drawString(labels[10] + ":", 9 + buttonPanel.regionW[0] + 5, textY, Graphics.TOP | Graphics.LEFT);
+                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.damage, 165, textY, Graphics.TOP | Graphics.RIGHT);
+                    }
+
+                    if (item.defense != 0) {
+                        textY += FontRenderer.getLineHeight();
+
+                        FontRenderer.drawString(labels[11] + ":", 9 + buttonPanel.regionW[0] + 5, textY, Graphics.TOP | Graphics.LEFT);
+                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.defense, 165, textY, Graphics.TOP | Graphics.RIGHT);
+                    }
+
+                    if (item.attackSpeed != 0) {
+                        textY += FontRenderer.getLineHeight();
+
+                        FontRenderer.drawString(labels[14] + ":", 9 + buttonPanel.regionW[0] + 5, textY, Graphics.TOP | Graphics.LEFT);
+                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.attackSpeed, 165, textY, Graphics.TOP | Graphics.RIGHT);
+                    }
+
+                    if (item.runSpeed != 0) {
+                        textY += FontRenderer.getLineHeight();
+
+                        FontRenderer.drawString(labels[12] + ":", 9 + buttonPanel.regionW[0] + 5, textY, Graphics.TOP | Graphics.LEFT);
+                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.runSpeed, 165, textY, Graphics.TOP | Graphics.RIGHT);
+                    }
+
+                    if (item.recovery != 0) {
+                        textY += FontRenderer.getLineHeight();
+
+                        FontRenderer.drawString(labels[13] + ":", 9 + buttonPanel.regionW[0] + 5, textY, Graphics.TOP | Graphics.LEFT);
+                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.recovery, 165, textY, Graphics.TOP | Graphics.RIGHT);
+                    }
+
+                    // Описание предмета
+                    if (item.invSlot >= 10) {
+                        int descY = textY + (FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing);
+                        int descX = 9 + buttonPanel.regionW[0] + 5;
+                        // The description fills down to 10 px above y 117, the card's bottom (42 +
+                        // 75). If the stat rows already reach that far, the height is zero or less
+                        // and nothing shows.
+                        int height = 117 - descY - 10;
+
+                        g.setClip(descX, descY, 165 - buttonPanel.regionW[0] - 4 - 15, height);
+                        FontRenderer.setRenderBox(descX, descY, 165 - buttonPanel.regionW[0] - 15, height);
+
+                        updateScrollZ(item.desc, height);
+
+                        FontRenderer.drawTextBox(item.desc, scrollZOffset, 20, false);
+                        clipScreen(g);
+                    }
+                }
+            } else {
+                int index = 0;
+
+                if (!fightingSet) {
+                    clipScreen(g);
+                    FontRenderer.setFont(1);
+                    FontRenderer.setLetterSpacing(2);
+                    FontRenderer.drawString(enemyName, 4 + barLayout.regionW[0] + barLayout.regionW[1] + barLayout.regionW[4] - 15, 17, Graphics.BOTTOM | Graphics.RIGHT);
+
+                    if (currentHp >= 0 && bonusA > 0) {
+                        int w = currentHp * barLayout.regionW[4] / bonusA;
+                        g.setClip(4 + barLayout.regionW[0] + barLayout.regionW[4] - w, 17 + barLayout.regionH[2], w, barLayout.regionH[4]);
+                        barLayout.drawPart(g, 5, 4 + barLayout.regionW[0], 17 + barLayout.regionH[2]);
+                        clipScreen(g);
+
+                        FontRenderer.drawString("" + currentHp + "/" + bonusA, 4 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                    }
+
+                    if (leftStartTime == 0L) {
+                        leftStartTime = currentTime;
+                    }
+                    if (rightStartTime == 0L) {
+                        rightStartTime = currentTime;
+                    }
+
+                    int heroAnim = defaultLevel * 5 + 4;
+                    int heroFrame = leftTrack.frameIndexAt(heroAnim, currentTime - leftStartTime, true);
+                    leftTrack.drawFrame(g, heroAnim, heroFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                } else {
+                    int leftId = this.leftId;
+                    int rightId = this.rightId;
+
+                    if (choices.size() > 0) {
+                        Object enB = null;
+
+                        for (int i = 0; i < choices.size(); i++) {
+                            Unit pick = (Unit)choices.elementAt(i);
+
+                            if (pick.x == rightId) {
+                                clipScreen(g);
+                                FontRenderer.setFont(1);
+                                FontRenderer.setLetterSpacing(2);
+                                FontRenderer.drawString(pick.name, 107, 17, Graphics.BOTTOM | Graphics.LEFT);
+
+                                // Here the right side needs health above zero. A right fighter at
+                                // exactly 0 shows no fill and no numbers, while the left side
+                                // still shows "0/max".
+                                if (pick.cooldown > 0 && pick.range > 0) {
+                                    int w = pick.cooldown * barLayout.regionW[4] / pick.range;
+                                    g.setClip(92 + barLayout.regionW[0], 17 + barLayout.regionH[2], w, barLayout.regionH[4]);
+                                    barLayout.drawPart(g, 5, 92 + barLayout.regionW[0], 17 + barLayout.regionH[2]);
+                                    clipScreen(g);
+
+                                    FontRenderer.drawString("" + pick.cooldown + "/" + pick.range, 92 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                                }
+                            } else if (pick.x == leftId) {
+                                clipScreen(g);
+                                FontRenderer.setFont(1);
+                                FontRenderer.setLetterSpacing(2);
+                                FontRenderer.drawString(pick.name, 4 + barLayout.regionW[0] + barLayout.regionW[1] + barLayout.regionW[4] - 15, 17, Graphics.BOTTOM | Graphics.RIGHT);
+
+                                if (pick.cooldown >= 0 && pick.range > 0) {
+                                    int w = pick.cooldown * barLayout.regionW[4] / pick.range;
+                                    g.setClip(4 + barLayout.regionW[0] + barLayout.regionW[4] - w, 17 + barLayout.regionH[2], w, barLayout.regionH[4]);
+                                    barLayout.drawPart(g, 5, 4 + barLayout.regionW[0], 17 + barLayout.regionH[2]);
+                                    clipScreen(g);
+
+                                    FontRenderer.drawString("" + pick.cooldown + "/" + pick.range, 4 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            clipScreen(g);
+
+            // Меню
+            if (lastTab) {
+                drawWindow(g, 27, 60, 118, 100);
+
+                int w = 118 - menuLayout.regionW[2] - menuLayout.regionW[4] - 4;
+                int menuTop = 60 + menuLayout.regionH[0] + bottomMenu.regionH[0];
+
+                FontRenderer.setFont(1);
+
+                int h2 = FontRenderer.getLineHeight();
+                int x2 = 27 + menuLayout.regionW[2] + 2;
+                int c = menuTop;
+
+                // Row 1, with the coin count, appears only with coins, level 3 or more, lives left
+                // and bonusDone unset. Row 2 is hidden when menuMode is 1. Each hidden row moves
+                // the list down half a row to keep it centred: with h2 = 16 and both rows hidden,
+                // it starts 16 px lower.
+                if (coins2 <= 0 || startLevel < 3 || lives <= 0 || bonusDone) {
+                    c += h2 / 2;
+                }
+
+                if (choiceMode == 1) {
+                    c += h2 / 2;
+                }
+
+                for (int i = 0; i < menuItems.length; i++) {
+                    // This reads as i == 2 ? (menuMode != 1) : (i != 1 || the bonus conditions).
+                    // These conditions must match the offsets above, or the list is no longer
+                    // centred.
+                    if (i == 2 ? choiceMode != 1 : i != 1 || coins2 > 0 && startLevel >= 3 && lives > 0 && !bonusDone) {
+                        if (i == 1) {
+                            drawLabelBox(g, w, h2, x2, c, highlightColor, menuItems[i] + " (" + coins2 + ")", 1, extraCount == i);
+                        } else {
+                            drawLabelBox(g, w, h2, x2, c, highlightColor, menuItems[i], 1, extraCount == i);
+                        }
+
+                        c += h2;
+                    }
+                }
+            }
+
+            if (finished) {
+                drawInfoPanel(g, 1, 0);
+            }
+
+            // Нижняя панель
+            if (transition == 0) {
+                clipScreen(g);
+
+                drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18],
+                        mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+
+                // dcf == 2 does not return, so later checks may paint over the same soft key
+                // slots. The order of these returns decides which labels end up visible.
+                if (!finished) {
+                    if (resultValue == 2) {
+                        drawMenuWithLabel(g, labels2[6], true);
+                        drawMenuWithLabel(g, labels2[20], false);
+                    }
+                    if (resultValue == 3) {
+                        drawMenuWithLabel(g, labels2[50], true);
+                        drawMenuWithLabel(g, labels2[20], false);
+                        return;
+                    }
+                    if (lastTab) {
+                        drawMenuWithLabel(g, labels2[6], true);
+                        drawMenuWithLabel(g, labels2[20], false);
+                        return;
+                    }
+                    if (fightingSet || gameOver) {
+                        drawMenuWithLabel(g, labels2[50], true);
+                        return;
+                    }
+                    drawMenuWithLabel(g, labels2[50], true);
+                    // The second soft key appears only after a full selection: one right choice,
+                    // or two left ones.
+                    if (!showResult && (cursorMode == 1 && extraCountA > 0 || cursorMode == 2 && comboCount == 2)) {
+                        drawMenuWithLabel(g, labels2[20], false);
+                        return;
+                    }
+                } else {
+                    drawMenuWithLabel(g, labels2[53], true);
+                    drawMenuWithLabel(g, labels2[52], false);
+                }
+            }
+            // This ends the live battle frame, so the result screen below is drawn only once over
+            // is set.
+            return;
+        }
+
+        FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);
+
+        if (exitPending) {
+            FontRenderer.drawString("Победа!", 88, 0 + bannerImage.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+        } else {
+            FontRenderer.drawString("Поражение", 88, 0 + bannerImage.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+        }
+
+        int windowY = 0 + bannerImage.getHeight() - 6;
+        int left = 0;
+
+        drawWindow(g, 0, windowY, 176, 80);
+        drawWrappedText(g, 15, 130, 160, 57, scrollPos, pageIndex);
+        clipScreen(g);
+
+        if (transition == 0) {
+            clipScreen(g);
+            drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18],
+                    mainLayout.regionW[18], mainLayout.regionH[18], false);
+            drawMenuWithLabel(g, labels2[20], false);
+        }
+    }
+    private void drawLoadingScreen(Graphics graphics) {
+        // Draws the loading bar: a frame centred on 88,110 (the middle of the 176x220 screen) and
+        // the bar image revealed from the left as displayStep grows.
+        GameCanvas.clearScreen(graphics);
+        GameCanvas.clipScreen(graphics);
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 176, 220);
+        graphics.setColor(0);
+        // The outline uses width-1 and height-1 so it covers exactly the image's own pixels rather
+        // than one pixel beyond them.
+        graphics.drawRect(88 - iconImage.getWidth() / 2, 110 - iconImage.getHeight() / 2, iconImage.getWidth() - 1, iconImage.getHeight() - 1);
+        // only the loaded percentage of the bar image is shown
+        graphics.setClip(88 - iconImage.getWidth() / 2, 110 - iconImage.getHeight() / 2, iconImage.getWidth() * this.displayStep / 100, iconImage.getHeight());
+        // The whole image is drawn; the clip above shows only part of it. For example, a
+        // 120-pixel-wide image at displayStep 25 shows 30 pixels, so displayStep is expected in
+        // 0..100.
+        graphics.drawImage(iconImage, 88 - iconImage.getWidth() / 2, 110 - iconImage.getHeight() / 2, 20);
+    }
+    /**
+     * Draws the player list with a highlighted selection, a scroll indicator, an optional
+     * five-entry submenu and the soft-key bar.
+     */
+    private void drawPlayersScreen(Graphics graphics) {
+        int index = 0;
+        GameCanvas.clearScreen(graphics);
+        GameCanvas.clipScreen(graphics);
+        tileImage(graphics, this.background2, 0, 0, 176, 220);
+        drawTitleBar(graphics, "Игроки");
+        FontRenderer.drawString(new StringBuffer().append("Аймоны: ").append(this.entries.size()).toString(), 88, 18, 17);
+        // The list is clipped to the 132-pixel band below the title and stops short of the right
+        // frame column, so rows never draw over the scroll indicator.
+        graphics.setClip(0, 36, 176 - this.layout.regionW[9], 132);
+        int size = this.entries.size();
+        int lineHeight = this.font.getHeight() + 4;
+        graphics.setColor(16777215);
+        graphics.setFont(this.font);
+        int y = 36;
+        int stride = 0;
+        int listWidth = 166 - this.layout.regionW[8] - this.layout.regionW[9];
+        // keep the selected row inside the visible list area
+        if (((this.selectedIndex * lineHeight) + this.chatScroll) > 132) {
+            // Aligns the selected row's bottom edge with the bottom of the list. For example, with
+            // lineHeight 16 and selectedIndex 10, 160 > 132, so chatScroll becomes -28.
+            this.chatScroll = 132 - (this.selectedIndex * lineHeight);
+        } else if ((((this.selectedIndex - 1) * lineHeight) + this.chatScroll) < 0) {
+            // Aligns the selected row's top edge with the top of the list; that row starts at
+            // (selectedIndex-1)*lineHeight.
+            this.chatScroll = -((this.selectedIndex - 1) * lineHeight);
+        }
+
+        for (int row = 0; row < size; row++) {
+            // Rows are 0-based and selectedIndex is 1-based, so selectedIndex 0 highlights
+            // nothing.
+            if ((row + 1) == this.selectedIndex) {
+                graphics.setColor(1526346);
+                graphics.fillRect(10, y + this.chatScroll, listWidth - 10, lineHeight);
+                graphics.setColor(16777215);
+            }
+            Unit fighter = (Unit)this.entries.elementAt(row);
+            graphics.drawString(new StringBuffer().append(fighter.name).append(" [").append(fighter.level).append("]").toString(), 10, y + 2 + this.chatScroll, 20);
+            y += lineHeight;
+        }
+
+        int listHeight = 132 - this.layout.regionH[4] - this.layout.regionH[6] - this.layout.regionH[8];
+        // Maps the scroll range 0..-(content-132) onto 0..listHeight. For example, 12 rows of 16
+        // px give 192 px of content; at chatScroll -30 with listHeight 100 this gives 30*100/60 =
+        // 50.
+        this.scrollMax = -this.chatScroll * listHeight / (lineHeight * size - 132);
+        GameCanvas.clipScreen(graphics);
+        drawFrameCorners(graphics, 176, 36, 132, this.scrollMax);
+        // The submenu has five entries, and menuIndex2 0..4 picks the highlighted one.
+        if (this.inSubMenu) {
+            drawWindow(graphics, 27, 44, 118, 119);
+            int boxWidth = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
+            int boxTop = 44 + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0];
+            FontRenderer.setFont(1);
+            int height = FontRenderer.getLineHeight();
+            int left = 27 + this.menuLayout.regionW[2] + 2;
+            drawLabelBox(graphics, boxWidth, height, left, boxTop, this.highlightColor, this.labels2[38], 1, this.menuIndex2 == 0);
+            drawLabelBox(graphics, boxWidth, height, left, boxTop + height, this.highlightColor, this.labels2[51], 1, this.menuIndex2 == 1);
+            drawLabelBox(graphics, boxWidth, height, left, boxTop + (height * 2), this.highlightColor, this.labels2[18], 1, this.menuIndex2 == 2);
+            drawLabelBox(graphics, boxWidth, height, left, boxTop + (height * 3), this.highlightColor, this.labels2[19], 1, this.menuIndex2 == 3);
+            drawLabelBox(graphics, boxWidth, height, left, boxTop + (height * 4), this.highlightColor, this.labels2[41], 1, this.menuIndex2 == 4);
+        }
+        if (this.volumeLevelSet) {
+            drawPortraitFrame(graphics);
+        }
+
+        // The soft-key bar is drawn only while no transition is running; the same rule holds on
+        // every screen below.
+        if (this.transition == 0) {
+            GameCanvas.clipScreen(graphics);
+            drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            // While the submenu is open, both soft keys show different labels.
+            drawMenuWithLabel(graphics, this.labels2[this.inSubMenu ? 6 : 1], true);
+            drawMenuWithLabel(graphics, this.labels2[this.inSubMenu ? 20 : 50], false);
+        }
+    }
+    /**
+     * Draws the create-battle form. menuIndex 42..47 marks the focused field: 42 and 43 are choice
+     * boxes, 44 and 45 the two counters, 46 and 47 the text fields.
+     */
+    private void drawCreateBattleScreen(Graphics graphics) {
+        GameCanvas.clearScreen(graphics);
+        GameCanvas.clipScreen(graphics);
+        tileImage(graphics, this.background2, 0, 0, 176, 220);
+        drawTitleBar(graphics, "Создать бой");
+        FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);
+        FontRenderer.setLineSpacing(2);
+        FontRenderer.drawString(this.labels[18], 2, 19 + this.boxPanel.regionH[1], 6);
+        // choiceMode is 1-based here, so mode 2 shows labels[22]. Unlike the find screen, there is
+        // no "-" for mode 0, which would read labels[20].
+        drawMessageBox(graphics, this.labels[21 + this.choiceMode - 1], 110, 56, 19, this.menuIndex == 42, false, true);
+        FontRenderer.drawString(this.labels[19], 2, 51 + this.boxPanel.regionH[1], 6);
+        // flagB indexes from labels[24] and is assumed to be 0 or more on this screen.
+        drawMessageBox(graphics, this.labels[24 + this.flagB], 110, 56, 51, this.menuIndex == 43, false, true);
+        FontRenderer.drawMultiLine(this.labels[32], 2, 82 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2) + 2, 36);
+        FontRenderer.drawMultiLine(this.labels[33], 2, 82 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2) - 2, 20);
+        FontRenderer.drawString(this.labels[41], 77 - this.layout.regionW[1] - 4, 82 + this.layout.regionH[0] + this.layout.regionH[1], 10);
+        FontRenderer.drawString(this.labels[42], 142 - this.layout.regionW[1] - 4, 82 + this.layout.regionH[0] + this.layout.regionH[1], 10);
+        // The focused counter uses bar images 0 and 1, an unfocused one uses 2 and 3.
+        int leftA = this.menuIndex == 44 ? 0 : 2;
+        int leftB = this.menuIndex == 44 ? 1 : 3;
+        // Each counter background is two tiled bands, 11 px on top and 9 px below. Both are
+        // clipped to the inner width between the frame's left and right borders so the tiles do
+        // not spill over the frame drawn afterwards.
+        graphics.setClip(77 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(graphics, this.barImages[leftA], 77 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        graphics.setClip(77 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(graphics, this.barImages[leftB], 77 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.clipScreen(graphics);
+        drawFrame(graphics, 77, 82, (byte)3, null);
+        FontRenderer.drawString(new StringBuffer().append("").append(this.count1).toString(), 77 + (this.buttonPanel.regionW[0] / 2), 82 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2), 3);
+        int rightA = this.menuIndex == 45 ? 0 : 2;
+        int rightB = this.menuIndex == 45 ? 1 : 3;
+        graphics.setClip(142 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(graphics, this.barImages[rightA], 142 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        graphics.setClip(142 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(graphics, this.barImages[rightB], 142 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.clipScreen(graphics);
+        drawFrame(graphics, 142, 82, (byte)3, null);
+        FontRenderer.drawString(new StringBuffer().append("").append(this.count2).toString(), 142 + (this.buttonPanel.regionW[0] / 2), 82 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2), 3);
+        FontRenderer.drawMultiLine(this.labels[34], 2, 109 + this.boxPanel.regionH[1] + 2, 36);
+        FontRenderer.drawMultiLine(this.labels[35], 2, 109 + this.boxPanel.regionH[1] - 2, 20);
+        drawMessageBox(graphics, this.alias, 110, 56, 109, this.menuIndex == 46, false, false);
+        FontRenderer.drawMultiLine(this.labels[36], 2, 141 + this.boxPanel.regionH[1] + 2, 36);
+        FontRenderer.drawMultiLine(this.labels[37], 2, 141 + this.boxPanel.regionH[1] - 2, 20);
+        drawMessageBox(graphics, this.inputExtra, 110, 56, 141, this.menuIndex == 47, false, false);
+        if (this.volumeLevelSet) {
+            drawPortraitFrame(graphics);
+        }
+
+        if (this.transition == 0) {
+            GameCanvas.clipScreen(graphics);
+            drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            drawMenuWithLabel(graphics, this.labels2[1], true);
+            drawMenuWithLabel(graphics, this.labels2[20], false);
+        }
+    }
+    /**
+     * Draws the find-battle form. It has the same counters as the create form, plus a price field
+     * (menuIndex 41), and no second text field.
+     */
+    private void drawFindBattleScreen(Graphics graphics) {
+        GameCanvas.clearScreen(graphics);
+        GameCanvas.clipScreen(graphics);
+        tileImage(graphics, this.background2, 0, 0, 176, 220);
+        drawTitleBar(graphics, "Найти бой");
+        FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);
+        FontRenderer.setLineSpacing(2);
+        FontRenderer.drawMultiLine(this.labels[39], 2, 19 + this.boxPanel.regionH[1] + 2, 36);
+        FontRenderer.drawMultiLine(this.labels[40], 2, 19 + this.boxPanel.regionH[1] - 2, 20);
+        // The price comes from the prices table, not from a label, so selectedIndex2 must be a
+        // valid index there.
+        drawMessageBox(graphics, new StringBuffer().append("").append(this.prices[this.selectedIndex2]).toString(), 110, 56, 19, this.menuIndex == 41, false, true);
+        FontRenderer.drawString(this.labels[18], 2, 51 + this.boxPanel.regionH[1], 6);
+        // Here choiceMode 0 and flagB -1 mean "any" and show "-" instead of indexing labels.
+        drawMessageBox(graphics, this.choiceMode > 0 ? this.labels[21 + this.choiceMode - 1] : "-", 110, 56, 51, this.menuIndex == 42, false, true);
+        FontRenderer.drawString(this.labels[19], 2, 83 + this.boxPanel.regionH[1], 6);
+        drawMessageBox(graphics, this.flagB > -1 ? this.labels[24 + this.flagB] : "-", 110, 56, 83, this.menuIndex == 43, false, true);
+        FontRenderer.drawMultiLine(this.labels[32], 2, 114 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2) + 2, 36);
+        FontRenderer.drawMultiLine(this.labels[33], 2, 114 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2) - 2, 20);
+        FontRenderer.drawString(this.labels[41], 77 - this.layout.regionW[1] - 4, 114 + this.layout.regionH[0] + this.layout.regionH[1], 10);
+        FontRenderer.drawString(this.labels[42], 142 - this.layout.regionW[1] - 4, 114 + this.layout.regionH[0] + this.layout.regionH[1], 10);
+        int leftA = this.menuIndex == 44 ? 0 : 2;
+        int leftB = this.menuIndex == 44 ? 1 : 3;
+        graphics.setClip(77 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(graphics, this.barImages[leftA], 77 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        graphics.setClip(77 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(graphics, this.barImages[leftB], 77 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.clipScreen(graphics);
+        drawFrame(graphics, 77, 114, (byte)3, null);
+        FontRenderer.drawString(new StringBuffer().append("").append(this.count1).toString(), 77 + (this.buttonPanel.regionW[0] / 2), 114 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2), 3);
+        int rightA = this.menuIndex == 45 ? 0 : 2;
+        int rightB = this.menuIndex == 45 ? 1 : 3;
+        graphics.setClip(142 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(graphics, this.barImages[rightA], 142 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        graphics.setClip(142 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(graphics, this.barImages[rightB], 142 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.clipScreen(graphics);
+        drawFrame(graphics, 142, 114, (byte)3, null);
+        FontRenderer.drawString(new StringBuffer().append("").append(this.count2).toString(), 142 + (this.buttonPanel.regionW[0] / 2), 114 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2), 3);
+        FontRenderer.drawMultiLine(this.labels[34], 2, 141 + this.boxPanel.regionH[1] + 2, 36);
+        FontRenderer.drawMultiLine(this.labels[35], 2, 141 + this.boxPanel.regionH[1] - 2, 20);
+        drawMessageBox(graphics, this.alias, 110, 56, 141, this.menuIndex == 46, false, false);
+        if (this.volumeLevelSet) {
+            drawPortraitFrame(graphics);
+        }
+
+        if (this.transition == 0) {
+            GameCanvas.clipScreen(graphics);
+            drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            drawMenuWithLabel(graphics, this.labels2[1], true);
+            drawMenuWithLabel(graphics, this.labels2[20], false);
+        }
+    }
+    /**
+     * Draws the battle slots: one team per panel, then "free" rows up to half of the slot total.
+     */
+    private void drawBattleSlotsScreen(Graphics graphics) {
+        int index = 0;
+        GameCanvas.clearScreen(graphics);
+        GameCanvas.clipScreen(graphics);
+        tileImage(graphics, this.background2, 0, 0, 176, 220);
+        int size = this.choices.size();
+        // Each mode unit gives two slots, one per team. For example, choiceMode 3 means 6 slots, 3
+        // per panel, and the title reads size/6.
+        int slotCount = this.choiceMode * 2;
+        drawTitleBar(graphics, new StringBuffer().append(this.labels[27]).append(": ").append(size).append("/").append(slotCount).toString());
+        drawPanel(graphics, 5, 18, 165, 75, 40, 25, 1, false);
+        drawPanel(graphics, 5, 96, 165, 75, 40, 25, 1, false);
+        FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);
+        FontRenderer.setLineSpacing(2);
+        int filledLeft = 0;
+        int filledRight = 0;
+
+        // one team goes into the upper panel, the other into the lower one
+        for (int slot = 0; slot < size; slot++) {
+            Unit fighter;
+            // Fighters without secondTeam fill the upper panel, the others the lower one, each in
+            // arrival order.
+            if (!(fighter = (Unit)this.choices.elementAt(slot)).active) {
+                // Each row is 20 px high, starting at y 23 (upper) or 101 (lower). The sprite is
+                // centred at x 20 on the row's middle line.
+                this.bossSprite.drawPart(graphics, fighter.y, 20 - this.bossSprite.regionW[fighter.y] / 2, 23 + (20 * filledLeft) + 10 - this.bossSprite.regionH[fighter.y] / 2);
+                FontRenderer.drawString(new StringBuffer().append(fighter.name).append("[").append(fighter.level).append("]").toString(), 30, (23 + (20 * filledLeft) + 10) - (FontRenderer.getLineHeight() / 2), 20);
+                filledLeft++;
+            } else {
+                this.bossSprite.drawPart(graphics, fighter.y, 20 - this.bossSprite.regionW[fighter.y] / 2, 101 + (20 * filledRight) + 10 - this.bossSprite.regionH[fighter.y] / 2);
+                FontRenderer.drawString(new StringBuffer().append(fighter.name).append("[").append(fighter.level).append("]").toString(), 30, (101 + (20 * filledRight) + 10) - (FontRenderer.getLineHeight() / 2), 20);
+                filledRight++;
+            }
+        }
+
+        // Pads the rest of each half with free rows. If a team already fills its half or more, the
+        // loop runs zero times.
+        for (int slot = 0; slot < (slotCount / 2) - filledLeft; slot++) {
+            FontRenderer.drawString("- свободно -", 30, (23 + (20 * (filledLeft + slot)) + 10) - (FontRenderer.getLineHeight() / 2), 20);
+        }
+
+        for (int slot = 0; slot < (slotCount / 2) - filledRight; slot++) {
+            FontRenderer.drawString("- свободно -", 30, (101 + (20 * (filledRight + slot)) + 10) - (FontRenderer.getLineHeight() / 2), 20);
+        }
+
+        if (this.transition == 0) {
+            GameCanvas.clipScreen(graphics);
+            drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            drawMenuWithLabel(graphics, this.labels2[6], true);
+        }
+    }
+    /**
+     * Draws the battle list in 20-pixel rows from y 22, shifted by scrollOffset2, and highlights
+     * the row at bonusB2.
+     */
+    private void drawBattleListScreen(Graphics graphics) {
+        int index = 0;
+        GameCanvas.clearScreen(graphics);
+        GameCanvas.clipScreen(graphics);
+        tileImage(graphics, this.background2, 0, 0, 176, 220);
+        drawTitleBar(graphics, "Список боев");
+        // Uses font 1's height before setFont(1), so the offset does not depend on the previously
+        // selected font.
+        int textOffset = 10 + FontRenderer.getBaseLineHeight(1) / 2;
+        FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);
+
+        for (int row = 0; row < this.battles.size(); row++) {
+            if (this.bonusB2 == row) {
+                graphics.setColor(1526346);
+                // The highlight is painted before the row's clip is set, so it uses whatever clip
+                // is active at that moment.
+                graphics.fillRect(5, 22 + (20 * row) + this.scrollOffset2, 162, 20);
+            }
+            TileRecord slot = (TileRecord)this.battles.elementAt(row);
+            // The 162-pixel clip keeps scrolled rows out of the title and the soft-key bar.
+            graphics.setClip(5, 22, 162, 162);
+            FontRenderer.drawString(new StringBuffer().append("").append(row + 1).toString(), 5, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
+            // The name column is clipped to 50 px from x 25, which cuts off long names. Only the
+            // selected row is shifted by scrollX so it can show the rest.
+            graphics.setClip(25, 22, 50, 162);
+            int nameShift = 0;
+            // the selected row scrolls its name when it does not fit
+            if (this.bonusB2 == row) {
+                updateScrollX(slot.label, 50);
+                nameShift = this.scrollX;
+            }
+            FontRenderer.drawString(slot.label, 25 + nameShift, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
+            graphics.setClip(5, 22, 162, 162);
+            // The team size is stored one lower than shown. For example, teamSize 1 prints "2:2".
+            FontRenderer.drawString(new StringBuffer().append("").append(slot.kindByte + 1).append(":").append(slot.kindByte + 1).toString(), 75, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
+            // The type icon is centred vertically in the 20-pixel row by (20 - height)/2.
+            drawImageRegion(graphics, this.iconImage2, 95, 22 + (20 * row) + ((20 - this.coordH[slot.col + 1]) / 2) + this.scrollOffset2, this.coordX[slot.col + 1], this.coordY[slot.col + 1], this.coordW[slot.col + 1], this.coordH[slot.col + 1]);
+            FontRenderer.drawString(new StringBuffer().append("").append(slot.row).toString(), 115, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
+            FontRenderer.drawString(new StringBuffer().append("").append(slot.layer).toString(), 129, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
+            if (slot.solid) {
+                drawImageRegion(graphics, this.iconImage2, 143, 22 + (20 * row) + ((20 - this.coordH[0]) / 2) + this.scrollOffset2, this.coordX[0], this.coordY[0], this.coordW[0], this.coordH[0]);
+            }
+            if (this.bonusB2 == row) {
+                // Frame 2 ends and frame 3 starts on the selected row's middle line, right-aligned
+                // 2 px inside x 167.
+                this.layout.drawPart(graphics, 2, 167 - this.layout.regionW[2] - 2, 22 + (20 * row) + 10 - this.layout.regionH[2] + this.scrollOffset2);
+                this.layout.drawPart(graphics, 3, 167 - this.layout.regionW[3] - 2, (22 + (20 * row) + 10) + this.scrollOffset2);
+            }
+        }
+
+        GameCanvas.clipScreen(graphics);
+        drawFrameCorners(graphics, 176, 22, 162, this.scrollOffset3);
+        if (this.volumeLevelSet) {
+            drawPortraitFrame(graphics);
+        }
+
+        if (this.transition == 0) {
+            GameCanvas.clipScreen(graphics);
+            drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            drawMenuWithLabel(graphics, this.labels2[1], true);
+            drawMenuWithLabel(graphics, this.labels2[20], false);
+        }
+    }
+   private void paintSelection(Graphics var1) {
+      clearScreen(var1);
+      this.clipScreen(var1);
+      tileImage(var1, this.background2, 0, 0, 176, 220);
+      int var2 = this.choices.size();
+      // Total slots are (slotCount + 1) * 2, split evenly between the two panels. For example,
+      // slotCount 2 gives 6 slots, 3 per panel.
+      int var3 = (((TileRecord)this.battles.elementAt(this.bonusB2)).kindByte + 1) * 2;
+      this.drawTitleBar(var1, this.labels[27] + ": " + var2 + "/" + var3);
+      this.drawPanel(var1, 5, 18, 165, 75, 40, 25, 1, false);
+      this.drawPanel(var1, 5, 96, 165, 75, 40, 25, 1, false);
+      FontRenderer.setFont(1);
+      FontRenderer.setLetterSpacing(2);
+      FontRenderer.setLineSpacing(2);
+      int var4 = 0;
+      int var5 = 0;
+
+      // fighters in the reserve go to the lower panel, the rest to the upper one
+      for(int var6 = 0; var6 < var2; ++var6) {
+         Unit var7;
+         // The reserve flag alone decides the panel. var4 and var5 count the rows used in each
+         // panel, so the fighters keep their list order inside each panel.
+         if (!(var7 = (Unit)this.choices.elementAt(var6)).active) {
+            // Each row is 20 px tall. The sprite is centred at x 20 and on the row's middle line:
+            // row 1 of the upper panel is centred at y 23 + 20 + 10 = 53.
+            this.bossSprite.drawPart(var1, var7.y, 20 - this.bossSprite.regionW[var7.y] / 2, 23 + 20 * var4 + 10 - this.bossSprite.regionH[var7.y] / 2);
+            FontRenderer.drawString(var7.name + "[" + var7.level + "]", 30, 23 + 20 * var4 + 10 - FontRenderer.getLineHeight() / 2, 20);
+            ++var4;
+         } else {
+            this.bossSprite.drawPart(var1, var7.y, 20 - this.bossSprite.regionW[var7.y] / 2, 101 + 20 * var5 + 10 - this.bossSprite.regionH[var7.y] / 2);
+            FontRenderer.drawString(var7.name + "[" + var7.level + "]", 30, 101 + 20 * var5 + 10 - FontRenderer.getLineHeight() / 2, 20);
+            ++var5;
+         }
+      }
+
+      int var9;
+      // The unused rows of each panel show the free marker. If a panel has more fighters than var3
+      // / 2, the bound is zero or negative and nothing is added.
+      for(var9 = 0; var9 < var3 / 2 - var4; ++var9) {
+         FontRenderer.drawString("- свободно -", 30, 23 + 20 * (var4 + var9) + 10 - FontRenderer.getLineHeight() / 2, 20);
+      }
+
+      for(var9 = 0; var9 < var3 / 2 - var5; ++var9) {
+         FontRenderer.drawString("- свободно -", 30, 101 + 20 * (var5 + var9) + 10 - FontRenderer.getLineHeight() / 2, 20);
+      }
+
+      String var10;
+      // This is the two-choice confirm window. battleState selects the highlighted choice: 0 for
+      // the first label, 1 for the second.
+      if (this.canConfirm) {
+         var9 = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
+         int var8 = 70 + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0];
+         FontRenderer.setFont(1);
+         var4 = FontRenderer.getLineHeight();
+         var5 = 27 + this.menuLayout.regionW[2] + 2;
+         this.drawWindow(var1, 27, 70, 118, 80);
+         var10 = this.labels[30];
+         this.drawLabelBox(var1, var9, var4, var5, var8, this.highlightColor, var10, 1, this.battleState == 0);
+         var10 = this.labels[31];
+         this.drawLabelBox(var1, var9, var4, var5, var8 + var4, this.highlightColor, var10, 1, this.battleState == 1);
+      }
+
+      if (this.volumeLevelSet) {
+         this.drawPortraitFrame(var1);
+      }
+
+      // The soft-key bar is drawn only while no transition is running.
+      if (this.transition == 0) {
+         this.clipScreen(var1);
+         this.drawTiledWrap(var1, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+         if (!this.ready) {
+            this.drawMenuWithLabel(var1, this.labels2[this.canConfirm ? 6 : 1], true);
+            this.drawMenuWithLabel(var1, this.labels2[50], false);
+         } else {
+            this.drawMenuWithLabel(var1, this.labels2[6], true);
+         }
+      }
+
+   }
+   private void paintBattleResults(Graphics var1) {
+      clearScreen(var1);
+      this.clipScreen(var1);
+      tileImage(var1, this.background2, 0, 0, 176, 220);
+      // Only menuIndex 36 to 40 get a title, taken from labels2[44] to labels2[48]. Any other
+      // value leaves the title bar empty.
+      switch(this.menuIndex) {
+      case 36:
+         this.drawTitleBar(var1, this.labels2[44]);
+         break;
+      case 37:
+         this.drawTitleBar(var1, this.labels2[45]);
+         break;
+      case 38:
+         this.drawTitleBar(var1, this.labels2[46]);
+         break;
+      case 39:
+         this.drawTitleBar(var1, this.labels2[47]);
+         break;
+      case 40:
+         this.drawTitleBar(var1, this.labels2[48]);
+      }
+
+      // menuIndex 36 to 39 map to 1 to 4, and 40 is forced to 10 (38 gives 3). Only the value 10
+      // matters below: it picks drawFramedImage instead of drawFrame.
+      int var2 = this.menuIndex - 36 + 1;
+      if (this.menuIndex == 40) {
+         var2 = 10;
+      }
+
+      // walks the list up to the selected item without using the result
+      for(int var3 = 0; var3 < this.items.size(); ++var3) {
+         this.items.elementAt(var3);
+         if (var3 + 1 == this.firstIndex) {
+            break;
+         }
+      }
+
+      Image var13 = null;
+      GameItem var5;
+      int var6 = 0;
+      int var7 = 0;
+      FontRenderer.setFont(1);
+      FontRenderer.setLetterSpacing(2);
+      FontRenderer.setLineSpacing(2);
+      var6 += this.mainLayout.regionH[19] + 2;
+      var7 += 10 + this.icons[0].getWidth();
+      var1.drawImage(this.icons[0], 10, var6, 20);
+      FontRenderer.drawString(this.accountValues[0] + "", var7 + 2, var6 + this.icons[0].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
+      // The second account value is right-aligned against x 166, with its icon placed just left of
+      // the text.
+      var7 = 166 - FontRenderer.getStringWidth(this.accountValues[1] + "") - 2 - this.icons[1].getWidth();
+      var1.drawImage(this.icons[1], var7, var6, 20);
+      var7 += this.icons[1].getWidth() + 2;
+      FontRenderer.drawString(this.accountValues[1] + "", var7, var6 + this.icons[1].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
+      // Frame index 0 is used when there is no current card.
+      var6 = 0;
+      Image var14 = null;
+      // cardIndex is one-based, and this check bounds it only from above. It must be at least 1
+      // here, or elementAt gets -1.
+      if (this.cardIndex <= this.cards.size()) {
+         var14 = (var5 = (GameItem)this.cards.elementAt(this.cardIndex - 1)).img;
+         var6 = var5.cooldown;
+      }
+
+      // Whichever panel belongs to the active side is drawn highlighted: the upper one when
+      // leftSideActive is set, the lower one otherwise.
+      this.drawPanel(var1, 7, 20, 162, 75, 40, 25, this.leftSideActive ? 0 : 1, this.leftSideActive);
+      if (var2 < 10) {
+         this.drawFrame(var1, 13, 29, (byte)0, var14);
+      } else {
+         this.drawFramedImage(var1, 13, 29, (byte)0, var14, var6);
+      }
+
+      // firstIndex is one-based, and 0 means nothing is selected. In that case var13 stays null
+      // and var6 keeps the card's frame index.
+      if (this.items.size() > 0 && this.firstIndex > 0 && this.firstIndex <= this.items.size()) {
+         var13 = (var5 = (GameItem)this.items.elementAt(this.firstIndex - 1)).img;
+         var6 = var5.cooldown;
+      }
+
+      this.drawPanel(var1, 7, 98, 162, 75, 40, 25, this.leftSideActive ? 1 : 0, !this.leftSideActive);
+      if (var2 < 10) {
+         this.drawFrame(var1, 13, 107, (byte)0, var13);
+      } else {
+         this.drawFramedImage(var1, 13, 107, (byte)0, var13, var6);
+      }
+
+      String var11;
+      if (this.cardIndex <= this.cards.size()) {
+         FontRenderer.setFont(0);
+         FontRenderer.setLetterSpacing(0);
+         FontRenderer.setLineSpacing(2);
+         var5 = (GameItem)this.cards.elementAt(this.cardIndex - 1);
+         var7 = 13 + this.buttonPanel.regionW[0] + 5;
+         var11 = var5.name;
+         var1.setClip(var7, 24, 120, FontRenderer.getLineHeight());
+         // The upper panel marks the worn item by matching id. The lower panel matches by key.
+         if (this.parentFighter != null && this.parentFighter.id == var5.id) {
+            var11 = var11 + " (одето)";
+         }
+
+         // The name is clipped to 120 px. scrollX is the horizontal offset that updateScrollX
+         // keeps for this text and width.
+         this.updateScrollX(var11, 120);
+         FontRenderer.drawString(var11, var7 + this.scrollX, 24, 20);
+         this.clipScreen(var1);
+         int var12 = 24 + FontRenderer.getLineHeight();
+         // The first stat line starts 5 px above the end of the name line.
+         var12 -= 5;
+         FontRenderer.setFont(1);
+         FontRenderer.setLetterSpacing(2);
+         FontRenderer.setLineSpacing(-4);
+         FontRenderer.drawString(this.labels[9] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
+         // Anchor 24 is Graphics.TOP | RIGHT, so values right-align at x 164. Anchor 20 is TOP |
+         // LEFT.
+         FontRenderer.drawString(var5.type + "", 164, var12, 24);
+         // A zero stat is skipped and takes no row. Attack is always shown.
+         if (var5.damage != 0) {
+            var12 += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[10] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
+            // Below level 10, values get an explicit plus sign; defense 3 shows as "+3". From
+            // level 10 the raw number is printed.
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.damage, 164, var12, 24);
+         }
+
+         if (var5.defense != 0) {
+            var12 += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[11] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.defense, 164, var12, 24);
+         }
+
+         if (var5.attackSpeed != 0) {
+            var12 += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[14] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.attackSpeed, 164, var12, 24);
+         }
+
+         if (var5.runSpeed != 0) {
+            var12 += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[12] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.runSpeed, 164, var12, 24);
+         }
+
+         if (var5.recovery != 0) {
+            var12 += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[13] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.recovery, 164, var12, 24);
+         }
+
+         // From level 10 on, the description fills the rest of the panel. The panel ends at y 95
+         // (20 + 75) and 10 px are kept free. A top of 60 leaves 25 px of text area.
+         if (var5.invSlot >= 10) {
+            var6 = var12 + (FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing);
+            var7 = 13 + this.buttonPanel.regionW[0] + 5;
+            int var15 = 95 - var6 - 10;
+            // The text width is the panel width minus the icon column and 16 px of margins.
+            var1.setClip(var7, var6, 162 - this.buttonPanel.regionW[0] - 6 - 10, var15);
+            FontRenderer.setRenderBox(var7, var6, 162 - this.buttonPanel.regionW[0] - 6 - 10, var15);
+            this.updateScrollZ(var5.desc, var15);
+            FontRenderer.drawTextBox(var5.desc, this.scrollZOffset, 20, false);
+            this.clipScreen(var1);
+         }
+
+         FontRenderer.setLineSpacing(2);
+         var6 = 0;
+         // The heal values sit under the item picture, starting at y 60 plus half a font height.
+         // The second row moves down only when the first one was drawn.
+         int var10 = 60 + FontRenderer.getLineHeight() / 2;
+         if (var5.boost[0] != 0) {
+            var1.drawImage(this.icons[0], 13, var10, 20);
+            var7 = var6 + (this.icons[0].getWidth() + 2);
+            FontRenderer.drawString(var5.boost[0] + "", 13 + var7, var10 + this.icons[0].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
+         }
+
+         if (var5.boost[1] != 0) {
+            if (var5.boost[0] != 0) {
+               var10 += this.icons[1].getHeight() + 2;
+            }
+
+            var1.drawImage(this.icons[1], 13, var10, 20);
+            var7 = var6 + (this.icons[1].getWidth() + 2);
+            FontRenderer.drawString(var5.boost[1] + "", 13 + var7, var10 + this.icons[1].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
+         }
+      }
+
+      // This is the same layout as the upper panel. Here the panel ends at y 173 (98 + 75).
+      if (this.items.size() > 0 && this.firstIndex > 0 && this.firstIndex <= this.items.size()) {
+         FontRenderer.setFont(0);
+         FontRenderer.setLetterSpacing(0);
+         FontRenderer.setLineSpacing(2);
+         var5 = (GameItem)this.items.elementAt(this.firstIndex - 1);
+         var7 = 13 + this.buttonPanel.regionW[0] + 5;
+         var11 = var5.name;
+         var1.setClip(var7, 102, 120, FontRenderer.getLineHeight());
+         if (this.parentFighter != null && this.parentFighter.quant == var5.quant) {
+            var11 = var11 + " (одето)";
+         }
+
+         this.updateScrollY(var11, 120);
+         // The lower name keeps its own offset in elapsedTicks, so the two names scroll
+         // independently.
+         FontRenderer.drawString(var11, var7 + this.elapsedTicks, 102, 20);
+         this.clipScreen(var1);
+         int var9 = 102 + FontRenderer.getLineHeight();
+         var9 -= 5;
+         FontRenderer.setFont(1);
+         FontRenderer.setLetterSpacing(2);
+         FontRenderer.setLineSpacing(-4);
+         FontRenderer.drawString(this.labels[9] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
+         FontRenderer.drawString(var5.type + "", 164, var9, 24);
+         if (var5.damage != 0) {
+            var9 += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[10] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.damage, 164, var9, 24);
+         }
+
+         if (var5.defense != 0) {
+            var9 += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[11] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.defense, 164, var9, 24);
+         }
+
+         if (var5.attackSpeed != 0) {
+            var9 += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[14] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.attackSpeed, 164, var9, 24);
+         }
+
+         if (var5.runSpeed != 0) {
+            var9 += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[12] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.runSpeed, 164, var9, 24);
+         }
+
+         if (var5.recovery != 0) {
+            var9 += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[13] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.recovery, 164, var9, 24);
+         }
+
+         if (var5.invSlot >= 10) {
+            var6 = var9 + (FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing);
+            var7 = 13 + this.buttonPanel.regionW[0] + 5;
+            int var16 = 173 - var6 - 10;
+            var1.setClip(var7, var6, 162 - this.buttonPanel.regionW[0] - 6 - 10, var16);
+            FontRenderer.setRenderBox(var7, var6, 162 - this.buttonPanel.regionW[0] - 6 - 10, var16);
+            // The lower description scrolls through scrollOffset, separate from the upper panel's
+            // scrollZOffset.
+            this.scrollTextTo(var5.desc, var16);
+            FontRenderer.drawTextBox(var5.desc, this.scrollOffset, 20, false);
+            this.clipScreen(var1);
+         }
+      }
+
+      // When finished, a pending confirmation picks info panel variant 0. Otherwise variant 2 is
+      // shown, the same one the sub-menu uses.
+      if (this.finished) {
+         if (this.confirmPending) {
+            this.drawInfoPanel(var1, 1, 0);
+         } else {
+            this.drawInfoPanel(var1, 1, 2);
+         }
+      }
+
+      if (this.inSubMenu) {
+         this.drawInfoPanel(var1, 1, 2);
+      }
+
+      if (this.volumeLevelSet) {
+         this.drawPortraitFrame(var1);
+      }
+
+      if (this.transition == 0) {
+         this.clipScreen(var1);
+         this.drawTiledWrap(var1, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+         // A finished screen with no pending confirmation offers a single soft key. The confirm
+         // and sub-menu states offer two. Otherwise the right label follows the active side.
+         if (this.finished || this.inSubMenu) {
+            if (this.finished && !this.confirmPending) {
+               this.drawMenuWithLabel(var1, this.labels2[20], false);
+            } else {
+               this.drawMenuWithLabel(var1, this.labels2[53], true);
+               this.drawMenuWithLabel(var1, this.labels2[52], false);
+            }
+         } else {
+            this.drawMenuWithLabel(var1, this.labels2[1], true);
+            this.drawMenuWithLabel(var1, this.labels2[this.leftSideActive ? 49 : 54], false);
+         }
+      }
+
+   }
+    private void drawInfoScreen(Graphics graphics) {
+        clearScreen(graphics);
+        clipScreen(graphics);
+        tileImage(graphics, background2, 0, 0, 176, 220);
+        drawTitleBar(graphics, "\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f");
+        FontRenderer.drawString(currentCard.name, 43, 18, 20);
+        drawPanel(graphics, currentCard.y, 5, 25, 36, 25, 18, 0);
+        FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);
+        FontRenderer.setLineSpacing(-3);
+        int i = 0;
+        FontRenderer.drawString(labels[9], 46, 32, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.level).toString(), 171, 32, 24);
+        int i2 = 32 + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[10], 46, i2, 20);
+        // Shows the total (base plus bonus) followed by the bonus in brackets; base 10 with
+        // stats[0] 3 prints "13[3]".
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.damage + stats[0]).append("[").append(stats[0]).append("]").toString(), 171, i2, 24);
+        int i3 = i2 + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[11], 46, i3, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.armor + stats[1]).append("[").append(stats[1]).append("]").toString(), 171, i3, 24);
+        int i4 = i3 + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[14], 46, i4, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.health + stats[2]).append("[").append(stats[2]).append("]").toString(), 171, i4, 24);
+        int i5 = i4 + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[12], 46, i5, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.mana + stats[3]).append("[").append(stats[3]).append("]").toString(), 171, i5, 24);
+        int i6 = i5 + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[13], 46, i6, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.timer + stats[4]).append("[").append(stats[4]).append("]").toString(), 171, i6, 24);
+        clipScreen(graphics);
+        int barY = i6 + FontRenderer.getLineHeight() + 3;
+        // Bars start 10 px after the widest-label position (labels[17] width from x 5) and end at
+        // x 171. The same start is recomputed before each use.
+        drawBar(graphics, barBack, 5 + FontRenderer.getStringWidth(labels[17]) + 10, barY, 171);
+        int i7 = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
+        int i8 = 0;
+        // A maxPoints of zero leaves the fill at zero width instead of dividing by zero. A 111 px
+        // bar with 30 of 60 points fills 55 px.
+        if (currentCard.range != 0) {
+            i8 = ((171 - i7) * currentCard.cooldown) / currentCard.range;
+        }
+        // The fill image is drawn at full length, and this clip cuts it to the filled part.
+        graphics.setClip(i7, barY, i8, barSizes[1]);
+        drawBar(graphics, cursorImage, i7, barY, 171);
+        int i9 = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
+        // Clip to the whole bar so the centered "points / max" text stays inside it.
+        graphics.setClip(i9, barY, 171 - i9, barSizes[1]);
+        // Centers the text line vertically on the bar; the -2 lifts it slightly.
+        int i10 = barY + (barSizes[1] / 2) - (FontRenderer.getLineHeight() / 2) - 2;
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.cooldown).append(" / ").append(currentCard.range).toString(), i9 + ((171 - i9) / 2), i10, 17);
+        clipScreen(graphics);
+        FontRenderer.drawString(labels[45], 5, i10, 20);
+        int ratingY = i10 + FontRenderer.getLineHeight() + 5;
+        FontRenderer.drawString(new StringBuffer().append(labels[15]).append(" ").append(labels[16]).toString(), 5, ratingY, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.frameCount).toString(), 171, ratingY, 24);
+        int progressY = ratingY + FontRenderer.getLineHeight() + 5;
+        FontRenderer.drawString(labels[17], 5, (progressY + (barSizes[0] / 2)) - (FontRenderer.getLineHeight() / 2) - 2, 20);
+        drawBar(graphics, barBack, 5 + FontRenderer.getStringWidth(labels[17]) + 10, progressY, 171);
+        int i11 = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
+        int i12 = 0;
+        // Experience is shown within the current level span cardX..cardY. With cardX 100, cardY
+        // 200, experience 150 and a 111 px bar, 55 px are filled. An empty span gives no fill.
+        if (cardY - cardX != 0) {
+            i12 = ((171 - i11) * (currentCard.frameIndex - cardX)) / (cardY - cardX);
+        }
+        graphics.setClip(i11, progressY, i12, barSizes[1]);
+        drawBar(graphics, cursorImage, i11, progressY, 171);
+        int i13 = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
+        graphics.setClip(i13, progressY, 171 - i13, barSizes[1]);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.frameIndex).append(" / ").append(cardY).toString(), i13 + ((171 - i13) / 2), progressY + (barSizes[1] / 2) - (FontRenderer.getLineHeight() / 2) - 2, 17);
+        Image image = null;
+        if (slots[0] != null) {
+            image = slots[0].img;
+        }
+        // Four slot frames sit 38 px apart at x 20, 58, 96, 134. The clips confine the tiled
+        // backing to the frame's inner width, in an 11 px band and a 9 px band below it.
+        graphics.setClip(20 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+        fillTiledImage(graphics, barImages[2], 20 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+        graphics.setClip(20 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+        tileImageRow(graphics, barImages[3], 20 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+        clipScreen(graphics);
+        // An empty slot passes a null image, so only the frame and backing are drawn.
+        drawFrame(graphics, 20, 144, (byte) 0, image);
+        Image image2 = null;
+        if (slots[1] != null) {
+            image2 = slots[1].img;
+        }
+        graphics.setClip(58 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+        fillTiledImage(graphics, barImages[2], 58 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+        graphics.setClip(58 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+        tileImageRow(graphics, barImages[3], 58 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+        clipScreen(graphics);
+        drawFrame(graphics, 58, 144, (byte) 0, image2);
+        Image image3 = null;
+        if (slots[2] != null) {
+            image3 = slots[2].img;
+        }
+        graphics.setClip(96 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+        fillTiledImage(graphics, barImages[2], 96 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+        graphics.setClip(96 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+        tileImageRow(graphics, barImages[3], 96 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+        clipScreen(graphics);
+        drawFrame(graphics, 96, 144, (byte) 0, image3);
+        Image image4 = null;
+        if (slots[3] != null) {
+            image4 = slots[3].img;
+        }
+        graphics.setClip(134 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+        fillTiledImage(graphics, barImages[2], 134 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0], buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
+        graphics.setClip(134 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+        tileImageRow(graphics, barImages[3], 134 + buttonPanel.regionW[4], 144 + buttonPanel.regionH[0] + 11, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 9);
+        clipScreen(graphics);
+        drawFrame(graphics, 134, 144, (byte) 0, image4);
+        clipScreen(graphics);
+        // Overlays are drawn in this order so the submenu, then the busy frame, cover the content
+        // beneath.
+        if (inSubMenu) {
+            drawWindow(graphics, 27, 57, 118, 93);
+            int menuWidth = (118 - menuLayout.regionW[2]) - menuLayout.regionW[4] - 4;
+            int menuY = 57 + menuLayout.regionH[0] + bottomMenu.regionH[0];
+            FontRenderer.setFont(1);
+            int lineHeight = FontRenderer.getLineHeight();
+            int menuX = 27 + menuLayout.regionW[2] + 2;
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY, highlightColor, labels2[18], 1, menuIndex2 == 0);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + lineHeight, highlightColor, labels2[19], 1, menuIndex2 == 1);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + (lineHeight * 2), highlightColor, labels2[38], 1, menuIndex2 == 2);
+        }        
+        if (volumeLevelSet) {
+            drawPortraitFrame(graphics);
+        }
+        // The bottom bar and soft-key labels appear only when transition is 0.
+        if (transition == 0) {
+            clipScreen(graphics);
+            // The bottom strip is placed from mainLayout heights so that frame 18 ends aligned
+            // with the bottom edge of the 220 px screen.
+            drawTiledWrap(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
+            drawMenuWithLabel(graphics, labels2[1], true);
+            drawMenuWithLabel(graphics, labels2[50], false);
+        }
+    }
+    private void drawUpdateScreen(Graphics graphics) {
+        clearScreen(graphics);
+        clipScreen(graphics);
+        tileImage(graphics, background2, 0, 0, 176, 220);
+        drawTitleBar(graphics, "\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435");        
+        // scrollOffset3 is used as the scrollbar thumb position.
+        drawFrameCorners(graphics, 176, 40, 135, scrollOffset3);
+        FontRenderer.setFont(0);
+        FontRenderer.setRenderBox(5, 40, 162, 135);
+        // scrollOffset2 is the vertical offset of the wrapped text inside the 5,40,162,135 box.
+        FontRenderer.drawTextBox(statusText, scrollOffset2, 20, false);
+        if (volumeLevelSet) {
+            drawPortraitFrame(graphics);
+        }
+        if (transition == 0) {
+            clipScreen(graphics);
+            drawTiledWrap(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
+            drawMenuWithLabel(graphics, labels2[53], true);
+            drawMenuWithLabel(graphics, labels2[52], false);
+        }
+    }
+    // Scrolling list: type 2 rows are Fighter, type 1 rows are ListEntry; selected is 1-based
+    private void drawItemList(Graphics graphics, int type, int y, int x, int height, int right, Vector vector, int selected) {
+        FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);
+        int size = vector.size();
+        int rowHeight = FontRenderer.getLineHeight() + 4;
+        // Keeps the selected row inside the view; chatScroll is zero or negative. With rowHeight
+        // 14 and height 115, selecting row 9 gives 126 + chatScroll > 115, so chatScroll becomes
+        // -11 and row 9's bottom meets the view's bottom.
+        if (selected * rowHeight + chatScroll > height) {
+            chatScroll = height - (selected * rowHeight);
+        } else if (selected > 0 && (selected - 1) * rowHeight + chatScroll < 0) {
+            chatScroll = -((selected - 1) * rowHeight);
+        }
+        for (int i = 0; i < size; i++) {
+            if (i + 1 == selected) {
+                graphics.setColor(1526346);
+                graphics.fillRect(x, y + chatScroll, right - x, rowHeight);
+            }
+            if (type == 2) {
+                Unit fighter = (Unit) vector.elementAt(i);
+                bossSprite.drawPart(graphics, fighter.y, (x + 10) - (bossSprite.regionW[fighter.y] / 2), (y + (rowHeight / 2)) - (bossSprite.regionH[fighter.y] / 2) + chatScroll);
+                FontRenderer.drawString(new StringBuffer().append(fighter.name).append("[").append(fighter.level).append("]").toString(), x + 20, y + 2 + chatScroll, 20);
+                FontRenderer.drawString(new StringBuffer().append("").append(fighter.frameCount).toString(), right, y + 2 + chatScroll, 24);
+            } else if (type == 1) {
+                ListEntry entry;
+                // Rows with an icon index outside 0..5 show text only.
+                if ((entry = (ListEntry) vector.elementAt(i)).category >= 0 && entry.category < 6) {
+                    bossSprite.drawPart(graphics, entry.category, (x + 10) - (bossSprite.regionW[entry.category] / 2), (y + (rowHeight / 2)) - (bossSprite.regionH[entry.category] / 2) + chatScroll);
+                }
+                FontRenderer.drawString(entry.text, x + 20, y + 2 + chatScroll, 20);
+            }
+            y += rowHeight;
+        }
+        // Scrollbar thumb position: the scrolled distance over the total overflow, scaled to the
+        // track (height minus layout parts 4, 6 and 8). Ten rows of 14 in a 115 view overflow by
+        // 25; at chatScroll -11 with an 85 track the thumb sits at 11*85/25 = 37.
+        scrollOffset3 = ((-chatScroll) * (height - layout.regionH[4] - layout.regionH[6] - layout.regionH[8])) / ((rowHeight * size) - height);
+    }
+    // Scrolling list of IncomingMail rows with a two-line layout; selected is 1-based
+    private void drawImageList(Graphics graphics, int type, int y, int x, int height, int right, Vector vector, int selected, int itemHeight) {
+        IncomingMail mail;
+        int size = vector.size();
+        int rowHeight = itemHeight;
+        // Same keep-selection-visible rule as drawItemList, using the caller's row height.
+        if (selected * rowHeight + chatScroll > height) {
+            chatScroll = height - (selected * rowHeight);
+        } else if (selected > 0 && (selected - 1) * rowHeight + chatScroll < 0) {
+            chatScroll = -((selected - 1) * rowHeight);
+        }
+        graphics.setColor(16777215);
+        Font currentFont = graphics.getFont();
+        for (int i = 0; i < size; i++) {
+            if (i + 1 == selected) {
+                graphics.setColor(1526346);
+                graphics.fillRect(x, y + chatScroll, right - x, rowHeight);
+                graphics.setColor(16777215);
+            }
+            if (type == 1) {
+                // Flagged mail gets creditsImage, otherwise blinkImage.
+                Image image = (mail = (IncomingMail) vector.elementAt(i)).unread ? creditsImage : blinkImage;
+                // The icon is centered on the title line, the part of the row above the caption.
+                graphics.drawImage(image, x, y + chatScroll + ((rowHeight - currentFont.getHeight() - 4) / 2) - image.getHeight() / 2, 20);
+                FontRenderer.drawString(mail.senderName, x + image.getWidth() + 2, y + 2 + chatScroll, 20);
+                // The caption uses the platform font and sits at the bottom of the row, below the
+                // TextRenderer title.
+                graphics.drawString(mail.dateText, x, (y + 2 + chatScroll + itemHeight) - currentFont.getHeight() - 4, 20);
+            }
+            y += rowHeight;
+        }
+        // Same thumb mapping as the plain list, but rows use the caller's itemHeight.
+        scrollOffset3 = ((-chatScroll) * (height - layout.regionH[4] - layout.regionH[6] - layout.regionH[8])) / ((rowHeight * size) - height);
+    }
+    private void drawFriendsScreen(Graphics graphics) {
+        clearScreen(graphics);
+        clipScreen(graphics);
+        tileImage(graphics, background2, 0, 0, 176, 220);
+        drawTitleBar(graphics, "\u0414\u0440\u0443\u0437\u044c\u044f-\u0412\u0440\u0430\u0433\u0438");
+        // menuIndex 60 selects the friends list; any other value shows the enemy list. The list
+        // below uses the same test.
+        drawMessageBox(graphics, menuIndex == 60 ? "\u0414\u0440\u0443\u0437\u044c\u044f" : "\u0412\u0440\u0430\u0433\u0438", 145, 15, 19, true, false, true);
+        int i = 0;
+        graphics.setClip(0, 55, 176, 115);
+        drawItemList(graphics, 1, 55, 10, 115, (166 - (this.layout).regionW[8]) - (this.layout).regionW[9], menuIndex == 60 ? draftsList : enemyList, dialogIndex);
+        clipScreen(graphics);
+        drawFrameCorners(graphics, 176, 55, 115, scrollOffset3);
+        if (inSubMenu) {
+            drawWindow(graphics, 27, 57, 118, 106);
+            int menuWidth = (118 - menuLayout.regionW[2]) - menuLayout.regionW[4] - 4;
+            int menuY = 57 + menuLayout.regionH[0] + bottomMenu.regionH[0];
+            FontRenderer.setFont(1);
+            int lineHeight = FontRenderer.getLineHeight();
+            int menuX = 27 + menuLayout.regionW[2] + 2;
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY, highlightColor, labels2[18], 1, menuIndex2 == 0);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + lineHeight, highlightColor, labels2[19], 1, menuIndex2 == 1);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + (lineHeight * 2), highlightColor, labels2[54], 1, menuIndex2 == 2);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + (lineHeight * 3), highlightColor, labels2[38], 1, menuIndex2 == 3);
+        }        
+        if (finished) {
+            drawInfoPanel(graphics, 1, 2);
+        }        
+        if (volumeLevelSet) {
+            drawPortraitFrame(graphics);
+        }
+        if (transition == 0) {
+            clipScreen(graphics);
+            drawTiledWrap(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
+            // While a submenu or info panel is open, the soft keys switch to labels 6 and 20.
+            if (inSubMenu || finished) {
+                drawMenuWithLabel(graphics, labels2[6], true);
+                drawMenuWithLabel(graphics, labels2[20], false);
+                return;
+            }
+            drawMenuWithLabel(graphics, labels2[1], true);
+            drawMenuWithLabel(graphics, labels2[50], false);
+        }
+    }
+    private void drawMailScreen(Graphics graphics) {
+        clearScreen(graphics);
+        clipScreen(graphics);
+        tileImage(graphics, background2, 0, 0, 176, 220);
+        drawTitleBar(graphics, "\u041f\u0438\u0441\u044c\u043c\u0430");
+        int i = 0;
+        FontRenderer.setFont(1);
+        FontRenderer.setLetterSpacing(2);
+        graphics.setFont(font);
+        // Row height = title line + 4 + caption font height + 4, so each mail takes two lines.
+        int rowHeight = 0 + FontRenderer.getLineHeight() + 4 + font.getHeight() + 4;
+        graphics.setClip(5, 22, 162, 162);
+        drawImageList(graphics, 1, 22, 5, 162, 162, dialogs, dialogIndex, rowHeight);
+        clipScreen(graphics);
+        drawFrameCorners(graphics, 176, 22, 162, scrollOffset3);
+        if (inSubMenu) {
+            drawWindow(graphics, 27, 57, 118, 93);
+            int menuWidth = (118 - menuLayout.regionW[2]) - menuLayout.regionW[4] - 4;
+            int menuY = 57 + menuLayout.regionH[0] + bottomMenu.regionH[0];
+            FontRenderer.setFont(1);
+            int lineHeight = FontRenderer.getLineHeight();
+            int menuX = 27 + menuLayout.regionW[2] + 2;
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY, highlightColor, labels2[42], 1, menuIndex2 == 0);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + lineHeight, highlightColor, labels2[43], 1, menuIndex2 == 1);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + (lineHeight * 2), highlightColor, labels2[54], 1, menuIndex2 == 2);
+        }
+        
+        if (finished) {
+            drawInfoPanel(graphics, 1, 2);
+        }
+        if (volumeLevelSet) {
+            drawPortraitFrame(graphics);
+        }
+        if (transition == 0) {
+            clipScreen(graphics);
+            drawTiledWrap(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
+            if (inSubMenu || finished) {
+                drawMenuWithLabel(graphics, labels2[6], true);
+                drawMenuWithLabel(graphics, labels2[20], false);
+                return;
+            }
+            drawMenuWithLabel(graphics, labels2[1], true);
+            drawMenuWithLabel(graphics, labels2[50], false);
+        }
+    }    
+    // A loop count of zero or less means endless looping
+    private static void playSound(int index, int loops, Player[] players) {
+        try {
+            // A count of -1 makes the Player loop indefinitely.
+            if (loops <= 0) {
+                loops = -1;
+            }
+            if (players[index] != null) {
+                players[index].setLoopCount(loops);
+                players[index].start();
+                return;
+            }
+        } catch (Exception e) {
+        }
+    }
+    private static void stopSound(int index, Player[] players) {
+        try {
+            if (players[index] != null) {
+                players[index].stop();
+            }
+        } catch (Exception e) {
+        }
+    }
+    private void resetSound(int index, Player[] players) {
+        try {
+            // State 0 is Player.CLOSED, so closed players are skipped. The player is stopped
+            // before deallocating, then rewound so the next start plays from the beginning.
+            if (players[index] != null && players[index].getState() != 0) {
+                players[index].stop();
+                players[index].deallocate();
+                rewindSound(index, players);
+            }
+        } catch (Exception e) {
+        }
+    }
+    private static void closeSound(int index, Player[] players) {
+        try {
+            if (players[index] != null) {
+                players[index].close();
+            }
+        } catch (Exception e) {
+        }
+    }
+    private static void rewindSound(int index, Player[] players) {
+        try {
+            if (players[index] != null) {
+                players[index].setMediaTime(0L);
+            }
+        } catch (Exception e) {
+        }
+    }
+    private static void setVolume(boolean mute, int level, VolumeControl[] controls) {
+        for (int i = 0; i < controls.length; i++) {
+            if (controls[i] != null) {
+                try {
+                    controls[i].setMute(mute);
+                    // Muting also forces the level to 0. A failing control does not stop the
+                    // others from being set.
+                    if (mute) {
+                        controls[i].setLevel(0);
+                    } else {
+                        controls[i].setLevel(level);
+                    }
+                } catch (Exception e) {
+                }
+            }
+        }
+    }
+    private void releaseSounds(Player[] players) {
+        for (int i = 0; i < players.length; i++) {
+            if (players[i] != null) {
+                // Each player is stopped and rewound before being closed.
+                resetSound(i, players);
+                closeSound(i, players);
+            }
+        }
+    }
+    private static void loadSound(byte[] data, int index, Player[] players, VolumeControl[] controls, int level) {
+        try {
+            players[index] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
+            // The player is realized first because MMAPI controls are only available once a player
+            // is realized.
+            players[index].realize();
+            controls[index] = (VolumeControl) players[index].getControl("javax.microedition.media.control.VolumeControl");
+            if (controls[index] != null) {
+                controls[index].setLevel(level);
+            }
+        } catch (Exception e) {
+        }
+    }
+    public static int getTab(GameCanvas instance) {
+        return instance.menuIndex;
+    }
+    public static String setMessage(GameCanvas instance, String string) {
+        instance.confirmText = string;
+        // Returns its argument so the call can be used inline.
+        return string;
+    }
+    public static String[] getStrings(GameCanvas instance) {
+        // Returns the canvas's own array, so a caller's changes affect what is drawn.
+        return instance.labels;
+    }
+	/** A received mail message; the constructor formats its timestamp for display. */
+	static final class IncomingMail {
+		public int id;
+		public long time;
+		public int senderId;
+		public String senderName;
+		public String text;
+		public boolean unread;
+		public String dateText;
+
+		IncomingMail(int id, long time, int senderId, String senderName, String text, boolean unread) {
+			this.id = id;
+			this.time = time;
+			this.senderId = senderId;
+			this.senderName = senderName;
+			this.text = text;
+			this.unread = unread;
+			// messages without a sender come from the administration
+			if(senderId <= 0 && senderName.equals("")) {
+				this.senderName = "Администрация";
+			}
+
+			Date date = new Date();
+			date.setTime(time);
+			Calendar ca = Calendar.getInstance(TimeZone.getDefault());
+			ca.setTime(date);
+			int year = ca.get(1);
+			int month = ca.get(2) + 1;
+			int day = ca.get(5);
+			int hour = ca.get(11);
+			int minute = ca.get(12);
+			StringBuffer buffer = new StringBuffer("[");
+			buffer.append(year);
+			buffer.append('.');
+			if(month < 10) {
+				buffer.append('0');
+			}
+
+			buffer.append(month);
+			buffer.append('.');
+			if(day < 10) {
+				buffer.append('0');
+			}
+
+			buffer.append(day);
+			buffer.append(' ');
+			if(hour < 10) {
+				buffer.append('0');
+			}
+
+			buffer.append(hour);
+			buffer.append(':');
+			if(minute < 10) {
+				buffer.append('0');
+			}
+
+			buffer.append(minute);
+			buffer.append(']');
+			this.dateText = buffer.toString();
+		}
+	}
+	/** Handles one server packet of type {@code i}; {@code id} is the payload length. */
+	public final void handlePacket(int i, int id, byte[] ab) {
+		try {
+			packet:
+			switch(i) {
+			case 3:
+				if(id > 0 && ab.length >= 8) {
+					this.connectResult = readInt(ab, 0);
+					if(this.connectResult > 0) {
+						this.defaultLevel = ab[4];
+						this.startLevel = ab[5];
+						this.baseStrength = readShort(ab, 6);
+						this.baseAgility = readShort(ab, 8);
+						this.baseStamina = readShort(ab, 10);
+						this.agility = readShort(ab, 12);
+						this.baseSpirit = readShort(ab, 14);
+						this.saveGame();
+						this.goodsTotal = readInt(ab, 16);
+						this.accountValues[0] = readInt(ab, 20);
+						this.accountValues[1] = readInt(ab, 24);
+						this.coins = readInt(ab, 28);
+						this.ammo = readInt(ab, 32);
+						this.energy = readInt(ab, 36);
+						this.maxXp = readInt(ab, 40);
+						short hp = readShort(ab, 44);
+						short bonusValue = readShort(ab, 46);
+						this.currentHp = hp;
+						this.cursorA = this.currentHp * 1000;
+						this.bonusA = bonusValue;
+						this.bonusB = ab[48];
+						this.items.removeAllElements();
+						if(this.goodsTotal > 0) {
+							this.enableOnline();
+						} else {
+							this.volumeLevelSet = false;
+						}
+
+						this.loadServerConfig();
+						this.loadClubRecords();
+						this.menuIndex = 5;
+						this.nextState = 7;
+						this.timer.scheduleAtFixedRate(this.timerTask, 0L, 1000L);
+						if((1 & this.flags) == 0) {
+							this.setVolume(true, this.volumeLevel, this.volumeControls);
+						} else {
+							this.setVolume(false, this.volumeLevel, this.volumeControls);
+							this.playSound(0, 0, this.audioPlayers);
+						}
+						break;
+					}
+
+					this.volumeLevelSet = false;
+					if(this.nextState == 4) {
+						this.transition = 2;
+					} else {
+						this.transition = 3;
+					}
+
+					this.connection.receiving = false;
+					this.connection.connected = false;
+					this.connection.close();
+					this.connection = null;
+					break;
+				}
+
+				this.transition = 1;
+				this.volumeLevelSet = false;
+				this.connection.receiving = false;
+				this.connection.connected = false;
+				this.connection.close();
+				this.connection = null;
+				break;
+			case 6:
+				if(id > 4) {
+					int fighterId = readInt(ab, 0);
+					short nameLength = readShort(ab, 4);
+					String name = this.readUtfAt(ab, 6, nameLength);
+					int pos = 6 + nameLength;
+					byte avatar = ab[pos++];
+					byte fighterLevel = ab[pos++];
+					short strength = readShort(ab, pos++);
+					++pos;
+					short dexterity = readShort(ab, pos++);
+					++pos;
+					short stamina = readShort(ab, pos++);
+					++pos;
+					short intellect = readShort(ab, pos++);
+					++pos;
+					short spirit = readShort(ab, pos++);
+					++pos;
+					int experience = readInt(ab, pos);
+					pos += 4;
+					int money = readInt(ab, pos);
+					pos += 4;
+					this.cardX = readInt(ab, pos);
+					pos += 4;
+					this.cardY = readInt(ab, pos);
+					pos += 4;
+					short back = readShort(ab, pos++);
+					++pos;
+					short still = readShort(ab, pos++);
+					++pos;
+					this.cardTotal = 0;
+					int[] chance = new int[4];
+
+					for(int n = 0; n < 4; ++n) {
+						chance[n] = readInt(ab, pos);
+						if(chance[n] > 0) {
+							++this.cardTotal;
+						}
+
+						pos += 4;
+					}
+
+					this.currentCard = new Unit(name, fighterLevel, fighterId, avatar, strength, dexterity, stamina, intellect, spirit, experience, money, back, still, chance);
+					if(this.cardTotal > 0) {
+						for(int n = 0; n < 4; ++n) {
+							if(chance[n] > 0) {
+								this.difficulty = chance[n];
+								this.buildPacket(7);
+							}
+						}
+					} else {
+						this.volumeLevelSet = false;
+						this.nextState = 34;
+					}
+					break;
+				}
+
+				this.volumeLevelSet = false;
+				this.nextState = this.lastScreenState;
+				break;
+			case 8: {
+				int typeId = readInt(ab, 0);
+				byte slot = ab[4];
+				int requiredLevel = ab[5] & 255;
+				short nameLength = readShort(ab, 6);
+				String name = this.readUtfAt(ab, 8, nameLength);
+				int pos = 8 + nameLength;
+				short strength = readShort(ab, pos);
+				pos += 2;
+				short dexterity = readShort(ab, pos);
+				pos += 2;
+				short stamina = readShort(ab, pos);
+				pos += 2;
+				short intellect = readShort(ab, pos);
+				pos += 2;
+				short spirit = readShort(ab, pos);
+				pos += 2;
+				int cost = readInt(ab, pos);
+				this.stats[0] += strength;
+				this.stats[1] += dexterity;
+				this.stats[2] += stamina;
+				this.stats[3] += intellect;
+				this.stats[4] += spirit;
+				GameItem item = new GameItem(typeId, 0, requiredLevel, name, strength, dexterity, stamina, intellect, spirit, slot, (short)0, true, "", cost);
+				this.slots[slot - 1] = item;
+				byte[] imageData = null;
+				if(item.id <= 66) {
+					if(item.id >= 1 && item.id <= 10) {
+						imageData = ResourceReader.readEntry(item.id - 1, this.IA_Commod, (byte) 21, this.getClass());
+					} else if(item.id > 10 && item.id <= 20) {
+						imageData = ResourceReader.readEntry(item.id - 10 - 1, this.IA_IBOperation, (byte) 21, this.getClass());
+					} else if(item.id > 20 && item.id <= 30) {
+						imageData = ResourceReader.readEntry(item.id - 10 - 10 - 1, this.IA_InstallationDifferencefiles, (byte) 21, this.getClass());
+					} else if(item.id > 30 && item.id <= 40) {
+						imageData = ResourceReader.readEntry(item.id - 10 - 10 - 10 - 1, this.IA_CommodSimpleName, (byte) 21, this.getClass());
+					} else if(item.id > 40 && item.id <= 66) {
+						imageData = ResourceReader.readEntry(item.id - 10 - 10 - 10 - 10 - 1, this.IA_Descript, (byte) 21, this.getClass());
+					}
+
+					item.img = Image.createImage(imageData, 0, imageData.length);
+				}
+
+				--this.cardTotal;
+				if(this.cardTotal <= 0) {
+					this.colCount = 0;
+
+					for(int n = 0; n < this.slots.length; ++n) {
+						if(this.slots[n] != null && this.slots[n].img == null) {
+							++this.colCount;
+						}
+					}
+
+					if(this.colCount <= 0) {
+						this.volumeLevelSet = false;
+						this.nextState = 34;
+						int setKey;
+						if((setKey = this.matchKeyOf(this.slots)) != -1) {
+							for(int row = 0; row < this.bonusTable.length; ++row) {
+								if(this.bonusTable[row][0] == setKey) {
+									for(int stat = 0; stat < 5; ++stat) {
+										this.stats[stat] += this.bonusTable[row][1 + stat];
+									}
+									break packet;
+								}
+							}
+
+							return;
+						}
+						return;
+					}
+
+					// request the images that are not bundled
+					for(int n = 0; n < this.slots.length; ++n) {
+						if(this.slots[n] != null && this.slots[n].img == null) {
+							this.hasPending = true;
+							this.bonus = this.slots[n].id;
+							this.buildPacket(62);
+						}
+					}
+				}
+				break;
+			}
+			case 12:
+				synchronized(this.connection) {
+					this.resetState();
+					return;
+				}
+			case 13:
+				this.credits = readInt(ab, 0);
+				break;
+			case 15:
+				this.blinkCount = readInt(ab, 4);
+				if(this.blinkCount > 0) {
+					this.blinkStart = System.currentTimeMillis();
+				}
+
+				this.volumeLevelSet = false;
+				if(this.nextState == 37 && this.blinkCount > 0) {
+					this.enableOnline();
+					this.codeByte = 2;
+					this.buildPacket(16);
+				}
+				break;
+			case 17: {
+				int mailId = readInt(ab, 0);
+				int senderId = readInt(ab, 4);
+				short senderLength = readShort(ab, 8);
+				String sender = this.readUtfAt(ab, 10, senderLength);
+				int pos = 10 + senderLength;
+				short textLength = readShort(ab, pos++);
+				++pos;
+				String text = this.readUtfAt(ab, pos, textLength);
+				pos += textLength;
+				long time = readLong(ab, pos);
+				pos += 8;
+				boolean unread = ab[pos++] != 0;
+				int flag = ab[pos] == 0 ? 0 : 1;
+				// keep the mail list sorted, newest first
+				if(this.dialogs.size() != 0) {
+					for(int n = 0; n < this.dialogs.size(); ++n) {
+						IncomingMail mail = (IncomingMail)this.dialogs.elementAt(n);
+						if(mail.time < time) {
+							this.dialogs.insertElementAt(new IncomingMail(mailId, time, senderId, sender, text, unread), n);
+							++this.dialogIndex;
+							break;
+						}
+
+						if(mail.time == time) {
+							if(mailId != mail.id) {
+								this.dialogs.insertElementAt(new IncomingMail(mailId, time, senderId, sender, text, unread), n);
+								++this.dialogIndex;
+								break;
+							}
+						} else if(n == this.dialogs.size() - 1) {
+							this.dialogs.addElement(new IncomingMail(mailId, time, senderId, sender, text, unread));
+							break;
+						}
+					}
+				} else {
+					this.dialogs.addElement(new IncomingMail(mailId, time, senderId, sender, text, unread));
+					if(this.dialogs.size() == 1) {
+						this.scrollOffset3 = 0;
+						this.dialogIndex = 1;
+					}
+				}
+
+				if(flag != 0) {
+					this.volumeLevelSet = false;
+					break;
+				}
+
+				this.enableOnline();
+				return;
+			}
+			case 20:
+				if(this.nextState != 25) {
+					short urlLength = readShort(ab, 0);
+					this.exitUrl = this.readUtfAt(ab, 2, urlLength);
+					int pos = 2 + urlLength;
+					short textLength = readShort(ab, pos++);
+					++pos;
+					this.statusText = this.readUtfAt(ab, pos, textLength);
+					this.saveTextState();
+					this.panelWidth = 162;
+					this.panelHeight = 135;
+					this.scrollOffset2 = 0;
+					this.scrollOffset3 = 0;
+					FontRenderer.setFont(0);
+					FontRenderer.setRenderBox(5, 40, 162, 135);
+					this.contentHeight = FontRenderer.getLineCount(this.statusText) * FontRenderer.getLineHeight();
+					this.captionCentered = false;
+					this.lastScreenState = this.nextState;
+					this.nextState = 35;
+				}
+				break;
+			case 21:
+				if(this.nextState != 25) {
+					short urlLength = readShort(ab, 0);
+					this.exitUrl = this.readUtfAt(ab, 2, urlLength);
+					int pos = 2 + urlLength;
+					short textLength = readShort(ab, pos++);
+					++pos;
+					this.statusText = this.readUtfAt(ab, pos, textLength);
+					this.saveTextState();
+					this.panelWidth = 162;
+					this.panelHeight = 135;
+					this.scrollOffset2 = 0;
+					this.scrollOffset3 = 0;
+					FontRenderer.setFont(0);
+					FontRenderer.setRenderBox(5, 40, 162, 135);
+					this.contentHeight = FontRenderer.getLineCount(this.statusText) * FontRenderer.getLineHeight();
+					this.captionCentered = true;
+					this.lastScreenState = this.nextState;
+					this.nextState = 35;
+				}
+				break;
+			case 41:
+				if(this.nextState == 28) {
+					this.volumeLevelSet = false;
+					this.cachedValue = readInt(ab, 0);
+					if(this.cachedValue > 0) {
+						this.choices.removeAllElements();
+						this.awaitingReply = true;
+						this.nextState = 30;
+					} else {
+						this.transition = 4;
+					}
+				}
+				break;
+			case 42:
+				if(this.nextState == 29) {
+					int battleId = readInt(ab, 0);
+					byte slotByte = ab[4];
+					byte second = ab[5];
+					byte third = ab[6];
+					byte fourth = ab[7];
+					boolean open = ab[8] != 0;
+					String title = this.readUtfAt(ab, 11, readShort(ab, 9));
+					this.battles.addElement(new TileRecord(battleId, (byte)(slotByte - 1), second, third, fourth, open, title));
+					++this.bonusA2;
+				}
+				break;
+			case 43:
+				if(this.nextState == 29) {
+					this.volumeLevelSet = false;
+					this.panelWidth = 162;
+					this.panelHeight = 132;
+					this.scrollOffset2 = 0;
+					this.scrollOffset3 = 0;
+					this.frameTime2 = System.currentTimeMillis();
+					this.scrollX = 0;
+					this.lastMillis = this.frameTime2;
+					this.elapsedTicks = 0;
+					this.animStep2 = 1;
+					this.scrollSpeed = 1;
+					this.nextState = 31;
+				}
+				break;
+			case 44: {
+				if(this.nextState != 30 && this.nextState != 32 && this.nextState != 31) {
+					break;
+				}
+
+				int fighterId = readInt(ab, 0);
+				boolean found = false;
+
+				for(int n = 0; n < this.choices.size(); ++n) {
+					if(((Unit)this.choices.elementAt(n)).x == fighterId) {
+						found = true;
+						break;
+					}
+				}
+
+				if(!found) {
+					byte avatar = ab[4];
+					byte fighterLevel = ab[5];
+					boolean team = ab[6] != 0;
+					short nameLength = readShort(ab, 7);
+					String name = this.readUtfAt(ab, 9, nameLength);
+					this.choices.addElement(new Unit(name, fighterLevel, fighterId, avatar, team));
+					int pos = 9 + nameLength;
+					if(this.connectResult == fighterId && this.nextState == 30) {
+						this.coins2 = 255 & ab[pos];
+					}
+				}
+
+				this.volumeLevelSet = false;
+				if(this.nextState == 31) {
+					this.nextState = 32;
+				}
+				break;
+			}
+			case 45: {
+				if(this.nextState != 31 && this.nextState != 32) {
+					break;
+				}
+
+				this.volumeLevelSet = false;
+				int result = readInt(ab, 0);
+				this.coins2 = 255 & ab[4];
+				if(result != 1 && result != 0) {
+					if(result == 2) {
+						this.transition = 5;
+					} else if(result == 4) {
+						this.transition = 7;
+					} else if(result == 5) {
+						this.transition = 8;
+					} else if(result == 6) {
+						this.nextState = 31;
+						this.transition = 9;
+						this.battles.removeElementAt(this.bonusB2);
+						this.bonusA2 = this.battles.size();
+						--this.bonusB2;
+						if(this.bonusB2 < 0) {
+							this.bonusB2 = 0;
+						}
+					} else {
+						this.nextState = 31;
+						this.transition = 6;
+						this.battles.removeElementAt(this.bonusB2);
+						this.bonusA2 = this.battles.size();
+						--this.bonusB2;
+						if(this.bonusB2 < 0) {
+							this.bonusB2 = 0;
+						}
+					}
+				} else {
+					this.battleState = result;
+					this.ready = true;
+					this.awaitingReply = false;
+					this.nextState = 32;
+				}
+				break;
+			}
+			case 46: {
+				if(this.nextState != 30 && this.nextState != 32) {
+					break;
+				}
+
+				int fighterId = readInt(ab, 0);
+
+				for(int n = 0; n < this.choices.size(); ++n) {
+					if(((Unit)this.choices.elementAt(n)).x == fighterId) {
+						this.choices.removeElementAt(n);
+						break;
+					}
+				}
+				break;
+			}
+			case 47: {
+				if(this.nextState != 30 && this.nextState != 32) {
+					break;
+				}
+
+				this.lastTab = false;
+				this.fightingSet = false;
+				this.leftStartTime = 0L;
+				this.rightStartTime = 0L;
+				this.scrollPos = 0;
+				int pos = 4;
+				this.cachedValue = readInt(ab, 0);
+				this.inputLocked = false;
+				this.dataLoaded = false;
+				this.exitPending = false;
+				this.counterA = 0;
+				this.counterB = 0;
+				if(this.ready || this.awaitingReply) {
+					this.choiceValue = -1;
+					int ownOrder = -1;
+					boolean ownTeam = true;
+					++pos;
+					this.speedLevel = ab[4];
+					this.hasSelection = false;
+					this.needRepaint = true;
+					this.choiceMode = this.speedLevel / 2;
+
+					for(int order = 0; order < this.speedLevel; ++order) {
+						int playerId = readInt(ab, pos);
+						pos += 4;
+						short hp = readShort(ab, pos);
+						pos += 2;
+						short maxHp = readShort(ab, pos);
+						pos += 2;
+						if(order == 0 && playerId == this.connectResult) {
+							this.hasSelection = true;
+						}
+
+						for(int n = 0; n < this.choices.size(); ++n) {
+							Unit fighter;
+							if((fighter = (Unit)this.choices.elementAt(n)).x == playerId) {
+								fighter.target = order;
+								fighter.cooldown = hp;
+								fighter.range = maxHp;
+								if(fighter.x == this.connectResult) {
+									ownOrder = order;
+									ownTeam = fighter.active;
+								}
+								break;
+							}
+						}
+					}
+
+					// the first opponent after the own position, else the first one before it
+					int targetOrder = -1;
+
+					for(int n = 0; n < this.choices.size(); ++n) {
+						Unit fighter = (Unit)this.choices.elementAt(n);
+						if(ownTeam != fighter.active && fighter.target > ownOrder) {
+							this.lastBonus = fighter.y;
+							targetOrder = fighter.target;
+							this.choiceValue = fighter.x;
+							break;
+						}
+					}
+
+					if(targetOrder == -1) {
+						for(int n = 0; n < this.choices.size(); ++n) {
+							Unit fighter = (Unit)this.choices.elementAt(n);
+							if(ownTeam != fighter.active && fighter.target < ownOrder) {
+								if(targetOrder == -1) {
+									this.lastBonus = fighter.y;
+									targetOrder = fighter.target;
+									this.choiceValue = fighter.x;
+									break;
+								}
+
+								if(targetOrder > fighter.target) {
+									this.lastBonus = fighter.y;
+									targetOrder = fighter.target;
+									this.choiceValue = fighter.x;
+									break;
+								}
+							}
+						}
+					}
+
+					this.choiceIndex = targetOrder;
+					this.fighting = !ownTeam;
+					if(this.nextState == 30) {
+						this.menuIndex = 32;
+					} else {
+						this.menuIndex = 33;
+					}
+
+					this.lastScreenState = 25;
+					this.displayStep = 0;
+					this.extraCountA = 0;
+					this.comboCount = 0;
+					this.cursorA2 = 0;
+					this.cursorB2 = 0;
+					if(this.hasSelection) {
+						this.cursorMode = 1;
+					} else {
+						this.cursorMode = 2;
+					}
+
+					this.gameOver = false;
+					this.showResult = false;
+					this.showTip = false;
+					this.stopSound(0, this.audioPlayers);
+					this.nextState = 26;
+					this.resultValue = 1;
+				}
+
+				this.idleSince = System.currentTimeMillis();
+				break;
+			}
+			case 48:
+				if(this.nextState == 25) {
+					this.volumeLevelSet = false;
+					int pos = 4;
+					int ownOrder = -1;
+					boolean ownTeam = true;
+					int battleId = readInt(ab, 0);
+					if(this.cachedValue == battleId) {
+						for(int n = 0; n < this.choices.size(); ++n) {
+							((Unit)this.choices.elementAt(n)).target = -1;
+						}
+
+						++pos;
+						this.speedLevel = ab[4];
+						this.hasSelection = false;
+
+						for(int order = 0; order < this.speedLevel; ++order) {
+							int playerId = readInt(ab, pos);
+							pos += 4;
+							short hp = readShort(ab, pos);
+							pos += 2;
+							if(order == 0 && playerId == this.connectResult) {
+								this.hasSelection = true;
+							}
+
+							for(int n = 0; n < this.choices.size(); ++n) {
+								Unit fighter;
+								if((fighter = (Unit)this.choices.elementAt(n)).x == playerId) {
+									fighter.target = order;
+									if(this.needRepaint) {
+										fighter.cooldown = hp;
+									}
+
+									if(fighter.x == this.connectResult) {
+										ownOrder = order;
+										ownTeam = fighter.active;
+									}
+									break;
+								}
+							}
+						}
+
+						int targetOrder = -1;
+
+						for(int n = 0; n < this.choices.size(); ++n) {
+							Unit fighter;
+							if((fighter = (Unit)this.choices.elementAt(n)).target >= 0 && ownTeam != fighter.active && fighter.target > ownOrder) {
+								this.lastBonus = fighter.y;
+								targetOrder = fighter.target;
+								this.choiceValue = fighter.x;
+								break;
+							}
+						}
+
+						if(targetOrder == -1) {
+							for(int n = 0; n < this.choices.size(); ++n) {
+								Unit fighter;
+								if((fighter = (Unit)this.choices.elementAt(n)).target >= 0 && ownTeam != fighter.active && fighter.target < ownOrder) {
+									this.lastBonus = fighter.y;
+									targetOrder = fighter.target;
+									this.choiceValue = fighter.x;
+									break;
+								}
+							}
+						}
+
+						this.choiceIndex = targetOrder;
+						this.fighting = !ownTeam;
+						this.extraCountA = 0;
+						this.comboCount = 0;
+						this.cursorA2 = 0;
+						this.cursorB2 = 0;
+						if(this.hasSelection) {
+							this.cursorMode = 1;
+						} else {
+							this.cursorMode = 2;
+						}
+
+						this.gameOver = false;
+						this.resultValue = 1;
+						this.canvasWidth = 0;
+						this.canvasHeight = 0;
+						this.direction = 0;
+						this.bonusDone = false;
+						this.idleSince = System.currentTimeMillis();
+					}
+				}
+				break;
+			case 49:
+				if(this.nextState == 25) {
+					this.enableOnline();
+					this.needRepaint = false;
+					this.fightingSet = true;
+					this.voiceSet = false;
+					this.leftStartTime = 0L;
+					this.rightStartTime = 0L;
+					int pos = 4;
+					int battleId = readInt(ab, 0);
+					if(this.cachedValue == battleId) {
+						this.leftId = readInt(ab, 4);
+						pos += 4;
+						this.rightId = readInt(ab, 8);
+						pos += 4;
+						++pos;
+						byte leftCount;
+						if((leftCount = ab[12]) < 1) {
+							this.fightingSet = false;
+						}
+
+						++pos;
+						byte rightCount = ab[13];
+
+						for(int n = 0; n < leftCount; ++n) {
+							++pos;
+						}
+
+						for(int n = 0; n < rightCount; ++n) {
+							++pos;
+						}
+
+						pos += 4;
+						++pos;
+						short leftHp = readShort(ab, pos);
+						pos += 2;
+						short leftHit = readShort(ab, pos);
+						pos += 2;
+						short rightHp = readShort(ab, pos);
+						pos += 2;
+						short rightHit = readShort(ab, pos);
+						pos += 2;
+						this.sfxOn = ab[pos] != 0;
+						if(leftHit < 0) {
+							leftHit = 0;
+						}
+
+						if(rightHit < 0) {
+							rightHit = 0;
+						}
+
+						int leftDelta = leftHp - leftHit;
+						int rightDelta = rightHp - rightHit;
+						this.tipStep = -leftDelta;
+						this.tipTimer = rightDelta;
+						this.phaseOffset = 0;
+						if(rightHp > rightHit) {
+							this.phaseOffset = 1;
+						}
+
+						// events of types 17..20 still to be shown are taken off the displayed values
+						for(int n = 0; n < this.counterA; ++n) {
+							if(this.events[n].first == this.leftId) {
+								if(this.events[n].third >= 17 && this.events[n].third <= 20) {
+									leftHp -= this.events[n].fourth;
+								}
+							} else if(this.events[n].first == this.rightId && this.events[n].third >= 17 && this.events[n].third <= 20) {
+								rightHp -= this.events[n].fourth;
+							}
+						}
+
+						for(int n = 0; n < this.choices.size(); ++n) {
+							Unit fighter;
+							if((fighter = (Unit)this.choices.elementAt(n)).x == this.leftId) {
+								this.lastCount = fighter.y;
+								fighter.cooldown = leftHp;
+							} else if(fighter.x == this.rightId) {
+								this.goodsCount = fighter.y;
+								fighter.cooldown = rightHp;
+							}
+						}
+					}
+					break;
+				}
+				return;
+			case 50:
+				if(this.nextState == 25) {
+					int battleId = readInt(ab, 0);
+					if(this.cachedValue == battleId) {
+						this.dataLoaded = true;
+						int expected = !this.fighting ? 1 : 0;
+						this.exitPending = (ab[4] != 0 ? 1 : 0) == expected;
+						int newCoins = readInt(ab, 5);
+						int gained = readInt(ab, 9);
+						this.coins = newCoins;
+						if(this.ammo + gained <= this.maxXp) {
+							this.ammo += gained;
+						}
+
+						for(int n = 0; n < this.choices.size(); ++n) {
+							Unit fighter;
+							if((fighter = (Unit)this.choices.elementAt(n)).x == this.connectResult) {
+								this.currentHp = fighter.cooldown;
+								if(this.currentHp < 0) {
+									this.currentHp = 0;
+								}
+
+								this.cursorA = this.currentHp * 1000;
+								break;
+							}
+						}
+
+						this.canAct = true;
+					}
+				}
+				break;
+			case 51:
+				if(this.nextState == 25) {
+					if(readInt(ab, 0) == this.cachedValue) {
+						String text = this.readUtfAt(ab, 6, readShort(ab, 4));
+						if(this.dialogTimer >= 5) {
+							this.dialogCount -= this.wrapWidths[0].length;
+
+							for(int n = 0; n < 4; ++n) {
+								this.dialogLines[n] = this.dialogLines[n + 1];
+								this.wrapWidths[n] = this.wrapWidths[n + 1];
+								this.dialogIds[n] = this.dialogIds[n + 1];
+							}
+
+							--this.dialogTimer;
+						}
+
+						Calendar ca = Calendar.getInstance(TimeZone.getDefault());
+						int hour = ca.get(11);
+						int minute = ca.get(12);
+						int second = ca.get(13);
+						StringBuffer buffer = new StringBuffer("[");
+						if(hour < 10) {
+							buffer.append("0");
+						}
+
+						buffer.append(hour);
+						buffer.append(":");
+						if(minute < 10) {
+							buffer.append("0");
+						}
+
+						buffer.append(minute);
+						buffer.append(":");
+						if(second < 10) {
+							buffer.append("0");
+						}
+
+						buffer.append(second);
+						buffer.append("]: ");
+						String message = buffer.toString() + text;
+
+						try {
+							message.length();
+							this.dialogLines[this.dialogTimer] = message;
+							wrapTextWithWidth(this.dialogLines[this.dialogTimer], 1, 0, this.wrapWidths, this.dialogTimer, 150);
+							this.dialogCount += this.wrapWidths[this.dialogTimer].length;
+							++this.dialogTimer;
+							int totalHeight;
+							if((totalHeight = this.dialogCount * FontRenderer.getBaseLineHeight(1) + this.lineSpacing * (this.dialogCount - 1)) - this.scrollPos > this.panelY) {
+								this.scrollPos = totalHeight - this.panelY;
+							} else if(this.dialogTimer >= 5 && this.scrollPos != totalHeight - this.panelY) {
+								this.scrollPos = totalHeight - this.panelY;
+							}
+						} catch (Exception e) {
+						}
+					}
+				}
+				break;
+			case 52:
+				this.startLevel = ab[0];
+				this.coins = readInt(ab, 1);
+				this.ammo = readInt(ab, 5);
+				this.energy = readInt(ab, 9);
+				this.maxXp = readInt(ab, 13);
+				this.bonusA = readShort(ab, 17);
+				this.bonusB = ab[19];
+				if(this.nextState == 8) {
+					this.finished = true;
+					this.allocatedHealth = 0;
+					this.allocatedStamina = 0;
+					this.allocatedAgility = 0;
+					this.allocatedLuck = 0;
+					this.allocatedWisdom = 0;
+					this.menuIndex = 51;
+				}
+				break;
+			case 53:
+				if(this.nextState == 25) {
+					int battleId = readInt(ab, 0);
+					if(this.cachedValue == battleId) {
+						int sourceId = readInt(ab, 4);
+						int targetId = readInt(ab, 8);
+						int type = readInt(ab, 12);
+						int amount = readInt(ab, 16);
+
+						for(int n = 0; n < this.choices.size(); ++n) {
+							Unit source;
+							if((source = (Unit)this.choices.elementAt(n)).x == sourceId) {
+								this.events[this.counterA].fifth = source.y;
+
+								for(int m = 0; m < this.choices.size(); ++m) {
+									Unit target;
+									if((target = (Unit)this.choices.elementAt(m)).x == targetId) {
+										this.events[this.counterA].sixth = target.y;
+										break;
+									}
+								}
+								break;
+							}
+						}
+
+						this.events[this.counterA].third = type;
+						this.events[this.counterA].first = sourceId;
+						this.events[this.counterA].second = targetId;
+						this.events[this.counterA].fourth = amount;
+						++this.counterA;
+					}
+				}
+				break;
+			case 61: {
+				int typeId = readInt(ab, 0);
+				short imageLength = readShort(ab, 4);
+				int size = this.items.size();
+
+				for(int n = 0; n < size; ++n) {
+					GameItem item;
+					if((item = (GameItem)this.items.elementAt(n)).id == typeId) {
+						if(imageLength > 0) {
+							item.img = Image.createImage(ab, 6, imageLength);
+							byte[] imageData = new byte[imageLength];
+							System.arraycopy(ab, 6, imageData, 0, imageLength);
+							this.saveRecord(item.id, imageData);
+						}
+
+						++this.loadStep;
+						break;
+					}
+				}
+
+				if(this.expectedGoods >= this.loadStep) {
+					this.volumeLevelSet = false;
+					if(this.lastScreenState != 33) {
+						this.nextState = this.lastScreenState;
+					} else {
+						this.buildPacket(140);
+						this.enableOnline();
+						this.bonusFlagCount = 0;
+						this.cardIndex = 0;
+					}
+				}
+				break;
+			}
+			case 63: {
+				int typeId = readInt(ab, 0);
+				short imageLength = readShort(ab, 4);
+				if(!this.hasPending) {
+					int size = this.cards.size();
+
+					for(int n = 0; n < size; ++n) {
+						GameItem card;
+						if((card = (GameItem)this.cards.elementAt(n)).id == typeId) {
+							if(imageLength > 0) {
+								card.img = Image.createImage(ab, 6, imageLength);
+								byte[] imageData = new byte[imageLength];
+								System.arraycopy(ab, 6, imageData, 0, imageLength);
+								this.saveRecord(card.id, imageData);
+							}
+							break;
+						}
+					}
+
+					this.volumeLevelSet = false;
+					return;
+				}
+
+				for(int n = 0; n < this.slots.length; ++n) {
+					if(this.slots[n].id == typeId) {
+						--this.colCount;
+						if(imageLength > 0) {
+							this.slots[n].img = Image.createImage(ab, 6, imageLength);
+							byte[] imageData = new byte[imageLength];
+							System.arraycopy(ab, 6, imageData, 0, imageLength);
+							this.saveRecord(this.slots[n].id, imageData);
+						}
+						break;
+					}
+				}
+
+				if(this.colCount <= 0) {
+					this.volumeLevelSet = false;
+					this.nextState = 34;
+				}
+				break;
+			}
+			case 71: {
+				int first = readInt(ab, 0);
+				int second = readInt(ab, 4);
+				this.accountValues[0] = readInt(ab, 8);
+				this.accountValues[1] = readInt(ab, 12);
+				if(second > this.accountValues[1]) {
+					this.confirmText = this.alertTexts[9];
+					this.finished = true;
+				} else if(first > this.accountValues[0]) {
+					this.confirmText = this.alertTexts[10];
+					this.finished = true;
+				}
+
+				this.volumeLevelSet = false;
+				break;
+			}
+			case 72:
+				this.accountValues[0] = readInt(ab, 0);
+				this.accountValues[1] = readInt(ab, 4);
+				this.volumeLevelSet = false;
+				break;
+			case 105: {
+				int playerId = readInt(ab, 0);
+				short nameLength = readShort(ab, 4);
+				String name = "";
+				byte playerLevel = 0;
+				if(nameLength > 0) {
+					name = this.readUtfAt(ab, 6, nameLength);
+					playerLevel = ab[6 + nameLength];
+				}
+
+				// the player list is kept sorted by name
+				synchronized(this.entries) {
+					if(this.entries.size() > 0) {
+						Unit entry;
+						for(int n = 0; n < this.entries.size() && (entry = (Unit)this.entries.elementAt(n)).x != playerId; ++n) {
+							if(entry.name.toUpperCase().compareTo(name.toUpperCase()) >= 0) {
+								this.entries.insertElementAt(new Unit(name, playerLevel, playerId), n);
+								if(this.selectedIndex - 1 >= n) {
+									++this.selectedIndex;
+								}
+								return;
+							}
+
+							if(n >= this.entries.size() - 1) {
+								this.entries.addElement(new Unit(name, playerLevel, playerId));
+								return;
+							}
+						}
+						return;
+					}
+
+					this.selectedIndex = 1;
+					this.entries.addElement(new Unit(name, playerLevel, playerId));
+					return;
+				}
+			}
+			case 106: {
+				int playerId = readInt(ab, 0);
+				synchronized(this.entries) {
+					for(int n = 0; n < this.entries.size(); ++n) {
+						if(((Unit)this.entries.elementAt(n)).x == playerId) {
+							if(this.selectedIndex > n) {
+								--this.selectedIndex;
+							}
+
+							if(this.selectedIndex < 1) {
+								this.selectedIndex = 1;
+							}
+
+							this.entries.removeElementAt(n);
+							if(this.entries.size() == 0) {
+								this.selectedIndex = 0;
+							}
+							break;
+						}
+					}
+
+					if(this.nextState == 27) {
+						int size = this.entries.size();
+						int rowHeight = this.font.getHeight() + 4;
+						if(size * rowHeight > 132) {
+							if(size * rowHeight + this.chatScroll < 132) {
+								this.chatScroll = 132 - size * rowHeight;
+							}
+						} else {
+							this.chatScroll = 0;
+						}
+
+						if(this.selectedIndex * rowHeight + this.chatScroll > 132) {
+							this.chatScroll = 132 - this.selectedIndex * rowHeight;
+						} else if((this.selectedIndex - 1) * rowHeight + this.chatScroll < 0) {
+							this.chatScroll = -(this.selectedIndex - 1) * rowHeight;
+						}
+
+						int trackHeight = 132 - this.layout.regionH[4] - this.layout.regionH[6] - this.layout.regionH[8];
+						this.scrollMax = -this.chatScroll * trackHeight / (rowHeight * size - 132);
+					}
+					return;
+				}
+			}
+			case 107:
+				break;
+			case 109: {
+				if(this.nextState != 23 && this.nextState != 27) {
+					return;
+				}
+
+				int senderId = readInt(ab, 0);
+				int receiverId = readInt(ab, 4);
+				byte kind = ab[8];
+				if(id > 9 && ab.length >= 9) {
+					if(this.chatCount >= 50) {
+						this.chatLineCount -= this.lineBreaks[0].length;
+
+						for(int n = 0; n < 49; ++n) {
+							this.chatLines[n] = this.chatLines[n + 1];
+							this.chatNames[n] = this.chatNames[n + 1];
+							this.chatKinds[n] = this.chatKinds[n + 1];
+							this.lineBreaks[n] = this.lineBreaks[n + 1];
+							this.chatIds[n] = this.chatIds[n + 1];
+						}
+
+						--this.chatCount;
+					}
+
+					this.chatLines[this.chatCount] = "";
+
+					for(int n = 0; n < this.entries.size(); ++n) {
+						if(((Unit)this.entries.elementAt(n)).x == senderId) {
+							this.chatLines[this.chatCount] = ((Unit)this.entries.elementAt(n)).name + " [" + ((Unit)this.entries.elementAt(n)).level + "]";
+							if(senderId != this.connectResult || kind == 0) {
+								this.chatLines[this.chatCount] = this.chatLines[this.chatCount] + ": ";
+							}
+							break;
+						}
+					}
+
+					// private message sent by this player: show the receiver
+					if(senderId == this.connectResult && kind == 1) {
+						for(int n = 0; n < this.entries.size(); ++n) {
+							if(((Unit)this.entries.elementAt(n)).x == receiverId) {
+								this.chatLines[this.chatCount] = this.chatLines[this.chatCount] + "->" + ((Unit)this.entries.elementAt(n)).name + " [" + ((Unit)this.entries.elementAt(n)).level + "]: ";
+								break;
+							}
+						}
+					}
+
+					short textLength = readShort(ab, 9);
+					this.chatNames[this.chatCount] = this.readUtfAt(ab, 11, textLength);
+					this.chatKinds[this.chatCount] = kind;
+					if(kind == 1) {
+						if(senderId != this.connectResult) {
+							this.chatKinds[this.chatCount] = 1;
+						} else {
+							this.chatKinds[this.chatCount] = 2;
+						}
+					}
+
+					wrapTextLines(this.chatNames[this.chatCount], this.font, this.smallFont.stringWidth(this.chatLines[this.chatCount]), this.lineBreaks, this.chatCount, this.panelWidth);
+					this.chatLineCount += this.lineBreaks[this.chatCount].length;
+					this.contentHeight = this.chatLineCount * this.smallFont.getHeight();
+					this.contentHeight += this.lineSpacing * (this.chatLineCount - 1);
+					int trackHeight = 132 - this.layout.regionH[4] - this.layout.regionH[6] - this.layout.regionH[8];
+					this.scrollOffset3 = -this.scrollOffset2 * trackHeight / (this.contentHeight - this.panelHeight);
+					++this.chatCount;
+					if(this.chatCount >= 50) {
+						this.scrollText(132, 0);
+					}
+				}
+				break;
+			}
+			case 145:
+				if(this.nextState == 24) {
+					this.volumeLevelSet = false;
+					this.bonusFlagCount = readInt(ab, 0);
+					if(this.bonusFlagCount > 0) {
+						this.nextState = 33;
+						this.frameTime2 = System.currentTimeMillis();
+						this.scrollX = 0;
+						this.lastMillis = this.frameTime2;
+						this.elapsedTicks = 0;
+						this.animStep2 = 1;
+						this.scrollSpeed = 1;
+						this.scrollZOffset = 0;
+						this.scrollOffset = 0;
+						this.animStep = 1;
+						this.scrollDir = 1;
+						this.elapsed = this.frameTime2;
+						this.lastUpdate = this.frameTime2;
+						this.cardIndex = 1;
+						this.enableOnline();
+						break;
+					}
+				}
+				return;
+			case 146:
+				if(this.nextState == 33) {
+					int typeId = readInt(ab, 0);
+					byte slot = ab[4];
+					byte tab = slot;
+					if(slot >= 10) {
+						tab = 5;
+					}
+
+					// only cards of the shop tab being shown
+					if(this.menuIndex - 36 + 1 == tab) {
+						int requiredLevel = ab[5] & 255;
+						short nameLength = readShort(ab, 6);
+						String name = this.readUtfAt(ab, 8, nameLength);
+						int pos = 8 + nameLength;
+						short strength = readShort(ab, pos);
+						pos += 2;
+						short dexterity = readShort(ab, pos);
+						pos += 2;
+						short stamina = readShort(ab, pos);
+						pos += 2;
+						short intellect = readShort(ab, pos);
+						pos += 2;
+						short spirit = readShort(ab, pos);
+						pos += 2;
+						short wear = readShort(ab, pos);
+						pos += 2;
+						short price = readShort(ab, pos);
+						pos += 2;
+						short creditPrice = readShort(ab, pos);
+						pos += 2;
+						int cost = readInt(ab, pos);
+						pos += 4;
+						short descriptionLength = readShort(ab, pos);
+						pos += 2;
+						String description = this.readUtfAt(ab, pos, descriptionLength);
+						GameItem card = new GameItem(typeId, requiredLevel, name, strength, dexterity, stamina, intellect, spirit, wear, price, creditPrice, slot, description, cost);
+						this.cards.addElement(card);
+						byte[] imageData = null;
+						if(card.id <= 66) {
+							if(card.id >= 1 && card.id <= 10) {
+								imageData = ResourceReader.readEntry(card.id - 1, this.IA_Commod, (byte) 21, this.getClass());
+							} else if(card.id > 10 && card.id <= 20) {
+								imageData = ResourceReader.readEntry(card.id - 10 - 1, this.IA_IBOperation, (byte) 21, this.getClass());
+							} else if(card.id > 20 && card.id <= 30) {
+								imageData = ResourceReader.readEntry(card.id - 10 - 10 - 1, this.IA_InstallationDifferencefiles, (byte) 21, this.getClass());
+							} else if(card.id > 30 && card.id <= 40) {
+								imageData = ResourceReader.readEntry(card.id - 10 - 10 - 10 - 1, this.IA_CommodSimpleName, (byte) 21, this.getClass());
+							} else if(card.id > 40 && card.id <= 66) {
+								int index = card.id - 40 - 1;
+								int tint = 0;
+								if(index < 3) {
+									imageData = ResourceReader.readEntry(0, this.IA_Descript, (byte) 21, this.getClass());
+									tint = index;
+								} else if(index < 6) {
+									imageData = ResourceReader.readEntry(1, this.IA_Descript, (byte) 21, this.getClass());
+									tint = index - 3;
+								} else if(index < 10) {
+									imageData = ResourceReader.readEntry(2, this.IA_Descript, (byte) 21, this.getClass());
+									tint = index - 3 - 3;
+								} else if(index < 14) {
+									imageData = ResourceReader.readEntry(3, this.IA_Descript, (byte) 21, this.getClass());
+									tint = index - 3 - 3 - 4;
+								} else if(index < 18) {
+									imageData = ResourceReader.readEntry(4, this.IA_Descript, (byte) 21, this.getClass());
+									tint = index - 3 - 3 - 4 - 4;
+								} else if(index < 22) {
+									imageData = ResourceReader.readEntry(5, this.IA_Descript, (byte) 21, this.getClass());
+									tint = index - 3 - 3 - 4 - 4 - 4;
+								} else if(index < 26) {
+									imageData = ResourceReader.readEntry(6, this.IA_Descript, (byte) 21, this.getClass());
+									tint = index - 3 - 3 - 4 - 4 - 4 - 4;
+								}
+
+								switch(tint) {
+								case 0:
+									card.cooldown = 13421772;
+									break;
+								case 1:
+									card.cooldown = 5609728;
+									break;
+								case 2:
+									card.cooldown = 5570815;
+									break;
+								case 3:
+									card.cooldown = 13985280;
+									break;
+								default:
+									break;
+								}
+							}
+
+							if(imageData != null) {
+								card.img = Image.createImage(imageData, 0, imageData.length);
+							}
+
+							this.volumeLevelSet = false;
+							return;
+						}
+
+						byte[] stored;
+						if((stored = this.loadRecord(card.id)) != null) {
+							card.img = Image.createImage(stored, 0, stored.length);
+							this.volumeLevelSet = false;
+							return;
+						}
+
+						this.bonus = card.id;
+						this.buildPacket(62);
+					}
+					break;
+				}
+				return;
+			case 147: {
+				if(this.nextState != 4 && this.nextState != 7 && this.nextState != 6) {
+					return;
+				}
+
+				int typeId = readInt(ab, 0);
+				int inventoryId = readInt(ab, 4);
+				byte slot;
+				if((slot = ab[8]) > 10) {
+					slot = 10;
+					++this.lives;
+				}
+
+				int requiredLevel = ab[9] & 255;
+				short nameLength = readShort(ab, 10);
+				String name = this.readUtfAt(ab, 12, nameLength);
+				int pos = 12 + nameLength;
+				short strength = readShort(ab, pos);
+				pos += 2;
+				short dexterity = readShort(ab, pos);
+				pos += 2;
+				short stamina = readShort(ab, pos);
+				pos += 2;
+				short intellect = readShort(ab, pos);
+				pos += 2;
+				short spirit = readShort(ab, pos);
+				pos += 2;
+				short wear = readShort(ab, pos);
+				pos += 2;
+				byte equipped = ab[pos++];
+				int cost = readInt(ab, pos);
+				pos += 4;
+				short descriptionLength = readShort(ab, pos);
+				pos += 2;
+				String description = this.readUtfAt(ab, pos, descriptionLength);
+				GameItem item = new GameItem(typeId, inventoryId, requiredLevel, name, strength, dexterity, stamina, intellect, spirit, slot, wear, equipped != 0, description, cost);
+				this.items.addElement(item);
+				if(equipped != 0) {
+					this.computeSlotTotals();
+				}
+
+				if(this.items.size() < this.goodsTotal) {
+					this.enableOnline();
+					return;
+				}
+
+				this.loadStep = 0;
+				this.expectedGoods = 0;
+
+				for(int n = 0; n < this.goodsTotal; ++n) {
+					byte[] imageData = null;
+					GameItem goods;
+					if((goods = (GameItem)this.items.elementAt(n)).id <= 66) {
+						if(goods.id >= 1 && goods.id <= 10) {
+							imageData = ResourceReader.readEntry(goods.id - 1, this.IA_Commod, (byte) 21, this.getClass());
+						} else if(goods.id > 10 && goods.id <= 20) {
+							imageData = ResourceReader.readEntry(goods.id - 10 - 1, this.IA_IBOperation, (byte) 21, this.getClass());
+						} else if(goods.id > 20 && goods.id <= 30) {
+							imageData = ResourceReader.readEntry(goods.id - 10 - 10 - 1, this.IA_InstallationDifferencefiles, (byte) 21, this.getClass());
+						} else if(goods.id > 30 && goods.id <= 40) {
+							imageData = ResourceReader.readEntry(goods.id - 10 - 10 - 10 - 1, this.IA_CommodSimpleName, (byte) 21, this.getClass());
+						} else if(goods.id > 40 && goods.id <= 66) {
+							int index = goods.id - 40 - 1;
+							int tint = 0;
+							if(index < 3) {
+								imageData = ResourceReader.readEntry(0, this.IA_Descript, (byte) 21, this.getClass());
+								tint = index;
+							} else if(index < 6) {
+								imageData = ResourceReader.readEntry(1, this.IA_Descript, (byte) 21, this.getClass());
+								tint = index - 3;
+							} else if(index < 10) {
+								imageData = ResourceReader.readEntry(2, this.IA_Descript, (byte) 21, this.getClass());
+								tint = index - 3 - 3;
+							} else if(index < 14) {
+								imageData = ResourceReader.readEntry(3, this.IA_Descript, (byte) 21, this.getClass());
+								tint = index - 3 - 3 - 4;
+							} else if(index < 18) {
+								imageData = ResourceReader.readEntry(4, this.IA_Descript, (byte) 21, this.getClass());
+								tint = index - 3 - 3 - 4 - 4;
+							} else if(index < 22) {
+								imageData = ResourceReader.readEntry(5, this.IA_Descript, (byte) 21, this.getClass());
+								tint = index - 3 - 3 - 4 - 4 - 4;
+							} else if(index < 26) {
+								imageData = ResourceReader.readEntry(6, this.IA_Descript, (byte) 21, this.getClass());
+								tint = index - 3 - 3 - 4 - 4 - 4 - 4;
+							}
+
+							switch(tint) {
+							case 0:
+								goods.cooldown = 13421772;
+								break;
+							case 1:
+								goods.cooldown = 5609728;
+								break;
+							case 2:
+								goods.cooldown = 5570815;
+								break;
+							case 3:
+								goods.cooldown = 13985280;
+								break;
+							default:
+								break;
+							}
+						}
+
+						if(imageData != null) {
+							goods.img = Image.createImage(imageData, 0, imageData.length);
+						}
+					} else {
+						byte[] stored;
+						if((stored = this.loadRecord(goods.id)) != null) {
+							goods.img = Image.createImage(stored, 0, stored.length);
+						} else {
+							++this.expectedGoods;
+						}
+					}
+				}
+
+				if(this.expectedGoods <= 0) {
+					this.volumeLevelSet = false;
+					return;
+				}
+
+				this.lastScreenState = this.nextState;
+
+				for(int n = 0; n < this.goodsTotal; ++n) {
+					GameItem goods;
+					if((goods = (GameItem)this.items.elementAt(n)).img == null) {
+						this.bonus = goods.id;
+						this.buildPacket(60);
+					}
+				}
+				break;
+			}
+			case 148:
+				if(this.nextState == 33) {
+					int inventoryId = readInt(ab, 0);
+					this.accountValues[0] = readInt(ab, 4);
+					this.accountValues[1] = readInt(ab, 8);
+					if(inventoryId != 0) {
+						int position = -1;
+						GameItem card = (GameItem)this.cards.elementAt(this.cardIndex - 1);
+						if(this.firstIndex != 0) {
+							for(int n = 0; n < this.items.size(); ++n) {
+								GameItem owned = (GameItem)this.items.elementAt(n);
+								if(card.invSlot == owned.invSlot) {
+									position = n;
+									break;
+								}
+							}
+
+							if(position == -1) {
+								position = this.items.size();
+								GameItem bought = new GameItem(card.id, inventoryId, card.type, card.name, card.damage, card.defense, card.attackSpeed, card.runSpeed, card.recovery, card.invSlot, (short)0, card.invSlot < 10 && card.type <= this.startLevel, card.desc, card.img, card.cost);
+								bought.cooldown = card.cooldown;
+								this.items.addElement(bought);
+							} else {
+								GameItem bought = new GameItem(card.id, inventoryId, card.type, card.name, card.damage, card.defense, card.attackSpeed, card.runSpeed, card.recovery, card.invSlot, (short)0, card.invSlot < 10 && card.type <= this.startLevel, card.desc, card.img, card.cost);
+								bought.cooldown = card.cooldown;
+								this.items.insertElementAt(bought, position);
+							}
+
+							++this.cardCount;
+						} else {
+							position = this.items.size();
+							GameItem bought = new GameItem(card.id, inventoryId, card.type, card.name, card.damage, card.defense, card.attackSpeed, card.runSpeed, card.recovery, card.invSlot, (short)0, card.invSlot < 10 && card.type <= this.startLevel, card.desc, card.img, card.cost);
+							bought.cooldown = card.cooldown;
+							this.items.addElement(bought);
+							this.firstIndex = this.items.size();
+							this.firstCardIndex = this.firstIndex;
+							this.cardCount = 1;
+						}
+
+						// a wearable item is put on at once, taking off the one in the same slot
+						if(card.invSlot < 10 && card.type <= this.startLevel) {
+							this.finished = true;
+							this.confirmText = this.labels[46];
+
+							for(int n = 0; n < this.items.size(); ++n) {
+								GameItem owned;
+								if((owned = (GameItem)this.items.elementAt(n)).invSlot == card.invSlot && owned.equip && n != position) {
+									owned.equip = false;
+								}
+							}
+						} else {
+							++this.lives;
+						}
+
+						this.computeSlotTotals();
+						if(card.invSlot < 10) {
+							this.lastGoodsType = card.invSlot;
+							if(card.type <= this.startLevel) {
+								this.buildPacket(142);
+							}
+						}
+					} else {
+						GameItem card = (GameItem)this.cards.elementAt(this.cardIndex - 1);
+						this.finished = true;
+						this.confirmText = card.boost[1] > 0 ? this.alertTexts[9] : this.alertTexts[10];
+					}
+
+					this.volumeLevelSet = false;
+					break;
+				}
+				return;
+			case 149: {
+				int inventoryId = readInt(ab, 0);
+				short amount = readShort(ab, 4);
+				int size = this.items.size();
+
+				for(int n = 0; n < size; ++n) {
+					GameItem item;
+					if((item = (GameItem)this.items.elementAt(n)).quant == inventoryId) {
+						if(amount <= 0) {
+							this.items.removeElementAt(n);
+						}
+
+						if(item.invSlot >= 10) {
+							--this.lives;
+							--this.coins2;
+							return;
+						}
+						break;
+					}
+				}
+				break;
+			}
+			case 150: {
+				int pos = 0;
+				byte count = ab[pos++];
+				if(count > 0) {
+					this.bonusTable = new short[count][6];
+
+					for(int row = 0; row < count; ++row) {
+						this.bonusTable[row][0] = (short)ab[pos++];
+						this.bonusTable[row][1] = readShort(ab, pos);
+						pos += 2;
+						this.bonusTable[row][2] = readShort(ab, pos);
+						pos += 2;
+						this.bonusTable[row][3] = readShort(ab, pos);
+						pos += 2;
+						this.bonusTable[row][4] = readShort(ab, pos);
+						pos += 2;
+						this.bonusTable[row][5] = readShort(ab, pos);
+						pos += 2;
+					}
+				}
+				break;
+			}
+			case 152:
+				this.accountValues[0] = readInt(ab, 0);
+				this.accountValues[1] = readInt(ab, 4);
+				break;
+			case 162:
+				this.archiveCount = readShort(ab, 0);
+				this.haveCount = readShort(ab, 2);
+				if(this.archiveCount + this.haveCount <= 0) {
+					this.volumeLevelSet = false;
+					if(this.nextState == 7) {
+						this.nextState = 19;
+					}
+				}
+
+				if(this.archiveCount > 0) {
+					this.selectedIndex = 1;
+				}
+				break;
+			case 163: {
+				int playerId = readInt(ab, 0);
+				byte listType = ab[4];
+				short nameLength = readShort(ab, 5);
+				String name = this.readUtfAt(ab, 7, nameLength);
+				int pos = 7 + nameLength;
+				byte playerLevel = ab[pos++];
+				byte avatar = ab[pos++];
+				int value = readInt(ab, pos);
+				if(listType == 1) {
+					this.menuItems2.addElement(new Unit(name, playerLevel, playerId, avatar, value));
+				} else if(listType == 2) {
+					this.archiveItems.addElement(new Unit(name, playerLevel, playerId, avatar, value));
+				}
+
+				if(this.menuItems2.size() >= this.archiveCount && this.archiveItems.size() >= this.haveCount) {
+					this.volumeLevelSet = false;
+					if(this.nextState == 7) {
+						this.nextState = 19;
+					}
+				}
+				break;
+			}
+			default:
+				return;
+			}
+		} catch (Exception e) {
+		}
+	}
+}
+
+/**
+ * A holder of six ints, all starting at 0. loadBattleResources creates six of these as events.
+ */
+final class Slot {
+
+    public int first;
+    public int second;
+    public int third;
+    public int fourth;
+    public int fifth;
+    public int sixth;
+
+    public Slot() {
+        first = 0;
+        second = 0;
+        third = 0;
+        fourth = 0;
+        fifth = 0;
+        sixth = 0;
+    }
 }
