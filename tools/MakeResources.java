@@ -175,3 +175,168 @@ public class MakeResources {
         }
     }
 }
+final class Texts {
+    static final String[] LABELS = {
+        "Логин",            // 0: login/register name field + name form title (drawLoginMenu, drawRegisterMenu, showForm mode 0); title of "find player" form (mode 14)
+        "Пароль",           // 1: password field (login/register) + password form title; battle password form title (mode 47)
+        "Боец %d",           // 2: character type 0 (labels[2 + menuSlot], drawCharacterSelect; defaultLevel 0..5)
+        "Боец %d",           // 3: character type 1
+        "Боец %d",           // 4: character type 2
+        "Боец %d",           // 5: character type 3
+        "Боец %d",           // 6: character type 4
+        "Боец %d",           // 7: character type 5
+        "-",                // 8: never used
+        "Уровень",          // 9: level row (drawStatsScreen, item card "Уровень:", drawInfoScreen)
+        "Сила",             // 10: stat 1 (stat rows, point allocation, item bonus rows)
+        "Ловкость",         // 11: stat 2
+        "Удача",            // 12: stat 4 (drawn 4th)
+        "Мудрость",         // 13: stat 5 (drawn 5th)
+        "Стойкость",        // 14: stat 3 (drawn 3rd)
+        "Очки",             // 15: first word of "labels[15] labels[16]" + coins (drawStatsScreen, drawInfoScreen)
+        "рейтинга",         // 16: second word of the coins row
+        "Опыт",             // 17: experience bar label (its width also places both bars)
+        "Тип",              // 18: character type label (drawCharacterSelect); battle type label (create/find battle)
+        "Арена",            // 19: arena label (create/find battle; flagB -> level1/level2.pak)
+        "Ник",              // 20: nickname form title (labels[0x14], form mode 49)
+        "1 на 1",           // 21: battle type 1 (labels[21 + choiceMode - 1])
+        "2 на 2",           // 22: battle type 2
+        "3 на 3",           // 23: battle type 3
+        "Арена 1",          // 24: arena 0 (labels[24 + flagB])
+        "Арена 2",          // 25: arena 1
+        "-",                // 26: never used
+        "Бойцы",            // 27: title "Бойцы: n/m" (drawBattleSlotsScreen, paintSelection)
+        "-",                // 28: never used
+        "-",                // 29: never used
+        "Команда 1",        // 30: side choice 0 (paintSelection window, battleState 0)
+        "Команда 2",        // 31: side choice 1 (paintSelection window, battleState 1)
+        "Уровень",          // 32: level range label, upper line (create/find battle)
+        "бойцов",           // 33: level range label, lower line
+        "Название",         // 34: battle title label, upper line (create/find battle)
+        "боя",              // 35: battle title label, lower line
+        "Пароль",           // 36: battle password label, upper line (create battle)
+        "боя",              // 37: battle password label, lower line
+        "-",                // 38: never used
+        "Показать",         // 39: find battle, list size (prices 10/20/50/100) label, upper line
+        "боев",             // 40: find battle, list size label, lower line
+        "от",               // 41: "from" before the min level counter (create/find battle)
+        "до",               // 42: "to" before the max level counter
+        "Выбросить вещь?",  // 43: discard confirm (handleEquipKeys, handleMailList own item)
+        "Сохранить изменения?", // 44: apply equipment changes confirm (handleEquipKeys back)
+        "Жизнь",            // 45: HP bar label (drawStatsScreen, drawInfoScreen)
+        "Вещь куплена и надета", // 46: notice after buying a wearable item (packet 148)
+        "У вас уже есть эта вещь. Купить еще?", // 47: buy an owned item confirm (handleMailList)
+        "Сдаться?",         // 48: surrender confirm (battle menu item 3)
+        "Выйти из игры?",   // 49: exit confirm (main menu back)
+        "-",                // 50: never used
+        "Отправить SMS для оплаты?", // 51: SMS payment confirm (handleSmsKeys)
+        "Не удалось отправить SMS", // 52: SMS send failed (handleSmsKeys thread)
+    };
+    static final String[] LABELS2 = {
+        "Готово",           // 0: form OK command (showForm msgStart)
+        "Назад",            // 1: form Cancel command; left soft key "back" on most screens
+        "Далее",            // 2: item 2 on login (connect, packet 2) and on registration (go to character select, state 6)
+        "Регистрация",      // 3: go to registration button (drawLoginMenu item 3)
+        "Выход",            // 4: left soft key on login screen and main menu (quit)
+        "Ввод",             // 5: right soft key while a text field has focus (login/register/char select)
+        "Отмена",           // 6: left soft key: cancel / close submenu; Cancel of find-player form
+        "Создать",          // 7: create character button (drawCharacterSelect, menuIndex 50)
+        "Персонаж",         // 8: main menu item 5 (state 8)
+        "Чат",              // 9: main menu item 6 (chat)
+        "Зал боев",         // 10: main menu item 7 (state 22)
+        "Магазин",          // 11: main menu item 8 (state 24)
+        "Руководство",      // 12: main menu item 9 (state 11)
+        "Зал славы",        // 13: main menu item 10 (packet 160)
+        "Настройки",        // 14: main menu item 11 (state 21)
+        "Инвентарь",        // 15: character submenu 0 (state 9)
+        "Счет",             // 16: character submenu 1 (state 10, SMS account)
+        "Найти игрока",     // 17: character submenu 2 (find player form)
+        "В друзья",         // 18: add to friends (chat player, profile, friends list submenus)
+        "Во враги",         // 19: add to enemies (same submenus)
+        "OK",               // 20: right soft key select/confirm; alert dismiss; OK of find-player form
+        "Оплатить",         // 21: right soft key on account page (drawAccount, SMS confirm)
+        "Введение",         // 22: guide entry 21 -> infoLine1
+        "О бойцах",         // 23: guide entry 22 -> infoLine2
+        "О битвах",         // 24: guide entry 23 -> infoLine3
+        "О вещах",          // 25: guide entry 24 -> infoLine4
+        "О свитках",        // 26: guide entry 25 -> infoLine5
+        "Мир игры",         // 27: guide entry 26 -> infoLine6
+        "О рейтинге",       // 28: guide entry 27 -> infoLine7
+        "Лучшие бойцы",     // 29: hall of fame list 1 header (drawGloryTop, menuItems2)
+        "Лучшие за день",   // 30: hall of fame list 2 header (drawGloryRecent, archiveItems)
+        "-",                // 31: never used
+        "Музыка",           // 32: settings row 28 (music, bit 0)
+        "Звуки",            // 33: settings row 29 (optionBit1, no reader)
+        "Вибрация",         // 34: settings row 30 (hintsFlag; vibrate on hit)
+        "Помнить пароль",   // 35: settings row 31 (extraFlag, remember password)
+        "Создать бой",      // 36: battle hall item 32 (state 28)
+        "Найти бой",        // 37: battle hall item 33 (state 29)
+        "Написать",         // 38: chat popup 34 (write); chat player 0 (private msg); profile 2 / friends 3 (letter)
+        "Контакты",         // 39: chat popup 35 (players, state 27); character submenu 3 (friends/enemies, state 36)
+        "Письма",           // 40: character submenu 4 (mail, state 37)
+        "Письмо",           // 41: chat player submenu 4 (letter, form 60)
+        "Читать",           // 42: mail submenu 0 (read)
+        "Ответить",         // 43: mail submenu 1 (reply)
+        "Вещи: слот 1",     // 44: shop category 36 (slot 1); title of goods screen
+        "Вещи: слот 2",     // 45: shop category 37 (slot 2)
+        "Вещи: слот 3",     // 46: shop category 38 (slot 3)
+        "Вещи: слот 4",     // 47: shop category 39 (slot 4)
+        "Свитки",           // 48: shop category 40 (usable items, type 10)
+        "Купить",           // 49: right soft key on shop goods side (paintBattleResults, leftSideActive)
+        "Меню",             // 50: soft key opening a submenu / battle menu
+        "Профиль",          // 51: chat player submenu 1 (profile, packet 5)
+        "Да",               // 52: right soft key in confirmations
+        "Нет",              // 53: left soft key in confirmations
+        "Удалить",          // 54: right soft key on own items (inventory, goods screen); delete in friends/mail submenus
+    };
+    static final String[] ALERTS = {
+        "Связь с сервером потеряна",        // 0: transition 1 (resetState/onDisconnect, empty login reply)
+        "Неверный логин или пароль",        // 1: transition 2 (packet 3 id<=0 at login)
+        "Регистрация не удалась, логин занят", // 2: transition 3 (packet 3 id<=0 at registration)
+        "Не удалось создать бой",           // 3: transition 4 (packet 41 id<=0)
+        "Неверный пароль боя",              // 4: transition 5 (packet 45 result 2)
+        "Бой не найден",                    // 5: transition 6 (packet 45 other result, battle dropped)
+        "Ваш уровень не подходит",          // 6: transition 7 (packet 45 result 4)
+        "Нет свободных мест",               // 7: transition 8 (packet 45 result 5)
+        "Бой уже начался",                  // 8: transition 9 (packet 45 result 6, battle dropped)
+        "Недостаточно средств (счет 2)",    // 9: alertTexts[9] (packet 71 / 148 fail, price in balance 2)
+        "Недостаточно средств (счет 1)",    // 10: alertTexts[10] (packet 71 / 148 fail, price in balance 1)
+        "Не удалось подключиться к серверу", // 11: transition 12 (connectServer failed)
+    };
+    static final String[] SMS_NUMBERS = {
+        "1111", // smsres 0 line 1: sms:// number, page 56
+        "2222", // smsres 0 line 2: page 57
+        "3333", // smsres 0 line 3: page 58
+        "4444", // smsres 0 line 4: page 59
+    };
+    static final String[] SMS_KEY = {
+        "FIGHT", // smsres 1: %KEY%, SMS payload prefix
+    };
+    static final String[] SMS_TEMPLATE = {
+        "Отправьте SMS с текстом \"%KEY% %T%\" на номер %N%. Вы получите %I% игровых денег за %P%.", // smsres 2: account page template
+    };
+    static final String[] SMS_TARIFFS = {
+        "100",     // smsres 3: page 1 %I%
+        "30 руб.", // page 1 %P%
+        "250",     // page 2 %I%
+        "60 руб.", // page 2 %P%
+        "500",     // page 3 %I%
+        "100 руб.", // page 3 %P%
+        "1000",    // page 4 %I%
+        "180 руб.", // page 4 %P%
+    };
+    static final String[] HELP = {
+        "Введение. Вы управляете бойцом, который сражается с другими игроками. Побеждайте в боях, получайте опыт и деньги, покупайте вещи.", // infoLine1: guide 21 "ВВЕДЕНИЕ"
+        "О бойцах. У бойца есть уровень, жизнь, опыт и пять характеристик. С новым уровнем вы получаете очки и распределяете их между характеристиками.", // infoLine2: guide 22 (about the fighters)
+        "О битвах. Создайте бой или найдите его в Зале боев. В каждом ходе выберите зону удара или две зоны защиты и подтвердите ход.", // infoLine3: guide 23 "О БИТВАХ"
+        "О вещах. Вещи покупаются в магазине и надеваются в инвентаре. Вещь дает прибавку к характеристикам, если ваш уровень не ниже уровня вещи.", // infoLine4: guide 24 "О ВЕЩАХ"
+        "О свитках. Свитки покупаются в магазине и используются в бою через меню боя. Доступны с третьего уровня, один свиток за бой.", // infoLine5: guide 25 "О СВИТКАХ"
+        "Мир игры. Общайтесь в чате, пишите письма, добавляйте игроков в друзья или во враги.", // infoLine6: guide 26 (the game world)
+        "О рейтинге. За победы вы получаете очки рейтинга. Лучшие бойцы попадают в Зал славы.", // infoLine7: guide 27 "О РЕЙТИНГЕ"
+    };
+    static final String[] BATTLE_MENU = {
+        "Продолжить",   // battle.pak 0 line 1: menuItems[0] resume
+        "Свитки",       // menuItems[1] use a scroll/card, drawn as "Свитки (n)"
+        "Сменить цель", // menuItems[2] choose target (hidden in 1x1)
+        "Сдаться",      // menuItems[3] surrender (confirm labels[48])
+    };
+}
