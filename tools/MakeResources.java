@@ -16,17 +16,28 @@ import javax.imageio.ImageIO;
  * (int count, count int sizes, then the entries XORed with 21). Art is a blank one-colour
  * placeholder of the size its region table and drawing code need; the four bitmap fonts are drawn
  * from the Java runtime's own font so that the screens can be read. Run: java tools/MakeResources.java
+ *
+ * Region sizes follow the drawing code in GameCanvas.java (the method named above each table).
+ * Every commonres sheet is one colour with all its regions at (0,0); the text boxes they frame
+ * use the bar table's 14-pixel height, one line of the 12-pixel bitmap fonts.
  */
 public class MakeResources {
     static final String OUT = "src/main/resources/";
+    static final String RES = "res/SE_176_220/";
+
+    /** Height of every bar (soft keys, message boxes, input fields, stat bars): one font line. */
+    static final int BAR = 14;
+
+    /** Body colours of the six character types (fighters, class portraits). */
+    static final int[] TYPE_COLOURS = {0xd04040, 0x40a0d0, 0x50c050, 0xd0a030, 0xa060d0, 0xd0d0d0};
 
     public static void main(String[] args) throws Exception {
-        new File(OUT + "res/SE_176_220").mkdirs();
+        new File(OUT + RES).mkdirs();
         new File(OUT + "text").mkdirs();
         try (FileOutputStream f = new FileOutputStream(OUT + "text/server.txt")) {
             f.write("127.0.0.1\r\n20002\r\n".getBytes("US-ASCII"));
         }
-        pak("res/SE_176_220/logo.pak", png(176, 60, 0x202040), png(176, 40, 0x202040), png(120, 120, 0x402020), png(176, 220, 0x000000));
+        pak(RES + "logo.pak", png(176, 60, 0x202040), png(176, 40, 0x202040), png(120, 120, 0x402020), png(176, 220, 0x000000));
 
         List<byte[]> main = new ArrayList<>();
         main.add(text(Texts.LABELS));
@@ -34,43 +45,259 @@ public class MakeResources {
         main.add(text(Texts.ALERTS));
         main.add(png(120, 10, 0x40a040));              // loading bar
         main.add(png(16, 16, 0x808080));               // busy spinner sheet
-        main.add(table(5, 0, 0, 16, 16));              // spinner frames 0-4
+        main.add(table(5, 0, 0, 16, 16));              // spinner frames 0-4 (drawPortraitFrame)
         int[] colours = {0xffffff, 0xffd040, 0x40ff40, 0xff4040};
         for (int i = 0; i < 4; i++) main.addAll(font(colours[i]));
         main.add(png(10, 10, 0xffd040));               // currency icons
         main.add(png(10, 10, 0xc0c0c0));
-        for (int i = 0; i < 3; i++) main.add(png(32, 32, 0x6060a0)); // alert icons
+        for (int i = 0; i < 3; i++) main.add(png(32, 32, 0x6060a0)); // alert icons (drawInfoPanel)
         main.add(png(12, 10, 0xffffff));               // new mail
         main.add(png(12, 10, 0xa0a0a0));               // mail read
-        pak("res/SE_176_220/mainres.pak", main.toArray(new byte[0][]));
+        pak(RES + "mainres.pak", main.toArray(new byte[0][]));
 
         List<byte[]> common = new ArrayList<>();
         common.add(png(16, 16, 0x283048));             // screen background tile
-        for (int i = 0; i < 4; i++) common.add(png(16, 16, 0x404868));
-        int[] counts = {24, 17, 17, 10, 17, 9, 16};
-        for (int c : counts) {
-            common.add(png(64, 64, 0x5060a0));
-            common.add(c == 16 ? buttonRegions() : regions(c, 8, 8));
-        }
-        common.add(png(16, 12, 0xc04040));             // filled bar
-        common.add(png(16, 12, 0x402020));             // empty bar
-        common.add(new byte[] {3, 0, 0, 0, 4, 12, 1, 0, 0, 8, 12, 2, 0, 0, 4, 12});
-        common.add(png(64, 64, 0x80a0c0));             // class icons
-        common.add(regions(6, 16, 16));
-        pak("res/SE_176_220/commonres.pak", common.toArray(new byte[0][]));
+        // Panel fills: 0 and 1 mark the focused slot / row / panel, 2 and 3 the others.
+        common.add(png(16, 16, 0x6070a8));
+        common.add(png(16, 16, 0x5868a0));
+        common.add(png(16, 16, 0x3a4468));
+        common.add(png(16, 16, 0x343c60));
+        common.addAll(sheet(0x7888c0, MAIN_LAYOUT));
+        common.addAll(sheet(0x90a8d8, BOX_PANEL));
+        common.addAll(sheet(0x98b0e0, PANEL_SPRITES));
+        common.addAll(sheet(0xf0d040, LAYOUT));
+        common.addAll(sheet(0xc08848, MENU_LAYOUT));
+        common.addAll(sheet(0xe0b070, BOTTOM_MENU));
+        common.addAll(sheet(0x88b8d8, BUTTON_PANEL));
+        common.add(png(8, BAR, 0xc04040));             // focused / filled bar (cursorImage)
+        common.add(png(8, BAR, 0x402830));             // plain / empty bar (barBack)
+        // drawBar: 0 left cap, 1 tiled middle, 2 right cap; width x height. barSizes[0] is also the
+        // bar's rise above a panel's bottom edge and barSizes[1] the label clip height.
+        common.add(barTable(new int[][] {{3, BAR}, {8, BAR}, {3, BAR}}));
+        common.addAll(sheet(0x80c080, BOSS_SPRITE));
+        pak(RES + "commonres.pak", common.toArray(new byte[0][]));
 
         List<byte[]> menu = new ArrayList<>();
-        menu.add(png(16, 16, 0xa0a040));
-        menu.add(table(5, 0, 0, 12, 12));
-        for (int i = 0; i < 6; i++) menu.add(png(16, 16, 0x808080));
+        menu.add(png(12, 12, 0xa0a040));
+        menu.add(table(5, 0, 0, 12, 12));              // battle list type icons 1-4 and lock icon 0
+        for (int i = 0; i < 6; i++) menu.add(png(24, 32, TYPE_COLOURS[i])); // class portraits
         menu.add(midi());
-        pak("res/SE_176_220/menu.pak", menu.toArray(new byte[0][]));
+        pak(RES + "menu.pak", menu.toArray(new byte[0][]));
 
         pak("res/smsres.pak", text(Texts.SMS_NUMBERS), text(Texts.SMS_KEY), text(Texts.SMS_TEMPLATE), text(Texts.SMS_TARIFFS));
         byte[][] help = new byte[Texts.HELP.length][];
         for (int i = 0; i < help.length; i++) help[i] = text(new String[] {Texts.HELP[i]});
         pak("res/help.pak", help);
+
+        battle();
+        pak(RES + "level1.pak", png(176, 110, 0x304830));  // arena backdrops (bannerImage)
+        pak(RES + "level2.pak", png(176, 110, 0x483830));
+        fighters();
+        goods();
     }
+
+    // ---- commonres region tables: {id, width, height}, all at (0,0) of a one-colour sheet ----
+
+    /**
+     * mainLayout. drawTitleBar: 19 left end (its width centres the new-mail icon), 20, 22, 21 right
+     * end, 23 tiled; 15 high, the title text (one 12-pixel line) starts at y 3. drawMenuWithLabel
+     * (soft keys, left even parts, right odd parts, 80 wide): 0/1 outer side, 10/11 inner side, 16
+     * bottom edge and 17 top edge tiled around a 14-pixel bar that sits 2 above the screen bottom;
+     * 18 is the strip tiled across the full width under both keys.
+     */
+    static final int[][] MAIN_LAYOUT = {
+        {0, 2, 18}, {1, 2, 18}, {2, 2, 2}, {3, 2, 2}, {4, 2, 2}, {5, 2, 2}, {6, 2, BAR}, {7, 2, BAR},
+        {8, 2, 2}, {9, 2, 2}, {10, 2, 18}, {11, 2, 18}, {12, 2, 2}, {13, 2, 2}, {14, 2, 2}, {15, 2, 2},
+        {16, 8, 2}, {17, 8, 2}, {18, 8, 10},
+        {19, 16, 15}, {20, 4, 15}, {21, 16, 15}, {22, 4, 15}, {23, 8, 15},
+    };
+
+    /**
+     * boxPanel, drawMessageBox (buttons and choice boxes, 18 high): 1/7 upper and 0/6 lower halves of
+     * the left and right sides (9 high each, so labels drawn at y + heights[1] are centred), 3/4/10
+     * and the tiled 12 the top edge, 2/5/9/8 and the tiled 11 the bottom edge; the bar fills the
+     * middle 14 rows. 13-16 are not drawn.
+     */
+    static final int[][] BOX_PANEL = {
+        {0, 2, 9}, {1, 2, 9}, {2, 2, 2}, {3, 2, 2}, {4, 2, 2}, {5, 2, 2}, {6, 2, 9}, {7, 2, 9},
+        {8, 2, 2}, {9, 2, 2}, {10, 2, 2}, {11, 8, 2}, {12, 8, 2},
+        {13, 1, 1}, {14, 1, 1}, {15, 1, 1}, {16, 1, 1},
+    };
+
+    /**
+     * panelSprites, drawDialogPanel (login, registration and character fields, 34 high): a label tab
+     * on top (3 left side, 4/5 top edge, 6 right side, 2 its foot) whose grey box is
+     * (widths[4]+widths[5]) x (heights[3]-heights[2]-heights[4]) = 64 x 14, then the field below it
+     * (1/0 left side, 12/11 right side, 8/7 top edge, 9/10/14/13 and the tiled 16 bottom edge) with
+     * the 14-pixel value bar. Region 7's width is the tab's width under it, so the tiled top edge
+     * starts right of the tab.
+     */
+    static final int[][] PANEL_SPRITES = {
+        {0, 2, 9}, {1, 2, 9}, {2, 2, 2}, {3, 2, 18}, {4, 2, 2}, {5, 62, 2}, {6, 2, 18}, {7, 58, 2},
+        {8, 2, 2}, {9, 2, 2}, {10, 2, 2}, {11, 2, 9}, {12, 2, 9}, {13, 2, 2}, {14, 2, 2}, {15, 2, 2},
+        {16, 8, 2},
+    };
+
+    /**
+     * layout: 0-3 the selection arrows left (0 above, 1 below the middle line) and right (2, 3) of
+     * a box, 2 pixels off it; 4 wide so the arrows right of the slots at x 140 and 142 stay on
+     * screen. 4-9 the scroll indicator of drawFrameCorners: 4/5 top cap, 6/7 bottom cap, 8/9 the
+     * thumb, 6 wide at the right screen edge.
+     */
+    static final int[][] LAYOUT = {
+        {0, 4, 5}, {1, 4, 5}, {2, 4, 5}, {3, 4, 5},
+        {4, 3, 3}, {5, 3, 3}, {6, 3, 3}, {7, 3, 3}, {8, 3, 10}, {9, 3, 10},
+    };
+
+    /**
+     * menuLayout, drawWindow (menus and the battle message window): a 3-pixel frame. 0/1/3 top
+     * (3 covers the top right corner, so its width is widths[4]+widths[10]), 13 tiled top edge,
+     * 2/4 and the vertically tiled 14/15 sides, 5/6/7/8 and the tiled 16 bottom; 9-12 inner
+     * corners.
+     */
+    static final int[][] MENU_LAYOUT = {
+        {0, 3, 3}, {1, 3, 3}, {2, 3, 3}, {3, 6, 3}, {4, 3, 3}, {5, 3, 3}, {6, 3, 3}, {7, 3, 3},
+        {8, 3, 3}, {9, 1, 1}, {10, 3, 3}, {11, 1, 1}, {12, 1, 1}, {13, 4, 3}, {14, 3, 4}, {15, 3, 4},
+        {16, 4, 3},
+    };
+
+    /**
+     * bottomMenu, drawWindow's inner trims: 0/1/2 a band under the top edge (its height puts the
+     * first menu row), 3/4/5 and 6/7/8 two bands over the bottom edge; 2, 5, 8 tiled.
+     */
+    static final int[][] BOTTOM_MENU = {
+        {0, 2, 2}, {1, 2, 2}, {2, 4, 2}, {3, 2, 2}, {4, 2, 2}, {5, 4, 2}, {6, 2, 2}, {7, 2, 2},
+        {8, 4, 2},
+    };
+
+    /**
+     * buttonPanel. 0-6 the 28 x 24 item frame (drawFrame, drawFramedImage): 0 top edge, 1 upper
+     * and 4 lower left side (the arrows split at heights[0]+heights[1], the middle), 2/3 right
+     * side, 6 and 5 the bottom edge; its 24 x 20 inside holds a goods picture, and
+     * (heights[0]+heights[1]+heights[3]+heights[5])/2 = 12 centres the counters and marks.
+     * 7-15 the 3-pixel frame of drawPanel: 7/8/9 left, 10/11 right, 12/15 tiled top and bottom,
+     * 13/14 tiled sides.
+     */
+    static final int[][] BUTTON_PANEL = {
+        {0, 28, 2}, {1, 2, 10}, {2, 2, 10}, {3, 2, 10}, {4, 2, 12}, {5, 24, 2}, {6, 2, 2},
+        {7, 3, 3}, {8, 3, 3}, {9, 3, 3}, {10, 3, 3}, {11, 3, 3}, {12, 4, 3}, {13, 3, 4}, {14, 3, 4},
+        {15, 4, 3},
+    };
+
+    /** bossSprite: class icons 0-5, centred in 16- and 20-pixel list rows. */
+    static final int[][] BOSS_SPRITE = {
+        {0, 12, 12}, {1, 12, 12}, {2, 12, 12}, {3, 12, 12}, {4, 12, 12}, {5, 12, 12},
+    };
+
+    // ---- battle.pak, imone_battle.pak, goods ----
+
+    /** battle.pak: menu texts, barLayout, choiceLayout, the two cursor images. */
+    static void battle() throws Exception {
+        // barLayout (drawBattleScreen health bars at x 4 and 92, y 17): 0 left and 1 right side,
+        // 2 top and 3 bottom edge, 4 the empty bar and 5 the fill clipped to the health share.
+        // Sheet rows: frame colour 0-15, empty bar 16-27, fill 28-39.
+        int[][] bar = {
+            {0, 0, 0, 2, 16}, {1, 0, 0, 2, 16}, {2, 0, 0, 78, 2}, {3, 0, 0, 78, 2},
+            {4, 0, 16, 78, 12}, {5, 0, 28, 78, 12},
+        };
+        byte[] barPng = bands(78, new int[][] {{0, 16, 0xb0b0b0}, {16, 12, 0x402020}, {28, 12, 0xd03030}});
+        // choiceLayout (drawRibbon, the attack/defence zone rows, 14 high, 15 apart from y 30):
+        // triples left cap, right cap, tiled middle; 0-2 a chosen zone, 3-5 a free zone, 6-8 the
+        // cursor row. Sheet rows, one colour each: chosen 0-13, free 14-27, cursor 28-41.
+        int[][] choice = new int[9][];
+        for (int t = 0; t < 3; t++) {
+            choice[3 * t] = new int[] {3 * t, 0, 14 * t, 3, 14};
+            choice[3 * t + 1] = new int[] {3 * t + 1, 0, 14 * t, 3, 14};
+            choice[3 * t + 2] = new int[] {3 * t + 2, 0, 14 * t, 8, 14};
+        }
+        byte[] choicePng = bands(8, new int[][] {{0, 14, 0xc04040}, {14, 14, 0x506088}, {28, 14, 0xe0c040}});
+        pak(RES + "battle.pak", text(Texts.BATTLE_MENU), barPng, regionTable(bar), choicePng, regionTable(choice),
+            png(10, 10, 0xffffff), png(10, 10, 0xffff80));
+    }
+
+    /**
+     * imone_battle.pak. leftTrack: sequence type*5 + k, k = 0 idle, 1 attack, 2 and 3 hit, 4 death
+     * (drawn BOTTOM|LEFT at x -7, mirrored at x 183, on the baseline backdrop height - 11, so a
+     * 60-pixel fighter stands behind the four 15-pixel zone rows from y 30). Regions: 0-5 the
+     * standing body of each type (18 x 60, the type's colour), 6-11 the fallen body (60 x 14),
+     * 12 a weapon (24 x 4), 13 a hit flash (8 x 8). Six frames a type: stand; lean back; strike
+     * (body forward, weapon out); hit high (knocked back, flash at the head); hit low (knocked
+     * back, flash at the waist); fallen. effectSheet: one sequence of a growing spark.
+     */
+    static void fighters() throws Exception {
+        BufferedImage img = new BufferedImage(132, 102, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        List<int[]> regions = new ArrayList<>();
+        for (int t = 0; t < 6; t++) {
+            g.setColor(new Color(TYPE_COLOURS[t]));
+            g.fillRect(t * 18, 0, 18, 60);
+            regions.add(new int[] {t, t * 18, 0, 18, 60});
+            int lx = (t % 2) * 60, ly = 60 + (t / 2) * 14;
+            g.fillRect(lx, ly, 60, 14);
+            regions.add(new int[] {6 + t, lx, ly, 60, 14});
+        }
+        g.setColor(new Color(0xf0f0f0));
+        g.fillRect(108, 0, 24, 4);
+        regions.add(new int[] {12, 108, 0, 24, 4});
+        g.setColor(new Color(0xffe040));
+        g.fillRect(108, 8, 8, 8);
+        regions.add(new int[] {13, 108, 8, 8, 8});
+        g.dispose();
+
+        ByteArrayOutputStream frames = new ByteArrayOutputStream();
+        frames.write(36);
+        for (int t = 0; t < 6; t++) {
+            frame(frames, 16, 0, new int[][] {{t, 0, 0}});                 // 0 stand
+            frame(frames, 16, 0, new int[][] {{t, -4, 0}});                // 1 lean back
+            frame(frames, 16, 0, new int[][] {{t, 6, 0}, {12, 22, 18}});   // 2 strike
+            frame(frames, 16, 0, new int[][] {{t, -8, 0}, {13, 6, 4}});    // 3 hit high
+            frame(frames, 16, 0, new int[][] {{t, -8, 0}, {13, 6, 30}});   // 4 hit low
+            frame(frames, 16, 0, new int[][] {{6 + t, -8, 0}});            // 5 fallen
+        }
+        List<byte[]> entries = new ArrayList<>();
+        entries.add(encode(img));
+        entries.add(regionTable(regions.toArray(new int[0][])));
+        entries.add(frames.toByteArray());
+        for (int t = 0; t < 6; t++) {
+            int f = 6 * t;
+            entries.add(sequence(new int[][] {{f, 1000}}));                              // idle
+            entries.add(sequence(new int[][] {{f + 1, 200}, {f + 2, 350}, {f, 100}}));   // attack
+            entries.add(sequence(new int[][] {{f + 3, 400}, {f, 100}}));                 // hit
+            entries.add(sequence(new int[][] {{f + 4, 400}, {f, 100}}));                 // hit
+            entries.add(sequence(new int[][] {{f + 5, 1000}}));                          // death
+        }
+        // effectSheet: regions 0-2 squares of 6, 12 and 18, one frame each, played once.
+        entries.add(png(18, 18, 0xffe040));
+        entries.add(regionTable(new int[][] {{0, 0, 0, 6, 6}, {1, 0, 0, 12, 12}, {2, 0, 0, 18, 18}}));
+        ByteArrayOutputStream fx = new ByteArrayOutputStream();
+        fx.write(3);
+        for (int i = 0; i < 3; i++) frame(fx, 0, 0, new int[][] {{i, 0, 0}});
+        entries.add(fx.toByteArray());
+        entries.add(sequence(new int[][] {{0, 150}, {1, 150}, {2, 200}}));
+        pak(RES + "imone_battle.pak", entries.toArray(new byte[0][]));
+    }
+
+    /** goods1-4: 10 item pictures each; goods5: 26 scroll pictures, drawn over a tint colour. */
+    static void goods() throws Exception {
+        for (int p = 1; p <= 4; p++) {
+            byte[][] items = new byte[10][];
+            for (int i = 0; i < 10; i++) items[i] = png(24, 20, Color.HSBtoRGB((p - 1) / 4f + i / 40f, 0.5f, 0.85f) & 0xffffff);
+            pak(RES + "goods" + p + ".pak", items);
+        }
+        byte[][] scrolls = new byte[26][];
+        for (int i = 0; i < 26; i++) {
+            // A transparent 3-pixel margin lets drawFramedImage's tint show round the picture.
+            BufferedImage img = new BufferedImage(24, 20, BufferedImage.TYPE_INT_ARGB);
+            Graphics2D g = img.createGraphics();
+            g.setColor(new Color(0xe8e0c0));
+            g.fillRect(3, 3, 18, 14);
+            g.dispose();
+            scrolls[i] = encode(img);
+        }
+        pak(RES + "goods5.pak", scrolls);
+    }
+
+    // ---- helpers ----
 
     static byte[] text(String[] lines) throws Exception {
         StringBuilder b = new StringBuilder();
@@ -83,6 +310,20 @@ public class MakeResources {
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(rgb));
         g.fillRect(0, 0, w, h);
+        g.dispose();
+        return encode(img);
+    }
+
+    /** A PNG of horizontal bands {y, height, colour}, each the full width. */
+    static byte[] bands(int w, int[][] bands) throws Exception {
+        int h = 0;
+        for (int[] b : bands) h = Math.max(h, b[0] + b[1]);
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = img.createGraphics();
+        for (int[] b : bands) {
+            g.setColor(new Color(b[2]));
+            g.fillRect(0, b[0], w, b[1]);
+        }
         g.dispose();
         return encode(img);
     }
@@ -102,21 +343,74 @@ public class MakeResources {
         return b;
     }
 
-    /** SpriteSheet region table: index size 1, count, then count records id,x,y,w,h. */
-    static byte[] regions(int n, int w, int h) {
-        byte[] t = table(n, 0, 0, w, h);
-        byte[] b = new byte[2 + t.length];
+    /** SpriteSheet region table: index size 1, count, then records {id, x, y, w, h}. */
+    static byte[] regionTable(int[][] regions) {
+        byte[] b = new byte[2 + 5 * regions.length];
         b[0] = 1;
-        b[1] = (byte) n;
-        System.arraycopy(t, 0, b, 2, t.length);
+        b[1] = (byte) regions.length;
+        for (int i = 0; i < regions.length; i++) {
+            int[] r = regions[i];
+            if (r[0] >= regions.length || r[3] < 1 || r[4] < 1 || r[1] + r[3] > 255 || r[2] + r[4] > 255) {
+                throw new IllegalArgumentException("bad region " + java.util.Arrays.toString(r));
+            }
+            for (int k = 0; k < 5; k++) b[2 + 5 * i + k] = (byte) r[k];
+        }
         return b;
     }
 
-    /** The item frame and panel sheet: region 0 is the 30-pixel item cell, wider than regions 3 and 4 together. */
-    static byte[] buttonRegions() {
-        byte[] b = regions(16, 4, 4);
-        b[2 + 3] = 30;
-        b[2 + 4] = 30;
+    /**
+     * A one-colour sheet just big enough for its regions {id, w, h}, all at (0,0), and its region
+     * table.
+     */
+    static List<byte[]> sheet(int rgb, int[][] regions) throws Exception {
+        int w = 1, h = 1;
+        int[][] full = new int[regions.length][];
+        for (int i = 0; i < regions.length; i++) {
+            if (regions[i][0] != i) throw new IllegalArgumentException("region ids out of order at " + i);
+            w = Math.max(w, regions[i][1]);
+            h = Math.max(h, regions[i][2]);
+            full[i] = new int[] {i, 0, 0, regions[i][1], regions[i][2]};
+        }
+        List<byte[]> out = new ArrayList<>();
+        out.add(png(w, h, rgb));
+        out.add(regionTable(full));
+        return out;
+    }
+
+    /** The bar table: a count, then records index, x, y, width, height (all at 0,0). */
+    static byte[] barTable(int[][] parts) {
+        byte[] b = new byte[1 + 5 * parts.length];
+        b[0] = (byte) parts.length;
+        for (int i = 0; i < parts.length; i++) {
+            b[1 + 5 * i] = (byte) i;
+            b[4 + 5 * i] = (byte) parts[i][0];
+            b[5 + 5 * i] = (byte) parts[i][1];
+        }
+        return b;
+    }
+
+    /** One animation frame: part count, origin x, origin y, then {region, dx, dy} per part. */
+    static void frame(ByteArrayOutputStream out, int originX, int originY, int[][] parts) {
+        out.write(parts.length);
+        out.write(originX);
+        out.write(originY);
+        for (int[] p : parts) {
+            out.write(p[0]);
+            out.write(p[1]);
+            out.write(p[2]);
+        }
+    }
+
+    /** An animation sequence: count, then {frame id, duration ms} as little-endian shorts. */
+    static byte[] sequence(int[][] steps) {
+        byte[] b = new byte[1 + 4 * steps.length];
+        b[0] = (byte) steps.length;
+        for (int i = 0; i < steps.length; i++) {
+            b[1 + 4 * i] = (byte) steps[i][0];
+            b[2 + 4 * i] = (byte) (steps[i][0] >> 8);
+            b[3 + 4 * i] = (byte) steps[i][1];
+            b[4 + 4 * i] = (byte) (steps[i][1] >> 8);
+        }
         return b;
     }
 
@@ -128,11 +422,11 @@ public class MakeResources {
         cs.write(0xa8); cs.write(0xb8); cs.write(0xb9);
         byte[] chars = cs.toByteArray();
         String decoded = new String(chars, "windows-1251");
-        int n = chars.length, cols = 16, cellW = 9, cellH = 12;
+        int n = chars.length, cols = 16, cellW = 7, cellH = 9;
         BufferedImage img = new BufferedImage(cols * cellW, ((n + cols - 1) / cols) * cellH, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = img.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
-        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 11));
+        g.setFont(new Font(Font.SANS_SERIF, Font.PLAIN, 9));
         g.setColor(new Color(rgb));
         FontMetrics fm = g.getFontMetrics();
         ByteArrayOutputStream reg = new ByteArrayOutputStream();
@@ -179,12 +473,12 @@ final class Texts {
     static final String[] LABELS = {
         "Логин",            // 0: login/register name field + name form title (drawLoginMenu, drawRegisterMenu, showForm mode 0); title of "find player" form (mode 14)
         "Пароль",           // 1: password field (login/register) + password form title; battle password form title (mode 47)
-        "Боец %d",           // 2: character type 0 (labels[2 + menuSlot], drawCharacterSelect; defaultLevel 0..5)
-        "Боец %d",           // 3: character type 1
-        "Боец %d",           // 4: character type 2
-        "Боец %d",           // 5: character type 3
-        "Боец %d",           // 6: character type 4
-        "Боец %d",           // 7: character type 5
+        "Боец 1",           // 2: character type 0 (labels[2 + menuSlot], drawCharacterSelect; defaultLevel 0..5)
+        "Боец 2",           // 3: character type 1
+        "Боец 3",           // 4: character type 2
+        "Боец 4",           // 5: character type 3
+        "Боец 5",           // 6: character type 4
+        "Боец 6",           // 7: character type 5
         "-",                // 8: never used
         "Уровень",          // 9: level row (drawStatsScreen, item card "Уровень:", drawInfoScreen)
         "Сила",             // 10: stat 1 (stat rows, point allocation, item bonus rows)

@@ -9374,10 +9374,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawPanel(g, 5, 42, 165, 75, 40, 25, 0, false);
                     drawFramedImage(g, 9, 51, (byte)0, item != null ? item.img : null, item != null ? item.cooldown : 0);
 
-                    boxPanel.drawPart(g, 4, 170 - boxPanel.regionW[8] - boxPanel.regionW[9], 42 - boxPanel.regionH[4] - 2);
-                    boxPanel.drawPart(g, 5, 170 - boxPanel.regionW[8] - boxPanel.regionW[9] + boxPanel.regionW[4], 42 - boxPanel.regionH[5] - 2);
-                    boxPanel.drawPart(g, 6, 170 - boxPanel.regionW[8] - boxPanel.regionW[9], 119);
-                    boxPanel.drawPart(g, 7, 170 - boxPanel.regionW[8] - boxPanel.regionW[9] + boxPanel.regionW[6], 119);
+                    layout.drawPart(g, 4, 170 - layout.regionW[8] - layout.regionW[9], 42 - layout.regionH[4] - 2);
+                    layout.drawPart(g, 5, 170 - layout.regionW[8] - layout.regionW[9] + layout.regionW[4], 42 - layout.regionH[5] - 2);
+                    layout.drawPart(g, 6, 170 - layout.regionW[8] - layout.regionW[9], 119);
+                    layout.drawPart(g, 7, 170 - layout.regionW[8] - layout.regionW[9] + layout.regionW[6], 119);
 
                     FontRenderer.setFont(0);
                     FontRenderer.setLetterSpacing(0);

@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -47,6 +48,39 @@ final class GameDriver {
             press(keyCode);
         }
         return state() == state;
+    }
+
+    /** Keys as the phone's keypad sends them. */
+    static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, FIRE = 53, OK = 35, BACK = 42;
+
+    /** Waits until a form is shown, types the text into it and presses its OK command. */
+    void answer(String text) throws Exception {
+        waitFor(() -> midlet.form != null && current() == midlet.form, 5000);
+        midlet.input.setString(text);
+        midlet.commandAction(new Command("OK", Command.OK, 0), midlet.form);
+        midlet.form = null;
+    }
+
+    /** Waits until a form is shown and presses its cancel command. */
+    void cancel() throws Exception {
+        waitFor(() -> midlet.form != null && current() == midlet.form, 5000);
+        midlet.commandAction(new Command("Cancel", Command.CANCEL, 0), midlet.form);
+        midlet.form = null;
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static boolean waitFor(Condition c, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            if (c.holds()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return c.holds();
     }
 
     Object current() {
