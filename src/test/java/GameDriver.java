@@ -14,8 +14,22 @@ final class GameDriver {
         this.canvas = midlet.canvas;
     }
 
+    /** Starts the stand-in server on the port the client reads from text/server.txt. */
+    static server.GameServer startServer() throws Exception {
+        String[] lines = new String(java.nio.file.Files.readAllBytes(
+            java.nio.file.Paths.get("src/main/resources/text/server.txt")), "US-ASCII").split("\r\n");
+        server.GameServer server = new server.GameServer(Integer.parseInt(lines[1]), null, null);
+        server.start();
+        return server;
+    }
+
     static GameDriver start() throws Exception {
-        Headless.main(new String[] {"--propertiesjad", "src/main/resources/I_Fighters.jad",
+        return start("memory");
+    }
+
+    /** rms is "memory" (a fresh store each start) or "file" (kept under user.home). */
+    static GameDriver start(String rms) throws Exception {
+        Headless.main(new String[] {"--rms", rms, "--propertiesjad", "src/main/resources/I_Fighters.jad",
             "--appclassloader", "system", "I_Fighters"});
         I_Fighters midlet = (I_Fighters) MIDletBridge.getCurrentMIDlet();
         return new GameDriver(midlet);
@@ -48,6 +62,22 @@ final class GameDriver {
             press(keyCode);
         }
         return state() == state;
+    }
+
+    /** From the first-run registration screen: name, password, character type, connect. */
+    void register(String name, String password, int type) throws Exception {
+        press(FIRE);
+        answer(name);
+        press(DOWN);
+        press(FIRE);
+        answer(password);
+        press(DOWN);
+        press(FIRE);
+        for (int i = 0; i < type; i++) {
+            press(RIGHT);
+        }
+        press(DOWN);
+        press(FIRE);
     }
 
     /** Keys as the phone's keypad sends them. */

@@ -1,0 +1,61 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.nio.file.Files;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class LoginTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        GameDriver.startServer();
+    }
+
+    private static void connect(GameDriver game) throws Exception {
+        game.press(GameDriver.FIRE);
+        assertTrue(GameDriver.waitFor(() -> !((Boolean) game.field("volumeLevelSet")).booleanValue(), 10000));
+    }
+
+    @Test
+    public void rememberedNameLogsInAfterARestartOnlyWithItsPassword() throws Exception {
+        GameDriver first = GameDriver.start("file");
+        assertTrue(first.pressUntil(48, 5, 60000));
+        first.register("walker", "pw1", 1);
+        assertTrue(GameDriver.waitFor(() -> first.state() == 7, 10000));
+        first.press(GameDriver.BACK);
+        first.press(GameDriver.OK);
+        assertTrue(GameDriver.waitFor(() -> !first.canvas.running, 5000));
+
+        GameDriver game = GameDriver.start("file");
+        assertTrue(game.pressUntil(48, 4, 60000));
+        assertEquals("walker", game.field("enemyName"));
+        game.press(GameDriver.UP);
+        game.press(GameDriver.FIRE);
+        game.answer("wrong");
+        game.press(GameDriver.DOWN);
+        connect(game);
+        assertEquals(4, game.state());
+        assertEquals(2, ((Integer) game.field("transition")).intValue());
+        game.press(GameDriver.OK);
+        game.press(GameDriver.UP);
+        game.press(GameDriver.FIRE);
+        game.answer("pw1");
+        game.press(GameDriver.DOWN);
+        connect(game);
+        assertEquals(7, game.state());
+    }
+
+    @Test
+    public void emptyNameIsRefused() throws Exception {
+        GameDriver game = GameDriver.start("memory");
+        assertTrue(game.pressUntil(48, 5, 60000));
+        game.press(GameDriver.BACK);
+        assertEquals(4, game.state());
+        // back from registration the cursor stands on its entry, the last; connect is above it
+        game.press(GameDriver.UP);
+        connect(game);
+        assertEquals(4, game.state());
+        assertEquals(2, ((Integer) game.field("transition")).intValue());
+    }
+}
