@@ -16,7 +16,10 @@
  *   a win gives 20 xp and 10 money (balance 1) per average loser level, and 1 rating point;
  *   level L spans xp 50*L*(L-1) .. 50*L*(L+1), max level 15, 3 free stat points per level;
  *   a new character: level 1, stats 3/3/3/3/3, 3 free points, balance 100 / 0;
- *   shop: per slot 1..4 three items of levels 1/3/5 (price 30 * level), scrolls heal in battle.
+ *   shop: per slot 1..4 three items of levels 1/3/5 (price 30 * level), scrolls heal in battle,
+ *   and per slot a level-2 item (price 40, set 4) whose picture only the server has: its type id
+ *   is above 66, so the client asks for the picture (60/62) and keeps it in its image store;
+ *   a bought item joins the other items of its slot, the order the client keeps them in.
  */
 package server;
 
@@ -66,6 +69,7 @@ public class GameServer {
     static final int[] SCROLL_TYPE = {41, 44, 47}; // goods5 groups 0..2 (shop/inventory mapping)
     static final int[] SCROLL_LEVEL = {3, 5, 7};
     static final int SCROLL_SLOT = 11;
+    static final int SERVER_ART_TYPE = 70; // + slot: type ids the client has no picture for
 
     /** One kind of goods on sale. */
     static final class Goods {
@@ -93,6 +97,19 @@ public class GameServer {
                 catalogue.put(g.typeId, g);
             }
         }
+        for (int s = 1; s <= 4; s++) {
+            Goods g = new Goods();
+            g.typeId = SERVER_ART_TYPE + s;
+            g.slot = s;
+            g.level = 2;
+            g.name = SLOT_NAMES[s - 1] + " ур.2";
+            g.stats[SLOT_STAT[s - 1]] = 2;
+            g.price1 = 40;
+            g.setId = 4;
+            g.desc = STAT_NAMES[SLOT_STAT[s - 1]] + " +2. Комплект 4.";
+            catalogue.put(g.typeId, g);
+        }
+        setBonus.put(4, new int[] {2, 0, 2, 0, 0});
         for (int t = 0; t < 3; t++) {
             setBonus.put(t + 1, new int[] {t + 1, 0, t + 1, 0, 0});
             Goods g = new Goods();
@@ -606,7 +623,9 @@ public class GameServer {
         p.bal1 -= g.price1;
         p.bal2 -= g.price2;
         Item it = new Item(nextItem++, g);
-        p.items.add(it);
+        int at = p.items.size();
+        for (int k = p.items.size() - 1; k >= 0; k--) if (Math.min(p.items.get(k).g.slot, 10) == Math.min(g.slot, 10)) at = k;
+        p.items.add(at, it);
         allItems.put(it.id, it);
         s.send(new Pk(148).i(it.id).i(p.bal1).i(p.bal2));
         return "buy " + g.name + " -> 148 item " + it.id + ", balance " + p.bal1 + "/" + p.bal2;
