@@ -1,0 +1,55 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class GuideTest {
+    private static int value(GameDriver game, String name) throws Exception {
+        return ((Integer) game.field(name)).intValue();
+    }
+
+    @Test
+    public void pagesOpenFromTheGuideAndALongOneScrolls() throws Exception {
+        GameDriver.startServer();
+        GameDriver game = GameDriver.start();
+        assertTrue(game.pressUntil(48, 5, 60000));
+        game.register("reader", "pw", 0);
+        assertTrue(GameDriver.waitFor(() -> game.state() == 7, 10000));
+        for (int i = 0; i < 4; i++) {
+            game.press(GameDriver.DOWN);
+        }
+        game.press(GameDriver.FIRE);
+        assertEquals(11, game.state());
+
+        game.press(GameDriver.DOWN); // "about the fighters": fits the page
+        game.press(GameDriver.FIRE);
+        assertEquals(13, game.state());
+        assertEquals(game.field("infoLine2"), game.field("bodyText"));
+        game.press(GameDriver.DOWN);
+        assertEquals(0, value(game, "scrollOffset2"));
+        game.press(GameDriver.BACK);
+        assertEquals(11, game.state());
+
+        game.press(GameDriver.DOWN); // "about battles": longer than the page
+        game.press(GameDriver.FIRE);
+        assertEquals(14, game.state());
+        assertEquals(game.field("infoLine3"), game.field("bodyText"));
+        int hidden = value(game, "panelHeight") - value(game, "contentHeight");
+        assertTrue(hidden < 0);
+        game.press(GameDriver.DOWN);
+        assertTrue(value(game, "scrollOffset2") < 0);
+        for (int i = 0; i < 40 && value(game, "scrollOffset2") > hidden; i++) {
+            game.press(GameDriver.DOWN);
+        }
+        game.press(GameDriver.DOWN);
+        assertEquals(hidden, value(game, "scrollOffset2")); // stops at the end
+        for (int i = 0; i < 40 && value(game, "scrollOffset2") < 0; i++) {
+            game.press(GameDriver.UP);
+        }
+        assertEquals(0, value(game, "scrollOffset2"));
+        game.press(GameDriver.FIRE);
+        assertEquals(11, game.state());
+        game.press(GameDriver.BACK);
+        assertEquals(7, game.state());
+    }
+}
