@@ -1,0 +1,50 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+import java.util.Map;
+import org.junit.Test;
+
+public class StatPointsTest {
+    private static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    @Test
+    public void freePointsAreSentOnlyWhenAllArePlacedAndTheServerKeepsThem() throws Exception {
+        server.GameServer server = GameDriver.startServer();
+        GameDriver game = GameDriver.start();
+        assertTrue(game.pressUntil(48, 5, 60000));
+        game.register("grower", "pw", 0);
+        assertTrue(GameDriver.waitFor(() -> game.state() == 7, 10000));
+        game.press(GameDriver.FIRE);
+        assertTrue(((Boolean) game.field("finished")).booleanValue());
+        assertEquals(51, ((Integer) game.field("menuIndex")).intValue());
+
+        game.press(GameDriver.RIGHT); // strength
+        game.press(GameDriver.RIGHT);
+        game.press(GameDriver.OK); // one point left unplaced: nothing is sent
+        assertTrue(((Boolean) game.field("finished")).booleanValue());
+        assertEquals(3, ((Integer) game.field("bonusB")).intValue());
+        game.press(GameDriver.LEFT); // back to one on strength
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.RIGHT); // stamina
+        game.press(GameDriver.RIGHT);
+        game.press(GameDriver.RIGHT); // all three are placed: no more
+        assertEquals(2, ((Integer) game.field("allocatedAgility")).intValue());
+        game.press(GameDriver.OK);
+        assertFalse(((Boolean) game.field("finished")).booleanValue());
+        assertEquals(0, ((Integer) game.field("bonusB")).intValue());
+        assertEquals(4, ((Integer) game.field("baseStrength")).intValue());
+        assertEquals(5, ((Integer) game.field("baseStamina")).intValue());
+
+        Object player = ((Map<?, ?>) field(server, "byName")).get("grower");
+        assertTrue(GameDriver.waitFor(() -> ((Integer) field(player, "free")).intValue() == 0, 5000));
+        assertArrayEquals(new int[] {4, 3, 5, 3, 3}, (int[]) field(player, "stats"));
+    }
+}
