@@ -2970,8 +2970,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				currentDialog = (IncomingMail)dialogs.elementAt(dialogIndex - 1);
 				// Sends the read notice and lowers blinkCount only the first time a mail is
 				// opened, so the count drops once per mail. dialogIndex is 1-based.
-				if(!currentDialog.unread) {
-					currentDialog.unread = true;
+				if(!currentDialog.read) {
+					currentDialog.read = true;
 					buildPacket(18);
 					blinkCount--;
 				}
@@ -10589,8 +10589,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(16777215);
             }
             if (type == 1) {
-                // Flagged mail gets creditsImage, otherwise blinkImage.
-                Image image = (mail = (IncomingMail) vector.elementAt(i)).unread ? creditsImage : blinkImage;
+                // Mail already read gets creditsImage, unread mail blinkImage.
+                Image image = (mail = (IncomingMail) vector.elementAt(i)).read ? creditsImage : blinkImage;
                 // The icon is centered on the title line, the part of the row above the caption.
                 graphics.drawImage(image, x, y + chatScroll + ((rowHeight - currentFont.getHeight() - 4) / 2) - image.getHeight() / 2, 20);
                 FontRenderer.drawString(mail.senderName, x + image.getWidth() + 2, y + 2 + chatScroll, 20);
@@ -10801,16 +10801,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		public int senderId;
 		public String senderName;
 		public String text;
-		public boolean unread;
+		public boolean read;
 		public String dateText;
 
-		IncomingMail(int id, long time, int senderId, String senderName, String text, boolean unread) {
+		IncomingMail(int id, long time, int senderId, String senderName, String text, boolean read) {
 			this.id = id;
 			this.time = time;
 			this.senderId = senderId;
 			this.senderName = senderName;
 			this.text = text;
-			this.unread = unread;
+			this.read = read;
 			// messages without a sender come from the administration
 			if(senderId <= 0 && senderName.equals("")) {
 				this.senderName = "Администрация";
@@ -11102,31 +11102,31 @@ public final class GameCanvas extends Canvas implements Runnable
 				pos += textLength;
 				long time = readLong(ab, pos);
 				pos += 8;
-				boolean unread = ab[pos++] != 0;
+				boolean read = ab[pos++] != 0;
 				int flag = ab[pos] == 0 ? 0 : 1;
 				// keep the mail list sorted, newest first
 				if(this.dialogs.size() != 0) {
 					for(int n = 0; n < this.dialogs.size(); ++n) {
 						IncomingMail mail = (IncomingMail)this.dialogs.elementAt(n);
 						if(mail.time < time) {
-							this.dialogs.insertElementAt(new IncomingMail(mailId, time, senderId, sender, text, unread), n);
+							this.dialogs.insertElementAt(new IncomingMail(mailId, time, senderId, sender, text, read), n);
 							++this.dialogIndex;
 							break;
 						}
 
 						if(mail.time == time) {
 							if(mailId != mail.id) {
-								this.dialogs.insertElementAt(new IncomingMail(mailId, time, senderId, sender, text, unread), n);
+								this.dialogs.insertElementAt(new IncomingMail(mailId, time, senderId, sender, text, read), n);
 								++this.dialogIndex;
 								break;
 							}
 						} else if(n == this.dialogs.size() - 1) {
-							this.dialogs.addElement(new IncomingMail(mailId, time, senderId, sender, text, unread));
+							this.dialogs.addElement(new IncomingMail(mailId, time, senderId, sender, text, read));
 							break;
 						}
 					}
 				} else {
-					this.dialogs.addElement(new IncomingMail(mailId, time, senderId, sender, text, unread));
+					this.dialogs.addElement(new IncomingMail(mailId, time, senderId, sender, text, read));
 					if(this.dialogs.size() == 1) {
 						this.scrollOffset3 = 0;
 						this.dialogIndex = 1;
