@@ -293,8 +293,6 @@ public class GameServer {
         final BlockingQueue<byte[]> out = new LinkedBlockingQueue<>();
         Player player;
         boolean inChat, closed;
-        int lastType;
-        String lastPrivate;
         final Set<Integer> mailShown = new HashSet<>();
 
         Session(Socket sock, int conn) { this.sock = sock; this.conn = conn; }
@@ -379,7 +377,6 @@ public class GameServer {
             } catch (Exception e) {
                 summary = "malformed (" + e + ")";
             }
-            s.lastType = type;
         }
         System.out.println("[" + who + "] " + type + " len " + len + (crcOk ? "" : " (bad crc)") + ": " + summary);
     }
@@ -652,7 +649,6 @@ public class GameServer {
         int to = r.i32();
         String text = r.wstr();
         String sum = "mail to #" + to + " " + q(text);
-        if (s.lastType == 102 && text.equals(s.lastPrivate)) return sum + " dropped (the client's copy of a private message)";
         Player o = players.get(to);
         if (o == null || text.isEmpty()) return sum + " dropped (no such player or empty text)";
         Mail m = new Mail();
@@ -738,7 +734,6 @@ public class GameServer {
     }
 
     String chatPrivate(Session s, Player p, int to, String text) {
-        s.lastPrivate = text;
         Player o = players.get(to);
         Pk pk = new Pk(109).i(p.id).i(to).b(1).w(text);
         s.send(pk);

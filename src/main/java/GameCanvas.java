@@ -2934,7 +2934,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 			case 27: {
 				inSubMenu = false;
-				buildPacket(14);
+				// Only the letter form sends a letter; the private-message form (35) has sent 102.
+				if(fighters.mode == GTYPE_NUM) buildPacket(14);
 			}
 			break;
 			case 31: {
