@@ -180,6 +180,7 @@ public class GameServer {
     private final int[] version;
     private final String notice;
     private ServerSocket server;
+    private Thread accept;
     private volatile boolean running;
     private byte[] png;
 
@@ -235,7 +236,7 @@ public class GameServer {
     public void start() throws IOException {
         server = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         running = true;
-        Thread accept = new Thread(this::acceptLoop, "accept");
+        accept = new Thread(this::acceptLoop, "accept");
         accept.setDaemon(false);
         accept.start();
         Thread ticker = new Thread(this::tickLoop, "turn-timer");
@@ -251,6 +252,8 @@ public class GameServer {
         List<Session> all;
         synchronized (this) { all = new ArrayList<>(sessions); }
         for (Session s : all) s.close();
+        // the port is free once the accept thread has left accept()
+        try { accept.join(); } catch (InterruptedException e) { Thread.currentThread().interrupt(); }
     }
 
     private void acceptLoop() {
