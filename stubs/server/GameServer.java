@@ -481,7 +481,7 @@ public class GameServer {
 
     String updateRequired(Session s) {
         String text = "Требуется новая версия клиента: " + version[0] + "." + version[1] + "." + version[2];
-        s.send(new Pk(21).w("").w(text));
+        s.send(new Pk(21).w(site() + "I_Fighters.jad").w(text));
         s.send(new Pk(72).i(0).i(0)); // ends the client's waiting spinner
         return " -> 21 update required";
     }
@@ -508,7 +508,7 @@ public class GameServer {
         broadcastOnline();
         int[] mc = mailCount(p);
         s.send(new Pk(15).i(mc[0]).i(mc[1]));
-        if (notice != null) s.send(new Pk(20).w("").w(notice));
+        if (notice != null) s.send(new Pk(20).w(site()).w(notice));
     }
 
     /** Takes the session's player out of chat and battle and frees the session. */
@@ -1070,6 +1070,9 @@ public class GameServer {
         for (int k = 0; k < 3 && k < parts.length; k++) r[k] = Integer.parseInt(parts[k].trim());
         return r;
     }
+
+    /** The address that 20 and 21 give the client to open: this server's own, where the real one names its site. */
+    String site() { return "http://127.0.0.1:" + getPort() + "/"; }
 
     boolean tooOld(int[] v) {
         if (version == null) return false;
