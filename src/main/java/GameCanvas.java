@@ -10896,7 +10896,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						this.loadClubRecords();
 						this.menuIndex = 5;
 						this.nextState = 7;
-						this.timer.scheduleAtFixedRate(this.timerTask, 0L, 1000L);
+						// A TimerTask is scheduled once only, so each login ends the earlier one and
+						// schedules a new one.
+						this.timerTask.cancel();
+						this.timer.scheduleAtFixedRate(this.timerTask = new TickTask(this), 0L, 1000L);
 						if((1 & this.flags) == 0) {
 							this.setVolume(true, this.volumeLevel, this.volumeControls);
 						} else {
