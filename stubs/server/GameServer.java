@@ -14,6 +14,7 @@
  *   maxHp = 40 + 10 * stamina; a hit on an unblocked zone deals 10 + 2 * strength, a blocked hit 0
  *   (stats are base + equipped items + a set bonus when all four slots hold one set);
  *   a win gives 20 xp and 10 money (balance 1) per average loser level, and 1 rating point;
+ *   each exchange, scroll and result is told in the battle log (51) as well;
  *   level L spans xp 50*L*(L-1) .. 50*L*(L+1), max level 15, 3 free stat points per level;
  *   a new character: level 1, stats 3/3/3/3/3, 3 free points, balance 100 / 0;
  *   shop: per slot 1..4 three items of levels 1/3/5 (price 30 * level), scrolls heal in battle.
@@ -971,6 +972,7 @@ public class GameServer {
             f.p.items.remove(it);
             allItems.remove(it.id);
             toAll(b, new Pk(53).i(b.id).i(f.p.id).i(f.p.id).i(17).i(heal));
+            toAll(b, log(b, f.p.name + " читает " + it.g.name + ": +" + heal));
             if (f.p.session != null) f.p.session.send(new Pk(149).i(it.id).s(0));
             System.out.println("battle " + b.id + ": " + f.p.name + " reads " + it.g.name + ", +" + heal);
         }
@@ -998,6 +1000,8 @@ public class GameServer {
         for (int z : blocks) pk.b(z);
         pk.i(0).b(0).s(x.hp).s(x.hp).s(yBefore).s(y.hp).b(0);
         toAll(b, pk);
+        toAll(b, log(b, atk < 0 ? x.p.name + " не бьет" : blocked ? y.p.name + " блокирует удар " + x.p.name
+                : x.p.name + " бьет " + y.p.name + ": -" + dmg));
         System.out.println("battle " + b.id + ": " + x.p.name + " attacks " + y.p.name + " zone " + atk + " blocks "
                 + java.util.Arrays.toString(blocks) + " -> " + dmg + " damage, hp " + y.hp + "/" + y.maxHp);
         b.turns.clear();
@@ -1041,6 +1045,7 @@ public class GameServer {
             }
             Session s = p.session;
             if (s == null) continue;
+            s.send(log(b, f.side == win ? "Победа: опыт +" + gained + ", деньги +" + 10 * avg : "Поражение"));
             s.send(new Pk(50).i(b.id).b(win).i(p.rating).i(gained));
             s.send(new Pk(52).b(p.level).i(p.rating).i(p.xp).i(xpStart(p.level)).i(xpNext(p.level))
                     .s(maxHp(effective(p))).b(p.free));
@@ -1048,6 +1053,9 @@ public class GameServer {
         }
         System.out.println("battle " + b.id + " over, side " + win + " wins: " + winners);
     }
+
+    /** 51: a line of the battle log. */
+    static Pk log(Battle b, String text) { return new Pk(51).i(b.id).w(text); }
 
     static String names(List<Fighter> fs) {
         List<String> n = new ArrayList<>();
