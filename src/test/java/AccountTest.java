@@ -28,10 +28,7 @@ public class AccountTest {
             }
         }, true, "UTF-8"));
         GameDriver.startServer();
-        GameDriver game = GameDriver.start();
-        assertTrue(game.pressUntil(48, 5, 60000));
-        game.register("payer", "pw", 0);
-        assertTrue(GameDriver.waitFor(() -> game.state() == 7, 10000));
+        GameDriver game = GameDriver.registered("payer", "pw", 0);
         game.press(GameDriver.FIRE);
         game.press(GameDriver.BACK);
         ((int[]) game.field("accountValues"))[0] = 0; // the account screen asks the server again

@@ -13,10 +13,7 @@ public class CharacterTest {
     @Test
     public void ownCharacterShowsTheServersFiguresAndHealthRefillsEachSecond() throws Exception {
         GameDriver.startServer();
-        GameDriver game = GameDriver.start();
-        assertTrue(game.pressUntil(48, 5, 60000));
-        game.register("hero", "pw", 3);
-        assertTrue(GameDriver.waitFor(() -> game.state() == 7, 10000));
+        GameDriver game = GameDriver.registered("hero", "pw", 3);
         game.press(GameDriver.FIRE);
         assertEquals(8, game.state());
         game.press(GameDriver.BACK); // leaves the free points for later

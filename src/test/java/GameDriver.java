@@ -64,6 +64,23 @@ final class GameDriver {
         return state() == state;
     }
 
+    /** Starts the MIDlet, passes the start screens and registers; returns at the main menu. */
+    static GameDriver registered(String name, String password, int type) throws Exception {
+        return registered("memory", name, password, type);
+    }
+
+    static GameDriver registered(String rms, String name, String password, int type) throws Exception {
+        GameDriver game = start(rms);
+        if (!game.pressUntil(48, 5, 60000)) {
+            throw new AssertionError("the registration screen did not come");
+        }
+        game.register(name, password, type);
+        if (!waitFor(() -> game.state() == 7, 10000)) {
+            throw new AssertionError("registration did not reach the main menu");
+        }
+        return game;
+    }
+
     /** From the first-run registration screen: name, password, character type, connect. */
     void register(String name, String password, int type) throws Exception {
         press(FIRE);

@@ -11,10 +11,7 @@ public class GuideTest {
     @Test
     public void pagesOpenFromTheGuideAndALongOneScrolls() throws Exception {
         GameDriver.startServer();
-        GameDriver game = GameDriver.start();
-        assertTrue(game.pressUntil(48, 5, 60000));
-        game.register("reader", "pw", 0);
-        assertTrue(GameDriver.waitFor(() -> game.state() == 7, 10000));
+        GameDriver game = GameDriver.registered("reader", "pw", 0);
         for (int i = 0; i < 4; i++) {
             game.press(GameDriver.DOWN);
         }

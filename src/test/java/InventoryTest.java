@@ -57,10 +57,7 @@ public class InventoryTest {
     public void itemsAreTakenOffPutOnAndDroppedAndTheServerAndImageStoreKeepThem() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         GameDriver.startServer();
-        GameDriver game = GameDriver.start("file");
-        assertTrue(game.pressUntil(48, 5, 60000));
-        game.register("keeper", "pw", 0);
-        assertTrue(GameDriver.waitFor(() -> game.state() == 7, 10000));
+        GameDriver game = GameDriver.registered("file", "keeper", "pw", 0);
         press(game, GameDriver.DOWN, 3);
         game.press(GameDriver.FIRE);
         buy(game, 0, 1, 4); // sword level 1 (worn at once) and level 2 (its picture from the server)

@@ -19,10 +19,7 @@ public class LoginTest {
 
     @Test
     public void rememberedNameLogsInAfterARestartOnlyWithItsPassword() throws Exception {
-        GameDriver first = GameDriver.start("file");
-        assertTrue(first.pressUntil(48, 5, 60000));
-        first.register("walker", "pw1", 1);
-        assertTrue(GameDriver.waitFor(() -> first.state() == 7, 10000));
+        GameDriver first = GameDriver.registered("file", "walker", "pw1", 1);
         first.press(GameDriver.BACK);
         first.press(GameDriver.OK);
         assertTrue(GameDriver.waitFor(() -> !first.canvas.running, 5000));

@@ -8,10 +8,7 @@ public class MainMenuTest {
     @Test
     public void everyItemReachesItsScreenAndExitAsksFirst() throws Exception {
         GameDriver.startServer();
-        GameDriver game = GameDriver.start();
-        assertTrue(game.pressUntil(48, 5, 60000));
-        game.register("walker", "pw", 0);
-        assertTrue(GameDriver.waitFor(() -> game.state() == 7, 10000));
+        GameDriver game = GameDriver.registered("walker", "pw", 0);
         // items 5..11: character, chat, battle hall, shop, guide, hall of fame, settings
         int[] screens = {8, 23, 22, 24, 11, 19, 21};
         for (int item = 5; item <= 11; item++) {

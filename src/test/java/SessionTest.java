@@ -61,10 +61,7 @@ public class SessionTest {
 
     @Test
     public void kickedPlayerLogsInAgainToWhatTheServerPushesAndHealsEachSecond() throws Exception {
-        GameDriver game = GameDriver.start();
-        assertTrue(game.pressUntil(48, 5, 60000));
-        game.register("keeper", "pw", 0);
-        assertTrue(GameDriver.waitFor(() -> game.state() == 7, 10000));
+        GameDriver game = GameDriver.registered("keeper", "pw", 0);
         Socket other = new Socket("127.0.0.1", port);
         other.setSoTimeout(10000);
         send(other, 1, account(1, "other", "pw"));

@@ -33,10 +33,7 @@ public class SettingsTest {
     public void optionsAndTheRememberedPasswordComeBackAtTheNextStart() throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         GameDriver.startServer();
-        GameDriver game = GameDriver.start("file");
-        assertTrue(game.pressUntil(48, 5, 60000));
-        game.register("tuner", "pw", 0);
-        assertTrue(GameDriver.waitFor(() -> game.state() == 7, 10000));
+        GameDriver game = GameDriver.registered("file", "tuner", "pw", 0);
         // music on, vibration on then off again, remember password on
         toggleAndQuit(game, 28, 30, 30, 31);
 

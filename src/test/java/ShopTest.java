@@ -27,10 +27,7 @@ public class ShopTest {
     @Test
     public void goodsAreBoughtWhileTheBalanceLastsAndWornAtOnce() throws Exception {
         GameDriver.startServer();
-        GameDriver game = GameDriver.start();
-        assertTrue(game.pressUntil(48, 5, 60000));
-        game.register("buyer", "pw", 1);
-        assertTrue(GameDriver.waitFor(() -> game.state() == 7, 10000));
+        GameDriver game = GameDriver.registered("buyer", "pw", 1);
         for (int i = 0; i < 3; i++) {
             game.press(GameDriver.DOWN);
         }

@@ -17,10 +17,7 @@ public class StatPointsTest {
     @Test
     public void freePointsAreSentOnlyWhenAllArePlacedAndTheServerKeepsThem() throws Exception {
         server.GameServer server = GameDriver.startServer();
-        GameDriver game = GameDriver.start();
-        assertTrue(game.pressUntil(48, 5, 60000));
-        game.register("grower", "pw", 0);
-        assertTrue(GameDriver.waitFor(() -> game.state() == 7, 10000));
+        GameDriver game = GameDriver.registered("grower", "pw", 0);
         game.press(GameDriver.FIRE);
         assertTrue(((Boolean) game.field("finished")).booleanValue());
         assertEquals(51, ((Integer) game.field("menuIndex")).intValue());
