@@ -443,7 +443,7 @@ public class MakeResources {
         charset.write(new byte[] {0x0d, 0x0a, '4', 0x0d});
         byte[] metrics = new byte[2 + 2 * n];
         metrics[0] = (byte) (cellH - 2);
-        metrics[1] = (byte) cellH;
+        metrics[1] = (byte) (cellH + 3); // line height: the glyphs and a leading the layouts take back with negative spacing
         List<byte[]> out = new ArrayList<>();
         out.add(encode(img));
         out.add(charset.toByteArray());
