@@ -34,11 +34,11 @@ public class AccountTest {
         ((int[]) game.field("accountValues"))[0] = 0; // the account screen asks the server again
         account(game);
 
-        int id = ((Integer) game.field("connectResult")).intValue();
+        int id = game.intField("connectResult");
         String[] pages = (String[]) game.field("helpTexts2");
         assertTrue(pages[0], pages[0].contains("\"FIGHT " + id + "\"") && pages[0].contains("1111"));
         assertTrue(pages[3], pages[3].contains("4444") && pages[3].contains("1000"));
-        assertEquals(56, ((Integer) game.field("menuIndex")).intValue());
+        assertEquals(56, game.intField("menuIndex"));
         game.press(GameDriver.DOWN);
         game.press(GameDriver.OK); // asks first
         assertTrue(((Boolean) game.field("inSubMenu")).booleanValue());

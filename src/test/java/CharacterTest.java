@@ -6,10 +6,6 @@ import java.lang.reflect.Field;
 import org.junit.Test;
 
 public class CharacterTest {
-    private static int value(GameDriver game, String name) throws Exception {
-        return ((Integer) game.field(name)).intValue();
-    }
-
     @Test
     public void ownCharacterShowsTheServersFiguresAndHealthRefillsEachSecond() throws Exception {
         GameDriver.startServer();
@@ -20,14 +16,14 @@ public class CharacterTest {
         assertEquals(8, game.state());
 
         // a new character: level 1, stats 3, 40 + 10 * stamina health, money 100, xp 0 of 100
-        assertEquals(1, value(game, "startLevel"));
-        assertEquals(3, value(game, "baseStrength"));
-        assertEquals(3, value(game, "baseSpirit"));
-        assertEquals(70, value(game, "bonusA"));
-        assertEquals(70, value(game, "currentHp"));
+        assertEquals(1, game.intField("startLevel"));
+        assertEquals(3, game.intField("baseStrength"));
+        assertEquals(3, game.intField("baseSpirit"));
+        assertEquals(70, game.intField("bonusA"));
+        assertEquals(70, game.intField("currentHp"));
         assertEquals(100, ((int[]) game.field("accountValues"))[0]);
-        assertEquals(0, value(game, "ammo"));
-        assertEquals(100, value(game, "maxXp"));
+        assertEquals(0, game.intField("ammo"));
+        assertEquals(100, game.intField("maxXp"));
 
         // wounded (as after a fight), health comes back a little each second, up to the maximum
         Field hp = GameCanvas.class.getDeclaredField("currentHp");
@@ -35,14 +31,14 @@ public class CharacterTest {
         thousandths.setInt(game.canvas, 35000);
         hp.setInt(game.canvas, 35);
         Thread.sleep(2500);
-        int now = value(game, "currentHp");
+        int now = game.intField("currentHp");
         assertTrue("health " + now, now == 36 || now == 37);
 
         // the submenu: OK opens it, Up wraps to its last entry, Back closes it, then leaves
         game.press(GameDriver.OK);
         assertTrue(((Boolean) game.field("inSubMenu")).booleanValue());
         game.press(GameDriver.UP);
-        assertEquals(4, value(game, "menuIndex2"));
+        assertEquals(4, game.intField("menuIndex2"));
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE); // entry 0: inventory
         assertTrue(GameDriver.waitFor(() -> game.state() == 9, 5000));

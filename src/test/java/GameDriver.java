@@ -41,8 +41,12 @@ final class GameDriver {
         return f.get(canvas);
     }
 
+    int intField(String name) throws Exception {
+        return ((Integer) field(name)).intValue();
+    }
+
     int state() throws Exception {
-        return ((Integer) field("nextState")).intValue();
+        return intField("nextState");
     }
 
     void press(int keyCode) throws InterruptedException {
@@ -50,6 +54,12 @@ final class GameDriver {
         Thread.sleep(150);
         canvas.keyReleased(keyCode);
         Thread.sleep(150);
+    }
+
+    void press(int keyCode, int times) throws InterruptedException {
+        for (int i = 0; i < times; i++) {
+            press(keyCode);
+        }
     }
 
     /** Presses the key until the canvas reaches the state, for at most the given time. */
@@ -78,6 +88,20 @@ final class GameDriver {
         if (!waitFor(() -> game.state() == 7, 10000)) {
             throw new AssertionError("registration did not reach the main menu");
         }
+        return game;
+    }
+
+    /** Starts again on the stored records and logs in with the remembered name and this password. */
+    static GameDriver loggedInAgain(String password) throws Exception {
+        GameDriver game = start("file");
+        if (!game.pressUntil(48, 4, 60000)) {
+            throw new AssertionError("the login screen did not come");
+        }
+        game.press(UP);
+        game.press(FIRE);
+        game.answer(password);
+        game.press(DOWN);
+        game.press(FIRE);
         return game;
     }
 

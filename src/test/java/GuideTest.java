@@ -4,17 +4,11 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 public class GuideTest {
-    private static int value(GameDriver game, String name) throws Exception {
-        return ((Integer) game.field(name)).intValue();
-    }
-
     @Test
     public void pagesOpenFromTheGuideAndALongOneScrolls() throws Exception {
         GameDriver.startServer();
         GameDriver game = GameDriver.registered("reader", "pw", 0);
-        for (int i = 0; i < 4; i++) {
-            game.press(GameDriver.DOWN);
-        }
+        game.press(GameDriver.DOWN, 4);
         game.press(GameDriver.FIRE);
         assertEquals(11, game.state());
 
@@ -23,7 +17,7 @@ public class GuideTest {
         assertEquals(13, game.state());
         assertEquals(game.field("infoLine2"), game.field("bodyText"));
         game.press(GameDriver.DOWN);
-        assertEquals(0, value(game, "scrollOffset2"));
+        assertEquals(0, game.intField("scrollOffset2"));
         game.press(GameDriver.BACK);
         assertEquals(11, game.state());
 
@@ -31,19 +25,19 @@ public class GuideTest {
         game.press(GameDriver.FIRE);
         assertEquals(14, game.state());
         assertEquals(game.field("infoLine3"), game.field("bodyText"));
-        int hidden = value(game, "panelHeight") - value(game, "contentHeight");
+        int hidden = game.intField("panelHeight") - game.intField("contentHeight");
         assertTrue(hidden < 0);
         game.press(GameDriver.DOWN);
-        assertTrue(value(game, "scrollOffset2") < 0);
-        for (int i = 0; i < 40 && value(game, "scrollOffset2") > hidden; i++) {
+        assertTrue(game.intField("scrollOffset2") < 0);
+        for (int i = 0; i < 40 && game.intField("scrollOffset2") > hidden; i++) {
             game.press(GameDriver.DOWN);
         }
         game.press(GameDriver.DOWN);
-        assertEquals(hidden, value(game, "scrollOffset2")); // stops at the end
-        for (int i = 0; i < 40 && value(game, "scrollOffset2") < 0; i++) {
+        assertEquals(hidden, game.intField("scrollOffset2")); // stops at the end
+        for (int i = 0; i < 40 && game.intField("scrollOffset2") < 0; i++) {
             game.press(GameDriver.UP);
         }
-        assertEquals(0, value(game, "scrollOffset2"));
+        assertEquals(0, game.intField("scrollOffset2"));
         game.press(GameDriver.FIRE);
         assertEquals(11, game.state());
         game.press(GameDriver.BACK);

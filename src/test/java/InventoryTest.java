@@ -12,20 +12,14 @@ public class InventoryTest {
         return !((Boolean) game.field("volumeLevelSet")).booleanValue();
     }
 
-    private static void press(GameDriver game, int key, int times) throws Exception {
-        for (int i = 0; i < times; i++) {
-            game.press(key);
-        }
-    }
-
     /** Shop category (0-based, from the top) and the 1-based goods to buy there, then back to the menu. */
     private static void buy(GameDriver game, int category, int... goods) throws Exception {
-        press(game, GameDriver.DOWN, category);
+        game.press(GameDriver.DOWN, category);
         game.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(() -> game.state() == 33 && game.canvas.cards.size() == 4 && idle(game), 5000));
         int at = 1;
         for (int g : goods) {
-            press(game, GameDriver.RIGHT, g - at);
+            game.press(GameDriver.RIGHT, g - at);
             at = g;
             game.press(GameDriver.OK);
             assertTrue(GameDriver.waitFor(() -> idle(game), 5000));
@@ -34,7 +28,7 @@ public class InventoryTest {
             }
         }
         game.press(GameDriver.BACK);
-        press(game, GameDriver.UP, category);
+        game.press(GameDriver.UP, category);
     }
 
     private static GameItem item(GameDriver game, int i) {
@@ -43,7 +37,7 @@ public class InventoryTest {
 
     /** From the main menu: the character screen (free points left alone), then the inventory. */
     private static void inventory(GameDriver game) throws Exception {
-        while (((Integer) game.field("menuIndex")).intValue() != 5) {
+        while (game.intField("menuIndex") != 5) {
             game.press(GameDriver.DOWN);
         }
         game.press(GameDriver.FIRE);
@@ -58,7 +52,7 @@ public class InventoryTest {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         GameDriver.startServer();
         GameDriver game = GameDriver.registered("file", "keeper", "pw", 0);
-        press(game, GameDriver.DOWN, 3);
+        game.press(GameDriver.DOWN, 3);
         game.press(GameDriver.FIRE);
         buy(game, 0, 1, 4); // sword level 1 (worn at once) and level 2 (its picture from the server)
         buy(game, 1, 1); // helmet level 1 (worn)
@@ -69,7 +63,7 @@ public class InventoryTest {
         game.press(GameDriver.BACK);
 
         inventory(game);
-        assertEquals(2, ((Integer) game.field("firstIndex")).intValue()); // the worn sword
+        assertEquals(2, game.intField("firstIndex")); // the worn sword
         game.press(GameDriver.UP); // sword 2, level 2: too high to wear
         game.press(GameDriver.RIGHT);
         game.press(GameDriver.UP); // helmet off
@@ -104,15 +98,9 @@ public class InventoryTest {
         assertTrue(GameDriver.waitFor(() -> !game.canvas.running, 5000));
 
         // next start: the server sends what it kept; the picture comes from the store, not the server
-        GameDriver again = GameDriver.start("file");
-        assertTrue(again.pressUntil(48, 4, 60000));
-        again.press(GameDriver.UP);
-        again.press(GameDriver.FIRE);
-        again.answer("pw");
-        again.press(GameDriver.DOWN);
-        again.press(GameDriver.FIRE);
+        GameDriver again = GameDriver.loggedInAgain("pw");
         assertTrue(GameDriver.waitFor(() -> again.state() == 7 && again.canvas.items.size() == 2 && idle(again), 10000));
-        assertEquals(0, ((Integer) again.field("expectedGoods")).intValue());
+        assertEquals(0, again.intField("expectedGoods"));
         assertEquals(71, item(again, 0).id);
         assertNotNull(item(again, 0).img);
         assertFalse(item(again, 0).equip);

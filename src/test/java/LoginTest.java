@@ -33,7 +33,7 @@ public class LoginTest {
         game.press(GameDriver.DOWN);
         connect(game);
         assertEquals(4, game.state());
-        assertEquals(2, ((Integer) game.field("transition")).intValue());
+        assertEquals(2, game.intField("transition"));
         game.press(GameDriver.OK);
         game.press(GameDriver.UP);
         game.press(GameDriver.FIRE);
@@ -53,6 +53,6 @@ public class LoginTest {
         game.press(GameDriver.UP);
         connect(game);
         assertEquals(4, game.state());
-        assertEquals(2, ((Integer) game.field("transition")).intValue());
+        assertEquals(2, game.intField("transition"));
     }
 }

@@ -12,7 +12,7 @@ public class MainMenuTest {
         // items 5..11: character, chat, battle hall, shop, guide, hall of fame, settings
         int[] screens = {8, 23, 22, 24, 11, 19, 21};
         for (int item = 5; item <= 11; item++) {
-            while (((Integer) game.field("menuIndex")).intValue() != item) {
+            while (game.intField("menuIndex") != item) {
                 game.press(GameDriver.DOWN);
             }
             game.press(GameDriver.FIRE);

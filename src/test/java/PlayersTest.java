@@ -71,13 +71,7 @@ public class PlayersTest {
         file(first, "ben", 1);
         first.midlet.quit();
 
-        GameDriver game = GameDriver.start("file");
-        assertTrue(game.pressUntil(48, 4, 60000));
-        game.press(GameDriver.UP);
-        game.press(GameDriver.FIRE);
-        game.answer("pw");
-        game.press(GameDriver.DOWN);
-        game.press(GameDriver.FIRE);
+        GameDriver game = GameDriver.loggedInAgain("pw");
         assertTrue(GameDriver.waitFor(() -> game.state() == 7 && !busy(game), 10000));
         characterMenu(game, 3);
         assertEquals(36, game.state());
@@ -104,11 +98,11 @@ public class PlayersTest {
     public void lettersArriveNewestFirstAndAreReadAnsweredAndDeleted() throws Exception {
         Peer mia = new Peer("mia");
         GameDriver game = player("reader", "memory");
-        int me = ((Integer) game.field("connectResult")).intValue();
+        int me = game.intField("connectResult");
         mia.send(14, out -> { out.writeInt(me); wstr(out, "first"); });
         Thread.sleep(20);
         mia.send(14, out -> { out.writeInt(me); wstr(out, "second"); });
-        assertTrue(GameDriver.waitFor(() -> ((Integer) game.field("blinkCount")).intValue() == 2, 5000));
+        assertTrue(GameDriver.waitFor(() -> game.intField("blinkCount") == 2, 5000));
         characterMenu(game, 4);
         Vector mail = (Vector) game.field("dialogs");
         assertTrue(GameDriver.waitFor(() -> mail.size() == 2 && !busy(game), 10000));
@@ -119,7 +113,7 @@ public class PlayersTest {
         assertEquals(1, mail.size());
         submenu(game, 0); // read "second"
         game.cancel();
-        assertEquals(1, ((Integer) game.field("blinkCount")).intValue());
+        assertEquals(1, game.intField("blinkCount"));
         submenu(game, 1);
         answerAfterEmpty(game, "thanks");
         assertTrue(mia.hasLetter("thanks"));
@@ -130,7 +124,7 @@ public class PlayersTest {
         GameCanvas.IncomingMail kept = (GameCanvas.IncomingMail) mail.elementAt(0);
         assertEquals("second", kept.text);
         assertTrue(kept.read);
-        assertEquals(0, ((Integer) game.field("blinkCount")).intValue());
+        assertEquals(0, game.intField("blinkCount"));
         game.midlet.quit();
     }
 
@@ -140,7 +134,7 @@ public class PlayersTest {
         amy.send(100, out -> { });
         zed.send(100, out -> { });
         GameDriver game = player("talker", "memory");
-        int me = ((Integer) game.field("connectResult")).intValue();
+        int me = game.intField("connectResult");
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
         Vector in = (Vector) game.field("entries");

@@ -8,8 +8,8 @@ public class RegisterTest {
     public void newAccountLandsInTheMainMenuWithTheCharacterTheServerMade() throws Exception {
         GameDriver.startServer();
         GameDriver game = GameDriver.registered("hero", "secret", 2);
-        assertTrue(((Integer) game.field("connectResult")).intValue() > 0);
-        assertEquals(2, ((Integer) game.field("defaultLevel")).intValue());
-        assertEquals(1, ((Integer) game.field("startLevel")).intValue());
+        assertTrue(game.intField("connectResult") > 0);
+        assertEquals(2, game.intField("defaultLevel"));
+        assertEquals(1, game.intField("startLevel"));
     }
 }

@@ -5,19 +5,15 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 public class SettingsTest {
-    private static int value(GameDriver game, String name) throws Exception {
-        return ((Integer) game.field(name)).intValue();
-    }
-
     /** From the main menu: settings, the given rows toggled, Back (saves), exit. */
     private static void toggleAndQuit(GameDriver game, int... rows) throws Exception {
-        while (value(game, "menuIndex") != 11) {
+        while (game.intField("menuIndex") != 11) {
             game.press(GameDriver.UP);
         }
         game.press(GameDriver.FIRE);
         assertEquals(21, game.state());
         for (int row : rows) {
-            while (value(game, "menuIndex") != row) {
+            while (game.intField("menuIndex") != row) {
                 game.press(GameDriver.DOWN);
             }
             game.press(GameDriver.FIRE);
@@ -39,10 +35,10 @@ public class SettingsTest {
 
         GameDriver second = GameDriver.start("file");
         assertTrue(second.pressUntil(48, 4, 60000));
-        assertEquals(1, value(second, "flags"));
-        assertEquals(0, value(second, "optionBit1"));
-        assertEquals(0, value(second, "hintsFlag"));
-        assertEquals(1, value(second, "extraFlag"));
+        assertEquals(1, second.intField("flags"));
+        assertEquals(0, second.intField("optionBit1"));
+        assertEquals(0, second.intField("hintsFlag"));
+        assertEquals(1, second.intField("extraFlag"));
         assertEquals("pw", second.field("infoTextC"));
         second.press(GameDriver.FIRE); // the cursor is on "connect": no password to type
         assertTrue(GameDriver.waitFor(() -> second.state() == 7, 10000));
@@ -51,9 +47,9 @@ public class SettingsTest {
 
         GameDriver third = GameDriver.start("file");
         assertTrue(third.pressUntil(48, 4, 60000));
-        assertEquals(0, value(third, "flags"));
-        assertEquals(1, value(third, "optionBit1"));
-        assertEquals(0, value(third, "extraFlag"));
+        assertEquals(0, third.intField("flags"));
+        assertEquals(1, third.intField("optionBit1"));
+        assertEquals(0, third.intField("extraFlag"));
         assertEquals("tuner", third.field("enemyName"));
         assertEquals("", third.field("infoTextC"));
     }

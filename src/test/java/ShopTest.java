@@ -28,9 +28,7 @@ public class ShopTest {
     public void goodsAreBoughtWhileTheBalanceLastsAndWornAtOnce() throws Exception {
         GameDriver.startServer();
         GameDriver game = GameDriver.registered("buyer", "pw", 1);
-        for (int i = 0; i < 3; i++) {
-            game.press(GameDriver.DOWN);
-        }
+        game.press(GameDriver.DOWN, 3);
         game.press(GameDriver.FIRE);
         assertEquals(24, game.state());
 

@@ -20,25 +20,25 @@ public class StatPointsTest {
         GameDriver game = GameDriver.registered("grower", "pw", 0);
         game.press(GameDriver.FIRE);
         assertTrue(((Boolean) game.field("finished")).booleanValue());
-        assertEquals(51, ((Integer) game.field("menuIndex")).intValue());
+        assertEquals(51, game.intField("menuIndex"));
 
         game.press(GameDriver.RIGHT); // strength
         game.press(GameDriver.RIGHT);
         game.press(GameDriver.OK); // one point left unplaced: nothing is sent
         assertTrue(((Boolean) game.field("finished")).booleanValue());
-        assertEquals(3, ((Integer) game.field("bonusB")).intValue());
+        assertEquals(3, game.intField("bonusB"));
         game.press(GameDriver.LEFT); // back to one on strength
         game.press(GameDriver.DOWN);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.RIGHT); // stamina
         game.press(GameDriver.RIGHT);
         game.press(GameDriver.RIGHT); // all three are placed: no more
-        assertEquals(2, ((Integer) game.field("allocatedAgility")).intValue());
+        assertEquals(2, game.intField("allocatedAgility"));
         game.press(GameDriver.OK);
         assertFalse(((Boolean) game.field("finished")).booleanValue());
-        assertEquals(0, ((Integer) game.field("bonusB")).intValue());
-        assertEquals(4, ((Integer) game.field("baseStrength")).intValue());
-        assertEquals(5, ((Integer) game.field("baseStamina")).intValue());
+        assertEquals(0, game.intField("bonusB"));
+        assertEquals(4, game.intField("baseStrength"));
+        assertEquals(5, game.intField("baseStamina"));
 
         Object player = ((Map<?, ?>) field(server, "byName")).get("grower");
         assertTrue(GameDriver.waitFor(() -> ((Integer) field(player, "free")).intValue() == 0, 5000));
