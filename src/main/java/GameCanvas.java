@@ -10897,10 +10897,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						this.loadClubRecords();
 						this.menuIndex = 5;
 						this.nextState = 7;
-						// A TimerTask is scheduled once only, so each login ends the earlier one and
-						// schedules a new one.
-						this.timerTask.cancel();
-						this.timer.scheduleAtFixedRate(this.timerTask = new TickTask(this), 0L, 1000L);
+						// Each login ends the earlier timer with its task and schedules a new task on a
+						// new timer, so one tick runs however many times the player logs in.
+						this.timer.cancel();
+						(this.timer = new Timer()).scheduleAtFixedRate(this.timerTask = new TickTask(this), 0L, 1000L);
 						if((1 & this.flags) == 0) {
 							this.setVolume(true, this.volumeLevel, this.volumeControls);
 						} else {
