@@ -1224,7 +1224,6 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     private void unloadBattle() {
         try {
-            iconImage2 = null;
             barLayout = null;
             leftTrack = null;
             entries.removeAllElements();

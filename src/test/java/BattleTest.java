@@ -7,12 +7,15 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Vector;
 import java.util.zip.CRC32;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -220,9 +223,32 @@ public class BattleTest {
 
     @Test
     public void surrenderEndsTheBattleForTheOtherSide() throws Exception {
+        Peer bob = new Peer("bob22");
+        int id = surrenderTo(bob);
+        byte[] end = bob.expect(50);
+        assertEquals(id, Peer.i32(end, 0));
+        assertEquals(1, end[4]); // bob's side
+        bob.sock.close();
+    }
+
+    @Test
+    public void battleListDrawsInFullAfterAFight() throws Exception {
+        Peer bob = new Peer("bob23");
+        surrenderTo(bob);
+        bob.send(31, create(1, 1, "list23", ""));
+        bob.expect(41);
+        assertTrue(game.pressUntil(GameDriver.BACK, 7, 10000));
+        find("list23");
+        Method draw = GameCanvas.class.getDeclaredMethod("drawBattleListScreen", Graphics.class);
+        draw.setAccessible(true);
+        draw.invoke(game.canvas, Image.createImage(176, 220).getGraphics());
+        bob.sock.close();
+    }
+
+    /** Creates a 1:1 battle that the peer joins, and gives it up; returns at the character screen. */
+    private static int surrenderTo(Peer bob) throws Exception {
         create(1, "", "");
         int id = (Integer) game.field("cachedValue");
-        Peer bob = new Peer("bob22");
         join(bob, id, 1);
         assertTrue(GameDriver.waitFor(() -> game.state() == 25, 10000));
         game.press(GameDriver.BACK);
@@ -230,10 +256,7 @@ public class BattleTest {
         game.press(GameDriver.FIRE);
         game.press(GameDriver.OK);
         assertTrue(GameDriver.waitFor(() -> game.state() == 8, 5000));
-        byte[] end = bob.expect(50);
-        assertEquals(id, Peer.i32(end, 0));
-        assertEquals(1, end[4]); // bob's side
-        bob.sock.close();
+        return id;
     }
 
     /** Main menu -> battle hall. */
