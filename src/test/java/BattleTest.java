@@ -239,13 +239,14 @@ public class BattleTest {
         bob.expect(41);
         assertTrue(game.pressUntil(GameDriver.BACK, 7, 10000));
         find("list23");
+        assertEquals(1, ((Vector<?>) game.field("battles")).size());
         Method draw = GameCanvas.class.getDeclaredMethod("drawBattleListScreen", Graphics.class);
         draw.setAccessible(true);
         draw.invoke(game.canvas, Image.createImage(176, 220).getGraphics());
         bob.sock.close();
     }
 
-    /** Creates a 1:1 battle that the peer joins, and gives it up; returns at the character screen. */
+    /** Creates a 1:1 battle, which the peer joins, then gives it up; returns at the character screen. */
     private static int surrenderTo(Peer bob) throws Exception {
         create(1, "", "");
         int id = (Integer) game.field("cachedValue");
