@@ -97,12 +97,17 @@ final class GameDriver {
         if (!game.pressUntil(48, 4, 60000)) {
             throw new AssertionError("the login screen did not come");
         }
-        game.press(UP);
-        game.press(FIRE);
-        game.answer(password);
-        game.press(DOWN);
+        game.typePassword(password);
         game.press(FIRE);
         return game;
+    }
+
+    /** On the login screen: types the password into its field and moves to "connect". */
+    void typePassword(String password) throws Exception {
+        press(UP);
+        press(FIRE);
+        answer(password);
+        press(DOWN);
     }
 
     /** From the first-run registration screen: name, password, character type, connect. */

@@ -27,18 +27,12 @@ public class LoginTest {
         GameDriver game = GameDriver.start("file");
         assertTrue(game.pressUntil(48, 4, 60000));
         assertEquals("walker", game.field("enemyName"));
-        game.press(GameDriver.UP);
-        game.press(GameDriver.FIRE);
-        game.answer("wrong");
-        game.press(GameDriver.DOWN);
+        game.typePassword("wrong");
         connect(game);
         assertEquals(4, game.state());
         assertEquals(2, game.intField("transition"));
         game.press(GameDriver.OK);
-        game.press(GameDriver.UP);
-        game.press(GameDriver.FIRE);
-        game.answer("pw1");
-        game.press(GameDriver.DOWN);
+        game.typePassword("pw1");
         connect(game);
         assertEquals(7, game.state());
     }
