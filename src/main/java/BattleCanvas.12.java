@@ -243,7 +243,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // keep the selected row inside the visible area
         if(selectedRow*step+listScroll>85) listScroll = 85-selectedRow*step;
         else
-            if((selectedRow-1)*step+listScroll<0) listScroll = -(selectedRow-1)*step;
+            if(selectedRow>0&&(selectedRow-1)*step+listScroll<0) listScroll = -(selectedRow-1)*step;
         // The clip limits rows to the viewport at y 39..124, so rows scrolled out of view are cut.
         // resetClip runs before the arrows, which sit outside it.
         g.setClip(0,39,128,85);
@@ -267,7 +267,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // The thumb position is the scrolled fraction of the overflow, scaled to the track length
         // h, in integer pixels. With step 14, n 10, listScroll -27 and h 50, the overflow is 140 -
         // 85 = 55, so 27*50/55 = 24.
-        scrollBarPos = -listScroll*h/(step*n-85);
+        scrollBarPos = step*n>85 ? -listScroll*h/(step*n-85) : 0;
         resetClip(g);
         drawArrows(g,128,39,85,scrollBarPos);
         // The dialog is drawn over the list but under the bottom bar.
@@ -301,7 +301,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // keep the selected row inside the visible area
         if(selectedRow*step+listScroll>85) listScroll = 85-selectedRow*step;
         else
-        if((selectedRow-1)*step+listScroll<0) listScroll = -(selectedRow-1)*step;
+        if(selectedRow>0&&(selectedRow-1)*step+listScroll<0) listScroll = -(selectedRow-1)*step;
         g.setClip(0,39,128,85);
         Contestant c;
         for(int i0=0;i0<n;i0++)
@@ -317,7 +317,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             y1+=step;
         }
         int h = 85-arrowSheet.frameHeight[4]-arrowSheet.frameHeight[6]-arrowSheet.frameHeight[8];
-        scrollBarPos = -listScroll*h/(step*n-85);
+        scrollBarPos = step*n>85 ? -listScroll*h/(step*n-85) : 0;
         resetClip(g);
         drawArrows(g,128,39,85,scrollBarPos);
         if(busy) drawPortraitDialog(g);

@@ -137,7 +137,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // currentSelected 8 gives 128 > 108, so the offset becomes -20 and the row ends
             // exactly at the area's bottom.
             chatScrollOffset = 108 - currentSelected * rowHeight;
-        } else if ((currentSelected - 1) * rowHeight + chatScrollOffset < 0) {
+        } else if (currentSelected > 0 && (currentSelected - 1) * rowHeight + chatScrollOffset < 0) {
             // Row top is (currentSelected - 1) * rowHeight. If that scrolled above the area, the
             // offset is set so the row's top lines up with the area's top.
             chatScrollOffset = -(currentSelected - 1) * rowHeight;
@@ -157,7 +157,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // Maps the scroll offset onto the arrow track. Offset 0 gives 0, and the deepest offset,
         // -(content height - 108), gives trackLength. Example: rowHeight 16, 10 users, offset -26:
         // 26 * trackLength / 52 puts the knob halfway.
-        scrollBarPosition = -chatScrollOffset * trackLength / (rowHeight * userCount - 108);
+        scrollBarPosition = rowHeight * userCount > 108 ? -chatScrollOffset * trackLength / (rowHeight * userCount - 108) : 0;
         // The list clip left out the arrow column, so it must be cleared before the arrows are
         // drawn.
         resetClip(graphics);

@@ -114,7 +114,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // tint is only overwritten when a lower item exists, so with no item selected the lower
         // frame keeps the upper unit's tint.
         int tint = 0;
-        if (choiceIndex <= choiceList.size()) {
+        if (choiceIndex > 0 && choiceIndex <= choiceList.size()) {
             Unit unit;
             unitImage = ((unit = (Unit) choiceList.elementAt(choiceIndex - 1)).image);
             tint = unit.tint;
@@ -141,7 +141,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         } else {
             drawCardFrameTinted(graphics, 8, 75, (byte) 0, itemImage, tint);
         }
-        if (choiceIndex <= choiceList.size()) {
+        if (choiceIndex > 0 && choiceIndex <= choiceList.size()) {
             TextRenderer.setFont(0);
             TextRenderer.setColor(0);
             TextRenderer.setLineSpacing(2);

@@ -472,8 +472,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private static String replaceAll(String input, String search, String replacement) {
         String result = input;
         int pos = input.indexOf(search);
-        // Each pass rebuilds the string with the first remaining occurrence replaced and then
-        // searches again from the start.
+        // Each pass rebuilds the string with one occurrence replaced and then searches on from
+        // the end of the inserted replacement, so text it brings in is not searched again.
         while (pos >= 0) {
             String head = new StringBuffer()
                     .append(result.substring(0, pos))
@@ -484,7 +484,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     .append(head)
                     .append(tail)
                     .toString();
-            pos = result.indexOf(search);
+            pos = result.indexOf(search, pos + replacement.length());
         }
         return result;
     }

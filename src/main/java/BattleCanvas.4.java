@@ -393,8 +393,9 @@ public final class BattleCanvas
                         byte[] imageData = null;
                         // Goods ids 1 to 66 have bundled images, ten per pack for the first four
                         // packs and ids 41 to 66 in the fifth. Here the entry is the id minus the
-                        // pack's base minus one, so id 23 reads entry 2 of goodsPak3. Ids above 66
-                        // keep a null image.
+                        // pack's base minus one, so id 23 reads entry 2 of goodsPak3; the fifth
+                        // pack holds seven entries for ids 41 to 66 in groups of 3, 3, 4, 4, 4, 4
+                        // and 4, as the shop and inventory read it. Ids above 66 keep a null image.
                         if (unit.goodsId <= 66) {
                             if (unit.goodsId >= 1 && unit.goodsId <= 10) {
                                 imageData = PakReader.readEntry(unit.goodsId - 1, goodsPak1, (byte) 21, getClass());
@@ -405,7 +406,7 @@ public final class BattleCanvas
                             } else if (unit.goodsId > 30 && unit.goodsId <= 40) {
                                 imageData = PakReader.readEntry(unit.goodsId - 10 - 10 - 10 - 1, goodsPak4, (byte) 21, getClass());
                             } else if (unit.goodsId > 40 && unit.goodsId <= 66) {
-                                imageData = PakReader.readEntry(unit.goodsId - 10 - 10 - 10 - 10 - 1, goodsPak5, (byte) 21, getClass());
+                                imageData = PakReader.readEntry(unit.goodsId <= 46 ? (unit.goodsId - 41) / 3 : (unit.goodsId - 47) / 4 + 2, goodsPak5, (byte) 21, getClass());
                             }
                             unit.image = Image.createImage(imageData, 0, imageData.length);
                         }
@@ -1179,7 +1180,7 @@ public final class BattleCanvas
                         // When this count condition holds, waiting clears and the screen saved in
                         // screenId2 comes back. The one exception is the shop (33), which instead
                         // calls storeName(140) and resets the shop counters.
-                        if (missingImages >= receivedImages) {
+                        if (receivedImages >= missingImages) {
                             waiting = false;
                             if (screenId2 != 33) {
                                 currentScreen2 = screenId2;
@@ -1222,7 +1223,7 @@ public final class BattleCanvas
                         // profile screen 34 opens when it reaches zero.
                         int k = 0;
                         while (k < equipment.length) {
-                            if (equipment[k].goodsId != goodsId) {
+                            if (equipment[k] == null || equipment[k].goodsId != goodsId) {
                                 k++;
                                 continue;
                             }
@@ -1278,6 +1279,9 @@ public final class BattleCanvas
                                 break;
                             }
                             if (((Contestant) chatUsers.elementAt(k)).id == id) {
+                                if (listTab > k) {
+                                    listTab--;
+                                }
                                 chatUsers.removeElementAt(k);
                                 return;
                             }
@@ -1365,7 +1369,7 @@ public final class BattleCanvas
                             // The bar position scales the scroll offset onto the track. For
                             // example, textScroll -20, track 80, textHeight 200 and textAreaHeight
                             // 108 give 20 * 80 / 92 = 17 after integer division.
-                            scrollBarPos = -textScroll * trackHeight / (textHeight - textAreaHeight);
+                            scrollBarPos = textHeight != textAreaHeight ? -textScroll * trackHeight / (textHeight - textAreaHeight) : 0;
                             this.chatCount++;
                         }
                         break;

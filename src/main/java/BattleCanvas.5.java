@@ -202,7 +202,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.packetBuffer[5] = (byte)(this.defaultLevel & 255);
             this.packetBuffer[3] = (byte)(writeUtf(this.enemyName, this.packetBuffer, 6) & 255);
             offset = 6 + (this.packetBuffer[3] & 255);
-            this.packetBuffer[4] = (byte)(writeUtf(this.helpText, this.packetBuffer, 6 + this.packetBuffer[3]) & 255);
+            this.packetBuffer[4] = (byte)(writeUtf(this.helpText, this.packetBuffer, offset) & 255);
             offset += this.packetBuffer[4] & 255;
             String version = this.getClientVersion();
             int major = 0;
@@ -433,12 +433,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
          case 62:
             writeInt(this.packetBuffer, 3, this.cameraX);
             writeShort(this.packetBuffer, 7, (short)128);
-            writeShort(this.packetBuffer, 8, (short)160);
-            this.packetBuffer[9] = 0;
-            this.packetBuffer[10] = 1;
-            this.packetBuffer[11] = 2;
-            this.packetBuffer[12] = 3;
-            length = 11;
+            writeShort(this.packetBuffer, 9, (short)160);
+            this.packetBuffer[11] = 0;
+            this.packetBuffer[12] = 1;
+            this.packetBuffer[13] = 2;
+            this.packetBuffer[14] = 3;
+            length = 13;
             break;
          case 100:
             // With length 4 the checksum covers zero bytes and is stored in bytes 3..6, exactly

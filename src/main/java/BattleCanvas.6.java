@@ -970,6 +970,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								this.slotFighterIds[unit.slotType - 1] = 0;
 							}
 
+							int removed = this.coinX;
 							this.enemyList.removeElementAt(this.coinX - 1);
 							// If the removed entry was the first of its group, the next match is
 							// searched for from the same index, because later entries have moved
@@ -992,14 +993,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							}
 
 							// shift the stored positions of the other slots past the removed entry
-							if (this.coinX > 0) {
+							if (removed > 0) {
 								for (i = 0; i < 5; i++) {
 									if (i != this.screenId - 14) {
-										if (this.slotPositions[i] > this.coinX) {
+										if (this.slotPositions[i] > removed) {
 											--this.slotPositions[i];
 										}
 
-										if (this.slotFighterIds[i] > this.coinX) {
+										if (this.slotFighterIds[i] > removed) {
 											--this.slotFighterIds[i];
 										}
 									}

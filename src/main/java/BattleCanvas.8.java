@@ -284,7 +284,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			// Scroll thumb position. For example, with the three part heights summing to 28,
 			// trackLength is 80. An offset of -40 over a range of 100 then gives 32.
 			int trackLength = 108 - arrowSheet.partHeight[4] - arrowSheet.partHeight[6] - arrowSheet.partHeight[8];
-			goldCount = -scrollOffset * trackLength / (scrollMax - scrollMin);
+			goldCount = scrollMax != scrollMin ? -scrollOffset * trackLength / (scrollMax - scrollMin) : 0;
 		}
 	}
 
@@ -692,12 +692,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					}
 				}
 				int needed = ((ListItem) actionList.elementAt(playerLevel)).teamSize + 1;
-				// confirmState starts at the first side that is not full. It ends at 2 whenever
-				// countB has reached needed, and then no dialog opens.
+				// confirmState starts at the first side that is not full. It ends at 2 when both
+				// sides have reached needed, and then no dialog opens.
 				if (countA >= needed) {
 					confirmState = 1;
 				}
-				if (countB >= needed) {
+				if (countA >= needed && countB >= needed) {
 					confirmState = 2;
 				}
 				if (confirmState < 2) {
@@ -841,6 +841,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						slotIds[unit.slot - 1] = -1;
 						slotFighterIds[unit.slot - 1] = 0;
 					}
+					int removed = coinX;
 					enemyList.removeElementAt(coinX - 1);
 					// When the first entry of the group was removed, the entry that followed has
 					// shifted down to index coinY - 1. The search starts there for the next entry
@@ -864,13 +865,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						coinX--;
 					}
 					// Shift the stored positions of the other slots past the removed entry.
-					if (coinX > 0) {
+					if (removed > 0) {
 						for (int idx = 0; idx < 5; idx++) {
 							if (idx != menuIndex - 34) {
-								if (slotPositions[idx] > coinX) {
+								if (slotPositions[idx] > removed) {
 									slotPositions[idx]--;
 								}
-								if (slotFighterIds[idx] > coinX) {
+								if (slotFighterIds[idx] > removed) {
 									slotFighterIds[idx]--;
 								}
 							}

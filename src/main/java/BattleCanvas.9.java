@@ -94,16 +94,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // Only the first piece is shortened by modOffset. Then modOffset drops to 0, and every
             // later piece starts on a multiple of the image width. With x 37 and tileW 16, the
             // first piece is 11 wide and the next starts at 48.
-            while (x + tileW < endX) {
+            while (x + tileW - modOffset < endX) {
                 graphics.drawRegion(tileImage, srcX + modOffset, srcY, tileW - modOffset, tileH, 0, x, y, 20);
                 x += tileW - modOffset;
                 modOffset = 0;
             }
 
-            // After the loop has run, modOffset is 0 and this piece covers exactly the remaining
-            // endX - x pixels. If the span is empty or negative, nothing is drawn.
+            // This piece covers exactly the remaining endX - x pixels, read from srcX + modOffset
+            // when the loop has not run. If the span is empty or negative, nothing is drawn.
             if (endX - x > 0) {
-                graphics.drawRegion(tileImage, srcX + modOffset, srcY, endX - x - modOffset, tileH, 0, x, y, 20);
+                graphics.drawRegion(tileImage, srcX + modOffset, srcY, endX - x, tileH, 0, x, y, 20);
             }
         }
     }

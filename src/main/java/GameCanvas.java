@@ -2498,7 +2498,7 @@ public final class GameCanvas extends Canvas implements Runnable
   			buffer[5] = (byte)(defaultLevel & 255);
   			buffer[3] = (byte)(writeUtf(enemyName, buffer, 6) & 255);
   			pad = 6 + (buffer[3] & 255);
-  			buffer[4] = (byte)(writeUtf(infoTextC, buffer, 6 + buffer[3]) & 255);
+  			buffer[4] = (byte)(writeUtf(infoTextC, buffer, pad) & 255);
   			pad += buffer[4] & 255;
   			String mver = getClientVersion();
   			int v1 = 0; int v2 = 0; int v = 0;
@@ -2776,12 +2776,12 @@ public final class GameCanvas extends Canvas implements Runnable
   		{
   			writeInt(buffer, 3, bonus);
   			writeShort(buffer, 7, (short)176);
-  			writeShort(buffer, 8, (short)220);
-  			buffer[9] = (byte)(0);
-  			buffer[10] = (byte)(1);
-  			buffer[11] = (byte)(2);
-  			buffer[12] = (byte)(3);
-  			length = 11;
+  			writeShort(buffer, 9, (short)220);
+  			buffer[11] = (byte)(0);
+  			buffer[12] = (byte)(1);
+  			buffer[13] = (byte)(2);
+  			buffer[14] = (byte)(3);
+  			length = 13;
   			break;
   		}
 
@@ -4215,6 +4215,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 						items.removeElementAt(firstIndex-1);
+						int removed=firstIndex;
 						// The removed item was the tab's first, so the next match is searched from
 						// the same position, which the removal has just filled. If none is found,
 						// both indices stay 0.
@@ -4231,19 +4232,15 @@ public final class GameCanvas extends Canvas implements Runnable
 						} else {
 							firstIndex--;
 						}
-						if (firstIndex>0) {
-							// Removing an entry shifts later positions down by one, so the other
-							// tabs' stored positions above the selection are adjusted to keep
-							// pointing at the same items.
-							for (int i=0;i<5;i++) {
-								if (i!=menuIndex-16) {
-									if (equipSlots[i]>firstIndex) {
-										equipSlots[i]--;
-									}
-									if (slotIds[i]>firstIndex) {
-										slotIds[i]--;
-									}
-								}
+						// Removing an entry shifts later positions down by one, so every stored
+						// position above the removed one is adjusted to keep pointing at the same
+						// item; this tab's selection is set right after.
+						for (int i=0;i<5;i++) {
+							if (equipSlots[i]>removed) {
+								equipSlots[i]--;
+							}
+							if (slotIds[i]>removed) {
+								slotIds[i]--;
 							}
 						}
 						cardCount--;
@@ -5576,10 +5573,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				menuIndex = 35;
 				nextState = 23;
 				int available = 132 - layout.regionH[4] - layout.regionH[6] - layout.regionH[8]; // доступное место
-				// Must not run when contentHeight equals panelHeight, or the integer division
-				// throws. Example: available 60, scrollOffset2 -40, contentHeight 200, panelHeight
-				// 100 gives scrollMax 24.
-				scrollMax = -scrollOffset2 * available / (contentHeight - panelHeight);
+				// Example: available 60, scrollOffset2 -40, contentHeight 200, panelHeight 100
+				// gives scrollMax 24. Text that exactly fills the panel gives 0.
+				scrollMax = contentHeight != panelHeight ? -scrollOffset2 * available / (contentHeight - panelHeight) : 0;
 				return;
 			}
 		} else
@@ -6231,6 +6227,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             items.removeElementAt(firstIndex - 1);
+                            int removedAt = firstIndex;
 
                             // When the removed item was the first of its category, the next item
                             // now sits at the old position, so the search starts there. If nothing
@@ -6261,19 +6258,14 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
 
                             // Removing one element shifts every later item down by one, so the
-                            // stored 1-based positions of the other categories above firstIndex
-                            // drop by one too. The current category's entry is set right after
-                            // this loop.
-                            if (firstIndex > 0) {
-                                for (int i = 0; i < 5; i++) {
-                                    if (i != menuIndex - 36) {
-                                        if (equipSlots[i] > firstIndex) {
-                                            equipSlots[i]--;
-                                        }
-                                        if (slotIds[i] > firstIndex) {
-                                            slotIds[i]--;
-                                        }
-                                    }
+                            // stored 1-based positions above the removed one drop by one too. The
+                            // current category's selection is set right after this loop.
+                            for (int i = 0; i < 5; i++) {
+                                if (equipSlots[i] > removedAt) {
+                                    equipSlots[i]--;
+                                }
+                                if (slotIds[i] > removedAt) {
+                                    slotIds[i]--;
                                 }
                             }
                             cardCount--;
@@ -7900,10 +7892,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawBar(graphics, barBack, 5 + FontRenderer.getStringWidth(labels[17]) + 10, statsY, 0 + 171);
 		textX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
 		fillWidth = 0 + 171;
-		// The range is energy..maxXp and nothing guards it: maxXp equal to energy makes this
-		// integer division throw ArithmeticException. With energy 100, maxXp 200, ammo 150 and a
-		// 111 px track, the fill is 55 px.
-		graphics.setClip(textX, statsY, (fillWidth - textX) * (ammo - energy) / (maxXp - energy), barSizes[1]);
+		// The range is energy..maxXp. With energy 100, maxXp 200, ammo 150 and a 111 px track,
+		// the fill is 55 px. An empty range gives no fill.
+		graphics.setClip(textX, statsY, maxXp != energy ? (fillWidth - textX) * (ammo - energy) / (maxXp - energy) : 0, barSizes[1]);
 				drawBar(graphics, cursorImage, textX, statsY, 0 + 171);
 		textX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
 		graphics.setClip(textX, statsY, 0 + 171 - textX, barSizes[1]);
@@ -9722,8 +9713,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int listHeight = 132 - this.layout.regionH[4] - this.layout.regionH[6] - this.layout.regionH[8];
         // Maps the scroll range 0..-(content-132) onto 0..listHeight. For example, 12 rows of 16
         // px give 192 px of content; at chatScroll -30 with listHeight 100 this gives 30*100/60 =
-        // 50.
-        this.scrollMax = -this.chatScroll * listHeight / (lineHeight * size - 132);
+        // 50. Rows that exactly fill the list give 0.
+        this.scrollMax = lineHeight * size != 132 ? -this.chatScroll * listHeight / (lineHeight * size - 132) : 0;
         GameCanvas.clipScreen(graphics);
         drawFrameCorners(graphics, 176, 36, 132, this.scrollMax);
         // The submenu has five entries, and menuIndex2 0..4 picks the highlighted one.
@@ -10566,8 +10557,9 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // Scrollbar thumb position: the scrolled distance over the total overflow, scaled to the
         // track (height minus layout parts 4, 6 and 8). Ten rows of 14 in a 115 view overflow by
-        // 25; at chatScroll -11 with an 85 track the thumb sits at 11*85/25 = 37.
-        scrollOffset3 = ((-chatScroll) * (height - layout.regionH[4] - layout.regionH[6] - layout.regionH[8])) / ((rowHeight * size) - height);
+        // 25; at chatScroll -11 with an 85 track the thumb sits at 11*85/25 = 37. Rows that
+        // exactly fill the view give 0.
+        scrollOffset3 = rowHeight * size != height ? ((-chatScroll) * (height - layout.regionH[4] - layout.regionH[6] - layout.regionH[8])) / ((rowHeight * size) - height) : 0;
     }
     // Scrolling list of IncomingMail rows with a two-line layout; selected is 1-based
     private void drawImageList(Graphics graphics, int type, int y, int x, int height, int right, Vector vector, int selected, int itemHeight) {
@@ -10601,7 +10593,7 @@ public final class GameCanvas extends Canvas implements Runnable
             y += rowHeight;
         }
         // Same thumb mapping as the plain list, but rows use the caller's itemHeight.
-        scrollOffset3 = ((-chatScroll) * (height - layout.regionH[4] - layout.regionH[6] - layout.regionH[8])) / ((rowHeight * size) - height);
+        scrollOffset3 = rowHeight * size != height ? ((-chatScroll) * (height - layout.regionH[4] - layout.regionH[6] - layout.regionH[8])) / ((rowHeight * size) - height) : 0;
     }
     private void drawFriendsScreen(Graphics graphics) {
         clearScreen(graphics);
@@ -11026,7 +11018,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else if(item.id > 30 && item.id <= 40) {
 						imageData = ResourceReader.readEntry(item.id - 10 - 10 - 10 - 1, this.IA_CommodSimpleName, (byte) 21, this.getClass());
 					} else if(item.id > 40 && item.id <= 66) {
-						imageData = ResourceReader.readEntry(item.id - 10 - 10 - 10 - 10 - 1, this.IA_Descript, (byte) 21, this.getClass());
+						// the fifth pack holds seven pictures for ids 41 to 66 in groups of 3, 3, 4,
+						// 4, 4, 4 and 4, as the shop and inventory read it
+						imageData = ResourceReader.readEntry(item.id <= 46 ? (item.id - 41) / 3 : (item.id - 47) / 4 + 2, this.IA_Descript, (byte) 21, this.getClass());
 					}
 
 					item.img = Image.createImage(imageData, 0, imageData.length);
@@ -11770,7 +11764,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 
-				if(this.expectedGoods >= this.loadStep) {
+				if(this.loadStep >= this.expectedGoods) {
 					this.volumeLevelSet = false;
 					if(this.lastScreenState != 33) {
 						this.nextState = this.lastScreenState;
@@ -11807,7 +11801,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				for(int n = 0; n < this.slots.length; ++n) {
-					if(this.slots[n].id == typeId) {
+					if(this.slots[n] != null && this.slots[n].id == typeId) {
 						--this.colCount;
 						if(imageLength > 0) {
 							this.slots[n].img = Image.createImage(ab, 6, imageLength);
@@ -11921,7 +11915,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 
 						int trackHeight = 132 - this.layout.regionH[4] - this.layout.regionH[6] - this.layout.regionH[8];
-						this.scrollMax = -this.chatScroll * trackHeight / (rowHeight * size - 132);
+						this.scrollMax = rowHeight * size != 132 ? -this.chatScroll * trackHeight / (rowHeight * size - 132) : 0;
 					}
 					return;
 				}
@@ -11989,7 +11983,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					this.contentHeight = this.chatLineCount * this.smallFont.getHeight();
 					this.contentHeight += this.lineSpacing * (this.chatLineCount - 1);
 					int trackHeight = 132 - this.layout.regionH[4] - this.layout.regionH[6] - this.layout.regionH[8];
-					this.scrollOffset3 = -this.scrollOffset2 * trackHeight / (this.contentHeight - this.panelHeight);
+					this.scrollOffset3 = this.contentHeight != this.panelHeight ? -this.scrollOffset2 * trackHeight / (this.contentHeight - this.panelHeight) : 0;
 					++this.chatCount;
 					if(this.chatCount >= 50) {
 						this.scrollText(132, 0);

@@ -5,9 +5,16 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import javax.microedition.rms.RecordStore;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class InventoryTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        System.setProperty("user.home", Files.createTempDirectory("home").toString());
+        GameDriver.startServer();
+    }
+
     private static boolean idle(GameDriver game) throws Exception {
         return !((Boolean) game.field("volumeLevelSet")).booleanValue();
     }
@@ -49,8 +56,6 @@ public class InventoryTest {
 
     @Test
     public void itemsAreTakenOffPutOnAndDroppedAndTheServerAndImageStoreKeepThem() throws Exception {
-        System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        GameDriver.startServer();
         GameDriver game = GameDriver.registered("file", "keeper", "pw", 0);
         game.press(GameDriver.DOWN, 3);
         game.press(GameDriver.FIRE);
@@ -105,5 +110,34 @@ public class InventoryTest {
         assertNotNull(item(again, 0).img);
         assertFalse(item(again, 0).equip);
         assertTrue(item(again, 1).equip);
+    }
+
+    @Test
+    public void droppingAnItemKeepsTheWornItemsAfterItInPlace() throws Exception {
+        GameDriver game = GameDriver.registered("dropper", "pw", 0);
+        game.press(GameDriver.DOWN, 3);
+        game.press(GameDriver.FIRE);
+        buy(game, 0, 1, 4); // sword 2, sword 1 (worn)
+        buy(game, 1, 1); // helmet (worn)
+        game.press(GameDriver.BACK);
+        GameItem sword = item(game, 1), helmet = item(game, 2);
+
+        inventory(game);
+        game.press(GameDriver.UP); // sword 2, before the worn sword
+        game.press(GameDriver.OK);
+        game.press(GameDriver.OK); // dropped
+        int[] worn = (int[]) game.field("slotIds");
+        assertEquals(sword, item(game, worn[0] - 1));
+        game.press(GameDriver.BACK); // nothing changed, so no question
+        assertEquals(8, game.state());
+
+        game.press(GameDriver.BACK);
+        inventory(game);
+        game.press(GameDriver.OK);
+        game.press(GameDriver.OK); // the only sword dropped
+        assertEquals(1, game.canvas.items.size());
+        assertEquals(helmet, item(game, worn[1] - 1));
+        game.press(GameDriver.BACK);
+        assertEquals(8, game.state());
     }
 }
