@@ -424,9 +424,9 @@ public class GameServer {
             case 35: return joinBattle(s, p, r);
             case 36: return turn(p, r);
             case 60: case 62: {
-                int typeId = r.i32();
+                int typeId = r.i32(), width = r.i16(), height = r.i16();
                 s.send(new Pk(type + 1).i(typeId).s(png().length).raw(png()));
-                return (type == 60 ? "own item" : "card") + " image typeId " + typeId + " -> " + (type + 1) + " blank png";
+                return (type == 60 ? "own item" : "card") + " image typeId " + typeId + " for " + width + "x" + height + " -> " + (type + 1) + " blank png";
             }
             case 100: return chatEnter(s, p);
             case 101: return chatSay(s, p, r.wstr());

@@ -252,7 +252,9 @@ public final class FontRenderer
     }
     else // char is not a space or tab
     {
-      return fontRegions[fontIndex][indexOfChar(ch) * 4 + 2];
+      // the glyph's slot in that font's own character list, '0' slot if it has none
+      final int index = fontCharacters[fontIndex].indexOf(ch);
+      return fontRegions[fontIndex][((index < 0) ? 0 : index) * 4 + 2];
     }
   }
 
@@ -387,9 +389,7 @@ public final class FontRenderer
       nextLineIndex = str.indexOf("\\n", renderPosition);
 
       int n2 = str.indexOf("\\N", renderPosition);
-      // This check does not apply when no "\n" was found (-1), so a "\N" is used only if a "\n"
-      // also follows; the real-newline check below handles that case.
-      if ((n2 > -1) && (n2 < nextLineIndex))
+      if ((n2 > -1) && ((n2 < nextLineIndex) || (nextLineIndex == -1)))
       {
         nextLineIndex = n2;
       }
@@ -405,7 +405,7 @@ public final class FontRenderer
       int tabIndex = str.indexOf("\\t", renderPosition);
 
       n2 = str.indexOf("\\T", renderPosition);
-      if ((n2 > -1) && (n2 < tabIndex))
+      if ((n2 > -1) && ((n2 < tabIndex) || (tabIndex == -1)))
       {
         tabIndex = n2;
       }
@@ -423,15 +423,19 @@ public final class FontRenderer
         renderX -= getStringWidth(str, renderPosition, nextLineIndex);
       }
 
-      // This is applied on every line, so with VCENTER or BOTTOM each following line shifts up by
-      // this amount again.
-      if ((anchor & Graphics.VCENTER) != 0)
+      // The block is placed once, on its first line: VCENTER moves it up by half its height and
+      // BOTTOM by all of it, one line plus a row for each line break that follows.
+      if ((nLines == 1) && ((anchor & (Graphics.VCENTER | Graphics.BOTTOM)) != 0))
       {
-        renderY -= (getLineHeight() / 2);
-      }
-      else if ((anchor & Graphics.BOTTOM) != 0)
-      {
-        renderY -= getLineHeight();
+        int height = getLineHeight();
+        for (int k = 0; k < str.length(); k++)
+        {
+          if ((str.charAt(k) == '\n') || ((str.charAt(k) == '\\') && (k + 1 < str.length()) && ((str.charAt(k + 1) == 'n') || (str.charAt(k + 1) == 'N'))))
+          {
+            height += charHeight[currentFont];
+          }
+        }
+        renderY -= (((anchor & Graphics.VCENTER) != 0) ? (height / 2) : height);
       }
 
       int renderEnd = ((nextLineIndex > -1) ? nextLineIndex : str.length());
@@ -450,7 +454,7 @@ public final class FontRenderer
           tabIndex = str.indexOf("\\t", i);
 
           n2 = str.indexOf("\\T", i);
-          if ((n2 > -1) && (n2 < tabIndex))
+          if ((n2 > -1) && ((n2 < tabIndex) || (tabIndex == -1)))
           {
             tabIndex = n2;
           }
@@ -478,9 +482,8 @@ public final class FontRenderer
         }
       }
 
-      // Steps over two characters; after a single real newline this also drops the first character
-      // of the next line.
-      renderPosition = (nextLineIndex + 2);
+      // Steps over the two-character escape, or over a single real newline.
+      renderPosition = (nextLineIndex + (((nextLineIndex > -1) && (str.charAt(nextLineIndex) == '\n')) ? 1 : 2));
       renderY += charHeight[currentFont];
 
     } while (nextLineIndex != -1);

@@ -109,7 +109,7 @@ public final class SocketReader extends Thread {
                     
                     // Packet layout: a type byte, a 2-byte length high byte first, then that many
                     // payload bytes. The loop ends once a packet is handed over or the stream
-                    // ends.
+                    // ends, which counts as an I/O failure.
                     do {
 
                         if (c == -1) {
@@ -149,7 +149,10 @@ public final class SocketReader extends Thread {
                                     }
                                     pos = 0;
                                     stage++;
-                                    break;
+                                    // an empty packet is complete now: hand it over below
+                                    if (packetLength > 0) {
+                                        break;
+                                    }
     
                                 // read packet using the read size
                                 case 3:
@@ -173,6 +176,10 @@ public final class SocketReader extends Thread {
                         }
                         
                     } while (stage != 0);
+
+                    if (c == -1) {
+                        throw new IOException();
+                    }
                     
                 }
 

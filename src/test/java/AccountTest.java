@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
-import java.io.OutputStream;
 import java.io.PrintStream;
 import org.junit.Test;
 
@@ -19,14 +18,8 @@ public class AccountTest {
 
     @Test
     public void tariffPagesShowAndPayingSendsTheTextBillingLeavesUnpaid() throws Exception {
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
         PrintStream out = System.out;
-        System.setOut(new PrintStream(new OutputStream() {
-            public void write(int b) {
-                printed.write(b);
-                out.write(b);
-            }
-        }, true, "UTF-8"));
+        ByteArrayOutputStream printed = GameDriver.printed();
         GameDriver.startServer();
         GameDriver game = GameDriver.registered("payer", "pw", 0);
         game.press(GameDriver.FIRE);

@@ -159,6 +159,19 @@ final class GameDriver {
         return c.holds();
     }
 
+    /** From now on, what is printed (the stand-ins' lines) is also kept in the returned buffer. */
+    static java.io.ByteArrayOutputStream printed() throws Exception {
+        java.io.ByteArrayOutputStream printed = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream out = System.out;
+        System.setOut(new java.io.PrintStream(new java.io.OutputStream() {
+            public void write(int b) {
+                printed.write(b);
+                out.write(b);
+            }
+        }, true, "UTF-8"));
+        return printed;
+    }
+
     Object current() {
         return Display.getDisplay(midlet).getCurrent();
     }

@@ -26,6 +26,7 @@ public class ShopTest {
 
     @Test
     public void goodsAreBoughtWhileTheBalanceLastsAndWornAtOnce() throws Exception {
+        java.io.ByteArrayOutputStream printed = GameDriver.printed();
         GameDriver.startServer();
         GameDriver game = GameDriver.registered("buyer", "pw", 1);
         game.press(GameDriver.DOWN, 3);
@@ -38,6 +39,8 @@ public class ShopTest {
         GameItem dear = (GameItem) cards.elementAt(2);
         assertEquals(150, dear.boost[0]);
         assertNotNull(dear.img);
+        // the picture of the goods only the server has is asked for with the screen's size
+        assertTrue(GameDriver.waitFor(() -> printed.toString("UTF-8").contains("card image typeId 72 for 176x220"), 5000));
         game.press(GameDriver.RIGHT);
         game.press(GameDriver.RIGHT);
         buy(game); // 150 of 100: refused
