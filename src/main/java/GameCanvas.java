@@ -6028,13 +6028,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 int i = ((TileRecord) battles.elementAt(bonusB2)).kindByte + 1;
 
-                // A full first side moves the choice to side 1. A full second side sets state 2
-                // whatever the first side holds, and confirmation is then not offered.
+                // A full first side moves the choice to side 1. When both sides are full the
+                // state is 2, and confirmation is then not offered.
                 if (enemyCount >= i) {
                     battleState = 1;
                 }
 
-                if (playerCount >= i) {
+                if (enemyCount >= i && playerCount >= i) {
                     battleState = 2;
                 }
 

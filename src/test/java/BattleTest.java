@@ -156,6 +156,23 @@ public class BattleTest {
     }
 
     @Test
+    public void aFullSecondSideLeavesTheFirstOneToJoin() throws Exception {
+        Peer bob = new Peer("bob30"), dan = new Peer("dan30"), eve = new Peer("eve30"), fay = new Peer("fay30");
+        bob.send(31, create(3, 0, "half30", ""));
+        int id = Peer.i32(bob.expect(41), 0);
+        for (Peer p : new Peer[] {dan, eve, fay}) join(p, id, 1);
+        find("half30");
+        game.press(GameDriver.RIGHT);
+        assertTrue(GameDriver.waitFor(() -> game.state() == 32 && choices().size() == 4, 5000));
+        chooseSide(0, null);
+        assertTrue(GameDriver.waitFor(() -> Boolean.TRUE.equals(game.field("ready")) && choices().size() == 5, 5000));
+        assertEquals(0, game.field("battleState"));
+        game.press(GameDriver.BACK);
+        assertEquals(31, game.state());
+        for (Peer p : new Peer[] {bob, dan, eve, fay}) p.sock.close();
+    }
+
+    @Test
     public void fightWithZonesTargetScrollAndTimeoutEndsWithTheRewardOnTheCharacterScreen() throws Exception {
         create(2, "", "");
         int id = (Integer) game.field("cachedValue");
