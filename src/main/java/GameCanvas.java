@@ -2241,11 +2241,10 @@ public final class GameCanvas extends Canvas implements Runnable
         String str4 = str;
         String head;
         String tail;
-        // Each pass searches the rebuilt string from its start, so text inserted from str3 is
-        // searched again; str3 must not contain str2 or the loop never ends. Example:
-        // replace("a-b-c", "-", "+") gives "a+b+c".
+        // Each pass searches the rebuilt string on from the end of the inserted str3, so text it
+        // brings in is not searched again. Example: replace("a-b-c", "-", "+") gives "a+b+c".
         for (int indexOf = str.indexOf(str2); indexOf >= 0; indexOf = (str4 = new StringBuffer().append(head).append(tail)
-                .toString()).indexOf(str2)) {
+                .toString()).indexOf(str2, head.length())) {
             head = new StringBuffer().append(str4.substring(0, indexOf)).append(str3).toString();
             tail = str4.substring(indexOf + str2.length(), str4.length());
         }
@@ -9691,7 +9690,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // Aligns the selected row's bottom edge with the bottom of the list. For example, with
             // lineHeight 16 and selectedIndex 10, 160 > 132, so chatScroll becomes -28.
             this.chatScroll = 132 - (this.selectedIndex * lineHeight);
-        } else if ((((this.selectedIndex - 1) * lineHeight) + this.chatScroll) < 0) {
+        } else if (this.selectedIndex > 0 && (((this.selectedIndex - 1) * lineHeight) + this.chatScroll) < 0) {
             // Aligns the selected row's top edge with the top of the list; that row starts at
             // (selectedIndex-1)*lineHeight.
             this.chatScroll = -((this.selectedIndex - 1) * lineHeight);
@@ -10125,9 +10124,8 @@ public final class GameCanvas extends Canvas implements Runnable
       // Frame index 0 is used when there is no current card.
       var6 = 0;
       Image var14 = null;
-      // cardIndex is one-based, and this check bounds it only from above. It must be at least 1
-      // here, or elementAt gets -1.
-      if (this.cardIndex <= this.cards.size()) {
+      // cardIndex is one-based; 0 means no card yet.
+      if (this.cardIndex > 0 && this.cardIndex <= this.cards.size()) {
          var14 = (var5 = (GameItem)this.cards.elementAt(this.cardIndex - 1)).img;
          var6 = var5.cooldown;
       }
@@ -10156,7 +10154,7 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
       String var11;
-      if (this.cardIndex <= this.cards.size()) {
+      if (this.cardIndex > 0 && this.cardIndex <= this.cards.size()) {
          FontRenderer.setFont(0);
          FontRenderer.setLetterSpacing(0);
          FontRenderer.setLineSpacing(2);
@@ -11910,7 +11908,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						if(this.selectedIndex * rowHeight + this.chatScroll > 132) {
 							this.chatScroll = 132 - this.selectedIndex * rowHeight;
-						} else if((this.selectedIndex - 1) * rowHeight + this.chatScroll < 0) {
+						} else if(this.selectedIndex > 0 && (this.selectedIndex - 1) * rowHeight + this.chatScroll < 0) {
 							this.chatScroll = -(this.selectedIndex - 1) * rowHeight;
 						}
 
