@@ -4,9 +4,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 public class ShopTest {
+    @BeforeClass
+    public static void server() throws Exception {
+        GameDriver.startServer();
+    }
+
     private static int balance(GameDriver game) throws Exception {
         return ((int[]) game.field("accountValues"))[0];
     }
@@ -27,7 +33,6 @@ public class ShopTest {
     @Test
     public void goodsAreBoughtWhileTheBalanceLastsAndWornAtOnce() throws Exception {
         java.io.ByteArrayOutputStream printed = GameDriver.printed();
-        GameDriver.startServer();
         GameDriver game = GameDriver.registered("buyer", "pw", 1);
         game.press(GameDriver.DOWN, 3);
         game.press(GameDriver.FIRE);
@@ -68,5 +73,29 @@ public class ShopTest {
         assertEquals(2, game.canvas.items.size());
         assertFalse(((GameItem) game.canvas.items.elementAt(1)).equip);
         assertFalse(((Boolean) game.field("finished")).booleanValue());
+    }
+
+    @Test
+    public void droppingTheOnlyItemOfASlotKeepsTheWornItemsAfterIt() throws Exception {
+        GameDriver game = GameDriver.registered("seller", "pw", 0);
+        game.press(GameDriver.DOWN, 3);
+        game.press(GameDriver.FIRE);
+        for (int slot = 0; slot < 2; slot++) { // a sword, then a helmet, both worn
+            game.press(GameDriver.DOWN, slot);
+            open(game, 4);
+            buy(game);
+            if (((Boolean) game.field("finished")).booleanValue()) {
+                game.press(GameDriver.OK);
+            }
+            game.press(GameDriver.BACK);
+            game.press(GameDriver.UP, slot);
+        }
+        GameItem helmet = (GameItem) game.canvas.items.elementAt(1);
+        open(game, 4);
+        game.press(GameDriver.UP); // the player's own swords
+        game.press(GameDriver.OK);
+        game.press(GameDriver.OK); // dropped
+        assertEquals(1, game.canvas.items.size());
+        assertEquals(helmet, game.canvas.items.elementAt(((int[]) game.field("slotIds"))[1] - 1));
     }
 }
