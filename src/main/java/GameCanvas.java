@@ -6946,14 +6946,15 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             // start inside the tile so the pattern lines up with the image grid
             int localSrcX = x - (x / currentImage.getWidth() * currentImage.getWidth());
-            while (x + width2 < width) {
+            while (x + width2 - localSrcX < width) {
                 g.drawRegion(currentImage, srcX + localSrcX, srcY, width2 - localSrcX, height, 0, x, y, 20);
                 x += width2 - localSrcX;
                 // Only the first tile is offset; every later tile is drawn from srcX.
                 localSrcX = 0;
             }
+            // the rest, read from srcX + localSrcX when no whole tile was drawn
             if (width - x > 0) {
-                g.drawRegion(currentImage, srcX + localSrcX, srcY, width - x - localSrcX, height, 0, x, y, 20);
+                g.drawRegion(currentImage, srcX + localSrcX, srcY, width - x, height, 0, x, y, 20);
             }
         }
     }
