@@ -14,11 +14,15 @@ final class GameDriver {
         this.canvas = midlet.canvas;
     }
 
+    /** The port the client reads from text/server.txt. */
+    static int port() throws Exception {
+        return Integer.parseInt(new String(java.nio.file.Files.readAllBytes(
+            java.nio.file.Paths.get("src/main/resources/text/server.txt")), "US-ASCII").split("\r\n")[1]);
+    }
+
     /** Starts the stand-in server on the port the client reads from text/server.txt. */
     static server.GameServer startServer() throws Exception {
-        String[] lines = new String(java.nio.file.Files.readAllBytes(
-            java.nio.file.Paths.get("src/main/resources/text/server.txt")), "US-ASCII").split("\r\n");
-        server.GameServer server = new server.GameServer(Integer.parseInt(lines[1]), null, null);
+        server.GameServer server = new server.GameServer(port(), null, null);
         server.start();
         return server;
     }

@@ -6,16 +6,9 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import org.junit.Test;
 
 public class TimeoutTest {
-    private static int port() throws Exception {
-        return Integer.parseInt(new String(Files.readAllBytes(
-            Paths.get("src/main/resources/text/server.txt")), "US-ASCII").split("\r\n")[1]);
-    }
-
     /** Registers against the socket server; returns the connection once the registration is read. */
     private static Socket registered(GameDriver game, ServerSocket server, String name) throws Exception {
         assertTrue(game.pressUntil(48, 5, 60000));
@@ -29,7 +22,7 @@ public class TimeoutTest {
 
     @Test
     public void playerWhoseServerClosesTheConnectionIsBackAtLoginAtOnce() throws Exception {
-        try (ServerSocket server = new ServerSocket(port(), 50, InetAddress.getByName("127.0.0.1"))) {
+        try (ServerSocket server = new ServerSocket(GameDriver.port(), 50, InetAddress.getByName("127.0.0.1"))) {
             GameDriver game = GameDriver.start();
             registered(game, server, "dropped").close();
             assertTrue(GameDriver.waitFor(() -> game.state() == 4, 10000));
@@ -40,7 +33,7 @@ public class TimeoutTest {
     @Test
     public void anEmptyPacketIsHandedOverWithoutTakingTheNextOnesType() throws Exception {
         GameDriver game = GameDriver.start();
-        try (ServerSocket server = new ServerSocket(port(), 50, InetAddress.getByName("127.0.0.1"));
+        try (ServerSocket server = new ServerSocket(GameDriver.port(), 50, InetAddress.getByName("127.0.0.1"));
              Socket client = registered(game, server, "kicked")) {
             OutputStream out = client.getOutputStream();
             out.write(new byte[] {107, 0, 0}); // an empty packet, then 12: logged in elsewhere
@@ -52,7 +45,7 @@ public class TimeoutTest {
 
     @Test
     public void playerWaitingAMinuteWithoutAnAnswerIsBackAtLoginWithTheMessage() throws Exception {
-        int port = port();
+        int port = GameDriver.port();
         // a server that takes the connection and never answers
         try (ServerSocket silent = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"))) {
             GameDriver game = GameDriver.start();
