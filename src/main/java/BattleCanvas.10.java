@@ -9,27 +9,27 @@ import javax.microedition.lcdui.Image;
 public final class BattleCanvas extends Canvas implements
         Runnable {
 
-	public I_Fighters screen = null;
+	public I_Fighters midlet = null;
 
 	private long oldTimer = 0L;
 
-	public long elapsedTime2 = 0L;
+	public long sleepTime = 0L;
 	private long startTime;
 	
 	/**
-	 * Sets the wave offset in the logo screens to (20 - targetFps) * 10 pixels, so 20 gives no
+	 * Sets the wave offset in the logo screens to (20 - fadeCountdown) * 10 pixels, so 20 gives no
 	 * shift and 19 gives 10 pixels each way.
 	 */
-	private int targetFps = 20;
+	private int fadeCountdown = 20;
 
 	// включает эффект «волны» при показе логотипов
-	private boolean useExternalPacks = false;
+	private boolean fading = false;
 	
 	private int screenId;
 
-	private Image logoImageA;
+	private Image topBanner;
 	private Image bottomBanner;
-	private Image cursorImage;
+	private Image splashImage;
 	private Image background;
 
 	// спрайтсет панелей
@@ -41,11 +41,11 @@ public final class BattleCanvas extends Canvas implements
 	private SpriteSet frameSet = null;
 
 	// изображения рамок
-	private Image frameImages2[] = new Image[4];
+	private Image panelImages[] = new Image[4];
 
 	// Массив названий кнопок
-	private String[] labels3 = new String[48];
-	private String[] labels2 = new String[53];
+	private String[] commandLabels = new String[48];
+	private String[] screenLabels = new String[53];
 
 	// фоновый рисунок экранов входа и регистрации
 	private Image backgroundImage = null;
@@ -62,41 +62,41 @@ public final class BattleCanvas extends Canvas implements
 	private int lineSpacing = 2;
 
 	/**
-	 * chatLines, chatSenders, chatTypes and chatWrapped are parallel arrays. Only the first
+	 * chatNames, chatTexts, chatTypes and chatLineBreaks are parallel arrays. Only the first
 	 * chatCount entries are read, and at most 50 fit.
 	 */
-	private String[] chatLines = new String[50];
+	private String[] chatNames = new String[50];
 
-	private String[] chatSenders = new String[50];
+	private String[] chatTexts = new String[50];
 
 	private byte[] chatTypes = new byte[50];
 
-	private int[][] chatWrapped = new int[50][];
+	private int[][] chatLineBreaks = new int[50][];
 
 	private int chatCount = 0;
 
 	private SpriteSet buttonSprites = null;
 
 	/**
-	 * hintTexts and hintData are parallel arrays, read up to hintCount.
+	 * hintTexts and hintLineBreaks are parallel arrays, read up to hintCount.
 	 */
 	private String[] hintTexts = null;
 
-	private int[][] hintData = (int[][]) null;
+	private int[][] hintLineBreaks = null;
 
 	private int hintCount = 0;
 	public String profileName = "";
 	public String maskedPassword = "";
 	private int menuState = 0;
 	
-	public boolean busy2 = false;
+	public boolean waitingForServer = false;
 	
 	/**
-	 * Draws a framed panel: corners and edge tiles from frameSet, then an upper fill h2 high and,
-	 * if h3 is positive, a lower strip h3 high beneath it. type 0 picks frameImages2 entries 0 and
+	 * Draws a framed panel: corners and edge tiles from frameSet, then an upper fill fillHeight high and,
+	 * if stripHeight is positive, a lower strip stripHeight high beneath it. type 0 picks panelImages entries 0 and
 	 * 1; any other value picks 2 and 3. The caller's clip is restored at the end.
 	 */
-	private void drawFramedBox(Graphics g, int x, int y, int w, int h, int h2, int h3, int type, boolean sides) {
+	private void drawFramedBox(Graphics g, int x, int y, int w, int h, int fillHeight, int stripHeight, int type, boolean sides) {
 		
 		int oldClipX = g.getClipX();
 		int oldClipY = g.getClipY();
@@ -159,21 +159,21 @@ public final class BattleCanvas extends Canvas implements
 		
 		// The fills tile from a screen-aligned grid and overrun their area, so this clip trims
 		// them.
-		g.setClip(cx, cy, cw, h2);
+		g.setClip(cx, cy, cw, fillHeight);
 
 		tileImageClipped(g,
-				frameImages2[type == 0 ? 0 : 2],
-				cx, cy, cw, h2);
+				panelImages[type == 0 ? 0 : 2],
+				cx, cy, cw, fillHeight);
 		
-		if(h3 > 0) {
+		if(stripHeight > 0) {
 	
-			cy = y + frameSet.frameHeight[7] + h2;
+			cy = y + frameSet.frameHeight[7] + fillHeight;
 
-			g.setClip(cx, cy, cw, h3);
+			g.setClip(cx, cy, cw, stripHeight);
 
 			tileImageHorizontal(g,
-					frameImages2[type == 0 ? 1 : 3],
-					cx, cy, cw, h3);
+					panelImages[type == 0 ? 1 : 3],
+					cx, cy, cw, stripHeight);
 		}
 		
 		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
@@ -183,16 +183,16 @@ public final class BattleCanvas extends Canvas implements
 	 * Отображает поле ввода с подписью
 	 */
 	private void drawLabeledField(Graphics g,
-			String text1,
-			String text2,
+			String valueText,
+			String labelText,
 			int w,
 			int x, int y,
-			boolean sub,
+			boolean focused,
 			boolean useSystemFont,
 			boolean sides) {
 
 		// Draws an input field from iconSet frames, with a gray label box on the left and the
-		// value on a bar. sub selects barFillImage instead of barImage. Needs barSizes to be set.
+		// value on a bar. focused selects barFillImage instead of barImage. Needs barSizes to be set.
 		// The caller's clip is restored at the end.
 		int oldClipX = g.getClipX();
 		int oldClipY = g.getClipY();
@@ -261,11 +261,11 @@ public final class BattleCanvas extends Canvas implements
         int labelX = x + iconSet.frameWidth[3];
         int labelY = y + iconSet.frameHeight[5];
         // The label box takes its width from frames 4 and 5 and its height from the gap left by
-        // frames 2, 3 and 4. text2 is clipped to this box.
-        int fillH = iconSet.frameWidth[4] + iconSet.frameWidth[5];
-        int fillV = iconSet.frameHeight[3] - iconSet.frameHeight[2] - iconSet.frameHeight[4];
+        // frames 2, 3 and 4. labelText is clipped to this box.
+        int labelW = iconSet.frameWidth[4] + iconSet.frameWidth[5];
+        int labelH = iconSet.frameHeight[3] - iconSet.frameHeight[2] - iconSet.frameHeight[4];
         g.setColor(0x6F706F);
-        g.fillRect(labelX, labelY, fillH, fillV);
+        g.fillRect(labelX, labelY, labelW, labelH);
         
         // The bar sits barSizes[0] pixels above the bottom edge and is barSizes[1] high.
         int barY = bottomY - barSizes[0];
@@ -273,7 +273,7 @@ public final class BattleCanvas extends Canvas implements
         int barEnd = x + w - iconSet.frameWidth[11];
         int barW = barEnd - barX;
                      
-        drawSegmentedBar(g, sub ? barFillImage : barImage, barX, barY, barEnd);
+        drawSegmentedBar(g, focused ? barFillImage : barImage, barX, barY, barEnd);
         
         TextRenderer.setFont(1);
 	    TextRenderer.setColor(2);
@@ -281,26 +281,26 @@ public final class BattleCanvas extends Canvas implements
                      
         g.setClip(barX, barY, barW, barSizes[1]);
         
-        // Both branches center text1 in the bar. The renderer call takes anchor 17 and subtracts
+        // Both branches center valueText in the bar. The renderer call takes anchor 17 and subtracts
         // half the text height. The system font uses anchor 33, which is bottom-centered in
         // Graphics, and adds half its height.
         if(!useSystemFont) {
-        	TextRenderer.drawString(text1,
+        	TextRenderer.drawString(valueText,
         	barX + barW / 2,
         	barY + barSizes[1] / 2 - TextRenderer.getHeight() / 2,
         	17);
         } else {
         	g.setColor(0xFFFFFF);
         	g.setFont(largeFont);
-        	g.drawString(text1, barX + barW / 2, barY + barSizes[1] / 2 + largeFont.getHeight() / 2,
+        	g.drawString(valueText, barX + barW / 2, barY + barSizes[1] / 2 + largeFont.getHeight() / 2,
         			33);
         }
 
-        g.setClip(labelX, labelY, fillH, fillV);
+        g.setClip(labelX, labelY, labelW, labelH);
         TextRenderer.setStyle(2);
-        TextRenderer.drawString(text2,
-        		labelX + fillH / 2,
-        		labelY + fillV / 2 - TextRenderer.getHeight() / 2,
+        TextRenderer.drawString(labelText,
+        		labelX + labelW / 2,
+        		labelY + labelH / 2 - TextRenderer.getHeight() / 2,
         		17);
 
 		g.setClip(oldClipX, oldClipY, oldClipW, oldClipH);
@@ -381,7 +381,7 @@ public final class BattleCanvas extends Canvas implements
 	}
 
 	//---------------------------------------------------------------------------
-	private void drawParagraphs(Graphics g, int x, int y, int w, int h, int vp,
+	private void drawParagraphs(Graphics g, int x, int y, int w, int h, int scrollY,
 			Font titleFont, Font contentFont, int color) {
 
 		g.setClip(x, y, w, h);
@@ -390,8 +390,8 @@ public final class BattleCanvas extends Canvas implements
 		g.setColor(color);
 
 		int lineH = titleFont.getHeight();
-		// vp scrolls the whole list; a negative value moves it up.
-		int offsetY = y + vp;
+		// scrollY scrolls the whole list; a negative value moves it up.
+		int offsetY = y + scrollY;
 
 		for (int i = 0; i < chatCount; i++) {
 
@@ -408,37 +408,37 @@ public final class BattleCanvas extends Canvas implements
 			// pixels.
 			if (offsetY <= y + h && offsetY + lineH >= y) {
 				g.setFont(titleFont);
-				g.drawString(chatLines[i], x, offsetY, 20);
+				g.drawString(chatNames[i], x, offsetY, 20);
 			}
 			
 			g.setFont(contentFont);
 			
-			// chatWrapped[i] holds start offsets into chatSenders[i]. Each piece runs to the next
+			// chatLineBreaks[i] holds start offsets into chatTexts[i]. Each piece runs to the next
 			// offset, and the last piece runs to the end of the string. An offset of -1 draws
 			// nothing but still takes a line.
-			for (int j = 0; j < chatWrapped[i].length; j++) {
+			for (int j = 0; j < chatLineBreaks[i].length; j++) {
 				
-				if (chatWrapped[i][j] != -1) {
+				if (chatLineBreaks[i][j] != -1) {
 					
-					if (j < (chatWrapped[i].length - 1)) {
+					if (j < (chatLineBreaks[i].length - 1)) {
 						
 						if (offsetY <= y + h && offsetY + lineH >= y) {
 							g.drawString(
-									chatSenders[i].substring(
-											chatWrapped[i][j],
-											chatWrapped[i][j + 1]
+									chatTexts[i].substring(
+											chatLineBreaks[i][j],
+											chatLineBreaks[i][j + 1]
 											),
 							// первая строка идёт сразу после заголовка
-							x + (j == 0 ? titleFont.stringWidth(chatLines[i]) : 0),
+							x + (j == 0 ? titleFont.stringWidth(chatNames[i]) : 0),
 							offsetY,
 							20);
 						}
 						
 					} else if (offsetY <= y + h && offsetY + lineH >= y) {
 						g.drawString(
-								chatSenders[i].substring(
-										chatWrapped[i][j]),
-								x + (j == 0 ? titleFont.stringWidth(chatLines[i]) : 0),
+								chatTexts[i].substring(
+										chatLineBreaks[i][j]),
+								x + (j == 0 ? titleFont.stringWidth(chatNames[i]) : 0),
 								offsetY,
 								20);
 					}
@@ -467,17 +467,17 @@ public final class BattleCanvas extends Canvas implements
 		}
 
 		for (int i = 0; i < hintCount; i++) {
-			for (int j = 0; j < hintData[i].length; j++) {
-				// Same layout as chatWrapped: offsets into hintTexts[i], where -1 keeps an empty
+			for (int j = 0; j < hintLineBreaks[i].length; j++) {
+				// Same layout as chatLineBreaks: offsets into hintTexts[i], where -1 keeps an empty
 				// line.
-				if (hintData[i][j] != -1) {
-					if (j < hintData[i].length - 1) {
+				if (hintLineBreaks[i][j] != -1) {
+					if (j < hintLineBreaks[i].length - 1) {
 						if (offsetY <= y + h && offsetY + lineH >= y) {
-							TextRenderer.drawString(hintTexts[i].substring(hintData[i][j], hintData[i][j + 1]),
+							TextRenderer.drawString(hintTexts[i].substring(hintLineBreaks[i][j], hintLineBreaks[i][j + 1]),
 									x, offsetY, 20);
 						}
 					} else if (offsetY <= y + h && offsetY + lineH >= y) {
-						TextRenderer.drawString(hintTexts[i].substring(hintData[i][j]), x, offsetY, 20);
+						TextRenderer.drawString(hintTexts[i].substring(hintLineBreaks[i][j]), x, offsetY, 20);
 					}
 				}
 				offsetY += lineH + lineSpacing;
@@ -557,19 +557,19 @@ public final class BattleCanvas extends Canvas implements
 			for (int i = 0; i < tilesCntY; i++) {
 				for (int j = 0; j < tilesCntX; j++) {
 					
-					int diffCatchInd = 0;
-					int diffCatcY = 0;
+					int skipX = 0;
+					int skipY = 0;
 					
 					// отсекаем часть плитки, вышедшую левее области
 					if (xMin + j * currentW < x) {
 						// In that example the first column skips 3 source pixels and is drawn at
 						// x=13, 7 pixels wide.
-						diffCatchInd = x - xMin - j * currentW;
+						skipX = x - xMin - j * currentW;
 					}
 					
 					// и часть, вышедшую выше области
 					if (yMin + i * currentH < y) {
-						diffCatcY = y - yMin - i * currentH;
+						skipY = y - yMin - i * currentH;
 					}
 
 					int clipW;
@@ -581,7 +581,7 @@ public final class BattleCanvas extends Canvas implements
 						clipW = currentW;
 					}
 					
-					int W = clipW - diffCatchInd;
+					int drawW = clipW - skipX;
 
 					int clipH;
 					if (yMin + (i + 1) * currentH > y + h)
@@ -590,11 +590,11 @@ public final class BattleCanvas extends Canvas implements
 						clipH = currentH;
 
 					g.drawRegion(source,
-							diffCatchInd, diffCatcY,
-							W,
-							clipH - diffCatcY,
-							0, xMin + (j * currentW) + diffCatchInd,
-							yMin + (i * currentH) + diffCatcY, 20);
+							skipX, skipY,
+							drawW,
+							clipH - skipY,
+							0, xMin + (j * currentW) + skipX,
+							yMin + (i * currentH) + skipY, 20);
 				}
 			}
 		}
@@ -631,10 +631,10 @@ public final class BattleCanvas extends Canvas implements
 	 * Рисует рамку из спрайтов 4-9 набора стрелок
 	 */
 	private void drawArrows(Graphics g, int right, int top, int height,
-			int space) {
+			int thumbOffset) {
 		
 		// Frames 4 and 5 form the top and frames 6 and 7 the bottom. Frames 8 and 9 sit side by
-		// side ending at right, pushed space pixels below frame 4.
+		// side ending at right, pushed thumbOffset pixels below frame 4.
 		arrowSheet.drawFrame(g, 4, right - arrowSheet.frameWidth[8] - arrowSheet.frameWidth[9], top);
 		
 		arrowSheet.drawFrame(g, 5, right - arrowSheet.frameWidth[8] - arrowSheet.frameWidth[9]
@@ -648,9 +648,9 @@ public final class BattleCanvas extends Canvas implements
 				top + height - arrowSheet.frameHeight[7]);
 		
 		arrowSheet.drawFrame(g, 8, right - arrowSheet.frameWidth[8] - arrowSheet.frameWidth[9],
-				top + arrowSheet.frameHeight[4] + space);
+				top + arrowSheet.frameHeight[4] + thumbOffset);
 		arrowSheet.drawFrame(g, 9, right - arrowSheet.frameWidth[9],
-				top + arrowSheet.frameHeight[4] + space);
+				top + arrowSheet.frameHeight[4] + thumbOffset);
 	}
 
 	//---------------------------------------------------------------------------
@@ -690,9 +690,9 @@ public final class BattleCanvas extends Canvas implements
 		g.fillRect(0, 0, 128, 160);
 
 		// Without the wave, the image is drawn once, centered.
-		if (!useExternalPacks) {
+		if (!fading) {
 			
-			g.drawImage(cursorImage,
+			g.drawImage(splashImage,
 					128 / 2,
 					160 / 2, 3);
 			
@@ -703,11 +703,11 @@ public final class BattleCanvas extends Canvas implements
 		
 		// Alternate rows shift opposite ways by this offset; at 18 they move 20 pixels left and
 		// right.
-		rowOffsets[0] = (20 - targetFps) * 10;
+		rowOffsets[0] = (20 - fadeCountdown) * 10;
 		rowOffsets[1] = -rowOffsets[0];
 
-		int texW = cursorImage.getWidth();
-		int texH = cursorImage.getHeight();
+		int texW = splashImage.getWidth();
+		int texH = splashImage.getHeight();
 
 		// соседние строки сдвигаются в разные стороны
 		for (int y = 0; y < texH; y++) {
@@ -720,7 +720,7 @@ public final class BattleCanvas extends Canvas implements
 					160 / 2 - texH / 2 + y,
 					128,
 					1);
-			g.drawImage(cursorImage,
+			g.drawImage(splashImage,
 					128 / 2 - delta,
 					160 / 2 - texH / 2,
 					17);
@@ -738,37 +738,37 @@ public final class BattleCanvas extends Canvas implements
 		
 		g.fillRect(0, 0, 128, 160);
 
-		// Centers both images plus a 10-pixel gap vertically. With heights 40 and 30, y1 = 80 - 40
-		// = 40 and y2 = 90.
-		int y1 = 160 / 2
-                - (logoImageA.getHeight() + bottomBanner
+		// Centers both images plus a 10-pixel gap vertically. With heights 40 and 30, topY = 80 - 40
+		// = 40 and bottomY = 90.
+		int topY = 160 / 2
+                - (topBanner.getHeight() + bottomBanner
                    .getHeight() + 10) /
                                          2;
-		int y2 = y1 + logoImageA.getHeight() + 10;
+		int bottomY = topY + topBanner.getHeight() + 10;
 
-		if (!useExternalPacks) {
-			g.drawImage(logoImageA, 128 / 2, y1, 17);
-			g.drawImage(bottomBanner, 128 / 2, y2, 17);
+		if (!fading) {
+			g.drawImage(topBanner, 128 / 2, topY, 17);
+			g.drawImage(bottomBanner, 128 / 2, bottomY, 17);
 			
 			return;
 		}
 		
 		int rowOffsets[] = new int[2];
 		
-		rowOffsets[0] = (20 - targetFps) * 10;
+		rowOffsets[0] = (20 - fadeCountdown) * 10;
 		rowOffsets[1] = -rowOffsets[0];
 
-		int texW = logoImageA.getWidth();
-		int texH = logoImageA.getHeight();
+		int texW = topBanner.getWidth();
+		int texH = topBanner.getHeight();
 
 		for (int yi = 0; yi < texH; yi++) {
 			
 			int delta = rowOffsets[yi % 2];
 			
-			g.setClip(0, y1 + yi,
+			g.setClip(0, topY + yi,
 					128, 1);
 			
-			g.drawImage(logoImageA, 128 / 2 - delta, y1, 17);
+			g.drawImage(topBanner, 128 / 2 - delta, topY, 17);
 		}
 
 		texW = bottomBanner.getWidth();
@@ -779,10 +779,10 @@ public final class BattleCanvas extends Canvas implements
 			// row of the upper image.
 			int delta = rowOffsets[(yi + 1) % 2];
 			
-			g.setClip(0, y2 + yi,
+			g.setClip(0, bottomY + yi,
 					128, 1);
 			
-			g.drawImage(bottomBanner, 128 / 2 - delta, y2, 17);
+			g.drawImage(bottomBanner, 128 / 2 - delta, bottomY, 17);
 		}
 	}
 
@@ -812,18 +812,18 @@ public final class BattleCanvas extends Canvas implements
 		drawTitleBar(g, "Вход в игру");
 
 		// рисуем поля для ввода l/p
-		drawLabeledField(g, profileName, labels2[0],
+		drawLabeledField(g, profileName, screenLabels[0],
 				100, 12, 12, screenId == 0, false, false);
-		drawLabeledField(g, maskedPassword, labels2[1], 100, 12, 46,
+		drawLabeledField(g, maskedPassword, screenLabels[1], 100, 12, 46,
 				screenId == 1, false, false);
 
-		drawButton(g, labels3[2], 75,
+		drawButton(g, commandLabels[2], 75,
 				50, 79, screenId == 2, false, false);
-		drawButton(g, labels3[3], 75,
+		drawButton(g, commandLabels[3], 75,
 				50, 104, screenId == 3, false, false);
 
 		// The busy dialog is drawn over the form but under the bottom panel.
-		if (busy2) drawPortraitDialog(g);
+		if (waitingForServer) drawPortraitDialog(g);
 
 		// The bottom panel is drawn only in menuState 0.
 		if (menuState == 0) {
@@ -840,10 +840,10 @@ public final class BattleCanvas extends Canvas implements
 					bottomBar.frameWidth[18],
 					bottomBar.frameHeight[18], false);
 
-			drawHeaderPanel(g, labels3[4], true);
-			// The right label reads labels3[5] while a field is focused and labels3[17] on a
+			drawSoftKeyLabel(g, commandLabels[4], true);
+			// The right label reads commandLabels[5] while a field is focused and commandLabels[17] on a
 			// button.
-			drawHeaderPanel(g, labels3[screenId != 2 && screenId != 3 ? 5 : 17], false);
+			drawSoftKeyLabel(g, commandLabels[screenId != 2 && screenId != 3 ? 5 : 17], false);
 		}
 	}
 	
@@ -859,12 +859,12 @@ public final class BattleCanvas extends Canvas implements
 		drawTitleBar(g, "Регистрация");
 
 		// рисуем поля для ввода l/p
-		drawLabeledField(g, profileName, labels2[0],
+		drawLabeledField(g, profileName, screenLabels[0],
 				100, 12, 15, screenId == 0, false, false);
-		drawLabeledField(g, maskedPassword, labels2[1], 100, 12, 50,
+		drawLabeledField(g, maskedPassword, screenLabels[1], 100, 12, 50,
 				screenId == 1, false, false);
 
-		drawButton(g, labels3[2], 80,
+		drawButton(g, commandLabels[2], 80,
 				45, 85, screenId == 2, false, false);
 		
 		if (menuState == 0) {
@@ -881,9 +881,9 @@ public final class BattleCanvas extends Canvas implements
 					bottomBar.frameWidth[18],
 					bottomBar.frameHeight[18], false);
 	
-			drawHeaderPanel(g, labels3[6], true);
-			// Only button 2 exists on this screen, so labels3[17] shows only when it has focus.
-			drawHeaderPanel(g, labels3[screenId != 2 ? 5 : 17], false);
+			drawSoftKeyLabel(g, commandLabels[6], true);
+			// Only button 2 exists on this screen, so commandLabels[17] shows only when it has focus.
+			drawSoftKeyLabel(g, commandLabels[screenId != 2 ? 5 : 17], false);
 		}
 	}
 

@@ -22,9 +22,9 @@ public final class BattleCanvas extends Canvas implements Runnable
     /**
      * Indexes up to 45 are read here, together with 2 + lastTab.
      */
-    private String labels2[] = new String[53];
+    private String screenLabels[] = new String[53];
     public long elapsedTime=0L;
-    public long elapsedTime2=0L;
+    public long sleepTime=0L;
     private long startTime;
 
     public RecordStore saveStore;
@@ -36,15 +36,15 @@ public final class BattleCanvas extends Canvas implements Runnable
      * The highest index used in these paint methods is 47, so all 48 entries must be filled.
      */
     private String menuItems[] = new String[48];
-    private int scrollOffset2=0;
+    private int textScrollX=0;
     private long lastUpdate=0L;
     private long frameInterval=2000L;
-    private int blinkFrame=0;
-    private long accumulatedA=0L;
+    private int textScrollY=0;
+    private long textScrollYStart=0L;
     private long animTime=0L;
-    private Image cursorImage;
+    private Image splashImage;
     private Image backgroundImage=null;
-    private Image frameImages2[] = new Image[4];
+    private Image panelImages[] = new Image[4];
     private SpriteSet bottomBar=null;
     private SpriteSet arrowSheet=null;
     private SpriteSet cardSet=null;
@@ -53,42 +53,42 @@ public final class BattleCanvas extends Canvas implements Runnable
     private Image barFillImage=null;
     private Image barImage=null;
     public short[] barSizes=null;
-    public Vector enemyList=new Vector();
-    public int coinX=0;
-    public int addedCount=0;
+    public Vector items=new Vector();
+    public int selectedMatchIndex=0;
+    public int matchCount=0;
     private int slotIndices[] = new int[5];
     private int highlightColor=11428709;
     public String playerName;
     public boolean inAllocation=false;
     public boolean expanded=false;
     public String profileName="";
-    public int defaultLevel=0;
+    public int avatarIndex=0;
     
-    public int ammoCount=1;
-    public int maxAmmo=100;
-    public int agilityPoints=50;
-    public int attackRate=50;
-    public int defensePoints=50;
-    public int maxEndY=30;
-    public int bonusA=0;
-    public int bonusB=0;
-    public int bonusC=0;
-    public int bonusD=0;
-    public int bonusE=0;
-    public int energy=0;
-    public int ammo=0;
-    public int health=0;
-    public int blockBonus=0;
-    public int coins=0;
+    public int playerLevel=1;
+    public int health=100;
+    public int strength=50;
+    public int agility=50;
+    public int intuition=50;
+    public int endurance=30;
+    public int spentHealth=0;
+    public int spentStrength=0;
+    public int spentAgility=0;
+    public int spentIntuition=0;
+    public int spentEndurance=0;
+    public int score=0;
+    public int nextLevelExp=0;
+    public int levelStartExp=0;
+    public int experience=0;
+    public int statPoints=0;
     public int currentHp=0;
-    public int dropBonus=0;
+    public int maxHp=0;
     public int bonusValues[] = new int[5];
     /**
-     * Field initializers run in textual order, so this reads defaultLevel after it was set to 0.
+     * Field initializers run in textual order, so this reads avatarIndex after it was set to 0.
      */
-    public int lastTab = defaultLevel;
+    public int lastTab = avatarIndex;
     private int menuState = 0;
-    public boolean busy2=false;
+    public boolean waitingForServer=false;
     public int money = 0;
 
 
@@ -97,30 +97,30 @@ public final class BattleCanvas extends Canvas implements Runnable
         clearScreen(g);
         resetClip(g);
         tileImage(g, backgroundImage, 0, 0, 128, 160);
-        // lastTab is reset from defaultLevel on every paint, so the label index 2 + lastTab always
-        // follows defaultLevel.
-        lastTab = defaultLevel;
+        // lastTab is reset from avatarIndex on every paint, so the label index 2 + lastTab always
+        // follows avatarIndex.
+        lastTab = avatarIndex;
         drawTitleBar(g, "Регистрация");
 
         // The field is focused at screenId 46 and the button at 48. The right soft label changes
         // when screenId is 48.
-        drawLabeledField(g, labels2[2 + lastTab], labels2[18] , 100, 12, 15, (screenId == 46), false, true);
+        drawLabeledField(g, screenLabels[2 + lastTab], screenLabels[18] , 100, 12, 15, (screenId == 46), false, true);
         drawButton(g, menuItems[7], 80, 45, 85, (screenId == 48), false, false);
-        drawIconButton(g, defaultLevel, 5, 84, 36, 25, 18, 0);
+        drawIconButton(g, avatarIndex, 5, 84, 36, 25, 18, 0);
         // The dialog is painted after the screen content so that it covers it. The bottom bar is
         // painted last and stays on top of both.
-        if(busy2)
+        if(waitingForServer)
             drawPortraitDialog(g);
         if(menuState == 0)
         {
-            int j = 0;
+            int stripY = 0;
             resetClip(g);
             // Top of the bottom soft-key strip, measured up from the 160 px screen height using
             // bottomBar frame heights.
-            j = 160 - bottomBar.frameHeight[2] + bottomBar.frameHeight[16] - bottomBar.frameHeight[18];
-            drawHorizontalTiles(g, 0, j, 128, ((SpriteSet) (bottomBar)).image,((SpriteSet) (bottomBar)).frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
-            drawHeaderPanel(g, menuItems[1], true);
-            drawHeaderPanel(g, menuItems[screenId != 48 ? 5 : 17], false);
+            stripY = 160 - bottomBar.frameHeight[2] + bottomBar.frameHeight[16] - bottomBar.frameHeight[18];
+            drawHorizontalTiles(g, 0, stripY, 128, bottomBar.image,bottomBar.frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
+            drawSoftKeyLabel(g, menuItems[1], true);
+            drawSoftKeyLabel(g, menuItems[screenId != 48 ? 5 : 17], false);
         }
     }
 
@@ -133,28 +133,28 @@ public final class BattleCanvas extends Canvas implements Runnable
 
         // Inner width of the 87 px menu frame, found by subtracting the left and right border
         // widths of cardSet.
-        int wd = 87 - cardSet.frameWidth[2] - cardSet.frameWidth[4];
-        int st = 15 + cardSet.frameHeight[0] + cardSet.frameHeight[0] - 3;
+        int innerWidth = 87 - cardSet.frameWidth[2] - cardSet.frameWidth[4];
+        int itemY = 15 + cardSet.frameHeight[0] + cardSet.frameHeight[0] - 3;
         TextRenderer.setFont(1);
-        int ht = TextRenderer.getLineHeight();
-        int mgl = 20 + cardSet.frameWidth[2];
+        int lineHeight = TextRenderer.getLineHeight();
+        int itemX = 20 + cardSet.frameWidth[2];
         drawMainFrame(g);
 
         // Rows are stacked one line height apart. Each row is highlighted when screenId matches, 5
         // for the first row through 11 for the last.
-        drawTextBox(g, wd, ht, mgl,st, highlightColor,menuItems[8],1,screenId==5);
-        st=st+ht;
-        drawTextBox(g, wd, ht, mgl,st, highlightColor,menuItems[9],1,screenId==6);
-        st=st+ht;
-        drawTextBox(g, wd, ht, mgl,st, highlightColor,menuItems[10],1,screenId==7);
-        st=st+ht;
-        drawTextBox(g, wd, ht, mgl,st, highlightColor,menuItems[11],1,screenId==8);
-        st=st+ht;
-        drawTextBox(g, wd, ht, mgl,st, highlightColor,menuItems[12],1,screenId==9);
-        st=st+ht;
-        drawTextBox(g, wd, ht, mgl,st, highlightColor,menuItems[13],1,screenId==10);
-        st=st+ht;
-        drawTextBox(g, wd, ht, mgl,st, highlightColor,menuItems[14],1,screenId==11);
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[8],1,screenId==5);
+        itemY=itemY+lineHeight;
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[9],1,screenId==6);
+        itemY=itemY+lineHeight;
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[10],1,screenId==7);
+        itemY=itemY+lineHeight;
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[11],1,screenId==8);
+        itemY=itemY+lineHeight;
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[12],1,screenId==9);
+        itemY=itemY+lineHeight;
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[13],1,screenId==10);
+        itemY=itemY+lineHeight;
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[14],1,screenId==11);
 
         resetClip(g);
 
@@ -163,25 +163,25 @@ public final class BattleCanvas extends Canvas implements Runnable
         TextRenderer.drawString("" + money, moneyX, moneyY, 24);
 
         if(inAllocation)
-            drawFighterPanel(g,1,0);
+            drawPopupMessage(g,1,0);
 
-        if(busy2)
+        if(waitingForServer)
             drawPortraitDialog(g);
 
         // The soft-key strip and its two labels are drawn only while menuState is 0.
         if(menuState == 0)
         {
-            int j = 0;
+            int stripY = 0;
             resetClip(g);
-            j = 160 - bottomBar.frameHeight[2] + bottomBar.frameHeight[16] - bottomBar.frameHeight[18];
-            drawHorizontalTiles(g, 0, j, 128, ((SpriteSet) (bottomBar)).image,((SpriteSet) (bottomBar)).frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
+            stripY = 160 - bottomBar.frameHeight[2] + bottomBar.frameHeight[16] - bottomBar.frameHeight[18];
+            drawHorizontalTiles(g, 0, stripY, 128, bottomBar.image,bottomBar.frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
             if(inAllocation) {
-                drawHeaderPanel(g, menuItems[46], true);
-                drawHeaderPanel(g, menuItems[45], false);
+                drawSoftKeyLabel(g, menuItems[46], true);
+                drawSoftKeyLabel(g, menuItems[45], false);
             }
             else {
-                drawHeaderPanel(g, menuItems[4], true);
-                drawHeaderPanel(g, menuItems[17], false);
+                drawSoftKeyLabel(g, menuItems[4], true);
+                drawSoftKeyLabel(g, menuItems[17], false);
             }
         }
     }
@@ -195,93 +195,93 @@ public final class BattleCanvas extends Canvas implements Runnable
         resetClip(g);
         tileImage(g, backgroundImage, 0, 0, 128, 160);
         drawTitleBar(g, "Аймон");
-        int x3;
-        int y4;
+        int barX;
+        int lineY;
 
         TextRenderer.drawString(profileName, 43, 13, 20);
-        drawIconButton(g,defaultLevel,5,14,36,25,18,0);
+        drawIconButton(g,avatarIndex,5,14,36,25,18,0);
         TextRenderer.setFont(1);
         TextRenderer.setStyle(2);
         TextRenderer.setLineSpacing(-2);
 
-        TextRenderer.drawString(this.labels2[9], 43, 23, 20);
-        TextRenderer.drawString("" + this.ammoCount, 126, 23, 24);
+        TextRenderer.drawString(this.screenLabels[9], 43, 23, 20);
+        TextRenderer.drawString("" + this.playerLevel, 126, 23, 24);
 
         // Java adds left to right, so the three ints are summed before "[" turns the expression
         // into a string. For example 100 + 0 + 5 gives "105[5]". Putting a string in front of
-        // maxAmmo would instead give "1000[5]".
-        String maxAmmoText = this.maxAmmo + this.bonusA + this.bonusValues[0] + "[" + this.bonusValues[0] + "]";
-        String agilityText = this.agilityPoints + this.bonusB + this.bonusValues[1] + "[" + this.bonusValues[1] +"]";
-        String attackText = this.attackRate + this.bonusC + this.bonusValues[2] + "[" + this.bonusValues[2] +"]";
-        String defenseText = this.defensePoints + this.bonusD + this.bonusValues[3] + "[" + this.bonusValues[3] +"]";
-        String endText = this.maxEndY + this.bonusE + this.bonusValues[4] + "[" + this.bonusValues[4] +"]";
+        // health would instead give "1000[5]".
+        String healthText = this.health + this.spentHealth + this.bonusValues[0] + "[" + this.bonusValues[0] + "]";
+        String strengthText = this.strength + this.spentStrength + this.bonusValues[1] + "[" + this.bonusValues[1] +"]";
+        String agilityText = this.agility + this.spentAgility + this.bonusValues[2] + "[" + this.bonusValues[2] +"]";
+        String intuitionText = this.intuition + this.spentIntuition + this.bonusValues[3] + "[" + this.bonusValues[3] +"]";
+        String enduranceText = this.endurance + this.spentEndurance + this.bonusValues[4] + "[" + this.bonusValues[4] +"]";
 
-        int x2 = 23 + TextRenderer.getLineHeight();
-        TextRenderer.drawString(this.labels2[10], 43, x2, 20);
-        TextRenderer.drawString(maxAmmoText, 126, x2, 24);
-        x2 += TextRenderer.getLineHeight();
-        TextRenderer.drawString(this.labels2[11], 43, x2, 20);
-        TextRenderer.drawString(agilityText, 126, x2, 24);
-        x2 += TextRenderer.getLineHeight();
-        TextRenderer.drawString(this.labels2[14], 5, x2, 20);
-        TextRenderer.drawString(attackText, 126, x2, 24);
-        x2 += TextRenderer.getLineHeight();
-        TextRenderer.drawString(this.labels2[12], 5, x2, 20);
-        TextRenderer.drawString(defenseText, 126, x2, 24);
-        x2 += TextRenderer.getLineHeight();
-        TextRenderer.drawString(this.labels2[13], 5, x2, 20);
-        TextRenderer.drawString(endText, 126, x2, 24);
+        int rowY = 23 + TextRenderer.getLineHeight();
+        TextRenderer.drawString(this.screenLabels[10], 43, rowY, 20);
+        TextRenderer.drawString(healthText, 126, rowY, 24);
+        rowY += TextRenderer.getLineHeight();
+        TextRenderer.drawString(this.screenLabels[11], 43, rowY, 20);
+        TextRenderer.drawString(strengthText, 126, rowY, 24);
+        rowY += TextRenderer.getLineHeight();
+        TextRenderer.drawString(this.screenLabels[14], 5, rowY, 20);
+        TextRenderer.drawString(agilityText, 126, rowY, 24);
+        rowY += TextRenderer.getLineHeight();
+        TextRenderer.drawString(this.screenLabels[12], 5, rowY, 20);
+        TextRenderer.drawString(intuitionText, 126, rowY, 24);
+        rowY += TextRenderer.getLineHeight();
+        TextRenderer.drawString(this.screenLabels[13], 5, rowY, 20);
+        TextRenderer.drawString(enduranceText, 126, rowY, 24);
 
         resetClip(g);
-        x2 += TextRenderer.getLineHeight();
-        x2 += 3;
+        rowY += TextRenderer.getLineHeight();
+        rowY += 3;
 
         int barFillLimit = 123;
-        drawSegmentedBar(g,barImage,5 + TextRenderer.stringWidth(this.labels2[17]) + 10,x2,123);
-        x3 = 5 + TextRenderer.stringWidth(this.labels2[17]) + 10;
+        drawSegmentedBar(g,barImage,5 + TextRenderer.stringWidth(this.screenLabels[17]) + 10,rowY,123);
+        barX = 5 + TextRenderer.stringWidth(this.screenLabels[17]) + 10;
         int barCurrent = 0;
-        if(this.dropBonus>0)
-            barCurrent = (barFillLimit - x3) * this.currentHp / this.dropBonus;
+        if(this.maxHp>0)
+            barCurrent = (barFillLimit - barX) * this.currentHp / this.maxHp;
         // The fill image is drawn at full bar length, and this clip to the computed width makes
         // only that share of it show.
-        g.setClip(x3, x2, barCurrent , barSizes[1]);
-        drawSegmentedBar(g,barFillImage,x3,x2,123);
+        g.setClip(barX, rowY, barCurrent , barSizes[1]);
+        drawSegmentedBar(g,barFillImage,barX,rowY,123);
 
-        x3 = 5 + TextRenderer.stringWidth(this.labels2[17]) + 10;
+        barX = 5 + TextRenderer.stringWidth(this.screenLabels[17]) + 10;
         // The clip is widened back to the whole bar so the centred value text can use the full bar
         // width.
-        g.setClip(x3, x2, barFillLimit - x3, barSizes[1]);
+        g.setClip(barX, rowY, barFillLimit - barX, barSizes[1]);
 
         // Vertical offset that puts the text line in the middle of the bar's height, raised by 2
         // px.
-        y4 = x2 + (barSizes[1] / 2 - TextRenderer.getLineHeight() / 2 - 2);
-        TextRenderer.drawString("" + this.currentHp + " / " + this.dropBonus, x3 + (barFillLimit - x3) / 2, y4, 17);
+        lineY = rowY + (barSizes[1] / 2 - TextRenderer.getLineHeight() / 2 - 2);
+        TextRenderer.drawString("" + this.currentHp + " / " + this.maxHp, barX + (barFillLimit - barX) / 2, lineY, 17);
 
         resetClip(g);
-        TextRenderer.drawString(this.labels2[45], 5, y4, 20);
+        TextRenderer.drawString(this.screenLabels[45], 5, lineY, 20);
 
-        y4 += TextRenderer.getLineHeight();
-        ++y4;
-        TextRenderer.drawString(this.labels2[15]+ " " + this.labels2[16], 5, y4, 20);
-        TextRenderer.drawString("" + this.energy, 123, y4, 24);
-        y4 += TextRenderer.getLineHeight();
-        ++y4;
+        lineY += TextRenderer.getLineHeight();
+        ++lineY;
+        TextRenderer.drawString(this.screenLabels[15]+ " " + this.screenLabels[16], 5, lineY, 20);
+        TextRenderer.drawString("" + this.score, 123, lineY, 24);
+        lineY += TextRenderer.getLineHeight();
+        ++lineY;
 
-        TextRenderer.drawString(labels2[17], 5, y4 + barSizes[0] / 2 - TextRenderer.getLineHeight() / 2 - 2, 20);
-        drawSegmentedBar(g, barImage, 5 + TextRenderer.stringWidth(labels2[17]) + 10, y4, 123);
+        TextRenderer.drawString(screenLabels[17], 5, lineY + barSizes[0] / 2 - TextRenderer.getLineHeight() / 2 - 2, 20);
+        drawSegmentedBar(g, barImage, 5 + TextRenderer.stringWidth(screenLabels[17]) + 10, lineY, 123);
 
-        x3 = 5 + TextRenderer.stringWidth(labels2[17]) + 10;
+        barX = 5 + TextRenderer.stringWidth(screenLabels[17]) + 10;
         int expCurrent = 0;
-        // The bar shows the progress of blockBonus from health toward ammo. When ammo equals
-        // health the divisor would be zero, so the bar stays empty.
-        if(this.ammo - this.health != 0)
-            expCurrent = (barFillLimit - x3) * (this.blockBonus - this.health) / (this.ammo - this.health);
-        g.setClip(x3, y4, expCurrent, barSizes[1]);
-        drawSegmentedBar(g, barFillImage, x3, y4, 123);
+        // The bar shows the progress of experience from levelStartExp toward nextLevelExp. When nextLevelExp equals
+        // levelStartExp the divisor would be zero, so the bar stays empty.
+        if(this.nextLevelExp - this.levelStartExp != 0)
+            expCurrent = (barFillLimit - barX) * (this.experience - this.levelStartExp) / (this.nextLevelExp - this.levelStartExp);
+        g.setClip(barX, lineY, expCurrent, barSizes[1]);
+        drawSegmentedBar(g, barFillImage, barX, lineY, 123);
 
-        x3 = 5 + TextRenderer.stringWidth(labels2[17]) + 10;
-        g.setClip(x3, y4, barFillLimit - x3, barSizes[1]);
-        TextRenderer.drawString("" + this.blockBonus + " / " + this.ammo, x3 + (barFillLimit - x3) / 2, y4 + barSizes[1] / 2 - TextRenderer.getLineHeight() / 2 - 2, 17);
+        barX = 5 + TextRenderer.stringWidth(screenLabels[17]) + 10;
+        g.setClip(barX, lineY, barFillLimit - barX, barSizes[1]);
+        TextRenderer.drawString("" + this.experience + " / " + this.nextLevelExp, barX + (barFillLimit - barX) / 2, lineY + barSizes[1] / 2 - TextRenderer.getLineHeight() / 2 - 2, 17);
         resetClip(g);
 
         if(inAllocation) {
@@ -289,77 +289,77 @@ public final class BattleCanvas extends Canvas implements Runnable
             // The five stat cards are highlighted (frame 3) for screenId 49 to 53, one per stat,
             // from top to bottom.
             drawCardFrame(g, 130, 24,(byte) (screenId == 49 ? 3 : 0), null);
-            // Points still free = coins minus the five bonuses already given out.
-            TextRenderer.drawString("" + (this.coins - this.bonusA - this.bonusB - this.bonusC - this.bonusD - this.bonusE)+" / "+this.coins, 64, 20, 17);
+            // Points still free = statPoints minus the five bonuses already given out.
+            TextRenderer.drawString("" + (this.statPoints - this.spentHealth - this.spentStrength - this.spentAgility - this.spentIntuition - this.spentEndurance)+" / "+this.statPoints, 64, 20, 17);
             // Vertical middle of a card, taken from the summed heights of the card's frame pieces.
-            int ys = 24 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
-            TextRenderer.drawString("" + this.bonusA, 130+frameSet.frameWidth[0]/2, ys, 3);
-            TextRenderer.drawString(this.labels2[10], 10, ys, 6);
-            TextRenderer.drawString(maxAmmoText, 120, ys, 10);
+            int cardMiddleY = 24 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
+            TextRenderer.drawString("" + this.spentHealth, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
+            TextRenderer.drawString(this.screenLabels[10], 10, cardMiddleY, 6);
+            TextRenderer.drawString(healthText, 120, cardMiddleY, 10);
 
             drawCardFrame(g, 130, 54,(byte) (screenId == 50 ? 3 : 0), null);
-            ys = 54 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
-            TextRenderer.drawString("" + this.bonusB, 130+frameSet.frameWidth[0]/2, ys, 3);
-            TextRenderer.drawString(this.labels2[11], 10, ys, 6);
-            TextRenderer.drawString(agilityText, 120, ys, 10);
+            cardMiddleY = 54 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
+            TextRenderer.drawString("" + this.spentStrength, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
+            TextRenderer.drawString(this.screenLabels[11], 10, cardMiddleY, 6);
+            TextRenderer.drawString(strengthText, 120, cardMiddleY, 10);
 
             drawCardFrame(g, 130, 84,(byte) (screenId == 51 ? 3 : 0), null);
-            ys = 84 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
+            cardMiddleY = 84 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
 
-            TextRenderer.drawString("" + this.bonusC, 130+frameSet.frameWidth[0]/2, ys, 3);
-            TextRenderer.drawString(this.labels2[14], 10, ys, 6);
-            TextRenderer.drawString(attackText, 120, ys, 10);
+            TextRenderer.drawString("" + this.spentAgility, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
+            TextRenderer.drawString(this.screenLabels[14], 10, cardMiddleY, 6);
+            TextRenderer.drawString(agilityText, 120, cardMiddleY, 10);
 
             drawCardFrame(g, 130, 114,(byte) (screenId == 52 ? 3 : 0), null);
-            ys = 114 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
+            cardMiddleY = 114 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
 
-            TextRenderer.drawString("" + this.bonusD, 130+frameSet.frameWidth[0]/2, ys, 3);
-            TextRenderer.drawString(this.labels2[12], 10, ys, 6);
-            TextRenderer.drawString(defenseText, 120, ys, 10);
+            TextRenderer.drawString("" + this.spentIntuition, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
+            TextRenderer.drawString(this.screenLabels[12], 10, cardMiddleY, 6);
+            TextRenderer.drawString(intuitionText, 120, cardMiddleY, 10);
 
             drawCardFrame(g, 130, 144,(byte) (screenId == 53 ? 3 : 0), null);
-            ys = 144 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
+            cardMiddleY = 144 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
 
-            TextRenderer.drawString("" + this.bonusE, 130+frameSet.frameWidth[0]/2, ys, 3);
-            TextRenderer.drawString(this.labels2[13], 10, ys, 6);
-            TextRenderer.drawString(endText, 120, ys, 10);
+            TextRenderer.drawString("" + this.spentEndurance, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
+            TextRenderer.drawString(this.screenLabels[13], 10, cardMiddleY, 6);
+            TextRenderer.drawString(enduranceText, 120, cardMiddleY, 10);
 
         }
 
 
         if(expanded) {
             drawFrameBorder(g, 20, 50, 87, 60);
-            int wd = 87 - cardSet.frameWidth[2] - cardSet.frameWidth[4];
-            int st = 50 + cardSet.frameHeight[0] + buttonPanel.frameHeight[0];
+            int innerWidth = 87 - cardSet.frameWidth[2] - cardSet.frameWidth[4];
+            int itemY = 50 + cardSet.frameHeight[0] + buttonPanel.frameHeight[0];
             TextRenderer.setFont(1);
-            int ht = TextRenderer.getLineHeight();
-            int mgl = 20 + cardSet.frameWidth[2];
+            int lineHeight = TextRenderer.getLineHeight();
+            int itemX = 20 + cardSet.frameWidth[2];
             // The popup rows are highlighted at screenId 12 and 13.
-            drawTextBox(g, wd, ht, mgl, st, highlightColor, menuItems[15], 1, screenId == 12);
-            st = st + ht;
-            drawTextBox(g, wd, ht, mgl, st, highlightColor, menuItems[16], 1, screenId == 13);
+            drawTextBox(g, innerWidth, lineHeight, itemX, itemY, highlightColor, menuItems[15], 1, screenId == 12);
+            itemY = itemY + lineHeight;
+            drawTextBox(g, innerWidth, lineHeight, itemX, itemY, highlightColor, menuItems[16], 1, screenId == 13);
         }
 
-         if(busy2)
+         if(waitingForServer)
             drawPortraitDialog(g);
 
         if(menuState == 0)
         {
-            int j = 0;
+            int stripY = 0;
             resetClip(g);
-            j = 160 - bottomBar.frameHeight[2] + bottomBar.frameHeight[16] - bottomBar.frameHeight[18];
-            drawHorizontalTiles(g, 0, j, 128, ((SpriteSet) (bottomBar)).image,((SpriteSet) (bottomBar)).frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
+            stripY = 160 - bottomBar.frameHeight[2] + bottomBar.frameHeight[16] - bottomBar.frameHeight[18];
+            drawHorizontalTiles(g, 0, stripY, 128, bottomBar.image,bottomBar.frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
             if(!inAllocation) {
-                drawHeaderPanel(g, menuItems[expanded ? 6 : 1], true);
-                drawHeaderPanel(g, menuItems[expanded ? 17 : 43], false);
+                drawSoftKeyLabel(g, menuItems[expanded ? 6 : 1], true);
+                drawSoftKeyLabel(g, menuItems[expanded ? 17 : 43], false);
             }
             else {
-                drawHeaderPanel(g, menuItems[6], true);
-                int var = this.bonusA+this.bonusB+this.bonusC+this.bonusD+this.bonusE;
-                // The confirm label appears only once every point in coins has been given out
+                drawSoftKeyLabel(g, menuItems[6], true);
+                int allocatedPoints = this.spentHealth+this.spentStrength+this.spentAgility+this.spentIntuition+this.spentEndurance;
+                // The confirm label appears only once every point in statPoints has been given out
                 // across the five bonuses.
-                if(var == this.coins)
-                    drawHeaderPanel(g, menuItems[17], false);
+                if(allocatedPoints == this.statPoints)
+                    drawSoftKeyLabel(g, menuItems[17], false);
             }
         }
     }
@@ -372,66 +372,66 @@ public final class BattleCanvas extends Canvas implements Runnable
         drawTitleBar(g, "Инвентарь");
 
         // Each tab background is two strips, 11 px on top and 9 px below. The selected tab uses
-        // frameImages2[0] and [1], the others [2] and [3].
+        // panelImages[0] and [1], the others [2] and [3].
         g.setClip(1+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
-        tileImageClipped(g, frameImages2[screenId == 14 ? 0 : 2], 1 + frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
+        tileImageClipped(g, panelImages[screenId == 14 ? 0 : 2], 1 + frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
         g.setClip(1+frameSet.frameWidth[4],13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
-        tileImageHorizontal(g, frameImages2[screenId == 14 ? 1 : 3], 1 + frameSet.frameWidth[4], 13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
+        tileImageHorizontal(g, panelImages[screenId == 14 ? 1 : 3], 1 + frameSet.frameWidth[4], 13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
         resetClip(g);
 
         if(this.slotIndices[0]>0) {
             Unit slotUnit;
-            // slotIndices are 1-based indexes into enemyList, and 0 means an empty slot. If the
+            // slotIndices are 1-based indexes into items, and 0 means an empty slot. If the
             // slot is set but the entry or its recordStore is null, no frame is drawn at all, not
             // even the empty one.
-            if((slotUnit = (Unit) this.enemyList.elementAt(this.slotIndices[0]-1)) != null && slotUnit.recordStore != null) {
+            if((slotUnit = (Unit) this.items.elementAt(this.slotIndices[0]-1)) != null && slotUnit.recordStore != null) {
                 drawCardFrame(g, 1, 13, (byte) 0, slotUnit.recordStore);
             }
         }else drawCardFrame(g, 1, 13, (byte) 0, null);
 
         g.setClip(26+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
-        tileImageClipped(g, frameImages2[screenId == 15 ? 0 : 2], 26+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
+        tileImageClipped(g, panelImages[screenId == 15 ? 0 : 2], 26+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
         g.setClip(26+frameSet.frameWidth[4],13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
-        tileImageHorizontal(g, frameImages2[screenId == 15 ? 1 : 3], 26+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
+        tileImageHorizontal(g, panelImages[screenId == 15 ? 1 : 3], 26+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
         resetClip(g);
 
         if(this.slotIndices[1]>0) {
             Unit slotUnit;
-            if((slotUnit = (Unit) this.enemyList.elementAt(this.slotIndices[1]-1)) != null && slotUnit.recordStore != null) {
+            if((slotUnit = (Unit) this.items.elementAt(this.slotIndices[1]-1)) != null && slotUnit.recordStore != null) {
                 drawCardFrame(g, 26, 13, (byte) 0, slotUnit.recordStore);
             }
         }else drawCardFrame(g, 26, 13, (byte) 0, null);
 
         g.setClip(51+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
-        tileImageClipped(g, frameImages2[screenId == 16 ? 0 : 2], 51+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
+        tileImageClipped(g, panelImages[screenId == 16 ? 0 : 2], 51+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
         g.setClip(51+frameSet.frameWidth[4],13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
-        tileImageHorizontal(g, frameImages2[screenId == 16 ? 1 : 3], 51+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
+        tileImageHorizontal(g, panelImages[screenId == 16 ? 1 : 3], 51+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
         resetClip(g);
 
         if(this.slotIndices[2]>0) {
             Unit slotUnit;
-            if((slotUnit = (Unit) this.enemyList.elementAt(this.slotIndices[2]-1)) != null && slotUnit.recordStore != null) {
+            if((slotUnit = (Unit) this.items.elementAt(this.slotIndices[2]-1)) != null && slotUnit.recordStore != null) {
                 drawCardFrame(g, 51, 13, (byte) 0, slotUnit.recordStore);
             }
         }else drawCardFrame(g, 51, 13, (byte) 0, null);
 
         g.setClip(76+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
-        tileImageClipped(g, frameImages2[screenId == 17 ? 0 : 2], 76+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
+        tileImageClipped(g, panelImages[screenId == 17 ? 0 : 2], 76+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
         g.setClip(76+frameSet.frameWidth[4],13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
-        tileImageHorizontal(g, frameImages2[screenId == 17 ? 1 : 3], 76+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
+        tileImageHorizontal(g, panelImages[screenId == 17 ? 1 : 3], 76+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
         resetClip(g);
 
         if(this.slotIndices[3]>0) {
             Unit slotUnit;
-            if((slotUnit = (Unit) this.enemyList.elementAt(this.slotIndices[3]-1)) != null && slotUnit.recordStore != null) {
+            if((slotUnit = (Unit) this.items.elementAt(this.slotIndices[3]-1)) != null && slotUnit.recordStore != null) {
                 drawCardFrame(g, 76, 13, (byte) 0, slotUnit.recordStore);
             }
         }else drawCardFrame(g, 76, 13, (byte) 0, null);
 
         g.setClip(101+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
-        tileImageClipped(g, frameImages2[screenId == 18 ? 0 : 2], 101+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
+        tileImageClipped(g, panelImages[screenId == 18 ? 0 : 2], 101+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0], frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 11);
         g.setClip(101+frameSet.frameWidth[4],13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
-        tileImageHorizontal(g, frameImages2[screenId == 18 ? 1 : 3], 101+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
+        tileImageHorizontal(g, panelImages[screenId == 18 ? 1 : 3], 101+frameSet.frameWidth[4], 13 + frameSet.frameHeight[0]+11, frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3], 9);
         resetClip(g);
         // The fifth tab always shows an empty frame. It has no slotIndices entry here.
         drawCardFrame(g, 101, 13, (byte) 0, null);
@@ -445,20 +445,20 @@ public final class BattleCanvas extends Canvas implements Runnable
             slotType = 10;
 
         // number of items of the current type up to the selected one
-        if(this.coinX>0) {
-            // coinX is the 1-based selected entry. count becomes its position among items of the
-            // same type, counting up to and including it. Entries after coinX are never looked at.
-            for(int i = 0; i < this.enemyList.size(); ++i) {
-                if(((Unit) this.enemyList.elementAt(i)).itemType == slotType)
+        if(this.selectedMatchIndex>0) {
+            // selectedMatchIndex is the 1-based selected entry. count becomes its position among items of the
+            // same type, counting up to and including it. Entries after selectedMatchIndex are never looked at.
+            for(int i = 0; i < this.items.size(); ++i) {
+                if(((Unit) this.items.elementAt(i)).itemType == slotType)
                     ++count;
-                if(i+1 == this.coinX)
+                if(i+1 == this.selectedMatchIndex)
                     break;
             }
         }
 
-        Unit getUnit = null;
-        if(this.coinX>0) {
-            getUnit = (Unit) this.enemyList.elementAt(this.coinX-1);
+        Unit item = null;
+        if(this.selectedMatchIndex>0) {
+            item = (Unit) this.items.elementAt(this.selectedMatchIndex-1);
         }
 
         drawFramedBox(g, 2, 50, 124, 65, 32, 27, 0, false);
@@ -466,9 +466,9 @@ public final class BattleCanvas extends Canvas implements Runnable
         // Types below 10 get a plain frame. Type 10 items use the tinted frame with the unit's
         // tint, or 0 when nothing is selected.
         if(slotType < 10) {
-            drawCardFrame(g, 6, 59, (byte) 0, getUnit != null ? getUnit.recordStore : null);
+            drawCardFrame(g, 6, 59, (byte) 0, item != null ? item.recordStore : null);
         } else {
-            drawCardFrameTinted(g, 6, 59, (byte) 0, getUnit != null ? getUnit.recordStore : null, getUnit != null ? getUnit.tint : 0);
+            drawCardFrameTinted(g, 6, 59, (byte) 0, item != null ? item.recordStore : null, item != null ? item.tint : 0);
         }
 
         int arrowX = 126-this.arrowSheet.frameWidth[8]-this.arrowSheet.frameWidth[9];
@@ -477,28 +477,28 @@ public final class BattleCanvas extends Canvas implements Runnable
         this.arrowSheet.drawFrame(g, 6, arrowX, 117);
         this.arrowSheet.drawFrame(g, 7, arrowX + this.arrowSheet.frameWidth[6], 117);
         TextRenderer.setLineSpacing(-2);
-        if(this.addedCount>0) {
-            // Shows the selection's position within its type over addedCount. The fallback prints
-            // "0 / 0" when addedCount is 0 or less.
-            TextRenderer.drawString("" + count + " / " + this.addedCount, 64, 50, 33);
+        if(this.matchCount>0) {
+            // Shows the selection's position within its type over matchCount. The fallback prints
+            // "0 / 0" when matchCount is 0 or less.
+            TextRenderer.drawString("" + count + " / " + this.matchCount, 64, 50, 33);
         } else
             TextRenderer.drawString("0 / 0", 64, 50, 33);
-        if(this.enemyList.size()>0) {
+        if(this.items.size()>0) {
 
-            if(this.coinX>0 && this.coinX<=this.enemyList.size()) {
+            if(this.selectedMatchIndex>0 && this.selectedMatchIndex<=this.items.size()) {
 
                 TextRenderer.setFont(0);
                 TextRenderer.setStyle(0);
                 TextRenderer.setLineSpacing(2);
 
-                int position = 6 + frameSet.frameWidth[0] + 2;
-                // The clip keeps the name inside a 90 px strip while scrollOffset2 shifts it
+                int infoX = 6 + frameSet.frameWidth[0] + 2;
+                // The clip keeps the name inside a 90 px strip while textScrollX shifts it
                 // sideways.
-                g.setClip(position, 52, 90, TextRenderer.getLineHeight());
-                // updateNameScroll is given the same 90 px width as the clip so the scroll offset
+                g.setClip(infoX, 52, 90, TextRenderer.getLineHeight());
+                // scrollTextX is given the same 90 px width as the clip so the scroll offset
                 // matches the visible strip.
-                updateNameScroll(getUnit.gameThread, 90);
-                TextRenderer.drawString(getUnit.gameThread, position + this.scrollOffset2, 52, 20);
+                scrollTextX(item.gameThread, 90);
+                TextRenderer.drawString(item.gameThread, infoX + this.textScrollX, 52, 20);
                 resetClip(g);
                 int lineY = 52 + TextRenderer.getLineHeight();
                 lineY -= 6;
@@ -506,47 +506,47 @@ public final class BattleCanvas extends Canvas implements Runnable
                 TextRenderer.setStyle(2);
 
                 // tighter lines when all five stats are shown
-                if(getUnit.running != 0 && getUnit.elapsedTime != 0 && getUnit.thirdBonus != 0 && getUnit.fourthBonus != 0 && getUnit.fifthBonus != 0) {
+                if(item.running != 0 && item.elapsedTime != 0 && item.thirdBonus != 0 && item.fourthBonus != 0 && item.fifthBonus != 0) {
                     TextRenderer.setLineSpacing(-6);
                 } else {
                     TextRenderer.setLineSpacing(-5);
                 }
 
-                TextRenderer.drawString(this.labels2[9]+":", position, lineY, 20);
-                TextRenderer.drawString("" + getUnit.level, 124, lineY, 24);
-                if(getUnit.running != 0) {
+                TextRenderer.drawString(this.screenLabels[9]+":", infoX, lineY, 20);
+                TextRenderer.drawString("" + item.level, 124, lineY, 24);
+                if(item.running != 0) {
                     lineY += TextRenderer.getLineHeight();
-                    TextRenderer.drawString(this.labels2[10]+":", position, lineY, 20);
+                    TextRenderer.drawString(this.screenLabels[10]+":", infoX, lineY, 20);
                     // Items of type 10 and up show their raw values. Lower types get a leading
                     // "+".
-                    TextRenderer.drawString((getUnit.itemType >= 10 ? "" : "+") + getUnit.running, 124, lineY, 24);
+                    TextRenderer.drawString((item.itemType >= 10 ? "" : "+") + item.running, 124, lineY, 24);
                 }
 
-                if(getUnit.elapsedTime != 0) {
+                if(item.elapsedTime != 0) {
                     lineY += TextRenderer.getLineHeight();
-                    TextRenderer.drawString(this.labels2[11]+":", position, lineY, 20);
-                    TextRenderer.drawString((getUnit.itemType >= 10 ? "" : "+") + getUnit.elapsedTime, 124, lineY, 24);
+                    TextRenderer.drawString(this.screenLabels[11]+":", infoX, lineY, 20);
+                    TextRenderer.drawString((item.itemType >= 10 ? "" : "+") + item.elapsedTime, 124, lineY, 24);
                 }
 
-                if(getUnit.thirdBonus != 0) {
+                if(item.thirdBonus != 0) {
                     lineY += TextRenderer.getLineHeight();
-                    TextRenderer.drawString(this.labels2[14]+":", position, lineY, 20);
-                    TextRenderer.drawString((getUnit.itemType >= 10 ? "" : "+") + getUnit.thirdBonus, 124, lineY, 24);
+                    TextRenderer.drawString(this.screenLabels[14]+":", infoX, lineY, 20);
+                    TextRenderer.drawString((item.itemType >= 10 ? "" : "+") + item.thirdBonus, 124, lineY, 24);
                 }
 
-                if(getUnit.fourthBonus != 0) {
+                if(item.fourthBonus != 0) {
                     lineY += TextRenderer.getLineHeight();
-                    TextRenderer.drawString(this.labels2[12]+":", position, lineY, 20);
-                    TextRenderer.drawString((getUnit.itemType >= 10 ? "" : "+") + getUnit.fourthBonus, 124, lineY, 24);
+                    TextRenderer.drawString(this.screenLabels[12]+":", infoX, lineY, 20);
+                    TextRenderer.drawString((item.itemType >= 10 ? "" : "+") + item.fourthBonus, 124, lineY, 24);
                 }
 
-                if(getUnit.fifthBonus != 0) {
+                if(item.fifthBonus != 0) {
                     lineY += TextRenderer.getLineHeight();
-                    TextRenderer.drawString(this.labels2[13]+":", position, lineY, 20);
-                    TextRenderer.drawString((getUnit.itemType >= 10 ? "" : "+") + getUnit.fifthBonus, 124, lineY, 24);
+                    TextRenderer.drawString(this.screenLabels[13]+":", infoX, lineY, 20);
+                    TextRenderer.drawString((item.itemType >= 10 ? "" : "+") + item.fifthBonus, 124, lineY, 24);
                 }
 
-                if(getUnit.itemType >= 10) {
+                if(item.itemType >= 10) {
                     // The wrapped text starts just below the last stat line and runs down to 4 px
                     // above y = 115.
                     int textY = lineY + (TextRenderer.getLineHeight() - TextRenderer.lineSpacing);
@@ -554,8 +554,8 @@ public final class BattleCanvas extends Canvas implements Runnable
                     int textHeight = 115 - textY - 4;
                     g.setClip(textX, textY, 124 - frameSet.frameWidth[0] - 4 - 4, textHeight);
                     TextRenderer.setTextArea(textX, textY, 124 - frameSet.frameWidth[0] - 4, textHeight);
-                    drawCardFrameTinted2(getUnit.backupRecordStore, textHeight);
-                    TextRenderer.drawWrappedText(getUnit.backupRecordStore, blinkFrame, 20, false);
+                    scrollTextW(item.backupRecordStore, textHeight);
+                    TextRenderer.drawWrappedText(item.backupRecordStore, textScrollY, 20, false);
                     resetClip(g);
                 }
 
@@ -567,21 +567,21 @@ public final class BattleCanvas extends Canvas implements Runnable
             TextRenderer.drawString("- Пусто -", 6 + frameSet.frameWidth[0] + 5, 54, 20);
         }
         if(expanded)
-            drawFighterPanel(g, 1, 0);
+            drawPopupMessage(g, 1, 0);
 
         if(menuState == 0)
         {
-            int j = 0;
+            int stripY = 0;
             resetClip(g);
-            j = 160 - bottomBar.frameHeight[2] + bottomBar.frameHeight[16] - bottomBar.frameHeight[18];
-            drawHorizontalTiles(g, 0, j, 128, ((SpriteSet) (bottomBar)).image,((SpriteSet) (bottomBar)).frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
+            stripY = 160 - bottomBar.frameHeight[2] + bottomBar.frameHeight[16] - bottomBar.frameHeight[18];
+            drawHorizontalTiles(g, 0, stripY, 128, bottomBar.image,bottomBar.frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
             if(!expanded) {
-                drawHeaderPanel(g, menuItems[1], true);
-                drawHeaderPanel(g, menuItems[47], false);
+                drawSoftKeyLabel(g, menuItems[1], true);
+                drawSoftKeyLabel(g, menuItems[47], false);
             }
             else {
-                drawHeaderPanel(g, menuItems[46], true);
-                drawHeaderPanel(g, menuItems[45], false);
+                drawSoftKeyLabel(g, menuItems[46], true);
+                drawSoftKeyLabel(g, menuItems[45], false);
             }
         }
     }

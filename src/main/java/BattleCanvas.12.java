@@ -34,7 +34,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private int pageScroll = 0;
     private long screenTimer = 0L;
     private Image backgroundImage = null;
-    private Image[] frameImages = new Image[4];
+    private Image[] panelImages = new Image[4];
     private SpriteSheet bottomBar = null;
     private SpriteSheet arrowSheet = null;
     private SpriteSheet cardSet = null;
@@ -50,13 +50,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private boolean musicOn = false;
     private boolean sfxOn = false;
     private boolean vibrateOn = false;
-    private boolean hintsOn = false;
+    private boolean savePasswordOn = false;
     public Vector actors = new Vector();
     /**
      * In the hall-of-fame lists this is 1-based, and 0 highlights no row.
      */
     public int selectedRow = 0;
-    public int[] scores = new int[2];
+    public int[] coinAmounts = new int[2];
     private int highlightColor = 11428709;
     public Image[] coinIcons = new Image[2];
     public Vector topPlayers = new Vector();
@@ -76,7 +76,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int auxState;
     private SpriteSheet iconSheet = null;
     private int menuState = 0;
-    public boolean busy = false;
+    public boolean waitingForServer = false;
 
     private void drawScoreScreen(Graphics g)
     {
@@ -88,13 +88,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int y=0+bottomBar.frameHeight[19]+2;
         int x=10+coinIcons[0].getWidth();
         g.drawImage(coinIcons[0],10,y,Graphics.TOP|Graphics.LEFT);
-        TextRenderer.drawString(""+scores[0],x+2,y+coinIcons[0].getHeight()/2-TextRenderer.lineHeight()/2,Graphics.TOP|Graphics.LEFT);
+        TextRenderer.drawString(""+coinAmounts[0],x+2,y+coinIcons[0].getHeight()/2-TextRenderer.lineHeight()/2,Graphics.TOP|Graphics.LEFT);
         // The right score is right-aligned to x 118: text width, 2 px gap and icon width are
         // subtracted, mirroring the left score's 10 px margin.
-        x=118-TextRenderer.stringWidth(""+scores[1])-2-coinIcons[1].getWidth();
+        x=118-TextRenderer.stringWidth(""+coinAmounts[1])-2-coinIcons[1].getWidth();
         g.drawImage(coinIcons[1],x,y,Graphics.TOP|Graphics.LEFT);
         x+=coinIcons[1].getWidth()+2;
-        TextRenderer.drawString(""+scores[1],x,y+coinIcons[1].getHeight()/2-TextRenderer.lineHeight()/2,Graphics.TOP|Graphics.LEFT);
+        TextRenderer.drawString(""+coinAmounts[1],x,y+coinIcons[1].getHeight()/2-TextRenderer.lineHeight()/2,Graphics.TOP|Graphics.LEFT);
         drawFramedBox(g,2,50,124,65,32,27,0,false);
         arrowSheet.drawFrame(g,4,126-arrowSheet.frameWidth[8]-arrowSheet.frameWidth[9],50-arrowSheet.frameHeight[4]-2);
         arrowSheet.drawFrame(g,5,126-arrowSheet.frameWidth[8]-arrowSheet.frameWidth[9]+arrowSheet.frameWidth[4],50-arrowSheet.frameHeight[5]-2);
@@ -119,8 +119,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         TextRenderer.drawText(extraLines[screenId-54],pageScroll,20,false);
         resetClip(g);
         // The panels are drawn after the page text so they overlay it.
-        if(expanded) drawFighterPanel(g,1,0);
-        if(inAllocation) drawFighterPanel(g,0,1);
+        if(expanded) drawPopupMessage(g,1,0);
+        if(inAllocation) drawPopupMessage(g,0,1);
         if(menuState==0)
         {
             resetClip(g);
@@ -143,27 +143,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
         drawTitleBar(g, "Руководство");
         // Row width is the 87 px frame minus the card's left and right edge frames.
         int labelWidth = 87-cardSet.frameWidth[2]-cardSet.frameWidth[4];
-        int button0_y = 15+cardSet.frameHeight[0]+cardSet.frameHeight[0]-3;
+        int rowY = 15+cardSet.frameHeight[0]+cardSet.frameHeight[0]-3;
         TextRenderer.setFont(1);
         // The row step is measured after setFont(1) so it matches the font the boxes use.
-        int offset = TextRenderer.lineHeight();
-        int button0_x = 20+cardSet.frameWidth[2];
+        int rowHeight = TextRenderer.lineHeight();
+        int rowX = 20+cardSet.frameWidth[2];
         drawMainFrame(g);
         // Each guide row is highlighted when screenId equals its label index (19 to 25).
         // drawGuideText maps the same ids to its headings.
-        drawTextBox(g,labelWidth,offset,button0_x,button0_y,highlightColor,labels[19],1,screenId==19);
-        button0_y+=offset;
-        drawTextBox(g,labelWidth,offset,button0_x,button0_y,highlightColor,labels[20],1,screenId==20);
-        button0_y+=offset;
-        drawTextBox(g,labelWidth,offset,button0_x,button0_y,highlightColor,labels[21],1,screenId==21);
-        button0_y+=offset;
-        drawTextBox(g,labelWidth,offset,button0_x,button0_y,highlightColor,labels[22],1,screenId==22);
-        button0_y+=offset;
-        drawTextBox(g,labelWidth,offset,button0_x,button0_y,highlightColor,labels[23],1,screenId==23);
-        button0_y+=offset;
-        drawTextBox(g,labelWidth,offset,button0_x,button0_y,highlightColor,labels[24],1,screenId==24);
-        button0_y+=offset;
-        drawTextBox(g,labelWidth,offset,button0_x,button0_y,highlightColor,labels[25],1,screenId==25);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[19],1,screenId==19);
+        rowY+=rowHeight;
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[20],1,screenId==20);
+        rowY+=rowHeight;
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[21],1,screenId==21);
+        rowY+=rowHeight;
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[22],1,screenId==22);
+        rowY+=rowHeight;
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[23],1,screenId==23);
+        rowY+=rowHeight;
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[24],1,screenId==24);
+        rowY+=rowHeight;
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[25],1,screenId==25);
             if(menuState==0)
             {
                 resetClip(g);
@@ -238,7 +238,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         TextRenderer.setStyle(2);
         int n = topPlayers.size();
         int step = TextRenderer.lineHeight()+4;
-        int y1 = 39;
+        int rowY = 39;
         int x = 118-arrowSheet.frameWidth[8]-arrowSheet.frameWidth[9];
         // keep the selected row inside the visible area
         if(selectedRow*step+listScroll>85) listScroll = 85-selectedRow*step;
@@ -248,30 +248,30 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // resetClip runs before the arrows, which sit outside it.
         g.setClip(0,39,128,85);
         Contestant c;
-        for(int i0=0;i0<n;i0++)
+        for(int i=0;i<n;i++)
         {
             // The highlight is filled before the icon and text so they stay on top of it.
-            if(i0+1==selectedRow) {g.setColor(1526346);g.fillRect(5,y1+listScroll,
+            if(i+1==selectedRow) {g.setColor(1526346);g.fillRect(5,rowY+listScroll,
                     x-5,step);}
-            c = (Contestant) topPlayers.elementAt(i0);
+            c = (Contestant) topPlayers.elementAt(i);
             iconSheet.drawFrame(g, c.icon,
-                    15-iconSheet.frameWidth[c.icon]/2,y1+step/2-iconSheet.frameHeight[c.icon]/2+listScroll);
+                    15-iconSheet.frameWidth[c.icon]/2,rowY+step/2-iconSheet.frameHeight[c.icon]/2+listScroll);
             TextRenderer.drawString(c.name + "[" + c.level + "]",
-                    25, y1 + 2+listScroll,Graphics.TOP|Graphics.LEFT);
-            TextRenderer.drawString(""+c.rating, x, y1 + 2+listScroll,Graphics.TOP|Graphics.RIGHT);
-            y1+=step;
+                    25, rowY + 2+listScroll,Graphics.TOP|Graphics.LEFT);
+            TextRenderer.drawString(""+c.rating, x, rowY + 2+listScroll,Graphics.TOP|Graphics.RIGHT);
+            rowY+=step;
         }
         // The track length is the 85 px viewport minus the arrow and thumb frames, so the thumb
         // stays between the arrows.
-        int h = 85-arrowSheet.frameHeight[4]-arrowSheet.frameHeight[6]-arrowSheet.frameHeight[8];
+        int trackLength = 85-arrowSheet.frameHeight[4]-arrowSheet.frameHeight[6]-arrowSheet.frameHeight[8];
         // The thumb position is the scrolled fraction of the overflow, scaled to the track length
-        // h, in integer pixels. With step 14, n 10, listScroll -27 and h 50, the overflow is 140 -
+        // trackLength, in integer pixels. With step 14, n 10, listScroll -27 and trackLength 50, the overflow is 140 -
         // 85 = 55, so 27*50/55 = 24.
-        scrollBarPos = step*n>85 ? -listScroll*h/(step*n-85) : 0;
+        scrollBarPos = step*n>85 ? -listScroll*trackLength/(step*n-85) : 0;
         resetClip(g);
         drawArrows(g,128,39,85,scrollBarPos);
         // The dialog is drawn over the list but under the bottom bar.
-        if(busy) drawPortraitDialog(g);
+        if(waitingForServer) drawPortraitDialog(g);
             if(menuState==0)
             {
                 resetClip(g);
@@ -296,7 +296,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // lists carries the scroll over unless the caller resets it.
         int n = topFighters.size();
         int step = TextRenderer.lineHeight()+4;
-        int y1 = 39;
+        int rowY = 39;
         int x = 118-arrowSheet.frameWidth[8]-arrowSheet.frameWidth[9];
         // keep the selected row inside the visible area
         if(selectedRow*step+listScroll>85) listScroll = 85-selectedRow*step;
@@ -304,23 +304,23 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if(selectedRow>0&&(selectedRow-1)*step+listScroll<0) listScroll = -(selectedRow-1)*step;
         g.setClip(0,39,128,85);
         Contestant c;
-        for(int i0=0;i0<n;i0++)
+        for(int i=0;i<n;i++)
         {
-            if(i0+1==selectedRow) {g.setColor(1526346);g.fillRect(5,y1+listScroll,
+            if(i+1==selectedRow) {g.setColor(1526346);g.fillRect(5,rowY+listScroll,
                     x-5,step);}
-            c = (Contestant) topFighters.elementAt(i0);
+            c = (Contestant) topFighters.elementAt(i);
             iconSheet.drawFrame(g, c.icon,
-                    15-iconSheet.frameWidth[c.icon]/2,y1+step/2-iconSheet.frameHeight[c.icon]/2+listScroll);
+                    15-iconSheet.frameWidth[c.icon]/2,rowY+step/2-iconSheet.frameHeight[c.icon]/2+listScroll);
             TextRenderer.drawString(c.name + "[" + c.level + "]",
-                    25, y1 + 2+listScroll,Graphics.TOP|Graphics.LEFT);
-            TextRenderer.drawString(""+c.rating, x, y1 + 2+listScroll,Graphics.TOP|Graphics.RIGHT);
-            y1+=step;
+                    25, rowY + 2+listScroll,Graphics.TOP|Graphics.LEFT);
+            TextRenderer.drawString(""+c.rating, x, rowY + 2+listScroll,Graphics.TOP|Graphics.RIGHT);
+            rowY+=step;
         }
-        int h = 85-arrowSheet.frameHeight[4]-arrowSheet.frameHeight[6]-arrowSheet.frameHeight[8];
-        scrollBarPos = step*n>85 ? -listScroll*h/(step*n-85) : 0;
+        int trackLength = 85-arrowSheet.frameHeight[4]-arrowSheet.frameHeight[6]-arrowSheet.frameHeight[8];
+        scrollBarPos = step*n>85 ? -listScroll*trackLength/(step*n-85) : 0;
         resetClip(g);
         drawArrows(g,128,39,85,scrollBarPos);
-        if(busy) drawPortraitDialog(g);
+        if(waitingForServer) drawPortraitDialog(g);
             if(menuState==0)
             {
                 resetClip(g);
@@ -340,61 +340,61 @@ public final class BattleCanvas extends Canvas implements Runnable {
             drawTitleBar(g, "Настройки");
             // Rows are 28 px apart starting at y 13, so row k sits at 13 + 28*k.
             int y = 13;
-            int y1 = 28;
-            int imOn;
-            int imOff;
+            int rowSpacing = 28;
+            int upperBand;
+            int lowerBand;
             TextRenderer.setFont(1);
             TextRenderer.setStyle(2);
             // TextRenderer state is shared and persists after this method, so each screen sets
             // font, style and spacing before measuring or drawing.
             TextRenderer.setLineSpacing(2);
-        // Settings rows are screenIds 26 to 29. The selected row fills with frameImages 0 and 1,
+        // Settings rows are screenIds 26 to 29. The selected row fills with panelImages 0 and 1,
         // the others with 2 and 3.
-        imOn = screenId==26?0:2;
-        imOff = screenId==26?1:3;
+        upperBand = screenId==26?0:2;
+        lowerBand = screenId==26?1:3;
         // The fill has two bands: 11 px, then 9 px below it. Each is clipped to the inner width
         // between the card's side frames, and the card border is drawn after the fill so it covers
         // the band edges.
-        g.setClip(2+frameSet.frameWidth[4],y+0*y1+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
-        tileImageClipped(g, frameImages[imOn], 2+frameSet.frameWidth[4],y+0*y1+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
-        g.setClip(2+frameSet.frameWidth[4],y+0*y1+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
-        tileImageHorizontal(g, frameImages[imOff], 2+frameSet.frameWidth[4],y+0*y1+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
+        g.setClip(2+frameSet.frameWidth[4],y+0*rowSpacing+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
+        tileImageClipped(g, panelImages[upperBand], 2+frameSet.frameWidth[4],y+0*rowSpacing+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
+        g.setClip(2+frameSet.frameWidth[4],y+0*rowSpacing+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
+        tileImageHorizontal(g, panelImages[lowerBand], 2+frameSet.frameWidth[4],y+0*rowSpacing+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
         resetClip(g);
-        drawCardFrame(g,2,y+0*y1,(byte)0,null);
+        drawCardFrame(g,2,y+0*rowSpacing,(byte)0,null);
         // The label is vertically centred on the card height, which is the sum of frames 0, 1, 3
         // and 5. The "V" mark below uses the same centre, horizontally centred on the card.
-        TextRenderer.drawString(labels[29], 2+frameSet.frameWidth[0]+5,y+0*y1+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
-        if(musicOn) TextRenderer.drawString("V", 2+frameSet.frameWidth[0]/2, y + 0*y1+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.HCENTER);
-        imOn = screenId==27?0:2;
-        imOff = screenId==27?1:3;
-        g.setClip(2+frameSet.frameWidth[4],y+1*y1+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
-        tileImageClipped(g, frameImages[imOn], 2+frameSet.frameWidth[4],y+1*y1+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
-        g.setClip(2+frameSet.frameWidth[4],y+1*y1+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
-        tileImageHorizontal(g, frameImages[imOff], 2+frameSet.frameWidth[4],y+1*y1+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
+        TextRenderer.drawString(labels[29], 2+frameSet.frameWidth[0]+5,y+0*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
+        if(musicOn) TextRenderer.drawString("V", 2+frameSet.frameWidth[0]/2, y + 0*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.HCENTER);
+        upperBand = screenId==27?0:2;
+        lowerBand = screenId==27?1:3;
+        g.setClip(2+frameSet.frameWidth[4],y+1*rowSpacing+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
+        tileImageClipped(g, panelImages[upperBand], 2+frameSet.frameWidth[4],y+1*rowSpacing+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
+        g.setClip(2+frameSet.frameWidth[4],y+1*rowSpacing+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
+        tileImageHorizontal(g, panelImages[lowerBand], 2+frameSet.frameWidth[4],y+1*rowSpacing+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
         resetClip(g);
-        drawCardFrame(g,2,y+1*y1,(byte)0,null);
-        TextRenderer.drawString(labels[30], 2+frameSet.frameWidth[0]+5,y+1*y1+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
-        if(sfxOn) TextRenderer.drawString("V", 2+frameSet.frameWidth[0]/2,y+1*y1+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.HCENTER);
-        imOn = screenId==28?0:2;
-        imOff = screenId==28?1:3;
-        g.setClip(2+frameSet.frameWidth[4],y+2*y1+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
-        tileImageClipped(g, frameImages[imOn], 2+frameSet.frameWidth[4],y+2*y1+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
-        g.setClip(2+frameSet.frameWidth[4],y+2*y1+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
-        tileImageHorizontal(g, frameImages[imOff], 2+frameSet.frameWidth[4],y+2*y1+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
+        drawCardFrame(g,2,y+1*rowSpacing,(byte)0,null);
+        TextRenderer.drawString(labels[30], 2+frameSet.frameWidth[0]+5,y+1*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
+        if(sfxOn) TextRenderer.drawString("V", 2+frameSet.frameWidth[0]/2,y+1*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.HCENTER);
+        upperBand = screenId==28?0:2;
+        lowerBand = screenId==28?1:3;
+        g.setClip(2+frameSet.frameWidth[4],y+2*rowSpacing+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
+        tileImageClipped(g, panelImages[upperBand], 2+frameSet.frameWidth[4],y+2*rowSpacing+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
+        g.setClip(2+frameSet.frameWidth[4],y+2*rowSpacing+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
+        tileImageHorizontal(g, panelImages[lowerBand], 2+frameSet.frameWidth[4],y+2*rowSpacing+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
         resetClip(g);
-        drawCardFrame(g,2,y+2*y1,(byte)0,null);
-        TextRenderer.drawString(labels[31], 2+frameSet.frameWidth[0]+5,y+2*y1+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
-        if(vibrateOn) TextRenderer.drawString("V", 2+frameSet.frameWidth[0]/2,y+2*y1+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.HCENTER);
-        imOn = screenId==29?0:2;
-        imOff = screenId==29?1:3;
-        g.setClip(2+frameSet.frameWidth[4],y+3*y1+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
-        tileImageClipped(g, frameImages[imOn], 2+frameSet.frameWidth[4],y+3*y1+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
-        g.setClip(2+frameSet.frameWidth[4],y+3*y1+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
-        tileImageHorizontal(g, frameImages[imOff], 2+frameSet.frameWidth[4],y+3*y1+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
+        drawCardFrame(g,2,y+2*rowSpacing,(byte)0,null);
+        TextRenderer.drawString(labels[31], 2+frameSet.frameWidth[0]+5,y+2*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
+        if(vibrateOn) TextRenderer.drawString("V", 2+frameSet.frameWidth[0]/2,y+2*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.HCENTER);
+        upperBand = screenId==29?0:2;
+        lowerBand = screenId==29?1:3;
+        g.setClip(2+frameSet.frameWidth[4],y+3*rowSpacing+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
+        tileImageClipped(g, panelImages[upperBand], 2+frameSet.frameWidth[4],y+3*rowSpacing+frameSet.frameHeight[0],frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],11);
+        g.setClip(2+frameSet.frameWidth[4],y+3*rowSpacing+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
+        tileImageHorizontal(g, panelImages[lowerBand], 2+frameSet.frameWidth[4],y+3*rowSpacing+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
         resetClip(g);
-        drawCardFrame(g,2,y+3*y1,(byte)0,null);
-        TextRenderer.drawString(labels[32], 2+frameSet.frameWidth[0]+5,y+3*y1+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
-        if(hintsOn) TextRenderer.drawString("V", 2+frameSet.frameWidth[0]/2,y+3*y1+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.HCENTER);
+        drawCardFrame(g,2,y+3*rowSpacing,(byte)0,null);
+        TextRenderer.drawString(labels[32], 2+frameSet.frameWidth[0]+5,y+3*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
+        if(savePasswordOn) TextRenderer.drawString("V", 2+frameSet.frameWidth[0]/2,y+3*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.HCENTER);
             if(menuState==0)
             {
                 resetClip(g);
@@ -413,15 +413,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
         tileImage(g, backgroundImage, 0, 0, 128, 160);
         drawTitleBar(g, "Зал боев");
         int labelWidth = 87-cardSet.frameWidth[2]-cardSet.frameWidth[4];
-        int button0_y = 15+cardSet.frameHeight[0]+buttonPanel.frameHeight[0];
+        int rowY = 15+cardSet.frameHeight[0]+buttonPanel.frameHeight[0];
         TextRenderer.setFont(1);
-        int offset = TextRenderer.lineHeight();
-        int x0 = 20+cardSet.frameWidth[2];
+        int rowHeight = TextRenderer.lineHeight();
+        int rowX = 20+cardSet.frameWidth[2];
         drawMainFrame(g);
         // Fight-hall rows are screenIds 30 and 31, which show labels 33 and 34.
-        drawTextBox(g,labelWidth,offset,x0,button0_y,highlightColor,labels[33],1,screenId==30);
-        drawTextBox(g,labelWidth,offset,x0,button0_y+offset,highlightColor,labels[34],1,screenId==31);
-        if(busy) drawPortraitDialog(g);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[33],1,screenId==30);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY+rowHeight,highlightColor,labels[34],1,screenId==31);
+        if(waitingForServer) drawPortraitDialog(g);
             if(menuState==0)
             {
                 resetClip(g);
@@ -450,12 +450,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
         {
             drawFrameBorder(g,20,50,87,60);
             int labelWidth = 87-cardSet.frameWidth[2]-cardSet.frameWidth[4];
-            int button0_y = 50+cardSet.frameHeight[0]+buttonPanel.frameHeight[0];
+            int rowY = 50+cardSet.frameHeight[0]+buttonPanel.frameHeight[0];
             TextRenderer.setFont(1);
-            int offset = TextRenderer.lineHeight();
-            int x1 = 20+cardSet.frameWidth[2];
-                drawTextBox(g,labelWidth,offset,x1,button0_y,highlightColor,labels[35],1,screenId==32);
-                drawTextBox(g,labelWidth,offset,x1,button0_y+offset,highlightColor,labels[36],1,screenId==33);
+            int rowHeight = TextRenderer.lineHeight();
+            int rowX = 20+cardSet.frameWidth[2];
+                drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[35],1,screenId==32);
+                drawTextBox(g,labelWidth,rowHeight,rowX,rowY+rowHeight,highlightColor,labels[36],1,screenId==33);
         }
         if(menuState==0)
         {
@@ -477,22 +477,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
         tileImage(g, backgroundImage, 0, 0, 128, 160);
         drawTitleBar(g, "Магазин");
         int labelWidth = 87-cardSet.frameWidth[2]-cardSet.frameWidth[4];
-        int button0_y = 15+cardSet.frameHeight[0]+buttonPanel.frameHeight[0];
+        int rowY = 15+cardSet.frameHeight[0]+buttonPanel.frameHeight[0];
         TextRenderer.setFont(1);
-        int offset = TextRenderer.lineHeight();
-        int button0_x = 20+cardSet.frameWidth[2];
+        int rowHeight = TextRenderer.lineHeight();
+        int rowX = 20+cardSet.frameWidth[2];
         drawMainFrame(g);
         // Shop rows are screenIds 34 to 38, showing labels 37 to 41.
-        drawTextBox(g,labelWidth,offset,button0_x,button0_y,highlightColor,labels[37],1,screenId==34);
-        button0_y+=offset;
-        drawTextBox(g,labelWidth,offset,button0_x,button0_y,highlightColor,labels[38],1,screenId==35);
-        button0_y+=offset;
-        drawTextBox(g,labelWidth,offset,button0_x,button0_y,highlightColor,labels[39],1,screenId==36);
-        button0_y+=offset;
-        drawTextBox(g,labelWidth,offset,button0_x,button0_y,highlightColor,labels[40],1,screenId==37);
-        button0_y+=offset;
-        drawTextBox(g,labelWidth,offset,button0_x,button0_y,highlightColor,labels[41],1,screenId==38);
-        if(busy) drawPortraitDialog(g);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[37],1,screenId==34);
+        rowY+=rowHeight;
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[38],1,screenId==35);
+        rowY+=rowHeight;
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[39],1,screenId==36);
+        rowY+=rowHeight;
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[40],1,screenId==37);
+        rowY+=rowHeight;
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[41],1,screenId==38);
+        if(waitingForServer) drawPortraitDialog(g);
             if(menuState==0)
             {
                 resetClip(g);

@@ -25,9 +25,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private boolean confirmDelete = false;
     private boolean buttonLocked = false;
     private boolean selectButtonPressed = false;
-    private int selectedItem;
+    private int screenId;
     private String[] commandLabels = new String[48];
-    private int textScrollOffset = 0;
+    private int textScrollX = 0;
     private long lastTickTime = 0L;
     private Image backgroundImage = null;
     private Image[] buttonImages = new Image[4];
@@ -89,8 +89,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Only state 0 draws the bottom bar and soft key labels. Any other value leaves the bottom of
      * the screen as the content drew it.
      */
-    private int bottomBarState = 0;
-    public boolean showingMessage = false;
+    private int menuState = 0;
+    public boolean waitingForServer = false;
 
     private void drawLoadingScreen(Graphics graphics) {
         clearScreen(graphics);
@@ -164,29 +164,29 @@ public final class BattleCanvas extends Canvas implements Runnable {
         drawArrows(graphics, 128, 25, 108, scrollBarPosition);
         if (chatMenuOpen) {
             // The popup is drawn after the clip reset so it is not cut to the list area.
-            drawPopupFrame(graphics, 20, 50, 87, 60);
+            drawFrameBorder(graphics, 20, 50, 87, 60);
             int itemWidth = 87 - popupSheet.frameWidth[2] - popupSheet.frameWidth[4];
             int itemY = 50 + popupSheet.frameHeight[0] + popupItemSheet.frameHeight[0];
             TextRenderer.setFont(1);
             int lineHeight = TextRenderer.getLineHeight();
             int itemX = 20 + popupSheet.frameWidth[2];
-            // selectedItem values 32 and 33 mark the two chat popup entries. Other screens use
+            // screenId values 32 and 33 mark the two chat popup entries. Other screens use
             // other values, such as 39–45, for their fields.
-            drawMenuItem(graphics, itemWidth, lineHeight, itemX, itemY, menuTextColor, commandLabels[35], 1, selectedItem == 32);
-            drawMenuItem(graphics, itemWidth, lineHeight, itemX, itemY + lineHeight, menuTextColor, commandLabels[44], 1, selectedItem == 33);
+            drawTextBox(graphics, itemWidth, lineHeight, itemX, itemY, menuTextColor, commandLabels[35], 1, screenId == 32);
+            drawTextBox(graphics, itemWidth, lineHeight, itemX, itemY + lineHeight, menuTextColor, commandLabels[44], 1, screenId == 33);
         }
         // The message box comes before the bottom bar, so the soft key labels stay on top of it.
-        if (showingMessage) {
-            drawMessageBox(graphics);
+        if (waitingForServer) {
+            drawPortraitDialog(graphics);
         }
-        if (bottomBarState == 0) {
+        if (menuState == 0) {
             resetClip(graphics);
-            drawBottomBar(graphics, 0, 160 - bottomBarSheet.frameHeight[2] + bottomBarSheet.frameHeight[16] - bottomBarSheet.frameHeight[18], 128,
+            drawHorizontalTiles(graphics, 0, 160 - bottomBarSheet.frameHeight[2] + bottomBarSheet.frameHeight[16] - bottomBarSheet.frameHeight[18], 128,
                     bottomBarSheet.image, bottomBarSheet.frameX[18], bottomBarSheet.frameY[18],
                     bottomBarSheet.frameWidth[18], bottomBarSheet.frameHeight[18], false);
             // The soft key labels change while the popup is open.
-            drawHeaderPanel(graphics, commandLabels[chatMenuOpen ? 6 : 1], true);
-            drawHeaderPanel(graphics, commandLabels[chatMenuOpen ? 17 : 43], false);
+            drawSoftKeyLabel(graphics, commandLabels[chatMenuOpen ? 6 : 1], true);
+            drawSoftKeyLabel(graphics, commandLabels[chatMenuOpen ? 17 : 43], false);
         }
     }
 
@@ -200,63 +200,63 @@ public final class BattleCanvas extends Canvas implements Runnable {
         TextRenderer.setStyle(2);
         TextRenderer.drawString(screenLabels[18], 2, 13 + fieldSheet.frameHeight[1], 6);
         // teamSize 1..3 maps to labels 21..23. Label 24 starts the battle type names.
-        drawValueField(graphics, screenLabels[21 + teamSize - 1], 80, 41, 13, selectedItem == 40, false, true);
+        drawLabeledField(graphics, screenLabels[21 + teamSize - 1], 80, 41, 13, screenId == 40, false, true);
         TextRenderer.drawString(screenLabels[19], 2, 37 + fieldSheet.frameHeight[1], 6);
-        drawValueField(graphics, screenLabels[24 + battleType], 80, 41, 37, selectedItem == 41, false, true);
+        drawLabeledField(graphics, screenLabels[24 + battleType], 80, 41, 37, screenId == 41, false, true);
         TextRenderer.drawString(screenLabels[41], 22 - arrowSheet.frameWidth[1] - 4, 58 + arrowSheet.frameHeight[0] + arrowSheet.frameHeight[1], 10);
         TextRenderer.drawString(screenLabels[42], 80 - arrowSheet.frameWidth[1] - 4, 58 + arrowSheet.frameHeight[0] + arrowSheet.frameHeight[1], 10);
         // Button images 0 and 1 are the top and bottom halves of a focused button; 2 and 3 are the
         // unfocused ones.
-        int minTopImage = selectedItem == 42 ? 0 : 2;
-        int minBottomImage = selectedItem == 42 ? 1 : 3;
+        int minTopImage = screenId == 42 ? 0 : 2;
+        int minBottomImage = screenId == 42 ? 1 : 3;
         // The button inside is split into an 11 px top band and a 9 px band below it. Each band is
         // clipped to the frame width minus the side borders (frames 4 and 3) before its image is
         // drawn.
         graphics.setClip(22 + buttonSheet.frameWidth[4], 58 + buttonSheet.frameHeight[0],
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 11);
-        drawButtonTop(graphics, buttonImages[minTopImage], 22 + buttonSheet.frameWidth[4], 58 + buttonSheet.frameHeight[0],
+        tileImageClipped(graphics, buttonImages[minTopImage], 22 + buttonSheet.frameWidth[4], 58 + buttonSheet.frameHeight[0],
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 11);
         graphics.setClip(22 + buttonSheet.frameWidth[4], 58 + buttonSheet.frameHeight[0] + 11,
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 9);
-        drawButtonBottom(graphics, buttonImages[minBottomImage], 22 + buttonSheet.frameWidth[4], 58 + buttonSheet.frameHeight[0] + 11,
+        tileImageHorizontal(graphics, buttonImages[minBottomImage], 22 + buttonSheet.frameWidth[4], 58 + buttonSheet.frameHeight[0] + 11,
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 9);
         // The clip is reset before the border so the border is not cut by the band clip. The
         // border is drawn after the fill so it sits over it.
         resetClip(graphics);
-        drawButtonFrame(graphics, 22, 58, (byte) 3, null);
+        drawCardFrame(graphics, 22, 58, (byte) 3, null);
         // The level number is centred horizontally on the button and vertically on its middle.
         TextRenderer.drawString(new StringBuffer().append("").append(minLevel).toString(), 22 + buttonSheet.frameWidth[0] / 2,
                 58 + (buttonSheet.frameHeight[0] + buttonSheet.frameHeight[1] + buttonSheet.frameHeight[3] + buttonSheet.frameHeight[5]) / 2, 3);
-        int maxTopImage = selectedItem == 43 ? 0 : 2;
-        int maxBottomImage = selectedItem == 43 ? 1 : 3;
+        int maxTopImage = screenId == 43 ? 0 : 2;
+        int maxBottomImage = screenId == 43 ? 1 : 3;
         graphics.setClip(80 + buttonSheet.frameWidth[4], 58 + buttonSheet.frameHeight[0],
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 11);
-        drawButtonTop(graphics, buttonImages[maxTopImage], 80 + buttonSheet.frameWidth[4], 58 + buttonSheet.frameHeight[0],
+        tileImageClipped(graphics, buttonImages[maxTopImage], 80 + buttonSheet.frameWidth[4], 58 + buttonSheet.frameHeight[0],
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 11);
         graphics.setClip(80 + buttonSheet.frameWidth[4], 58 + buttonSheet.frameHeight[0] + 11,
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 9);
-        drawButtonBottom(graphics, buttonImages[maxBottomImage], 80 + buttonSheet.frameWidth[4], 58 + buttonSheet.frameHeight[0] + 11,
+        tileImageHorizontal(graphics, buttonImages[maxBottomImage], 80 + buttonSheet.frameWidth[4], 58 + buttonSheet.frameHeight[0] + 11,
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 9);
         resetClip(graphics);
-        drawButtonFrame(graphics, 80, 58, (byte) 3, null);
+        drawCardFrame(graphics, 80, 58, (byte) 3, null);
         TextRenderer.drawString(new StringBuffer().append("").append(maxLevel).toString(), 80 + buttonSheet.frameWidth[0] / 2,
                 58 + (buttonSheet.frameHeight[0] + buttonSheet.frameHeight[1] + buttonSheet.frameHeight[3] + buttonSheet.frameHeight[5]) / 2, 3);
         TextRenderer.drawSmallString(screenLabels[34], 2, 80 + fieldSheet.frameHeight[1] + 2, 36);
         TextRenderer.drawSmallString(screenLabels[35], 2, 80 + fieldSheet.frameHeight[1] - 2, 20);
-        drawValueField(graphics, inputText, 80, 41, 80, selectedItem == 44, false, false);
+        drawLabeledField(graphics, inputText, 80, 41, 80, screenId == 44, false, false);
         TextRenderer.drawSmallString(screenLabels[36], 2, 104 + fieldSheet.frameHeight[1] + 2, 36);
         TextRenderer.drawSmallString(screenLabels[37], 2, 104 + fieldSheet.frameHeight[1] - 2, 20);
-        drawValueField(graphics, extraInputText, 80, 41, 104, selectedItem == 45, false, false);
-        if (showingMessage) {
-            drawMessageBox(graphics);
+        drawLabeledField(graphics, extraInputText, 80, 41, 104, screenId == 45, false, false);
+        if (waitingForServer) {
+            drawPortraitDialog(graphics);
         }
-        if (bottomBarState == 0) {
+        if (menuState == 0) {
             resetClip(graphics);
-            drawBottomBar(graphics, 0, 160 - bottomBarSheet.frameHeight[2] + bottomBarSheet.frameHeight[16] - bottomBarSheet.frameHeight[18], 128,
+            drawHorizontalTiles(graphics, 0, 160 - bottomBarSheet.frameHeight[2] + bottomBarSheet.frameHeight[16] - bottomBarSheet.frameHeight[18], 128,
                     bottomBarSheet.image, bottomBarSheet.frameX[18], bottomBarSheet.frameY[18],
                     bottomBarSheet.frameWidth[18], bottomBarSheet.frameHeight[18], false);
-            drawHeaderPanel(graphics, commandLabels[1], true);
-            drawHeaderPanel(graphics, commandLabels[17], false);
+            drawSoftKeyLabel(graphics, commandLabels[1], true);
+            drawSoftKeyLabel(graphics, commandLabels[17], false);
         }
     }
 
@@ -271,56 +271,56 @@ public final class BattleCanvas extends Canvas implements Runnable {
         TextRenderer.drawSmallString(screenLabels[39], 2, 13 + fieldSheet.frameHeight[1] + 2, 36);
         TextRenderer.drawSmallString(screenLabels[40], 2, 13 + fieldSheet.frameHeight[1] - 2, 20);
         // Shows the stake value itself, not its index.
-        drawValueField(graphics, new StringBuffer().append("").append(stakeValues[stakeIndex]).toString(), 80, 41, 13, selectedItem == 39, false, true);
+        drawLabeledField(graphics, new StringBuffer().append("").append(stakeValues[stakeIndex]).toString(), 80, 41, 13, screenId == 39, false, true);
         TextRenderer.drawString(screenLabels[18], 2, 37 + fieldSheet.frameHeight[1], 6);
         // teamSize 0 has no label of its own and is shown as "-".
-        drawValueField(graphics, teamSize > 0 ? screenLabels[21 + teamSize - 1] : "-", 80, 41, 37, selectedItem == 40, false, true);
+        drawLabeledField(graphics, teamSize > 0 ? screenLabels[21 + teamSize - 1] : "-", 80, 41, 37, screenId == 40, false, true);
         TextRenderer.drawString(screenLabels[19], 2, 61 + fieldSheet.frameHeight[1], 6);
         // battleType -1 has no label of its own and is shown as "-".
-        drawValueField(graphics, battleType > -1 ? screenLabels[24 + battleType] : "-", 80, 41, 61, selectedItem == 41, false, true);
+        drawLabeledField(graphics, battleType > -1 ? screenLabels[24 + battleType] : "-", 80, 41, 61, screenId == 41, false, true);
         TextRenderer.drawString(screenLabels[41], 22 - arrowSheet.frameWidth[1] - 4, 83 + arrowSheet.frameHeight[0] + arrowSheet.frameHeight[1], 10);
         TextRenderer.drawString(screenLabels[42], 80 - arrowSheet.frameWidth[1] - 4, 83 + arrowSheet.frameHeight[0] + arrowSheet.frameHeight[1], 10);
-        int minTopImage = selectedItem == 42 ? 0 : 2;
-        int minBottomImage = selectedItem == 42 ? 1 : 3;
+        int minTopImage = screenId == 42 ? 0 : 2;
+        int minBottomImage = screenId == 42 ? 1 : 3;
         graphics.setClip(22 + buttonSheet.frameWidth[4], 83 + buttonSheet.frameHeight[0],
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 11);
-        drawButtonTop(graphics, buttonImages[minTopImage], 22 + buttonSheet.frameWidth[4], 83 + buttonSheet.frameHeight[0],
+        tileImageClipped(graphics, buttonImages[minTopImage], 22 + buttonSheet.frameWidth[4], 83 + buttonSheet.frameHeight[0],
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 11);
         graphics.setClip(22 + buttonSheet.frameWidth[4], 83 + buttonSheet.frameHeight[0] + 11,
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 9);
-        drawButtonBottom(graphics, buttonImages[minBottomImage], 22 + buttonSheet.frameWidth[4], 83 + buttonSheet.frameHeight[0] + 11,
+        tileImageHorizontal(graphics, buttonImages[minBottomImage], 22 + buttonSheet.frameWidth[4], 83 + buttonSheet.frameHeight[0] + 11,
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 9);
         resetClip(graphics);
-        drawButtonFrame(graphics, 22, 83, (byte) 3, null);
+        drawCardFrame(graphics, 22, 83, (byte) 3, null);
         TextRenderer.drawString(new StringBuffer().append("").append(minLevel).toString(), 22 + buttonSheet.frameWidth[0] / 2,
                 83 + (buttonSheet.frameHeight[0] + buttonSheet.frameHeight[1] + buttonSheet.frameHeight[3] + buttonSheet.frameHeight[5]) / 2, 3);
-        int maxTopImage = selectedItem == 43 ? 0 : 2;
-        int maxBottomImage = selectedItem == 43 ? 1 : 3;
+        int maxTopImage = screenId == 43 ? 0 : 2;
+        int maxBottomImage = screenId == 43 ? 1 : 3;
         graphics.setClip(80 + buttonSheet.frameWidth[4], 83 + buttonSheet.frameHeight[0],
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 11);
-        drawButtonTop(graphics, buttonImages[maxTopImage], 80 + buttonSheet.frameWidth[4], 83 + buttonSheet.frameHeight[0],
+        tileImageClipped(graphics, buttonImages[maxTopImage], 80 + buttonSheet.frameWidth[4], 83 + buttonSheet.frameHeight[0],
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 11);
         graphics.setClip(80 + buttonSheet.frameWidth[4], 83 + buttonSheet.frameHeight[0] + 11,
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 9);
-        drawButtonBottom(graphics, buttonImages[maxBottomImage], 80 + buttonSheet.frameWidth[4], 83 + buttonSheet.frameHeight[0] + 11,
+        tileImageHorizontal(graphics, buttonImages[maxBottomImage], 80 + buttonSheet.frameWidth[4], 83 + buttonSheet.frameHeight[0] + 11,
                 buttonSheet.frameWidth[0] - buttonSheet.frameWidth[4] - buttonSheet.frameWidth[3], 9);
         resetClip(graphics);
-        drawButtonFrame(graphics, 80, 83, (byte) 3, null);
+        drawCardFrame(graphics, 80, 83, (byte) 3, null);
         TextRenderer.drawString(new StringBuffer().append("").append(maxLevel).toString(), 80 + buttonSheet.frameWidth[0] / 2,
                 83 + (buttonSheet.frameHeight[0] + buttonSheet.frameHeight[1] + buttonSheet.frameHeight[3] + buttonSheet.frameHeight[5]) / 2, 3);
         TextRenderer.drawSmallString(screenLabels[34], 2, 105 + fieldSheet.frameHeight[1] + 2, 36);
         TextRenderer.drawSmallString(screenLabels[35], 2, 105 + fieldSheet.frameHeight[1] - 2, 20);
-        drawValueField(graphics, inputText, 80, 41, 105, selectedItem == 44, false, false);
-        if (showingMessage) {
-            drawMessageBox(graphics);
+        drawLabeledField(graphics, inputText, 80, 41, 105, screenId == 44, false, false);
+        if (waitingForServer) {
+            drawPortraitDialog(graphics);
         }
-        if (bottomBarState == 0) {
+        if (menuState == 0) {
             resetClip(graphics);
-            drawBottomBar(graphics, 0, 160 - bottomBarSheet.frameHeight[2] + bottomBarSheet.frameHeight[16] - bottomBarSheet.frameHeight[18], 128,
+            drawHorizontalTiles(graphics, 0, 160 - bottomBarSheet.frameHeight[2] + bottomBarSheet.frameHeight[16] - bottomBarSheet.frameHeight[18], 128,
                     bottomBarSheet.image, bottomBarSheet.frameX[18], bottomBarSheet.frameY[18],
                     bottomBarSheet.frameWidth[18], bottomBarSheet.frameHeight[18], false);
-            drawHeaderPanel(graphics, commandLabels[1], true);
-            drawHeaderPanel(graphics, commandLabels[17], false);
+            drawSoftKeyLabel(graphics, commandLabels[1], true);
+            drawSoftKeyLabel(graphics, commandLabels[17], false);
         }
     }
 
@@ -335,8 +335,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         drawTitleBar(graphics, new StringBuffer().append(screenLabels[27]).append(": ").append(participantCount).append("/").append(maxPlayers).toString());
         // Upper panel for the first team and lower panel for the second. Rows start 5 px inside
         // each panel, 17 px apart, and +8 centres items in a row.
-        drawPanel(graphics, 2, 10, 124, 59, 32, 17, 1, false);
-        drawPanel(graphics, 2, 69, 124, 59, 32, 17, 1, false);
+        drawFramedBox(graphics, 2, 10, 124, 59, 32, 17, 1, false);
+        drawFramedBox(graphics, 2, 69, 124, 59, 32, 17, 1, false);
         TextRenderer.setFont(1);
         TextRenderer.setColor(2);
         TextRenderer.setStyle(2);
@@ -367,12 +367,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
         for (int slot = 0; slot < maxPlayers / 2 - secondTeamCount; slot++) {
             TextRenderer.drawString("- \u0441\u0432\u043e\u0431\u043e\u0434\u043d\u043e -", 27, 74 + 17 * (secondTeamCount + slot) + 8 - TextRenderer.getLineHeight() / 2, 20);
         }
-        if (bottomBarState == 0) {
+        if (menuState == 0) {
             resetClip(graphics);
-            drawBottomBar(graphics, 0, 160 - bottomBarSheet.frameHeight[2] + bottomBarSheet.frameHeight[16] - bottomBarSheet.frameHeight[18], 128,
+            drawHorizontalTiles(graphics, 0, 160 - bottomBarSheet.frameHeight[2] + bottomBarSheet.frameHeight[16] - bottomBarSheet.frameHeight[18], 128,
                     bottomBarSheet.image, bottomBarSheet.frameX[18], bottomBarSheet.frameY[18],
                     bottomBarSheet.frameWidth[18], bottomBarSheet.frameHeight[18], false);
-            drawHeaderPanel(graphics, commandLabels[6], true);
+            drawSoftKeyLabel(graphics, commandLabels[6], true);
         }
     }
 
@@ -400,15 +400,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
             TextRenderer.drawString(new StringBuffer().append("").append(battleIndex + 1).toString(), 5,
                     22 + 20 * battleIndex + textOffset + battleListOffset, 36);
             // The name column is 35 px wide, from x = 23 to 58. This must match the width passed
-            // to updateTextScroll.
+            // to scrollTextX.
             graphics.setClip(23, 22, 35, 113);
             int scrollX = 0;
             // the selected battle's name scrolls when it does not fit
             if (selectedBattle == battleIndex) {
                 // Only the selected row's name scrolls. Other rows show the start of the name, cut
                 // at the column edge.
-                updateTextScroll(battle.creatorName, 35);
-                scrollX = textScrollOffset;
+                scrollTextX(battle.creatorName, 35);
+                scrollX = textScrollX;
             }
             TextRenderer.drawString(battle.creatorName, 23 + scrollX, 22 + 20 * battleIndex + textOffset + battleListOffset, 36);
             graphics.setClip(5, 22, 114, 113);
@@ -438,16 +438,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
         resetClip(graphics);
         // Uses the stored scrollBarPosition; this method does not recompute it.
         drawArrows(graphics, 128, 22, 113, scrollBarPosition);
-        if (showingMessage) {
-            drawMessageBox(graphics);
+        if (waitingForServer) {
+            drawPortraitDialog(graphics);
         }
-        if (bottomBarState == 0) {
+        if (menuState == 0) {
             resetClip(graphics);
-            drawBottomBar(graphics, 0, 160 - bottomBarSheet.frameHeight[2] + bottomBarSheet.frameHeight[16] - bottomBarSheet.frameHeight[18], 128,
+            drawHorizontalTiles(graphics, 0, 160 - bottomBarSheet.frameHeight[2] + bottomBarSheet.frameHeight[16] - bottomBarSheet.frameHeight[18], 128,
                     bottomBarSheet.image, bottomBarSheet.frameX[18], bottomBarSheet.frameY[18],
                     bottomBarSheet.frameWidth[18], bottomBarSheet.frameHeight[18], false);
-            drawHeaderPanel(graphics, commandLabels[1], true);
-            drawHeaderPanel(graphics, commandLabels[17], false);
+            drawSoftKeyLabel(graphics, commandLabels[1], true);
+            drawSoftKeyLabel(graphics, commandLabels[17], false);
         }
     }
 
@@ -461,8 +461,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // ArrayIndexOutOfBoundsException. Example: teamSizeIndex 1 gives 4 players.
         int maxPlayers = (((BattleEntry) battles.elementAt(selectedBattle)).teamSizeIndex + 1) * 2;
         drawTitleBar(graphics, new StringBuffer().append(screenLabels[27]).append(": ").append(participantCount).append("/").append(maxPlayers).toString());
-        drawPanel(graphics, 2, 10, 124, 59, 32, 17, 1, false);
-        drawPanel(graphics, 2, 69, 124, 59, 32, 17, 1, false);
+        drawFramedBox(graphics, 2, 10, 124, 59, 32, 17, 1, false);
+        drawFramedBox(graphics, 2, 69, 124, 59, 32, 17, 1, false);
         TextRenderer.setFont(1);
         TextRenderer.setColor(2);
         TextRenderer.setStyle(2);
@@ -496,27 +496,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
             TextRenderer.setFont(1);
             int lineHeight = TextRenderer.getLineHeight();
             int itemX = 20 + popupSheet.frameWidth[2];
-            drawPopupFrame(graphics, 20, 50, 87, 60);
+            drawFrameBorder(graphics, 20, 50, 87, 60);
             // selectedOption 0 and 1 mark the two lobby popup entries.
-            drawMenuItem(graphics, itemWidth, lineHeight, itemX, itemY, menuTextColor, screenLabels[30], 1, selectedOption == 0);
-            drawMenuItem(graphics, itemWidth, lineHeight, itemX, itemY + lineHeight, menuTextColor, screenLabels[31], 1, selectedOption == 1);
+            drawTextBox(graphics, itemWidth, lineHeight, itemX, itemY, menuTextColor, screenLabels[30], 1, selectedOption == 0);
+            drawTextBox(graphics, itemWidth, lineHeight, itemX, itemY + lineHeight, menuTextColor, screenLabels[31], 1, selectedOption == 1);
         }
-        if (showingMessage) {
-            drawMessageBox(graphics);
+        if (waitingForServer) {
+            drawPortraitDialog(graphics);
         }
-        if (bottomBarState == 0) {
+        if (menuState == 0) {
             resetClip(graphics);
-            drawBottomBar(graphics, 0, 160 - bottomBarSheet.frameHeight[2] + bottomBarSheet.frameHeight[16] - bottomBarSheet.frameHeight[18], 128,
+            drawHorizontalTiles(graphics, 0, 160 - bottomBarSheet.frameHeight[2] + bottomBarSheet.frameHeight[16] - bottomBarSheet.frameHeight[18], 128,
                     bottomBarSheet.image, bottomBarSheet.frameX[18], bottomBarSheet.frameY[18],
                     bottomBarSheet.frameWidth[18], bottomBarSheet.frameHeight[18], false);
             // A locked lobby shows only one soft key and returns early, so nothing after the
             // bottom bar is drawn.
             if (lobbyLocked) {
-                drawHeaderPanel(graphics, commandLabels[6], true);
+                drawSoftKeyLabel(graphics, commandLabels[6], true);
                 return;
             }
-            drawHeaderPanel(graphics, commandLabels[optionsMenuOpen ? 6 : 1], true);
-            drawHeaderPanel(graphics, commandLabels[43], false);
+            drawSoftKeyLabel(graphics, commandLabels[optionsMenuOpen ? 6 : 1], true);
+            drawSoftKeyLabel(graphics, commandLabels[43], false);
         }
     }
 }

@@ -19,15 +19,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private FrameTask frameTask;
 
     private String infoText = "";
-    private String[] labels2 = new String[53];
+    private String[] screenLabels = new String[53];
 
     public long elapsedTime = 0L;
-    public long elapsedTime2 = 0L;
-    public long elapsedTime3 = 0L;
+    public long sleepTime = 0L;
+    public long splashTicks = 0L;
     private long startTime;
 
     private boolean backHeld = false;
-    private boolean fireHeld2 = false;
+    private boolean rightSoftHeld = false;
     private boolean key2Held = false;
 
     public RecordStore saveStore = null;
@@ -35,16 +35,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public int recordCount = 0;
     private int screenId;
     private String[] menuItems = new String[48];
-    private int scrollOffset2 = 0;
-    private int cursorX2 = 0;
+    private int textScrollX = 0;
+    private int secondTextScrollX = 0;
     private long lastUpdate = 0L;
     private long frameInterval = 2000L;
 
-    private int blinkFrame = 0;
-    private int keyRepeatIndex = 0;
-    private long accumulatedA = 0L;
+    private int textScrollY = 0;
+    private int secondTextScrollY = 0;
+    private long textScrollYStart = 0L;
     private long animTime = 0L;
-    private Image cursorImage;
+    private Image splashImage;
 
     private Image backgroundImage = null;
     private SpriteSet bottomBar = null;
@@ -54,26 +54,26 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private Image barImage = null;
     public short[] barSizes = null;
     private int scrollOffset = 0;
-    private int goldCount = 0;
+    private int scrollBarPos = 0;
     public Vector items = new Vector<>();
 
-    public int coinX = 0;
-    public int[] scores = new int[2];
+    public int selectedMatchIndex = 0;
+    public int[] coinAmounts = new int[2];
     private String popupText = null;
     public Vector choiceList = new Vector<>();
     public int choiceIndex = 0;
-    public boolean autoFire = true;
+    public boolean upperBoxSelected = true;
     public Image[] coinIcons = new Image[2];
     public Unit currentUnit = null;
     public boolean inAllocation = false;
     public boolean expanded = false;
-    public Contestant currentFight = null;
-    public int cursorY2 = 0;
-    public int pageCount = 0;
+    public Contestant currentFighter = null;
+    public int levelStartExp = 0;
+    public int nextLevelExp = 0;
     private boolean confirmed = false;
     public int[] bonusValues = new int[5];
     private int menuState = 0;
-    public boolean busy2 = false;
+    public boolean waitingForServer = false;
 
     private void drawFightScreen(Graphics graphics) {
         int slot = 0;
@@ -90,7 +90,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         for (int i = 0; i < items.size(); i++) {
             items.elementAt(i);
-            if (i + 1 == coinX) {
+            if (i + 1 == selectedMatchIndex) {
                 break;
             }
         }
@@ -100,16 +100,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int index = 0;
         // Centres the currency header on the 128-pixel screen (x 64). The trailing 4 covers the
         // two 2-pixel gaps after the icons.
-        int startX = (64) - (coinIcons[0].getWidth() + coinIcons[1].getWidth() + TextRenderer.stringWidth("" + scores[0]) + TextRenderer.stringWidth("" + scores[0]) + TextRenderer.stringWidth(" ") + 4) / 2;
+        int startX = (64) - (coinIcons[0].getWidth() + coinIcons[1].getWidth() + TextRenderer.stringWidth("" + coinAmounts[0]) + TextRenderer.stringWidth("" + coinAmounts[0]) + TextRenderer.stringWidth(" ") + 4) / 2;
         // Anchor 20 is TOP|LEFT. Values drawn later with 24 are TOP|RIGHT, aligned to x 124, and
         // 17 is TOP|HCENTER.
         graphics.drawImage(coinIcons[0], startX, 2, 20);
         int textX = startX + (coinIcons[0].getWidth() + 2);
-        TextRenderer.drawString("" + scores[0], textX + 2, 2 + coinIcons[0].getHeight() / 2 - TextRenderer.lineHeight() / 2, 20);
-        int rightCoinX = textX + (TextRenderer.stringWidth(" ") + TextRenderer.stringWidth("" + scores[0]));
+        TextRenderer.drawString("" + coinAmounts[0], textX + 2, 2 + coinIcons[0].getHeight() / 2 - TextRenderer.lineHeight() / 2, 20);
+        int rightCoinX = textX + (TextRenderer.stringWidth(" ") + TextRenderer.stringWidth("" + coinAmounts[0]));
         graphics.drawImage(coinIcons[1], rightCoinX, 2, 20);
         int scoreX = rightCoinX + (coinIcons[1].getWidth() + 2);
-        TextRenderer.drawString("" + scores[1], scoreX, 2 + coinIcons[1].getHeight() / 2 - TextRenderer.lineHeight() / 2, 20);
+        TextRenderer.drawString("" + coinAmounts[1], scoreX, 2 + coinIcons[1].getHeight() / 2 - TextRenderer.lineHeight() / 2, 20);
         Image unitImage = null;
         // tint is only overwritten when a lower item exists, so with no item selected the lower
         // frame keeps the upper unit's tint.
@@ -119,23 +119,23 @@ public final class BattleCanvas extends Canvas implements Runnable {
             unitImage = ((unit = (Unit) choiceList.elementAt(choiceIndex - 1)).image);
             tint = unit.tint;
         }
-        // autoFire passes opposite styles to the two boxes (0/1 here, 1/0 below), so exactly one
+        // upperBoxSelected passes opposite styles to the two boxes (0/1 here, 1/0 below), so exactly one
         // of them is marked.
-        drawFramedBox(graphics, 2, 7, 124, 59, 32, 17, (autoFire ? 0 : 1), false);
+        drawFramedBox(graphics, 2, 7, 124, 59, 32, 17, (upperBoxSelected ? 0 : 1), false);
         if (row < 10) {
             drawCardFrame(graphics, 8, 16, (byte) 0, unitImage);
         } else {
             drawCardFrameTinted(graphics, 8, 16, (byte) 0, unitImage, tint);
         }
         Image itemImage = null;
-        // coinX is 1-based and 0 means no item, so the index check must pass before
-        // elementAt(coinX - 1).
-        if (items.size() > 0 && coinX > 0 && coinX <= items.size()) {
+        // selectedMatchIndex is 1-based and 0 means no item, so the index check must pass before
+        // elementAt(selectedMatchIndex - 1).
+        if (items.size() > 0 && selectedMatchIndex > 0 && selectedMatchIndex <= items.size()) {
             Unit unit;
-            itemImage = ((unit = (Unit) items.elementAt(coinX - 1)).image);
+            itemImage = ((unit = (Unit) items.elementAt(selectedMatchIndex - 1)).image);
             tint = unit.tint;
         }
-        drawFramedBox(graphics, 2, 66, 124, 59, 32, 17, (autoFire ? 1 : 0), false);
+        drawFramedBox(graphics, 2, 66, 124, 59, 32, 17, (upperBoxSelected ? 1 : 0), false);
         if (row < 10) {
             drawCardFrame(graphics, 8, 75, (byte) 0, itemImage);
         } else {
@@ -148,15 +148,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
             Unit unit = (Unit) choiceList.elementAt(choiceIndex - 1);
             int nameX = (8) + frameSet.frameWidth[0] + 2;
             String unitName = unit.name;
-            // The name is clipped to 88 pixels and shifted by scrollOffset2, so a long name can
+            // The name is clipped to 88 pixels and shifted by textScrollX, so a long name can
             // scroll inside a fixed window.
             graphics.setClip(nameX, 9, 88, TextRenderer.lineHeight());
             // The upper panel matches the equipped unit by id and the lower panel by instanceId.
             if (currentUnit != null && currentUnit.id == unit.id) {
                 unitName = (unitName + " (одето)");
             }
-            fitTitle(unitName, 88);
-            TextRenderer.drawString(unitName, nameX + scrollOffset2, 9, 20);
+            scrollTextX(unitName, 88);
+            TextRenderer.drawString(unitName, nameX + textScrollX, 9, 20);
             resetClip(graphics);
             int lineY = 9 + TextRenderer.lineHeight();
             // Pulls the first stat row 6 pixels up, closer to the name line.
@@ -170,32 +170,32 @@ public final class BattleCanvas extends Canvas implements Runnable {
             } else {
                 TextRenderer.setLineSpacing(-5);
             }
-            TextRenderer.drawString(labels2[9] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
+            TextRenderer.drawString(screenLabels[9] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
             TextRenderer.drawString("" + unit.primaryStat, 124, lineY, 24);
             // Items of category 10 and above show plain values and a description
             if (unit.firstBonus != 0) {
                 lineY += TextRenderer.lineHeight();
-                TextRenderer.drawString(labels2[10] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
+                TextRenderer.drawString(screenLabels[10] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
                 TextRenderer.drawString((unit.category >= 10 ? "" : "+") + unit.firstBonus, 124, lineY, 24);
             }
             if (unit.secondBonus != 0) {
                 lineY += TextRenderer.lineHeight();
-                TextRenderer.drawString(labels2[11] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
+                TextRenderer.drawString(screenLabels[11] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
                 TextRenderer.drawString((unit.category >= 10 ? "" : "+") + unit.secondBonus, 124, lineY, 24);
             }
             if (unit.thirdBonus != 0) {
                 lineY += TextRenderer.lineHeight();
-                TextRenderer.drawString(labels2[14] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
+                TextRenderer.drawString(screenLabels[14] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
                 TextRenderer.drawString((unit.category >= 10 ? "" : "+") + unit.thirdBonus, 124, lineY, 24);
             }
             if (unit.fourthBonus != 0) {
                 lineY += TextRenderer.lineHeight();
-                TextRenderer.drawString(labels2[12] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
+                TextRenderer.drawString(screenLabels[12] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
                 TextRenderer.drawString((unit.category >= 10 ? "" : "+") + unit.fourthBonus, 124, lineY, 24);
             }
             if (unit.fifthBonus != 0) {
                 lineY += TextRenderer.lineHeight();
-                TextRenderer.drawString(labels2[13] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
+                TextRenderer.drawString(screenLabels[13] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
                 TextRenderer.drawString((unit.category >= 10 ? "" : "+") + unit.fifthBonus, 124, lineY, 24);
             }
             if (unit.category >= 10) {
@@ -211,8 +211,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // overflow into the box below.
                 graphics.setClip(blockX, blockY, (128 - 4) - frameSet.frameWidth[0] - 6 - 4, blockH);
                 TextRenderer.setTextArea(blockX, blockY, (128 - 4) - frameSet.frameWidth[0] - 6 - 4, blockH);
-                wrapLines(unit.description, blockH);
-                TextRenderer.drawTextBlock(unit.description, blinkFrame, 20, false);
+                scrollTextW(unit.description, blockH);
+                TextRenderer.drawTextBlock(unit.description, textScrollY, 20, false);
                 resetClip(graphics);
             }
             TextRenderer.setLineSpacing(2);
@@ -234,19 +234,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 TextRenderer.drawString("" + unit.prices[1], (8) + textOffset, iconY + coinIcons[1].getHeight() / 2 - TextRenderer.lineHeight() / 2, 20);
             }
         }
-        if (items.size() > 0 && coinX > 0 && coinX <= items.size()) {
+        if (items.size() > 0 && selectedMatchIndex > 0 && selectedMatchIndex <= items.size()) {
             TextRenderer.setFont(0);
             TextRenderer.setColor(0);
             TextRenderer.setLineSpacing(2);
-            Unit unit = (Unit) items.elementAt(coinX - 1);
+            Unit unit = (Unit) items.elementAt(selectedMatchIndex - 1);
             int nameX = (8) + frameSet.frameWidth[0] + 2;
             String unitName = unit.name;
             graphics.setClip(nameX, 68, 88, TextRenderer.lineHeight());
             if (currentUnit != null && currentUnit.instanceId == unit.instanceId) {
                 unitName = (unitName + " (одето)");
             }
-            fitText(unitName, 88);
-            TextRenderer.drawString(unitName, nameX + cursorX2, 68, 20);
+            scrollTextY(unitName, 88);
+            TextRenderer.drawString(unitName, nameX + secondTextScrollX, 68, 20);
             resetClip(graphics);
             int lineY = 68 + TextRenderer.lineHeight();
             lineY -= 6;
@@ -257,31 +257,31 @@ public final class BattleCanvas extends Canvas implements Runnable {
             } else {
                 TextRenderer.setLineSpacing(-5);
             }
-            TextRenderer.drawString(labels2[9] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
+            TextRenderer.drawString(screenLabels[9] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
             TextRenderer.drawString("" + unit.primaryStat, 124, lineY, 24);
             if (unit.firstBonus != 0) {
                 lineY += TextRenderer.lineHeight();
-                TextRenderer.drawString(labels2[10] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
+                TextRenderer.drawString(screenLabels[10] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
                 TextRenderer.drawString((unit.category >= 10 ? "" : "+") + unit.firstBonus, 124, lineY, 24);
             }
             if (unit.secondBonus != 0) {
                 lineY += TextRenderer.lineHeight();
-                TextRenderer.drawString(labels2[11] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
+                TextRenderer.drawString(screenLabels[11] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
                 TextRenderer.drawString((unit.category >= 10 ? "" : "+") + unit.secondBonus, 124, lineY, 24);
             }
             if (unit.thirdBonus != 0) {
                 lineY += TextRenderer.lineHeight();
-                TextRenderer.drawString(labels2[14] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
+                TextRenderer.drawString(screenLabels[14] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
                 TextRenderer.drawString((unit.category >= 10 ? "" : "+") + unit.thirdBonus, 124, lineY, 24);
             }
             if (unit.fourthBonus != 0) {
                 lineY += TextRenderer.lineHeight();
-                TextRenderer.drawString(labels2[12] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
+                TextRenderer.drawString(screenLabels[12] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
                 TextRenderer.drawString((unit.category >= 10 ? "" : "+") + unit.fourthBonus, 124, lineY, 24);
             }
             if (unit.fifthBonus != 0) {
                 lineY += TextRenderer.lineHeight();
-                TextRenderer.drawString(labels2[13] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
+                TextRenderer.drawString(screenLabels[13] + ":", (((8) + frameSet.frameWidth[0]) + 2), lineY, 20);
                 TextRenderer.drawString((unit.category >= 10 ? "" : "+") + unit.fifthBonus, 124, lineY, 24);
             }
             if (unit.category >= 10) {
@@ -293,40 +293,40 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 int blockH = 133 - 8 - textBottom - 4;
                 graphics.setClip(blockX, blockY, (128 - 4) - frameSet.frameWidth[0] - 6 - 4, blockH);
                 TextRenderer.setTextArea(blockX, blockY, (128 - 4) - frameSet.frameWidth[0] - 6 - 4, blockH);
-                wrapDetail(unit.description, blockH);
-                TextRenderer.drawTextBlock(unit.description, keyRepeatIndex, 20, false);
+                scrollTextH(unit.description, blockH);
+                TextRenderer.drawTextBlock(unit.description, secondTextScrollY, 20, false);
                 resetClip(graphics);
             }
         }
         if (inAllocation) {
             if (confirmed) {
-                drawFighterPanel(graphics, 1, 0);
+                drawPopupMessage(graphics, 1, 0);
             } else {
-                drawFighterPanel(graphics, 1, 2);
+                drawPopupMessage(graphics, 1, 2);
             }
         }
         if (expanded) {
-            drawFighterPanel(graphics, 1, 2);
+            drawPopupMessage(graphics, 1, 2);
         }
-        if (busy2) {
+        if (waitingForServer) {
             drawPortraitDialog(graphics);
         }
         if (menuState == 0) {
             resetClip(graphics);
-            drawHorizontalTiles(graphics, 0, (160 - bottomBar.frameHeight[2]) + bottomBar.frameHeight[16] - bottomBar.frameHeight[18], 128, ((SpriteSet) bottomBar).sheet, ((SpriteSet) bottomBar).frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
+            drawHorizontalTiles(graphics, 0, (160 - bottomBar.frameHeight[2]) + bottomBar.frameHeight[16] - bottomBar.frameHeight[18], 128, bottomBar.sheet, bottomBar.frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
             // Each state returns after drawing its own pair of soft-key labels, so only one pair
             // reaches the bar.
             if (!inAllocation && !expanded) {
-                drawHeaderPanel(graphics, menuItems[1], true);
-                drawHeaderPanel(graphics, menuItems[(autoFire ? 42 : 47)], false);
+                drawSoftKeyLabel(graphics, menuItems[1], true);
+                drawSoftKeyLabel(graphics, menuItems[(upperBoxSelected ? 42 : 47)], false);
                 return;
             }
             if (inAllocation && !confirmed) {
-                drawHeaderPanel(graphics, menuItems[17], false);
+                drawSoftKeyLabel(graphics, menuItems[17], false);
                 return;
             }
-            drawHeaderPanel(graphics, menuItems[46], true);
-            drawHeaderPanel(graphics, menuItems[45], false);
+            drawSoftKeyLabel(graphics, menuItems[46], true);
+            drawSoftKeyLabel(graphics, menuItems[45], false);
         }
     }
 
@@ -335,81 +335,81 @@ public final class BattleCanvas extends Canvas implements Runnable {
         resetClip(graphics);
         tileImage(graphics, backgroundImage, 0, 0, 128, 160);
         drawTitleBar(graphics, "Информация");
-        TextRenderer.drawString(currentFight.name, 41 + 2, 13, 20);
-        drawImageRegion(graphics, currentFight.portrait, 5, 14, 36, 25, 18, 0);
+        TextRenderer.drawString(currentFighter.name, 41 + 2, 13, 20);
+        drawImageRegion(graphics, currentFighter.portrait, 5, 14, 36, 25, 18, 0);
         TextRenderer.setFont(1);
         TextRenderer.setColor(2);
         TextRenderer.setLineSpacing(-2);
         int slot = 0;
 
-        TextRenderer.drawString(labels2[9], 45 - 2, 22 + 1, 20);
-        TextRenderer.drawString("" + currentFight.primaryStat, 128 - 2, 22 + 1, 24);
-        int y1 = 23 + TextRenderer.lineHeight();
-        TextRenderer.drawString(labels2[10], 45 - 2, y1, 20);
+        TextRenderer.drawString(screenLabels[9], 45 - 2, 22 + 1, 20);
+        TextRenderer.drawString("" + currentFighter.primaryStat, 128 - 2, 22 + 1, 24);
+        int firstStatY = 23 + TextRenderer.lineHeight();
+        TextRenderer.drawString(screenLabels[10], 45 - 2, firstStatY, 20);
         // Each stat shows its total followed by the bonus in brackets. Example: base 12 with bonus
         // 3 draws "15[3]".
-        TextRenderer.drawString("" + (currentFight.firstStat + bonusValues[0]) + "[" + bonusValues[0] + "]", 128 - 2, y1, 24);
-        int y2 = y1 + TextRenderer.lineHeight();
-        TextRenderer.drawString(labels2[11], 45 - 2, y2, 20);
-        TextRenderer.drawString("" + (currentFight.secondStat + bonusValues[1]) + "[" + bonusValues[1] + "]", 128 - 2, y2, 24);
-        int y3 = y2 + TextRenderer.lineHeight();
-        TextRenderer.drawString(labels2[14], 7 - 2, y3, 20);
-        TextRenderer.drawString("" + (currentFight.thirdStat + bonusValues[2]) + "[" + bonusValues[2] + "]", 128 - 2, y3, 24);
-        int y4 = y3 + TextRenderer.lineHeight();
-        TextRenderer.drawString(labels2[12], 7 - 2, y4, 20);
-        TextRenderer.drawString("" + (currentFight.fourthStat + bonusValues[3]) + "[" + bonusValues[3] + "]", 128 - 2, y4, 24);
-        int y5 = y4 + TextRenderer.lineHeight();
-        TextRenderer.drawString(labels2[13], 7 - 2, y5, 20);
-        TextRenderer.drawString("" + (currentFight.fifthStat + bonusValues[4]) + "[" + bonusValues[4] + "]", 128 - 2, y5, 24);
+        TextRenderer.drawString("" + (currentFighter.firstStat + bonusValues[0]) + "[" + bonusValues[0] + "]", 128 - 2, firstStatY, 24);
+        int secondStatY = firstStatY + TextRenderer.lineHeight();
+        TextRenderer.drawString(screenLabels[11], 45 - 2, secondStatY, 20);
+        TextRenderer.drawString("" + (currentFighter.secondStat + bonusValues[1]) + "[" + bonusValues[1] + "]", 128 - 2, secondStatY, 24);
+        int thirdStatY = secondStatY + TextRenderer.lineHeight();
+        TextRenderer.drawString(screenLabels[14], 7 - 2, thirdStatY, 20);
+        TextRenderer.drawString("" + (currentFighter.thirdStat + bonusValues[2]) + "[" + bonusValues[2] + "]", 128 - 2, thirdStatY, 24);
+        int fourthStatY = thirdStatY + TextRenderer.lineHeight();
+        TextRenderer.drawString(screenLabels[12], 7 - 2, fourthStatY, 20);
+        TextRenderer.drawString("" + (currentFighter.fourthStat + bonusValues[3]) + "[" + bonusValues[3] + "]", 128 - 2, fourthStatY, 24);
+        int fifthStatY = fourthStatY + TextRenderer.lineHeight();
+        TextRenderer.drawString(screenLabels[13], 7 - 2, fifthStatY, 20);
+        TextRenderer.drawString("" + (currentFighter.fifthStat + bonusValues[4]) + "[" + bonusValues[4] + "]", 128 - 2, fifthStatY, 24);
         resetClip(graphics);
-        int barY = y5 + (TextRenderer.lineHeight() + 3);
-        drawSegmentedBar(graphics, barImage, 7 - 2 + TextRenderer.stringWidth(labels2[17]) + 10, barY, 123);
-        int barX = 7 - 2 + TextRenderer.stringWidth(labels2[17]) + 10;
+        int barY = fifthStatY + (TextRenderer.lineHeight() + 3);
+        drawSegmentedBar(graphics, barImage, 7 - 2 + TextRenderer.stringWidth(screenLabels[17]) + 10, barY, 123);
+        int barX = 7 - 2 + TextRenderer.stringWidth(screenLabels[17]) + 10;
         int fillW = 0;
-        if (currentFight.maxHealth != 0) {
+        if (currentFighter.maxHealth != 0) {
             // The fill width is proportional to health. Example: barX 45 leaves 78 pixels, and 50
             // of 100 health gives 39. A maxHealth of 0 leaves the bar empty.
-            fillW = (123 - barX) * currentFight.health / currentFight.maxHealth;
+            fillW = (123 - barX) * currentFighter.health / currentFighter.maxHealth;
         }
         // The full fill image is drawn under a clip as wide as fillW, so only the filled share of
         // the bar shows.
         graphics.setClip(barX, barY, fillW, barSizes[1]);
         drawSegmentedBar(graphics, barFillImage, barX, barY, 123);
-        int labelRight = 7 - 2 + TextRenderer.stringWidth(labels2[17]) + 10;
+        int labelRight = 7 - 2 + TextRenderer.stringWidth(screenLabels[17]) + 10;
         graphics.setClip(labelRight, barY, 123 - labelRight, barSizes[1]);
         int valueY = barY + (barSizes[1] / 2 - TextRenderer.lineHeight() / 2 - 2);
-        TextRenderer.drawString("" + currentFight.health + " / " + currentFight.maxHealth, labelRight + (123 - labelRight) / 2, valueY, 17);
+        TextRenderer.drawString("" + currentFighter.health + " / " + currentFighter.maxHealth, labelRight + (123 - labelRight) / 2, valueY, 17);
         resetClip(graphics);
 
 
         // Drawn on the same y as the health numbers so it labels the bar.
-        TextRenderer.drawString(labels2[45], 7 - 2, valueY, 20);
+        TextRenderer.drawString(screenLabels[45], 7 - 2, valueY, 20);
         int rowY = valueY + (TextRenderer.lineHeight() + 1);
-        TextRenderer.drawString(labels2[15] + " " + labels2[16], 7 - 2, rowY, 20);
-        TextRenderer.drawString("" + currentFight.score, 123, rowY, 24);
-        int barY2 = rowY + (TextRenderer.lineHeight() + 1);
-        TextRenderer.drawString(labels2[17], 7 - 2, barY2 + barSizes[0] / 2 - TextRenderer.lineHeight() / 2 - 2, 20);
-        drawSegmentedBar(graphics, barImage, 7 - 2 + TextRenderer.stringWidth(labels2[17]) + 10, barY2, 123);
-        int barX2 = 7 - 2 + TextRenderer.stringWidth(labels2[17]) + 10;
-        int fillW2 = 0;
-        // Progress is shown within the range from cursorY2 to pageCount
-        if (pageCount - cursorY2 != 0) {
-            // Example: cursorY2 100, pageCount 200 and experience 150 fill half of the span.
-            fillW2 = (123 - barX2) * (currentFight.experience - cursorY2) / (pageCount - cursorY2);
+        TextRenderer.drawString(screenLabels[15] + " " + screenLabels[16], 7 - 2, rowY, 20);
+        TextRenderer.drawString("" + currentFighter.score, 123, rowY, 24);
+        int expBarY = rowY + (TextRenderer.lineHeight() + 1);
+        TextRenderer.drawString(screenLabels[17], 7 - 2, expBarY + barSizes[0] / 2 - TextRenderer.lineHeight() / 2 - 2, 20);
+        drawSegmentedBar(graphics, barImage, 7 - 2 + TextRenderer.stringWidth(screenLabels[17]) + 10, expBarY, 123);
+        int expBarX = 7 - 2 + TextRenderer.stringWidth(screenLabels[17]) + 10;
+        int expFillW = 0;
+        // Progress is shown within the range from levelStartExp to nextLevelExp
+        if (nextLevelExp - levelStartExp != 0) {
+            // Example: levelStartExp 100, nextLevelExp 200 and experience 150 fill half of the span.
+            expFillW = (123 - expBarX) * (currentFighter.experience - levelStartExp) / (nextLevelExp - levelStartExp);
         }
-        graphics.setClip(barX2, barY2, fillW2, barSizes[1]);
-        drawSegmentedBar(graphics, barFillImage, barX2, barY2, 123);
-        int labelRight2 = 7 - 2 + TextRenderer.stringWidth(labels2[17]) + 10;
-        graphics.setClip(labelRight2, barY2, 123 - labelRight2, barSizes[1]);
-        TextRenderer.drawString("" + currentFight.experience + " / " + pageCount, labelRight2 + (123 - labelRight2) / 2, barY2 + barSizes[1] / 2 - TextRenderer.lineHeight() / 2 - 2, 17);
+        graphics.setClip(expBarX, expBarY, expFillW, barSizes[1]);
+        drawSegmentedBar(graphics, barFillImage, expBarX, expBarY, 123);
+        int expBarLeft = 7 - 2 + TextRenderer.stringWidth(screenLabels[17]) + 10;
+        graphics.setClip(expBarLeft, expBarY, 123 - expBarLeft, barSizes[1]);
+        TextRenderer.drawString("" + currentFighter.experience + " / " + nextLevelExp, expBarLeft + (123 - expBarLeft) / 2, expBarY + barSizes[1] / 2 - TextRenderer.lineHeight() / 2 - 2, 17);
         resetClip(graphics);
-        if (busy2) {
+        if (waitingForServer) {
             drawPortraitDialog(graphics);
         }
         if (menuState == 0) {
             resetClip(graphics);
-            drawHorizontalTiles(graphics, 0, (160 - bottomBar.frameHeight[2]) + bottomBar.frameHeight[16] - bottomBar.frameHeight[18], 128, ((SpriteSet) bottomBar).sheet, ((SpriteSet) bottomBar).frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
-            drawHeaderPanel(graphics, menuItems[1], true);
+            drawHorizontalTiles(graphics, 0, (160 - bottomBar.frameHeight[2]) + bottomBar.frameHeight[16] - bottomBar.frameHeight[18], 128, bottomBar.sheet, bottomBar.frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
+            drawSoftKeyLabel(graphics, menuItems[1], true);
         }
     }
 
@@ -418,20 +418,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
         resetClip(graphics);
         tileImage(graphics, backgroundImage, 0, 0, 128, 160);
         drawTitleBar(graphics, "Обновление");
-        drawArrows(graphics, 128, 25, 100, goldCount);
+        drawArrows(graphics, 128, 25, 100, scrollBarPos);
         TextRenderer.setFont(0);
         TextRenderer.setTextArea(5, 25, 118, 100);
         // The text block starts at scrollOffset inside a fixed 118x100 area, and the arrows drawn
-        // above reflect goldCount.
+        // above reflect scrollBarPos.
         TextRenderer.drawTextBlock(infoText, scrollOffset, 20, false);
-        if (busy2) {
+        if (waitingForServer) {
             drawPortraitDialog(graphics);
         }
         if (menuState == 0) {
             resetClip(graphics);
-            drawHorizontalTiles(graphics, 0, (160 - bottomBar.frameHeight[2]) + bottomBar.frameHeight[16] - bottomBar.frameHeight[18], 128, ((SpriteSet) bottomBar).sheet, ((SpriteSet) bottomBar).frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
-            drawHeaderPanel(graphics, menuItems[46], true);
-            drawHeaderPanel(graphics, menuItems[45], false);
+            drawHorizontalTiles(graphics, 0, (160 - bottomBar.frameHeight[2]) + bottomBar.frameHeight[16] - bottomBar.frameHeight[18], 128, bottomBar.sheet, bottomBar.frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
+            drawSoftKeyLabel(graphics, menuItems[46], true);
+            drawSoftKeyLabel(graphics, menuItems[45], false);
         }
     }
 
@@ -526,9 +526,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             players[index] = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
             // The player must be realized before getControl can return its VolumeControl.
             players[index].realize();
-            Object obj = (VolumeControl) (VolumeControl) players[index]
+            controls[index] = (VolumeControl) players[index]
                     .getControl("javax.microedition.media.control.VolumeControl");
-            controls[index] = (VolumeControl) obj;
             if (controls[index] != null) {
                 controls[index].setLevel(volume);
             }
@@ -537,17 +536,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     }
 
-    public static int getSelectedIndex(BattleCanvas lb) {
-        return lb.screenId;
+    public static int getScreenId(BattleCanvas canvas) {
+        return canvas.screenId;
     }
 
-    public static String setStatusText(BattleCanvas lb, String s) {
+    public static String setPopupText(BattleCanvas canvas, String s) {
         // Returns the assigned value so a caller can set and use the text in one expression.
-        return lb.popupText = s;
+        return canvas.popupText = s;
     }
 
-    public static String[] getTexts(BattleCanvas lb) {
+    public static String[] getTexts(BattleCanvas canvas) {
         // Returns the array itself, so changes made by the caller show up in this canvas's labels.
-        return lb.labels2;
+        return canvas.screenLabels;
     }
 }

@@ -18,13 +18,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public boolean          running     = false;
     public boolean          paused      = false;
     private Timer          timer;
-    private String          statusText  = "";
-    private String          infoText    = "";
-    private boolean         loaded      = false;
-    private String[] labels2      = new String[53];
+    private String          messageTitle  = "";
+    private String          messageText    = "";
+    private boolean         messageFatal      = false;
+    private String[] screenLabels      = new String[53];
     public long            currentTime = 0L;
     public long            elapsedTime = 0L;       // next frame deadline
-    public long            elapsedTime2= 0L;       // time-until-next-frame
+    public long            sleepTime= 0L;       // time-until-next-frame
     private boolean timedOut   = false;
     private int             frameCount   = 0;        // 0..10 then wraps
     private long            startTime;               // timestamp at frame 0
@@ -32,22 +32,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
     /* key-down flags */
     private boolean leftHeld     = false;
-    private boolean downHeld     = false;
-    private boolean confirming   = false;
-    private boolean busy         = false;
+    private boolean rightHeld     = false;
+    private boolean upHeld   = false;
+    private boolean downHeld         = false;
     private boolean fireHeld     = false;
     private boolean backHeld     = false;
-    private boolean fireHeld2    = false;
+    private boolean rightSoftHeld    = false;
     private boolean key2Held     = false;
     private boolean key4Held     = false;
     private boolean fireAltKey   = false;
-    private boolean downPressed  = false;
+    private boolean key6Held  = false;
     private boolean downAltKey   = false;
     private boolean anyKeyHeld   = false;
     public   RecordStore saveStore    = null;
     public   int     recordCount = 0;
     /**
-     * Bit 0 music, bit 1 sound effects, bit 2 vibration, bit 3 hints; also byte 0 of the saved
+     * Bit 0 music, bit 1 sound effects, bit 2 vibration, bit 3 save password; also byte 0 of the saved
      * record.
      */
     public   byte    saveFlags = 0;
@@ -69,16 +69,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private int             animFrame    = 0;
     public Font    smallFont;
 
-    public String optionLabel1    = null;
+    public String helpPage1    = null;
     public String copyrightText   = null;
-    public String optionLabel3    = null;
+    public String helpPage3    = null;
     public String contactInfo     = null;
-    public String optionLabel5    = null;
+    public String helpPage5    = null;
     public String noticeText      = null;
-    public String optionLabel7    = null;
+    public String helpPage7    = null;
 
-    private int             animTimer    = 0;
-    private int             animFrame2   = 0;
+    private int             gradientWidth    = 0;
+    private int             panelY   = 0;
     private int[]   gradientTop = null;
     private int[]   gradientBottom = null;
 
@@ -86,7 +86,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private boolean         musicOn      = false;
     private boolean         sfxOn        = false;
     private boolean         vibrateOn    = false;
-    private boolean hintsOn      = false;
+    private boolean rememberPassword      = false;
     public Vector      actors       = new Vector();
 
     private int             drawState    = 0;
@@ -109,40 +109,40 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public   int    lossCount      = 0;
     public   int    drawCount       = 0;
     private boolean pendingFlag     = false;
-    private Image backgroundImage2 = null;
+    private Image battleBackground = null;
     private SpriteSheet hudLayout = null;
     private SpriteSheet buttonSprites = null;
     public   Effect barAnimator   = null;
     public   Effect effectAnimator = null;
-    public Vector      actionList      = new Vector();
+    public Vector      battleList      = new Vector();
     public String[]  labels         = null;
 
     private Image[]  cursorImages   = new Image[2];
 
-    private String[]  hintTexts        = null;
-    private int[][]   hintData        = null;
-    private int[]     hintCounts      = null;
-    private int      hintX           = 0;
-    private int      hintY           = 0;
+    private String[]  battleLog        = null;
+    private int[][]   battleLogLines        = null;
+    private int[]     battleLogMarks      = null;
+    private int      battleLogCount           = 0;
+    private int      battleLogLineCount           = 0;
     public String    profileName = "";
     public String    guildName     = "";        
-    public String    profileTeam     = "";        
+    public String    password     = "";        
     public String    maskedPassword         = "";  
        
-    public int       ammoCount       = 1;         
+    public int       playerLevel       = 1;         
     public int       defensePoints    = 50;        
-    public int       maxEndY    = 30;        
+    public int       endurancePoints    = 30;        
     public int       energy    = 0;        
     public int       ammo        = 0;        
     public int       health      = 0;        
     public int       blockBonus = 0;  
 
 
-    public int       coins         = 0;        
+    public int       freePoints         = 0;        
     public int       currentHp = 0;        
-    public int       dropBonus       = 0;        
-    public int       defeatDelay   = 0;        
-    public int       increment     = 0;        
+    public int       maxHp       = 0;        
+    public int       hpThousandths   = 0;        
+    public int       hpRegenStep     = 0;        
 
  
     public int[]        bonusValues     = new int[5];  
@@ -154,10 +154,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Nonzero routes each frame to handlePausedInput instead of the screen handlers.
      */
     private int          menuState       = 0;         
-    private int         flags           = 0;         
-    private int         recvCount      = 0;         
-    private int         errorCount    = 0;        
-    private int        maskFlag     = 0;        
+    private int         musicSetting           = 0;         
+    private int         sfxSetting      = 0;         
+    private int         vibrateSetting    = 0;        
+    private int        rememberPasswordFlag     = 0;        
     public    Connection     connection      = null;     
     /**
      * When true and the connection is marked connected, run ends the session after 60 seconds
@@ -219,30 +219,30 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             System.gc();
 
-            hintTexts = new String[10];
-            hintData = new int[10][];
-            hintCounts = new int[10];
-            hintX = 0;
-            hintY = 0;
-            animTimer = 110;
-            animFrame2 = 41;
+            battleLog = new String[10];
+            battleLogLines = new int[10][];
+            battleLogMarks = new int[10];
+            battleLogCount = 0;
+            battleLogLineCount = 0;
+            gradientWidth = 110;
+            panelY = 41;
 
             // 生成渐变色
-            buildGradient(animTimer, smallFont.getHeight(), 0x4C4C4C);
+            buildGradient(gradientWidth, smallFont.getHeight(), 0x4C4C4C);
             
             // bonusTurns is capped at the number of enemies of level 10 or more whose x, y and z
             // lie within the current limits plus bonusValues[3] and [4]; it is never raised.
             if (bonusTurns > 0) {
-                int q = 0;
+                int eligibleCount = 0;
                 for (int i = 0; i < enemyList.size(); i++) {
                     Unit enemy = (Unit) enemyList.elementAt(i);
                     if (enemy.level >= 10 && 
-                        enemy.x <= ammoCount && 
-                        enemy.z <= maxEndY + bonusValues[4] &&
+                        enemy.x <= playerLevel && 
+                        enemy.z <= endurancePoints + bonusValues[4] &&
                         enemy.y <= defensePoints + bonusValues[3]) 
-                        q++;
+                        eligibleCount++;
                 }
-                if (q < bonusTurns) bonusTurns = q;
+                if (eligibleCount < bonusTurns) bonusTurns = eligibleCount;
             }
         } catch (Exception e) {}
     }
@@ -259,10 +259,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             } else {
                 PakReader.open(level2File, (byte) 21, getClass());
             }          
-            byte[] jPngBytes = PakReader.readEntry();
-            Image jPng = Image.createImage(jPngBytes, 0, jPngBytes.length);
+            byte[] backgroundBytes = PakReader.readEntry();
+            Image backgroundImage = Image.createImage(backgroundBytes, 0, backgroundBytes.length);
             
-            backgroundImage2 = jPng;
+            battleBackground = backgroundImage;
             PakReader.close();
             // The old animators are dropped and collected before the new ones are decoded, so both
             // sets are never held at once.
@@ -276,23 +276,23 @@ public final class BattleCanvas extends Canvas implements Runnable {
             Image png = Image.createImage(pngBytes, 0, pngBytes.length);
             byte[] bytes = PakReader.readEntry();
             barAnimator = new Effect(png, bytes, 30);
-            byte[] rphBytes = PakReader.readEntry();
-            barAnimator.loadData(rphBytes);
+            byte[] animationBytes = PakReader.readEntry();
+            barAnimator.loadData(animationBytes);
             // Exactly 30 frame entries follow, matching the frame count given to the Effect
             // constructor.
             for (int i = 0; i < 30; i++) {
-                byte[] bytes2 = PakReader.readEntry();
-                barAnimator.loadFrame(i, bytes2);
+                byte[] frameBytes = PakReader.readEntry();
+                barAnimator.loadFrame(i, frameBytes);
             }
 
             pngBytes = PakReader.readEntry();
             png = Image.createImage(pngBytes, 0, pngBytes.length);
             bytes = PakReader.readEntry();
             effectAnimator = new Effect(png, bytes, 1);
-            rphBytes = PakReader.readEntry();
-            effectAnimator.loadData(rphBytes);
-            byte[] bytes2 = PakReader.readEntry();
-            effectAnimator.loadFrame(0, bytes2);
+            animationBytes = PakReader.readEntry();
+            effectAnimator.loadData(animationBytes);
+            byte[] frameBytes = PakReader.readEntry();
+            effectAnimator.loadFrame(0, frameBytes);
             PakReader.close();
 
             System.gc();
@@ -317,25 +317,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
      */
     private void saveGame() {
         saveFlags = 0;
-        // Bits 0 to 3 hold flags, recvCount, errorCount and maskFlag; only the low bit of each is
+        // Bits 0 to 3 hold musicSetting, sfxSetting, vibrateSetting and rememberPasswordFlag; only the low bit of each is
         // kept. Example: 1, 0, 1, 1 gives 1 | 0 | 4 | 8 = 13.
-        saveFlags = (byte) ((flags & 1) | ((recvCount & 1) << 1)
-                | ((errorCount & 1) << 2) | ((maskFlag & 1) << 3));
+        saveFlags = (byte) ((musicSetting & 1) | ((sfxSetting & 1) << 1)
+                | ((vibrateSetting & 1) << 2) | ((rememberPasswordFlag & 1) << 3));
         byte[] nameBytes = toUtfBytes(profileName);
-        byte[] teamBytes = toUtfBytes(profileTeam);
+        byte[] passwordBytes = toUtfBytes(password);
         byte[] guildBytes = toUtfBytes(guildName);
-        // Record layout: byte 0 flags, bytes 1 to 3 the byte lengths of name, team and guild, then
+        // Record layout: byte 0 flags, bytes 1 to 3 the byte lengths of name, password and guild, then
         // the three UTF byte runs back to back. loadGame reads the same order.
-        loadBuffer = new byte[4 + nameBytes.length + teamBytes.length + guildBytes.length];
+        loadBuffer = new byte[4 + nameBytes.length + passwordBytes.length + guildBytes.length];
         loadBuffer[0] = saveFlags;
         // Each length is stored in one byte and read back masked with 0xff, so only lengths 0 to
         // 255 come back as written.
         loadBuffer[1] = (byte) nameBytes.length;
-        loadBuffer[2] = (byte) teamBytes.length;
+        loadBuffer[2] = (byte) passwordBytes.length;
         loadBuffer[3] = (byte) guildBytes.length;
         System.arraycopy(nameBytes, 0, loadBuffer, 4, nameBytes.length);
-        System.arraycopy(teamBytes, 0, loadBuffer, 4 + nameBytes.length, teamBytes.length);
-        System.arraycopy(guildBytes, 0, loadBuffer, 4 + nameBytes.length + teamBytes.length, guildBytes.length);
+        System.arraycopy(passwordBytes, 0, loadBuffer, 4 + nameBytes.length, passwordBytes.length);
+        System.arraycopy(guildBytes, 0, loadBuffer, 4 + nameBytes.length + passwordBytes.length, guildBytes.length);
         try {
             // The first save appends a record; later saves overwrite record id 1, the same id
             // loadGame reads.
@@ -361,38 +361,38 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }       
         if (loadBuffer != null) {
             saveFlags = loadBuffer[0];
-            flags = saveFlags & 1;
-            recvCount = (saveFlags & 2) >> 1;
-            errorCount = (saveFlags & 4) >> 2;
-            maskFlag = (saveFlags & 8) >> 3;
-            musicOn = (flags != 0);
-            sfxOn = (recvCount != 0);
-            vibrateOn = (errorCount != 0);
-            hintsOn = (maskFlag != 0);
+            musicSetting = saveFlags & 1;
+            sfxSetting = (saveFlags & 2) >> 1;
+            vibrateSetting = (saveFlags & 4) >> 2;
+            rememberPasswordFlag = (saveFlags & 8) >> 3;
+            musicOn = (musicSetting != 0);
+            sfxOn = (sfxSetting != 0);
+            vibrateOn = (vibrateSetting != 0);
+            rememberPassword = (rememberPasswordFlag != 0);
             // Masking with 0xff turns stored lengths 128 to 255 back into positive sizes.
             byte[] nameBytes = new byte[0xff & loadBuffer[1]];
-            byte[] teamBytes = new byte[0xff & loadBuffer[2]];
+            byte[] passwordBytes = new byte[0xff & loadBuffer[2]];
             byte[] guildBytes = new byte[0xff & loadBuffer[3]];
             System.arraycopy(loadBuffer, 4, nameBytes, 0, nameBytes.length);
-            System.arraycopy(loadBuffer, 4 + nameBytes.length, teamBytes, 0, teamBytes.length);
-            System.arraycopy(loadBuffer, 4 + nameBytes.length + teamBytes.length, guildBytes, 0, guildBytes.length);
+            System.arraycopy(loadBuffer, 4 + nameBytes.length, passwordBytes, 0, passwordBytes.length);
+            System.arraycopy(loadBuffer, 4 + nameBytes.length + passwordBytes.length, guildBytes, 0, guildBytes.length);
             profileName = readUtf(nameBytes);
-            // The team string is kept only when bit 3 is set; otherwise it and its mask are
+            // The password is kept only when bit 3 is set; otherwise it and its mask are
             // cleared below.
-            if (hintsOn) {
-                profileTeam = readUtf(teamBytes);
+            if (rememberPassword) {
+                password = readUtf(passwordBytes);
             }            
             guildName = readUtf(guildBytes);
 
-            if (hintsOn) {
-                // The mask has one '*' per character, e.g. a 3-character team string gives "***".
-                StringBuffer strBf = new StringBuffer(profileTeam.length());            
-                for (int i = 0; i < profileTeam.length(); i++) {
+            if (rememberPassword) {
+                // The mask has one '*' per character, e.g. a 3-character password gives "***".
+                StringBuffer strBf = new StringBuffer(password.length());            
+                for (int i = 0; i < password.length(); i++) {
                     strBf.append("*");
                 }
                 maskedPassword = strBf.toString();
             } else {
-                profileTeam = "";
+                password = "";
                 maskedPassword = "";
             }
             
@@ -423,13 +423,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
             barAnimator = null;
             actors.removeAllElements();
             pendingList.removeAllElements();
-            actionList.removeAllElements();
+            battleList.removeAllElements();
             slots       = null;
-            hintTexts   = null;
-            hintData    = null;
-            hintCounts  = null;
-            hintX       = 0;
-            hintY       = 0;
+            battleLog   = null;
+            battleLogLines    = null;
+            battleLogMarks  = null;
+            battleLogCount       = 0;
+            battleLogLineCount       = 0;
             labels      = null;
             System.gc();
         } catch (Exception e) {}
@@ -445,13 +445,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * 清空几行文本
      */
     private void clearNameStrings() {
-        optionLabel1 = null;
+        helpPage1 = null;
         copyrightText = null;
-        optionLabel3 = null;
+        helpPage3 = null;
         contactInfo = null;
-        optionLabel5 = null;
+        helpPage5 = null;
         noticeText = null;
-        optionLabel7 = null;
+        helpPage7 = null;
         System.gc();
     }
 
@@ -532,10 +532,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                                     updateSplashScreen();
                                     break;                              
                                 case 2:
-                                    updateLoginScreen();
+                                    updateBannerScreen();
                                     break;
                                 case 3:
-                                    updateRegisterScreen();
+                                    updateLoadingScreen();
                                     break;                            
                                 case 4:
                                     updateMainScreen();
@@ -642,22 +642,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     
                     // The sleep is clamped to 1..62 ms, so the thread always yields and never
                     // oversleeps a frame; when paused it simply sleeps a full 62 ms.
-                    this.elapsedTime2 = this.elapsedTime
+                    this.sleepTime = this.elapsedTime
                             - System.currentTimeMillis();                   
                   
-                    if (this.elapsedTime2 < 1L) {
-                        this.elapsedTime2 = 1L; 
+                    if (this.sleepTime < 1L) {
+                        this.sleepTime = 1L; 
                     }
 
-                    else if (this.elapsedTime2 > 62L) {
-                        this.elapsedTime2 = 62L; 
+                    else if (this.sleepTime > 62L) {
+                        this.sleepTime = 62L; 
                     }
                 } else {
-                    this.elapsedTime2 = 62L;
+                    this.sleepTime = 62L;
                 }
 
                 try {
-                    Thread.sleep(this.elapsedTime2);
+                    Thread.sleep(this.sleepTime);
                 } catch (Exception ex) {}
             }
         } catch (Exception e) {}
@@ -689,7 +689,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
 
             case Canvas.KEY_NUM6:
-                downPressed = true;
+                key6Held = true;
                 break;
 
             case Canvas.KEY_NUM7:
@@ -713,7 +713,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
             case -7:
             case Canvas.KEY_POUND:
-                fireHeld2 = true;
+                rightSoftHeld = true;
                 break;
 
             case -8:
@@ -725,13 +725,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     // Game actions 1, 6, 2, 5 and 8 are Canvas.UP, DOWN, LEFT, RIGHT and FIRE; the
                     // flags are set by this mapping, whatever their names say.
                     if (action == 1) {
-                        confirming = true;
+                        upHeld = true;
                     } else if (action == 6) {
-                        busy = true;
+                        downHeld = true;
                     } else if (action == 2) {
                         leftHeld = true;
                     } else if (action == 5) {
-                        downHeld = true;
+                        rightHeld = true;
                     } else if (action == 8) {
                         fireHeld = true;
                     }
@@ -758,7 +758,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 fireAltKey = false;
                 break;
             case Canvas.KEY_NUM6:
-                downPressed = false;
+                key6Held = false;
                 break;
             case Canvas.KEY_NUM7:
                 break;
@@ -775,7 +775,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 break;
             case -7:
             case Canvas.KEY_POUND:
-                fireHeld2 = false;
+                rightSoftHeld = false;
                 break;
             case -8:
                 break;
@@ -783,13 +783,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 try {
                     int action = getGameAction(keyCode);
                     if (action == 1) {
-                        confirming = false;
+                        upHeld = false;
                     } else if (action == 6) {
-                        busy = false;
+                        downHeld = false;
                     } else if (action == 2) {
                         leftHeld = false;
                     } else if (action == 5) {
-                        downHeld = false;
+                        rightHeld = false;
                     } else if (action == 8) {
                         fireHeld = false;
                     }
@@ -804,16 +804,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
      */
     private void clearKeyStates() {
         leftHeld = false;
+        rightHeld = false;
+        upHeld = false;
         downHeld = false;
-        confirming = false;
-        busy = false;
         fireHeld = false;
         backHeld = false;
-        fireHeld2 = false;
+        rightSoftHeld = false;
         key2Held = false;
         key4Held = false;
         fireAltKey = false;
-        downPressed = false;
+        key6Held = false;
         downAltKey = false;
         anyKeyHeld = false;
     }
@@ -822,7 +822,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         needsRepaint = 1;
         // Any of key 5, the FIRE action or '#' (or code -7) leaves the paused state. Key states
         // are then cleared so the same press is not seen again by the screen that resumes.
-        if (fireAltKey || fireHeld || fireHeld2) {
+        if (fireAltKey || fireHeld || rightSoftHeld) {
             needsRepaint = 1;
             menuState = 0;
             clearKeyStates();
@@ -860,18 +860,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public final void tickCountdown() {
         // Counting pauses only on screen 25 while autoAdvance is false.
         if ((gameState != 25 || autoAdvance)
-                && currentHp < dropBonus) {
+                && currentHp < maxHp) {
             // Fixed point in thousandths: the step is 1/120 of the target, so the count reaches
-            // dropBonus in about 120 frames. Example: dropBonus 60 gives increment 500, so
-            // currentHp climbs 0.5 per frame and reaches 60 after 120 frames. dropBonus * 1000
+            // maxHp in about 120 frames. Example: maxHp 60 gives hpRegenStep 500, so
+            // currentHp climbs 0.5 per frame and reaches 60 after 120 frames. maxHp * 1000
             // must stay within int range.
-            increment = dropBonus * 1000 / 120;
-            defeatDelay += increment;
-            currentHp = defeatDelay / 1000;
+            hpRegenStep = maxHp * 1000 / 120;
+            hpThousandths += hpRegenStep;
+            currentHp = hpThousandths / 1000;
             // Clamping also resets the accumulator, so no remainder carries past the target.
-            if (currentHp > dropBonus) {
-                currentHp = dropBonus;
-                defeatDelay = currentHp * 1000;
+            if (currentHp > maxHp) {
+                currentHp = maxHp;
+                hpThousandths = currentHp * 1000;
             }
             if (gameState == 8) {
                 needsRepaint = 1;
@@ -884,8 +884,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             gradientTop = null;
             System.gc();
         }
-        // The row stride below is animTimer, not width, so width must equal animTimer or rows
-        // overlap or leave gaps; loadAssets sets animTimer to 110 first and passes it as width.
+        // The row stride below is gradientWidth, not width, so width must equal gradientWidth or rows
+        // overlap or leave gaps; loadAssets sets gradientWidth to 110 first and passes it as width.
         gradientTop = new int[height * width];
 
         if (gradientBottom != null) {
@@ -898,11 +898,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
         // mirrored vertically. The top byte of color is always replaced.
         int alphaStep = 255 / height;
         for (int row = 0; row < height; row++) {
-            for (int col = 0; col < animTimer; col++) {
-                gradientTop[row * animTimer + col] = 0x00FFFFFF & (color);
-                gradientTop[row * animTimer + col] |= (255 - row * alphaStep) << 24;
-                gradientBottom[(height - row - 1) * animTimer + col] = 0x00FFFFFF & (color);
-                gradientBottom[(height - row - 1) * animTimer + col] |= (255 - row * alphaStep) << 24;
+            for (int col = 0; col < gradientWidth; col++) {
+                gradientTop[row * gradientWidth + col] = 0x00FFFFFF & (color);
+                gradientTop[row * gradientWidth + col] |= (255 - row * alphaStep) << 24;
+                gradientBottom[(height - row - 1) * gradientWidth + col] = 0x00FFFFFF & (color);
+                gradientBottom[(height - row - 1) * gradientWidth + col] |= (255 - row * alphaStep) << 24;
             }
         }
     }

@@ -22,22 +22,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public RecordStore recordStore = null;
     public RecordStore backupRecordStore = null;
 
-    private String[] labels3 = new String[48];
+    private String[] commandLabels = new String[48];
 
     private SpriteSet buttonPanel = null;
 
-    private int savedScore = 0;
-    private int scrollMin = 0;
+    private int viewWidth = 0;
+    private int viewHeight = 0;
     private int scrollOffset = 0;
     private int scrollMax = 0;
-    private int goldCount = 0;
+    private int scrollBarPos = 0;
 
     // Game-state save variables
-    private int prevScore = 0;
-    private int prevLevel = 0;
-    private int bestScore = 0;
-    private int lives = 0;
-    private int combo = 0;
+    private int savedViewWidth = 0;
+    private int savedViewHeight = 0;
+    private int savedScrollOffset = 0;
+    private int savedScrollMax = 0;
+    private int savedScrollBarPos = 0;
 
     private int bgX = 0;
     private int bgY = 0;
@@ -57,22 +57,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public Connection connection = null;
 
     // Word-wrap helper
-    private static void wrapText(String input, int lIndex, int startPos, int[][] rMargin, int idx, int maxWidth) {
+    private static void wrapText(String input, int fontIndex, int startPos, int[][] output, int index, int maxWidth) {
         if (maxWidth <= 0) return;
         if (input == null) return;
         if (input.length() <= 0) return;
-        if (rMargin == null) return;
+        if (output == null) return;
 
         // Drops the old line table and asks for collection before the new one is built.
-        if (rMargin[idx] != null) {
-            rMargin[idx] = null;
+        if (output[index] != null) {
+            output[index] = null;
             System.gc();
         }
 
-        Vector v = new Vector();
+        Vector lineStarts = new Vector();
         boolean scanning = true;
         boolean hasBreak = false;
-        int pos = 0;
+        int lastSpace = 0;
         int length = input.length();
         int lineStart = 0;
         int end = 1;
@@ -84,14 +84,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
             if (end >= length) {
                 scanning = false;
 
-                int width = TextRenderer.stringWidth(lIndex, input.substring(lineStart, end));
+                int width = TextRenderer.stringWidth(fontIndex, input.substring(lineStart, end));
                 if (width + (firstLine ? startPos : 0) > maxWidth) {
                     scanning = true;
-                    // This breaks at the last space seen (pos), so the next line starts just after
+                    // This breaks at the last space seen (lastSpace), so the next line starts just after
                     // it.
                     if (hasBreak) {
-                        v.addElement(new Integer(lineStart));
-                        end = pos + 1;
+                        lineStarts.addElement(new Integer(lineStart));
+                        end = lastSpace + 1;
                         lineStart = end;
                         hasBreak = false;
                         firstLine = false;
@@ -99,7 +99,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         // resumes exactly at lineStart.
                         end--;
                     } else if (firstLine && startPos != 0) {
-                        v.addElement(new Integer(-1));
+                        lineStarts.addElement(new Integer(-1));
                         end = 0;
                         lineStart = 0;
                         hasBreak = false;
@@ -109,9 +109,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         // There is no space to break at, so the word is cut at the first character
                         // that overflows.
                         for (int cut = lineStart; cut < end; cut++) {
-                            width = TextRenderer.stringWidth(lIndex, input.substring(lineStart, cut + 1));
+                            width = TextRenderer.stringWidth(fontIndex, input.substring(lineStart, cut + 1));
                             if (width + (firstLine ? startPos : 0) > maxWidth) {
-                                v.addElement(new Integer(lineStart));
+                                lineStarts.addElement(new Integer(lineStart));
                                 end = cut;
                                 // If not even one character fits, the cut moves forward by one so
                                 // the loop always makes progress.
@@ -124,23 +124,23 @@ public final class BattleCanvas extends Canvas implements Runnable {
                         }
                     }
                 } else if (input.charAt(end - 1) != '\n') {
-                    v.addElement(new Integer(lineStart));
+                    lineStarts.addElement(new Integer(lineStart));
                     firstLine = false;
                 }
             } else if (scanning) {
                 char c = input.charAt(end);
                 if (c == ' ' || c == '\n') {
-                    int width = TextRenderer.stringWidth(lIndex, input.substring(lineStart, end));
+                    int width = TextRenderer.stringWidth(fontIndex, input.substring(lineStart, end));
                     if (width + (firstLine ? startPos : 0) > maxWidth) {
                         if (hasBreak) {
-                            v.addElement(new Integer(lineStart));
-                            end = pos + 1;
+                            lineStarts.addElement(new Integer(lineStart));
+                            end = lastSpace + 1;
                             lineStart = end;
                             hasBreak = false;
                             firstLine = false;
                             end--;
                         } else if (firstLine && startPos != 0) {
-                            v.addElement(new Integer(-1));
+                            lineStarts.addElement(new Integer(-1));
                             end = 0;
                             lineStart = 0;
                             hasBreak = false;
@@ -148,9 +148,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             end--;
                         } else {
                             for (int cut = lineStart; cut < end; cut++) {
-                                width = TextRenderer.stringWidth(lIndex, input.substring(lineStart, cut + 1));
+                                width = TextRenderer.stringWidth(fontIndex, input.substring(lineStart, cut + 1));
                                 if (width + (firstLine ? startPos : 0) > maxWidth) {
-                                    v.addElement(new Integer(lineStart));
+                                    lineStarts.addElement(new Integer(lineStart));
                                     end = cut;
                                     lineStart = end + (lineStart == cut ? 1 : 0);
                                     end = lineStart - 1;
@@ -161,10 +161,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
                             }
                         }
                     } else if (c == '\n') {
-                        v.addElement(new Integer(lineStart));
+                        lineStarts.addElement(new Integer(lineStart));
                         lineStart = end + 1;
                         end = lineStart;
-                        pos = lineStart - 1;
+                        lastSpace = lineStart - 1;
                         end--;
 
                         hasBreak = false;
@@ -172,7 +172,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     } else {
                         // The space is remembered as the break point for when a later word
                         // overflows.
-                        pos = end;
+                        lastSpace = end;
                         hasBreak = true;
                     }
                 }
@@ -180,10 +180,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             end++;
         }
 
-        int count = v.size();
-        rMargin[idx] = new int[count];
+        int count = lineStarts.size();
+        output[index] = new int[count];
         for (int i = 0; i < count; i++) {
-            rMargin[idx][i] = ((Integer) v.elementAt(i)).intValue();
+            output[index][i] = ((Integer) lineStarts.elementAt(i)).intValue();
         }
     }
 
@@ -192,14 +192,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * throws.
      */
     private int connect() {
-        int c = 0;
+        int result = 0;
         this.connection = new Connection(this);
         try {
-            c = this.connection.connect(host, port);
+            result = this.connection.connect(host, port);
         } catch (Exception e) {
-            c = 1;
+            result = 1;
         }
-        return c;
+        return result;
     }
 
     /**
@@ -221,8 +221,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             for (int i = 1; !found && i < recordId; i++) {
                 try {
                     byte[] buffer = this.backupRecordStore.getRecord(i);
-                    int tempId = readInt(buffer, 0);
-                    if (tempId == id) {
+                    int storedId = readInt(buffer, 0);
+                    if (storedId == id) {
                         found = true;
                         break;
                     }
@@ -233,11 +233,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         if (!found) {
             try {
-                byte[] defaultBuf = new byte[data.length + 4];
-                writeInt(defaultBuf, 0, id);
-                System.arraycopy(data, 0, defaultBuf, 4, data.length);
+                byte[] record = new byte[data.length + 4];
+                writeInt(record, 0, id);
+                System.arraycopy(data, 0, record, 4, data.length);
 
-                this.backupRecordStore.addRecord(defaultBuf, 0, defaultBuf.length);
+                this.backupRecordStore.addRecord(record, 0, record.length);
             } catch (Exception e) {
             }
         }
@@ -251,31 +251,31 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int recordId;
         try {
             recordId = this.backupRecordStore.getNextRecordID();
-        } catch (Exception e2) {
+        } catch (Exception e) {
             recordId = -1;
         }
 
         boolean found = false;
-        byte[] defaultBuf = null;
+        byte[] payload = null;
         if (recordId > -1) {
             for (int i = 1; !found && i < recordId; i++) {
                 try {
                     byte[] buffer = this.backupRecordStore.getRecord(i);
-                    int tempId = readInt(buffer, 0);
-                    if (tempId == id) {
+                    int storedId = readInt(buffer, 0);
+                    if (storedId == id) {
                         found = true;
-                        defaultBuf = new byte[buffer.length - 4];
-                        System.arraycopy(buffer, 4, defaultBuf, 0, defaultBuf.length);
+                        payload = new byte[buffer.length - 4];
+                        System.arraycopy(buffer, 4, payload, 0, payload.length);
                         break;
                     }
                 } catch (Exception e) {
                     // A failing record only clears the result. The scan goes on with the next id.
-                    defaultBuf = null;
+                    payload = null;
                 }
             }
         }
 
-        return defaultBuf;
+        return payload;
     }
 
     /**
@@ -386,7 +386,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private int findNextEntry(int currentNumber, boolean isTeam2) {
         int i = -1, nextUp = -1;
         int j = -1, nextDown = -1;
-        int iNumber = -1;
+        int foundNumber = -1;
         for (int k = 0; k < entries.size(); k++) {
             Entry e = (Entry) entries.elementAt(k);
             if (e.number < 0) continue;
@@ -413,15 +413,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (i >= 0) {
             Entry found = (Entry) entries.elementAt(i);
             resultId = found.id;
-            iNumber = found.number;
+            foundNumber = found.number;
             resultValue = found.value;
         } else if (j >= 0) {
             Entry found = (Entry) entries.elementAt(j);
             resultId = found.id;
-            iNumber = found.number;
+            foundNumber = found.number;
             resultValue = found.value;
         }
-        return iNumber;
+        return foundNumber;
     }
 
     /**
@@ -431,7 +431,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private int findPrevEntry(int currentNumber, boolean isTeam2) {
         int i = -1, nextHigher = -1;
         int j = -1, nextLower = -1;
-        int iNumber = -1;
+        int foundNumber = -1;
         for (int k = 0; k < entries.size(); k++) {
             Entry e = (Entry) entries.elementAt(k);
             if (e.number < 0) continue;
@@ -458,15 +458,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (j >= 0) {
             Entry found = (Entry) entries.elementAt(j);
             resultId = found.id;
-            iNumber = found.number;
+            foundNumber = found.number;
             resultValue = found.value;
         } else if (i >= 0) {
             Entry found = (Entry) entries.elementAt(i);
             resultId = found.id;
-            iNumber = found.number;
+            foundNumber = found.number;
             resultValue = found.value;
         }
-        return iNumber;
+        return foundNumber;
     }
 
     private static String replaceAll(String input, String search, String replacement) {
@@ -493,11 +493,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Snapshots the counters and the TextRenderer background rectangle into the save fields.
      */
     private void saveState() {
-        prevScore = savedScore;
-        prevLevel = scrollMin;
-        bestScore = scrollOffset;
-        combo = goldCount;
-        lives = scrollMax;
+        savedViewWidth = viewWidth;
+        savedViewHeight = viewHeight;
+        savedScrollOffset = scrollOffset;
+        savedScrollBarPos = scrollBarPos;
+        savedScrollMax = scrollMax;
 
         bgAlpha = TextRenderer.getBgAlpha();
         bgX = TextRenderer.getBgX();

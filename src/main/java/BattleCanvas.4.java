@@ -24,29 +24,29 @@ public final class BattleCanvas
     private String messageTitle = "";
     private String messageText = "";
     private boolean messageFatal = false;
-    private String[] texts = new String[53];
+    private String[] screenLabels = new String[53];
     public long currentTime = 0L;
     public long elapsedTime = 0L;
-    public long elapsedTime2 = 0L;
+    public long sleepTime = 0L;
     private boolean paused = false;
-    public long elapsedTime3 = 0L;
+    public long splashTicks = 0L;
     /**
      * The current screen id, which each packet handler checks before acting. The battle packets 48
      * to 53 only act on screen 25.
      */
-    private int currentScreen2 = 0;
-    private int screenId2 = 0;
+    private int gameState = 0;
+    private int returnState = 0;
     private boolean initialized = false;
-    public RecordStore imageStore = null;
-    public RecordStore settingsStore = null;
-    public String profileName = "";
+    public RecordStore saveStore = null;
+    public RecordStore backupRecordStore = null;
+    public String saveStoreName = "";
     private String goodsPak1 = "goods1.pak";
     private String goodsPak2 = "goods2.pak";
     private String goodsPak3 = "goods3.pak";
     private String goodsPak4 = "goods4.pak";
     private String goodsPak5 = "goods5.pak";
     private int menuState;
-    private String[] menuTexts = new String[48];
+    private String[] commandLabels = new String[48];
     private int animStep = 0;
     private int animStepY = 0;
     private int animDirection = 1;
@@ -174,7 +174,7 @@ public final class BattleCanvas
     private int[] battleLogMarks = null;
     private int battleLogCount = 0;
     private int battleLogLineCount = 0;
-    public int playerType = 0;
+    public int avatarIndex = 0;
     public int playerLevel = 1;
     public int health = 100;
     public int strength = 50;
@@ -193,11 +193,11 @@ public final class BattleCanvas
     public int freePoints = 0;
     public int currentHp = 0;
     public int maxHp = 0;
-    public int defeatDelay = 0;
+    public int hpThousandths = 0;
     public int[] itemBonuses = new int[5];
     private int errorCode = 0;
-    private String[] errorTexts = new String[12];
-    private int num = 0;
+    private String[] alertTexts = new String[12];
+    private int musicSetting = 0;
     public Connection connection = null;
     public int playerId;
     public int pageIndex = 0;
@@ -222,7 +222,7 @@ public final class BattleCanvas
                         // screen: 2 from screen 4, 3 from any other. The connection is then closed
                         // and dropped.
                         if (playerId > 0) {
-                            playerType = data[4];
+                            avatarIndex = data[4];
                             playerLevel = data[5];
                             health = readShort(data, 6);
                             strength = readShort(data, 8);
@@ -240,9 +240,9 @@ public final class BattleCanvas
                             short hp = readShort(data, 44);
                             short maxHpValue = readShort(data, 46);
                             currentHp = hp;
-                            // defeatDelay is a thousand times the current hit points, so 30 hit
+                            // hpThousandths is a thousand times the current hit points, so 30 hit
                             // points give 30000.
-                            defeatDelay = currentHp * 1000;
+                            hpThousandths = currentHp * 1000;
                             maxHp = maxHpValue;
                             freePoints = data[48];
                             // The inventory is emptied here and refilled by packet 147 items,
@@ -256,14 +256,14 @@ public final class BattleCanvas
                             }
                             insertSlot();
                             menuState = 5;
-                            currentScreen2 = 7;
+                            gameState = 7;
                             // A TimerTask can be scheduled only once. Scheduling frameTask again
                             // throws IllegalStateException, the outer catch swallows it, and the
                             // sound setup below is then skipped.
                             this.timer.scheduleAtFixedRate(frameTask, 0L, 1000L);
-                            // The lowest bit of num selects the sound setup. With the bit clear,
+                            // The lowest bit of musicSetting selects the sound setup. With the bit clear,
                             // only setVolume(true) is called and no player is started.
-                            if ((1 & num) == 0) {
+                            if ((1 & musicSetting) == 0) {
                                 setVolume(true, volume, volumeControls);
                                 return;
                             }
@@ -272,7 +272,7 @@ public final class BattleCanvas
                             break;
                         }
                         waiting = false;
-                        if (currentScreen2 == 4) {
+                        if (gameState == 4) {
                             this.errorCode = 2;
                         } else {
                             this.errorCode = 3;
@@ -344,15 +344,15 @@ public final class BattleCanvas
                                 if (equipIds[k] > 0) {
                                     this.requestedItemId = equipIds[k];
                                     // requestedItemId is overwritten on every pass, so
-                                    // storeName(7) has to use it before the next iteration sets
+                                    // sendPacket(7) has to use it before the next iteration sets
                                     // another id.
-                                    storeName(7);
+                                    sendPacket(7);
                                 }
                             }
                             break;
                         }
                         waiting = false;
-                        currentScreen2 = 34;
+                        gameState = 34;
                         break;
                     }
                 case 8:
@@ -424,7 +424,7 @@ public final class BattleCanvas
                             }
                             if (missingEquipImages <= 0) {
                                 waiting = false;
-                                currentScreen2 = 34;
+                                gameState = 34;
                                 int setId;
                                 // findSlot returning -1 means no set bonus applies. A set id with
                                 // no row in setBonuses adds nothing either.
@@ -450,7 +450,7 @@ public final class BattleCanvas
                                 if (equipment[k] != null && equipment[k].image == null) {
                                     loadingEquipment = true;
                                     requestedImageId = equipment[k].goodsId;
-                                    storeName(62);
+                                    sendPacket(62);
                                 }
                             }
                         }
@@ -470,8 +470,8 @@ public final class BattleCanvas
                     break;
                 case 20:
                     // Messages are ignored on the battle screen 25. Otherwise the current screen
-                    // is kept in screenId2 so the message box can return to it.
-                    if (currentScreen2 != 25) {
+                    // is kept in returnState so the message box can return to it.
+                    if (gameState != 25) {
                         short titleLength = readShort(data, 0);
                         messageTitle = readString(data, 2, titleLength);
                         int offset = 2 + titleLength;
@@ -491,13 +491,13 @@ public final class BattleCanvas
                         // height, so 6 lines of 12 pixels give 72.
                         textHeight = TextRenderer.countLines(messageText) * TextRenderer.getLineHeight();
                         messageFatal = false;
-                        screenId2 = currentScreen2;
-                        currentScreen2 = 35;
+                        returnState = gameState;
+                        gameState = 35;
                         break;
                     }
                     return;
                 case 21:
-                    if (currentScreen2 != 25) {
+                    if (gameState != 25) {
                         short titleLength = readShort(data, 0);
                         messageTitle = readString(data, 2, titleLength);
                         int offset = 2 + titleLength;
@@ -517,13 +517,13 @@ public final class BattleCanvas
                         TextRenderer.setArea(5, 25, 118, 100);
                         textHeight = TextRenderer.countLines(messageText) * TextRenderer.getLineHeight();
                         messageFatal = true;
-                        screenId2 = currentScreen2;
-                        currentScreen2 = 35;
+                        returnState = gameState;
+                        gameState = 35;
                         break;
                     }
                     return;
                 case 41:
-                    if (currentScreen2 == 28) {
+                    if (gameState == 28) {
                         waiting = false;
                         pageIndex = readInt(data, 0);
                         // A positive battle id means the battle was created, and the fighter list
@@ -532,7 +532,7 @@ public final class BattleCanvas
                         if (pageIndex > 0) {
                             fighters.removeAllElements();
                             createdBattle = true;
-                            currentScreen2 = 30;
+                            gameState = 30;
                             break;
                         }
                         this.errorCode = 4;
@@ -540,7 +540,7 @@ public final class BattleCanvas
                     }
                     return;
                 case 42:
-                    if (currentScreen2 == 29) {
+                    if (gameState == 29) {
                         int id = readInt(data, 0);
                         // The battle type arrives 1-based and is stored 0-based. The creator's
                         // name length is at 9 and the name itself starts at 11.
@@ -556,7 +556,7 @@ public final class BattleCanvas
                     }
                     return;
                 case 43:
-                    if (currentScreen2 == 29) {
+                    if (gameState == 29) {
                         waiting = false;
                         textAreaWidth = 118;
                         textAreaHeight = 108;
@@ -568,13 +568,13 @@ public final class BattleCanvas
                         animStepY = 0;
                         animDirection = 1;
                         animDirectionY = 1;
-                        currentScreen2 = 31;
+                        gameState = 31;
                         break;
                     }
                     return;
                 case 44:
                     {
-                        if (currentScreen2 != 30 && currentScreen2 != 32 && currentScreen2 != 31) {
+                        if (gameState != 30 && gameState != 32 && gameState != 31) {
                             return;
                         }
                         int id = readInt(data, 0);
@@ -596,19 +596,19 @@ public final class BattleCanvas
                             int offset = 9 + nameLength;
                             // The trailing count byte is only read for the player's own entry
                             // while creating a battle.
-                            if (playerId == id && currentScreen2 == 30) {
+                            if (playerId == id && gameState == 30) {
                                 itemCount = 0xff & data[offset];
                             }
                         }
                         waiting = false;
-                        if (currentScreen2 == 31) {
-                            currentScreen2 = 32;
+                        if (gameState == 31) {
+                            gameState = 32;
                         }
                         break;
                     }
                 case 45:
                     {
-                        if (currentScreen2 != 31 && currentScreen2 != 32) {
+                        if (gameState != 31 && gameState != 32) {
                             return;
                         }
                         waiting = false;
@@ -631,7 +631,7 @@ public final class BattleCanvas
                                 return;
                             }
                             if (result == 6) {
-                                currentScreen2 = 31;
+                                gameState = 31;
                                 this.errorCode = 9;
                                 battleList.removeElementAt(battleListIndex);
                                 battleListCount = battleList.size();
@@ -644,7 +644,7 @@ public final class BattleCanvas
                                 }
                                 break;
                             }
-                            currentScreen2 = 31;
+                            gameState = 31;
                             this.errorCode = 6;
                             battleList.removeElementAt(battleListIndex);
                             battleListCount = battleList.size();
@@ -657,12 +657,12 @@ public final class BattleCanvas
                         joinResult = result;
                         joinedBattle = true;
                         createdBattle = false;
-                        currentScreen2 = 32;
+                        gameState = 32;
                         return;
                     }
                 case 46:
                     {
-                        if (currentScreen2 != 30 && currentScreen2 != 32) {
+                        if (gameState != 30 && gameState != 32) {
                             return;
                         }
                         int id = readInt(data, 0);
@@ -682,7 +682,7 @@ public final class BattleCanvas
                     }
                 case 47:
                     {
-                        if (currentScreen2 != 30 && currentScreen2 != 32) {
+                        if (gameState != 30 && gameState != 32) {
                             return;
                         }
                         turnTimeout = false;
@@ -775,14 +775,14 @@ public final class BattleCanvas
                             opponentOrder = found;
                             opponentSide = !mySide;
                             // The creator's screen 30 leads to menu state 30 and the joiner's
-                            // screen 32 to 31. Either way the battle screen is 26 and screenId2
+                            // screen 32 to 31. Either way the battle screen is 26 and returnState
                             // becomes 25.
-                            if (currentScreen2 == 30) {
+                            if (gameState == 30) {
                                 menuState = 30;
                             } else {
                                 menuState = 31;
                             }
-                            screenId2 = 25;
+                            returnState = 25;
                             battleTick = 0;
                             selectedAttack = 0;
                             selectedBlock = 0;
@@ -797,7 +797,7 @@ public final class BattleCanvas
                             exitRequested = false;
                             exitConfirmed = false;
                             stopPlayer(0, audioPlayers);
-                            currentScreen2 = 26;
+                            gameState = 26;
                             turnNumber = 1;
                         }
                         // The turn clock restarts even when the player neither joined nor created
@@ -806,7 +806,7 @@ public final class BattleCanvas
                         break;
                     }
                 case 48:
-                    if (currentScreen2 == 25) {
+                    if (gameState == 25) {
                         waiting = false;
                         int offset = 4;
                         int myOrder = -1;
@@ -899,7 +899,7 @@ public final class BattleCanvas
                     }
                     return;
                 case 49:
-                    if (currentScreen2 == 25) {
+                    if (gameState == 25) {
                         // Hit results arrive only on the battle screen and only for the current
                         // battle id. Idle timing restarts with each one.
                         enableIdleWatch();
@@ -988,7 +988,7 @@ public final class BattleCanvas
                     }
                     return;
                 case 50:
-                    if (currentScreen2 == 25) {
+                    if (gameState == 25) {
                         int battleId = readInt(data, 0);
                         if (pageIndex == battleId) {
                             battleOver = true;
@@ -1012,13 +1012,13 @@ public final class BattleCanvas
                                     k++;
                                     continue;
                                 }
-                                // The player's hit points are clamped at 0 before defeatDelay is
+                                // The player's hit points are clamped at 0 before hpThousandths is
                                 // derived from them.
                                 currentHp = fighter.hp;
                                 if (currentHp < 0) {
                                     currentHp = 0;
                                 }
-                                defeatDelay = currentHp * 1000;
+                                hpThousandths = currentHp * 1000;
                                 break;
                             }
                             resultReady = true;
@@ -1027,7 +1027,7 @@ public final class BattleCanvas
                     }
                     return;
                 case 51:
-                    if (currentScreen2 == 25) {
+                    if (gameState == 25) {
                         int battleId;
                         if ((battleId = readInt(data, 0)) == pageIndex) {
                             String text = readString(data, 6, readShort(data, 4));
@@ -1096,7 +1096,7 @@ public final class BattleCanvas
                         freePoints = data[19];
                         // Spent-point counters and the level-up popup only reset while screen 8 is
                         // open. The new values are stored on every screen.
-                        if (currentScreen2 == 8) {
+                        if (gameState == 8) {
                             showPopup = true;
                             spentHealth = 0;
                             spentStrength = 0;
@@ -1108,7 +1108,7 @@ public final class BattleCanvas
                         break;
                     }
                 case 53:
-                    if (currentScreen2 == 25) {
+                    if (gameState == 25) {
                         int battleId = readInt(data, 0);
                         if (pageIndex == battleId) {
                             int sourceId = readInt(data, 4);
@@ -1178,15 +1178,15 @@ public final class BattleCanvas
                             break;
                         }
                         // When this count condition holds, waiting clears and the screen saved in
-                        // screenId2 comes back. The one exception is the shop (33), which instead
-                        // calls storeName(140) and resets the shop counters.
+                        // returnState comes back. The one exception is the shop (33), which instead
+                        // calls sendPacket(140) and resets the shop counters.
                         if (receivedImages >= missingImages) {
                             waiting = false;
-                            if (screenId2 != 33) {
-                                currentScreen2 = screenId2;
+                            if (returnState != 33) {
+                                gameState = returnState;
                                 return;
                             }
-                            storeName(140);
+                            sendPacket(140);
                             enableIdleWatch();
                             shopItemTotal = 0;
                             shopIndex = 0;
@@ -1238,7 +1238,7 @@ public final class BattleCanvas
                         }
                         if (missingEquipImages <= 0) {
                             waiting = false;
-                            currentScreen2 = 34;
+                            gameState = 34;
                         }
                         break;
                     }
@@ -1375,14 +1375,14 @@ public final class BattleCanvas
                         break;
                     }
                 case 145:
-                    if (currentScreen2 == 24) {
+                    if (gameState == 24) {
                         waiting = false;
                         shopItemTotal = readInt(data, 0);
                         // A zero item count leaves the screen unchanged. A positive count opens
                         // the shop with the selection at 1, and packet 148 treats shopIndex as
                         // 1-based.
                         if (shopItemTotal > 0) {
-                            currentScreen2 = 33;
+                            gameState = 33;
                             animStartTime = System.currentTimeMillis();
                             animStep = 0;
                             animLastTime = animStartTime;
@@ -1402,7 +1402,7 @@ public final class BattleCanvas
                     }
                     return;
                 case 146:
-                    if (currentScreen2 == 33) {
+                    if (gameState == 33) {
                         int id = readInt(data, 0);
                         byte slot = data[4];
                         byte itemSlot = slot;
@@ -1515,7 +1515,7 @@ public final class BattleCanvas
                                 return;
                             }
                             requestedImageId = unit.goodsId;
-                            storeName(62);
+                            sendPacket(62);
                         }
                         break;
                     }
@@ -1523,7 +1523,7 @@ public final class BattleCanvas
                 case 147:
                     {
                         // Inventory items are only accepted on screens 4, 6 and 7.
-                        if (currentScreen2 != 4 && currentScreen2 != 7 && currentScreen2 != 6) {
+                        if (gameState != 4 && gameState != 7 && gameState != 6) {
                             return;
                         }
                         int id = readInt(data, 0);
@@ -1645,20 +1645,20 @@ public final class BattleCanvas
                             return;
                         }
                         // The current screen is kept so packet 61 can return to it after the
-                        // missing images arrive. storeName(60) is called once per item still
+                        // missing images arrive. sendPacket(60) is called once per item still
                         // without an image.
-                        screenId2 = currentScreen2;
+                        returnState = gameState;
                         for (int k = 0; k < inventoryTotal; k++) {
                             Unit item;
                             if ((item = (Unit) inventory.elementAt(k)).image == null) {
                                 requestedImageId = item.goodsId;
-                                storeName(60);
+                                sendPacket(60);
                             }
                         }
                         break;
                     }
                 case 148:
-                    if (currentScreen2 == 33) {
+                    if (gameState == 33) {
                         int instanceId = readInt(data, 0);
                         balances[0] = readInt(data, 4);
                         balances[1] = readInt(data, 8);
@@ -1715,7 +1715,7 @@ public final class BattleCanvas
                             // a wearable item is put on at once and takes the place of the old one
                             if (bought.slot < 10 && bought.level <= playerLevel) {
                                 showPopup = true;
-                                popupText = texts[46];
+                                popupText = screenLabels[46];
                                 for (int k = 0; k < inventory.size(); k++) {
                                     Unit owned;
                                     if ((owned = (Unit) inventory.elementAt(k)).slot == bought.slot && owned.equipped
@@ -1728,12 +1728,12 @@ public final class BattleCanvas
                             }
                             computeTeamTotals();
                             // lastBoughtSlot records any wearable slot, even when the level is too
-                            // high to put the item on. storeName(142) is only called for items
+                            // high to put the item on. sendPacket(142) is only called for items
                             // that were put on.
                             if (bought.slot < 10) {
                                 lastBoughtSlot = bought.slot;
                                 if (bought.level <= playerLevel) {
-                                    storeName(142);
+                                    sendPacket(142);
                                 }
                             }
                         } else {
@@ -1742,7 +1742,7 @@ public final class BattleCanvas
                             // An instance id of 0 means the purchase failed. Which text is shown
                             // depends on whether the item has a price in the second balance. The
                             // balances are still updated from the packet.
-                            popupText = bought.costs[1] > 0 ? errorTexts[9] : errorTexts[10];
+                            popupText = bought.costs[1] > 0 ? alertTexts[9] : alertTexts[10];
                         }
                         waiting = false;
                         break;
@@ -1790,7 +1790,7 @@ public final class BattleCanvas
                             for (int k = 0; k < setCount; k++) {
                                 // The set id byte is sign-extended, so ids above 127 are stored as
                                 // negative numbers.
-                                setBonuses[k][0] = (short) data[offset++];
+                                setBonuses[k][0] = data[offset++];
                                 setBonuses[k][1] = readShort(data, offset);
                                 offset += 2;
                                 setBonuses[k][2] = readShort(data, offset);
@@ -1819,8 +1819,8 @@ public final class BattleCanvas
                         // screen 7 moves to the list screen 19 at once.
                         if (friendCount + foeCount <= 0) {
                             waiting = false;
-                            if (currentScreen2 == 7) {
-                                currentScreen2 = 19;
+                            if (gameState == 7) {
+                                gameState = 19;
                             }
                         }
                         if (friendCount > 0) {
@@ -1849,8 +1849,8 @@ public final class BattleCanvas
                         // counts.
                         if (friendList.size() >= friendCount && foeList.size() >= foeCount) {
                             waiting = false;
-                            if (currentScreen2 == 7) {
-                                currentScreen2 = 19;
+                            if (gameState == 7) {
+                                gameState = 19;
                             }
                         }
                         break;

@@ -13,53 +13,53 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private String alertText = "";
    private String alertDetail = "";
    private boolean alertPending = false;
-   private String[] strLabels2 = new String[53];
-   public long elapsedTime2 = 0L;
-   private int targetFps = 20;
-   private boolean dirty = false;
-   public long elapsedTime3 = 0L;
+   private String[] screenLabels = new String[53];
+   public long sleepTime = 0L;
+   private int fadeCountdown = 20;
+   private boolean fading = false;
+   public long splashTicks = 0L;
    private long startTime;
-   private int currentScreen2 = 0;
+   private int gameState = 0;
    private boolean upPressed = false;
    private boolean downPressed = false;
    private boolean firePressed = false;
    private boolean exitPressed = false;
-   private boolean softLeftPressed = false;
+   private boolean rightSoftPressed = false;
    private boolean num2Pressed = false;
    private boolean num5Pressed = false;
    private boolean num8Pressed = false;
    private boolean anyKeyPressed = false;
    public RecordStore saveStore = null;
-   public String statusText = "";
+   public String saveStoreName = "";
    public int recordCount = 0;
    private int screenId;
-   private String[] strLabels3 = new String[48];
-   private int scrollOffset2 = 0;
-   private int cursorX2 = 0;
-   private int animDelay = 1;
-   private int cursorStep = 1;
+   private String[] commandLabels = new String[48];
+   private int textScrollX = 0;
+   private int secondTextScrollX = 0;
+   private int textScrollDir = 1;
+   private int secondTextScrollDir = 1;
    private long lastUpdate = 0L;
    private long lastFrameTime = 0L;
    private long repeatDelay = 2000L;
    private long frameInterval = 2000L;
-   private int blinkFrame = 0;
-   private int keyRepeatIndex = 0;
-   private int blinkDelay = 1;
-   private int scaleY = 1;
-   private long accumulatedA = 0L;
+   private int textScrollY = 0;
+   private int secondTextScrollY = 0;
+   private int textScrollYDir = 1;
+   private int secondTextScrollYDir = 1;
+   private long textScrollYStart = 0L;
    private long animTime = 0L;
-   private Image logoImageA;
+   private Image topBanner;
    private Image bottomBanner;
-   private Image cursorImage;
+   private Image splashImage;
    private Image background;
    public Vector actors = new Vector();
    public int messageCount = 0;
    private int chatCount = 0;
    private int chatLineCount = 0;
-   private int halfCount = 0;
-   private int iconFrame = 0;
-   private int count1 = 1;
-   private int count2 = 1;
+   private int teamSize = 0;
+   private int battleType = 0;
+   private int levelFrom = 1;
+   private int levelTo = 1;
    private int difficultyIndex = 0;
    public String platformName = "";
    public String configName = "";
@@ -75,8 +75,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private int[] slotPositions = new int[5];
    private byte lastGoodType = 0;
    private int bonusId = -1;
-   private int cameraX = 0;
-   public int playerLevel = 0;
+   private int requestUnitId = 0;
+   public int battleListIndex = 0;
    public int confirmState = 0;
    public boolean awaitingAnswer = false;
    public Vector entries = new Vector();
@@ -91,40 +91,40 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public int lossCount = 0;
    public int drawCount = 0;
    public int counter = 0;
-   public Vector actionList = new Vector();
+   public Vector battleList = new Vector();
    /**
     * Indexed by difficultyIndex, so that index must stay in 0..3.
     */
    public byte[] damageLevels = new byte[]{10, 20, 50, 100};
-   public byte[] chosenSlots = new byte[3];
-   public byte choiceCountA;
-   public byte choiceCountB;
+   public byte[] chosenZones = new byte[3];
+   public byte attackCount;
+   public byte blockCount;
    public int lastPointerX;
-   public int animX;
-   public int animY;
-   public int animZ;
+   public int usedItemId;
+   public int itemTargetId;
+   public int itemUseFlag;
    public int resultValue;
-   public String enemyName = "";
-   public String helpText = "";
+   public String profileName = "";
+   public String password = "";
    public String messageText = "";
-   public String nameA = "";
-   public String bodyText = "";
-   public int defaultLevel = 0;
-   public int bonusA = 0;
-   public int bonusB = 0;
-   public int bonusC = 0;
-   public int bonusD = 0;
-   public int bonusE = 0;
+   public String battleName = "";
+   public String battlePassword = "";
+   public int avatarIndex = 0;
+   public int addedHealth = 0;
+   public int addedAgility = 0;
+   public int addedAttack = 0;
+   public int addedDefense = 0;
+   public int addedEndurance = 0;
    private int needsRepaint = 0;
    private int menuState = 0;
-   private long lastSendTime = 0L;
+   private long paintTime = 0L;
    public Connection connection = null;
    /**
     * Shared by every sendPacket call; bytes a packet does not write keep what the previous packet
     * left there, and each packet must fit in 2048 bytes.
     */
    private byte[] packetBuffer = new byte[2048];
-   public int defaultValue = 0;
+   public int battleId = 0;
    public boolean exiting = false;
 
    // Packet layout: type byte, 16-bit length, payload, then the 0..3 marker that the checksum overwrites.
@@ -138,13 +138,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
       // callers may pass only the listed types.
       switch (type) {
          case 1: {
-            // Byte 3 holds the enemyName length, byte 4 the helpText length and byte 5
-            // defaultLevel; the strings start at byte 6. Each string must encode to at most 255
+            // Byte 3 holds the profileName length, byte 4 the password length and byte 5
+            // avatarIndex; the strings start at byte 6. Each string must encode to at most 255
             // bytes, since the next offset is read back from its one-byte length.
-            this.packetBuffer[5] = (byte)(this.defaultLevel & 255);
-            this.packetBuffer[3] = (byte)(writeUtf(this.enemyName, this.packetBuffer, 6) & 255);
+            this.packetBuffer[5] = (byte)(this.avatarIndex & 255);
+            this.packetBuffer[3] = (byte)(writeUtf(this.profileName, this.packetBuffer, 6) & 255);
             offset = 6 + (this.packetBuffer[3] & 255);
-            this.packetBuffer[4] = (byte)(writeUtf(this.helpText, this.packetBuffer, offset) & 255);
+            this.packetBuffer[4] = (byte)(writeUtf(this.password, this.packetBuffer, offset) & 255);
             offset += this.packetBuffer[4] & 255;
             // The three remaining strings each carry their own length byte directly before the
             // text.
@@ -199,10 +199,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
          }
          case 2: {
             // Same header as type 1, but only the two strings and the version numbers follow.
-            this.packetBuffer[5] = (byte)(this.defaultLevel & 255);
-            this.packetBuffer[3] = (byte)(writeUtf(this.enemyName, this.packetBuffer, 6) & 255);
+            this.packetBuffer[5] = (byte)(this.avatarIndex & 255);
+            this.packetBuffer[3] = (byte)(writeUtf(this.profileName, this.packetBuffer, 6) & 255);
             offset = 6 + (this.packetBuffer[3] & 255);
-            this.packetBuffer[4] = (byte)(writeUtf(this.helpText, this.packetBuffer, offset) & 255);
+            this.packetBuffer[4] = (byte)(writeUtf(this.password, this.packetBuffer, offset) & 255);
             offset += this.packetBuffer[4] & 255;
             String version = this.getClientVersion();
             int major = 0;
@@ -257,11 +257,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
          case 9:
             offset = 3;
-            this.packetBuffer[offset++] = (byte)this.bonusA;
-            this.packetBuffer[offset++] = (byte)this.bonusB;
-            this.packetBuffer[offset++] = (byte)this.bonusC;
-            this.packetBuffer[offset++] = (byte)this.bonusD;
-            this.packetBuffer[offset++] = (byte)this.bonusE;
+            this.packetBuffer[offset++] = (byte)this.addedHealth;
+            this.packetBuffer[offset++] = (byte)this.addedAgility;
+            this.packetBuffer[offset++] = (byte)this.addedAttack;
+            this.packetBuffer[offset++] = (byte)this.addedDefense;
+            this.packetBuffer[offset++] = (byte)this.addedEndurance;
             this.packetBuffer[offset++] = 0;
             this.packetBuffer[offset++] = 1;
             this.packetBuffer[offset++] = 2;
@@ -287,18 +287,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
          }
          case 31:
-            // counter takes iconFrame as a side effect of sending.
-            this.counter = this.iconFrame;
-            // halfCount, iconFrame, count1 and count2 go out as single bytes and keep only their
-            // low 8 bits. The nameA and bodyText lengths sit at bytes 7 and 8, with the text from
+            // counter takes battleType as a side effect of sending.
+            this.counter = this.battleType;
+            // teamSize, battleType, levelFrom and levelTo go out as single bytes and keep only their
+            // low 8 bits. The battleName and battlePassword lengths sit at bytes 7 and 8, with the text from
             // byte 9.
-            this.packetBuffer[3] = (byte)this.halfCount;
-            this.packetBuffer[4] = (byte)this.iconFrame;
-            this.packetBuffer[5] = (byte)this.count1;
-            this.packetBuffer[6] = (byte)this.count2;
-            this.packetBuffer[7] = (byte)(writeUtf(this.nameA, this.packetBuffer, 9) & 255);
+            this.packetBuffer[3] = (byte)this.teamSize;
+            this.packetBuffer[4] = (byte)this.battleType;
+            this.packetBuffer[5] = (byte)this.levelFrom;
+            this.packetBuffer[6] = (byte)this.levelTo;
+            this.packetBuffer[7] = (byte)(writeUtf(this.battleName, this.packetBuffer, 9) & 255);
             offset = 9 + (this.packetBuffer[7] & 255);
-            this.packetBuffer[8] = (byte)(writeUtf(this.bodyText, this.packetBuffer, offset) & 255);
+            this.packetBuffer[8] = (byte)(writeUtf(this.battlePassword, this.packetBuffer, offset) & 255);
             offset += this.packetBuffer[8] & 255;
             this.packetBuffer[offset++] = 0;
             this.packetBuffer[offset++] = 1;
@@ -308,14 +308,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
          case 32: {
             int gameId;
-            // Only on screen 32 does the id come from the selected actionList entry; playerLevel
+            // Only on screen 32 does the id come from the selected battleList entry; battleListIndex
             // must then index an existing entry or elementAt throws.
-            if(this.currentScreen2 == 32) {
-               ListItem item = (ListItem)this.actionList.elementAt(this.playerLevel);
+            if(this.gameState == 32) {
+               ListItem item = (ListItem)this.battleList.elementAt(this.battleListIndex);
                gameId = item.id;
                this.packetBuffer[7] = (byte)this.confirmState;
             } else {
-               gameId = this.defaultValue;
+               gameId = this.battleId;
                this.packetBuffer[7] = 0;
             }
 
@@ -329,18 +329,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
          }
          case 33:
-            // actionList is emptied before the request is built, so playerLevel indexes nothing
+            // battleList is emptied before the request is built, so battleListIndex indexes nothing
             // until the list is filled again.
-            this.actionList.removeAllElements();
+            this.battleList.removeAllElements();
             offset = 3;
             // The damage level is sent as 16 bits; for example, difficultyIndex 2 sends 50.
             writeShort(this.packetBuffer, offset, (short)this.damageLevels[this.difficultyIndex]);
             offset += 2;
-            this.packetBuffer[offset++] = (byte)this.halfCount;
-            this.packetBuffer[offset++] = (byte)this.iconFrame;
-            this.packetBuffer[offset++] = (byte)this.count1;
-            this.packetBuffer[offset++] = (byte)this.count2;
-            this.packetBuffer[offset] = (byte)(writeUtf(this.nameA, this.packetBuffer, offset + 1) & 255);
+            this.packetBuffer[offset++] = (byte)this.teamSize;
+            this.packetBuffer[offset++] = (byte)this.battleType;
+            this.packetBuffer[offset++] = (byte)this.levelFrom;
+            this.packetBuffer[offset++] = (byte)this.levelTo;
+            this.packetBuffer[offset] = (byte)(writeUtf(this.battleName, this.packetBuffer, offset + 1) & 255);
             offset += 1 + (this.packetBuffer[offset] & 255);
             this.packetBuffer[offset++] = 0;
             this.packetBuffer[offset++] = 1;
@@ -349,9 +349,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
             length = (short)(offset - 2);
             break;
          case 34: {
-            // entries is emptied, but the id still comes from actionList, which is kept.
+            // entries is emptied, but the id still comes from battleList, which is kept.
             this.entries.removeAllElements();
-            ListItem item = (ListItem)this.actionList.elementAt(this.playerLevel);
+            ListItem item = (ListItem)this.battleList.elementAt(this.battleListIndex);
             offset = 3;
             writeInt(this.packetBuffer, offset, item.id);
             offset += 4;
@@ -363,20 +363,20 @@ public final class BattleCanvas extends Canvas implements Runnable {
             break;
          }
          case 35: {
-            ListItem item = (ListItem)this.actionList.elementAt(this.playerLevel);
+            ListItem item = (ListItem)this.battleList.elementAt(this.battleListIndex);
             // counter takes the selected entry's value as a side effect.
             this.counter = item.value;
             offset = 3;
             writeInt(this.packetBuffer, offset, item.id);
             offset += 4;
             // From screen 31 the answer byte is always 2; from anywhere else confirmState is sent.
-            if(this.currentScreen2 == 31) {
+            if(this.gameState == 31) {
                this.packetBuffer[offset++] = 2;
             } else {
                this.packetBuffer[offset++] = (byte)this.confirmState;
             }
 
-            this.packetBuffer[offset] = (byte)(writeUtf(this.bodyText, this.packetBuffer, offset + 1) & 255);
+            this.packetBuffer[offset] = (byte)(writeUtf(this.battlePassword, this.packetBuffer, offset + 1) & 255);
             offset += 1 + (this.packetBuffer[offset] & 255);
             this.packetBuffer[offset++] = 0;
             this.packetBuffer[offset++] = 1;
@@ -390,26 +390,26 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.queueSize = 0;
             this.activeSlot = 0;
             offset = 3;
-            writeInt(this.packetBuffer, offset, this.defaultValue);
+            writeInt(this.packetBuffer, offset, this.battleId);
             offset += 4;
-            this.packetBuffer[offset++] = this.choiceCountA;
-            this.packetBuffer[offset++] = this.choiceCountB;
+            this.packetBuffer[offset++] = this.attackCount;
+            this.packetBuffer[offset++] = this.blockCount;
             // Slot bytes appear only for positive counts, so the payload length varies. It is 19
             // bytes when neither count is positive and 22 when both are.
-            if(this.choiceCountA > 0) {
-               this.packetBuffer[offset++] = this.chosenSlots[0];
+            if(this.attackCount > 0) {
+               this.packetBuffer[offset++] = this.chosenZones[0];
             }
 
-            if(this.choiceCountB > 0) {
-               this.packetBuffer[offset++] = this.chosenSlots[1];
-               this.packetBuffer[offset++] = this.chosenSlots[2];
+            if(this.blockCount > 0) {
+               this.packetBuffer[offset++] = this.chosenZones[1];
+               this.packetBuffer[offset++] = this.chosenZones[2];
             }
 
-            writeInt(this.packetBuffer, offset, this.animX);
+            writeInt(this.packetBuffer, offset, this.usedItemId);
             offset += 4;
-            writeInt(this.packetBuffer, offset, this.animY);
+            writeInt(this.packetBuffer, offset, this.itemTargetId);
             offset += 4;
-            this.packetBuffer[offset++] = (byte)this.animZ;
+            this.packetBuffer[offset++] = (byte)this.itemUseFlag;
             writeInt(this.packetBuffer, offset, this.resultValue);
             offset += 4;
             this.packetBuffer[offset++] = 0;
@@ -419,8 +419,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             length = (short)(offset - 2);
             break;
          case 60:
-            writeInt(this.packetBuffer, 3, this.cameraX);
-            // The payload is fixed: cameraX at 3..6 and two 16-bit values at 7..10. The marker
+            writeInt(this.packetBuffer, 3, this.requestUnitId);
+            // The payload is fixed: requestUnitId at 3..6 and two 16-bit values at 7..10. The marker
             // therefore sits at 11..14 and length is 13.
             writeShort(this.packetBuffer, 7, (short)128);
             writeShort(this.packetBuffer, 9, (short)160);
@@ -431,7 +431,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             length = 13;
             break;
          case 62:
-            writeInt(this.packetBuffer, 3, this.cameraX);
+            writeInt(this.packetBuffer, 3, this.requestUnitId);
             writeShort(this.packetBuffer, 7, (short)128);
             writeShort(this.packetBuffer, 9, (short)160);
             this.packetBuffer[11] = 0;
@@ -536,7 +536,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          }
          case 143:
             offset = 3;
-            writeInt(this.packetBuffer, offset, this.cameraX);
+            writeInt(this.packetBuffer, offset, this.requestUnitId);
             offset += 4;
             this.packetBuffer[offset++] = 0;
             this.packetBuffer[offset++] = 1;
@@ -577,7 +577,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     */
    public final void cancelAnswer(boolean confirmed) {
       if(confirmed) {
-         switch (this.currentScreen2) {
+         switch (this.gameState) {
             case 31:
                this.awaitingAnswer = false;
                this.enableIdleWatch();
@@ -596,39 +596,39 @@ public final class BattleCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Scrolls text wider than maxWidth back and forth; animDelay holds the direction (1 outward, -1
-    * back). Text that fits leaves scrollOffset2 unchanged. After a pause of repeatDelay, the
-    * offset moves 8 units per 1000 of lastSendTime.
+    * Scrolls text wider than maxWidth back and forth; textScrollDir holds the direction (1 outward, -1
+    * back). Text that fits leaves textScrollX unchanged. After a pause of repeatDelay, the
+    * offset moves 8 units per 1000 of paintTime.
     */
    private void scrollTextX(String text, int maxWidth) {
       int width;
       if((width = TextRenderer.stringWidth(text)) > maxWidth) {
-         if(this.animDelay > 0) {
+         if(this.textScrollDir > 0) {
             // Worked example with width 150 and maxWidth 100: the offset stays put until
             // lastUpdate + 2000, is -8 at +3000, and reaches -50 at +8250, where it clamps and
             // reverses.
-            if(this.lastUpdate + this.repeatDelay < this.lastSendTime) {
-               this.scrollOffset2 = -(int)(this.lastSendTime - this.lastUpdate - this.repeatDelay) * 8 / 1000;
+            if(this.lastUpdate + this.repeatDelay < this.paintTime) {
+               this.textScrollX = -(int)(this.paintTime - this.lastUpdate - this.repeatDelay) * 8 / 1000;
             }
 
             // Clamping and stamping lastUpdate make the next phase's pause start from this moment.
-            if(width + this.scrollOffset2 <= maxWidth) {
-               this.scrollOffset2 = maxWidth - width;
-               this.animDelay = -1;
-               this.lastUpdate = this.lastSendTime;
+            if(width + this.textScrollX <= maxWidth) {
+               this.textScrollX = maxWidth - width;
+               this.textScrollDir = -1;
+               this.lastUpdate = this.paintTime;
                return;
             }
          } else {
             // The return phase waits frameInterval, but its formula subtracts repeatDelay. The two
             // must stay equal for the offset to resume from maxWidth - width without a jump.
-            if(this.lastUpdate + this.frameInterval < this.lastSendTime) {
-               this.scrollOffset2 = maxWidth - width + (int)(this.lastSendTime - this.lastUpdate - this.repeatDelay) * 8 / 1000;
+            if(this.lastUpdate + this.frameInterval < this.paintTime) {
+               this.textScrollX = maxWidth - width + (int)(this.paintTime - this.lastUpdate - this.repeatDelay) * 8 / 1000;
             }
 
-            if(this.scrollOffset2 >= 0) {
-               this.scrollOffset2 = 0;
-               this.animDelay = 1;
-               this.lastUpdate = this.lastSendTime;
+            if(this.textScrollX >= 0) {
+               this.textScrollX = 0;
+               this.textScrollDir = 1;
+               this.lastUpdate = this.paintTime;
                return;
             }
          }
@@ -637,32 +637,32 @@ public final class BattleCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * Same scroll as scrollTextX, but with its own state (cursorX2, cursorStep, lastFrameTime), so
+    * Same scroll as scrollTextX, but with its own state (secondTextScrollX, secondTextScrollDir, lastFrameTime), so
     * a second line can scroll independently.
     */
    private void scrollTextY(String text, int maxWidth) {
       int width;
       if((width = TextRenderer.stringWidth(text)) > maxWidth) {
-         if(this.cursorStep > 0) {
-            if(this.lastFrameTime + this.repeatDelay < this.lastSendTime) {
-               this.cursorX2 = -(int)(this.lastSendTime - this.lastFrameTime - this.repeatDelay) * 8 / 1000;
+         if(this.secondTextScrollDir > 0) {
+            if(this.lastFrameTime + this.repeatDelay < this.paintTime) {
+               this.secondTextScrollX = -(int)(this.paintTime - this.lastFrameTime - this.repeatDelay) * 8 / 1000;
             }
 
-            if(width + this.cursorX2 <= maxWidth) {
-               this.cursorX2 = maxWidth - width;
-               this.cursorStep = -1;
-               this.lastFrameTime = this.lastSendTime;
+            if(width + this.secondTextScrollX <= maxWidth) {
+               this.secondTextScrollX = maxWidth - width;
+               this.secondTextScrollDir = -1;
+               this.lastFrameTime = this.paintTime;
                return;
             }
          } else {
-            if(this.lastFrameTime + this.frameInterval < this.lastSendTime) {
-               this.cursorX2 = maxWidth - width + (int)(this.lastSendTime - this.lastFrameTime - this.repeatDelay) * 8 / 1000;
+            if(this.lastFrameTime + this.frameInterval < this.paintTime) {
+               this.secondTextScrollX = maxWidth - width + (int)(this.paintTime - this.lastFrameTime - this.repeatDelay) * 8 / 1000;
             }
 
-            if(this.cursorX2 >= 0) {
-               this.cursorX2 = 0;
-               this.cursorStep = 1;
-               this.lastFrameTime = this.lastSendTime;
+            if(this.secondTextScrollX >= 0) {
+               this.secondTextScrollX = 0;
+               this.secondTextScrollDir = 1;
+               this.lastFrameTime = this.paintTime;
                return;
             }
          }
@@ -672,32 +672,32 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
    /**
     * Vertical version: height is lines times lineHeight minus one lineGap, so the trailing gap is
-    * not counted. Its state is blinkFrame, blinkDelay and accumulatedA.
+    * not counted. Its state is textScrollY, textScrollYDir and textScrollYStart.
     */
    private void scrollTextW(String text, int maxHeight) {
       int lines;
       int height;
       if((height = (lines = TextRenderer.lineCount(text)) * TextRenderer.lineHeight() - TextRenderer.lineGap) > maxHeight) {
-         if(this.blinkDelay > 0) {
-            if(this.accumulatedA + this.repeatDelay < this.lastSendTime) {
-               this.blinkFrame = -(int)(this.lastSendTime - this.accumulatedA - this.repeatDelay) * 8 / 1000;
+         if(this.textScrollYDir > 0) {
+            if(this.textScrollYStart + this.repeatDelay < this.paintTime) {
+               this.textScrollY = -(int)(this.paintTime - this.textScrollYStart - this.repeatDelay) * 8 / 1000;
             }
 
-            if(height + this.blinkFrame <= maxHeight) {
-               this.blinkFrame = maxHeight - height;
-               this.blinkDelay = -1;
-               this.accumulatedA = this.lastSendTime;
+            if(height + this.textScrollY <= maxHeight) {
+               this.textScrollY = maxHeight - height;
+               this.textScrollYDir = -1;
+               this.textScrollYStart = this.paintTime;
                return;
             }
          } else {
-            if(this.accumulatedA + this.frameInterval < this.lastSendTime) {
-               this.blinkFrame = maxHeight - height + (int)(this.lastSendTime - this.accumulatedA - this.repeatDelay) * 8 / 1000;
+            if(this.textScrollYStart + this.frameInterval < this.paintTime) {
+               this.textScrollY = maxHeight - height + (int)(this.paintTime - this.textScrollYStart - this.repeatDelay) * 8 / 1000;
             }
 
-            if(this.blinkFrame >= 0) {
-               this.blinkFrame = 0;
-               this.blinkDelay = 1;
-               this.accumulatedA = this.lastSendTime;
+            if(this.textScrollY >= 0) {
+               this.textScrollY = 0;
+               this.textScrollYDir = 1;
+               this.textScrollYStart = this.paintTime;
                return;
             }
          }
@@ -706,32 +706,32 @@ public final class BattleCanvas extends Canvas implements Runnable {
    }
 
    /**
-    * A second vertical scroller, using keyRepeatIndex, scaleY and animTime as its own state.
+    * A second vertical scroller, using secondTextScrollY, secondTextScrollYDir and animTime as its own state.
     */
    private void scrollTextH(String text, int maxHeight) {
       int lines;
       int height;
       if((height = (lines = TextRenderer.lineCount(text)) * TextRenderer.lineHeight() - TextRenderer.lineGap) > maxHeight) {
-         if(this.scaleY > 0) {
-            if(this.animTime + this.repeatDelay < this.lastSendTime) {
-               this.keyRepeatIndex = -(int)(this.lastSendTime - this.animTime - this.repeatDelay) * 8 / 1000;
+         if(this.secondTextScrollYDir > 0) {
+            if(this.animTime + this.repeatDelay < this.paintTime) {
+               this.secondTextScrollY = -(int)(this.paintTime - this.animTime - this.repeatDelay) * 8 / 1000;
             }
 
-            if(height + this.keyRepeatIndex <= maxHeight) {
-               this.keyRepeatIndex = maxHeight - height;
-               this.scaleY = -1;
-               this.animTime = this.lastSendTime;
+            if(height + this.secondTextScrollY <= maxHeight) {
+               this.secondTextScrollY = maxHeight - height;
+               this.secondTextScrollYDir = -1;
+               this.animTime = this.paintTime;
                return;
             }
          } else {
-            if(this.animTime + this.frameInterval < this.lastSendTime) {
-               this.keyRepeatIndex = maxHeight - height + (int)(this.lastSendTime - this.animTime - this.repeatDelay) * 8 / 1000;
+            if(this.animTime + this.frameInterval < this.paintTime) {
+               this.secondTextScrollY = maxHeight - height + (int)(this.paintTime - this.animTime - this.repeatDelay) * 8 / 1000;
             }
 
-            if(this.keyRepeatIndex >= 0) {
-               this.keyRepeatIndex = 0;
-               this.scaleY = 1;
-               this.animTime = this.lastSendTime;
+            if(this.secondTextScrollY >= 0) {
+               this.secondTextScrollY = 0;
+               this.secondTextScrollYDir = 1;
+               this.animTime = this.paintTime;
                return;
             }
          }
@@ -784,64 +784,64 @@ public final class BattleCanvas extends Canvas implements Runnable {
       }
    }
 
-   private void fadeToScreen2() {
-      // After 80 ticks, or at once on any key, a 20-tick countdown in targetFps starts;
-      // elapsedTime3 keeps counting during it.
-      if(this.elapsedTime3 >= 80L || this.anyKeyPressed) {
-         this.dirty = true;
+   private void updateSplashScreen() {
+      // After 80 ticks, or at once on any key, a 20-tick countdown in fadeCountdown starts;
+      // splashTicks keeps counting during it.
+      if(this.splashTicks >= 80L || this.anyKeyPressed) {
+         this.fading = true;
       }
 
-      if(this.dirty) {
+      if(this.fading) {
          this.needsRepaint = 1;
-         --this.targetFps;
+         --this.fadeCountdown;
       }
 
-      if(this.targetFps <= 0) {
+      if(this.fadeCountdown <= 0) {
          this.needsRepaint = 1;
-         this.elapsedTime3 = 0L;
+         this.splashTicks = 0L;
          // The counters go back to their start values so the next fade runs its full length.
-         this.targetFps = 20;
-         this.dirty = false;
+         this.fadeCountdown = 20;
+         this.fading = false;
          this.clearKeyStates();
-         this.currentScreen2 = 2;
+         this.gameState = 2;
          // The image reference is dropped before the gc request so its memory can be reclaimed.
-         this.cursorImage = null;
+         this.splashImage = null;
          System.gc();
       } else {
-         ++this.elapsedTime3;
+         ++this.splashTicks;
       }
    }
 
-   private void fadeToScreen3() {
-      if(this.elapsedTime3 >= 80L || this.anyKeyPressed) {
-         this.dirty = true;
+   private void updateBannerScreen() {
+      if(this.splashTicks >= 80L || this.anyKeyPressed) {
+         this.fading = true;
       }
 
-      if(this.dirty) {
+      if(this.fading) {
          this.needsRepaint = 1;
-         --this.targetFps;
+         --this.fadeCountdown;
       }
 
-      if(this.targetFps <= 0) {
+      if(this.fadeCountdown <= 0) {
          this.needsRepaint = 1;
-         this.elapsedTime3 = 0L;
-         this.targetFps = 20;
-         this.dirty = false;
+         this.splashTicks = 0L;
+         this.fadeCountdown = 20;
+         this.fading = false;
          this.clearKeyStates();
-         this.currentScreen2 = 3;
-         this.logoImageA = null;
+         this.gameState = 3;
+         this.topBanner = null;
          this.bottomBanner = null;
          System.gc();
       } else {
-         ++this.elapsedTime3;
+         ++this.splashTicks;
       }
    }
 
    private void finishLoading() {
       // There is no countdown here: after 80 ticks or a key, the resources load at once.
-      if(this.elapsedTime3 >= 80L || this.anyKeyPressed) {
+      if(this.splashTicks >= 80L || this.anyKeyPressed) {
          this.needsRepaint = 1;
-         this.elapsedTime3 = 0L;
+         this.splashTicks = 0L;
          this.clearKeyStates();
          this.screenId = 0;
          this.loadGameResources();
@@ -850,15 +850,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
          // screen 5 is shown.
          if(this.recordCount > 0) {
             this.screenId = 2;
-            this.currentScreen2 = 4;
+            this.gameState = 4;
          } else {
-            this.currentScreen2 = 5;
+            this.gameState = 5;
          }
 
          this.background = null;
          System.gc();
       } else {
-         ++this.elapsedTime3;
+         ++this.splashTicks;
       }
    }
 
@@ -889,17 +889,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.clearKeyStates();
          }
 
-         if(this.num5Pressed || this.firePressed || this.softLeftPressed) {
+         if(this.num5Pressed || this.firePressed || this.rightSoftPressed) {
             this.needsRepaint = 1;
             // Forces a paint to finish before the selected action runs.
             this.repaint();
             this.serviceRepaints();
             switch (this.screenId) {
                case 0:
-                  this.fighters.showForm(this.strLabels2[0], this.enemyName, this.screenId, this.strLabels3[0], this.strLabels3[1]);
+                  this.fighters.showForm(this.screenLabels[0], this.profileName, this.screenId, this.commandLabels[0], this.commandLabels[1]);
                   break;
                case 1:
-                  this.fighters.showForm(this.strLabels2[1], this.helpText, this.screenId, this.strLabels3[0], this.strLabels3[1]);
+                  this.fighters.showForm(this.screenLabels[1], this.password, this.screenId, this.commandLabels[0], this.commandLabels[1]);
                   break;
                case 2:
                   this.enableIdleWatch();
@@ -923,7 +923,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                   break;
                case 3:
                   this.screenId = 0;
-                  this.currentScreen2 = 5;
+                  this.gameState = 5;
                   break;
                default:
                   break;

@@ -13,9 +13,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public boolean running = false;
 	private String[] labels2 = new String[53];
 	private int currentScreen2 = 0;
-	private int loadIndex = 0;
+	private int returnState = 0;
 	private boolean leftHeld = false;
-	private boolean downHeld = false;
+	private boolean rightHeld = false;
 	private boolean confirming = false;
 	private boolean busy = false;
 	private boolean fireHeld = false;
@@ -24,16 +24,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private boolean key2Held = false;
 	private boolean key4Held = false;
 	private boolean fireAltKey = false;
-	private boolean downPressed = false;
+	private boolean key6Held = false;
 	private boolean downAltKey = false;
-	public String statusText = "";
+	public String saveStoreName = "";
 	public int recordCount = 0;
 	public String[] smsNumbers = null;
 	private int screenId;
-	private int pageStart;
-	private String[] labels3 = new String[48];
-	private int scrollOffset2 = 0;
-	private int animDelay = 1;
+	private int returnScreenId;
+	private String[] commandLabels = new String[48];
+	private int textScrollX = 0;
+	private int textScrollDir = 1;
 	private long lastUpdate = 0L;
 	private int blinkFrame = 0;
 	private int blinkDelay = 1;
@@ -43,11 +43,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public String extraText = null;
 	private int cursorY = 0;
 	private int lineSpacing = 2;
-	private int savedScore = 0;
-	private int scrollMin = 0;
+	private int viewWidth = 0;
+	private int viewHeight = 0;
 	private int scrollOffset = 0;
 	private int scrollMax = 0;
-	private int goldCount = 0;
+	private int scrollBarPos = 0;
 	private String[] chatNames = new String[50];
 	private String[] chatTexts = new String[50];
 	private int[][] chatLineBreaks = new int[50][];
@@ -55,9 +55,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private int chatCount = 0;
 	private int chatLineCount = 0;
 	public Vector enemyList = new Vector();
-	public int coinX = 0;
-	public int coinY = 0;
-	public int addedCount = 0;
+	public int selectedMatchIndex = 0;
+	public int firstMatchIndex = 0;
+	public int matchCount = 0;
 	/**
 	 * 1-based positions in enemyList of the assignments that have been applied, one per slot type.
 	 * 0 means empty.
@@ -73,19 +73,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	/**
 	 * Each row holds an id followed by five bonus values.
 	 */
-	private short[][] bonusTable = (short[][]) null;
+	private short[][] bonusTable = null;
 	/**
 	 * -1 means no table bonus applies.
 	 */
 	private int bonusId = -1;
-	private int cameraY = 0;
-	private int cameraX = 0;
-	private int cameraW = 0;
+	private int requestUnitId = 0;
+	private int missingRecordCount = 0;
+	private int loadedRecordCount = 0;
 	// 1 = apply the changed slot assignments, 2 = delete the selected item
 	private int pendingAction = 0;
 	private String popupText = null;
-	public Vector buyQueue = new Vector();
-	public Vector bulletList = new Vector();
+	public Vector firstRatingList = new Vector();
+	public Vector secondRatingList = new Vector();
 	public boolean inAllocation = false;
 	public boolean expanded = false;
 	public int coinBalance = 0;
@@ -95,19 +95,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public int statValue;
 	public String profileName = "";
 	public String guildName = "";
-	public String profileTeam = "";
-	public int defaultLevel = 0;
+	public String password = "";
+	public int avatarIndex = 0;
 	public int playerLevel = 1;
 	public int healthPoints = 100;
 	public int agilityPoints = 50;
 	public int attackRate = 50;
 	public int defensePoints = 50;
-	public int maxEndY = 30;
-	public int bonusA = 0;
-	public int bonusB = 0;
-	public int bonusC = 0;
-	public int bonusD = 0;
-	public int bonusE = 0;
+	public int endurancePoints = 30;
+	public int addedHealth = 0;
+	public int addedAgility = 0;
+	public int addedAttack = 0;
+	public int addedDefense = 0;
+	public int addedEndurance = 0;
 	public int freePoints = 0;
 	public int[] bonusValues = new int[5];
 	private int redrawFlag = 0;
@@ -142,10 +142,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			this.clearKeyStates();
 			switch (this.screenId) {
 				case 0:
-					this.fighters.showForm(this.labels2[0], this.profileName, this.screenId, this.labels3[0], this.labels3[1]);
+					this.fighters.showForm(this.labels2[0], this.profileName, this.screenId, this.commandLabels[0], this.commandLabels[1]);
 					break;
 				case 1:
-					this.fighters.showForm(this.labels2[1], this.profileTeam, this.screenId, this.labels3[0], this.labels3[1]);
+					this.fighters.showForm(this.labels2[1], this.password, this.screenId, this.commandLabels[0], this.commandLabels[1]);
 					break;
 				case 2:
 					this.repaint();
@@ -205,19 +205,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			// The level cycles from 0 to 5 in both directions.
 			if ((this.leftHeld || this.key4Held) && this.screenId == 46) {
 				this.redrawFlag = 1;
-				this.defaultLevel--;
-				if (this.defaultLevel < 0) {
-					this.defaultLevel = 5;
+				this.avatarIndex--;
+				if (this.avatarIndex < 0) {
+					this.avatarIndex = 5;
 				}
 
 				this.clearKeyStates();
 			}
 
-			if ((this.downHeld || this.downPressed) && this.screenId == 46) {
+			if ((this.rightHeld || this.key6Held) && this.screenId == 46) {
 				this.redrawFlag = 1;
-				this.defaultLevel++;
-				if (this.defaultLevel > 5) {
-					this.defaultLevel = 0;
+				this.avatarIndex++;
+				if (this.avatarIndex > 5) {
+					this.avatarIndex = 0;
 				}
 
 				this.clearKeyStates();
@@ -241,12 +241,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						this.exiting = false;
 					}
 				} else if (this.screenId == 46) {
-					this.defaultLevel++;
-					if (this.defaultLevel > 5) {
-						this.defaultLevel = 0;
+					this.avatarIndex++;
+					if (this.avatarIndex > 5) {
+						this.avatarIndex = 0;
 					}
 				} else if (this.screenId == 47) {
-					this.fighters.showForm(this.labels2[20], this.guildName, this.screenId, this.labels3[0], this.labels3[1]);
+					this.fighters.showForm(this.labels2[20], this.guildName, this.screenId, this.commandLabels[0], this.commandLabels[1]);
 				}
 
 				this.clearKeyStates();
@@ -295,11 +295,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						// come from this visit.
 						if (this.freePoints > 0) {
 							this.inAllocation = true;
-							this.bonusA = 0;
-							this.bonusB = 0;
-							this.bonusC = 0;
-							this.bonusD = 0;
-							this.bonusE = 0;
+							this.addedHealth = 0;
+							this.addedAgility = 0;
+							this.addedAttack = 0;
+							this.addedDefense = 0;
+							this.addedEndurance = 0;
 							this.screenId = 49;
 						} else {
 							this.screenId = 12;
@@ -309,10 +309,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						this.currentScreen2 = 8;
 						break;
 					case 6:
-						this.savedScore = 118;
-						this.scrollMin = 108;
+						this.viewWidth = 118;
+						this.viewHeight = 108;
 						this.scrollOffset = 0;
-						this.goldCount = 0;
+						this.scrollBarPos = 0;
 						this.cursorY = 0;
 						this.screenId = 32;
 						this.chatLineCount = 0;
@@ -320,7 +320,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						for (int i = 0; i < this.chatCount; i++) {
 							// Each message is wrapped after the width of its sender name, within a
 							// width of 118.
-							wrapText(this.chatTexts[i], this.bigFont, this.smallFont.stringWidth(this.chatNames[i]), this.chatLineBreaks, i, this.savedScore);
+							wrapText(this.chatTexts[i], this.bigFont, this.smallFont.stringWidth(this.chatNames[i]), this.chatLineBreaks, i, this.viewWidth);
 							this.chatLineCount += this.chatLineBreaks[i].length;
 						}
 
@@ -350,9 +350,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					case 10:
 						this.coinBalance = 0;
 						this.scrollOffset = 0;
-						this.goldCount = 0;
-						this.buyQueue.removeAllElements();
-						this.bulletList.removeAllElements();
+						this.scrollBarPos = 0;
+						this.firstRatingList.removeAllElements();
+						this.secondRatingList.removeAllElements();
 						this.enableIdleWatch();
 						this.repaint();
 						this.serviceRepaints();
@@ -429,9 +429,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	private void rebuildSlotIndex() {
-		this.coinX = 0;
-		this.addedCount = 0;
-		this.coinY = 0;
+		this.selectedMatchIndex = 0;
+		this.matchCount = 0;
+		this.firstMatchIndex = 0;
 
 		int i;
 		for (i = 0; i < this.slotIds.length; i++) {
@@ -443,19 +443,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 		for (i = 0; i < this.enemyList.size(); i++) {
 			Unit unit = (Unit) this.enemyList.elementAt(i);
-			// Screen 18 lists every type of 10 and up. Screens 14 to 17 list types 1 to 4. coinY
-			// is the 1-based index of the first match, coinX is the equipped match, and addedCount
+			// Screen 18 lists every type of 10 and up. Screens 14 to 17 list types 1 to 4. firstMatchIndex
+			// is the 1-based index of the first match, selectedMatchIndex is the equipped match, and matchCount
 			// is the number of matches.
 			if (this.screenId == 18 && unit.slotType >= 10 || this.screenId != 18 && unit.slotType == (byte) (this.screenId - 14 + 1)) {
-				if (this.coinY == 0) {
-					this.coinY = i + 1;
+				if (this.firstMatchIndex == 0) {
+					this.firstMatchIndex = i + 1;
 				}
 
 				if (unit.equipped) {
-					this.coinX = i + 1;
+					this.selectedMatchIndex = i + 1;
 				}
 
-				++this.addedCount;
+				++this.matchCount;
 			}
 
 			if (unit.equipped && unit.slotType < 10) {
@@ -502,40 +502,40 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							this.expanded = false;
 							this.screenId = 14;
 							this.rebuildSlotIndex();
-							this.cameraX = 0;
+							this.missingRecordCount = 0;
 							int size = this.enemyList.size();
-							for (int i1 = 0; i1 < size; i1++) {
+							for (int index = 0; index < size; index++) {
 								Unit unit;
 								// Images already decoded are kept, and only those still null are
 								// loaded.
-								if ((unit = (Unit) this.enemyList.elementAt(i1)).image == null) {
+								if ((unit = (Unit) this.enemyList.elementAt(index)).image == null) {
 									byte[] data;
 									if ((data = this.loadRecord(unit.resourceId)) != null) {
 										unit.image = Image.createImage(data, 0, data.length);
 									} else {
-										++this.cameraX;
+										++this.missingRecordCount;
 									}
 								}
 							}
 
 							this.lastUpdate = System.currentTimeMillis();
-							this.scrollOffset2 = 0;
-							this.animDelay = 1;
+							this.textScrollX = 0;
+							this.textScrollDir = 1;
 							this.blinkFrame = 0;
 							this.blinkDelay = 1;
 							this.accumulatedA = this.lastUpdate;
 							// If any image could not be read from storage, each missing one is
 							// requested by resource id, and currentScreen2 is not changed here.
-							if (this.cameraX > 0) {
-								this.loadIndex = 9;
-								this.cameraW = 0;
+							if (this.missingRecordCount > 0) {
+								this.returnState = 9;
+								this.loadedRecordCount = 0;
 								this.enableIdleWatch();
 
 								// request every image that could not be loaded locally
 								for (i = 0; i < size; i++) {
 									Unit unit;
 									if ((unit = (Unit) this.enemyList.elementAt(i)).image == null) {
-										this.cameraY = unit.resourceId;
+										this.requestUnitId = unit.resourceId;
 										this.getSoundId(60);
 									}
 								}
@@ -569,29 +569,29 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								this.expanded = false;
 								this.screenId = 14;
 								this.rebuildSlotIndex();
-								this.cameraX = 0;
+								this.missingRecordCount = 0;
 								int size = this.enemyList.size();
-								for (int i1 = 0; i1 < size; i1++) {
+								for (int index = 0; index < size; index++) {
 									Unit unit;
-									if ((unit = (Unit) this.enemyList.elementAt(i1)).image == null) {
+									if ((unit = (Unit) this.enemyList.elementAt(index)).image == null) {
 										byte[] data;
 										if ((data = this.loadRecord(unit.resourceId)) != null) {
 											unit.image = Image.createImage(data, 0, data.length);
 										} else {
-											++this.cameraX;
+											++this.missingRecordCount;
 										}
 									}
 								}
 
-								if (this.cameraX > 0) {
-									this.loadIndex = 9;
-									this.cameraW = 0;
+								if (this.missingRecordCount > 0) {
+									this.returnState = 9;
+									this.loadedRecordCount = 0;
 									this.enableIdleWatch();
 
 									for (i = 0; i < size; i++) {
 										Unit unit;
 										if ((unit = (Unit) this.enemyList.elementAt(i)).image == null) {
-											this.cameraY = unit.resourceId;
+											this.requestUnitId = unit.resourceId;
 											this.getSoundId(60);
 										}
 									}
@@ -647,27 +647,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					this.clearKeyStates();
 				}
 
-				// Screens 49 to 53 select bonusA to bonusE in that order.
-				if (this.downHeld || this.downPressed) {
+				// Screens 49 to 53 select addedHealth to addedEndurance in that order.
+				if (this.rightHeld || this.key6Held) {
 					this.redrawFlag = 1;
 					// A point is added only while unspent points remain, so the five counters
 					// never sum to more than freePoints.
-					if (this.bonusA + this.bonusB + this.bonusC + this.bonusD + this.bonusE < this.freePoints) {
+					if (this.addedHealth + this.addedAgility + this.addedAttack + this.addedDefense + this.addedEndurance < this.freePoints) {
 						switch (this.screenId) {
 							case 49:
-								++this.bonusA;
+								++this.addedHealth;
 								break;
 							case 50:
-								++this.bonusB;
+								++this.addedAgility;
 								break;
 							case 51:
-								++this.bonusC;
+								++this.addedAttack;
 								break;
 							case 52:
-								++this.bonusD;
+								++this.addedDefense;
 								break;
 							case 53:
-								++this.bonusE;
+								++this.addedEndurance;
 						}
 					}
 
@@ -679,28 +679,28 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					this.redrawFlag = 1;
 					switch (this.screenId) {
 						case 49:
-							if (this.bonusA > 0) {
-								--this.bonusA;
+							if (this.addedHealth > 0) {
+								--this.addedHealth;
 							}
 							break;
 						case 50:
-							if (this.bonusB > 0) {
-								--this.bonusB;
+							if (this.addedAgility > 0) {
+								--this.addedAgility;
 							}
 							break;
 						case 51:
-							if (this.bonusC > 0) {
-								--this.bonusC;
+							if (this.addedAttack > 0) {
+								--this.addedAttack;
 							}
 							break;
 						case 52:
-							if (this.bonusD > 0) {
-								--this.bonusD;
+							if (this.addedDefense > 0) {
+								--this.addedDefense;
 							}
 							break;
 						case 53:
-							if (this.bonusE > 0) {
-								--this.bonusE;
+							if (this.addedEndurance > 0) {
+								--this.addedEndurance;
 							}
 					}
 
@@ -711,11 +711,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					this.redrawFlag = 1;
 					this.clearKeyStates();
 					// Backing out discards the points placed so far without spending any.
-					this.bonusA = 0;
-					this.bonusB = 0;
-					this.bonusC = 0;
-					this.bonusD = 0;
-					this.bonusE = 0;
+					this.addedHealth = 0;
+					this.addedAgility = 0;
+					this.addedAttack = 0;
+					this.addedDefense = 0;
+					this.addedEndurance = 0;
 					this.inAllocation = false;
 				}
 
@@ -723,18 +723,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					this.redrawFlag = 1;
 					this.clearKeyStates();
 					// only applied once every free point has been spent
-					if (this.bonusA + this.bonusB + this.bonusC + this.bonusD + this.bonusE == this.freePoints) {
+					if (this.addedHealth + this.addedAgility + this.addedAttack + this.addedDefense + this.addedEndurance == this.freePoints) {
 						this.getSoundId(9);
-						this.healthPoints += this.bonusA;
-						this.agilityPoints += this.bonusB;
-						this.attackRate += this.bonusC;
-						this.defensePoints += this.bonusD;
-						this.maxEndY += this.bonusE;
-						this.bonusA = 0;
-						this.bonusB = 0;
-						this.bonusC = 0;
-						this.bonusD = 0;
-						this.bonusE = 0;
+						this.healthPoints += this.addedHealth;
+						this.agilityPoints += this.addedAgility;
+						this.attackRate += this.addedAttack;
+						this.defensePoints += this.addedDefense;
+						this.endurancePoints += this.addedEndurance;
+						this.addedHealth = 0;
+						this.addedAgility = 0;
+						this.addedAttack = 0;
+						this.addedDefense = 0;
+						this.addedEndurance = 0;
 						this.freePoints = 0;
 						this.inAllocation = false;
 					}
@@ -757,31 +757,31 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					this.screenId = 18;
 				}
 
-				this.coinX = 0;
-				this.coinY = 0;
-				this.addedCount = 0;
+				this.selectedMatchIndex = 0;
+				this.firstMatchIndex = 0;
+				this.matchCount = 0;
 
 				for (int i = 0; i < this.enemyList.size(); i++) {
 					Unit unit = (Unit) this.enemyList.elementAt(i);
 					if (this.screenId == 18 && unit.slotType >= 10 || this.screenId != 18 && unit.slotType == (byte) (this.screenId - 14 + 1)) {
-						if (this.coinY == 0) {
-							this.coinY = i + 1;
+						if (this.firstMatchIndex == 0) {
+							this.firstMatchIndex = i + 1;
 						}
 
 						// slotPositions is indexed by screenId - 14, so this screen only works for
 						// screenId 14 to 18, which map to slot types 1 to 4 and to the group of
 						// types 10 and up.
 						if (this.slotPositions[this.screenId - 14] == i + 1) {
-							this.coinX = i + 1;
+							this.selectedMatchIndex = i + 1;
 							this.lastUpdate = System.currentTimeMillis();
-							this.scrollOffset2 = 0;
-							this.animDelay = 1;
+							this.textScrollX = 0;
+							this.textScrollDir = 1;
 							this.blinkFrame = 0;
 							this.blinkDelay = 1;
 							this.accumulatedA = this.lastUpdate;
 						}
 
-						++this.addedCount;
+						++this.matchCount;
 					}
 				}
 
@@ -789,35 +789,35 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 
 			int i;
-			if (this.downHeld || this.downPressed) {
+			if (this.rightHeld || this.key6Held) {
 				this.redrawFlag = 1;
 				this.screenId++;
 				if (this.screenId > 18) {
 					this.screenId = 14;
 				}
 
-				this.coinX = 0;
-				this.coinY = 0;
-				this.addedCount = 0;
+				this.selectedMatchIndex = 0;
+				this.firstMatchIndex = 0;
+				this.matchCount = 0;
 
 				for (i = 0; i < this.enemyList.size(); i++) {
 					Unit unit = (Unit) this.enemyList.elementAt(i);
 					if (this.screenId == 18 && unit.slotType >= 10 || this.screenId != 18 && unit.slotType == (byte) (this.screenId - 14 + 1)) {
-						if (this.coinY == 0) {
-							this.coinY = i + 1;
+						if (this.firstMatchIndex == 0) {
+							this.firstMatchIndex = i + 1;
 						}
 
 						if (this.slotPositions[this.screenId - 14] == i + 1) {
-							this.coinX = i + 1;
+							this.selectedMatchIndex = i + 1;
 							this.lastUpdate = System.currentTimeMillis();
-							this.scrollOffset2 = 0;
-							this.animDelay = 1;
+							this.textScrollX = 0;
+							this.textScrollDir = 1;
 							this.blinkFrame = 0;
 							this.blinkDelay = 1;
 							this.accumulatedA = this.lastUpdate;
 						}
 
-						++this.addedCount;
+						++this.matchCount;
 					}
 				}
 
@@ -825,25 +825,25 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 
 			if (this.confirming || this.key2Held) {
-				// Moving up from the first match, or with nothing selected, sets coinX to 0, which
+				// Moving up from the first match, or with nothing selected, sets selectedMatchIndex to 0, which
 				// means no entry is chosen.
-				if (this.coinX > this.coinY) {
-					--this.coinX;
-					this.slotPositions[this.screenId - 14] = this.coinX;
+				if (this.selectedMatchIndex > this.firstMatchIndex) {
+					--this.selectedMatchIndex;
+					this.slotPositions[this.screenId - 14] = this.selectedMatchIndex;
 					this.redrawFlag = 1;
 					this.lastUpdate = System.currentTimeMillis();
-					this.scrollOffset2 = 0;
-					this.animDelay = 1;
+					this.textScrollX = 0;
+					this.textScrollDir = 1;
 					this.blinkFrame = 0;
 					this.blinkDelay = 1;
 					this.accumulatedA = this.lastUpdate;
 				} else {
-					this.coinX = 0;
-					this.slotPositions[this.screenId - 14] = this.coinX;
+					this.selectedMatchIndex = 0;
+					this.slotPositions[this.screenId - 14] = this.selectedMatchIndex;
 					this.redrawFlag = 1;
 					this.lastUpdate = System.currentTimeMillis();
-					this.scrollOffset2 = 0;
-					this.animDelay = 1;
+					this.textScrollX = 0;
+					this.textScrollDir = 1;
 					this.blinkFrame = 0;
 					this.blinkDelay = 1;
 					this.accumulatedA = this.lastUpdate;
@@ -853,24 +853,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 
 			if (this.busy || this.downAltKey) {
-				if (this.coinY > 0) {
-					if (this.coinX == 0) {
-						this.coinX = this.coinY;
-						this.slotPositions[this.screenId - 14] = this.coinX;
+				if (this.firstMatchIndex > 0) {
+					if (this.selectedMatchIndex == 0) {
+						this.selectedMatchIndex = this.firstMatchIndex;
+						this.slotPositions[this.screenId - 14] = this.selectedMatchIndex;
 						this.redrawFlag = 1;
 						this.lastUpdate = System.currentTimeMillis();
-						this.scrollOffset2 = 0;
-						this.animDelay = 1;
+						this.textScrollX = 0;
+						this.textScrollDir = 1;
 						this.blinkFrame = 0;
 						this.blinkDelay = 1;
 						this.accumulatedA = this.lastUpdate;
-					} else if (this.coinX < this.coinY + this.addedCount - 1) {
-						++this.coinX;
-						this.slotPositions[this.screenId - 14] = this.coinX;
+					} else if (this.selectedMatchIndex < this.firstMatchIndex + this.matchCount - 1) {
+						++this.selectedMatchIndex;
+						this.slotPositions[this.screenId - 14] = this.selectedMatchIndex;
 						this.redrawFlag = 1;
 						this.lastUpdate = System.currentTimeMillis();
-						this.scrollOffset2 = 0;
-						this.animDelay = 1;
+						this.textScrollX = 0;
+						this.textScrollDir = 1;
 						this.blinkFrame = 0;
 						this.blinkDelay = 1;
 						this.accumulatedA = this.lastUpdate;
@@ -906,7 +906,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				this.redrawFlag = 1;
 				this.clearKeyStates();
 				// Removal is offered only when an entry is selected.
-				if (this.coinX > 0) {
+				if (this.selectedMatchIndex > 0) {
 					this.expanded = true;
 					this.pendingAction = 2;
 					this.popupText = this.labels2[43];
@@ -959,9 +959,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						this.currentScreen2 = 8;
 						break;
 					case 2:
-						if (this.coinX > 0) {
-							Unit unit = (Unit) this.enemyList.elementAt(this.coinX - 1);
-							this.cameraY = unit.itemId;
+						if (this.selectedMatchIndex > 0) {
+							Unit unit = (Unit) this.enemyList.elementAt(this.selectedMatchIndex - 1);
+							this.requestUnitId = unit.itemId;
 							// The applied slot is cleared only when it holds this exact item.
 							// slotType must be 1 to 9 here to index the five-slot arrays.
 							if (unit.slotType < 10 && this.slotIds[unit.slotType - 1] == unit.itemId) {
@@ -970,26 +970,26 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								this.slotFighterIds[unit.slotType - 1] = 0;
 							}
 
-							int removed = this.coinX;
-							this.enemyList.removeElementAt(this.coinX - 1);
+							int removed = this.selectedMatchIndex;
+							this.enemyList.removeElementAt(this.selectedMatchIndex - 1);
 							// If the removed entry was the first of its group, the next match is
 							// searched for from the same index, because later entries have moved
 							// down by one. Otherwise the entry above becomes the selection.
-							if (this.coinY == this.coinX) {
-								i = this.coinY - 1;
-								this.coinY = 0;
-								this.coinX = 0;
+							if (this.firstMatchIndex == this.selectedMatchIndex) {
+								i = this.firstMatchIndex - 1;
+								this.firstMatchIndex = 0;
+								this.selectedMatchIndex = 0;
 
 								for (int size = this.enemyList.size(); i < size; i++) {
-									Unit unit1 = (Unit) this.enemyList.elementAt(i);
-									if (this.screenId == 18 && unit1.slotType >= 10 || this.screenId != 18 && unit1.slotType == (byte) (this.screenId - 14 + 1)) {
-										this.coinY = i + 1;
-										this.coinX = this.coinY;
+									Unit candidate = (Unit) this.enemyList.elementAt(i);
+									if (this.screenId == 18 && candidate.slotType >= 10 || this.screenId != 18 && candidate.slotType == (byte) (this.screenId - 14 + 1)) {
+										this.firstMatchIndex = i + 1;
+										this.selectedMatchIndex = this.firstMatchIndex;
 										break;
 									}
 								}
 							} else {
-								--this.coinX;
+								--this.selectedMatchIndex;
 							}
 
 							// shift the stored positions of the other slots past the removed entry
@@ -1007,10 +1007,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								}
 							}
 
-							--this.addedCount;
+							--this.matchCount;
 							// The group's own slot follows the new selection, or 0 when the group
 							// is now empty.
-							this.slotPositions[this.screenId - 14] = this.coinX;
+							this.slotPositions[this.screenId - 14] = this.selectedMatchIndex;
 							this.getSoundId(143);
 						}
 				}
@@ -1122,19 +1122,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	/**
 	 * The text area is fixed at 5,25 with size 118 by 100, and scrolling restarts from the top.
 	 */
-	private void showMessage(String extraText, int pageStart, int loadIndex, int currentScreen2) {
-		this.savedScore = 118;
-		this.scrollMin = 100;
+	private void showMessage(String extraText, int returnScreenId, int returnState, int currentScreen2) {
+		this.viewWidth = 118;
+		this.viewHeight = 100;
 		this.scrollOffset = 0;
-		this.goldCount = 0;
+		this.scrollBarPos = 0;
 		TextRenderer.setFont(0);
 		TextRenderer.setBounds(5, 25, 118, 100);
 		this.extraText = extraText;
 		// The scroll range is the wrapped line count times the line height, inside the 118 by 100
 		// area set above.
 		this.scrollMax = TextRenderer.countLines(this.extraText) * TextRenderer.lineHeight();
-		this.pageStart = pageStart;
-		this.loadIndex = loadIndex;
+		this.returnScreenId = returnScreenId;
+		this.returnState = returnState;
 		this.currentScreen2 = currentScreen2;
 	}
 

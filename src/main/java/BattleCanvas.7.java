@@ -6,7 +6,7 @@ import javax.microedition.media.control.VolumeControl;
 
 /**
  * Game canvas whose per-screen input handlers read the held-key flags, move screenId within each
- * menu's fixed range and switch screens through currentScreen2.
+ * menu's fixed range and switch screens through gameState.
  */
 public final class BattleCanvas extends Canvas implements Runnable
 {
@@ -14,14 +14,14 @@ public final class BattleCanvas extends Canvas implements Runnable
 
     private FrameTask frameTask;
 
-    private String[] labels2 = new String[53];
+    private String[] screenLabels = new String[53];
 
-    public long elapsedTime2 = 0L;
-    public long elapsedTime3 = 0L;
+    public long sleepTime = 0L;
+    public long splashTicks = 0L;
 
-    private int currentScreen2 = 0;
+    private int gameState = 0;
 
-    private int loadIndex = 0;
+    private int returnState = 0;
 
     private boolean leftHeld = false;
     private boolean rightHeld = false;
@@ -29,7 +29,7 @@ public final class BattleCanvas extends Canvas implements Runnable
     private boolean downHeld = false;
     private boolean fireHeld = false;
     private boolean backHeld = false;
-    private boolean fireHeld2 = false;
+    private boolean rightSoftHeld = false;
     private boolean key2Held = false;
     private boolean key4Held = false;
     private boolean fireAltKey = false;
@@ -37,38 +37,38 @@ public final class BattleCanvas extends Canvas implements Runnable
     private boolean downAltKey = false;
     private boolean anyKeyHeld = false;
 
-    public String statusText = "";
+    public String saveStoreName = "";
 
     private String smsResFile = "/res/smsres.pak";
     private String helpFile = "/res/help.pak";
 
     private int screenId;
-    private int pageStart;
+    private int returnScreenId;
 
-    private String[] labels3 = new String[48];
+    private String[] commandLabels = new String[48];
 
-    private int scrollOffset2 = 0;
+    private int textScrollX = 0;
 
-    private int animDelay = 1;
+    private int textScrollDir = 1;
     private long lastUpdate = 0L;
     private long frameInterval = 2000L;
-    private int blinkFrame = 0;
-    private int blinkDelay = 1;
-    private long accumulatedA = 0L;
+    private int textScrollY = 0;
+    private int textScrollYDir = 1;
+    private long textScrollYStart = 0L;
 
     private SpriteSet arrowSheet = null;
 
     public Font smallFont;
 
-    public String optionLabel1 = null;
+    public String helpPage1 = null;
     public String copyrightText = null;
-    public String optionLabel3 = null;
+    public String helpPage3 = null;
     public String contactInfo = null;
-    public String optionLabel5 = null;
+    public String helpPage5 = null;
     public String noticeText = null;
-    public String optionLabel7 = null;
+    public String helpPage7 = null;
 
-    private int scrollMin = 0;
+    private int viewHeight = 0;
     private int scrollOffset = 0;
     private int scrollMax = 0;
     private int scrollBarPos = 0;
@@ -76,7 +76,7 @@ public final class BattleCanvas extends Canvas implements Runnable
     private boolean musicOn = false;
     private boolean sfxOn = false;
     private boolean vibrateOn = false;
-    private boolean hintsOn = false;
+    private boolean rememberPassword = false;
 
     private String[] chatLines = new String[50];
     private String[] chatSenders = new String[50];
@@ -91,20 +91,20 @@ public final class BattleCanvas extends Canvas implements Runnable
     public int selectedContestantId = 0;
 
     private int drawState = 0;
-    private int halfCount = 0;
-    private int iconFrame = 0;
-    private int count1 = 1;
-    private int count2 = 1;
+    private int teamSize = 0;
+    private int battleType = 0;
+    private int levelFrom = 1;
+    private int levelTo = 1;
 
     public Vector enemyList = new Vector();
 
     /**
-     * coinX and coinY are 1-based list indexes, with 0 meaning none, and addedCount is the number
+     * selectedMatchIndex and firstMatchIndex are 1-based list indexes, with 0 meaning none, and matchCount is the number
      * of matching units.
      */
-    public int coinX = 0;
-    public int coinY = 0;
-    public int addedCount = 0;
+    public int selectedMatchIndex = 0;
+    public int firstMatchIndex = 0;
+    public int matchCount = 0;
 
     private int extraCount = 0;
 
@@ -129,11 +129,11 @@ public final class BattleCanvas extends Canvas implements Runnable
 
     public Unit currentUnit = null;
 
-    public Vector buyQueue = new Vector();
-    public Vector bulletList = new Vector();
+    public Vector firstRatingList = new Vector();
+    public Vector secondRatingList = new Vector();
 
-    public short entryCountA = 0;
-    public short entryCountB = 0;
+    public short firstRatingCount = 0;
+    public short secondRatingCount = 0;
 
     public boolean exitPromptShown = false;
     public boolean expanded = false;
@@ -150,21 +150,21 @@ public final class BattleCanvas extends Canvas implements Runnable
     private boolean rebuildNeeded = false;
 
     public boolean choicesHidden = false;
-    public byte[] chosenSlots = new byte[3];
-    public byte primaryCount;
-    public byte secondaryCount;
+    public byte[] chosenZones = new byte[3];
+    public byte attackCount;
+    public byte blockCount;
 
-    public byte cursorA;
-    public byte cursorB;
+    public byte attackZoneCursor;
+    public byte blockZoneCursor;
 
     public byte choiceMode;
 
     public int unitCursor;
 
-    public int animX;
-    public int animY;
-    public int animZ;
-    public boolean animDone = false;
+    public int usedItemId;
+    public int itemTargetId;
+    public int itemUseFlag;
+    public boolean itemUsed = false;
 
     public int targetId;
     public int targetSlot;
@@ -187,18 +187,18 @@ public final class BattleCanvas extends Canvas implements Runnable
      */
     public long retryInterval = 30000L;
 
-    public String infoLine = "";
-    public String detailLine = "";
-    public String loginToken = "";
+    public String battleName = "";
+    public String battlePassword = "";
+    public String maskedBattlePassword = "";
 
     public int playerLevel = 1;
 
     public int defensePoints = 50;
-    public int maxEndY = 30;
+    public int endurancePoints = 30;
 
     public int currentHp = 0;
 
-    public int defeatDelay = 0;
+    public int hpThousandths = 0;
 
     public int[] bonusValues = new int[5];
 
@@ -207,11 +207,11 @@ public final class BattleCanvas extends Canvas implements Runnable
     private int musicSetting = 0;
     private int sfxSetting = 0;
     private int vibrateSetting = 0;
-    private int hintsSetting = 0;
+    private int rememberPasswordFlag = 0;
 
     public int currentLevelId;
 
-    public boolean busy2 = false;
+    public boolean waitingForServer = false;
     public boolean busy;
 
     public int volume = 80;
@@ -239,30 +239,30 @@ public final class BattleCanvas extends Canvas implements Runnable
             }
             this.clearKeyStates();
         }
-        if(this.fireHeld || this.fireAltKey || this.fireHeld2) {
+        if(this.fireHeld || this.fireAltKey || this.rightSoftHeld) {
             redrawFlag = 1;
             this.clearKeyStates();
             switch( this.screenId ) {
             case 19:
-                this.showMessage( this.optionLabel1, 19, 11, 12 );
+                this.showMessage( this.helpPage1, 19, 11, 12 );
                 break;
             case 20:
                 this.showMessage( this.copyrightText, 20, 11, 13 );
                 break;
             case 21:
-                this.showMessage( this.optionLabel3, 21, 11, 14 );
+                this.showMessage( this.helpPage3, 21, 11, 14 );
                 break;
             case 22:
                 this.showMessage( this.contactInfo, 22, 11, 15 );
                 break;
             case 23:
-                this.showMessage( this.optionLabel5, 23, 11, 16 );
+                this.showMessage( this.helpPage5, 23, 11, 16 );
                 break;
             case 24:
                 this.showMessage( this.noticeText, 24, 11, 17 );
                 break;
             case 25:
-                this.showMessage( this.optionLabel7, 25, 11, 18 );
+                this.showMessage( this.helpPage7, 25, 11, 18 );
                 break;
             default:
                 break;
@@ -272,65 +272,65 @@ public final class BattleCanvas extends Canvas implements Runnable
             redrawFlag = 1;
             this.clearKeyStates();
             this.screenId = 9;
-            this.currentScreen2 = 7;
+            this.gameState = 7;
         }
     }
 
     // Clamps the scroll offset and derives the scroll bar position from it.
     private void scrollBy(int size, int amount) {
         // A negative amount scrolls up, moving the offset toward 0. The offset is kept within
-        // [scrollMin - scrollMax, 0]. Callers only get here when scrollMax > scrollMin, so the
+        // [viewHeight - scrollMax, 0]. Callers only get here when scrollMax > viewHeight, so the
         // division below never sees zero.
         this.scrollOffset -= amount;
         if(this.scrollOffset > 0) {
             this.scrollOffset = 0;
         }
-        if(this.scrollMax + this.scrollOffset < this.scrollMin) {
-            this.scrollOffset = this.scrollMin - this.scrollMax;
+        if(this.scrollMax + this.scrollOffset < this.viewHeight) {
+            this.scrollOffset = this.viewHeight - this.scrollMax;
         }
         // Track length left over after the three arrow-sheet frames. The bar position scales with
         // how far the content is scrolled. Example: step 60, range 200 and offset -50 give 60 * 50
         // / 200 = 15.
         int step = size - this.arrowSheet.frameHeights[4] - this.arrowSheet.frameHeights[6] - this.arrowSheet.frameHeights[8];
-        this.scrollBarPos = step * (-this.scrollOffset) / (this.scrollMax - this.scrollMin);
+        this.scrollBarPos = step * (-this.scrollOffset) / (this.scrollMax - this.viewHeight);
     }
 
     private void handleScrollMenu() {
         redrawFlag = 1;
-        if((this.upHeld || this.key2Held) && this.scrollMax > this.scrollMin) {
+        if((this.upHeld || this.key2Held) && this.scrollMax > this.viewHeight) {
             redrawFlag = 1;
             this.scrollBy(100, -5);
         }
-        if((this.downHeld || this.downAltKey) && this.scrollMax > this.scrollMin) {
+        if((this.downHeld || this.downAltKey) && this.scrollMax > this.viewHeight) {
             redrawFlag = 1;
             this.scrollBy(100, 5);
         }
-        if(this.fireAltKey || this.fireHeld || this.backHeld || this.fireHeld2) {
+        if(this.fireAltKey || this.fireHeld || this.backHeld || this.rightSoftHeld) {
             redrawFlag = 1;
             this.clearKeyStates();
-            // Returns to the screen saved in pageStart and loadIndex.
-            this.screenId = this.pageStart;
-            this.currentScreen2 = this.loadIndex;
+            // Returns to the screen saved in returnScreenId and returnState.
+            this.screenId = this.returnScreenId;
+            this.gameState = this.returnState;
         }
     }
 
     private void handleEntryListA() {
         redrawFlag = 1;
-        if(!this.busy2) {
+        if(!this.waitingForServer) {
             if(this.upHeld || this.key2Held) {
                 if(this.selectedRow > 1) {
                     this.selectedRow--;
-                    // selectedRow is 1-based, and row k is buyQueue element k - 1. Up stops at row
+                    // selectedRow is 1-based, and row k is firstRatingList element k - 1. Up stops at row
                     // 1 and down stops at the list size.
-                    this.selectedContestantId = ((Contestant)this.buyQueue.elementAt(this.selectedRow - 1)).contestantId;
+                    this.selectedContestantId = ((Contestant)this.firstRatingList.elementAt(this.selectedRow - 1)).contestantId;
                 }
                 this.clearKeyStates();
                 redrawFlag = 1;
             }
             if(this.downHeld || this.downAltKey) {
-                if(this.selectedRow < this.buyQueue.size()) {
+                if(this.selectedRow < this.firstRatingList.size()) {
                     this.selectedRow++;
-                    this.selectedContestantId = ((Contestant)this.buyQueue.elementAt(this.selectedRow - 1)).contestantId;
+                    this.selectedContestantId = ((Contestant)this.firstRatingList.elementAt(this.selectedRow - 1)).contestantId;
                 }
                 this.clearKeyStates();
                 redrawFlag = 1;
@@ -345,27 +345,27 @@ public final class BattleCanvas extends Canvas implements Runnable
                 this.selectedRow = 0;
                 // Row 1 is preselected only when the other list has entries; otherwise no row is
                 // selected.
-                if(this.entryCountB > 0) {
+                if(this.secondRatingCount > 0) {
                     this.selectedRow = 1;
                 }
-                this.currentScreen2 = 20;
+                this.gameState = 20;
             }
             if(this.backHeld) {
                 redrawFlag = 1;
                 this.clearKeyStates();
                 this.screenId = 10;
-                this.currentScreen2 = 7;
+                this.gameState = 7;
             }
-            if(this.fireHeld2) {
+            if(this.rightSoftHeld) {
                 redrawFlag = 1;
                 this.clearKeyStates();
                 if( this.selectedRow > 0 ) {
-                    this.selectedContestant = (Contestant) this.buyQueue.elementAt(this.selectedRow - 1);
+                    this.selectedContestant = (Contestant) this.firstRatingList.elementAt(this.selectedRow - 1);
                     this.selectedContestantId = this.selectedContestant.contestantId;
                     this.screenId = 10;
-                    // Records this screen in loadIndex so the later return comes back to this
+                    // Records this screen in returnState so the later return comes back to this
                     // list. Bonuses and slots are reset before the new contestant is loaded.
-                    this.loadIndex = this.currentScreen2;
+                    this.returnState = this.gameState;
                     this.enableIdleWatch();
                     for( int i = 0; i < this.bonusValues.length; i++ ) {
                         this.bonusValues[i] = 0;
@@ -373,32 +373,32 @@ public final class BattleCanvas extends Canvas implements Runnable
                     for( int i = 0; i < this.slotArray.length; i++ ) {
                         this.slotArray[i] = null;
                     }
-                    this.loadText( 5 );
+                    this.sendPacket( 5 );
                     // Returns at once so no other key is handled in the same frame.
                     return;
                 }
             }
         } else {
-            // While busy2 is set, only the animation advances, and the key flags are not cleared.
+            // While waitingForServer is set, only the animation advances, and the key flags are not cleared.
             this.advanceAnimFrame();
         }
     }
 
     private void handleEntryListB() {
         redrawFlag = 1;
-        if( !this.busy2 ) {
+        if( !this.waitingForServer ) {
             if( this.upHeld || this.key2Held ) {
                 if( this.selectedRow > 1 ) {
                     this.selectedRow--;
-                    this.selectedContestantId = ((Contestant)this.bulletList.elementAt(this.selectedRow - 1)).contestantId;
+                    this.selectedContestantId = ((Contestant)this.secondRatingList.elementAt(this.selectedRow - 1)).contestantId;
                 }
                 this.clearKeyStates();
                 redrawFlag = 1;
             }
             if( this.downHeld || this.downAltKey ) {
-                if( this.selectedRow < this.bulletList.size() ) {
+                if( this.selectedRow < this.secondRatingList.size() ) {
                     this.selectedRow++;
-                    this.selectedContestantId = ((Contestant)this.bulletList.elementAt(this.selectedRow - 1)).contestantId;
+                    this.selectedContestantId = ((Contestant)this.secondRatingList.elementAt(this.selectedRow - 1)).contestantId;
                 }
                 this.clearKeyStates();
                 redrawFlag = 1;
@@ -411,25 +411,25 @@ public final class BattleCanvas extends Canvas implements Runnable
                 redrawFlag = 1;
                 this.clearKeyStates();
                 this.selectedRow = 0;
-                if( this.entryCountA > 0 ) {
+                if( this.firstRatingCount > 0 ) {
                     this.selectedRow = 1;
                 }
-                this.currentScreen2 = 19;
+                this.gameState = 19;
             }
             if( this.backHeld ) {
                 redrawFlag = 1;
                 this.clearKeyStates();
                 this.screenId = 10;
-                this.currentScreen2 = 7;
+                this.gameState = 7;
             }
-            if( this.fireHeld2 ) {
+            if( this.rightSoftHeld ) {
                 redrawFlag = 1;
                 this.clearKeyStates();
                 if( this.selectedRow > 0 ) {
-                    this.selectedContestant = (Contestant) this.bulletList.elementAt(this.selectedRow - 1);
+                    this.selectedContestant = (Contestant) this.secondRatingList.elementAt(this.selectedRow - 1);
                     this.selectedContestantId = this.selectedContestant.contestantId;
                     this.screenId = 10;
-                    this.loadIndex = this.currentScreen2;
+                    this.returnState = this.gameState;
                     this.enableIdleWatch();
                     for( int i = 0; i < this.bonusValues.length; i++ ) {
                         this.bonusValues[i] = 0;
@@ -437,7 +437,7 @@ public final class BattleCanvas extends Canvas implements Runnable
                     for( int i = 0; i < this.slotArray.length; i++ ) {
                         this.slotArray[i] = null;
                     }
-                    this.loadText( 5 );
+                    this.sendPacket( 5 );
                     return;
                 }
             }
@@ -463,7 +463,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             }
             this.clearKeyStates();
         }
-        if((this.fireHeld || this.fireAltKey || this.fireHeld2)) {
+        if((this.fireHeld || this.fireAltKey || this.rightSoftHeld)) {
             redrawFlag = 1;
             switch( this.screenId ) {
             case 26:
@@ -489,8 +489,8 @@ public final class BattleCanvas extends Canvas implements Runnable
                 this.vibrateSetting = this.vibrateOn ? 1 : 0;
                 break;
             case 29:
-                this.hintsOn = !this.hintsOn;
-                this.hintsSetting = this.hintsOn ? 1 : 0;
+                this.rememberPassword = !this.rememberPassword;
+                this.rememberPasswordFlag = this.rememberPassword ? 1 : 0;
                 break;
             default:
                 break;
@@ -503,7 +503,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             this.saveGame();
             this.clearKeyStates();
             this.screenId = 11;
-            this.currentScreen2 = 7;
+            this.gameState = 7;
         }
     }
 
@@ -525,32 +525,32 @@ public final class BattleCanvas extends Canvas implements Runnable
             }
             this.clearKeyStates();
         }
-        if(this.fireHeld || this.fireAltKey || this.fireHeld2) {
+        if(this.fireHeld || this.fireAltKey || this.rightSoftHeld) {
             redrawFlag = 1;
             switch( this.screenId ) {
             case 30:
-                // The two entries differ only in halfCount, iconFrame and the target screens. Both
+                // The two entries differ only in teamSize, battleType and the target screens. Both
                 // reset the counters to playerLevel and clear the three text fields.
-                this.halfCount = 1;
-                this.iconFrame = 0;
-                this.count1 = this.playerLevel;
-                this.count2 = this.playerLevel;
-                this.infoLine = "";
-                this.detailLine = "";
-                this.loginToken = "";
+                this.teamSize = 1;
+                this.battleType = 0;
+                this.levelFrom = this.playerLevel;
+                this.levelTo = this.playerLevel;
+                this.battleName = "";
+                this.battlePassword = "";
+                this.maskedBattlePassword = "";
                 this.screenId = 40;
-                this.currentScreen2 = 28;
+                this.gameState = 28;
                 break;
             case 31:
-                this.halfCount = 0;
-                this.iconFrame = -1;
-                this.count1 = this.playerLevel;
-                this.count2 = this.playerLevel;
-                this.infoLine = "";
-                this.detailLine = "";
-                this.loginToken = "";
+                this.teamSize = 0;
+                this.battleType = -1;
+                this.levelFrom = this.playerLevel;
+                this.levelTo = this.playerLevel;
+                this.battleName = "";
+                this.battlePassword = "";
+                this.maskedBattlePassword = "";
                 this.screenId = 39;
-                this.currentScreen2 = 29;
+                this.gameState = 29;
                 break;
             default:
                 break;
@@ -561,7 +561,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             redrawFlag = 1;
             this.clearKeyStates();
             this.screenId = 7;
-            this.currentScreen2 = 7;
+            this.gameState = 7;
         }
     }
 
@@ -591,7 +591,7 @@ public final class BattleCanvas extends Canvas implements Runnable
                 switch( this.screenId ) {
                     case 32:
                         this.selectedRow = 0;
-                        this.fighters.showForm( "", "", this.screenId, this.labels3[0], this.labels3[1] );
+                        this.fighters.showForm( "", "", this.screenId, this.commandLabels[0], this.commandLabels[1] );
                         this.phaseCode = 0;
                     break;
                     case 33:
@@ -602,12 +602,12 @@ public final class BattleCanvas extends Canvas implements Runnable
                             // Row 1 maps to actors element 0; an empty list leaves no row
                             // selected.
                             this.selectedContestantId = ((Contestant)this.actors.elementAt(0)).contestantId;
-                            this.currentScreen2 = 27;
+                            this.gameState = 27;
                         }
                         else {
                             this.selectedRow = 0;
                             this.selectedContestantId = 0;
-                            this.currentScreen2 = 27;
+                            this.gameState = 27;
                         }
                     break;
                     default:
@@ -616,18 +616,18 @@ public final class BattleCanvas extends Canvas implements Runnable
             }
         }
         else {
-            if((this.upHeld || this.key2Held) && this.scrollMax > this.scrollMin) {
+            if((this.upHeld || this.key2Held) && this.scrollMax > this.viewHeight) {
                 redrawFlag = 1;
                 // Collapsed, the form scrolls a quarter line per press, e.g. 4 pixels with a
                 // 16-pixel font, on a 108-pixel track.
                 this.scrollBy(108, -(this.smallFont.getHeight() / 4));
             }
-            if((this.downHeld || this.downAltKey) && this.scrollMax > this.scrollMin) {
+            if((this.downHeld || this.downAltKey) && this.scrollMax > this.viewHeight) {
                 redrawFlag = 1;
                 this.scrollBy(108, this.smallFont.getHeight() / 4);
             }
         }
-        if(this.fireHeld2) {
+        if(this.rightSoftHeld) {
             this.clearKeyStates();
             // The second fire key toggles: with the list open it acts on the highlighted option,
             // and with it closed it opens the list at 32.
@@ -637,7 +637,7 @@ public final class BattleCanvas extends Canvas implements Runnable
                 switch( this.screenId ) {
                     case 32:
                         this.selectedRow = 0;
-                        this.fighters.showForm( "", "", this.screenId, this.labels3[0], this.labels3[1] );
+                        this.fighters.showForm( "", "", this.screenId, this.commandLabels[0], this.commandLabels[1] );
                         this.phaseCode = 0;
                     break;
                     case 33:
@@ -646,12 +646,12 @@ public final class BattleCanvas extends Canvas implements Runnable
                         if(this.actors.size() > 0) {
                             this.selectedRow = 1;
                             this.selectedContestantId = ((Contestant)this.actors.elementAt(0)).contestantId;
-                            this.currentScreen2 = 27;
+                            this.gameState = 27;
                         }
                         else {
                             this.selectedRow = 0;
                             this.selectedContestantId = 0;
-                            this.currentScreen2 = 27;
+                            this.gameState = 27;
                         }
                     break;
                     default:
@@ -673,7 +673,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             }
             redrawFlag = 1;
             this.screenId = 6;
-            this.currentScreen2 = 7;
+            this.gameState = 7;
             // Clears all 50 chat entries, the size of the chat arrays, before leaving.
             for(int i = 0; i < 50; ++i) {
                 this.chatLines[i] = null;
@@ -681,7 +681,7 @@ public final class BattleCanvas extends Canvas implements Runnable
                 this.chatWrapped[i] = null;
             }
 
-            this.loadText(120);
+            this.sendPacket(120);
         }
     }
 
@@ -689,26 +689,26 @@ public final class BattleCanvas extends Canvas implements Runnable
         this.choiceList.removeAllElements();
         this.choiceDirty = false;
         this.exitPromptShown = false;
-        this.coinX = 0;
-        this.addedCount = 0;
-        this.coinY = 0;
+        this.selectedMatchIndex = 0;
+        this.matchCount = 0;
+        this.firstMatchIndex = 0;
         this.autoFire = true;
         // screenId 34..37 selects units of kind 1..4, e.g. 36 gives kind 3. 38 is mapped to kind
         // 10.
-        byte seed = (byte) (this.screenId - 34 + 1);
+        byte category = (byte) (this.screenId - 34 + 1);
         if(this.screenId == 38) {
-            seed = 10;
+            category = 10;
         }
 
         for(int i = 0; i < this.enemyList.size(); ++i) {
             Unit unit;
-            if((unit = (Unit) this.enemyList.elementAt(i)).kind == seed) {
-                // coinX is the 1-based index of the first matching unit, or 0 when none match.
-                if(this.coinX == 0) {
-                    this.coinX = i + 1;
+            if((unit = (Unit) this.enemyList.elementAt(i)).kind == category) {
+                // selectedMatchIndex is the 1-based index of the first matching unit, or 0 when none match.
+                if(this.selectedMatchIndex == 0) {
+                    this.selectedMatchIndex = i + 1;
                 }
 
-                ++this.addedCount;
+                ++this.matchCount;
                 if(unit.selected) {
                     // If several matching units are selected, the last one wins. If none is,
                     // currentUnit keeps its previous value.
@@ -717,7 +717,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             }
         }
 
-        this.coinY = this.coinX;
+        this.firstMatchIndex = this.selectedMatchIndex;
         this.missingRecordCount = 0;
 
         int count = this.enemyList.size();
@@ -730,16 +730,16 @@ public final class BattleCanvas extends Canvas implements Runnable
 
         if(this.missingRecordCount > 0) {
             // Request every unit whose record is not loaded yet.
-            this.loadIndex = 33;
+            this.returnState = 33;
             this.loadedRecordCount = 0;
             this.enableIdleWatch();
             for(int i = 0; i < count; ++i) {
                 Unit unit;
                 if((unit = (Unit) this.enemyList.elementAt(i)).recordStore == null) {
                     // The unit id is handed over through requestUnitId, which is overwritten for
-                    // the next unit after each loadText(60) call returns.
+                    // the next unit after each sendPacket(60) call returns.
                     this.requestUnitId = unit.unitId;
-                    this.loadText(60);
+                    this.sendPacket(60);
                 }
             }
         }
@@ -747,7 +747,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             this.enableIdleWatch();
             this.countdown = 0;
             this.enemyCount = 0;
-            this.loadText(140);
+            this.sendPacket(140);
         }
 
         // Cleared on both paths, whether records were requested or the list was complete.
@@ -756,7 +756,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 
     private void handleStatusMenu() {
         redrawFlag = 1;
-        if(!this.busy2) {
+        if(!this.waitingForServer) {
             if(this.upHeld || this.key2Held) {
                 redrawFlag = 1;
                 --this.screenId;
@@ -773,17 +773,17 @@ public final class BattleCanvas extends Canvas implements Runnable
                 }
                 this.clearKeyStates();
             }
-            if(this.fireHeld || this.fireAltKey || this.fireHeld2) {
+            if(this.fireHeld || this.fireAltKey || this.rightSoftHeld) {
                 this.clearKeyStates();
-                // loadText(151) is issued before buildTargetList, which may issue further loadText
+                // sendPacket(151) is issued before buildTargetList, which may issue further sendPacket
                 // calls.
-                this.loadText(151);
+                this.sendPacket(151);
                 this.buildTargetList();
             }
             if(this.backHeld) {
                 this.clearKeyStates();
                 this.screenId = 8;
-                this.currentScreen2 = 7;
+                this.gameState = 7;
                 return;
             }
         }
@@ -795,18 +795,18 @@ public final class BattleCanvas extends Canvas implements Runnable
     private void handleBattleInput() {
         redrawFlag = 1;
         // After the turn time runs out, this branch takes every later frame. No other input is
-        // handled and no key state is cleared, not even the exit prompt or fireHeld2 in battle.
+        // handled and no key state is cleared, not even the exit prompt or rightSoftHeld in battle.
         if((System.currentTimeMillis() - this.battleStartTime) > this.retryInterval) {
             // Turn time is up.
             if(!this.choicesHidden && !this.battleEnded) {
                 // Auto-submits with both counts zeroed, so the turn is sent with no choices at
-                // all, through the same loadText(36) path as a manual submit.
+                // all, through the same sendPacket(36) path as a manual submit.
                 this.choicesHidden = true;
                 this.exiting = false;
                 this.exitPromptShown = false;
-                this.primaryCount = 0;
-                this.secondaryCount = 0;
-                this.loadText(36);
+                this.attackCount = 0;
+                this.blockCount = 0;
+                this.sendPacket(36);
                 this.enableIdleWatch();
                 return;
             }
@@ -816,29 +816,29 @@ public final class BattleCanvas extends Canvas implements Runnable
                     if(this.upHeld || this.key2Held) {
                         if(this.gameMode == 1) {
                             if(this.choiceMode == 1) {
-                                --this.cursorA;
-                                if(this.cursorA < 0) {
-                                    this.cursorA = 3;
+                                --this.attackZoneCursor;
+                                if(this.attackZoneCursor < 0) {
+                                    this.attackZoneCursor = 3;
                                 }
                             }
                             else if(this.choiceMode == 2) {
-                                --this.cursorB;
-                                if(this.cursorB < 0) {
-                                    this.cursorB = 3;
+                                --this.blockZoneCursor;
+                                if(this.blockZoneCursor < 0) {
+                                    this.blockZoneCursor = 3;
                                 }
                             }
                         }
                         else if(this.gameMode == 2) {
-                            if(this.coinY > 0 && this.unitCursor > this.coinY) {
+                            if(this.firstMatchIndex > 0 && this.unitCursor > this.firstMatchIndex) {
                                 --this.unitCursor;
                                 // Restarts the highlight timers so that the newly selected entry's
                                 // animation begins from its first frame.
                                 this.lastUpdate = System.currentTimeMillis();
-                                this.scrollOffset2 = 0;
-                                this.animDelay = 1;
-                                this.blinkFrame = 0;
-                                this.blinkDelay = 1;
-                                this.accumulatedA = this.lastUpdate;
+                                this.textScrollX = 0;
+                                this.textScrollDir = 1;
+                                this.textScrollY = 0;
+                                this.textScrollYDir = 1;
+                                this.textScrollYStart = this.lastUpdate;
                             }
                         }
                         else {
@@ -863,29 +863,29 @@ public final class BattleCanvas extends Canvas implements Runnable
                     if(this.downHeld || this.downAltKey) {
                         if(this.gameMode == 1) {
                             if(this.choiceMode == 1) {
-                                ++this.cursorA;
-                                if(this.cursorA > 3) {
-                                    this.cursorA = 0;
+                                ++this.attackZoneCursor;
+                                if(this.attackZoneCursor > 3) {
+                                    this.attackZoneCursor = 0;
                                 }
                             }
                             else if(this.choiceMode == 2) {
-                                ++this.cursorB;
-                                if(this.cursorB > 3) {
-                                    this.cursorB = 0;
+                                ++this.blockZoneCursor;
+                                if(this.blockZoneCursor > 3) {
+                                    this.blockZoneCursor = 0;
                                 }
                             }
                         }
                         else if(this.gameMode == 2) {
-                            // Keeps unitCursor within the 1-based range [coinY, coinY + addedCount
-                            // - 1]. For example, coinY 3 and addedCount 2 allow 3 and 4.
-                            if(this.coinY > 0 && this.unitCursor < this.coinY + this.addedCount - 1) {
+                            // Keeps unitCursor within the 1-based range [firstMatchIndex, firstMatchIndex + matchCount
+                            // - 1]. For example, firstMatchIndex 3 and matchCount 2 allow 3 and 4.
+                            if(this.firstMatchIndex > 0 && this.unitCursor < this.firstMatchIndex + this.matchCount - 1) {
                                 ++this.unitCursor;
                                 this.lastUpdate = System.currentTimeMillis();
-                                this.scrollOffset2 = 0;
-                                this.animDelay = 1;
-                                this.blinkFrame = 0;
-                                this.blinkDelay = 1;
-                                this.accumulatedA = this.lastUpdate;
+                                this.textScrollX = 0;
+                                this.textScrollDir = 1;
+                                this.textScrollY = 0;
+                                this.textScrollYDir = 1;
+                                this.textScrollYStart = this.lastUpdate;
                             }
                         }
                         else {
@@ -932,14 +932,14 @@ public final class BattleCanvas extends Canvas implements Runnable
                         } else {
                             int nextSlot;
                             // Outside mode 1, right only retargets in mode 2 against a boss, and
-                            // it also copies the new target into animY.
+                            // it also copies the new target into itemTargetId.
                             if(this.gameMode == 2 && this.isBoss && (nextSlot = this.findNextEntry(this.targetSlot, this.isHost)) != -1 && this.targetSlot != nextSlot) {
                                 for(int i = 0; i < this.contestantList.size(); ++i) {
                                     Contestant contestant;
                                     if((contestant = (Contestant) this.contestantList.elementAt(i)).slot == nextSlot) {
                                         this.targetId = contestant.contestantId;
                                         this.targetSlot = nextSlot;
-                                        this.animY = this.targetId;
+                                        this.itemTargetId = this.targetId;
                                         break;
                                     }
                                 }
@@ -953,46 +953,46 @@ public final class BattleCanvas extends Canvas implements Runnable
                         if(this.gameMode == 1) {
                             if(this.choiceMode == 1) {
                                 // One primary choice: select it, or deselect it when picked again.
-                                if(this.primaryCount < 1) {
-                                    this.chosenSlots[0] = this.cursorA;
-                                    ++this.primaryCount;
+                                if(this.attackCount < 1) {
+                                    this.chosenZones[0] = this.attackZoneCursor;
+                                    ++this.attackCount;
                                 }
-                                else if(this.chosenSlots[0] == this.cursorA) {
-                                    --this.primaryCount;
-                                    this.chosenSlots[0] = 0;
+                                else if(this.chosenZones[0] == this.attackZoneCursor) {
+                                    --this.attackCount;
+                                    this.chosenZones[0] = 0;
                                 }
                             }
                             else if(this.choiceMode == 2) {
                                 // Up to two secondary choices, toggled the same way.
-                                if(this.secondaryCount > 0) {
+                                if(this.blockCount > 0) {
                                     // Worked example for the secondary toggle: with count 2, [1]=1
                                     // and [2]=3, picking 1 leaves count 1 with [1]=3, and picking
                                     // 3 leaves count 1 with [1]=1. Picking any other value while
                                     // two are chosen does nothing. With count 1, the value left in
                                     // [2] is ignored, so a stale entry there cannot be toggled off
                                     // by mistake.
-                                    if(this.secondaryCount == 2 && (this.chosenSlots[1] == this.cursorB || this.chosenSlots[2] == this.cursorB)
-                                            || this.secondaryCount == 1 && this.chosenSlots[1] == this.cursorB) {
-                                        if(this.chosenSlots[1] == this.cursorB) {
-                                            --this.secondaryCount;
-                                            if(this.secondaryCount > 0) {
+                                    if(this.blockCount == 2 && (this.chosenZones[1] == this.blockZoneCursor || this.chosenZones[2] == this.blockZoneCursor)
+                                            || this.blockCount == 1 && this.chosenZones[1] == this.blockZoneCursor) {
+                                        if(this.chosenZones[1] == this.blockZoneCursor) {
+                                            --this.blockCount;
+                                            if(this.blockCount > 0) {
                                                 // Shifts the second choice down so that a count of 1
-                                                // always refers to chosenSlots[1]. Slot 2 is not
+                                                // always refers to chosenZones[1]. Slot 2 is not
                                                 // cleared here, but the count keeps it from being
                                                 // read.
-                                                this.chosenSlots[1] = this.chosenSlots[2];
+                                                this.chosenZones[1] = this.chosenZones[2];
                                             }
-                                        } else if(this.secondaryCount > 1) {
-                                            --this.secondaryCount;
-                                            this.chosenSlots[2] = 0;
+                                        } else if(this.blockCount > 1) {
+                                            --this.blockCount;
+                                            this.chosenZones[2] = 0;
                                         }
-                                    } else if(this.secondaryCount < 2) {
-                                        this.chosenSlots[2] = this.cursorB;
-                                        ++this.secondaryCount;
+                                    } else if(this.blockCount < 2) {
+                                        this.chosenZones[2] = this.blockZoneCursor;
+                                        ++this.blockCount;
                                     }
                                 } else {
-                                    this.chosenSlots[1] = this.cursorB;
-                                    ++this.secondaryCount;
+                                    this.chosenZones[1] = this.blockZoneCursor;
+                                    ++this.blockCount;
                                 }
                             }
                         }
@@ -1002,34 +1002,34 @@ public final class BattleCanvas extends Canvas implements Runnable
                 }
 
                 if(!this.battleEnded) {
-                    if(this.fireHeld2) {
+                    if(this.rightSoftHeld) {
                         if(this.gameMode == 1) {
                             if(this.isBoss) {
                                 // A boss turn needs exactly one primary choice and a normal turn
                                 // exactly two secondary ones; otherwise the submit key is ignored.
-                                if(this.primaryCount == 1) {
+                                if(this.attackCount == 1) {
                                     this.choicesHidden = true;
-                                    this.loadText(36);
+                                    this.sendPacket(36);
                                     this.enableIdleWatch();
                                 }
-                            } else if(this.secondaryCount == 2) {
+                            } else if(this.blockCount == 2) {
                                 this.choicesHidden = true;
-                                this.loadText(36);
+                                this.sendPacket(36);
                                 this.enableIdleWatch();
                             }
                         } else if(this.gameMode == 2) {
                             Unit unit;
                             // Only kind 10 and above can be used, and only within level and both
-                            // range limits. Example: with the default maxEndY 30 and
+                            // range limits. Example: with the default endurancePoints 30 and
                             // bonusValues[4] = 5, rangeY may be up to 35. unitCursor is 1-based,
                             // and 0 means nothing is highlighted.
                             if(this.unitCursor > 0 && ((unit = (Unit) this.enemyList.elementAt(this.unitCursor - 1)).kind >= 10 && unit.level <= this.playerLevel
-                                    && unit.rangeY <= this.maxEndY + this.bonusValues[4] && unit.rangeX <= this.defensePoints + this.bonusValues[3])) {
-                                this.animX = unit.frameTicks;
-                                this.animZ = 1;
-                                this.animY = this.targetId;
-                                // animDone also makes the back menu skip item 1 from now on.
-                                this.animDone = true;
+                                    && unit.rangeY <= this.endurancePoints + this.bonusValues[4] && unit.rangeX <= this.defensePoints + this.bonusValues[3])) {
+                                this.usedItemId = unit.frameTicks;
+                                this.itemUseFlag = 1;
+                                this.itemTargetId = this.targetId;
+                                // itemUsed also makes the back menu skip item 1 from now on.
+                                this.itemUsed = true;
                                 this.gameMode = 1;
                             }
                         } else if(this.gameMode == 3) {
@@ -1047,15 +1047,15 @@ public final class BattleCanvas extends Canvas implements Runnable
             } else if(this.exiting) {
                 if(this.upHeld || this.key2Held) {
                     --this.labelIndex;
-                    // halfCount is 1 only after the first profile choice, so item 2 is hidden for
+                    // teamSize is 1 only after the first profile choice, so item 2 is hidden for
                     // that entry path.
-                    if(this.labelIndex == 2 && this.halfCount == 1) {
+                    if(this.labelIndex == 2 && this.teamSize == 1) {
                         --this.labelIndex;
                     }
 
                     // Up checks item 2 before item 1, so from 3 it can skip both and land on 0.
                     // Down checks them in the opposite order so that it mirrors this.
-                    if(this.labelIndex == 1 && (this.specialCount <= 0 || this.playerLevel < 3 || this.extraCount <= 0 || this.animDone)) {
+                    if(this.labelIndex == 1 && (this.specialCount <= 0 || this.playerLevel < 3 || this.extraCount <= 0 || this.itemUsed)) {
                         --this.labelIndex;
                     }
 
@@ -1068,11 +1068,11 @@ public final class BattleCanvas extends Canvas implements Runnable
 
                 if(this.downHeld || this.downAltKey) {
                     ++this.labelIndex;
-                    if(this.labelIndex == 1 && (this.specialCount <= 0 || this.playerLevel < 3 || this.extraCount <= 0 || this.animDone)) {
+                    if(this.labelIndex == 1 && (this.specialCount <= 0 || this.playerLevel < 3 || this.extraCount <= 0 || this.itemUsed)) {
                         ++this.labelIndex;
                     }
 
-                    if(this.labelIndex == 2 && this.halfCount == 1) {
+                    if(this.labelIndex == 2 && this.teamSize == 1) {
                         ++this.labelIndex;
                     }
 
@@ -1083,7 +1083,7 @@ public final class BattleCanvas extends Canvas implements Runnable
                     this.clearKeyStates();
                 }
 
-                if(this.fireHeld || this.fireAltKey || this.fireHeld2) {
+                if(this.fireHeld || this.fireAltKey || this.rightSoftHeld) {
                     switch( this.labelIndex ) {
                     case 0:
                         this.gameMode = 1;
@@ -1093,35 +1093,35 @@ public final class BattleCanvas extends Canvas implements Runnable
                     case 1:
                         this.gameMode = 2;
                         this.unitCursor = 0;
-                        this.coinX = 0;
-                        this.addedCount = 0;
-                        this.coinY = 0;
+                        this.selectedMatchIndex = 0;
+                        this.matchCount = 0;
+                        this.firstMatchIndex = 0;
                         for(int i = 0; i < this.enemyList.size(); ++i) {
                             Unit unit;
                             if((unit = (Unit) this.enemyList.elementAt(i)).kind >= 10) {
-                                // coinY becomes the 1-based index of the first kind 10+ unit, and
-                                // addedCount the number of such units. Together they bound
+                                // firstMatchIndex becomes the 1-based index of the first kind 10+ unit, and
+                                // matchCount the number of such units. Together they bound
                                 // unitCursor for up and down.
-                                if(this.coinY == 0) {
-                                    this.coinY = i + 1;
+                                if(this.firstMatchIndex == 0) {
+                                    this.firstMatchIndex = i + 1;
                                 }
-                                ++this.addedCount;
+                                ++this.matchCount;
                             }
                         }
                         // If there are no kind 10+ units, the selection mode is not entered and
                         // the battle stays in mode 1.
-                        if(this.coinY > 0) {
-                            this.unitCursor = this.coinY;
+                        if(this.firstMatchIndex > 0) {
+                            this.unitCursor = this.firstMatchIndex;
                         } else {
                             this.gameMode = 1;
                         }
                         this.exiting = false;
                         this.lastUpdate = System.currentTimeMillis();
-                        this.scrollOffset2 = 0;
-                        this.animDelay = 1;
-                        this.blinkFrame = 0;
-                        this.blinkDelay = 1;
-                        this.accumulatedA = this.lastUpdate;
+                        this.textScrollX = 0;
+                        this.textScrollDir = 1;
+                        this.textScrollY = 0;
+                        this.textScrollYDir = 1;
+                        this.textScrollYStart = this.lastUpdate;
                         break;
 
                     case 2:
@@ -1132,7 +1132,7 @@ public final class BattleCanvas extends Canvas implements Runnable
                     case 3:
                         this.exiting = false;
                         this.exitPromptShown = true;
-                        this.popupText = this.labels2[48];
+                        this.popupText = this.screenLabels[48];
                         break;
 
                     default:
@@ -1161,17 +1161,17 @@ public final class BattleCanvas extends Canvas implements Runnable
                     this.clearKeyStates();
                 }
 
-                if(this.fireHeld2) {
+                if(this.rightSoftHeld) {
                     this.exitPromptShown = false;
                     this.clearKeyStates();
                     this.drawState = 0;
                     this.exiting = false;
-                    this.loadText(32);
+                    this.sendPacket(32);
 
                     int i = 0;
                     while( i < this.contestantList.size() ) {
                         Contestant contestant;
-                        // If no contestant matches currentLevelId, currentHp and defeatDelay keep
+                        // If no contestant matches currentLevelId, currentHp and hpThousandths keep
                         // their earlier values.
                         if( (contestant = (Contestant)this.contestantList.elementAt(i)).contestantId != this.currentLevelId ) {
                             i++;
@@ -1182,18 +1182,18 @@ public final class BattleCanvas extends Canvas implements Runnable
                             this.currentHp = 0;
                         }
                         // Delay is 1000 per hp point, e.g. level 3 gives 3000.
-                        this.defeatDelay = this.currentHp * 1000;
+                        this.hpThousandths = this.currentHp * 1000;
                         break;
                     }
-                    this.loadIndex = 8;
-                    this.currentScreen2 = 26;
+                    this.returnState = 8;
+                    this.gameState = 26;
                     return;
                 }
             }
-        } else if(this.fireHeld2) {
+        } else if(this.rightSoftHeld) {
             this.drawState = 0;
-            this.loadIndex = 8;
-            this.currentScreen2 = 26;
+            this.returnState = 8;
+            this.gameState = 26;
             this.clearKeyStates();
         }
     }

@@ -13,39 +13,39 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private String platformUrl = "";
 	private String infoText = "";
 	private boolean loaded = false;
-	private String[] labels2 = new String[53];
-	public long elapsedTime2 = 0;
+	private String[] screenLabels = new String[53];
+	public long sleepTime = 0;
 	private boolean timedOut = false;
 	private long startTime;
 	private int gameState = 0;
-	private int loadIndex = 0;
+	private int returnState = 0;
 	private boolean leftHeld = false;
+	private boolean rightHeld = false;
+	private boolean upHeld = false;
 	private boolean downHeld = false;
-	private boolean confirming = false;
-	private boolean busy = false;
 	private boolean fireHeld = false;
 	private boolean backHeld = false;
-	private boolean fireHeld2 = false;
+	private boolean rightSoftHeld = false;
 	private boolean key2Held = false;
 	private boolean key4Held = false;
 	private boolean fireAltKey = false;
-	private boolean downPressed = false;
+	private boolean key6Held = false;
 	private boolean downAltKey = false;
-	public String statusText = "";
+	public String saveStoreName = "";
 	private int menuIndex;
 	private String[] menuItems = new String[48];
-	private int scrollX = 0;
-	private int scrollY = 0;
-	private int scrollDirX = 1;
-	private int scrollDirY = 1;
+	private int textScrollX = 0;
+	private int secondTextScrollX = 0;
+	private int textScrollDir = 1;
+	private int secondTextScrollDir = 1;
 	private long lastUpdate = 0;
 	private long lastFrameTime = 0;
 	private long scrollReturnMs = 2000;
-	private int blinkFrame = 0;
-	private int keyRepeatIndex = 0;
-	private int blinkDelay = 1;
-	private int scaleY = 1;
-	private long accumulatedA = 0;
+	private int textScrollY = 0;
+	private int secondTextScrollY = 0;
+	private int textScrollYDir = 1;
+	private int secondTextScrollYDir = 1;
+	private long textScrollYStart = 0;
 	private long animTime = 0;
 	private SpriteSet bottomBar = null;
 	private SpriteSet arrowSheet = null;
@@ -56,58 +56,58 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public byte[] frameW = new byte[5];
 	public byte[] frameH = new byte[5];
 	private int animFrame = 0;
-	private int savedScore = 0;
-	private int scrollMin = 0;
+	private int viewWidth = 0;
+	private int viewHeight = 0;
 	private int scrollOffset = 0;
 	private int scrollMax = 0;
-	private int goldCount = 0;
-	private int prevScore = 0;
-	private int prevLevel = 0;
-	private int bestScore = 0;
-	private int lives = 0;
-	private int combo = 0;
-	private int bgX = 0;
-	private int bgY = 0;
-	private int bgWidth = 0;
-	private int bgHeight = 0;
-	private int bgAlpha = 0;
+	private int scrollBarPos = 0;
+	private int savedViewWidth = 0;
+	private int savedViewHeight = 0;
+	private int savedScrollOffset = 0;
+	private int savedScrollMax = 0;
+	private int savedScrollBarPos = 0;
+	private int savedAreaX = 0;
+	private int savedAreaY = 0;
+	private int savedAreaWidth = 0;
+	private int savedAreaHeight = 0;
+	private int savedTextStyle = 0;
 	public Vector actors = new Vector();
 	public int selectedRow = 0;
-	public int messageCount = 0;
-	private int drawState = 0;
-	private int halfCount = 0;
-	private int iconFrame = 0;
-	private int count1 = 1;
-	private int count2 = 1;
-	private int iconFlags = 0;
-	public Vector enemyList = new Vector();
-	public int coinX = 0;
-	public int coinY = 0;
-	public int addedCount = 0;
+	public int selectedActorId = 0;
+	private int loadingProgress = 0;
+	private int teamSize = 0;
+	private int battleType = 0;
+	private int levelFrom = 1;
+	private int levelTo = 1;
+	private int stakeIndex = 0;
+	public Vector items = new Vector();
+	public int selectedMatchIndex = 0;
+	public int firstMatchIndex = 0;
+	public int matchCount = 0;
 	private int[] slotFighterIds = new int[5];
 	private int[] slotIds = new int[5];
 	private int[] slotPositions = new int[5];
-	private int cameraX = 0;
+	private int requestUnitId = 0;
 	private String popupText = null;
 	private Image[] icons = new Image[3];
-	public int pendingGoods = 0;
-	public int playerLevel = 0;
-	public int confirmState = 0;
-	public byte countA = 0;
-	public byte countB = 0;
+	public int battleCount = 0;
+	public int battleListIndex = 0;
+	public int chosenSide = 0;
+	public byte firstSideCount = 0;
+	public byte secondSideCount = 0;
 	public boolean confirmOpen = false;
 	public boolean awaitingAnswer = false;
 	public boolean choosing = false;
 	public boolean autoAdvance = true;
 	public Vector entries = new Vector();
-	public Vector enemyList2 = new Vector();
-	public int enemyCount = 0;
-	private int countdown = 0;
-	public boolean autoFire = true;
+	public Vector choiceList = new Vector();
+	public int choiceIndex = 0;
+	private int choiceCount = 0;
+	public boolean upperBoxSelected = true;
 	public String playerName;
 	public boolean inAllocation = false;
 	public boolean expanded = false;
-	public Contestant currentScreen = null;
+	public Contestant selectedActor = null;
 	public int coinBalance = 0;
 	public int cursorY2 = 0;
 	public int cursorDir = 0;
@@ -117,89 +117,89 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public Unit[] slotArray = new Unit[5];
 	private boolean confirmed = false;
 	public int counter = 0;
-	public Vector actionList = new Vector();
+	public Vector battleList = new Vector();
 	public int lastPointerX;
-	public String nameA = "";
-	public String bodyText = "";
+	public String roomName = "";
+	public String roomPassword = "";
 	public int maxLevel = 15;
-	public int ammoCount = 1;
-	public int bonusA = 0;
-	public int bonusB = 0;
-	public int bonusC = 0;
-	public int bonusD = 0;
-	public int bonusE = 0;
-	public int energy = 0;
-	public int ammo = 0;
-	public int health = 0;
-	public int blockBonus = 0;
-	public int coins = 0;
+	public int playerLevel = 1;
+	public int spentHealth = 0;
+	public int spentStrength = 0;
+	public int spentAgility = 0;
+	public int spentIntuition = 0;
+	public int spentEndurance = 0;
+	public int score = 0;
+	public int nextLevelExp = 0;
+	public int levelStartExp = 0;
+	public int experience = 0;
+	public int statPoints = 0;
 	public int currentHp = 0;
-	public int dropBonus = 0;
-	public int defeatDelay = 0;
+	public int maxHp = 0;
+	public int hpThousandths = 0;
 	public int increment = 0;
 	public int[] bonusValues = new int[5];
 	private int needsRepaint = 0;
 	private int menuState = 0;
-	private String[] classNames = new String[12];
-	private long lastSendTime = 0;
+	private String[] alertTexts = new String[12];
+	private long paintTime = 0;
 	private long idleStart = 0;
-	public boolean busy2 = false;
+	public boolean waitingForServer = false;
 
 	/**
-	 * Applies the screen chosen in loadIndex. Only 8 and 25 do anything here. Each case frees the
+	 * Applies the screen chosen in returnState. Only 8 and 25 do anything here. Each case frees the
 	 * current resources before loading new ones, and sets gameState last.
 	 */
 	private void enterScreen() {
-		switch (loadIndex) {
+		switch (returnState) {
 			case 8: {
-				busy2 = false;
+				waitingForServer = false;
 				awaitingAnswer = false;
 				choosing = false;
-				drawState = 0;
+				loadingProgress = 0;
 				releaseResources();
 				loadMenuResources();
 				needsRepaint = 1;
-				gameState = loadIndex;
-				// When coins are available, the screen opens in allocation mode with every bonus
+				gameState = returnState;
+				// When statPoints are available, the screen opens in allocation mode with every bonus
 				// reset to zero and the cursor on item 49.
-				if (coins > 0) {
+				if (statPoints > 0) {
 					inAllocation = true;
-					bonusA = 0;
-					bonusB = 0;
-					bonusC = 0;
-					bonusD = 0;
-					bonusE = 0;
+					spentHealth = 0;
+					spentStrength = 0;
+					spentAgility = 0;
+					spentIntuition = 0;
+					spentEndurance = 0;
 					menuIndex = 49;
 				}
 				break;
 			}
 			case 25: {
-				busy2 = false;
+				waitingForServer = false;
 				autoAdvance = false;
-				drawState = 0;
+				loadingProgress = 0;
 				unloadLevelData();
 				loadAssets();
 				loadLevel(counter + 1);
 				needsRepaint = 1;
-				gameState = loadIndex;
+				gameState = returnState;
 				break;
 			}
 		}
 	}
 
 	/**
-	 * While busy2 is set, input is ignored and only the animation advances. This is the same in
+	 * While waitingForServer is set, input is ignored and only the animation advances. This is the same in
 	 * every handler that checks it.
 	 */
 	private void handleFormInput() {
-		if (busy2) {
+		if (waitingForServer) {
 			advanceAnimFrame();
 			return;
 		}
 		// When expanded, up and down cycle menuIndex between 32 and 33, wrapping at both ends.
 		// Otherwise they move selectedRow through actors.
 		if (expanded) {
-			if (confirming || key2Held) {
+			if (upHeld || key2Held) {
 				needsRepaint = 1;
 				menuIndex--;
 				if (menuIndex < 32) {
@@ -207,7 +207,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				}
 				clearKeyStates();
 			}
-			if (busy || downAltKey) {
+			if (downHeld || downAltKey) {
 				needsRepaint = 1;
 				menuIndex++;
 				if (menuIndex > 33) {
@@ -216,26 +216,26 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				clearKeyStates();
 			}
 		} else {
-			if (confirming || key2Held) {
-				// selectedRow is 1-based and 0 means no row is selected. messageCount follows the
+			if (upHeld || key2Held) {
+				// selectedRow is 1-based and 0 means no row is selected. selectedActorId follows the
 				// id of the actor at selectedRow - 1.
 				if (selectedRow > 1) {
 					selectedRow--;
-					messageCount = ((Contestant) actors.elementAt(selectedRow - 1)).id;
+					selectedActorId = ((Contestant) actors.elementAt(selectedRow - 1)).id;
 				}
 				clearKeyStates();
 				needsRepaint = 1;
 			}
-			if (busy || downAltKey) {
+			if (downHeld || downAltKey) {
 				if (selectedRow < actors.size()) {
 					selectedRow++;
-					messageCount = ((Contestant) actors.elementAt(selectedRow - 1)).id;
+					selectedActorId = ((Contestant) actors.elementAt(selectedRow - 1)).id;
 				}
 				clearKeyStates();
 				needsRepaint = 1;
 			}
 		}
-		if (fireHeld || fireAltKey || fireHeld2) {
+		if (fireHeld || fireAltKey || rightSoftHeld) {
 			needsRepaint = 1;
 			clearKeyStates();
 			if (expanded) {
@@ -251,8 +251,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					}
 					case 33: {
 						if (selectedRow > 0) {
-							currentScreen = (Contestant) actors.elementAt(selectedRow - 1);
-							loadIndex = 27;
+							selectedActor = (Contestant) actors.elementAt(selectedRow - 1);
+							returnState = 27;
 							enableIdleWatch();
 							// Bonuses and slots are cleared before the switch, so the next screen
 							// starts with none of them filled.
@@ -284,96 +284,96 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			// Scroll thumb position. For example, with the three part heights summing to 28,
 			// trackLength is 80. An offset of -40 over a range of 100 then gives 32.
 			int trackLength = 108 - arrowSheet.partHeight[4] - arrowSheet.partHeight[6] - arrowSheet.partHeight[8];
-			goldCount = scrollMax != scrollMin ? -scrollOffset * trackLength / (scrollMax - scrollMin) : 0;
+			scrollBarPos = scrollMax != viewHeight ? -scrollOffset * trackLength / (scrollMax - viewHeight) : 0;
 		}
 	}
 
 	private void handleOptionsInput() {
 		needsRepaint = 1;
-		if (busy2) {
+		if (waitingForServer) {
 			advanceAnimFrame();
 			return;
 		}
-		// On this screen count1 stays within 1..ammoCount and count2 within ammoCount..maxLevel.
-		// Both edits keep count1 <= count2.
+		// On this screen levelFrom stays within 1..playerLevel and levelTo within playerLevel..maxLevel.
+		// Both edits keep levelFrom <= levelTo.
 		if (leftHeld || key4Held) {
 			switch (menuIndex) {
 				case 40: {
-					halfCount--;
-					if (halfCount < 1) {
-						halfCount = 3;
+					teamSize--;
+					if (teamSize < 1) {
+						teamSize = 3;
 					}
 					break;
 				}
 				case 41: {
-					iconFrame--;
-					if (iconFrame < 0) {
-						iconFrame = 1;
+					battleType--;
+					if (battleType < 0) {
+						battleType = 1;
 					}
 					break;
 				}
 				case 42: {
-					if (count1 > 1) {
-						count1--;
+					if (levelFrom > 1) {
+						levelFrom--;
 					}
 					break;
 				}
 				case 43: {
-					// Lowering count2 pulls count1 down with it, and raising count1 pushes count2
-					// up, so count1 never exceeds count2.
-					if (count2 > ammoCount) {
-						count2--;
+					// Lowering levelTo pulls levelFrom down with it, and raising levelFrom pushes levelTo
+					// up, so levelFrom never exceeds levelTo.
+					if (levelTo > playerLevel) {
+						levelTo--;
 					}
-					if (count1 > count2) {
-						count1 = count2;
+					if (levelFrom > levelTo) {
+						levelFrom = levelTo;
 					}
 					break;
 				}
 			}
 			clearKeyStates();
 		}
-		if (downHeld || downPressed) {
+		if (rightHeld || key6Held) {
 			switch (menuIndex) {
 				case 40: {
-					halfCount++;
-					if (halfCount > 3) {
-						halfCount = 1;
+					teamSize++;
+					if (teamSize > 3) {
+						teamSize = 1;
 					}
 					break;
 				}
 				case 41: {
-					iconFrame++;
-					if (iconFrame > 1) {
-						iconFrame = 0;
+					battleType++;
+					if (battleType > 1) {
+						battleType = 0;
 					}
 					break;
 				}
 				case 42: {
-					if (count1 < ammoCount) {
-						count1++;
+					if (levelFrom < playerLevel) {
+						levelFrom++;
 					}
-					if (count1 > count2) {
-						count2 = count1;
+					if (levelFrom > levelTo) {
+						levelTo = levelFrom;
 					}
 					break;
 				}
 				case 43: {
-					if (count2 < maxLevel) {
-						count2++;
+					if (levelTo < maxLevel) {
+						levelTo++;
 					}
 					break;
 				}
 			}
 			clearKeyStates();
 		}
-		if (confirming || key2Held) {
+		if (upHeld || key2Held) {
 			menuIndex--;
 			if (menuIndex < 40) {
 				menuIndex = 45;
 			}
 			clearKeyStates();
 		}
-		if (busy || downAltKey) {
+		if (downHeld || downAltKey) {
 			menuIndex++;
 			if (menuIndex > 45) {
 				menuIndex = 40;
@@ -382,13 +382,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		if (fireHeld || fireAltKey) {
 			if (menuIndex == 45) {
-				fighters.showForm(labels2[1], bodyText, menuIndex, menuItems[0], menuItems[1]);
+				fighters.showForm(screenLabels[1], roomPassword, menuIndex, menuItems[0], menuItems[1]);
 			} else if (menuIndex == 44) {
-				fighters.showForm("", nameA, menuIndex, menuItems[0], menuItems[1]);
+				fighters.showForm("", roomName, menuIndex, menuItems[0], menuItems[1]);
 			}
 			clearKeyStates();
 		}
-		if (fireHeld2) {
+		if (rightSoftHeld) {
 			clearKeyStates();
 			enableIdleWatch();
 			setScreen(31);
@@ -403,110 +403,110 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	private void handleSettingsInput() {
 		needsRepaint = 1;
-		if (busy2) {
+		if (waitingForServer) {
 			advanceAnimFrame();
 			return;
 		}
-		// Here the ranges differ from the options screen: iconFlags and halfCount run 0..3 and
-		// iconFrame runs -1..1.
+		// Here the ranges differ from the options screen: stakeIndex and teamSize run 0..3 and
+		// battleType runs -1..1.
 		if (leftHeld || key4Held) {
 			switch (menuIndex) {
 				case 39: {
-					iconFlags--;
-					if (iconFlags < 0) {
-						iconFlags = 3;
+					stakeIndex--;
+					if (stakeIndex < 0) {
+						stakeIndex = 3;
 					}
 					break;
 				}
 				case 40: {
-					halfCount--;
-					if (halfCount < 0) {
-						halfCount = 3;
+					teamSize--;
+					if (teamSize < 0) {
+						teamSize = 3;
 					}
 					break;
 				}
 				case 41: {
-					iconFrame--;
-					if (iconFrame < -1) {
-						iconFrame = 1;
+					battleType--;
+					if (battleType < -1) {
+						battleType = 1;
 					}
 					break;
 				}
 				case 42: {
-					if (count1 > 0) {
-						count1--;
+					if (levelFrom > 0) {
+						levelFrom--;
 					}
 					break;
 				}
 				case 43: {
-					if (count2 > count1) {
-						count2--;
+					if (levelTo > levelFrom) {
+						levelTo--;
 						break;
 					}
-					// When count2 cannot drop further, it falls to 0. A count2 of 0 lifts the
-					// count1 <= count2 bound, and the next raise starts count2 again at count1.
-					count2 = 0;
+					// When levelTo cannot drop further, it falls to 0. A levelTo of 0 lifts the
+					// levelFrom <= levelTo bound, and the next raise starts levelTo again at levelFrom.
+					levelTo = 0;
 					break;
 				}
 			}
 			clearKeyStates();
 		}
-		if (downHeld || downPressed) {
+		if (rightHeld || key6Held) {
 			switch (menuIndex) {
 				case 39: {
-					iconFlags++;
-					if (iconFlags > 3) {
-						iconFlags = 0;
+					stakeIndex++;
+					if (stakeIndex > 3) {
+						stakeIndex = 0;
 					}
 					break;
 				}
 				case 40: {
-					halfCount++;
-					if (halfCount > 3) {
-						halfCount = 0;
+					teamSize++;
+					if (teamSize > 3) {
+						teamSize = 0;
 					}
 					break;
 				}
 				case 41: {
-					iconFrame++;
-					if (iconFrame > 1) {
-						iconFrame = -1;
+					battleType++;
+					if (battleType > 1) {
+						battleType = -1;
 					}
 					break;
 				}
 				case 42: {
-					// With count2 at 0, count1 is capped by maxLevel. Otherwise it is capped by
-					// count2.
-					if (count2 == 0 && count1 < maxLevel) {
-						count1++;
+					// With levelTo at 0, levelFrom is capped by maxLevel. Otherwise it is capped by
+					// levelTo.
+					if (levelTo == 0 && levelFrom < maxLevel) {
+						levelFrom++;
 						break;
 					}
-					if (count1 < count2) {
-						count1++;
+					if (levelFrom < levelTo) {
+						levelFrom++;
 					}
 					break;
 				}
 				case 43: {
-					if (count2 == 0 && count1 != 0) {
-						count2 = count1;
+					if (levelTo == 0 && levelFrom != 0) {
+						levelTo = levelFrom;
 						break;
 					}
-					if (count2 < maxLevel) {
-						count2++;
+					if (levelTo < maxLevel) {
+						levelTo++;
 					}
 					break;
 				}
 			}
 			clearKeyStates();
 		}
-		if (confirming || key2Held) {
+		if (upHeld || key2Held) {
 			menuIndex--;
 			if (menuIndex < 39) {
 				menuIndex = 44;
 			}
 			clearKeyStates();
 		}
-		if (busy || downAltKey) {
+		if (downHeld || downAltKey) {
 			menuIndex++;
 			if (menuIndex > 44) {
 				menuIndex = 39;
@@ -515,15 +515,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		if (fireHeld || fireAltKey) {
 			if (menuIndex == 44) {
-				fighters.showForm("", nameA, menuIndex, menuItems[0], menuItems[1]);
+				fighters.showForm("", roomName, menuIndex, menuItems[0], menuItems[1]);
 			}
 			clearKeyStates();
 		}
-		if (fireHeld2) {
+		if (rightSoftHeld) {
 			enableIdleWatch();
-			pendingGoods = 0;
-			playerLevel = 0;
-			actionList.removeAllElements();
+			battleCount = 0;
+			battleListIndex = 0;
+			battleList.removeAllElements();
 			// serviceRepaints blocks until the pending paint has finished, so the cleared list is
 			// drawn before the screen changes.
 			repaint();
@@ -552,66 +552,66 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	private void handleListInput() {
 		needsRepaint = 1;
-		if (busy2) {
+		if (waitingForServer) {
 			advanceAnimFrame();
 			return;
 		}
-		if (confirming || key2Held) {
+		if (upHeld || key2Held) {
 			clearKeyStates();
-			if (playerLevel > 0) {
-				playerLevel--;
+			if (battleListIndex > 0) {
+				battleListIndex--;
 				// Rows are 20 pixels tall in a 113-pixel view. When the selected row's top moves
 				// above the view, the list scrolls so that row sits at the top.
-				if (scrollOffset + 20 * playerLevel < 0) {
-					scrollOffset = -20 * playerLevel;
+				if (scrollOffset + 20 * battleListIndex < 0) {
+					scrollOffset = -20 * battleListIndex;
 				}
 				int trackLength = 113 - arrowSheet.partHeight[4] - arrowSheet.partHeight[6] - arrowSheet.partHeight[8];
-				// For example, a track of 85 with 6 items and playerLevel 2 places the thumb at
+				// For example, a track of 85 with 6 items and battleListIndex 2 places the thumb at
 				// 34.
-				goldCount = playerLevel * trackLength / (pendingGoods - 1);
+				scrollBarPos = battleListIndex * trackLength / (battleCount - 1);
 				lastUpdate = System.currentTimeMillis();
-				scrollX = 0;
+				textScrollX = 0;
 				lastFrameTime = lastUpdate;
-				scrollY = 0;
-				scrollDirX = 1;
-				scrollDirY = 1;
+				secondTextScrollX = 0;
+				textScrollDir = 1;
+				secondTextScrollDir = 1;
 			}
 		}
-		if (busy || downAltKey) {
+		if (downHeld || downAltKey) {
 			clearKeyStates();
-			if (playerLevel < pendingGoods - 1) {
-				playerLevel++;
+			if (battleListIndex < battleCount - 1) {
+				battleListIndex++;
 				// This keeps the selected row's bottom edge inside the view. For example, with
-				// playerLevel 5 and offset 0 the bottom is at 120, so the offset becomes -7.
-				if (scrollOffset + 20 * (playerLevel + 1) > 113) {
-					scrollOffset = 113 - 20 * (playerLevel + 1);
+				// battleListIndex 5 and offset 0 the bottom is at 120, so the offset becomes -7.
+				if (scrollOffset + 20 * (battleListIndex + 1) > 113) {
+					scrollOffset = 113 - 20 * (battleListIndex + 1);
 				}
 				int trackLength = 113 - arrowSheet.partHeight[4] - arrowSheet.partHeight[6] - arrowSheet.partHeight[8];
-				goldCount = playerLevel * trackLength / (pendingGoods - 1);
+				scrollBarPos = battleListIndex * trackLength / (battleCount - 1);
 				lastUpdate = System.currentTimeMillis();
-				scrollX = 0;
+				textScrollX = 0;
 				lastFrameTime = lastUpdate;
-				scrollY = 0;
-				scrollDirX = 1;
-				scrollDirY = 1;
+				secondTextScrollX = 0;
+				textScrollDir = 1;
+				secondTextScrollDir = 1;
 			}
 		}
-		if (downHeld || downPressed) {
+		if (rightHeld || key6Held) {
 			needsRepaint = 1;
 			clearKeyStates();
 			awaitingAnswer = false;
 			enableIdleWatch();
 			setScreen(34);
 		}
-		if (fireHeld2) {
+		if (rightSoftHeld) {
 			needsRepaint = 1;
 			clearKeyStates();
-			bodyText = "";
+			roomPassword = "";
 			ListItem listItem;
-			if (actionList.size() > 0 && (listItem = (ListItem) actionList.elementAt(playerLevel)) != null) {
+			if (battleList.size() > 0 && (listItem = (ListItem) battleList.elementAt(battleListIndex)) != null) {
 				if (listItem.locked) {
 					menuIndex = 45;
-					fighters.showForm(labels2[1], bodyText, menuIndex, menuItems[0], menuItems[1]);
+					fighters.showForm(screenLabels[1], roomPassword, menuIndex, menuItems[0], menuItems[1]);
 				} else {
 					awaitingAnswer = false;
 					enableIdleWatch();
@@ -629,22 +629,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	private void handleConfirmInput() {
 		needsRepaint = 1;
-		if (confirmOpen || busy2) {
+		if (confirmOpen || waitingForServer) {
 			if (confirmOpen) {
-				if (confirming || key2Held || busy || downAltKey) {
+				if (upHeld || key2Held || downHeld || downAltKey) {
 					// needed is teamSize + 1. Up and down switch between side 0 and side 1 only
 					// when the side being switched to is below needed.
-					int needed = ((ListItem) actionList.elementAt(playerLevel)).teamSize + 1;
-					switch (confirmState) {
+					int needed = ((ListItem) battleList.elementAt(battleListIndex)).teamSize + 1;
+					switch (chosenSide) {
 						case 0: {
-							if (countB < needed) {
-								confirmState = 1;
+							if (secondSideCount < needed) {
+								chosenSide = 1;
 							}
 							break;
 						}
 						case 1: {
-							if (countA < needed) {
-								confirmState = 0;
+							if (firstSideCount < needed) {
+								chosenSide = 0;
 							}
 							break;
 						}
@@ -655,11 +655,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					clearKeyStates();
 					expanded = false;
 					confirmOpen = false;
-					bodyText = "";
+					roomPassword = "";
 					ListItem listItem;
-					if ((listItem = (ListItem) actionList.elementAt(playerLevel)) != null && listItem.locked) {
+					if ((listItem = (ListItem) battleList.elementAt(battleListIndex)) != null && listItem.locked) {
 						menuIndex = 45;
-						fighters.showForm(labels2[1], bodyText, menuIndex, menuItems[0], menuItems[1]);
+						fighters.showForm(screenLabels[1], roomPassword, menuIndex, menuItems[0], menuItems[1]);
 					} else {
 						awaitingAnswer = false;
 						enableIdleWatch();
@@ -676,31 +676,31 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				advanceAnimFrame();
 			}
 		} else {
-			if (fireHeld2 && !awaitingAnswer) {
+			if (rightSoftHeld && !awaitingAnswer) {
 				needsRepaint = 1;
 				clearKeyStates();
-				confirmState = 0;
-				countA = 0;
-				countB = 0;
+				chosenSide = 0;
+				firstSideCount = 0;
+				secondSideCount = 0;
 				// Counts the contestants on each side using the secondTeam flag.
 				for (int idx = 0; idx < entries.size(); idx++) {
 					Contestant entry;
 					if ((entry = (Contestant) entries.elementAt(idx)).secondTeam) {
-						countB++;
+						secondSideCount++;
 					} else {
-						countA++;
+						firstSideCount++;
 					}
 				}
-				int needed = ((ListItem) actionList.elementAt(playerLevel)).teamSize + 1;
-				// confirmState starts at the first side that is not full. It ends at 2 when both
+				int needed = ((ListItem) battleList.elementAt(battleListIndex)).teamSize + 1;
+				// chosenSide starts at the first side that is not full. It ends at 2 when both
 				// sides have reached needed, and then no dialog opens.
-				if (countA >= needed) {
-					confirmState = 1;
+				if (firstSideCount >= needed) {
+					chosenSide = 1;
 				}
-				if (countA >= needed && countB >= needed) {
-					confirmState = 2;
+				if (firstSideCount >= needed && secondSideCount >= needed) {
+					chosenSide = 2;
 				}
-				if (confirmState < 2) {
+				if (chosenSide < 2) {
 					confirmOpen = true;
 				}
 			}
@@ -717,12 +717,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 	private void handleRosterInput() {
 		needsRepaint = 1;
-		if (busy2) {
+		if (waitingForServer) {
 			advanceAnimFrame();
 			return;
 		}
 		if (expanded) {
-			if (fireHeld2) {
+			if (rightSoftHeld) {
 				clearKeyStates();
 				expanded = false;
 				enableIdleWatch();
@@ -735,73 +735,73 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				return;
 			}
 		} else if (!inAllocation) {
-			// autoFire selects which list the left and right keys browse. When set, they move
-			// enemyCount from 1 to countdown. When clear, they move coinX within coinY..coinY +
-			// addedCount - 1. Each move resets the scroll timers so the marquee restarts.
+			// upperBoxSelected selects which list the left and right keys browse. When set, they move
+			// choiceIndex from 1 to choiceCount. When clear, they move selectedMatchIndex within firstMatchIndex..firstMatchIndex +
+			// matchCount - 1. Each move resets the scroll timers so the marquee restarts.
 			if (leftHeld || key4Held) {
-				if (autoFire) {
-					if (enemyCount > 1) {
-						enemyCount--;
+				if (upperBoxSelected) {
+					if (choiceIndex > 1) {
+						choiceIndex--;
 						lastUpdate = System.currentTimeMillis();
-						scrollX = 0;
-						scrollDirX = 1;
-						blinkFrame = 0;
-						blinkDelay = 1;
-						accumulatedA = lastUpdate;
+						textScrollX = 0;
+						textScrollDir = 1;
+						textScrollY = 0;
+						textScrollYDir = 1;
+						textScrollYStart = lastUpdate;
 					}
-				} else if (coinX > coinY) {
-					coinX--;
+				} else if (selectedMatchIndex > firstMatchIndex) {
+					selectedMatchIndex--;
 					lastFrameTime = System.currentTimeMillis();
-					scrollY = 0;
-					scrollDirY = 1;
-					keyRepeatIndex = 0;
-					scaleY = 1;
+					secondTextScrollX = 0;
+					secondTextScrollDir = 1;
+					secondTextScrollY = 0;
+					secondTextScrollYDir = 1;
 					animTime = lastFrameTime;
 				}
 				clearKeyStates();
 			}
-			if (downHeld || downPressed) {
-				if (autoFire) {
-					if (enemyCount < countdown) {
-						enemyCount++;
+			if (rightHeld || key6Held) {
+				if (upperBoxSelected) {
+					if (choiceIndex < choiceCount) {
+						choiceIndex++;
 						lastUpdate = System.currentTimeMillis();
-						scrollX = 0;
-						scrollDirX = 1;
-						blinkFrame = 0;
-						blinkDelay = 1;
-						accumulatedA = lastUpdate;
+						textScrollX = 0;
+						textScrollDir = 1;
+						textScrollY = 0;
+						textScrollYDir = 1;
+						textScrollYStart = lastUpdate;
 					}
-					if (enemyCount > enemyList2.size()) {
+					if (choiceIndex > choiceList.size()) {
 						enableIdleWatch();
 					}
-				} else if (coinX < coinY + addedCount - 1) {
-					coinX++;
+				} else if (selectedMatchIndex < firstMatchIndex + matchCount - 1) {
+					selectedMatchIndex++;
 					lastFrameTime = System.currentTimeMillis();
-					scrollY = 0;
-					scrollDirY = 1;
-					keyRepeatIndex = 0;
-					scaleY = 1;
+					secondTextScrollX = 0;
+					secondTextScrollDir = 1;
+					secondTextScrollY = 0;
+					secondTextScrollYDir = 1;
 					animTime = lastFrameTime;
 				}
 				clearKeyStates();
 			}
-			if (confirming || key2Held) {
-				autoFire = !autoFire;
+			if (upHeld || key2Held) {
+				upperBoxSelected = !upperBoxSelected;
 				clearKeyStates();
 			}
-			if (busy || downAltKey) {
-				autoFire = !autoFire;
+			if (downHeld || downAltKey) {
+				upperBoxSelected = !upperBoxSelected;
 				clearKeyStates();
 			}
-			if (fireHeld2) {
+			if (rightSoftHeld) {
 				needsRepaint = 1;
 				clearKeyStates();
-				if (autoFire) {
-					Unit unit = (Unit) enemyList2.elementAt(enemyCount - 1);
-					for (int idx = 0; idx < enemyList.size(); idx++) {
-						Unit other = (Unit) enemyList.elementAt(idx);
-						// A unit whose typeId already appears in enemyList is not added. The popup
-						// shows labels2[47] instead.
+				if (upperBoxSelected) {
+					Unit unit = (Unit) choiceList.elementAt(choiceIndex - 1);
+					for (int idx = 0; idx < items.size(); idx++) {
+						Unit other = (Unit) items.elementAt(idx);
+						// A unit whose typeId already appears in items is not added. The popup
+						// shows screenLabels[47] instead.
 						if (unit.typeId == other.typeId) {
 							unit = null;
 							break;
@@ -811,11 +811,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						enableIdleWatch();
 						setScreen(141);
 					} else {
-						popupText = labels2[47];
+						popupText = screenLabels[47];
 						expanded = true;
 					}
-				} else if (coinX > 0) {
-					popupText = labels2[43];
+				} else if (selectedMatchIndex > 0) {
+					popupText = screenLabels[43];
 					confirmed = true;
 					inAllocation = true;
 				}
@@ -824,45 +824,45 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				needsRepaint = 1;
 				clearKeyStates();
 				gameState = 24;
-				enemyList2.removeAllElements();
+				choiceList.removeAllElements();
 				return;
 			}
 		} else {
-			if (fireHeld2) {
+			if (rightSoftHeld) {
 				needsRepaint = 1;
 				clearKeyStates();
 				inAllocation = false;
-				if (confirmed && coinX > 0) {
-					// coinX is 1-based. The unit's slot entry is cleared only when that slot still
+				if (confirmed && selectedMatchIndex > 0) {
+					// selectedMatchIndex is 1-based. The unit's slot entry is cleared only when that slot still
 					// holds this unit's id.
-					Unit unit = (Unit) enemyList.elementAt(coinX - 1);
-					cameraX = unit.id;
+					Unit unit = (Unit) items.elementAt(selectedMatchIndex - 1);
+					requestUnitId = unit.id;
 					if (unit.slot < 10 && slotIds[unit.slot - 1] == unit.id) {
 						slotIds[unit.slot - 1] = -1;
 						slotFighterIds[unit.slot - 1] = 0;
 					}
-					int removed = coinX;
-					enemyList.removeElementAt(coinX - 1);
+					int removed = selectedMatchIndex;
+					items.removeElementAt(selectedMatchIndex - 1);
 					// When the first entry of the group was removed, the entry that followed has
-					// shifted down to index coinY - 1. The search starts there for the next entry
+					// shifted down to index firstMatchIndex - 1. The search starts there for the next entry
 					// belonging to the same slot.
-					if (coinY == coinX) {
-						int start = coinY - 1;
-						coinY = 0;
-						coinX = 0;
-						int size = enemyList.size();
+					if (firstMatchIndex == selectedMatchIndex) {
+						int start = firstMatchIndex - 1;
+						firstMatchIndex = 0;
+						selectedMatchIndex = 0;
+						int size = items.size();
 						for (; start < size; start++) {
-							Unit other = (Unit) enemyList.elementAt(start);
+							Unit other = (Unit) items.elementAt(start);
 							// menuIndex 38 stands for every slot of 10 or above. The others map to
 							// slot menuIndex - 33, so 35 means slot 2.
 							if (menuIndex == 38 && other.slot >= 10 || menuIndex != 38 && other.slot == (byte) (menuIndex - 34 + 1)) {
-								coinY = start + 1;
-								coinX = coinY;
+								firstMatchIndex = start + 1;
+								selectedMatchIndex = firstMatchIndex;
 								break;
 							}
 						}
 					} else {
-						coinX--;
+						selectedMatchIndex--;
 					}
 					// Shift the stored positions of the other slots past the removed entry.
 					if (removed > 0) {
@@ -877,9 +877,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							}
 						}
 					}
-					addedCount--;
+					matchCount--;
 					// menuIndex 34..38 maps to positions 0..4.
-					slotPositions[menuIndex - 34] = coinX;
+					slotPositions[menuIndex - 34] = selectedMatchIndex;
 					setScreen(143);
 				}
 				confirmed = false;
@@ -898,18 +898,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (backHeld) {
 			needsRepaint = 1;
 			clearKeyStates();
-			gameState = loadIndex;
+			gameState = returnState;
 		}
 	}
 
 	private void handleResultInput() {
 		needsRepaint = 1;
 		// Scrolling happens only when the content is taller than the view.
-		if ((confirming || key2Held) && scrollMax > scrollMin) {
+		if ((upHeld || key2Held) && scrollMax > viewHeight) {
 			needsRepaint = 1;
 			scrollBy(100, -5);
 		}
-		if ((busy || downAltKey) && scrollMax > scrollMin) {
+		if ((downHeld || downAltKey) && scrollMax > viewHeight) {
 			needsRepaint = 1;
 			scrollBy(100, 5);
 		}
@@ -919,19 +919,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			if (loaded) {
 				fighters.quit();
 			} else {
-				// Restores the scroll and text-area state kept in the prev and bg fields before
-				// returning to loadIndex.
-				savedScore = prevScore;
-				scrollMin = prevLevel;
-				scrollOffset = bestScore;
-				goldCount = combo;
-				scrollMax = lives;
-				TextRenderer.setStyle(bgAlpha);
-				TextRenderer.setArea(bgX, bgY, bgWidth, bgHeight);
-				gameState = loadIndex;
+				// Restores the scroll and text-area state kept in the saved fields before
+				// returning to returnState.
+				viewWidth = savedViewWidth;
+				viewHeight = savedViewHeight;
+				scrollOffset = savedScrollOffset;
+				scrollBarPos = savedScrollBarPos;
+				scrollMax = savedScrollMax;
+				TextRenderer.setStyle(savedTextStyle);
+				TextRenderer.setArea(savedAreaX, savedAreaY, savedAreaWidth, savedAreaHeight);
+				gameState = returnState;
 			}
 		}
-		if (fireHeld2) {
+		if (rightSoftHeld) {
 			needsRepaint = 1;
 			clearKeyStates();
 			// A failed platform request is swallowed, so quit always runs.
@@ -946,10 +946,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public final void paint(Graphics graphics) {
 		try {
 			TextRenderer.setGraphics(graphics);
-			// idleStart takes the previous paint time, so lastSendTime - idleStart is the interval
+			// idleStart takes the previous paint time, so paintTime - idleStart is the interval
 			// between two paints.
-			idleStart = lastSendTime;
-			lastSendTime = System.currentTimeMillis();
+			idleStart = paintTime;
+			paintTime = System.currentTimeMillis();
 			switch (gameState) {
 				case 1: {
 					drawSplash(graphics);
@@ -1087,11 +1087,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	}
 
 	private void drawPopup(Graphics graphics) {
-		popupText = classNames[menuState - 1];
-		drawFighterPanel(graphics, 0, 1);
-		drawHorizontalTiles(graphics, 0, 160 - bottomBar.partHeight[2] + bottomBar.partHeight[16] - bottomBar.partHeight[18], 128, ((SpriteSet) bottomBar).image, ((SpriteSet) bottomBar).partX[18], bottomBar.partY[18],
+		popupText = alertTexts[menuState - 1];
+		drawPopupMessage(graphics, 0, 1);
+		drawHorizontalTiles(graphics, 0, 160 - bottomBar.partHeight[2] + bottomBar.partHeight[16] - bottomBar.partHeight[18], 128, bottomBar.image, bottomBar.partX[18], bottomBar.partY[18],
 								bottomBar.partWidth[18], bottomBar.partHeight[18], false);
-		drawHeaderPanel(graphics, menuItems[17], false);
+		drawSoftKeyLabel(graphics, menuItems[17], false);
 	}
 
 	private void drawPortraitDialog(Graphics graphics) {
@@ -1106,7 +1106,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						frameW[animFrame], frameH[animFrame]);
 	}
 
-	private void drawFighterPanel(Graphics graphics, int slot, int iconIndex) {
+	private void drawPopupMessage(Graphics graphics, int style, int iconIndex) {
 		// Draws the framed panel with the icon and wraps the popup text beside it, then
 		// restores the previous clip.
 		int clipX = graphics.getClipX();
@@ -1116,7 +1116,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		TextRenderer.setStyle(1);
 		TextRenderer.setPaddingX(2);
 		TextRenderer.setPaddingY(2);
-		drawFramedBox(graphics, 5, 35, 118, 80, 72, 0, slot, false);
+		drawFramedBox(graphics, 5, 35, 118, 80, 72, 0, style, false);
 		graphics.drawImage(icons[iconIndex], 8, 40, Graphics.TOP | Graphics.LEFT);
 		// Text is clipped to the area right of the icon. Its right edge is at 123, matching the
 		// box's right edge at 5 + 118.

@@ -8,14 +8,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleCanvas extends Canvas implements Runnable {
     public I_Fighters fighters = null;
-    private String[] labels2 = new String[53];
-    public long elapsedTime2 = 0L;
+    private String[] screenLabels = new String[53];
+    public long sleepTime = 0L;
     private long previousTime = 0L;
-    private int fpsLimit = 60;
+    private int headerPanelWidth = 60;
     /**
      * Two top/bottom image pairs, one per variant of drawIconButton.
      */
-    private Image frameImages2[] = new Image[4];
+    private Image panelImages[] = new Image[4];
     private SpriteSet bottomBar = null;
     private SpriteSet boxSheet = null;
     private SpriteSet arrowSheet = null;
@@ -24,9 +24,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private SpriteSet frameSet = null;
     private Image barFillImage = null;
     private Image barImage = null;
-    public short[] paletteIndex = null;
-    public short[] paletteR = null;
-    public short[] paletteG = null;
+    public short[] barPieceX = null;
+    public short[] barPieceY = null;
+    public short[] barPieceWidth = null;
     public short[] barSizes = null;
     public Font largeFont;
     public Image[] frameImages = new Image[6];
@@ -43,14 +43,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
         graphics.setClip(x, y, width, height);
 
-        // Variant 0 uses images 0 and 1. Any other value uses 2 and 3, so frameImages2 must hold
+        // Variant 0 uses images 0 and 1. Any other value uses 2 and 3, so panelImages must hold
         // four entries.
-        Image topImage = frameImages2[variant == 0 ? 0 : 2];
+        Image topImage = panelImages[variant == 0 ? 0 : 2];
         tileImageClipped(graphics, topImage, x, y, width, height);
 
         graphics.setClip(x, y + height, width, extra);
 
-        Image bottomImage = frameImages2[variant == 0 ? 1 : 3];
+        Image bottomImage = panelImages[variant == 0 ? 1 : 3];
         int bottomY = y + height;
         // Wrap mode aligns the bottom strip to the image width, so adjacent buttons share one
         // continuous pattern.
@@ -129,28 +129,28 @@ public final class BattleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Piece i's source x, y, width and height are paletteIndex[i], paletteR[i], paletteG[i] and
+     * Piece i's source x, y, width and height are barPieceX[i], barPieceY[i], barPieceWidth[i] and
      * barSizes[i]. Piece 0 is the left end, piece 2 the right end, and piece 1 is tiled between
      * them. All four arrays need at least three entries.
      */
     private void drawSegmentedBar(Graphics graphics, Image barImg, int startX, int y, int endX) {
-        graphics.drawRegion(barImg, paletteIndex[0], paletteR[0], paletteG[0], barSizes[0], 0, startX, y, 20);
-        graphics.drawRegion(barImg, paletteIndex[2], paletteR[2], paletteG[2], barSizes[2], 0,
-                endX - paletteG[2], y, 20);
+        graphics.drawRegion(barImg, barPieceX[0], barPieceY[0], barPieceWidth[0], barSizes[0], 0, startX, y, 20);
+        graphics.drawRegion(barImg, barPieceX[2], barPieceY[2], barPieceWidth[2], barSizes[2], 0,
+                endX - barPieceWidth[2], y, 20);
         // The middle fill stops where the right end begins. If the bar is narrower than both ends
         // together, it is left without a middle.
-        int rightEdge = endX - paletteG[2];
-        drawHorizontalTiles(graphics, startX + paletteG[0], y, rightEdge, barImg,
-                paletteIndex[1], paletteR[1], paletteG[1], barSizes[1], false);
+        int rightEdge = endX - barPieceWidth[2];
+        drawHorizontalTiles(graphics, startX + barPieceWidth[0], y, rightEdge, barImg,
+                barPieceX[1], barPieceY[1], barPieceWidth[1], barSizes[1], false);
     }
 
     /**
      * Draws a bottom-corner panel whose bar shows the given text.
      */
-    private void drawHeaderPanel(Graphics graphics, String text, boolean mirrored) {
-        // The panel width comes from fpsLimit, which is 60 by default. Changing fpsLimit also
+    private void drawSoftKeyLabel(Graphics graphics, String text, boolean mirrored) {
+        // The panel width comes from headerPanelWidth, which is 60 by default. Changing headerPanelWidth also
         // resizes this panel.
-        int panelWidth = fpsLimit;
+        int panelWidth = headerPanelWidth;
         int barTop, barLeft, barRight;
         int startOffsetX = 0;
         int startOffsetY = 0;
@@ -301,8 +301,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * Draws a framed bar with centred text, an optional selected look and optional side arrows.
      */
     private void drawLabeledField(Graphics graphics, String text, int width, int x, int y, boolean selected, boolean largeText, boolean showArrows) {
-        int labelInsetX = 0;
-        int labelInsetY = 0;
+        int pieceX = 0;
+        int pieceY = 0;
         int clipXOld = graphics.getClipX();
         int clipYOld = graphics.getClipY();
         int clipWidthOld = graphics.getClipWidth();
@@ -322,27 +322,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
         boxSheet.drawFrame(graphics, 7, x + width - boxSheet.frameWidth[7], rowY - boxSheet.frameHeight[7]);
         boxSheet.drawFrame(graphics, 6, x + width - boxSheet.frameWidth[6], rowY);
 
-        // labelInsetX and labelInsetY are reused as scratch positions for each corner piece. Only
+        // pieceX and pieceY are reused as scratch positions for each corner piece. Only
         // their latest values matter.
-        labelInsetX = x + width - boxSheet.frameWidth[7] - boxSheet.frameWidth[10];
-        labelInsetY = rowY - boxSheet.frameHeight[7];
-        boxSheet.drawFrame(graphics, 10, labelInsetX, labelInsetY);
+        pieceX = x + width - boxSheet.frameWidth[7] - boxSheet.frameWidth[10];
+        pieceY = rowY - boxSheet.frameHeight[7];
+        boxSheet.drawFrame(graphics, 10, pieceX, pieceY);
 
-        labelInsetX = x + width - boxSheet.frameWidth[6] - boxSheet.frameWidth[8];
-        labelInsetY = rowY + boxSheet.frameHeight[6] - boxSheet.frameHeight[8];
-        boxSheet.drawFrame(graphics, 8, labelInsetX, labelInsetY);
+        pieceX = x + width - boxSheet.frameWidth[6] - boxSheet.frameWidth[8];
+        pieceY = rowY + boxSheet.frameHeight[6] - boxSheet.frameHeight[8];
+        boxSheet.drawFrame(graphics, 8, pieceX, pieceY);
 
-        labelInsetY = y + boxSheet.frameHeight[0] + boxSheet.frameHeight[1] - boxSheet.frameHeight[2];
-        labelInsetX = x + width - boxSheet.frameWidth[6] - boxSheet.frameWidth[8] - boxSheet.frameWidth[9];
-        boxSheet.drawFrame(graphics, 9, labelInsetX, labelInsetY);
+        pieceY = y + boxSheet.frameHeight[0] + boxSheet.frameHeight[1] - boxSheet.frameHeight[2];
+        pieceX = x + width - boxSheet.frameWidth[6] - boxSheet.frameWidth[8] - boxSheet.frameWidth[9];
+        boxSheet.drawFrame(graphics, 9, pieceX, pieceY);
 
-        labelInsetX = x + width - boxSheet.frameWidth[6] - boxSheet.frameWidth[8] - boxSheet.frameWidth[9];
-        drawHorizontalTiles(graphics, x + boxSheet.frameWidth[0] + boxSheet.frameWidth[2], labelInsetY, labelInsetX, boxSheet.image,
+        pieceX = x + width - boxSheet.frameWidth[6] - boxSheet.frameWidth[8] - boxSheet.frameWidth[9];
+        drawHorizontalTiles(graphics, x + boxSheet.frameWidth[0] + boxSheet.frameWidth[2], pieceY, pieceX, boxSheet.image,
                 boxSheet.frameX[11], boxSheet.frameY[11], boxSheet.frameWidth[11], boxSheet.frameHeight[11], false);
 
-        labelInsetY = y + boxSheet.frameHeight[3];
-        labelInsetX = x + width - boxSheet.frameWidth[7] - boxSheet.frameWidth[10];
-        drawHorizontalTiles(graphics, x + boxSheet.frameWidth[1] + boxSheet.frameWidth[3], labelInsetY - boxSheet.frameHeight[12], labelInsetX, boxSheet.image,
+        pieceY = y + boxSheet.frameHeight[3];
+        pieceX = x + width - boxSheet.frameWidth[7] - boxSheet.frameWidth[10];
+        drawHorizontalTiles(graphics, x + boxSheet.frameWidth[1] + boxSheet.frameWidth[3], pieceY - boxSheet.frameHeight[12], pieceX, boxSheet.image,
                 boxSheet.frameX[12], boxSheet.frameY[12], boxSheet.frameWidth[12], boxSheet.frameHeight[12], false);
 
         int barTop = y + boxSheet.frameHeight[3];
@@ -351,7 +351,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int barWidth = barRight - barLeft;
 
         // A selected field uses barFillImage and an unselected one uses barImage. Both must share
-        // the piece layout described by the palette arrays.
+        // the piece layout described by the bar piece arrays.
         drawSegmentedBar(graphics, selected ? barFillImage : barImage, barLeft, barTop, barRight);
 
         // The arrows sit 2 pixels outside the field on each side and stand on the row below the

@@ -23,42 +23,42 @@ implements Runnable
     public boolean paused = false;
     private Timer timer;
     private FrameTask frameTask;
-    private String statusText2 = "";
-    private String caption = "";
-    private boolean errorFlag = false;
+    private String messageTitle = "";
+    private String messageText = "";
+    private boolean messageFatal = false;
 
-    private String labels2[] = new String[53];
+    private String screenLabels[] = new String[53];
 
     public long currentTime = 0L;
     public long elapsedTime = 0L;
-    public long elapsedTime2 = 0L;
+    public long sleepTime = 0L;
 
-    private int targetFps = 20;
+    private int fadeCountdown = 20;
 
-    private boolean dirty = false;
+    private boolean fading = false;
 
-    public long elapsedTime3 = 0L;
+    public long splashTicks = 0L;
 
 
     private int frameCount = 0;
     private long startTime;
 
     private int gameState = 0;
-    private int loadIndex = 0;
+    private int returnState = 0;
 
     private boolean leftHeld = false;
-    private boolean downHeld = false;
-    private boolean confirming = false;
+    private boolean rightHeld = false;
+    private boolean upHeld = false;
     
-    private boolean busy = false;
+    private boolean downHeld = false;
 
     private boolean fireHeld = false;
     private boolean backHeld = false;
-    private boolean fireHeld2 = false;
+    private boolean rightSoftHeld = false;
     private boolean key2Held = false;
     private boolean key4Held = false;
     private boolean fireAltKey = false;
-    private boolean downPressed = false;
+    private boolean key6Held = false;
     private boolean downAltKey = false;
 
     private boolean anyKeyHeld = false;
@@ -66,7 +66,7 @@ implements Runnable
     public RecordStore saveStore = null;
     public RecordStore backupRecordStore = null;
 
-    public String statusText = "";
+    public String saveStoreName = "";
     public String imageStoreName = "";
 
     public int recordCount = 0;
@@ -95,35 +95,35 @@ implements Runnable
     private String helpFile = "/res/help.pak";
 
     private int screenId;
-    private int pageStart;
+    private int returnScreenId;
 
-    private String labels3[] = new String[48];
-    private int scrollOffset2 = 0;
+    private String commandLabels[] = new String[48];
+    private int textScrollX = 0;
 
-    private int cursorX2 = 0;
+    private int secondTextScrollX = 0;
 
-    private int animDelay = 1;
-    private int cursorStep = 1;
+    private int textScrollDir = 1;
+    private int secondTextScrollDir = 1;
     private long lastUpdate = 0L;
     private long lastFrameTime = 0L;
     private long repeatDelay = 2000L;
     private long frameInterval = 2000L;
 
-    private int blinkFrame = 0;
-    private int keyRepeatIndex = 0;
-    private int blinkDelay = 1;
-    private int scaleY = 1;
+    private int textScrollY = 0;
+    private int secondTextScrollY = 0;
+    private int textScrollYDir = 1;
+    private int secondTextScrollYDir = 1;
 
-    private long accumulatedA = 0L;
+    private long textScrollYStart = 0L;
     private long animTime = 0L;
     private int fpsLimit = 60;
 
-    private Image logoImageA;
+    private Image topBanner;
     private Image bottomBanner;
-    private Image cursorImage;
+    private Image splashImage;
     private Image background;
     private Image backgroundImage = null;
-    private Image frameImages2[] = new Image[4];
+    private Image panelImages[] = new Image[4];
     private SpriteSet bottomBar = null;
     private SpriteSet boxSheet = null;
     private SpriteSet iconSet = null;
@@ -152,27 +152,27 @@ implements Runnable
     public Font largeFont;
 
 
-    public String optionLabel1 = null;
+    public String helpPage1 = null;
 
     public String copyrightText = null;
 
 
-    public String optionLabel3 = null;
+    public String helpPage3 = null;
 
     public String contactInfo = null;
 
 
-    public String optionLabel5 = null;
+    public String helpPage5 = null;
     
     public String noticeText = null;
 
 
-    public String optionLabel7 = null;
+    public String helpPage7 = null;
 
     public String extraText = null;
 
-    private int animTimer = 0;
-    private int animFrame2 = 0;
+    private int gradientWidth = 0;
+    private int panelY = 0;
     private int cursorX = 0;
     private int cursorY = 0;
 
@@ -181,18 +181,18 @@ implements Runnable
     private int[] gradientTop = null;
     private int[] gradientBottom = null;
 
-    private int savedScore = 0;
-    private int scrollMin = 0;
+    private int viewWidth = 0;
+    private int viewHeight = 0;
     private int scrollOffset = 0;
     private int scrollMax = 0;
-    private int goldCount = 0;
+    private int scrollBarPos = 0;
 
-    private int prevScore = 0;
-    private int prevLevel = 0;
+    private int savedViewWidth = 0;
+    private int savedViewHeight = 0;
 
-    private int bestScore = 0;
-    private int lives = 0;
-    private int combo = 0;
+    private int savedScrollOffset = 0;
+    private int savedScrollMax = 0;
+    private int savedScrollBarPos = 0;
 
     private int bgX = 0;
     private int bgY = 0;
@@ -205,7 +205,7 @@ implements Runnable
     private boolean musicOn = false;
     private boolean sfxOn = false;
     private boolean vibrateOn = false;
-    private boolean hintsOn = false;
+    private boolean rememberPassword = false;
 
     private String chatLines[] = new String[50];
     private String chatSenders[] = new String[50];
@@ -228,10 +228,10 @@ implements Runnable
     private Image iconImage = null;
 
     private int drawState = 0;
-    private int halfCount = 0;
-    private int iconFrame = 0;
-    private int count1 = 1;
-    private int count2 = 1;
+    private int teamSize = 0;
+    private int battleType = 0;
+    private int levelFrom = 1;
+    private int levelTo = 1;
 
     private int iconFlags = 0;
 
@@ -241,9 +241,9 @@ implements Runnable
 
     public Vector enemyList = new Vector();
 
-    public int coinX = 0;
-    public int coinY = 0;
-    public int addedCount = 0;
+    public int selectedMatchIndex = 0;
+    public int firstMatchIndex = 0;
+    public int matchCount = 0;
 
     private int bossHp = 0;
 
@@ -259,9 +259,9 @@ implements Runnable
 
     private boolean hasBonus = false;
 
-    private int cameraX = 0;
-    private int cameraY = 0;
-    private int cameraW = 0;
+    private int requestUnitId = 0;
+    private int missingRecordCount = 0;
+    private int loadedRecordCount = 0;
     private int cameraH = 0;
 
     public int scores[] = new int[2];
@@ -282,7 +282,7 @@ implements Runnable
 
     public int menuStep = 0;
 
-    public int playerLevel = 0;
+    public int battleListIndex = 0;
 
     public int confirmState = 0;
 
@@ -299,7 +299,7 @@ implements Runnable
 
     public Vector entries = new Vector();
     public Slot[] slots = null;
-    public int moveCountA = 0;
+    public int queueSize = 0;
     public int activeSlot = 0;
 
     public Vector enemyList2 = new Vector();
@@ -316,10 +316,10 @@ implements Runnable
     public Image[] frameImages = new Image[6];
     public Unit currentUnit = null;
 
-    public Vector buyQueue = new Vector();
-    public Vector bulletList = new Vector();
-    public short entryCountA = 0;
-    public short entryCountB = 0;
+    public Vector firstRatingList = new Vector();
+    public Vector secondRatingList = new Vector();
+    public short firstRatingCount = 0;
+    public short secondRatingCount = 0;
 
     public boolean inAllocation = false;
     public boolean expanded = false;
@@ -345,7 +345,7 @@ implements Runnable
     public Unit[] slotArray = new Unit[5];
 
     private boolean confirmed = false;
-    private Image backgroundImage2 = null;
+    private Image battleBackground = null;
     private SpriteSet hudLayout = null;
     private SpriteSet buttonSprites = null;
 
@@ -353,23 +353,23 @@ implements Runnable
     public Effect effectAnimator = null;
     public int counter = 0;
 
-    public Vector movesList = new Vector();
+    public Vector battleList = new Vector();
 
     public byte difficultyTable[] = {10, 20, 50, 100};
     public boolean choicesHidden = false;
-    public byte moveParams[] = new byte[3];
+    public byte chosenZones[] = new byte[3];
 
-    public byte primaryCount;
-    public byte secondaryCount;
-    public byte cursorA;
-    public byte cursorB;
+    public byte attackCount;
+    public byte blockCount;
+    public byte attackZoneCursor;
+    public byte blockZoneCursor;
     public byte choiceMode;
     public int lastPointerX;
 
-    public int posX;
-    public int posY;
-    public int animZ;
-    public boolean animDone = false;
+    public int usedItemId;
+    public int itemTargetId;
+    public int itemUseFlag;
+    public boolean itemUsed = false;
 
     public int resultValue;
 
@@ -407,47 +407,47 @@ implements Runnable
 
     private Image cursorImages[] = new Image[2];
 
-    private String hintTexts[] = null;
-    private int hintData[][] = null;
-    private int hintCounts[] = null;
+    private String battleLog[] = null;
+    private int battleLogLines[][] = null;
+    private int battleLogMarks[] = null;
 
-    private int hintX = 0;
-    private int hintY = 0;
+    private int battleLogCount = 0;
+    private int battleLogLineCount = 0;
 
-    public String enemyName = "";
+    public String profileName = "";
     public String guildName = "";
-    public String helpText = "";
+    public String password = "";
     public String maskedPassword = "";
     public String accountId = "";
-    public String nameA = "";
-    public String bodyText = "";
-    public String loginToken = "";
+    public String battleName = "";
+    public String battlePassword = "";
+    public String maskedBattlePassword = "";
 
     public int maxLevel = 15;
-    public int defaultLevel = 0;
-    public int ammoCount = 1;
-    public int maxAmmo = 100;
+    public int avatarIndex = 0;
+    public int playerLevel = 1;
+    public int healthPoints = 100;
     public int agilityPoints = 50;
     public int attackRate = 50;
     public int defensePoints = 50;
-    public int maxEndY = 30;
-    public int statOne = 0;
-    public int statTwo = 0;
-    public int statThree = 0;
-    public int statFour = 0;
-    public int statFive = 0;
+    public int endurancePoints = 30;
+    public int addedHealth = 0;
+    public int addedAgility = 0;
+    public int addedAttack = 0;
+    public int addedDefense = 0;
+    public int addedEndurance = 0;
     public int energy = 0;
     public int ammo = 0;
     public int health = 0;
     public int blockBonus = 0;
-    public int coins = 0;
+    public int freePoints = 0;
     public int currentHp = 0;
-    public int dropBonus = 0;
-    public int defeatDelay = 0;
-    public int increment = 0;
+    public int maxHp = 0;
+    public int hpThousandths = 0;
+    public int hpRegenStep = 0;
 
     public int bonusValues[] = new int[5];
-    public int lastTab = defaultLevel;
+    public int lastTab = avatarIndex;
 
 
 
@@ -459,21 +459,21 @@ implements Runnable
     private int menuState = 0;
 
 
-    private String classNames[] = new String[12];
-    private int[][] classData = new int[12][];
+    private String alertTexts[] = new String[12];
+    private int[][] alertLineStarts = new int[12][];
 
 
-    private long lastSendTime = 0L;
+    private long paintTime = 0L;
     private long idleStart = 0L;
 
 
-    private int flags = 0;
+    private int musicSetting = 0;
 
-    private int recvCount = 0;
+    private int sfxSetting = 0;
 
-    private int errorCount = 0;
+    private int vibrateSetting = 0;
 
-    private int maskFlag = 0;
+    private int rememberPasswordFlag = 0;
 
     private String host = "192.168.7.10";
     private int port = 20002;
@@ -485,7 +485,7 @@ implements Runnable
     public int currentLevelId;
 
     public int pageIndex = 0;
-    public boolean busy2 = false;
+    public boolean waitingForServer = false;
     public int animIndex = 0;
 
     private long lastPingTime = 0L;
@@ -522,7 +522,7 @@ implements Runnable
     public BattleCanvas(I_Fighters midlet)
     {
         this.midlet = midlet;
-        statusText = "I_Fighters_v1.0.0";
+        saveStoreName = "I_Fighters_v1.0.0";
         imageStoreName = "I_Fighters_Img_v1.0.0";
         resourceDir = "/res/SE_128_160/";
         // Pack files are looked up under the resource directory
@@ -544,10 +544,10 @@ implements Runnable
         setFullScreenMode(true);
         try
         {
-            // The store is named by statusText and created if absent. Saved data is read only when
+            // The store is named by saveStoreName and created if absent. Saved data is read only when
             // the store opened and already holds records. On any failure the store is null and
             // recordCount is 0.
-            saveStore = RecordStore.openRecordStore(statusText, true);
+            saveStore = RecordStore.openRecordStore(saveStoreName, true);
             recordCount = saveStore.getNumRecords();
             if(recordCount > 0)
                 loadSaveData();
@@ -681,14 +681,14 @@ implements Runnable
         {
             PakReader.open(logoPath, (byte)21, getClass());
             PakReader.selectEntry(0);
-            byte raw[] = PakReader.readEntry();
-            logoImageA = Image.createImage(raw, 0, raw.length);
-            byte raw1[] = PakReader.readEntry();
-            bottomBanner = Image.createImage(raw1, 0, raw1.length);
-            byte raw2[] = PakReader.readEntry();
-            cursorImage = Image.createImage(raw2, 0, raw2.length);
-            byte raw3[] = PakReader.readEntry();
-            background = Image.createImage(raw3, 0, raw3.length);
+            byte topBannerBytes[] = PakReader.readEntry();
+            topBanner = Image.createImage(topBannerBytes, 0, topBannerBytes.length);
+            byte bottomBannerBytes[] = PakReader.readEntry();
+            bottomBanner = Image.createImage(bottomBannerBytes, 0, bottomBannerBytes.length);
+            byte splashBytes[] = PakReader.readEntry();
+            splashImage = Image.createImage(splashBytes, 0, splashBytes.length);
+            byte backgroundBytes[] = PakReader.readEntry();
+            background = Image.createImage(backgroundBytes, 0, backgroundBytes.length);
             PakReader.close();
             System.gc();
         }
@@ -706,51 +706,51 @@ implements Runnable
         try
         {
             PakReader.open(mainResPath, (byte)21, getClass());
-            byte data[] = PakReader.readEntry();
-            String s = TextRenderer.decode(data);
-            // labels2, labels3 and classNames take exactly 53, 48 and 12 lines from three text
+            byte screenData[] = PakReader.readEntry();
+            String screenText = TextRenderer.decode(screenData);
+            // screenLabels, commandLabels and alertTexts take exactly 53, 48 and 12 lines from three text
             // entries. Every line, including the last, needs a trailing "\n". Entries are read
             // strictly in pack order, so inserting or reordering an entry shifts every later read.
-            for(int i = 0; i < labels2.length; i++)
+            for(int i = 0; i < screenLabels.length; i++)
             {
-                int lineEnd = s.indexOf("\n");
-                labels2[i] = s.substring(0, lineEnd);
-                s = s.substring(lineEnd + 1, s.length());
+                int lineEnd = screenText.indexOf("\n");
+                screenLabels[i] = screenText.substring(0, lineEnd);
+                screenText = screenText.substring(lineEnd + 1, screenText.length());
             }
 
-            byte data1[] = PakReader.readEntry();
-            String s1 = TextRenderer.decode(data1);
-            for(int i = 0; i < labels3.length; i++)
+            byte commandData[] = PakReader.readEntry();
+            String commandText = TextRenderer.decode(commandData);
+            for(int i = 0; i < commandLabels.length; i++)
             {
-                int lineEnd = s1.indexOf("\n");
-                labels3[i] = s1.substring(0, lineEnd);
-                s1 = s1.substring(lineEnd + 1, s1.length());
+                int lineEnd = commandText.indexOf("\n");
+                commandLabels[i] = commandText.substring(0, lineEnd);
+                commandText = commandText.substring(lineEnd + 1, commandText.length());
             }
 
-            byte data2[] = PakReader.readEntry();
-            String s2 = TextRenderer.decode(data2);
-            for(int i = 0; i < classNames.length; i++)
+            byte alertData[] = PakReader.readEntry();
+            String alertText = TextRenderer.decode(alertData);
+            for(int i = 0; i < alertTexts.length; i++)
             {
-                int lineEnd = s2.indexOf("\n");
-                classNames[i] = s2.substring(0, lineEnd);
-                s2 = s2.substring(lineEnd + 1, s2.length());
+                int lineEnd = alertText.indexOf("\n");
+                alertTexts[i] = alertText.substring(0, lineEnd);
+                alertText = alertText.substring(lineEnd + 1, alertText.length());
             }
 
-            byte raw[] = PakReader.readEntry();
-            iconImage = Image.createImage(raw, 0, raw.length);
-            byte raw1[] = PakReader.readEntry();
-            portraitImage = Image.createImage(raw1, 0, raw1.length);
-            byte data3[] = PakReader.readEntry();
+            byte iconBytes[] = PakReader.readEntry();
+            iconImage = Image.createImage(iconBytes, 0, iconBytes.length);
+            byte portraitBytes[] = PakReader.readEntry();
+            portraitImage = Image.createImage(portraitBytes, 0, portraitBytes.length);
+            byte frameTable[] = PakReader.readEntry();
             // Frame table: 5-byte records of id, x, y, w, h. The id indexes 5-slot arrays, so it
             // must be 0 to 4. The cast back to byte keeps values in -128..127, so a stored 200
             // reads back as -56.
-            for(int i = 0; i < data3.length; i += 5)
+            for(int i = 0; i < frameTable.length; i += 5)
             {
-                byte id = data3[i];
-                frameX[id] = (byte)(0xff & data3[i + 1]);
-                frameY[id] = (byte)(0xff & data3[i + 2]);
-                frameW[id] = (byte)(0xff & data3[i + 3]);
-                frameH[id] = (byte)(0xff & data3[i + 4]);
+                byte id = frameTable[i];
+                frameX[id] = (byte)(0xff & frameTable[i + 1]);
+                frameY[id] = (byte)(0xff & frameTable[i + 2]);
+                frameW[id] = (byte)(0xff & frameTable[i + 3]);
+                frameH[id] = (byte)(0xff & frameTable[i + 4]);
             }
 
             // Sheets 0 to 3 each consume four entries, so the coin icons come sixteen entries
@@ -759,16 +759,16 @@ implements Runnable
             loadSpriteSheet(1);
             loadSpriteSheet(2);
             loadSpriteSheet(3);
-            byte raw2[] = PakReader.readEntry();
-            coinIcons[0] = Image.createImage(raw2, 0, raw2.length);
-            byte raw3[] = PakReader.readEntry();
-            coinIcons[1] = Image.createImage(raw3, 0, raw3.length);
-            byte raw4[] = PakReader.readEntry();
-            icons[0] = Image.createImage(raw4, 0, raw4.length);
-            byte raw5[] = PakReader.readEntry();
-            icons[1] = Image.createImage(raw5, 0, raw5.length);
-            byte raw6[] = PakReader.readEntry();
-            icons[2] = Image.createImage(raw6, 0, raw6.length);
+            byte firstCoinBytes[] = PakReader.readEntry();
+            coinIcons[0] = Image.createImage(firstCoinBytes, 0, firstCoinBytes.length);
+            byte secondCoinBytes[] = PakReader.readEntry();
+            coinIcons[1] = Image.createImage(secondCoinBytes, 0, secondCoinBytes.length);
+            byte firstIconBytes[] = PakReader.readEntry();
+            icons[0] = Image.createImage(firstIconBytes, 0, firstIconBytes.length);
+            byte secondIconBytes[] = PakReader.readEntry();
+            icons[1] = Image.createImage(secondIconBytes, 0, secondIconBytes.length);
+            byte thirdIconBytes[] = PakReader.readEntry();
+            icons[2] = Image.createImage(thirdIconBytes, 0, thirdIconBytes.length);
             PakReader.close();
             System.gc();
             StringBuffer buffer = new StringBuffer();
@@ -786,24 +786,24 @@ implements Runnable
                 stream.close();
             }
             // First line is the host, second line the port
-            String s3 = buffer.toString();
+            String serverText = buffer.toString();
             boolean first = true;
             // The loop bound only caps iterations; the loop ends by break once the port is parsed,
             // so at most two passes run. Both lines must end in "\r\n", otherwise indexOf returns
             // -1 and substring throws.
-            for(int k = 0; k < classNames.length; k++)
+            for(int k = 0; k < alertTexts.length; k++)
             {
-                int lineEnd = s3.indexOf("\r\n");
+                int lineEnd = serverText.indexOf("\r\n");
                 if(first)
                 {
-                    host = s3.substring(0, lineEnd);
+                    host = serverText.substring(0, lineEnd);
                     // The + 2 skips the two-character "\r\n" separator.
-                    s3 = s3.substring(lineEnd + 2, s3.length());
+                    serverText = serverText.substring(lineEnd + 2, serverText.length());
                     first = false;
                 }
                 else
                 {
-                    port = Integer.parseInt(s3.substring(0, lineEnd));
+                    port = Integer.parseInt(serverText.substring(0, lineEnd));
                     break;
                 }
             }
@@ -812,48 +812,48 @@ implements Runnable
             // non-numeric port. In that case none of the commonres images, sprite sets, bar table
             // or font set below are loaded, and those fields keep their current values.
             PakReader.open(commonResPath, (byte)21, getClass());
-            byte raw7[] = PakReader.readEntry();
-            backgroundImage = Image.createImage(raw7, 0, raw7.length);
+            byte backgroundBytes[] = PakReader.readEntry();
+            backgroundImage = Image.createImage(backgroundBytes, 0, backgroundBytes.length);
             for(int k = 0; k < 4; k++)
             {
-                byte raw12[] = PakReader.readEntry();
-                frameImages2[k] = Image.createImage(raw12, 0, raw12.length);
+                byte panelBytes[] = PakReader.readEntry();
+                panelImages[k] = Image.createImage(panelBytes, 0, panelBytes.length);
             }
 
-            byte raw8[] = PakReader.readEntry();
-            Image image = Image.createImage(raw8, 0, raw8.length);
-            byte data5[] = PakReader.readEntry();
-            bottomBar = new SpriteSet(image, data5);
-            byte raw9[] = PakReader.readEntry();
-            Image image1 = Image.createImage(raw9, 0, raw9.length);
-            byte data6[] = PakReader.readEntry();
-            boxSheet = new SpriteSet(image1, data6);
-            byte raw10[] = PakReader.readEntry();
-            Image image2 = Image.createImage(raw10, 0, raw10.length);
-            byte data7[] = PakReader.readEntry();
-            iconSet = new SpriteSet(image2, data7);
-            byte raw11[] = PakReader.readEntry();
-            Image image3 = Image.createImage(raw11, 0, raw11.length);
-            byte data9[] = PakReader.readEntry();
-            arrowSheet = new SpriteSet(image3, data9);
-            byte raw13[] = PakReader.readEntry();
-            Image image4 = Image.createImage(raw13, 0, raw13.length);
-            byte data10[] = PakReader.readEntry();
-            cardSet = new SpriteSet(image4, data10);
-            byte raw14[] = PakReader.readEntry();
-            Image image5 = Image.createImage(raw14, 0, raw14.length);
-            byte data11[] = PakReader.readEntry();
-            buttonPanel = new SpriteSet(image5, data11);
-            byte raw15[] = PakReader.readEntry();
-            Image image6 = Image.createImage(raw15, 0, raw15.length);
-            byte data12[] = PakReader.readEntry();
-            frameSet = new SpriteSet(image6, data12);
-            byte raw16[] = PakReader.readEntry();
-            barFillImage = Image.createImage(raw16, 0, raw16.length);
-            byte raw17[] = PakReader.readEntry();
-            barImage = Image.createImage(raw17, 0, raw17.length);
-            byte data13[] = PakReader.readEntry();
-            byte count = data13[0];
+            byte bottomBarBytes[] = PakReader.readEntry();
+            Image bottomBarImage = Image.createImage(bottomBarBytes, 0, bottomBarBytes.length);
+            byte bottomBarData[] = PakReader.readEntry();
+            bottomBar = new SpriteSet(bottomBarImage, bottomBarData);
+            byte boxBytes[] = PakReader.readEntry();
+            Image boxImage = Image.createImage(boxBytes, 0, boxBytes.length);
+            byte boxData[] = PakReader.readEntry();
+            boxSheet = new SpriteSet(boxImage, boxData);
+            byte iconSetBytes[] = PakReader.readEntry();
+            Image iconSetImage = Image.createImage(iconSetBytes, 0, iconSetBytes.length);
+            byte iconSetData[] = PakReader.readEntry();
+            iconSet = new SpriteSet(iconSetImage, iconSetData);
+            byte arrowBytes[] = PakReader.readEntry();
+            Image arrowImage = Image.createImage(arrowBytes, 0, arrowBytes.length);
+            byte arrowData[] = PakReader.readEntry();
+            arrowSheet = new SpriteSet(arrowImage, arrowData);
+            byte cardBytes[] = PakReader.readEntry();
+            Image cardImage = Image.createImage(cardBytes, 0, cardBytes.length);
+            byte cardData[] = PakReader.readEntry();
+            cardSet = new SpriteSet(cardImage, cardData);
+            byte buttonPanelBytes[] = PakReader.readEntry();
+            Image buttonPanelImage = Image.createImage(buttonPanelBytes, 0, buttonPanelBytes.length);
+            byte buttonPanelData[] = PakReader.readEntry();
+            buttonPanel = new SpriteSet(buttonPanelImage, buttonPanelData);
+            byte frameSetBytes[] = PakReader.readEntry();
+            Image frameSetImage = Image.createImage(frameSetBytes, 0, frameSetBytes.length);
+            byte frameSetData[] = PakReader.readEntry();
+            frameSet = new SpriteSet(frameSetImage, frameSetData);
+            byte barFillBytes[] = PakReader.readEntry();
+            barFillImage = Image.createImage(barFillBytes, 0, barFillBytes.length);
+            byte barBytes[] = PakReader.readEntry();
+            barImage = Image.createImage(barBytes, 0, barBytes.length);
+            byte barTable[] = PakReader.readEntry();
+            byte count = barTable[0];
             paletteIndex = new short[count];
             paletteR = new short[count];
             paletteG = new short[count];
@@ -863,17 +863,17 @@ implements Runnable
             // and the array allocations above would throw.
             for(int k = 0; k < count * 5; k += 5)
             {
-                byte index = data13[k + 1];
-                paletteIndex[index] = (short)(0xff & data13[k + 1 + 1]);
-                paletteR[index] = (short)(0xff & data13[k + 2 + 1]);
-                paletteG[index] = (short)(0xff & data13[k + 3 + 1]);
-                barSizes[index] = (short)(0xff & data13[k + 4 + 1]);
+                byte index = barTable[k + 1];
+                paletteIndex[index] = (short)(0xff & barTable[k + 1 + 1]);
+                paletteR[index] = (short)(0xff & barTable[k + 2 + 1]);
+                paletteG[index] = (short)(0xff & barTable[k + 3 + 1]);
+                barSizes[index] = (short)(0xff & barTable[k + 4 + 1]);
             }
 
-            byte raw18[] = PakReader.readEntry();
-            Image image7 = Image.createImage(raw18, 0, raw18.length);
-            byte data15[] = PakReader.readEntry();
-            fontSet = new SpriteSet(image7, data15);
+            byte fontBytes[] = PakReader.readEntry();
+            Image fontImage = Image.createImage(fontBytes, 0, fontBytes.length);
+            byte fontData[] = PakReader.readEntry();
+            fontSet = new SpriteSet(fontImage, fontData);
             PakReader.close();
             System.gc();
             // 50 matches the length of chatWrapped and chatOffsets.
@@ -883,8 +883,8 @@ implements Runnable
                 chatOffsets[k] = 0;
             }
 
-            for(int k = 0; k < classNames.length; k++)
-                wrapText(classNames[k], bigFont, 0, classData, k, 108);
+            for(int k = 0; k < alertTexts.length; k++)
+                wrapText(alertTexts[k], bigFont, 0, alertLineStarts, k, 108);
 
         }
         catch(Exception _ex) { }
@@ -900,13 +900,13 @@ implements Runnable
         {
             int count = 0;
             PakReader.open(helpFile, (byte)21, getClass());
-            optionLabel1 = TextRenderer.decode(PakReader.readEntry()).trim();
+            helpPage1 = TextRenderer.decode(PakReader.readEntry()).trim();
             copyrightText = TextRenderer.decode(PakReader.readEntry()).trim();
-            optionLabel3 = TextRenderer.decode(PakReader.readEntry()).trim();
+            helpPage3 = TextRenderer.decode(PakReader.readEntry()).trim();
             contactInfo = TextRenderer.decode(PakReader.readEntry()).trim();
-            optionLabel5 = TextRenderer.decode(PakReader.readEntry()).trim();
+            helpPage5 = TextRenderer.decode(PakReader.readEntry()).trim();
             noticeText = TextRenderer.decode(PakReader.readEntry()).trim();
-            optionLabel7 = TextRenderer.decode(PakReader.readEntry()).trim();
+            helpPage7 = TextRenderer.decode(PakReader.readEntry()).trim();
             PakReader.close();
             System.gc();
         }
@@ -919,18 +919,18 @@ implements Runnable
         try
         {
             PakReader.open(menuPath, (byte)21, getClass());
-            byte data[] = PakReader.readEntry();
-            backImage = Image.createImage(data, 0, data.length);
-            byte data1[] = PakReader.readEntry();
+            byte backBytes[] = PakReader.readEntry();
+            backImage = Image.createImage(backBytes, 0, backBytes.length);
+            byte iconTable[] = PakReader.readEntry();
             // Same 5-byte record layout as the frame table, and ids must again be 0 to 4. The byte
             // cast happens before widening to int, so a stored 200 becomes -56 here too.
-            for(int i = 0; i < data1.length; i += 5)
+            for(int i = 0; i < iconTable.length; i += 5)
             {
-                byte id = data1[i];
-                iconWidths[id] = (byte)(0xff & data1[i + 1]);
-                iconHeights[id] = (byte)(0xff & data1[i + 2]);
-                iconOffsets[id] = (byte)(0xff & data1[i + 3]);
-                iconSizes[id] = (byte)(0xff & data1[i + 4]);
+                byte id = iconTable[i];
+                iconWidths[id] = (byte)(0xff & iconTable[i + 1]);
+                iconHeights[id] = (byte)(0xff & iconTable[i + 2]);
+                iconOffsets[id] = (byte)(0xff & iconTable[i + 3]);
+                iconSizes[id] = (byte)(0xff & iconTable[i + 4]);
             }
 
             // The values 30, 90 and 100 are set as loading steps finish. loadServerTexts and
