@@ -49,10 +49,10 @@ public final class Animation extends SpriteSheet {
             int i = 0;
             int frameCount = 0;
             int partCount = 0;
-            int seq = 0;
+            int pos = 0;
             int region = 0;
         
-            frameCount = data[seq] & 0xff;
+            frameCount = data[pos] & 0xff;
             this.extentX = new int[frameCount];
             this.extentY = new int[frameCount];
             this.originX = new int[frameCount];
@@ -61,17 +61,17 @@ public final class Animation extends SpriteSheet {
             this.partXs = new int[frameCount][];
             this.partYs = new int[frameCount][];
             
-            seq++;
+            pos++;
         
             // loop through each frame
             for (i = 0; i < frameCount; i++) {
 
-                partCount = data[seq++] & 0xff;
+                partCount = data[pos++] & 0xff;
 
                 // Origins and part offsets are signed, ranging -128 to 127, while counts and
                 // region indexes are unsigned.
-                this.originX[i] = data[seq++];
-                this.originY[i] = data[seq++];
+                this.originX[i] = data[pos++];
+                this.originY[i] = data[pos++];
                 
                 this.partIds[i] = new int[partCount];
                 this.partXs[i] = new int[partCount];
@@ -83,10 +83,10 @@ public final class Animation extends SpriteSheet {
                 // loop through each part of each frame
                 for (int j = 0; j < partCount; j++) {
 
-                    region = data[seq++];
+                    region = data[pos++];
                     partIds[i][j] = region & 0xff;
-                    partXs[i][j] = data[seq++];
-                    partYs[i][j] = data[seq++];
+                    partXs[i][j] = data[pos++];
+                    partYs[i][j] = data[pos++];
 
                     // Extents start at 0 and grow to the furthest right and bottom edge of any
                     // part; e.g. a part at x 4 with width 10 gives extentX 14. Negative offsets do
@@ -115,7 +115,7 @@ public final class Animation extends SpriteSheet {
         if (data != null) {
         
             int frameCount = data[0] & 0xff;
-            int seq = 1;
+            int pos = 1;
 
             this.frameIds[seqIndex] = new int[frameCount];
             this.frameTimes[seqIndex] = new int[frameCount];
@@ -125,8 +125,8 @@ public final class Animation extends SpriteSheet {
             for (int i = 0; i < frameCount; i++) {
 
                 // E.g. bytes 0x2C and 0x01 give 0x2C + (0x01 << 8) = 300.
-                this.frameIds[seqIndex][i] = (data[seq++] & 0xff) + ((data[seq++] & 0xff) << 8);
-                this.frameTimes[seqIndex][i] = (data[seq++] & 0xff) + ((data[seq++] & 0xff) << 8);
+                this.frameIds[seqIndex][i] = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
+                this.frameTimes[seqIndex][i] = (data[pos++] & 0xff) + ((data[pos++] & 0xff) << 8);
 
                 this.totalTime[seqIndex] += this.frameTimes[seqIndex][i];
 
@@ -175,18 +175,18 @@ public final class Animation extends SpriteSheet {
         
     }
     
-    public final void drawFrame(Graphics g, int sequenceIndex, int frameIndex, int x, int y, int anchor, int flip) {
-        drawFrame(g, DirectUtils.getDirectGraphics(g), sequenceIndex, frameIndex, x, y, anchor, flip);
+    public final void drawFrame(Graphics g, int sequenceIndex, int frameIndex, int x, int y, int anchor, int orientation) {
+        drawFrame(g, DirectUtils.getDirectGraphics(g), sequenceIndex, frameIndex, x, y, anchor, orientation);
     }
 
-    // flip selects one of eight orientations (0-7)
-    public final void drawFrame(Graphics g, DirectGraphics dg, int sequenceIndex, int frameIndex, int x, int y, int anchor, int flip) {
+    // orientation selects one of eight orientations (0-7)
+    public final void drawFrame(Graphics g, DirectGraphics dg, int sequenceIndex, int frameIndex, int x, int y, int anchor, int orientation) {
     
         // A frame index of -1 from frameIndexAt draws nothing.
         if (frameIndex > -1) {
 
             int i = 0;
-            int region = 0;
+            int transform = 0;
             int posX = 0;
             int posY = 0;
 
@@ -200,67 +200,67 @@ public final class Animation extends SpriteSheet {
                 posY = 0;
                 
                 // Horizontal anchoring: LEFT places the frame by its origin, RIGHT shifts it left
-                // by the extent, anything else centres on half the extent. Flips 2 and 3 mirror
+                // by the extent, anything else centres on half the extent. Orientations 2 and 3 mirror
                 // the offset and subtract the part width so mirrored parts keep their edges lined
                 // up.
                 if ( (anchor & Graphics.LEFT) != 0 ) {
 
-                    switch (flip) {
+                    switch (orientation) {
                         case 0:
-                            posX = 0 + partXs[frameId][i] + originX[frameId];
+                            posX = partXs[frameId][i] + originX[frameId];
                             break;
                         case 1:
-                            posX = 0 + partXs[frameId][i] + originX[frameId];
+                            posX = partXs[frameId][i] + originX[frameId];
                             break;
                         case 2:
-                            posX = -0 + -partXs[frameId][i] - originX[frameId] - regionW[parts[i]];
+                            posX = -partXs[frameId][i] - originX[frameId] - regionW[parts[i]];
                             break;
                         case 3:
-                            posX = -0 + -(partXs[frameId][i] + originX[frameId]) - regionW[parts[i]];
+                            posX = -(partXs[frameId][i] + originX[frameId]) - regionW[parts[i]];
                             break;
                         case 4:
                             // For orientations 4 to 7 the axes swap, so the x offset positions the
                             // part vertically.
-                            posY = 0 + partXs[frameId][i] + originX[frameId];
+                            posY = partXs[frameId][i] + originX[frameId];
                             break;
                         case 5:
-                            posY = 0 + partXs[frameId][i] + originX[frameId];
+                            posY = partXs[frameId][i] + originX[frameId];
                             break;
                         case 6:
-                            posY = -0 + -(partXs[frameId][i] + originX[frameId]) - regionW[parts[i]];
+                            posY = -(partXs[frameId][i] + originX[frameId]) - regionW[parts[i]];
                             break;
                         case 7:
-                            posY = -0 + -(partXs[frameId][i] + originX[frameId]) - regionW[parts[i]];
+                            posY = -(partXs[frameId][i] + originX[frameId]) - regionW[parts[i]];
                             break;
                     } 
 
                 }
                 else if ( (anchor & Graphics.RIGHT) != 0 ) {
 
-                    switch (flip) {
+                    switch (orientation) {
                         case 0:
-                            posX = 0 + partXs[frameId][i] + originX[frameId] - extentX[frameId];
+                            posX = partXs[frameId][i] + originX[frameId] - extentX[frameId];
                             break;
                         case 1:
-                            posX = 0 + partXs[frameId][i] + originX[frameId] - extentX[frameId];
+                            posX = partXs[frameId][i] + originX[frameId] - extentX[frameId];
                             break;
                         case 2:
-                            posX = 0 + extentX[frameId] - partXs[frameId][i] - originX[frameId] - regionW[parts[i]];
+                            posX = extentX[frameId] - partXs[frameId][i] - originX[frameId] - regionW[parts[i]];
                             break;
                         case 3:
-                            posX = -0 + -(partXs[frameId][i] + originX[frameId] - extentX[frameId]) - regionW[parts[i]];
+                            posX = -(partXs[frameId][i] + originX[frameId] - extentX[frameId]) - regionW[parts[i]];
                             break;
                         case 4:
-                            posY = 0 + partXs[frameId][i] + originX[frameId] - extentX[frameId];
+                            posY = partXs[frameId][i] + originX[frameId] - extentX[frameId];
                             break;
                         case 5:
-                            posY = 0 + partXs[frameId][i] + originX[frameId] - extentX[frameId];
+                            posY = partXs[frameId][i] + originX[frameId] - extentX[frameId];
                             break;
                         case 6:
-                            posY = -0 + -(partXs[frameId][i] + originX[frameId] - extentX[frameId]) - regionW[parts[i]];
+                            posY = -(partXs[frameId][i] + originX[frameId] - extentX[frameId]) - regionW[parts[i]];
                             break;
                         case 7:
-                            posY = 0 + extentX[frameId] - partXs[frameId][i] - originX[frameId] - regionW[parts[i]];
+                            posY = extentX[frameId] - partXs[frameId][i] - originX[frameId] - regionW[parts[i]];
                             break;
                         
                     } 
@@ -269,30 +269,30 @@ public final class Animation extends SpriteSheet {
                 }
                 else {
 
-                    switch (flip) {
+                    switch (orientation) {
                         case 0:
-                            posX = 0 + partXs[frameId][i] + originX[frameId] - (extentX[frameId]/2);
+                            posX = partXs[frameId][i] + originX[frameId] - (extentX[frameId]/2);
                             break;
                         case 1:
-                            posX = 0 + partXs[frameId][i] + originX[frameId] - (extentX[frameId]/2);
+                            posX = partXs[frameId][i] + originX[frameId] - (extentX[frameId]/2);
                             break;
                         case 2:
-                            posX = 0 + extentX[frameId]/2 - partXs[frameId][i] - originX[frameId] - regionW[parts[i]];
+                            posX = extentX[frameId]/2 - partXs[frameId][i] - originX[frameId] - regionW[parts[i]];
                             break;
                         case 3:
-                            posX = -0 + -(partXs[frameId][i] + originX[frameId] - (extentX[frameId]/2)) - regionW[parts[i]];
+                            posX = -(partXs[frameId][i] + originX[frameId] - (extentX[frameId]/2)) - regionW[parts[i]];
                             break;
                         case 4:
-                            posY = 0 + partXs[frameId][i] + originX[frameId] - (extentX[frameId]/2);
+                            posY = partXs[frameId][i] + originX[frameId] - (extentX[frameId]/2);
                             break;
                         case 5:
-                            posY = 0 + partXs[frameId][i] + originX[frameId] - (extentX[frameId]/2);
+                            posY = partXs[frameId][i] + originX[frameId] - (extentX[frameId]/2);
                             break;
                         case 6:
-                            posY = -0 + -(partXs[frameId][i] + originX[frameId] - (extentX[frameId]/2)) - regionW[parts[i]];
+                            posY = -(partXs[frameId][i] + originX[frameId] - (extentX[frameId]/2)) - regionW[parts[i]];
                             break;
                         case 7:
-                            posY = 0 + extentX[frameId]/2 - (partXs[frameId][i] + originX[frameId]) - regionW[parts[i]];
+                            posY = extentX[frameId]/2 - (partXs[frameId][i] + originX[frameId]) - regionW[parts[i]];
                             break;
                         
                     } 
@@ -300,60 +300,60 @@ public final class Animation extends SpriteSheet {
                 }
 
                 // Vertical anchoring follows the same rule with TOP, BOTTOM and the centre, using
-                // the height extent; odd flips mirror vertically, and for 4 to 7 the y offset sets
+                // the height extent; odd orientations mirror vertically, and for 4 to 7 the y offset sets
                 // x.
                 if ( (anchor & Graphics.TOP) != 0 ) {
 
-                    switch (flip) {
+                    switch (orientation) {
                         case 0:
-                            posY = 0 + partYs[frameId][i] + originY[frameId];
+                            posY = partYs[frameId][i] + originY[frameId];
                             break;
                         case 1:
-                            posY = -0 + -(partYs[frameId][i] + originY[frameId]) - regionH[parts[i]];
+                            posY = -(partYs[frameId][i] + originY[frameId]) - regionH[parts[i]];
                             break;
                         case 2:
-                            posY = 0 + partYs[frameId][i] + originY[frameId];
+                            posY = partYs[frameId][i] + originY[frameId];
                             break;
                         case 3:
-                            posY = -0 + -(partYs[frameId][i] + originY[frameId]) - regionH[parts[i]];
+                            posY = -(partYs[frameId][i] + originY[frameId]) - regionH[parts[i]];
                             break;
                         case 4:
-                            posX = 0 + partYs[frameId][i] + originY[frameId];
+                            posX = partYs[frameId][i] + originY[frameId];
                             break;
                         case 5:
-                            posX = -0 + -(partYs[frameId][i] + originY[frameId]) - regionH[parts[i]];
+                            posX = -(partYs[frameId][i] + originY[frameId]) - regionH[parts[i]];
                             break;
                         case 6:
-                            posX = 0 + partYs[frameId][i] + originY[frameId];
+                            posX = partYs[frameId][i] + originY[frameId];
                             break;
                         case 7:
-                            posX = -0 + -(partYs[frameId][i] + originY[frameId]) - regionH[parts[i]];
+                            posX = -(partYs[frameId][i] + originY[frameId]) - regionH[parts[i]];
                             break;
                     }
                 } 
                 else if ( (anchor & Graphics.BOTTOM) != 0 ) {
 
-                    switch (flip) {
+                    switch (orientation) {
                         case 0:
-                            posY = 0 + partYs[frameId][i] + originY[frameId] - extentY[frameId];
+                            posY = partYs[frameId][i] + originY[frameId] - extentY[frameId];
                             break;
                         case 1:
-                            posY = -0 + -(partYs[frameId][i] + originY[frameId] - extentY[frameId]) - regionH[parts[i]];
+                            posY = -(partYs[frameId][i] + originY[frameId] - extentY[frameId]) - regionH[parts[i]];
                             break;
                         case 2:
-                            posY = 0 + partYs[frameId][i] + originY[frameId] - extentY[frameId];
+                            posY = partYs[frameId][i] + originY[frameId] - extentY[frameId];
                             break;
                         case 3:
-                            posY = -0 + -(partYs[frameId][i] + originY[frameId] - extentY[frameId]) - regionH[parts[i]];
+                            posY = -(partYs[frameId][i] + originY[frameId] - extentY[frameId]) - regionH[parts[i]];
                             break;
                         case 4:
-                            posX = 0 + partYs[frameId][i] + originY[frameId] - extentY[frameId];
+                            posX = partYs[frameId][i] + originY[frameId] - extentY[frameId];
                             break;
                         case 5:
-                            posX = -0 + -(partYs[frameId][i] + originY[frameId] - extentY[frameId]) - regionH[parts[i]];
+                            posX = -(partYs[frameId][i] + originY[frameId] - extentY[frameId]) - regionH[parts[i]];
                             break;
                         case 6:
-                            posX = 0 + partYs[frameId][i] + originY[frameId] - extentY[frameId];
+                            posX = partYs[frameId][i] + originY[frameId] - extentY[frameId];
                             break;
                         case 7:
                             posX = extentY[frameId] - partYs[frameId][i] - originY[frameId] - regionH[parts[i]];
@@ -363,68 +363,68 @@ public final class Animation extends SpriteSheet {
                 }
                 else {
 
-                    switch (flip) {
+                    switch (orientation) {
                         case 0:
-                            posY = 0 + partYs[frameId][i] + originY[frameId] - (extentY[frameId]/2);
+                            posY = partYs[frameId][i] + originY[frameId] - (extentY[frameId]/2);
                             break;
                         case 1:
-                            posY = -0 + -(partYs[frameId][i] + originY[frameId] - extentY[frameId]/2) - regionH[parts[i]];
+                            posY = -(partYs[frameId][i] + originY[frameId] - extentY[frameId]/2) - regionH[parts[i]];
                             break;
                         case 2:
-                            posY = 0 + partYs[frameId][i] + originY[frameId] - extentY[frameId]/2;
+                            posY = partYs[frameId][i] + originY[frameId] - extentY[frameId]/2;
                             break;
                         case 3:
-                            posY = -0 + -(partYs[frameId][i] + originY[frameId] - extentY[frameId]/2) - regionH[parts[i]];
+                            posY = -(partYs[frameId][i] + originY[frameId] - extentY[frameId]/2) - regionH[parts[i]];
                             break;
                         case 4:
-                            posX = 0 + partYs[frameId][i] + originY[frameId] - extentY[frameId]/2;
+                            posX = partYs[frameId][i] + originY[frameId] - extentY[frameId]/2;
                             break;
                         case 5:
-                            posX = -0 + -(partYs[frameId][i] + originY[frameId] - extentY[frameId]/2) - regionH[parts[i]];
+                            posX = -(partYs[frameId][i] + originY[frameId] - extentY[frameId]/2) - regionH[parts[i]];
                             break;
                         case 6:
-                            posX = 0 + partYs[frameId][i] + originY[frameId] - extentY[frameId]/2;
+                            posX = partYs[frameId][i] + originY[frameId] - extentY[frameId]/2;
                             break;
                         case 7:
-                            posX = -0 + -(partYs[frameId][i] + originY[frameId] - (extentY[frameId]/2)) - regionH[parts[i]];
+                            posX = -(partYs[frameId][i] + originY[frameId] - (extentY[frameId]/2)) - regionH[parts[i]];
                             break;
                     }
 
                 }
 
                             // map the orientation to a DirectGraphics manipulation value
-                            region = 0;
+                            transform = 0;
                             // These values are DirectGraphics manipulation codes for each
                             // orientation, passed through as the transform.
-                            switch (flip) {
+                            switch (orientation) {
                                 case 0:
-                                    region = 0;
+                                    transform = 0;
                                     break;
                                 case 1:
-                                    region = 8372;
+                                    transform = 8372;
                                     break;
                                 case 2:
-                                    region = 8192;
+                                    transform = DirectGraphics.FLIP_HORIZONTAL;
                                     break;
                                 case 3:
-                                    region = 180;
+                                    transform = 180;
                                     break;
                                 case 4:
-                                    region = 8462;
+                                    transform = 8462;
                                     break;
                                 case 5:
-                                    region = 90;
+                                    transform = 90;
                                     break;
                                 case 6:
-                                    region = 270;
+                                    transform = 270;
                                     break;
                                 case 7:
-                                    region = 8282;
+                                    transform = 8282;
                                     break;
                             }
                 
                 // Draw part of the sprite
-                this.drawTransformed(g, dg, parts[i], x + posX, y + posY, Graphics.TOP | Graphics.LEFT, (int)region);
+                this.drawTransformed(g, dg, parts[i], x + posX, y + posY, Graphics.TOP | Graphics.LEFT, transform);
 
             }
         }

@@ -92,7 +92,7 @@ public final class FontRenderer
    * Layout: the character bytes, 0x0D, one skipped byte, then the space width as ASCII decimal
    * digits ending in 0x0D; e.g. digits "12" give 1*10 + 2 = 12.
    */
-  private static void parseMetrics(final byte[] metrics, final int fontIndex)
+  private static void parseMetrics(final byte[] charSet, final int fontIndex)
   {
     int i = 0;
 
@@ -100,9 +100,9 @@ public final class FontRenderer
 
     final StringBuffer charBuffer = new StringBuffer();
 
-    while (metrics[i] != (byte) 0x0D)
+    while (charSet[i] != (byte) 0x0D)
     {
-      charBuffer.append( decodeChar( metrics[i] ) );
+      charBuffer.append( decodeChar( charSet[i] ) );
 
       i++;
     }
@@ -117,9 +117,9 @@ public final class FontRenderer
     spaceCharWidth[fontIndex] = 0;
 
     // read the space width
-    while (metrics[i] != (byte) 0x0D)
+    while (charSet[i] != (byte) 0x0D)
     {
-      spaceCharWidth[fontIndex] = (spaceCharWidth[fontIndex] * 10) + (metrics[i] - 48);
+      spaceCharWidth[fontIndex] = (spaceCharWidth[fontIndex] * 10) + (charSet[i] - 48);
 
       i++;
     }
@@ -388,26 +388,26 @@ public final class FontRenderer
 
       nextLineIndex = str.indexOf("\\n", renderPosition);
 
-      int n2 = str.indexOf("\\N", renderPosition);
-      if ((n2 > -1) && ((n2 < nextLineIndex) || (nextLineIndex == -1)))
+      int candidateIndex = str.indexOf("\\N", renderPosition);
+      if ((candidateIndex > -1) && ((candidateIndex < nextLineIndex) || (nextLineIndex == -1)))
       {
-        nextLineIndex = n2;
+        nextLineIndex = candidateIndex;
       }
 
-      n2 = str.indexOf("\n", renderPosition);
-      if ((n2 > -1) && ((n2 < nextLineIndex) || (nextLineIndex == -1)))
+      candidateIndex = str.indexOf("\n", renderPosition);
+      if ((candidateIndex > -1) && ((candidateIndex < nextLineIndex) || (nextLineIndex == -1)))
       {
-        nextLineIndex = n2;
+        nextLineIndex = candidateIndex;
       }
 
       // now retrieve a pointer to the next tab...
 
       int tabIndex = str.indexOf("\\t", renderPosition);
 
-      n2 = str.indexOf("\\T", renderPosition);
-      if ((n2 > -1) && ((n2 < tabIndex) || (tabIndex == -1)))
+      candidateIndex = str.indexOf("\\T", renderPosition);
+      if ((candidateIndex > -1) && ((candidateIndex < tabIndex) || (tabIndex == -1)))
       {
-        tabIndex = n2;
+        tabIndex = candidateIndex;
       }
 
       // draw the current line...
@@ -453,10 +453,10 @@ public final class FontRenderer
 
           tabIndex = str.indexOf("\\t", i);
 
-          n2 = str.indexOf("\\T", i);
-          if ((n2 > -1) && ((n2 < tabIndex) || (tabIndex == -1)))
+          candidateIndex = str.indexOf("\\T", i);
+          if ((candidateIndex > -1) && ((candidateIndex < tabIndex) || (tabIndex == -1)))
           {
-            tabIndex = n2;
+            tabIndex = candidateIndex;
           }
 
           continue;

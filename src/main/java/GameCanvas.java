@@ -1064,7 +1064,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int i = 0;
                 for (int i2 = 0; i2 < items.size(); i2++) {
                     GameItem item = (GameItem) items.elementAt(i2);
-                    if (item.invSlot >= 10 && item.type <= startLevel && item.recovery <= baseSpirit + stats[4] && item.runSpeed <= agility + stats[3])
+                    if (item.invSlot >= 10 && item.requiredLevel <= startLevel && item.wisdom <= baseSpirit + stats[4] && item.luck <= agility + stats[3])
                         i++;
                 }
                 if (i < coins2) {
@@ -2154,23 +2154,23 @@ public final class GameCanvas extends Canvas implements Runnable
         int result = -1;
         for (int idx = 0; idx < choices.size(); idx++) {
             Unit fighter;
-            if ((fighter = (Unit) choices.elementAt(idx)).target >= 0 && isPlayer == fighter.active) {
-                if (fighter.target > position) {
+            if ((fighter = (Unit) choices.elementAt(idx)).turnOrder >= 0 && isPlayer == fighter.secondSide) {
+                if (fighter.turnOrder > position) {
                     if (aboveIndex < 0) {
                         aboveIndex = idx;
-                        abovePos = fighter.target;
-                    } else if (abovePos > fighter.target) {
+                        abovePos = fighter.turnOrder;
+                    } else if (abovePos > fighter.turnOrder) {
                         aboveIndex = idx;
-                        abovePos = fighter.target;
+                        abovePos = fighter.turnOrder;
                     }
                 }
-                if (fighter.target < position) {
+                if (fighter.turnOrder < position) {
                     if (belowIndex < 0) {
                         belowIndex = idx;
-                        belowPos = fighter.target;
-                    } else if (belowPos > fighter.target) {
+                        belowPos = fighter.turnOrder;
+                    } else if (belowPos > fighter.turnOrder) {
                         belowIndex = idx;
-                        belowPos = fighter.target;
+                        belowPos = fighter.turnOrder;
                     }
                 }
             }
@@ -2179,14 +2179,14 @@ public final class GameCanvas extends Canvas implements Runnable
         // both keep their old values and -1 is returned.
         if (aboveIndex >= 0) {
             Unit fighter = (Unit) choices.elementAt(aboveIndex);
-            lastBonus = fighter.y;
-            result = fighter.target;
-            choiceValue = fighter.x;
+            lastBonus = fighter.avatar;
+            result = fighter.turnOrder;
+            choiceValue = fighter.id;
         } else if (belowIndex >= 0) {
             Unit fighter = (Unit) choices.elementAt(belowIndex);
-            lastBonus = fighter.y;
-            result = fighter.target;
-            choiceValue = fighter.x;
+            lastBonus = fighter.avatar;
+            result = fighter.turnOrder;
+            choiceValue = fighter.id;
         }
         return result;
     }
@@ -2202,37 +2202,37 @@ public final class GameCanvas extends Canvas implements Runnable
         int result = -1;
         for (int idx = 0; idx < choices.size(); idx++) {
             Unit fighter;
-            if ((fighter = (Unit) choices.elementAt(idx)).target >= 0 && isPlayer == fighter.active) {
-                if (fighter.target < position) {
+            if ((fighter = (Unit) choices.elementAt(idx)).turnOrder >= 0 && isPlayer == fighter.secondSide) {
+                if (fighter.turnOrder < position) {
                     if (belowIndex < 0) {
                         belowIndex = idx;
-                        belowPos = fighter.target;
-                    } else if (belowPos < fighter.target) {
+                        belowPos = fighter.turnOrder;
+                    } else if (belowPos < fighter.turnOrder) {
                         belowIndex = idx;
-                        belowPos = fighter.target;
+                        belowPos = fighter.turnOrder;
                     }
                 }
-                if (fighter.target > position) {
+                if (fighter.turnOrder > position) {
                     if (aboveIndex < 0) {
                         aboveIndex = idx;
-                        abovePos = fighter.target;
-                    } else if (abovePos < fighter.target) {
+                        abovePos = fighter.turnOrder;
+                    } else if (abovePos < fighter.turnOrder) {
                         aboveIndex = idx;
-                        abovePos = fighter.target;
+                        abovePos = fighter.turnOrder;
                     }
                 }
             }
         }
         if (belowIndex >= 0) {
             Unit fighter = (Unit) choices.elementAt(belowIndex);
-            lastBonus = fighter.y;
-            result = fighter.target;
-            choiceValue = fighter.x;
+            lastBonus = fighter.avatar;
+            result = fighter.turnOrder;
+            choiceValue = fighter.id;
         } else if (aboveIndex >= 0) {
             Unit fighter = (Unit) choices.elementAt(aboveIndex);
-            lastBonus = fighter.y;
-            result = fighter.target;
-            choiceValue = fighter.x;
+            lastBonus = fighter.avatar;
+            result = fighter.turnOrder;
+            choiceValue = fighter.id;
         }
         return result;
     }
@@ -2278,7 +2278,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 continue;
             }
             foundIn = 1;
-            if (listEntry.state == 2) {
+            if (listEntry.listType == 2) {
                 shouldWrite = 1;
             } else {
                 shouldWrite = 0;
@@ -2289,7 +2289,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < enemyList.size(); i++) {
                 if ((existing = (ListEntry) enemyList.elementAt(i)) != null && existing.ownerId == connectResult && existing.id == listEntry.id) {
                     foundIn = 2;
-                    if (listEntry.state == 1) {
+                    if (listEntry.listType == 1) {
                         shouldWrite = 1;
                         break;
                     }
@@ -2309,9 +2309,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     // A 12-byte header precedes the text, so a text encoding to 5 bytes gives a
                     // 17-byte record. The length is cast to short, so only lengths up to 32767
                     // survive.
-                    writeInt(data = new byte[(textBytes = toUtfBytes(listEntry.text)).length + 12], 0, listEntry.id);
+                    writeInt(data = new byte[(textBytes = toUtfBytes(listEntry.name)).length + 12], 0, listEntry.id);
                     writeInt(data, 4, connectResult);
-                    data[8] = (byte) listEntry.state;
+                    data[8] = (byte) listEntry.listType;
                     data[9] = (byte) listEntry.category;
                     writeShort(data, 10, (short) textBytes.length);
                     System.arraycopy(textBytes, 0, data, 12, textBytes.length);
@@ -2319,7 +2319,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // leaves both lists unchanged. State 1 files the entry in draftsList, every
                     // other state in enemyList.
                     recordStore2.addRecord(data, 0, data.length);
-                    if (listEntry.state == 1) {
+                    if (listEntry.listType == 1) {
                         draftsList.addElement(listEntry);
                     } else {
                         enemyList.addElement(listEntry);
@@ -2341,12 +2341,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 try {
                                     int recordId = readInt(record, 0);
                                     if (readInt(record, 4) == connectResult && recordId == listEntry.id) {
-                                        record[8] = (byte) listEntry.state;
+                                        record[8] = (byte) listEntry.listType;
                                         recordStore2.setRecord(nextRecordId, record, 0, record.length);
                                         // The lists change only after setRecord succeeds, and the
                                         // passed entry replaces the old object. If no record
                                         // matches, nothing moves.
-                                        if (listEntry.state == 1) {
+                                        if (listEntry.listType == 1) {
                                             enemyList.removeElement(existing);
                                             draftsList.addElement(listEntry);
                                             return 0;
@@ -2655,7 +2655,7 @@ public final class GameCanvas extends Canvas implements Runnable
   			// From state 32 the id comes from the selected battle slot. From any other state it
   			// comes from cachedValue, with state byte 0.
   			if(nextState == 32) {
-  				num = ((TileRecord)battles.elementAt(bonusB2)).key;
+  				num = ((TileRecord)battles.elementAt(bonusB2)).battleId;
   				buffer[7] = (byte)battleState;
   			} else {
   				num = cachedValue;
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends Canvas implements Runnable
   		{
   			choices.removeAllElements();
   			TileRecord slot = ((TileRecord)battles.elementAt(bonusB2));
-  			writeInt(buffer, 3, slot.key);
+  			writeInt(buffer, 3, slot.battleId);
   			buffer[7] = (byte)(0);
   			buffer[8] = (byte)(1);
   			buffer[9] = (byte)(2);
@@ -2707,8 +2707,8 @@ public final class GameCanvas extends Canvas implements Runnable
   		case 35:
   		{
   			TileRecord slot = (TileRecord)battles.elementAt(bonusB2);
-  			mode = slot.col;
-  			writeInt(buffer, 3, slot.key);
+  			mode = slot.arena;
+  			writeInt(buffer, 3, slot.battleId);
   			// Entered from state 31, the state byte is always 2. From any other state it is
   			// battleState.
   			if(nextState == 31) {
@@ -2805,7 +2805,7 @@ public final class GameCanvas extends Canvas implements Runnable
   		}
   		case 102:
   		{
-  			writeInt(buffer, 3, selectedEntry.x);
+  			writeInt(buffer, 3, selectedEntry.id);
   			// Newlines are replaced in message2 itself, not only in the packet.
   			message2 = replace(message2, "\n", " ");
   			pad = 7;
@@ -2865,7 +2865,7 @@ public final class GameCanvas extends Canvas implements Runnable
   			// lastGoodsType is a 1-based slot number, 1..5. A slot value of 0 means empty and
   			// sends item id 0. Otherwise it is a 1-based index into items.
   			if(equipSlots[lastGoodsType - 1] > 0) {
-  				itemId = ((GameItem)items.elementAt(equipSlots[lastGoodsType - 1] - 1)).quant;
+  				itemId = ((GameItem)items.elementAt(equipSlots[lastGoodsType - 1] - 1)).inventoryId;
   			}
   			writeInt(buffer, 3, itemId);
   			buffer[7] = lastGoodsType;
@@ -3117,12 +3117,12 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         // The 1-based index is shifted down by one for Vector access.
-        int key = ((GameItem) this.items.elementAt(this.slotIds[0] - 1)).cost;
+        int key = ((GameItem) this.items.elementAt(this.slotIds[0] - 1)).setId;
         // bonusKey stays -1 unless all four items share one setId.
         this.bonusKey = -1;
         for (int t = 1; t < 4; ++t)
         {
-            int other = ((GameItem) this.items.elementAt(this.slotIds[t] - 1)).cost;
+            int other = ((GameItem) this.items.elementAt(this.slotIds[t] - 1)).setId;
             if (key != other)
                 return;
         }
@@ -3138,12 +3138,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (items[0] == null || items[1] == null || items[2] == null || items[3] == null)
             return -1;
 
-        int key = (first = items[0]).cost;
+        int key = (first = items[0]).setId;
         this.bonusKey = -1;
         for (int t = 1; t < 4; ++t)
         {
             GameItem other;
-            if ((key != (other = items[t]).cost))
+            if ((key != (other = items[t]).setId))
                 return -1;
         }
 
@@ -3690,13 +3690,13 @@ public final class GameCanvas extends Canvas implements Runnable
             if ((item = (GameItem) this.items.elementAt(index)).equip && item.invSlot < 10)
             {
                 this.slotIds[item.invSlot - 1] = index + 1;
-                this.slotKeys[item.invSlot - 1] = item.quant;
+                this.slotKeys[item.invSlot - 1] = item.inventoryId;
                 this.equipSlots[item.invSlot - 1] = index + 1;
-                this.stats[0] += item.damage;
-                this.stats[1] += item.defense;
-                this.stats[2] += item.attackSpeed;
-                this.stats[3] += item.runSpeed;
-                this.stats[4] += item.recovery;
+                this.stats[0] += item.strength;
+                this.stats[1] += item.dexterity;
+                this.stats[2] += item.stamina;
+                this.stats[3] += item.luck;
+                this.stats[4] += item.wisdom;
             }
         }
 
@@ -3755,7 +3755,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (it.equip && it.invSlot < 10)
             {
                 this.slotIds[it.invSlot - 1] = index + 1;
-                this.slotKeys[it.invSlot - 1] = it.quant;
+                this.slotKeys[it.invSlot - 1] = it.inventoryId;
                 this.equipSlots[it.invSlot - 1] = index + 1;
             }
         }
@@ -4186,7 +4186,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						lastGoodsType=(byte)(j+1);
 						if (equipSlots[j]>0&&items.size()>equipSlots[j]-1) {
 							GameItem c=(GameItem)items.elementAt(equipSlots[j]-1);
-							if (c.type<=startLevel) {
+							if (c.requiredLevel<=startLevel) {
 								c.equip=true;
 								computeSlotTotals();
 							} else {
@@ -4205,10 +4205,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (firstIndex>0) {
 						GameItem c=(GameItem)items.elementAt(firstIndex-1);
 						// The id is kept before the item is removed from the list.
-						bonus=c.quant;
+						bonus=c.inventoryId;
 						// slotKeys has five entries, so only types 1 to 9 can index it.
 						if (c.invSlot<10) {
-							if (slotKeys[c.invSlot-1]==c.quant) {
+							if (slotKeys[c.invSlot-1]==c.inventoryId) {
 								slotKeys[c.invSlot-1]=-1;
 								slotIds[c.invSlot-1]=0;
 							}
@@ -4607,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (keyUp||key2) {
 				if (selectedIndex>1) {
 					selectedIndex--;
-					selectedId=((Unit)menuItems2.elementAt(selectedIndex-1)).x;
+					selectedId=((Unit)menuItems2.elementAt(selectedIndex-1)).id;
 				}
 				clearKeys();
 				actionLock=1;
@@ -4615,7 +4615,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (downKey||downAltPressed) {
 				if (selectedIndex<menuItems2.size()) {
 					selectedIndex++;
-					selectedId=((Unit)menuItems2.elementAt(selectedIndex-1)).x;
+					selectedId=((Unit)menuItems2.elementAt(selectedIndex-1)).id;
 				}
 				clearKeys();
 				actionLock=1;
@@ -4645,7 +4645,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				// remains. lastScreenState keeps this list as the return point.
 				if (selectedIndex>0) {
 					activeEntry=(Unit)menuItems2.elementAt(selectedIndex-1);
-					selectedId=activeEntry.x;
+					selectedId=activeEntry.id;
 					menuIndex=10;
 					lastScreenState=nextState;
 					enableOnline();
@@ -4672,7 +4672,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (keyUp||key2) {
 				if (selectedIndex>1) {
 					selectedIndex--;
-					selectedId=((Unit)archiveItems.elementAt(selectedIndex-1)).x;
+					selectedId=((Unit)archiveItems.elementAt(selectedIndex-1)).id;
 				}
 				clearKeys();
 				actionLock=1;
@@ -4680,7 +4680,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (downKey||downAltPressed) {
 				if (selectedIndex<archiveItems.size()) {
 					selectedIndex++;
-					selectedId=((Unit)archiveItems.elementAt(selectedIndex-1)).x;
+					selectedId=((Unit)archiveItems.elementAt(selectedIndex-1)).id;
 				}
 				clearKeys();
 				actionLock=1;
@@ -4708,7 +4708,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				clearKeys();
 				if (selectedIndex>0) {
 					activeEntry=(Unit)archiveItems.elementAt(selectedIndex-1);
-					selectedId=activeEntry.x;
+					selectedId=activeEntry.id;
 					menuIndex=10;
 					lastScreenState=nextState;
 					enableOnline();
@@ -4867,7 +4867,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					chatScroll=0;
 					if (entries.size()>0) {
 						selectedIndex=1;
-						selectedId=((Unit)entries.elementAt(0)).x;
+						selectedId=((Unit)entries.elementAt(0)).id;
 					} else {
 						selectedIndex=selectedId=0;
 					}
@@ -4902,7 +4902,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (entries.size()>0)
 					{
 					selectedIndex=1;
-					selectedId=((Unit)entries.elementAt(0)).x;
+					selectedId=((Unit)entries.elementAt(0)).id;
 					} else{
 					selectedIndex=selectedId=0;
 					}
@@ -5081,8 +5081,8 @@ public final class GameCanvas extends Canvas implements Runnable
 									for (int idx = 0; idx < choices.size(); idx++) {
 										Unit fighter;
 										if ((fighter = (Unit) choices
-											.elementAt(idx)).target == id) {
-											choiceValue = fighter.x;
+											.elementAt(idx)).turnOrder == id) {
+											choiceValue = fighter.id;
 											choiceIndex = id; // задаем новый ID
 											break; // заканчиваем поиск
 										}
@@ -5121,8 +5121,8 @@ public final class GameCanvas extends Canvas implements Runnable
 									for (int idx = 0; idx < choices.size(); idx++) {
 										Unit fighter;
 										if ((fighter = (Unit) choices
-											.elementAt(idx)).target == id2) {
-											choiceValue = fighter.x;
+											.elementAt(idx)).turnOrder == id2) {
+											choiceValue = fighter.id;
 											choiceIndex = id2; // задаем новый ID
 											break; // заканчиваем поиск
 										}
@@ -5147,8 +5147,8 @@ public final class GameCanvas extends Canvas implements Runnable
 											for (int idx = 0; idx < choices.size(); idx++) {
 												Unit fighter;
 												if ((fighter = (Unit) choices
-													.elementAt(idx)).target == id) {
-													choiceValue = fighter.x;
+													.elementAt(idx)).turnOrder == id) {
+													choiceValue = fighter.id;
 													choiceIndex = id; // задаем новый ID
 													break; // заканчиваем поиск
 												}
@@ -5165,8 +5165,8 @@ public final class GameCanvas extends Canvas implements Runnable
 										for (int idx = 0; idx < choices.size(); idx++) {
 											Unit fighter;
 											if ((fighter = (Unit) choices
-												.elementAt(idx)).target == id) {
-												choiceValue = fighter.x;
+												.elementAt(idx)).turnOrder == id) {
+												choiceValue = fighter.id;
 												choiceIndex = id; // задаем новый ID
 												canvasHeight = choiceValue;
 												break; // заканчиваем поиск
@@ -5246,10 +5246,10 @@ public final class GameCanvas extends Canvas implements Runnable
 							// level. Spirit and agility are checked against the base values plus
 							// stats[4] and stats[3].
 							if ((gridX > 0) && (((entry = (GameItem) items.elementAt(gridX - 1)).invSlot >= 10)
-								&& (entry.type <= startLevel)
-								&& (entry.recovery <= baseSpirit + stats[4])
-								&& (entry.runSpeed <= agility + stats[3]))) {
-									canvasWidth = entry.quant;
+								&& (entry.requiredLevel <= startLevel)
+								&& (entry.wisdom <= baseSpirit + stats[4])
+								&& (entry.luck <= agility + stats[3]))) {
+									canvasWidth = entry.inventoryId;
 									direction = 1;
 									canvasHeight = choiceValue;
 									// Once bonusDone is set, the cursor skips menu item 1 (see the
@@ -5378,8 +5378,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						buildPacket(32);
 						for (int idx = 0; idx < choices.size(); idx++) {
 							Unit fighter;
-							if ((fighter = (Unit) choices.elementAt(idx)).x == connectResult) { // если ID совпал
-								currentHp = fighter.cooldown;
+							if ((fighter = (Unit) choices.elementAt(idx)).id == connectResult) { // если ID совпал
+								currentHp = fighter.hp;
 								if (currentHp < 0)
 									currentHp = 0;
 								// hp is clamped at 0 first. Example: hp 45 gives 45000.
@@ -5470,7 +5470,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (selectedIndex > 1) {
 							selectedIndex--; // уменьшаем индекс
 							selectedId = ((Unit) entries
-								.elementAt(selectedIndex - 1)).x; // задаем ID
+								.elementAt(selectedIndex - 1)).id; // задаем ID
 						}
 					}
 					clearKeys(); // сбрасываем кнопки
@@ -5481,7 +5481,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (selectedIndex < entries.size()) {
 							selectedIndex++; // увеличиваем индекс
 							selectedId = ((Unit) entries
-								.elementAt(selectedIndex - 1)).x; // задаем ID
+								.elementAt(selectedIndex - 1)).id; // задаем ID
 						}
 					}
 					clearKeys(); // сбрасываем кнопки
@@ -5513,7 +5513,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								menuIndex = 35;
 								activeEntry = (Unit) entries
 									.elementAt(selectedIndex - 1);
-								selectedId = activeEntry.x; // задаем новый ID
+								selectedId = activeEntry.id; // задаем новый ID
 								lastScreenState = 27;
 								enableOnline();
 								// Clears stats and slots before requesting data for the chosen
@@ -5528,23 +5528,23 @@ public final class GameCanvas extends Canvas implements Runnable
 						case 2 :
 							// connectResult holds the player's own id, and actions on oneself are
 							// skipped.
-							if (activeEntry.x != connectResult) { // если не текущий
-								storeEntry(new ListEntry(this, activeEntry.x,
+							if (activeEntry.id != connectResult) { // если не текущий
+								storeEntry(new ListEntry(this, activeEntry.id,
 									activeEntry.name, 1, activeEntry.level,
 									connectResult));
 							}
 							break;
 						case 3 :
-							if (activeEntry.x != connectResult) // если не текущий
-								storeEntry(new ListEntry(this, activeEntry.x,
+							if (activeEntry.id != connectResult) // если не текущий
+								storeEntry(new ListEntry(this, activeEntry.id,
 									activeEntry.name, 2, activeEntry.level,
 									connectResult));
 							break;
 						case 4 :
-							if (activeEntry.x != connectResult) { // если не текущий
+							if (activeEntry.id != connectResult) { // если не текущий
 								// The recipient id is kept in experience until the form is
 								// submitted.
-								experience = activeEntry.x; // ID получателя
+								experience = activeEntry.id; // ID получателя
 								fighters.showForm("Письмо для " +
 									activeEntry.name, "",
 									GTYPE_NUM, labels2[0], labels2[1]);
@@ -5914,7 +5914,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (slot != null) {
                         // Private slots go through the form with code 47; all other slots clear
                         // choices and send packet 35 at once.
-                        if (slot.solid) {
+                        if (slot.locked) {
                             menuIndex = 47;
                             fighters.showForm(labels[1], greeting, menuIndex, labels2[0], labels2[1]);
                         } else {
@@ -5953,7 +5953,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (keyUp || key2 || downKey || downAltPressed) {
                     // Each side holds at most teamLimit + 1 fighters, so with teamLimit 2 a side
                     // is full at 3.
-                    int i = ((TileRecord) battles.elementAt(bonusB2)).kindByte + 1;
+                    int i = ((TileRecord) battles.elementAt(bonusB2)).battleType + 1;
 
                     // State 0 is the side counted in enemyCount and state 1 the secondTeam side
                     // counted in playerCount. Up or down switches only to a side that still has
@@ -5982,7 +5982,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     greeting = "";
 
                     TileRecord slot = (TileRecord) battles.elementAt(bonusB2);
-                    if (slot != null && slot.solid) {
+                    if (slot != null && slot.locked) {
                         menuIndex = 47;
                         
                         fighters.showForm(labels[1], greeting, menuIndex, labels2[0], labels2[1]);
@@ -6017,7 +6017,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // secondTeam fighters are counted in playerCount and all others in enemyCount.
                 for (int i = 0; i < choices.size(); i++) {
                     Unit fighter = (Unit) choices.elementAt(i);
-                    if (fighter.active) {
+                    if (fighter.secondSide) {
                         playerCount++;
                         continue;
                     }
@@ -6025,7 +6025,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     enemyCount++;
                 }
 
-                int i = ((TileRecord) battles.elementAt(bonusB2)).kindByte + 1;
+                int i = ((TileRecord) battles.elementAt(bonusB2)).battleType + 1;
 
                 // A full first side moves the choice to side 1. When both sides are full the
                 // state is 2, and confirmation is then not offered.
@@ -6215,12 +6215,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             // gone.
                             GameItem removed = (GameItem) items.elementAt(firstIndex - 1);
 
-                            bonus = removed.quant;
+                            bonus = removed.inventoryId;
 
                             // Slots under 10 are 1-based indexes into the five slot arrays, so
                             // such items must carry slot 1..5. The link is cleared only if that
                             // slot still points at this uid.
-                            if (removed.invSlot < 10 && slotKeys[removed.invSlot - 1] == removed.quant) {
+                            if (removed.invSlot < 10 && slotKeys[removed.invSlot - 1] == removed.inventoryId) {
                                 slotKeys[removed.invSlot - 1] = -1;
                                 slotIds[removed.invSlot - 1] = 0;
                             }
@@ -6324,20 +6324,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 // Entries run only when the card's id differs from connectResult. Entries 0 and 1
                 // open a ListEntry of kind 1 or 2.
-                if (currentCard.x != connectResult) {
+                if (currentCard.id != connectResult) {
                     switch (menuIndex2) {
                         case 0:
                             
-                            storeEntry(new ListEntry(this, currentCard.x, currentCard.name, 1, currentCard.level, connectResult));
+                            storeEntry(new ListEntry(this, currentCard.id, currentCard.name, 1, currentCard.level, connectResult));
                             break;
 
                         case 1:
-                            storeEntry(new ListEntry(this, currentCard.x, currentCard.name, 2, currentCard.level, connectResult));
+                            storeEntry(new ListEntry(this, currentCard.id, currentCard.name, 2, currentCard.level, connectResult));
                             break;
 
                         case 2:
                             // experience keeps the recipient id while form 60 is open.
-                            experience = currentCard.x;
+                            experience = currentCard.id;
 
                             fighters.showForm("Письмо для " + currentCard.name, "", 60, labels2[0], labels2[1]);
 
@@ -6372,19 +6372,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
             inSubMenu = false;
 
-            if (currentCard.x != connectResult) {
+            if (currentCard.id != connectResult) {
                 switch (menuIndex2) {
                     case 0:
                         
-                        storeEntry(new ListEntry(this, currentCard.x, currentCard.name, 1, currentCard.level, connectResult));
+                        storeEntry(new ListEntry(this, currentCard.id, currentCard.name, 1, currentCard.level, connectResult));
                         return;
 
                     case 1:
-                        storeEntry(new ListEntry(this, currentCard.x, currentCard.name, 2, currentCard.level, connectResult));
+                        storeEntry(new ListEntry(this, currentCard.id, currentCard.name, 2, currentCard.level, connectResult));
                         return;
 
                     case 2:
-                        experience = currentCard.x;
+                        experience = currentCard.id;
                         
                         fighters.showForm("Письмо для " + currentCard.name, "", 60, labels2[0], labels2[1]);
                             break;
@@ -6488,11 +6488,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         // menuIndex as the form code.
                         switch (menuIndex2) {
                             case 0:
-                                storeEntry(new ListEntry(this, entry.id, entry.text, 1, entry.category, connectResult));
+                                storeEntry(new ListEntry(this, entry.id, entry.name, 1, entry.category, connectResult));
                                 break;
 
                             case 1:
-                                storeEntry(new ListEntry(this, entry.id, entry.text, 2, entry.category, connectResult));
+                                storeEntry(new ListEntry(this, entry.id, entry.name, 2, entry.category, connectResult));
                                 break;
 
                             case 2:
@@ -6508,7 +6508,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 3:
                                 experience = entry.id;
 
-                                fighters.showForm("Письмо для " + entry.text, "", menuIndex, labels2[0], labels2[1]);
+                                fighters.showForm("Письмо для " + entry.name, "", menuIndex, labels2[0], labels2[1]);
                                 break;
                         }
 
@@ -8243,7 +8243,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     else {
       
-      drawFramedImage(g, 9, 69, (byte)0, (item3 != null) ? item3.img : null, (item3 != null) ? item3.cooldown : 0);
+      drawFramedImage(g, 9, 69, (byte)0, (item3 != null) ? item3.img : null, (item3 != null) ? item3.tint : 0);
     } 
     
     layout.drawPart(g, 4, 170 - layout.regionW[8] - layout.regionW[9], 60 - layout.regionH[4] - 2);
@@ -8297,38 +8297,38 @@ public final class GameCanvas extends Canvas implements Runnable
         // that stat is nonzero.
         FontRenderer.drawString(labels[9] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
         
-        FontRenderer.drawString("" + item3.type, 165, n, 24);
+        FontRenderer.drawString("" + item3.requiredLevel, 165, n, 24);
         
-        if (item3.damage != 0) {
+        if (item3.strength != 0) {
           n += FontRenderer.getLineHeight();
           FontRenderer.drawString(labels[10] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
           // A plus sign is prefixed only for items below level 10.
-          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.damage, 165, n, 24);
+          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.strength, 165, n, 24);
         } 
         
-        if (item3.defense != 0) {
+        if (item3.dexterity != 0) {
           n += FontRenderer.getLineHeight();
           FontRenderer.drawString(labels[11] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
-          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.defense, 165, n, 24);
+          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.dexterity, 165, n, 24);
         } 
         
-        if (item3.attackSpeed != 0) {
+        if (item3.stamina != 0) {
           n += FontRenderer.getLineHeight();
           // statC is labelled by statLabels[14], while statD and statE use 12 and 13.
           FontRenderer.drawString(labels[14] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
-          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.attackSpeed, 165, n, 24);
+          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.stamina, 165, n, 24);
         } 
         
-        if (item3.runSpeed != 0) {
+        if (item3.luck != 0) {
           n += FontRenderer.getLineHeight();
           FontRenderer.drawString(labels[12] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
-          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.runSpeed, 165, n, 24);
+          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.luck, 165, n, 24);
         } 
         
-        if (item3.recovery != 0) {
+        if (item3.wisdom != 0) {
           n += FontRenderer.getLineHeight();
           FontRenderer.drawString(labels[13] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
-          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.recovery, 165, n, 24);
+          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.wisdom, 165, n, 24);
         } 
 
 
@@ -8987,8 +8987,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (leftStartTime == currentTime && events[counterB].third >= 17 && events[counterB].third <= 20) {
                         for (int i = 0; i < choices.size(); i++) {
                             Unit pick = (Unit)choices.elementAt(i);
-                            if (pick.x == events[counterB].first) {
-                                pick.cooldown += events[counterB].fourth;
+                            if (pick.id == events[counterB].first) {
+                                pick.hp += events[counterB].fourth;
                                 break;
                             }
                         }
@@ -9074,8 +9074,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (tipTimer != 0) {
                                 for (int i = 0; i < choices.size(); i++) {
                                     Unit pick = (Unit)choices.elementAt(i);
-                                    if (pick.x == rightId) {
-                                        pick.cooldown -= tipTimer;
+                                    if (pick.id == rightId) {
+                                        pick.hp -= tipTimer;
                                         if (checked3) {
                                             fighters.display.vibrate(200);
                                         }
@@ -9086,8 +9086,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (tipStep != 0) {
                                 for (int i = 0; i < choices.size(); i++) {
                                     Unit pick = (Unit)choices.elementAt(i);
-                                    if (pick.x == leftId) {
-                                        pick.cooldown += tipStep;
+                                    if (pick.id == leftId) {
+                                        pick.hp += tipStep;
                                         break;
                                     }
                                 }
@@ -9101,10 +9101,10 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (tipTimer != 0) {
                                 for (int i = 0; i < choices.size(); i++) {
                                     Unit pick = (Unit)choices.elementAt(i);
-                                    if (pick.x == rightId) {
-                                        if (rightId == connectResult && pick.cooldown <= 0) {
+                                    if (pick.id == rightId) {
+                                        if (rightId == connectResult && pick.hp <= 0) {
                                             showTip = true;
-                                            currentHp = pick.cooldown;
+                                            currentHp = pick.hp;
                                             if (currentHp < 0) {
                                                 currentHp = 0;
                                             }
@@ -9247,7 +9247,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     for (int i = 0; i < choices.size(); i++) {
                         Unit pick = (Unit)choices.elementAt(i);
 
-                        if (pick.x == acc) {
+                        if (pick.id == acc) {
                             clipScreen(g);
                             FontRenderer.setFont(1);
                             FontRenderer.setLetterSpacing(2);
@@ -9256,29 +9256,29 @@ public final class GameCanvas extends Canvas implements Runnable
                             // Fill width scales the bar by health, so 30 of 120 with an 80 px bar
                             // gives 20 px. maxHealth > 0 avoids division by zero, and health >= 0
                             // keeps the clip width non-negative.
-                            if (pick.cooldown >= 0 && pick.range > 0) {
-                                int w = pick.cooldown * barLayout.regionW[4] / pick.range;
+                            if (pick.hp >= 0 && pick.maxHp > 0) {
+                                int w = pick.hp * barLayout.regionW[4] / pick.maxHp;
                                 g.setClip(92 + barLayout.regionW[0], 17 + barLayout.regionH[2], w, barLayout.regionH[4]);
                                 barLayout.drawPart(g, 5, 92 + barLayout.regionW[0], 17 + barLayout.regionH[2]);
                                 clipScreen(g);
 
-                                FontRenderer.drawString("" + pick.cooldown + "/" + pick.range, 92 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                                FontRenderer.drawString("" + pick.hp + "/" + pick.maxHp, 92 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                             }
-                        } else if (pick.x == nameR) {
+                        } else if (pick.id == nameR) {
                             clipScreen(g);
                             FontRenderer.setFont(1);
                             FontRenderer.setLetterSpacing(2);
                             FontRenderer.drawString(pick.name, 4 + barLayout.regionW[0] + barLayout.regionW[1] + barLayout.regionW[4] - 15, 17, Graphics.BOTTOM | Graphics.RIGHT);
 
-                            if (pick.cooldown >= 0 && pick.range > 0) {
-                                int w = pick.cooldown * barLayout.regionW[4] / pick.range;
+                            if (pick.hp >= 0 && pick.maxHp > 0) {
+                                int w = pick.hp * barLayout.regionW[4] / pick.maxHp;
                                 // The left fill is anchored at its inner end, so it shrinks toward
                                 // the screen centre, as the right bar does.
                                 g.setClip(4 + barLayout.regionW[0] + barLayout.regionW[4] - w, 17 + barLayout.regionH[2], w, barLayout.regionH[4]);
                                 barLayout.drawPart(g, 5, 4 + barLayout.regionW[0], 17 + barLayout.regionH[2]);
                                 clipScreen(g);
 
-                                FontRenderer.drawString("" + pick.cooldown + "/" + pick.range, 4 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                                FontRenderer.drawString("" + pick.hp + "/" + pick.maxHp, 4 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                             }
                         }
                     }
@@ -9363,7 +9363,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     clipScreen(g);
 
                     drawPanel(g, 5, 42, 165, 75, 40, 25, 0, false);
-                    drawFramedImage(g, 9, 51, (byte)0, item != null ? item.img : null, item != null ? item.cooldown : 0);
+                    drawFramedImage(g, 9, 51, (byte)0, item != null ? item.img : null, item != null ? item.tint : 0);
 
                     layout.drawPart(g, 4, 170 - layout.regionW[8] - layout.regionW[9], 42 - layout.regionH[4] - 2);
                     layout.drawPart(g, 5, 170 - layout.regionW[8] - layout.regionW[9] + layout.regionW[4], 42 - layout.regionH[5] - 2);
@@ -9399,44 +9399,44 @@ public final class GameCanvas extends Canvas implements Runnable
                     FontRenderer.setLineSpacing(-4);
 
                     FontRenderer.drawString(labels[9] + ":", 9 + buttonPanel.regionW[0] + 5, textY, Graphics.TOP | Graphics.LEFT);
-                    FontRenderer.drawString("" + item.type, 165, textY, Graphics.TOP | Graphics.RIGHT);
+                    FontRenderer.drawString("" + item.requiredLevel, 165, textY, Graphics.TOP | Graphics.RIGHT);
 
                     // Only non-zero bonuses get a row, so rows close up without gaps. Labels run
                     // 10, 11, 14, 12, 13 for bonuses one to five. Kinds 10 and above print the raw
                     // value without "+", and get a description below.
-                    if (item.damage != 0) {
+                    if (item.strength != 0) {
                         textY += FontRenderer.getLineHeight();
 
                         FontRenderer.drawString(labels[10] + ":", 9 + buttonPanel.regionW[0] + 5, textY, Graphics.TOP | Graphics.LEFT);
-                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.damage, 165, textY, Graphics.TOP | Graphics.RIGHT);
+                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.strength, 165, textY, Graphics.TOP | Graphics.RIGHT);
                     }
 
-                    if (item.defense != 0) {
+                    if (item.dexterity != 0) {
                         textY += FontRenderer.getLineHeight();
 
                         FontRenderer.drawString(labels[11] + ":", 9 + buttonPanel.regionW[0] + 5, textY, Graphics.TOP | Graphics.LEFT);
-                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.defense, 165, textY, Graphics.TOP | Graphics.RIGHT);
+                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.dexterity, 165, textY, Graphics.TOP | Graphics.RIGHT);
                     }
 
-                    if (item.attackSpeed != 0) {
+                    if (item.stamina != 0) {
                         textY += FontRenderer.getLineHeight();
 
                         FontRenderer.drawString(labels[14] + ":", 9 + buttonPanel.regionW[0] + 5, textY, Graphics.TOP | Graphics.LEFT);
-                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.attackSpeed, 165, textY, Graphics.TOP | Graphics.RIGHT);
+                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.stamina, 165, textY, Graphics.TOP | Graphics.RIGHT);
                     }
 
-                    if (item.runSpeed != 0) {
+                    if (item.luck != 0) {
                         textY += FontRenderer.getLineHeight();
 
                         FontRenderer.drawString(labels[12] + ":", 9 + buttonPanel.regionW[0] + 5, textY, Graphics.TOP | Graphics.LEFT);
-                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.runSpeed, 165, textY, Graphics.TOP | Graphics.RIGHT);
+                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.luck, 165, textY, Graphics.TOP | Graphics.RIGHT);
                     }
 
-                    if (item.recovery != 0) {
+                    if (item.wisdom != 0) {
                         textY += FontRenderer.getLineHeight();
 
                         FontRenderer.drawString(labels[13] + ":", 9 + buttonPanel.regionW[0] + 5, textY, Graphics.TOP | Graphics.LEFT);
-                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.recovery, 165, textY, Graphics.TOP | Graphics.RIGHT);
+                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.wisdom, 165, textY, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     // Описание предмета
@@ -9495,7 +9495,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         for (int i = 0; i < choices.size(); i++) {
                             Unit pick = (Unit)choices.elementAt(i);
 
-                            if (pick.x == rightId) {
+                            if (pick.id == rightId) {
                                 clipScreen(g);
                                 FontRenderer.setFont(1);
                                 FontRenderer.setLetterSpacing(2);
@@ -9504,27 +9504,27 @@ public final class GameCanvas extends Canvas implements Runnable
                                 // Here the right side needs health above zero. A right fighter at
                                 // exactly 0 shows no fill and no numbers, while the left side
                                 // still shows "0/max".
-                                if (pick.cooldown > 0 && pick.range > 0) {
-                                    int w = pick.cooldown * barLayout.regionW[4] / pick.range;
+                                if (pick.hp > 0 && pick.maxHp > 0) {
+                                    int w = pick.hp * barLayout.regionW[4] / pick.maxHp;
                                     g.setClip(92 + barLayout.regionW[0], 17 + barLayout.regionH[2], w, barLayout.regionH[4]);
                                     barLayout.drawPart(g, 5, 92 + barLayout.regionW[0], 17 + barLayout.regionH[2]);
                                     clipScreen(g);
 
-                                    FontRenderer.drawString("" + pick.cooldown + "/" + pick.range, 92 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                                    FontRenderer.drawString("" + pick.hp + "/" + pick.maxHp, 92 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                                 }
-                            } else if (pick.x == leftId) {
+                            } else if (pick.id == leftId) {
                                 clipScreen(g);
                                 FontRenderer.setFont(1);
                                 FontRenderer.setLetterSpacing(2);
                                 FontRenderer.drawString(pick.name, 4 + barLayout.regionW[0] + barLayout.regionW[1] + barLayout.regionW[4] - 15, 17, Graphics.BOTTOM | Graphics.RIGHT);
 
-                                if (pick.cooldown >= 0 && pick.range > 0) {
-                                    int w = pick.cooldown * barLayout.regionW[4] / pick.range;
+                                if (pick.hp >= 0 && pick.maxHp > 0) {
+                                    int w = pick.hp * barLayout.regionW[4] / pick.maxHp;
                                     g.setClip(4 + barLayout.regionW[0] + barLayout.regionW[4] - w, 17 + barLayout.regionH[2], w, barLayout.regionH[4]);
                                     barLayout.drawPart(g, 5, 4 + barLayout.regionW[0], 17 + barLayout.regionH[2]);
                                     clipScreen(g);
 
-                                    FontRenderer.drawString("" + pick.cooldown + "/" + pick.range, 4 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                                    FontRenderer.drawString("" + pick.hp + "/" + pick.maxHp, 4 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                                 }
                             }
                         }
@@ -9891,14 +9891,14 @@ public final class GameCanvas extends Canvas implements Runnable
             Unit fighter;
             // Fighters without secondTeam fill the upper panel, the others the lower one, each in
             // arrival order.
-            if (!(fighter = (Unit)this.choices.elementAt(slot)).active) {
+            if (!(fighter = (Unit)this.choices.elementAt(slot)).secondSide) {
                 // Each row is 20 px high, starting at y 23 (upper) or 101 (lower). The sprite is
                 // centred at x 20 on the row's middle line.
-                this.bossSprite.drawPart(graphics, fighter.y, 20 - this.bossSprite.regionW[fighter.y] / 2, 23 + (20 * filledLeft) + 10 - this.bossSprite.regionH[fighter.y] / 2);
+                this.bossSprite.drawPart(graphics, fighter.avatar, 20 - this.bossSprite.regionW[fighter.avatar] / 2, 23 + (20 * filledLeft) + 10 - this.bossSprite.regionH[fighter.avatar] / 2);
                 FontRenderer.drawString(new StringBuffer().append(fighter.name).append("[").append(fighter.level).append("]").toString(), 30, (23 + (20 * filledLeft) + 10) - (FontRenderer.getLineHeight() / 2), 20);
                 filledLeft++;
             } else {
-                this.bossSprite.drawPart(graphics, fighter.y, 20 - this.bossSprite.regionW[fighter.y] / 2, 101 + (20 * filledRight) + 10 - this.bossSprite.regionH[fighter.y] / 2);
+                this.bossSprite.drawPart(graphics, fighter.avatar, 20 - this.bossSprite.regionW[fighter.avatar] / 2, 101 + (20 * filledRight) + 10 - this.bossSprite.regionH[fighter.avatar] / 2);
                 FontRenderer.drawString(new StringBuffer().append(fighter.name).append("[").append(fighter.level).append("]").toString(), 30, (101 + (20 * filledRight) + 10) - (FontRenderer.getLineHeight() / 2), 20);
                 filledRight++;
             }
@@ -9953,18 +9953,18 @@ public final class GameCanvas extends Canvas implements Runnable
             int nameShift = 0;
             // the selected row scrolls its name when it does not fit
             if (this.bonusB2 == row) {
-                updateScrollX(slot.label, 50);
+                updateScrollX(slot.title, 50);
                 nameShift = this.scrollX;
             }
-            FontRenderer.drawString(slot.label, 25 + nameShift, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
+            FontRenderer.drawString(slot.title, 25 + nameShift, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
             graphics.setClip(5, 22, 162, 162);
             // The team size is stored one lower than shown. For example, teamSize 1 prints "2:2".
-            FontRenderer.drawString(new StringBuffer().append("").append(slot.kindByte + 1).append(":").append(slot.kindByte + 1).toString(), 75, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
+            FontRenderer.drawString(new StringBuffer().append("").append(slot.battleType + 1).append(":").append(slot.battleType + 1).toString(), 75, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
             // The type icon is centred vertically in the 20-pixel row by (20 - height)/2.
-            drawImageRegion(graphics, this.iconImage2, 95, 22 + (20 * row) + ((20 - this.coordH[slot.col + 1]) / 2) + this.scrollOffset2, this.coordX[slot.col + 1], this.coordY[slot.col + 1], this.coordW[slot.col + 1], this.coordH[slot.col + 1]);
-            FontRenderer.drawString(new StringBuffer().append("").append(slot.row).toString(), 115, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
-            FontRenderer.drawString(new StringBuffer().append("").append(slot.layer).toString(), 129, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
-            if (slot.solid) {
+            drawImageRegion(graphics, this.iconImage2, 95, 22 + (20 * row) + ((20 - this.coordH[slot.arena + 1]) / 2) + this.scrollOffset2, this.coordX[slot.arena + 1], this.coordY[slot.arena + 1], this.coordW[slot.arena + 1], this.coordH[slot.arena + 1]);
+            FontRenderer.drawString(new StringBuffer().append("").append(slot.minLevel).toString(), 115, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
+            FontRenderer.drawString(new StringBuffer().append("").append(slot.maxLevel).toString(), 129, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
+            if (slot.locked) {
                 drawImageRegion(graphics, this.iconImage2, 143, 22 + (20 * row) + ((20 - this.coordH[0]) / 2) + this.scrollOffset2, this.coordX[0], this.coordY[0], this.coordW[0], this.coordH[0]);
             }
             if (this.bonusB2 == row) {
@@ -9995,7 +9995,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int var2 = this.choices.size();
       // Total slots are (slotCount + 1) * 2, split evenly between the two panels. For example,
       // slotCount 2 gives 6 slots, 3 per panel.
-      int var3 = (((TileRecord)this.battles.elementAt(this.bonusB2)).kindByte + 1) * 2;
+      int var3 = (((TileRecord)this.battles.elementAt(this.bonusB2)).battleType + 1) * 2;
       this.drawTitleBar(var1, this.labels[27] + ": " + var2 + "/" + var3);
       this.drawPanel(var1, 5, 18, 165, 75, 40, 25, 1, false);
       this.drawPanel(var1, 5, 96, 165, 75, 40, 25, 1, false);
@@ -10010,14 +10010,14 @@ public final class GameCanvas extends Canvas implements Runnable
          Unit var7;
          // The reserve flag alone decides the panel. var4 and var5 count the rows used in each
          // panel, so the fighters keep their list order inside each panel.
-         if (!(var7 = (Unit)this.choices.elementAt(var6)).active) {
+         if (!(var7 = (Unit)this.choices.elementAt(var6)).secondSide) {
             // Each row is 20 px tall. The sprite is centred at x 20 and on the row's middle line:
             // row 1 of the upper panel is centred at y 23 + 20 + 10 = 53.
-            this.bossSprite.drawPart(var1, var7.y, 20 - this.bossSprite.regionW[var7.y] / 2, 23 + 20 * var4 + 10 - this.bossSprite.regionH[var7.y] / 2);
+            this.bossSprite.drawPart(var1, var7.avatar, 20 - this.bossSprite.regionW[var7.avatar] / 2, 23 + 20 * var4 + 10 - this.bossSprite.regionH[var7.avatar] / 2);
             FontRenderer.drawString(var7.name + "[" + var7.level + "]", 30, 23 + 20 * var4 + 10 - FontRenderer.getLineHeight() / 2, 20);
             ++var4;
          } else {
-            this.bossSprite.drawPart(var1, var7.y, 20 - this.bossSprite.regionW[var7.y] / 2, 101 + 20 * var5 + 10 - this.bossSprite.regionH[var7.y] / 2);
+            this.bossSprite.drawPart(var1, var7.avatar, 20 - this.bossSprite.regionW[var7.avatar] / 2, 101 + 20 * var5 + 10 - this.bossSprite.regionH[var7.avatar] / 2);
             FontRenderer.drawString(var7.name + "[" + var7.level + "]", 30, 101 + 20 * var5 + 10 - FontRenderer.getLineHeight() / 2, 20);
             ++var5;
          }
@@ -10128,7 +10128,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // cardIndex is one-based; 0 means no card yet.
       if (this.cardIndex > 0 && this.cardIndex <= this.cards.size()) {
          var14 = (var5 = (GameItem)this.cards.elementAt(this.cardIndex - 1)).img;
-         var6 = var5.cooldown;
+         var6 = var5.tint;
       }
 
       // Whichever panel belongs to the active side is drawn highlighted: the upper one when
@@ -10144,7 +10144,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // and var6 keeps the card's frame index.
       if (this.items.size() > 0 && this.firstIndex > 0 && this.firstIndex <= this.items.size()) {
          var13 = (var5 = (GameItem)this.items.elementAt(this.firstIndex - 1)).img;
-         var6 = var5.cooldown;
+         var6 = var5.tint;
       }
 
       this.drawPanel(var1, 7, 98, 162, 75, 40, 25, this.leftSideActive ? 1 : 0, !this.leftSideActive);
@@ -10182,38 +10182,38 @@ public final class GameCanvas extends Canvas implements Runnable
          FontRenderer.drawString(this.labels[9] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
          // Anchor 24 is Graphics.TOP | RIGHT, so values right-align at x 164. Anchor 20 is TOP |
          // LEFT.
-         FontRenderer.drawString(var5.type + "", 164, var12, 24);
+         FontRenderer.drawString(var5.requiredLevel + "", 164, var12, 24);
          // A zero stat is skipped and takes no row. Attack is always shown.
-         if (var5.damage != 0) {
+         if (var5.strength != 0) {
             var12 += FontRenderer.getLineHeight();
             FontRenderer.drawString(this.labels[10] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
             // Below level 10, values get an explicit plus sign; defense 3 shows as "+3". From
             // level 10 the raw number is printed.
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.damage, 164, var12, 24);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.strength, 164, var12, 24);
          }
 
-         if (var5.defense != 0) {
+         if (var5.dexterity != 0) {
             var12 += FontRenderer.getLineHeight();
             FontRenderer.drawString(this.labels[11] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.defense, 164, var12, 24);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.dexterity, 164, var12, 24);
          }
 
-         if (var5.attackSpeed != 0) {
+         if (var5.stamina != 0) {
             var12 += FontRenderer.getLineHeight();
             FontRenderer.drawString(this.labels[14] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.attackSpeed, 164, var12, 24);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.stamina, 164, var12, 24);
          }
 
-         if (var5.runSpeed != 0) {
+         if (var5.luck != 0) {
             var12 += FontRenderer.getLineHeight();
             FontRenderer.drawString(this.labels[12] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.runSpeed, 164, var12, 24);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.luck, 164, var12, 24);
          }
 
-         if (var5.recovery != 0) {
+         if (var5.wisdom != 0) {
             var12 += FontRenderer.getLineHeight();
             FontRenderer.drawString(this.labels[13] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.recovery, 164, var12, 24);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.wisdom, 164, var12, 24);
          }
 
          // From level 10 on, the description fills the rest of the panel. The panel ends at y 95
@@ -10235,20 +10235,20 @@ public final class GameCanvas extends Canvas implements Runnable
          // The heal values sit under the item picture, starting at y 60 plus half a font height.
          // The second row moves down only when the first one was drawn.
          int var10 = 60 + FontRenderer.getLineHeight() / 2;
-         if (var5.boost[0] != 0) {
+         if (var5.prices[0] != 0) {
             var1.drawImage(this.icons[0], 13, var10, 20);
             var7 = var6 + (this.icons[0].getWidth() + 2);
-            FontRenderer.drawString(var5.boost[0] + "", 13 + var7, var10 + this.icons[0].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
+            FontRenderer.drawString(var5.prices[0] + "", 13 + var7, var10 + this.icons[0].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
          }
 
-         if (var5.boost[1] != 0) {
-            if (var5.boost[0] != 0) {
+         if (var5.prices[1] != 0) {
+            if (var5.prices[0] != 0) {
                var10 += this.icons[1].getHeight() + 2;
             }
 
             var1.drawImage(this.icons[1], 13, var10, 20);
             var7 = var6 + (this.icons[1].getWidth() + 2);
-            FontRenderer.drawString(var5.boost[1] + "", 13 + var7, var10 + this.icons[1].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
+            FontRenderer.drawString(var5.prices[1] + "", 13 + var7, var10 + this.icons[1].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
          }
       }
 
@@ -10261,7 +10261,7 @@ public final class GameCanvas extends Canvas implements Runnable
          var7 = 13 + this.buttonPanel.regionW[0] + 5;
          var11 = var5.name;
          var1.setClip(var7, 102, 120, FontRenderer.getLineHeight());
-         if (this.parentFighter != null && this.parentFighter.quant == var5.quant) {
+         if (this.parentFighter != null && this.parentFighter.inventoryId == var5.inventoryId) {
             var11 = var11 + " (одето)";
          }
 
@@ -10276,35 +10276,35 @@ public final class GameCanvas extends Canvas implements Runnable
          FontRenderer.setLetterSpacing(2);
          FontRenderer.setLineSpacing(-4);
          FontRenderer.drawString(this.labels[9] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
-         FontRenderer.drawString(var5.type + "", 164, var9, 24);
-         if (var5.damage != 0) {
+         FontRenderer.drawString(var5.requiredLevel + "", 164, var9, 24);
+         if (var5.strength != 0) {
             var9 += FontRenderer.getLineHeight();
             FontRenderer.drawString(this.labels[10] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.damage, 164, var9, 24);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.strength, 164, var9, 24);
          }
 
-         if (var5.defense != 0) {
+         if (var5.dexterity != 0) {
             var9 += FontRenderer.getLineHeight();
             FontRenderer.drawString(this.labels[11] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.defense, 164, var9, 24);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.dexterity, 164, var9, 24);
          }
 
-         if (var5.attackSpeed != 0) {
+         if (var5.stamina != 0) {
             var9 += FontRenderer.getLineHeight();
             FontRenderer.drawString(this.labels[14] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.attackSpeed, 164, var9, 24);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.stamina, 164, var9, 24);
          }
 
-         if (var5.runSpeed != 0) {
+         if (var5.luck != 0) {
             var9 += FontRenderer.getLineHeight();
             FontRenderer.drawString(this.labels[12] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.runSpeed, 164, var9, 24);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.luck, 164, var9, 24);
          }
 
-         if (var5.recovery != 0) {
+         if (var5.wisdom != 0) {
             var9 += FontRenderer.getLineHeight();
             FontRenderer.drawString(this.labels[13] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.recovery, 164, var9, 24);
+            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.wisdom, 164, var9, 24);
          }
 
          if (var5.invSlot >= 10) {
@@ -10364,7 +10364,7 @@ public final class GameCanvas extends Canvas implements Runnable
         tileImage(graphics, background2, 0, 0, 176, 220);
         drawTitleBar(graphics, "\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f");
         FontRenderer.drawString(currentCard.name, 43, 18, 20);
-        drawPanel(graphics, currentCard.y, 5, 25, 36, 25, 18, 0);
+        drawPanel(graphics, currentCard.avatar, 5, 25, 36, 25, 18, 0);
         FontRenderer.setFont(1);
         FontRenderer.setLetterSpacing(2);
         FontRenderer.setLineSpacing(-3);
@@ -10375,19 +10375,19 @@ public final class GameCanvas extends Canvas implements Runnable
         FontRenderer.drawString(labels[10], 46, i2, 20);
         // Shows the total (base plus bonus) followed by the bonus in brackets; base 10 with
         // stats[0] 3 prints "13[3]".
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.damage + stats[0]).append("[").append(stats[0]).append("]").toString(), 171, i2, 24);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.strength + stats[0]).append("[").append(stats[0]).append("]").toString(), 171, i2, 24);
         int i3 = i2 + FontRenderer.getLineHeight();
         FontRenderer.drawString(labels[11], 46, i3, 20);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.armor + stats[1]).append("[").append(stats[1]).append("]").toString(), 171, i3, 24);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.dexterity + stats[1]).append("[").append(stats[1]).append("]").toString(), 171, i3, 24);
         int i4 = i3 + FontRenderer.getLineHeight();
         FontRenderer.drawString(labels[14], 46, i4, 20);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.health + stats[2]).append("[").append(stats[2]).append("]").toString(), 171, i4, 24);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.stamina + stats[2]).append("[").append(stats[2]).append("]").toString(), 171, i4, 24);
         int i5 = i4 + FontRenderer.getLineHeight();
         FontRenderer.drawString(labels[12], 46, i5, 20);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.mana + stats[3]).append("[").append(stats[3]).append("]").toString(), 171, i5, 24);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.luck + stats[3]).append("[").append(stats[3]).append("]").toString(), 171, i5, 24);
         int i6 = i5 + FontRenderer.getLineHeight();
         FontRenderer.drawString(labels[13], 46, i6, 20);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.timer + stats[4]).append("[").append(stats[4]).append("]").toString(), 171, i6, 24);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.wisdom + stats[4]).append("[").append(stats[4]).append("]").toString(), 171, i6, 24);
         clipScreen(graphics);
         int barY = i6 + FontRenderer.getLineHeight() + 3;
         // Bars start 10 px after the widest-label position (labels[17] width from x 5) and end at
@@ -10397,8 +10397,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int i8 = 0;
         // A maxPoints of zero leaves the fill at zero width instead of dividing by zero. A 111 px
         // bar with 30 of 60 points fills 55 px.
-        if (currentCard.range != 0) {
-            i8 = ((171 - i7) * currentCard.cooldown) / currentCard.range;
+        if (currentCard.maxHp != 0) {
+            i8 = ((171 - i7) * currentCard.hp) / currentCard.maxHp;
         }
         // The fill image is drawn at full length, and this clip cuts it to the filled part.
         graphics.setClip(i7, barY, i8, barSizes[1]);
@@ -10408,12 +10408,12 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setClip(i9, barY, 171 - i9, barSizes[1]);
         // Centers the text line vertically on the bar; the -2 lifts it slightly.
         int i10 = barY + (barSizes[1] / 2) - (FontRenderer.getLineHeight() / 2) - 2;
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.cooldown).append(" / ").append(currentCard.range).toString(), i9 + ((171 - i9) / 2), i10, 17);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.hp).append(" / ").append(currentCard.maxHp).toString(), i9 + ((171 - i9) / 2), i10, 17);
         clipScreen(graphics);
         FontRenderer.drawString(labels[45], 5, i10, 20);
         int ratingY = i10 + FontRenderer.getLineHeight() + 5;
         FontRenderer.drawString(new StringBuffer().append(labels[15]).append(" ").append(labels[16]).toString(), 5, ratingY, 20);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.frameCount).toString(), 171, ratingY, 24);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.rating).toString(), 171, ratingY, 24);
         int progressY = ratingY + FontRenderer.getLineHeight() + 5;
         FontRenderer.drawString(labels[17], 5, (progressY + (barSizes[0] / 2)) - (FontRenderer.getLineHeight() / 2) - 2, 20);
         drawBar(graphics, barBack, 5 + FontRenderer.getStringWidth(labels[17]) + 10, progressY, 171);
@@ -10422,13 +10422,13 @@ public final class GameCanvas extends Canvas implements Runnable
         // Experience is shown within the current level span cardX..cardY. With cardX 100, cardY
         // 200, experience 150 and a 111 px bar, 55 px are filled. An empty span gives no fill.
         if (cardY - cardX != 0) {
-            i12 = ((171 - i11) * (currentCard.frameIndex - cardX)) / (cardY - cardX);
+            i12 = ((171 - i11) * (currentCard.experiencePoints - cardX)) / (cardY - cardX);
         }
         graphics.setClip(i11, progressY, i12, barSizes[1]);
         drawBar(graphics, cursorImage, i11, progressY, 171);
         int i13 = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
         graphics.setClip(i13, progressY, 171 - i13, barSizes[1]);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.frameIndex).append(" / ").append(cardY).toString(), i13 + ((171 - i13) / 2), progressY + (barSizes[1] / 2) - (FontRenderer.getLineHeight() / 2) - 2, 17);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.experiencePoints).append(" / ").append(cardY).toString(), i13 + ((171 - i13) / 2), progressY + (barSizes[1] / 2) - (FontRenderer.getLineHeight() / 2) - 2, 17);
         Image image = null;
         if (slots[0] != null) {
             image = slots[0].img;
@@ -10541,16 +10541,16 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (type == 2) {
                 Unit fighter = (Unit) vector.elementAt(i);
-                bossSprite.drawPart(graphics, fighter.y, (x + 10) - (bossSprite.regionW[fighter.y] / 2), (y + (rowHeight / 2)) - (bossSprite.regionH[fighter.y] / 2) + chatScroll);
+                bossSprite.drawPart(graphics, fighter.avatar, (x + 10) - (bossSprite.regionW[fighter.avatar] / 2), (y + (rowHeight / 2)) - (bossSprite.regionH[fighter.avatar] / 2) + chatScroll);
                 FontRenderer.drawString(new StringBuffer().append(fighter.name).append("[").append(fighter.level).append("]").toString(), x + 20, y + 2 + chatScroll, 20);
-                FontRenderer.drawString(new StringBuffer().append("").append(fighter.frameCount).toString(), right, y + 2 + chatScroll, 24);
+                FontRenderer.drawString(new StringBuffer().append("").append(fighter.rating).toString(), right, y + 2 + chatScroll, 24);
             } else if (type == 1) {
                 ListEntry entry;
                 // Rows with an icon index outside 0..5 show text only.
                 if ((entry = (ListEntry) vector.elementAt(i)).category >= 0 && entry.category < 6) {
                     bossSprite.drawPart(graphics, entry.category, (x + 10) - (bossSprite.regionW[entry.category] / 2), (y + (rowHeight / 2)) - (bossSprite.regionH[entry.category] / 2) + chatScroll);
                 }
-                FontRenderer.drawString(entry.text, x + 20, y + 2 + chatScroll, 20);
+                FontRenderer.drawString(entry.name, x + 20, y + 2 + chatScroll, 20);
             }
             y += rowHeight;
         }
@@ -11230,7 +11230,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				boolean found = false;
 
 				for(int n = 0; n < this.choices.size(); ++n) {
-					if(((Unit)this.choices.elementAt(n)).x == fighterId) {
+					if(((Unit)this.choices.elementAt(n)).id == fighterId) {
 						found = true;
 						break;
 					}
@@ -11305,7 +11305,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				int fighterId = readInt(ab, 0);
 
 				for(int n = 0; n < this.choices.size(); ++n) {
-					if(((Unit)this.choices.elementAt(n)).x == fighterId) {
+					if(((Unit)this.choices.elementAt(n)).id == fighterId) {
 						this.choices.removeElementAt(n);
 						break;
 					}
@@ -11352,13 +11352,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						for(int n = 0; n < this.choices.size(); ++n) {
 							Unit fighter;
-							if((fighter = (Unit)this.choices.elementAt(n)).x == playerId) {
-								fighter.target = order;
-								fighter.cooldown = hp;
-								fighter.range = maxHp;
-								if(fighter.x == this.connectResult) {
+							if((fighter = (Unit)this.choices.elementAt(n)).id == playerId) {
+								fighter.turnOrder = order;
+								fighter.hp = hp;
+								fighter.maxHp = maxHp;
+								if(fighter.id == this.connectResult) {
 									ownOrder = order;
-									ownTeam = fighter.active;
+									ownTeam = fighter.secondSide;
 								}
 								break;
 							}
@@ -11370,10 +11370,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					for(int n = 0; n < this.choices.size(); ++n) {
 						Unit fighter = (Unit)this.choices.elementAt(n);
-						if(ownTeam != fighter.active && fighter.target > ownOrder) {
-							this.lastBonus = fighter.y;
-							targetOrder = fighter.target;
-							this.choiceValue = fighter.x;
+						if(ownTeam != fighter.secondSide && fighter.turnOrder > ownOrder) {
+							this.lastBonus = fighter.avatar;
+							targetOrder = fighter.turnOrder;
+							this.choiceValue = fighter.id;
 							break;
 						}
 					}
@@ -11381,18 +11381,18 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(targetOrder == -1) {
 						for(int n = 0; n < this.choices.size(); ++n) {
 							Unit fighter = (Unit)this.choices.elementAt(n);
-							if(ownTeam != fighter.active && fighter.target < ownOrder) {
+							if(ownTeam != fighter.secondSide && fighter.turnOrder < ownOrder) {
 								if(targetOrder == -1) {
-									this.lastBonus = fighter.y;
-									targetOrder = fighter.target;
-									this.choiceValue = fighter.x;
+									this.lastBonus = fighter.avatar;
+									targetOrder = fighter.turnOrder;
+									this.choiceValue = fighter.id;
 									break;
 								}
 
-								if(targetOrder > fighter.target) {
-									this.lastBonus = fighter.y;
-									targetOrder = fighter.target;
-									this.choiceValue = fighter.x;
+								if(targetOrder > fighter.turnOrder) {
+									this.lastBonus = fighter.avatar;
+									targetOrder = fighter.turnOrder;
+									this.choiceValue = fighter.id;
 									break;
 								}
 							}
@@ -11439,7 +11439,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					int battleId = readInt(ab, 0);
 					if(this.cachedValue == battleId) {
 						for(int n = 0; n < this.choices.size(); ++n) {
-							((Unit)this.choices.elementAt(n)).target = -1;
+							((Unit)this.choices.elementAt(n)).turnOrder = -1;
 						}
 
 						++pos;
@@ -11457,15 +11457,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							for(int n = 0; n < this.choices.size(); ++n) {
 								Unit fighter;
-								if((fighter = (Unit)this.choices.elementAt(n)).x == playerId) {
-									fighter.target = order;
+								if((fighter = (Unit)this.choices.elementAt(n)).id == playerId) {
+									fighter.turnOrder = order;
 									if(this.needRepaint) {
-										fighter.cooldown = hp;
+										fighter.hp = hp;
 									}
 
-									if(fighter.x == this.connectResult) {
+									if(fighter.id == this.connectResult) {
 										ownOrder = order;
-										ownTeam = fighter.active;
+										ownTeam = fighter.secondSide;
 									}
 									break;
 								}
@@ -11476,10 +11476,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						for(int n = 0; n < this.choices.size(); ++n) {
 							Unit fighter;
-							if((fighter = (Unit)this.choices.elementAt(n)).target >= 0 && ownTeam != fighter.active && fighter.target > ownOrder) {
-								this.lastBonus = fighter.y;
-								targetOrder = fighter.target;
-								this.choiceValue = fighter.x;
+							if((fighter = (Unit)this.choices.elementAt(n)).turnOrder >= 0 && ownTeam != fighter.secondSide && fighter.turnOrder > ownOrder) {
+								this.lastBonus = fighter.avatar;
+								targetOrder = fighter.turnOrder;
+								this.choiceValue = fighter.id;
 								break;
 							}
 						}
@@ -11487,10 +11487,10 @@ public final class GameCanvas extends Canvas implements Runnable
 						if(targetOrder == -1) {
 							for(int n = 0; n < this.choices.size(); ++n) {
 								Unit fighter;
-								if((fighter = (Unit)this.choices.elementAt(n)).target >= 0 && ownTeam != fighter.active && fighter.target < ownOrder) {
-									this.lastBonus = fighter.y;
-									targetOrder = fighter.target;
-									this.choiceValue = fighter.x;
+								if((fighter = (Unit)this.choices.elementAt(n)).turnOrder >= 0 && ownTeam != fighter.secondSide && fighter.turnOrder < ownOrder) {
+									this.lastBonus = fighter.avatar;
+									targetOrder = fighter.turnOrder;
+									this.choiceValue = fighter.id;
 									break;
 								}
 							}
@@ -11591,12 +11591,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						for(int n = 0; n < this.choices.size(); ++n) {
 							Unit fighter;
-							if((fighter = (Unit)this.choices.elementAt(n)).x == this.leftId) {
-								this.lastCount = fighter.y;
-								fighter.cooldown = leftHp;
-							} else if(fighter.x == this.rightId) {
-								this.goodsCount = fighter.y;
-								fighter.cooldown = rightHp;
+							if((fighter = (Unit)this.choices.elementAt(n)).id == this.leftId) {
+								this.lastCount = fighter.avatar;
+								fighter.hp = leftHp;
+							} else if(fighter.id == this.rightId) {
+								this.goodsCount = fighter.avatar;
+								fighter.hp = rightHp;
 							}
 						}
 					}
@@ -11619,8 +11619,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						for(int n = 0; n < this.choices.size(); ++n) {
 							Unit fighter;
-							if((fighter = (Unit)this.choices.elementAt(n)).x == this.connectResult) {
-								this.currentHp = fighter.cooldown;
+							if((fighter = (Unit)this.choices.elementAt(n)).id == this.connectResult) {
+								this.currentHp = fighter.hp;
 								if(this.currentHp < 0) {
 									this.currentHp = 0;
 								}
@@ -11721,13 +11721,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						for(int n = 0; n < this.choices.size(); ++n) {
 							Unit source;
-							if((source = (Unit)this.choices.elementAt(n)).x == sourceId) {
-								this.events[this.counterA].fifth = source.y;
+							if((source = (Unit)this.choices.elementAt(n)).id == sourceId) {
+								this.events[this.counterA].fifth = source.avatar;
 
 								for(int m = 0; m < this.choices.size(); ++m) {
 									Unit target;
-									if((target = (Unit)this.choices.elementAt(m)).x == targetId) {
-										this.events[this.counterA].sixth = target.y;
+									if((target = (Unit)this.choices.elementAt(m)).id == targetId) {
+										this.events[this.counterA].sixth = target.avatar;
 										break;
 									}
 								}
@@ -11853,7 +11853,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				synchronized(this.entries) {
 					if(this.entries.size() > 0) {
 						Unit entry;
-						for(int n = 0; n < this.entries.size() && (entry = (Unit)this.entries.elementAt(n)).x != playerId; ++n) {
+						for(int n = 0; n < this.entries.size() && (entry = (Unit)this.entries.elementAt(n)).id != playerId; ++n) {
 							if(entry.name.toUpperCase().compareTo(name.toUpperCase()) >= 0) {
 								this.entries.insertElementAt(new Unit(name, playerLevel, playerId), n);
 								if(this.selectedIndex - 1 >= n) {
@@ -11879,7 +11879,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				int playerId = readInt(ab, 0);
 				synchronized(this.entries) {
 					for(int n = 0; n < this.entries.size(); ++n) {
-						if(((Unit)this.entries.elementAt(n)).x == playerId) {
+						if(((Unit)this.entries.elementAt(n)).id == playerId) {
 							if(this.selectedIndex > n) {
 								--this.selectedIndex;
 							}
@@ -11947,7 +11947,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					this.chatLines[this.chatCount] = "";
 
 					for(int n = 0; n < this.entries.size(); ++n) {
-						if(((Unit)this.entries.elementAt(n)).x == senderId) {
+						if(((Unit)this.entries.elementAt(n)).id == senderId) {
 							this.chatLines[this.chatCount] = ((Unit)this.entries.elementAt(n)).name + " [" + ((Unit)this.entries.elementAt(n)).level + "]";
 							if(senderId != this.connectResult || kind == 0) {
 								this.chatLines[this.chatCount] = this.chatLines[this.chatCount] + ": ";
@@ -11959,7 +11959,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					// private message sent by this player: show the receiver
 					if(senderId == this.connectResult && kind == 1) {
 						for(int n = 0; n < this.entries.size(); ++n) {
-							if(((Unit)this.entries.elementAt(n)).x == receiverId) {
+							if(((Unit)this.entries.elementAt(n)).id == receiverId) {
 								this.chatLines[this.chatCount] = this.chatLines[this.chatCount] + "->" + ((Unit)this.entries.elementAt(n)).name + " [" + ((Unit)this.entries.elementAt(n)).level + "]: ";
 								break;
 							}
@@ -12090,16 +12090,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 								switch(tint) {
 								case 0:
-									card.cooldown = 13421772;
+									card.tint = 13421772;
 									break;
 								case 1:
-									card.cooldown = 5609728;
+									card.tint = 5609728;
 									break;
 								case 2:
-									card.cooldown = 5570815;
+									card.tint = 5570815;
 									break;
 								case 3:
-									card.cooldown = 13985280;
+									card.tint = 13985280;
 									break;
 								default:
 									break;
@@ -12216,16 +12216,16 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							switch(tint) {
 							case 0:
-								goods.cooldown = 13421772;
+								goods.tint = 13421772;
 								break;
 							case 1:
-								goods.cooldown = 5609728;
+								goods.tint = 5609728;
 								break;
 							case 2:
-								goods.cooldown = 5570815;
+								goods.tint = 5570815;
 								break;
 							case 3:
-								goods.cooldown = 13985280;
+								goods.tint = 13985280;
 								break;
 							default:
 								break;
@@ -12280,20 +12280,20 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							if(position == -1) {
 								position = this.items.size();
-								GameItem bought = new GameItem(card.id, inventoryId, card.type, card.name, card.damage, card.defense, card.attackSpeed, card.runSpeed, card.recovery, card.invSlot, (short)0, card.invSlot < 10 && card.type <= this.startLevel, card.desc, card.img, card.cost);
-								bought.cooldown = card.cooldown;
+								GameItem bought = new GameItem(card.id, inventoryId, card.requiredLevel, card.name, card.strength, card.dexterity, card.stamina, card.luck, card.wisdom, card.invSlot, (short)0, card.invSlot < 10 && card.requiredLevel <= this.startLevel, card.desc, card.img, card.setId);
+								bought.tint = card.tint;
 								this.items.addElement(bought);
 							} else {
-								GameItem bought = new GameItem(card.id, inventoryId, card.type, card.name, card.damage, card.defense, card.attackSpeed, card.runSpeed, card.recovery, card.invSlot, (short)0, card.invSlot < 10 && card.type <= this.startLevel, card.desc, card.img, card.cost);
-								bought.cooldown = card.cooldown;
+								GameItem bought = new GameItem(card.id, inventoryId, card.requiredLevel, card.name, card.strength, card.dexterity, card.stamina, card.luck, card.wisdom, card.invSlot, (short)0, card.invSlot < 10 && card.requiredLevel <= this.startLevel, card.desc, card.img, card.setId);
+								bought.tint = card.tint;
 								this.items.insertElementAt(bought, position);
 							}
 
 							++this.cardCount;
 						} else {
 							position = this.items.size();
-							GameItem bought = new GameItem(card.id, inventoryId, card.type, card.name, card.damage, card.defense, card.attackSpeed, card.runSpeed, card.recovery, card.invSlot, (short)0, card.invSlot < 10 && card.type <= this.startLevel, card.desc, card.img, card.cost);
-							bought.cooldown = card.cooldown;
+							GameItem bought = new GameItem(card.id, inventoryId, card.requiredLevel, card.name, card.strength, card.dexterity, card.stamina, card.luck, card.wisdom, card.invSlot, (short)0, card.invSlot < 10 && card.requiredLevel <= this.startLevel, card.desc, card.img, card.setId);
+							bought.tint = card.tint;
 							this.items.addElement(bought);
 							this.firstIndex = this.items.size();
 							this.firstCardIndex = this.firstIndex;
@@ -12301,7 +12301,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 
 						// a wearable item is put on at once, taking off the one in the same slot
-						if(card.invSlot < 10 && card.type <= this.startLevel) {
+						if(card.invSlot < 10 && card.requiredLevel <= this.startLevel) {
 							this.finished = true;
 							this.confirmText = this.labels[46];
 
@@ -12318,14 +12318,14 @@ public final class GameCanvas extends Canvas implements Runnable
 						this.computeSlotTotals();
 						if(card.invSlot < 10) {
 							this.lastGoodsType = card.invSlot;
-							if(card.type <= this.startLevel) {
+							if(card.requiredLevel <= this.startLevel) {
 								this.buildPacket(142);
 							}
 						}
 					} else {
 						GameItem card = (GameItem)this.cards.elementAt(this.cardIndex - 1);
 						this.finished = true;
-						this.confirmText = card.boost[1] > 0 ? this.alertTexts[9] : this.alertTexts[10];
+						this.confirmText = card.prices[1] > 0 ? this.alertTexts[9] : this.alertTexts[10];
 					}
 
 					this.volumeLevelSet = false;
@@ -12339,7 +12339,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				for(int n = 0; n < size; ++n) {
 					GameItem item;
-					if((item = (GameItem)this.items.elementAt(n)).quant == inventoryId) {
+					if((item = (GameItem)this.items.elementAt(n)).inventoryId == inventoryId) {
 						if(amount <= 0) {
 							this.items.removeElementAt(n);
 						}

@@ -1,128 +1,128 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Inventory item; boost holds two extra stats, zero unless the first constructor sets them.
+ * Inventory item; prices holds its two prices, zero unless the first constructor sets them.
  */
 public final class GameItem
 {
   public int      id;
 
-  public int      type;
+  public int      requiredLevel;
 
   public String   name;
 
-  public short    damage;
-  public short    defense;
-  public short    runSpeed;
-  public short    attackSpeed;
-  public short    recovery;
+  public short    strength;
+  public short    dexterity;
+  public short    luck;
+  public short    stamina;
+  public short    wisdom;
 
-  public short[]  boost = null;
+  public short[]  prices = null;
 
   public byte     invSlot;
 
-  public int      quant;
+  public int      inventoryId;
   public boolean  equip;
 
   public String   desc;
   public Image    img;
-  public int      cost;
-  public int      cooldown;
+  public int      setId;
+  public int      tint;
 
   /**
-   * The quant argument is stored as cost, while the quantity starts at 0. The last two short
-   * arguments fill boost, and dungeonMob is ignored.
+   * The inventoryId starts at 0. The price and creditPrice arguments fill prices, and wear is
+   * ignored.
    */
-  public GameItem(final int id, final int type, final String n, final short power,
-                  final short defense, final short arSpeed, final short runSpeed, final short recover, final short dungeonMob, final short stageFull,
-                  final short isQuestItem, final byte invSlot, final String desc, final int quant)
+  public GameItem(final int id, final int requiredLevel, final String name, final short strength,
+                  final short dexterity, final short stamina, final short luck, final short wisdom, final short wear, final short price,
+                  final short creditPrice, final byte invSlot, final String desc, final int setId)
   {
     this.id = id;
 
-    this.type = type;
+    this.requiredLevel = requiredLevel;
 
-    name = n;
+    this.name = name;
 
-    damage = power;
-    this.defense = defense;
-    attackSpeed = arSpeed;
-    this.runSpeed = runSpeed;
-    recovery  = recover;
+    this.strength = strength;
+    this.dexterity = dexterity;
+    this.stamina = stamina;
+    this.luck = luck;
+    this.wisdom  = wisdom;
 
-    boost = new short[2];
+    prices = new short[2];
 
-    boost[0] = stageFull;
-    boost [1] = isQuestItem;
+    prices[0] = price;
+    prices [1] = creditPrice;
 
     this.invSlot = invSlot;
 
-    this.quant = 0;
+    this.inventoryId = 0;
     equip = false;
 
     this.desc = desc;
     img = null;
-    cost = quant;
-    cooldown = 0;
+    this.setId = setId;
+    tint = 0;
   }
 
   /**
-   * The questItem argument is not stored; boost is zeroed and no image is attached.
+   * The wear argument is not stored; prices is zeroed and no image is attached.
    */
-  public GameItem(final int newID, final int invQuant, final int type, final String n, final short power, final short defense,
-                  final short arSpeed, final short runSpeed, final short recover, final byte invSlot, final short questItem,
-                  final boolean equip, final String desc, final int cost)
+  public GameItem(final int id, final int inventoryId, final int requiredLevel, final String name, final short strength, final short dexterity,
+                  final short stamina, final short luck, final short wisdom, final byte invSlot, final short wear,
+                  final boolean equip, final String desc, final int setId)
   {
-    this.id = newID;
+    this.id = id;
 
-    this.type = type;
+    this.requiredLevel = requiredLevel;
 
-    name = n;
+    this.name = name;
 
-    damage = power;
-    this.defense = defense;
-    attackSpeed = arSpeed;
-    this.runSpeed = runSpeed;
-    recovery = recover;
+    this.strength = strength;
+    this.dexterity = dexterity;
+    this.stamina = stamina;
+    this.luck = luck;
+    this.wisdom = wisdom;
 
     this.invSlot = invSlot;
-    boost = new short[2];
-    boost[0] = 0;
-    boost[1] = 0;
-    quant = invQuant;
+    prices = new short[2];
+    prices[0] = 0;
+    prices[1] = 0;
+    this.inventoryId = inventoryId;
     this.equip = equip;
     this.desc = desc;
     img = null;
-    this.cost = cost;
-    cooldown = 0;
+    this.setId = setId;
+    tint = 0;
   }
   /**
    * Same as the previous constructor, but it also attaches an image.
    */
-  public GameItem(final int newID, final int invQuant, final int type, final String n, final short power, final short defense,
-                  final short arSpeed, final short runSpeed, final short recover, final byte invSlot, final short questItem,
-                  final boolean equip, final String desc, final Image img, final int cost)
+  public GameItem(final int id, final int inventoryId, final int requiredLevel, final String name, final short strength, final short dexterity,
+                  final short stamina, final short luck, final short wisdom, final byte invSlot, final short wear,
+                  final boolean equip, final String desc, final Image img, final int setId)
   {
-    this.id = newID;
+    this.id = id;
 
-    this.type = type;
+    this.requiredLevel = requiredLevel;
 
-    name = n;
+    this.name = name;
 
-    damage = power;
-    this.defense = defense;
-    attackSpeed = arSpeed;
-    this.runSpeed = runSpeed;
-    recovery = recover;
+    this.strength = strength;
+    this.dexterity = dexterity;
+    this.stamina = stamina;
+    this.luck = luck;
+    this.wisdom = wisdom;
 
     this.invSlot = invSlot;
-    boost = new short[2];
-    boost[0] = 0;
-    boost[1] = 0;
-    quant = invQuant;
+    prices = new short[2];
+    prices[0] = 0;
+    prices[1] = 0;
+    this.inventoryId = inventoryId;
     this.equip = equip;
     this.desc = desc;
     this.img = img;
-    this.cost = cost;
-    cooldown = 0;
+    this.setId = setId;
+    tint = 0;
   }
 }

@@ -52,7 +52,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
 	 */
 	public boolean[] flags =  new boolean[1];
 	
-	public void showForm(String title, String label, int mode, String msgStart, String cancel){
+	public void showForm(String title, String text, int mode, String okLabel, String cancelLabel){
 		
 		this.mode = mode;
 		
@@ -61,7 +61,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
 		//Form
 		form = new Form(title);
 		
-		int constr = TextField.ANY;
+		int constraints = TextField.ANY;
 		int maxSize = 200;
 		// Modes 0, 1, 46 and 47 (and any negative mode) take short entries of at most 15
 		// characters; every other mode allows 200.
@@ -70,17 +70,17 @@ public class I_Fighters extends MIDlet implements CommandListener {
 		}
 		// Modes 1 and 47 hold secrets, so the field masks what is typed.
 		if(mode == 1 || mode == 47){
-			constr = TextField.PASSWORD;
+			constraints = TextField.PASSWORD;
 		}
 		
 		//Form's textbox
-		input = new TextField("", label, maxSize, constr);
+		input = new TextField("", text, maxSize, constraints);
 		form.append(input);
 
 		
 		//Form's buttons
-		form.addCommand(new Command(msgStart, Command.OK, 0));
-        form.addCommand(new Command(cancel, Command.CANCEL, 0));
+		form.addCommand(new Command(okLabel, Command.OK, 0));
+        form.addCommand(new Command(cancelLabel, Command.CANCEL, 0));
         
         form.setCommandListener(this);
 	        
@@ -92,7 +92,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
 	 * Read-only message form with only a cancel command, so closing it always calls
 	 * canvas.handleSelect(false).
 	 */
-	public void showFormRead(String title, String label, String cancel){
+	public void showFormRead(String title, String text, String cancelLabel){
 		
 		display = Display.getDisplay(this);
 		
@@ -100,10 +100,10 @@ public class I_Fighters extends MIDlet implements CommandListener {
 		form = new Form(title);
 		
 		//Form's text
-		form.append(new StringItem("", label));
+		form.append(new StringItem("", text));
 
 		//Form's buttons
-		form.addCommand(new Command(cancel, Command.CANCEL, 0));
+		form.addCommand(new Command(cancelLabel, Command.CANCEL, 0));
         
         form.setCommandListener(this);
 	        
@@ -115,7 +115,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
 	 * The checkbox group is built but never appended, so the user cannot change it;
 	 * getSelectedFlags in mode 62 copies its state into flags.
 	 */
-	public void showFormCreateRoom(String title, String label, String label2, boolean[] flags, int mode, String msgStart, String cancel){
+	public void showFormCreateRoom(String title, String label, String checkboxLabel, boolean[] flags, int mode, String okLabel, String cancelLabel){
 		this.flags = flags;
 		this.mode = mode;
 		
@@ -130,12 +130,12 @@ public class I_Fighters extends MIDlet implements CommandListener {
 		
 		//Checkbox group (not appended to the form)
 		choices = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
-		choices.append(label2, null);
+		choices.append(checkboxLabel, null);
 
 		
 		//Form's buttons
-		form.addCommand(new Command(msgStart, Command.OK, 0));
-        form.addCommand(new Command(cancel, Command.CANCEL, 0));
+		form.addCommand(new Command(okLabel, Command.OK, 0));
+        form.addCommand(new Command(cancelLabel, Command.CANCEL, 0));
         
         form.setCommandListener(this);
 	        
@@ -160,11 +160,11 @@ public class I_Fighters extends MIDlet implements CommandListener {
 				case 1:
 					canvas.infoTextC = input.getString();
 					// The masked copy has one asterisk per character, e.g. "abc" becomes "***".
-					StringBuffer buff = new StringBuffer(canvas.infoTextC.length());
+					StringBuffer passwordMask = new StringBuffer(canvas.infoTextC.length());
 					for (int i = 0; i < canvas.infoTextC.length(); i++){
-						buff.append("*");
+						passwordMask.append("*");
 					}
-					canvas.maskedSecret =  buff.toString();
+					canvas.maskedSecret =  passwordMask.toString();
 					break;
 				case 14:
 					if(!input.getString().equals("")){
@@ -225,11 +225,11 @@ public class I_Fighters extends MIDlet implements CommandListener {
 					
 				case 47:
 					canvas.greeting = input.getString();
-					StringBuffer buff2 = new StringBuffer(canvas.greeting.length());
+					StringBuffer battlePasswordMask = new StringBuffer(canvas.greeting.length());
 					for (int i = 0; i < canvas.greeting.length(); i++){
-						buff2.append("*");
+						battlePasswordMask.append("*");
 					}
-					canvas.inputExtra =  buff2.toString();
+					canvas.inputExtra =  battlePasswordMask.toString();
 					break;
 					
 				case 49:

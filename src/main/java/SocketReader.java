@@ -27,8 +27,6 @@ public final class SocketReader extends Thread {
     
     public SocketReader(GameCanvas canvas) {
         this.canvas = canvas;
-        long now = System.currentTimeMillis();
-        now = System.currentTimeMillis();
         lastActivity = System.currentTimeMillis();
     }
 
@@ -122,7 +120,6 @@ public final class SocketReader extends Thread {
                         if (c != -1) {
                             
                             //set new activity for the connection
-							long now = System.currentTimeMillis();
 							lastActivity = System.currentTimeMillis();
                         
                             switch (stage) {
@@ -202,7 +199,6 @@ public final class SocketReader extends Thread {
      * data must already start with the 3-byte header; dataSize counts only the payload.
      */
     public final void send(byte[] data, int dataSize) {
-		long now = System.currentTimeMillis();
 		lastActivity = System.currentTimeMillis();
         try {
 

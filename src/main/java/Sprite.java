@@ -18,7 +18,7 @@ public final class Sprite {
      * Argument order is x, state, y, not x, y. Passing a y in the second slot silently sets state.
      * The parameters array always starts as {0, 0} here, and icon stays null.
      */
-    public Sprite(int x, int state, int y, String name, short width, short height, short offsetX, short offsetY, short frameCount, byte kind, short param1, boolean value, String text, int color) {
+    public Sprite(int x, int state, int y, String name, short width, short height, short offsetX, short offsetY, short frameCount, byte kind, short param1, boolean visible, String text, int color) {
         this.x = x;
         this.y = y;
         this.name = name;
@@ -30,7 +30,7 @@ public final class Sprite {
         this.kind = kind;
         this.parameters = new short[]{0, 0};
         this.state = state;
-        this.visible = value;
+        this.visible = visible;
         this.text = text;
         this.icon = null;
         this.color = color;
@@ -40,7 +40,7 @@ public final class Sprite {
     /**
      * Same as the previous constructor, with state second, except that it keeps the given icon.
      */
-    public Sprite(int x, int state, int y, String name, short width, short height, short offsetX, short offsetY, short frameCount, byte kind, short param1, boolean value, String text, Image icon, int color) {
+    public Sprite(int x, int state, int y, String name, short width, short height, short offsetX, short offsetY, short frameCount, byte kind, short param1, boolean visible, String text, Image icon, int color) {
         this.x = x;
         this.y = y;
         this.name = name;
@@ -52,7 +52,7 @@ public final class Sprite {
         this.kind = kind;
         this.parameters = new short[]{0, 0};
         this.state = state;
-        this.visible = value;
+        this.visible = visible;
         this.text = text;
         this.icon = icon;
         this.color = color;

@@ -115,7 +115,7 @@ public class SpriteSheet {
 				dg.drawImage(image, x - sx, y - sy, anchor, transform);
 				break;
 							
-			case 8192:
+			case DirectGraphics.FLIP_HORIZONTAL:
 				// A horizontal flip mirrors the whole image, so the source x is measured from the
 				// right edge: x - width + srcX + regionW lines the mirrored region up with x.
 				dg.drawImage(image, x - iw + sx + sw, y - sy,  anchor, transform);

@@ -1,25 +1,26 @@
 /**
- * Tile record; its fields are stored exactly as given, with no checking of their ranges.
+ * One battle of the battle list; its fields are stored exactly as given, with no checking of their
+ * ranges.
  */
 public final class TileRecord {
 	
-	public int key;
-	public byte layer;
-	public byte kindByte;
-	public byte col;
-	public byte row;
-	public boolean solid;
+	public int battleId;
+	public byte maxLevel;
+	public byte battleType;
+	public byte arena;
+	public byte minLevel;
+	public boolean locked;
 
-	public String label;
+	public String title;
 	
-	public TileRecord(int key, byte kindByte, byte col, byte row, byte layer, boolean solid, String label) {
-		this.key = key;
-		this.kindByte = kindByte;
-		this.col = col;
-		this.row = row;
-		this.layer = layer;
-		this.solid = solid;
-		this.label = label;
+	public TileRecord(int battleId, byte battleType, byte arena, byte minLevel, byte maxLevel, boolean locked, String title) {
+		this.battleId = battleId;
+		this.battleType = battleType;
+		this.arena = arena;
+		this.minLevel = minLevel;
+		this.maxLevel = maxLevel;
+		this.locked = locked;
+		this.title = title;
 	}
 	
 	

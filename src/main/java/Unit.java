@@ -1,32 +1,32 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Game entity with position, stats and animation state; constructors not taking a value leave it
- * at the field default.
+ * Fighter with player id, avatar, stats, rating and battle state; constructors not taking a value
+ * leave it at the field default.
  */
 public final class Unit {
 	
-    public int x;
-    public int y;
+    public int id;
+    public int avatar;
     
-    public int target;
-    public int cooldown;
-    public int damage = 0;
-    public int armor = 0;
-    public int health = 0;
-    public int mana = 0;
-    public int timer = 0;
+    public int turnOrder;
+    public int hp;
+    public int strength = 0;
+    public int dexterity = 0;
+    public int stamina = 0;
+    public int luck = 0;
+    public int wisdom = 0;
    
     
     
-    public boolean active;
+    public boolean secondSide;
     
     
-    public int frameCount;
-    public int frameIndex;
-	public int range;
+    public int rating;
+    public int experiencePoints;
+	public int maxHp;
 	
-    public int[] frameList = null;
+    public int[] itemIds = null;
     
        
     public String name;
@@ -39,25 +39,25 @@ public final class Unit {
     /**
      * Only this constructor sets kind, image and scale; the others leave image null and scale 0.
      */
-    public Unit(String name, int level, int x, int y, byte kind, Image image, int scale) {
+    public Unit(String name, int level, int id, int avatar, byte kind, Image image, int scale) {
         this.name = name;
         this.level = level;
-        this.x = x;
-        this.active = false;
-        this.y = y;
-        // Target -1 means no target.
-        this.target = -1;
+        this.id = id;
+        this.secondSide = false;
+        this.avatar = avatar;
+        // Turn order -1 means none.
+        this.turnOrder = -1;
         
-        this.cooldown = 0;
+        this.hp = 0;
         
-        this.frameCount = 0;
-        this.frameIndex = 0;
+        this.rating = 0;
+        this.experiencePoints = 0;
         
-        this.damage = 0;
-        this.armor = 0;
-        this.health = 0;
-        this.mana = 0;
-        this.timer = 0;
+        this.strength = 0;
+        this.dexterity = 0;
+        this.stamina = 0;
+        this.luck = 0;
+        this.wisdom = 0;
         
         this.kind = kind;
 
@@ -66,71 +66,71 @@ public final class Unit {
     }
 	
 	/**
-	 * This constructor leaves target at 0 rather than -1.
+	 * This constructor leaves turnOrder at 0 rather than -1.
 	 */
-	public Unit(String name, int level, int x, int y, boolean active) {
+	public Unit(String name, int level, int id, int avatar, boolean secondSide) {
         this.name = name;
         this.level = level;
-        this.x = x;
-        this.y = y;
-        this.active = active;
+        this.id = id;
+        this.avatar = avatar;
+        this.secondSide = secondSide;
         
-        this.frameCount = 0;
-        this.frameIndex = 0;
+        this.rating = 0;
+        this.experiencePoints = 0;
         
-        this.damage = 0;
-        this.armor = 0;
-        this.health = 0;
-        this.mana = 0;
-        this.timer = 0;
+        this.strength = 0;
+        this.dexterity = 0;
+        this.stamina = 0;
+        this.luck = 0;
+        this.wisdom = 0;
     }
 	
-	public Unit(String name, int level, int x) {
-        this(name, level, x, 0, false);
+	public Unit(String name, int level, int id) {
+        this(name, level, id, 0, false);
     }
 
-	public Unit(String name, int level, int x, int y, int frameCount) {
+	public Unit(String name, int level, int id, int avatar, int rating) {
         this.name = name;
         this.level = level;
-        this.x = x;
-        this.y = y;
-        this.active = false;
+        this.id = id;
+        this.avatar = avatar;
+        this.secondSide = false;
         
-        this.frameCount = frameCount;
-        this.frameIndex = 0;
+        this.rating = rating;
+        this.experiencePoints = 0;
         
-        this.damage = 0;
-        this.armor = 0;
-        this.health = 0;
-        this.mana = 0;
-        this.timer = 0;
+        this.strength = 0;
+        this.dexterity = 0;
+        this.stamina = 0;
+        this.luck = 0;
+        this.wisdom = 0;
     }
     
-    public Unit(String name, int level, int x, int y, int damage, int armor, int health, int mana, int timer, int frameCount, int frameIndex, int cooldown, int range, int[] frameList) {
+    public Unit(String name, int level, int id, int avatar, int strength, int dexterity, int stamina, int luck, int wisdom, int rating, int experiencePoints, int hp, int maxHp, int[] itemIds) {
         this.name = name;
         this.level = level;
-        this.x = x;
-        this.y = y;
-        this.active = false;
+        this.id = id;
+        this.avatar = avatar;
+        this.secondSide = false;
 
-        this.damage = damage;
-        this.armor = armor;
-        this.health = health;
-        this.mana = mana;
-        this.timer = timer;
+        this.strength = strength;
+        this.dexterity = dexterity;
+        this.stamina = stamina;
+        this.luck = luck;
+        this.wisdom = wisdom;
         
-        this.frameCount = frameCount;
-        this.frameIndex = frameIndex;
+        this.rating = rating;
+        this.experiencePoints = experiencePoints;
         
-        this.cooldown = cooldown;
+        this.hp = hp;
         
-        this.range = range;
+        this.maxHp = maxHp;
         
-        // Copies the frame list so later changes to the caller's array do not affect the unit; a
-        // null or empty list leaves frameList null.
-        if (frameList != null && frameList.length > 0) {
-            this.frameList = new int[frameList.length];
-            System.arraycopy(frameList, 0, this.frameList, 0, frameList.length);
+        // Copies the item id list so later changes to the caller's array do not affect the unit; a
+        // null or empty list leaves itemIds null.
+        if (itemIds != null && itemIds.length > 0) {
+            this.itemIds = new int[itemIds.length];
+            System.arraycopy(itemIds, 0, this.itemIds, 0, itemIds.length);
         }
         
     }

@@ -118,9 +118,9 @@ public class BattleTest {
         Vector<?> battles = (Vector<?>) game.field("battles");
         assertEquals(1, battles.size());
         TileRecord b = (TileRecord) battles.elementAt(0);
-        assertEquals(id, b.key);
-        assertEquals("2:2, arena 1, levels 1-3, locked, duel19", (b.kindByte + 1) + ":" + (b.kindByte + 1) + ", arena "
-            + (b.col + 1) + ", levels " + b.row + "-" + b.layer + (b.solid ? ", locked, " : ", ") + b.label);
+        assertEquals(id, b.battleId);
+        assertEquals("2:2, arena 1, levels 1-3, locked, duel19", (b.battleType + 1) + ":" + (b.battleType + 1) + ", arena "
+            + (b.arena + 1) + ", levels " + b.minLevel + "-" + b.maxLevel + (b.locked ? ", locked, " : ", ") + b.title);
         game.press(GameDriver.RIGHT);
         assertTrue(GameDriver.waitFor(() -> game.state() == 32 && choices().size() == 1, 5000));
         chooseSide(1, "kye");
@@ -349,7 +349,7 @@ public class BattleTest {
     private static String hp(int id) throws Exception {
         for (Object o : choices()) {
             Unit u = (Unit) o;
-            if (u.x == id) return u.cooldown + "/" + u.range;
+            if (u.id == id) return u.hp + "/" + u.maxHp;
         }
         return "none";
     }

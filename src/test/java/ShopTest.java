@@ -42,7 +42,7 @@ public class ShopTest {
         Vector<?> cards = open(game, 4);
         assertEquals(100, balance(game));
         GameItem dear = (GameItem) cards.elementAt(2);
-        assertEquals(150, dear.boost[0]);
+        assertEquals(150, dear.prices[0]);
         assertNotNull(dear.img);
         // the picture of the goods only the server has is asked for with the screen's size
         assertTrue(GameDriver.waitFor(() -> printed.toString("UTF-8").contains("card image typeId 72 for 176x220"), 5000));
