@@ -45,7 +45,7 @@ public class MakeResources {
         main.add(text(Texts.ALERTS));
         main.add(png(120, 10, 0x40a040));              // loading bar
         main.add(png(16, 16, 0x808080));               // busy spinner sheet
-        main.add(table(5, 0, 0, 16, 16));              // spinner frames 0-4 (drawPortraitFrame)
+        main.add(table(5, 0, 0, 16, 16));              // spinner frames 0-4 (drawWaitAnimation)
         int[] colours = {0xffffff, 0xffd040, 0x40ff40, 0xff4040};
         for (int i = 0; i < 4; i++) main.addAll(font(colours[i]));
         main.add(png(10, 10, 0xffd040));               // currency icons
@@ -184,7 +184,7 @@ public class MakeResources {
         {15, 4, 3},
     };
 
-    /** bossSprite: class icons 0-5, centred in 16- and 20-pixel list rows. */
+    /** avatarSprite: class icons 0-5, centred in 16- and 20-pixel list rows. */
     static final int[][] BOSS_SPRITE = {
         {0, 12, 12}, {1, 12, 12}, {2, 12, 12}, {3, 12, 12}, {4, 12, 12}, {5, 12, 12},
     };
@@ -216,7 +216,7 @@ public class MakeResources {
     }
 
     /**
-     * imone_battle.pak. leftTrack: sequence type*5 + k, k = 0 idle, 1 attack, 2 and 3 hit, 4 death
+     * imone_battle.pak. fighterAnimation: sequence type*5 + k, k = 0 idle, 1 attack, 2 and 3 hit, 4 death
      * (drawn BOTTOM|LEFT at x -7, mirrored at x 183, on the baseline backdrop height - 11, so a
      * 60-pixel fighter stands behind the four 15-pixel zone rows from y 30). Regions: 0-5 the
      * standing body of each type (18 x 60, the type's colour), 6-11 the fallen body (60 x 14),
@@ -490,12 +490,12 @@ final class Texts {
         "рейтинга",         // 16: second word of the coins row
         "Опыт",             // 17: experience bar label (its width also places both bars)
         "Тип",              // 18: character type label (drawCharacterSelect); battle type label (create/find battle)
-        "Арена",            // 19: arena label (create/find battle; flagB -> level1/level2.pak)
+        "Арена",            // 19: arena label (create/find battle; battleMap -> level1/level2.pak)
         "Ник",              // 20: nickname form title (labels[0x14], form mode 49)
-        "1 на 1",           // 21: battle type 1 (labels[21 + choiceMode - 1])
+        "1 на 1",           // 21: battle type 1 (labels[21 + fightersPerSide - 1])
         "2 на 2",           // 22: battle type 2
         "3 на 3",           // 23: battle type 3
-        "Арена 1",          // 24: arena 0 (labels[24 + flagB])
+        "Арена 1",          // 24: arena 0 (labels[24 + battleMap])
         "Арена 2",          // 25: arena 1
         "-",                // 26: never used
         "Бойцы",            // 27: title "Бойцы: n/m" (drawBattleSlotsScreen, paintSelection)
@@ -514,11 +514,11 @@ final class Texts {
         "боев",             // 40: find battle, list size label, lower line
         "от",               // 41: "from" before the min level counter (create/find battle)
         "до",               // 42: "to" before the max level counter
-        "Выбросить вещь?",  // 43: discard confirm (handleEquipKeys, handleMailList own item)
+        "Выбросить вещь?",  // 43: discard confirm (handleEquipKeys, handleShopGoodsKeys own item)
         "Сохранить изменения?", // 44: apply equipment changes confirm (handleEquipKeys back)
         "Жизнь",            // 45: HP bar label (drawStatsScreen, drawInfoScreen)
         "Вещь куплена и надета", // 46: notice after buying a wearable item (packet 148)
-        "У вас уже есть эта вещь. Купить еще?", // 47: buy an owned item confirm (handleMailList)
+        "У вас уже есть эта вещь. Купить еще?", // 47: buy an owned item confirm (handleShopGoodsKeys)
         "Сдаться?",         // 48: surrender confirm (battle menu item 3)
         "Выйти из игры?",   // 49: exit confirm (main menu back)
         "-",                // 50: never used
@@ -548,20 +548,20 @@ final class Texts {
         "Во враги",         // 19: add to enemies (same submenus)
         "OK",               // 20: right soft key select/confirm; alert dismiss; OK of find-player form
         "Оплатить",         // 21: right soft key on account page (drawAccount, SMS confirm)
-        "Введение",         // 22: guide entry 21 -> infoLine1
-        "О бойцах",         // 23: guide entry 22 -> infoLine2
-        "О битвах",         // 24: guide entry 23 -> infoLine3
-        "О вещах",          // 25: guide entry 24 -> infoLine4
-        "О свитках",        // 26: guide entry 25 -> infoLine5
-        "Мир игры",         // 27: guide entry 26 -> infoLine6
-        "О рейтинге",       // 28: guide entry 27 -> infoLine7
-        "Лучшие бойцы",     // 29: hall of fame list 1 header (drawGloryTop, menuItems2)
-        "Лучшие за день",   // 30: hall of fame list 2 header (drawGloryRecent, archiveItems)
+        "Введение",         // 22: guide entry 21 -> guidePage1
+        "О бойцах",         // 23: guide entry 22 -> guidePage2
+        "О битвах",         // 24: guide entry 23 -> guidePage3
+        "О вещах",          // 25: guide entry 24 -> guidePage4
+        "О свитках",        // 26: guide entry 25 -> guidePage5
+        "Мир игры",         // 27: guide entry 26 -> guidePage6
+        "О рейтинге",       // 28: guide entry 27 -> guidePage7
+        "Лучшие бойцы",     // 29: hall of fame list 1 header (drawGloryTop, topRatingList)
+        "Лучшие за день",   // 30: hall of fame list 2 header (drawGloryRecent, recentRatingList)
         "-",                // 31: never used
         "Музыка",           // 32: settings row 28 (music, bit 0)
         "Звуки",            // 33: settings row 29 (optionBit1, no reader)
-        "Вибрация",         // 34: settings row 30 (hintsFlag; vibrate on hit)
-        "Помнить пароль",   // 35: settings row 31 (extraFlag, remember password)
+        "Вибрация",         // 34: settings row 30 (vibrationFlag; vibrate on hit)
+        "Помнить пароль",   // 35: settings row 31 (rememberPasswordFlag, remember password)
         "Создать бой",      // 36: battle hall item 32 (state 28)
         "Найти бой",        // 37: battle hall item 33 (state 29)
         "Написать",         // 38: chat popup 34 (write); chat player 0 (private msg); profile 2 / friends 3 (letter)
@@ -575,7 +575,7 @@ final class Texts {
         "Вещи: слот 3",     // 46: shop category 38 (slot 3)
         "Вещи: слот 4",     // 47: shop category 39 (slot 4)
         "Свитки",           // 48: shop category 40 (usable items, type 10)
-        "Купить",           // 49: right soft key on shop goods side (paintBattleResults, leftSideActive)
+        "Купить",           // 49: right soft key on shop goods side (drawShopGoodsScreen, leftSideActive)
         "Меню",             // 50: soft key opening a submenu / battle menu
         "Профиль",          // 51: chat player submenu 1 (profile, packet 5)
         "Да",               // 52: right soft key in confirmations
@@ -583,7 +583,7 @@ final class Texts {
         "Удалить",          // 54: right soft key on own items (inventory, goods screen); delete in friends/mail submenus
     };
     static final String[] ALERTS = {
-        "Связь с сервером потеряна",        // 0: transition 1 (resetState/onDisconnect, empty login reply)
+        "Связь с сервером потеряна",        // 0: transition 1 (dropConnection/onDisconnect, empty login reply)
         "Неверный логин или пароль",        // 1: transition 2 (packet 3 id<=0 at login)
         "Регистрация не удалась, логин занят", // 2: transition 3 (packet 3 id<=0 at registration)
         "Не удалось создать бой",           // 3: transition 4 (packet 41 id<=0)
@@ -619,13 +619,13 @@ final class Texts {
         "180 руб.", // page 4 %P%
     };
     static final String[] HELP = {
-        "Введение. Вы управляете бойцом, который сражается с другими игроками. Побеждайте в боях, получайте опыт и деньги, покупайте вещи.", // infoLine1: guide 21 "ВВЕДЕНИЕ"
-        "О бойцах. У бойца есть уровень, жизнь, опыт и пять характеристик. С новым уровнем вы получаете очки и распределяете их между характеристиками.", // infoLine2: guide 22 (about the fighters)
-        "О битвах. Создайте бой или найдите его в Зале боев. Создавая бой, выберите число бойцов с каждой стороны, место боя, уровни участников, название и, если нужно, пароль. В поиске задайте те же условия или оставьте их пустыми, и выберите бой из списка. Бой начинается, когда все места заняты. В каждом ходе нападающий выбирает одну зону удара, а защищающийся - две зоны защиты; подтвердите ход правой клавишей. Если за 30 секунд ход не сделан, он уходит пустым. Удар в незащищенную зону отнимает жизнь. Через меню боя можно прочесть свиток, сменить цель или сдаться. За победу вы получаете опыт, деньги и очки рейтинга.", // infoLine3: guide 23 "О БИТВАХ" (long enough to scroll)
-        "О вещах. Вещи покупаются в магазине и надеваются в инвентаре. Вещь дает прибавку к характеристикам, если ваш уровень не ниже уровня вещи. В магазине пять разделов: четыре вида вещей и свитки. Влево и вправо листают товары, вверх и вниз переводят от товаров магазина к вашим вещам. Купленная вещь сразу надевается, если позволяет уровень. В инвентаре влево и вправо выбирают вид вещи, вверх и вниз - вещь; выше первой вещи место пустое. Уходя из инвентаря, подтвердите изменения. Ненужную вещь можно выбросить. Четыре вещи одного комплекта дают добавочную прибавку.", // infoLine4: guide 24 "О ВЕЩАХ" (long enough to scroll)
-        "О свитках. Свитки покупаются в магазине и используются в бою через меню боя. Доступны с третьего уровня, один свиток за бой.", // infoLine5: guide 25 "О СВИТКАХ"
-        "Мир игры. Общайтесь в чате, пишите письма, добавляйте игроков в друзья или во враги.", // infoLine6: guide 26 (the game world)
-        "О рейтинге. За победы вы получаете очки рейтинга. Лучшие бойцы попадают в Зал славы.", // infoLine7: guide 27 "О РЕЙТИНГЕ"
+        "Введение. Вы управляете бойцом, который сражается с другими игроками. Побеждайте в боях, получайте опыт и деньги, покупайте вещи.", // guidePage1: guide 21 "ВВЕДЕНИЕ"
+        "О бойцах. У бойца есть уровень, жизнь, опыт и пять характеристик. С новым уровнем вы получаете очки и распределяете их между характеристиками.", // guidePage2: guide 22 (about the fighters)
+        "О битвах. Создайте бой или найдите его в Зале боев. Создавая бой, выберите число бойцов с каждой стороны, место боя, уровни участников, название и, если нужно, пароль. В поиске задайте те же условия или оставьте их пустыми, и выберите бой из списка. Бой начинается, когда все места заняты. В каждом ходе нападающий выбирает одну зону удара, а защищающийся - две зоны защиты; подтвердите ход правой клавишей. Если за 30 секунд ход не сделан, он уходит пустым. Удар в незащищенную зону отнимает жизнь. Через меню боя можно прочесть свиток, сменить цель или сдаться. За победу вы получаете опыт, деньги и очки рейтинга.", // guidePage3: guide 23 "О БИТВАХ" (long enough to scroll)
+        "О вещах. Вещи покупаются в магазине и надеваются в инвентаре. Вещь дает прибавку к характеристикам, если ваш уровень не ниже уровня вещи. В магазине пять разделов: четыре вида вещей и свитки. Влево и вправо листают товары, вверх и вниз переводят от товаров магазина к вашим вещам. Купленная вещь сразу надевается, если позволяет уровень. В инвентаре влево и вправо выбирают вид вещи, вверх и вниз - вещь; выше первой вещи место пустое. Уходя из инвентаря, подтвердите изменения. Ненужную вещь можно выбросить. Четыре вещи одного комплекта дают добавочную прибавку.", // guidePage4: guide 24 "О ВЕЩАХ" (long enough to scroll)
+        "О свитках. Свитки покупаются в магазине и используются в бою через меню боя. Доступны с третьего уровня, один свиток за бой.", // guidePage5: guide 25 "О СВИТКАХ"
+        "Мир игры. Общайтесь в чате, пишите письма, добавляйте игроков в друзья или во враги.", // guidePage6: guide 26 (the game world)
+        "О рейтинге. За победы вы получаете очки рейтинга. Лучшие бойцы попадают в Зал славы.", // guidePage7: guide 27 "О РЕЙТИНГЕ"
     };
     static final String[] BATTLE_MENU = {
         "Продолжить",   // battle.pak 0 line 1: menuItems[0] resume

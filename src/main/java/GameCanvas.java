@@ -36,41 +36,41 @@ public final class GameCanvas extends Canvas implements Runnable
     private TickTask timerTask;          // Timer task
     private String exitUrl = "";
     private String statusText = "";
-    private boolean captionCentered = false;
+    private boolean quitOnBack = false;
     private String[] labels = new String[53];
-    public long startTime = 0;
-    public long lastTick = 0;
-    public long elapsedTime = 0;
+    public long frameStartTime = 0;
+    public long nextTickTime = 0;
+    public long sleepTime = 0;
     private int countdown = 20;
     private boolean animated = false;
     public long frameTime = 0;
     private int frameCounter = 0;
-    private long startTime2;
+    private long cycleStartTime;
     private int nextState = 0;
     private int lastScreenState = 0;
     private boolean keyLeft = false;
-    private boolean downHeld = false;
+    private boolean keyRight = false;
     private boolean keyUp = false;
     private boolean downKey = false;
     private boolean fireHeld = false;
     private boolean backHeld = false;
     private boolean fireKey = false;
-    private boolean key2 = false;
-    private boolean key4 = false;
+    private boolean upAltPressed = false;
+    private boolean leftAltPressed = false;
     private boolean fireKeyAlt = false;
-    private boolean downPressed = false;
+    private boolean rightAltPressed = false;
     private boolean downAltPressed = false;
     private boolean anyKeyDown = false;
     // Record stores and their names
-    public RecordStore recordStore = null;
-    public RecordStore backupStore = null;
-    public String pendingText = "";
+    public RecordStore mainStore = null;
+    public RecordStore imageStore = null;
+    public String mainStoreName = "";
     public String imageStoreName = "";
     public int recordCount = 0;
     public byte code = 0;
     public byte[] saveData = null;
     public int connectResult;
-    public RecordStore recordStore2 = null;
+    public RecordStore clubStore = null;
     public String clubStoreName = "";
     public String playerName = null;
     public String[] helpTexts = null;
@@ -83,40 +83,40 @@ public final class GameCanvas extends Canvas implements Runnable
     private String mainPakName = "mainres.pak";
     private String menuPakFile = "menu.pak";
     private String battlePakFile = "battle.pak";
-    private String IA_Commod = "goods1.pak";
-    private String IA_IBOperation = "goods2.pak";
-    private String IA_InstallationDifferencefiles = "goods3.pak";
-    private String IA_CommodSimpleName = "goods4.pak";
-    private String IA_Descript = "goods5.pak";
-    private String IA_Pce = "imone_battle.pak";
-    private String IA_PceImgFilename = "level1.pak";
-    private String IA_Address = "level2.pak";
+    private String goods1PakFile = "goods1.pak";
+    private String goods2PakFile = "goods2.pak";
+    private String goods3PakFile = "goods3.pak";
+    private String goods4PakFile = "goods4.pak";
+    private String goods5PakFile = "goods5.pak";
+    private String imoneBattlePakFile = "imone_battle.pak";
+    private String level1PakFile = "level1.pak";
+    private String level2PakFile = "level2.pak";
     private String smsResFile = "/res/smsres.pak";
     private String helpPakName = "/res/help.pak";
     private int menuIndex;
     private int savedIndex;
-    private int menuIndex2;
-    private String[] labels2 = new String[55];
+    private int subMenuIndex;
+    private String[] menuLabels = new String[55];
     private int scrollX = 0;
-    private int elapsedTicks = 0;
-    private int animStep2 = 1;
-    private int scrollSpeed = 1;
-    private long frameTime2 = 0;
-    private long lastMillis = 0;
+    private int lowerNameScrollX = 0;
+    private int scrollXDir = 1;
+    private int lowerNameScrollDir = 1;
+    private long scrollXStart = 0;
+    private long lowerNameScrollStart = 0;
     private long scrollDelay = 2000;
     private long interval = 2000;
     private int scrollZOffset = 0;
     private int scrollOffset = 0;
-    private int animStep = 1;
+    private int scrollZDir = 1;
     private int scrollDir = 1;
-    private long elapsed = 0;
+    private long scrollZStart = 0;
     private long lastUpdate = 0;
     private int splitX = 80;
     private Image logoTop;
     private Image logoBottom;
     private Image frameImage;
     private Image background;
-    private Image background2 = null;
+    private Image backgroundTile = null;
     /**
      * Four bar images.
      */
@@ -136,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public short[] srcY = null;
     public short[] srcWidth = null;
     public short[] barSizes = null;
-    private Image fontImage = null;
+    private Image busyImage = null;
     public byte[] offsetX = new byte[5];
     public byte[] offsetY = new byte[5];
     public byte[] tileW = new byte[5];
@@ -145,13 +145,13 @@ public final class GameCanvas extends Canvas implements Runnable
     public Font smallFont;
     public Font font;
     public Font bodyFont;
-    public String infoLine1 = null;
-    public String infoLine2 = null;
-    public String infoLine3 = null;
-    public String infoLine4 = null;
-    public String infoLine5 = null;
-    public String infoLine6 = null;
-    public String infoLine7 = null;
+    public String guidePage1 = null;
+    public String guidePage2 = null;
+    public String guidePage3 = null;
+    public String guidePage4 = null;
+    public String guidePage5 = null;
+    public String guidePage6 = null;
+    public String guidePage7 = null;
     public String bodyText = null;
     private int gradientWidth = 0;
     private int panelY = 0;
@@ -162,24 +162,24 @@ public final class GameCanvas extends Canvas implements Runnable
     private int[] bottomGradient = null;
     private int panelWidth = 0;
     private int panelHeight = 0;
-    private int scrollOffset2 = 0;
+    private int panelScrollY = 0;
     private int contentHeight = 0;
-    private int scrollOffset3 = 0;
-    private int scrollMax = 0;
-    private int savedState1 = 0;
-    private int savedState2 = 0;
+    private int scrollThumbY = 0;
+    private int listThumbY = 0;
+    private int savedPanelWidth = 0;
+    private int savedPanelHeight = 0;
     private int savedScrollY = 0;
-    private int savedScroll2 = 0;
-    private int savedPixels = 0;
+    private int savedContentHeight = 0;
+    private int savedThumbY = 0;
     private int savedX = 0;
     private int savedY = 0;
     private int savedW = 0;
     private int savedH = 0;
-    private int savedMode = 0;
-    private boolean checked1 = false;
+    private int savedFont = 0;
+    private boolean musicOn = false;
     private boolean checked2 = false;
-    private boolean checked3 = false;
-    private boolean checked4 = false;
+    private boolean vibrationOn = false;
+    private boolean rememberPassword = false;
     private String[] chatLines = new String[50];
     private String[] chatNames = new String[50];
     private byte[] chatKinds = new byte[50];
@@ -195,16 +195,16 @@ public final class GameCanvas extends Canvas implements Runnable
     public Unit selectedEntry = null;
     private int chatCount = 0;
     private int chatLineCount = 0;
-    private Image iconImage = null;
+    private Image loadingBarImage = null;
     private int displayStep = 0;
-    private int choiceMode = 0;
-    private int flagB = 0;
-    private int count1 = 1;
-    private int count2 = 1;
-    private int selectedIndex2 = 0;
-    public String ownerName = "";
-    public String groupName = "";
-    public String teamName = "";
+    private int fightersPerSide = 0;
+    private int battleMap = 0;
+    private int levelFrom = 1;
+    private int levelTo = 1;
+    private int priceIndex = 0;
+    public String platformName = "";
+    public String configurationName = "";
+    public String profilesName = "";
     public Vector items = new Vector();
     public int firstIndex = 0;
     public int firstCardIndex = 0;
@@ -216,8 +216,8 @@ public final class GameCanvas extends Canvas implements Runnable
     private int[] slotIds = new int[5];
     private int[] slotKeys = new int[5];
     private int[] equipSlots = new int[5];
-    private byte lastGoodsType = 0;
-    private int lives = 0;
+    private byte equipSlotNumber = 0;
+    private int consumableCount = 0;
     private short[][] bonusTable = null;
     private int bonusKey = -1;
     private boolean hasPending = false;
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private String confirmText = null;
     private Image[] buttonImages = new Image[3];
     private int highlightColor = 0xae6365;
-    private Image iconImage2 = null;
+    private Image battleIconImage = null;
     /**
      * coordX, coordY, coordW and coordH are parallel and describe five rectangles by index.
      */
@@ -237,50 +237,50 @@ public final class GameCanvas extends Canvas implements Runnable
     public int[] coordY = new int[5];
     public int[] coordW = new int[5];
     public int[] coordH = new int[5];
-    public int bonusA2 = 0;
-    public int bonusB2 = 0;
+    public int battleCount = 0;
+    public int battleIndex = 0;
     public int battleState = 0;
-    public byte enemyCount = 0;
-    public byte playerCount = 0;
-    public boolean hasSelection = false;
+    public byte firstSideCount = 0;
+    public byte secondSideCount = 0;
+    public boolean isAttacker = false;
     public boolean canConfirm = false;
     public boolean ready = false;
     public boolean awaitingReply = false;
     public boolean canAct = true;
     public Vector choices = new Vector();
     public Slot[] events = null;
-    public int counterA = 0;
-    public int counterB = 0;
+    public int eventCount = 0;
+    public int eventIndex = 0;
     public Vector cards = new Vector();
     public int cardIndex = 0;
-    private int bonusFlagCount = 0;
+    private int offerCount = 0;
     public boolean leftSideActive = true;
     public String message;
     public int primaryValue;
     public int secondaryValue;
     public Image[] icons = new Image[2];
     public Image[] digitImages = new Image[6];
-    public GameItem parentFighter = null;
-    public Vector menuItems2 = new Vector();
-    public Vector archiveItems = new Vector();
-    public short archiveCount = 0;
-    public short haveCount = 0;
+    public GameItem wornItem = null;
+    public Vector topRatingList = new Vector();
+    public Vector recentRatingList = new Vector();
+    public short topRatingCount = 0;
+    public short recentRatingCount = 0;
     public boolean finished = false;
     public boolean inSubMenu = false;
     public Unit activeEntry = null;
     public int chatScroll = 0;
     public Unit currentCard = null;
-    public int cardX = 0;
-    public int cardY = 0;
-    public int cardTotal = 0;
-    public int difficulty = 0;
-    public int colCount = 0;
+    public int profileLevelStartXp = 0;
+    public int profileNextLevelXp = 0;
+    public int pendingItemInfos = 0;
+    public int requestedItemId = 0;
+    public int pendingItemImages = 0;
     public GameItem[] slots = new GameItem[5];
     private boolean confirmPending = false;
     private Image bannerImage = null;
     private SpriteSheet barLayout = null;
     private SpriteSheet choiceLayout = null;
-    public Animation leftTrack = null;
+    public Animation fighterAnimation = null;
     public Animation effectSheet = null;
     public int mode = 0;
     public Vector battles = new Vector();
@@ -291,113 +291,113 @@ public final class GameCanvas extends Canvas implements Runnable
             {
                 10, 20, 50, 100
             };
-    public boolean gameOver = false;
-    public byte[] choices2 = new byte[3];
-    public byte extraCountA;
-    public byte comboCount;
-    public byte cursorA2;
-    public byte cursorB2;
+    public boolean turnSent = false;
+    public byte[] chosenZones = new byte[3];
+    public byte attackZoneCount;
+    public byte blockZoneCount;
+    public byte attackZoneCursor;
+    public byte blockZoneCursor;
     public byte cursorMode;
     public int gridX;
-    public int canvasWidth;
-    public int canvasHeight;
+    public int usedItemId;
+    public int itemTargetId;
     public int direction;
-    public boolean bonusDone = false;
-    public int choiceValue;
-    public int choiceIndex;
-    public int lastBonus = 0;
-    public int lastCount = 0;
-    public int goodsCount = 0;
+    public boolean itemPicked = false;
+    public int targetPlayerId;
+    public int targetPosition;
+    public int targetAvatar = 0;
+    public int attackerAvatar = 0;
+    public int defenderAvatar = 0;
     public boolean fighting;
-    public boolean showResult = false;
-    public boolean showTip = false;
-    public boolean needRepaint = false;
-    public boolean inputLocked = false;
-    public boolean dataLoaded = false;
-    public boolean exitPending = false;
-    private int tipTimer = 0;
-    private int tipStep = 0;
-    public int resultValue = 0;
-    public byte speedLevel = 0;
-    public boolean lastTab = false;
+    public boolean ownFighterDown = false;
+    public boolean ownFighterDownPending = false;
+    public boolean beforeFirstExchange = false;
+    public boolean battleOver = false;
+    public boolean battleOverPending = false;
+    public boolean battleWon = false;
+    private int hitDamage = 0;
+    private int hitHeal = 0;
+    public int battlePanel = 0;
+    public byte roundFighterCount = 0;
+    public boolean battleMenuOpen = false;
     public String[] menuItems = null;
-    public int extraCount = 0;
+    public int battleMenuIndex = 0;
     public long idleSince = 0;
     /**
      * 30000, compared against idleSince.
      */
     public long idleTimeout = 30000;
-    private SpriteSheet bossSprite = null;
+    private SpriteSheet avatarSprite = null;
 
     private Image[] arrowImages = new Image[2];
-    private String[] dialogLines = null;
-    private int[][] wrapWidths = null;
+    private String[] battleLogLines = null;
+    private int[][] battleLogBreaks = null;
     private int[] dialogIds = null;
-    private int dialogTimer = 0;
-    private int dialogCount = 0;
+    private int battleLogCount = 0;
+    private int battleLogRows = 0;
 
-    public String enemyName = "";
+    public String loginName = "";
     public String extraText = "";
-    public String infoTextC = "";
-    public String maskedSecret = "";
-    public String message2 = "";
+    public String password = "";
+    public String maskedPassword = "";
+    public String formText = "";
     public String alias = "";
-    public String greeting = "";
-    public String inputExtra = "";
+    public String battlePassword = "";
+    public String maskedBattlePassword = "";
     public int maxLives = 15;
     public int defaultLevel = 0;
     public int startLevel = 1;
     public int baseStrength = 100;
     public int baseAgility = 50;
     public int baseStamina = 50;
-    public int agility = 50;
-    public int baseSpirit = 30;
-    public int allocatedHealth = 0;
-    public int allocatedStamina = 0;
-    public int allocatedAgility = 0;
-    public int allocatedLuck = 0;
-    public int allocatedWisdom = 0;
+    public int baseLuck = 50;
+    public int baseWisdom = 30;
+    public int addedStrength = 0;
+    public int addedAgility = 0;
+    public int addedStamina = 0;
+    public int addedLuck = 0;
+    public int addedWisdom = 0;
     public int coins = 0;
     public int maxXp = 0;
-    public int energy = 0;
-    public int ammo = 0;
-    public int bonusB = 0;
+    public int levelStartXp = 0;
+    public int currentXp = 0;
+    public int freePoints = 0;
     public int currentHp = 0;
-    public int bonusA = 0;
-    public int cursorA = 0;
-    public int cursorB = 0;
+    public int maxHitPoints = 0;
+    public int hpThousandths = 0;
+    public int hpRegenStep = 0;
     public int[] stats = new int[5]; // 5 stats
     /**
      * Copied once at construction, so later changes to defaultLevel do not move menuSlot.
      */
     public int menuSlot = defaultLevel;
-    private int actionLock = 0;
+    private int repaintRequested = 0;
     private int transition = 0;
     private String[] alertTexts = new String[12];
-    private int[][] stringData = new int[12][]; // Match the above alertTexts array
+    private int[][] alertBreaks = new int[12][]; // Match the above alertTexts array
     private long currentTime = 0;
     private long deathTime = 0;
     private int flags = 0;
     private int optionBit1 = 0;
-    private int hintsFlag = 0;
-    private int extraFlag = 0;
+    private int vibrationFlag = 0;
+    private int rememberPasswordFlag = 0;
     // Socket host, port
     private String serverHost = "192.168.7.10";
     private int serverPort = 20002;
     public SocketReader connection = null; // the connection object
     // The buffer
     private byte[] buffer = new byte[2048];
-    public int cachedValue = 0;
-    public boolean volumeLevelSet = false;
+    public int currentBattleId = 0;
+    public boolean waitingForServer = false;
     public int idleFrames = 0;
     private long leftStartTime = 0;
     private long rightStartTime = 0;
-    public boolean voiceSet = false;
-    public boolean fightingSet;
+    public boolean strikeStarted = false;
+    public boolean exchangePlaying;
     public byte phaseOffset;
-    public int leftId;
-    public int rightId;
-    public boolean sfxOn;
+    public int attackerId;
+    public int defenderId;
+    public boolean criticalHit;
     public static int voiceCount = 4;
     public int volumeLevel = 80;
     /**
@@ -406,23 +406,23 @@ public final class GameCanvas extends Canvas implements Runnable
      */
     public VolumeControl[] volumeControls = new VolumeControl[voiceCount];
     public Player[] audioPlayers = new Player[voiceCount];
-    public int credits = 0;
-    public int coins2 = 0;
-    private Vector draftsList = new Vector(0);
+    public int onlineCount = 0;
+    public int usableItemCount = 0;
+    private Vector friendList = new Vector(0);
     private Vector enemyList = new Vector(0);
     public int dialogIndex = 0;
     public int experience = 0;
-    public int blinkCount = 0;
-    public Image blinkImage = null;
-    public Image creditsImage = null;
+    public int unreadMailCount = 0;
+    public Image unreadMailImage = null;
+    public Image readMailImage = null;
     public long blinkStart = 0;
     /**
      * 0x12c is 300.
      */
     public long blinkPeriod = 0x12c;
-    public Vector dialogs = new Vector(0);
-    public byte codeByte = 0;
-    public IncomingMail currentDialog = null;
+    public Vector mailList = new Vector(0);
+    public byte mailRequestCode = 0;
+    public IncomingMail currentMail = null;
 
     static
     {
@@ -436,7 +436,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         // Record store names; renaming any of them opens a different, empty store, so earlier
         // saved data is no longer read.
-        this.pendingText = "I_Fighters_v1.0.0";
+        this.mainStoreName = "I_Fighters_v1.0.0";
         this.imageStoreName = "I_Fighters_Img_v1.0.0";
         this.clubStoreName = "I_Club_USLST_v1.0.0";
 
@@ -449,14 +449,14 @@ public final class GameCanvas extends Canvas implements Runnable
         this.commonPakName = resourcePath + commonPakName;
         this.menuPakFile = resourcePath + menuPakFile;
         this.battlePakFile = resourcePath + battlePakFile;
-        this.IA_Commod = resourcePath + IA_Commod;
-        this.IA_IBOperation = resourcePath + IA_IBOperation;
-        this.IA_InstallationDifferencefiles = resourcePath + IA_InstallationDifferencefiles;
-        this.IA_CommodSimpleName = resourcePath + IA_CommodSimpleName;
-        this.IA_Descript = resourcePath + IA_Descript;
-        this.IA_Pce = resourcePath + IA_Pce;
-        this.IA_PceImgFilename = resourcePath + IA_PceImgFilename;
-        this.IA_Address = resourcePath + IA_Address;
+        this.goods1PakFile = resourcePath + goods1PakFile;
+        this.goods2PakFile = resourcePath + goods2PakFile;
+        this.goods3PakFile = resourcePath + goods3PakFile;
+        this.goods4PakFile = resourcePath + goods4PakFile;
+        this.goods5PakFile = resourcePath + goods5PakFile;
+        this.imoneBattlePakFile = resourcePath + imoneBattlePakFile;
+        this.level1PakFile = resourcePath + level1PakFile;
+        this.level2PakFile = resourcePath + level2PakFile;
 
         // Set the full screen mode
         setFullScreenMode(true);
@@ -465,16 +465,16 @@ public final class GameCanvas extends Canvas implements Runnable
         try
         {
             // Open (or create) the record store
-            recordStore = RecordStore.openRecordStore(this.pendingText, true);
+            mainStore = RecordStore.openRecordStore(this.mainStoreName, true);
             // With create set to true an absent store is created, so a first run sees zero records
             // and skips loading.
-            recordCount = recordStore.getNumRecords();
+            recordCount = mainStore.getNumRecords();
 
             // If it already exist, then use the data from db
             if (this.recordCount > 0)
             {
                 // Runs only when the store already holds records.
-                this.loadGame();
+                this.loadSettings();
             }
         }
 
@@ -482,18 +482,18 @@ public final class GameCanvas extends Canvas implements Runnable
         {
             // Any failure opening or loading leaves the game with no primary store and a record
             // count of zero.
-            recordStore = null;
+            mainStore = null;
             this.recordCount = 0;
         }
 
         try
         {
-            // Opened apart from the primary store, so a failure here does not affect recordStore.
-            backupStore = RecordStore.openRecordStore(this.imageStoreName, true);
+            // Opened apart from the primary store, so a failure here does not affect mainStore.
+            imageStore = RecordStore.openRecordStore(this.imageStoreName, true);
         }
         catch (Exception ex)
         {
-            backupStore = null;
+            imageStore = null;
         }
 
         // Fonts
@@ -514,11 +514,11 @@ public final class GameCanvas extends Canvas implements Runnable
         try
         {
             // These properties may be absent; a failure leaves the empty defaults in place.
-            this.ownerName = System.getProperty("microedition.platform");
-            this.groupName = System.getProperty("microedition.configuration");
-            this.teamName = System.getProperty("microedition.profiles");
+            this.platformName = System.getProperty("microedition.platform");
+            this.configurationName = System.getProperty("microedition.configuration");
+            this.profilesName = System.getProperty("microedition.profiles");
         }
-        catch (Exception ex1)
+        catch (Exception ex)
         {
         }
 
@@ -542,33 +542,33 @@ public final class GameCanvas extends Canvas implements Runnable
 
     // Reads an image, a data block, a color table and another data block
     // from the open resource and hands them to the text renderer.
-    private void loadEffects(int cacheKey)
+    private void loadFontSlot(int fontIndex)
     {
         // The four reads must follow the order of blocks in the open resource: image, data, color
         // table, data.
         byte imageData[] = ResourceReader.readRecord();
-        Image IA_Commodimg = Image.createImage(imageData, 0, imageData.length);
+        Image glyphImage = Image.createImage(imageData, 0, imageData.length);
 
-        byte IA_InstallationDifferencedata[] = ResourceReader.readRecord();
-        byte colorIds[] = ResourceReader.readRecord();
+        byte charSet[] = ResourceReader.readRecord();
+        byte regionTable[] = ResourceReader.readRecord();
         // Byte 0 is the entry count; each 5-byte entry is an index and four values
-        int Alpha = colorIds[0] & 0xFF;
+        int regionCount = regionTable[0] & 0xFF;
         // Four shorts per entry, indexed by the entry's own id, so every id must be below the
         // entry count or the write goes past the array.
-        short clrBytes[] = new short[4 * Alpha];
+        short regions[] = new short[4 * regionCount];
         // Entries start at byte 1 and are 5 bytes wide. For a count of 2 the table is 11 bytes:
-        // entry one uses bytes 1 to 5, entry two bytes 6 to 10, and clrBytes has 8 slots.
-        for (int i = 0; i < Alpha * 5; i += 5)
+        // entry one uses bytes 1 to 5, entry two bytes 6 to 10, and regions has 8 slots.
+        for (int i = 0; i < regionCount * 5; i += 5)
         {
-            short colorId = (short) (((int) colorIds[i + 0 + 1]) & 0xFF);
-            clrBytes[colorId * 4 + 0] = (short) (((int) colorIds[i + 1 + 1]) & 0xFF);
-            clrBytes[colorId * 4 + 1] = (short) (((int) colorIds[i + 2 + 1]) & 0xFF);
-            clrBytes[colorId * 4 + 2] = (short) (((int) colorIds[i + 3 + 1]) & 0xFF);
-            clrBytes[colorId * 4 + 3] = (short) (((int) colorIds[i + 4 + 1]) & 0xFF);
+            short regionId = (short) (regionTable[i + 1] & 0xFF);
+            regions[regionId * 4] = (short) (regionTable[i + 2] & 0xFF);
+            regions[regionId * 4 + 1] = (short) (regionTable[i + 3] & 0xFF);
+            regions[regionId * 4 + 2] = (short) (regionTable[i + 4] & 0xFF);
+            regions[regionId * 4 + 3] = (short) (regionTable[i + 5] & 0xFF);
         }
-        byte IA_Scripts[] = ResourceReader.readRecord();
+        byte metrics[] = ResourceReader.readRecord();
 
-        FontRenderer.loadFont(IA_InstallationDifferencedata, clrBytes, IA_Scripts, IA_Commodimg, cacheKey);
+        FontRenderer.loadFont(charSet, regions, metrics, glyphImage, fontIndex);
     }
 
     /**
@@ -683,19 +683,19 @@ public final class GameCanvas extends Canvas implements Runnable
         try
         {
             // Clear the existing entries
-            this.draftsList.removeAllElements();
+            this.friendList.removeAllElements();
             this.enemyList.removeAllElements();
             // With create set to true a missing store is made empty, and then both lists stay
             // empty.
-            this.recordStore2 = RecordStore.openRecordStore(this.clubStoreName, true);
-            if (this.recordStore2.getNumRecords() > 0)
+            this.clubStore = RecordStore.openRecordStore(this.clubStoreName, true);
+            if (this.clubStore.getNumRecords() > 0)
             {
                 // With a null comparator the order of records, and so of list entries, is not
                 // defined.
-                RecordEnumeration recordEnum = recordStore2.enumerateRecords(null, null, true);
+                RecordEnumeration recordEnum = clubStore.enumerateRecords(null, null, true);
                 if (recordEnum != null)
                 {
-                    byte bt = 0;
+                    byte entryState = 0;
                     int id = 0;
                     while (recordEnum.hasNextElement())
                     {
@@ -708,26 +708,26 @@ public final class GameCanvas extends Canvas implements Runnable
                                 id = readInt(recordData, 0);
                                 // Code: 4 bytes
                                 int code = readInt(recordData, 4);
-                                int alias = code;
+                                int ownerId = code;
                                 // Category: 1 byte
-                                bt = recordData[8];
+                                entryState = recordData[8];
                                 // Status: 1 byte
                                 byte status = recordData[9];
                                 // Text: 2-byte length, then the text
                                 short len = readShort(recordData, 10);
-                                String alias2 = readUtfAt(recordData, 12, len);
+                                String entryText = readUtfAt(recordData, 12, len);
                                 // Records with another code are read but ignored.
-                                if (alias == this.connectResult)
+                                if (ownerId == this.connectResult)
                                 {
-                                    switch (bt)
+                                    switch (entryState)
                                     {
                                         // Only categories 1 and 2 are kept; any other category is
                                         // dropped.
                                         case 0x01:
-                                            this.draftsList.addElement(new ListEntry(this, id, alias2, bt, status, alias));
+                                            this.friendList.addElement(new ListEntry(this, id, entryText, entryState, status, ownerId));
                                             break;
                                         case 0x02:
-                                            this.enemyList.addElement(new ListEntry(this, id, alias2, bt, status, alias));
+                                            this.enemyList.addElement(new ListEntry(this, id, entryText, entryState, status, ownerId));
                                             break;
                                     }
                                 }
@@ -742,44 +742,44 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         catch (Exception ex)
         {
-            // A failure opening or enumerating the store clears recordStore2, leaving the lists
+            // A failure opening or enumerating the store clears clubStore, leaving the lists
             // with whatever was read before the failure.
-            this.recordStore2 = null;
+            this.clubStore = null;
         }
     }
 
     private void loadResources() {
         try {
             //------------ INIT STRINGS ------------ 初始化文本信息
-            ResourceReader.open(mainPakName, (byte) 21, ((Object) this).getClass());
+            ResourceReader.open(mainPakName, (byte) 21, getClass());
             String s = FontRenderer.decodeText(ResourceReader.readRecord());
             // Each label must end in "\n". If the text has fewer lines than the array, indexOf
             // returns -1, substring throws, and the catch at the end skips everything loaded after
             // this point.
             for (int i = 0; i < labels.length; i++) {
-                int i2 = s.indexOf("\n");
-                labels[i] = s.substring(0, i2);
-                s = s.substring(i2 + 1, s.length());
+                int lineEnd = s.indexOf("\n");
+                labels[i] = s.substring(0, lineEnd);
+                s = s.substring(lineEnd + 1, s.length());
             }
             s = FontRenderer.decodeText(ResourceReader.readRecord());
-            for (int i = 0; i < labels2.length; i++) {
-                int i2 = s.indexOf("\n");
-                labels2[i] = s.substring(0, i2);
-                s = s.substring(i2 + 1, s.length());
+            for (int i = 0; i < menuLabels.length; i++) {
+                int lineEnd = s.indexOf("\n");
+                menuLabels[i] = s.substring(0, lineEnd);
+                s = s.substring(lineEnd + 1, s.length());
             }
 
             s = FontRenderer.decodeText(ResourceReader.readRecord());
             for (int i = 0; i < alertTexts.length; i++) {
-                int i2 = s.indexOf("\n");
-                alertTexts[i] = s.substring(0, i2);
-                s = s.substring(i2 + 1, s.length());
+                int lineEnd = s.indexOf("\n");
+                alertTexts[i] = s.substring(0, lineEnd);
+                s = s.substring(lineEnd + 1, s.length());
             }
 
             byte[] data = ResourceReader.readRecord();
-            iconImage = Image.createImage(data, 0, data.length);
+            loadingBarImage = Image.createImage(data, 0, data.length);
 
             data = ResourceReader.readRecord();
-            fontImage = Image.createImage(data, 0, data.length);
+            busyImage = Image.createImage(data, 0, data.length);
 
             data = ResourceReader.readRecord();
             // Table of 5-byte records: one index byte, then four values. The index selects a slot
@@ -795,10 +795,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // These four calls read from the open pak between the tile table and the icons.
             // Entries are read in sequence, so moving them shifts every later entry.
-            loadEffects(0);
-            loadEffects(1);
-            loadEffects(2);
-            loadEffects(3);
+            loadFontSlot(0);
+            loadFontSlot(1);
+            loadFontSlot(2);
+            loadFontSlot(3);
 
             data = ResourceReader.readRecord();
             icons[0] = Image.createImage(data, 0, data.length);
@@ -813,10 +813,10 @@ public final class GameCanvas extends Canvas implements Runnable
             buttonImages[2] = Image.createImage(data, 0, data.length);
 
             data = ResourceReader.readRecord();
-            blinkImage = Image.createImage(data, 0, data.length);
+            unreadMailImage = Image.createImage(data, 0, data.length);
 
             data = ResourceReader.readRecord();
-            creditsImage = Image.createImage(data, 0, data.length);
+            readMailImage = Image.createImage(data, 0, data.length);
 
             ResourceReader.close();
             System.gc();
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements Runnable
             //------------ INIT SERVER SETTINGS ------------ 初始化服务器地址
             StringBuffer stringBuffer = new StringBuffer();
             // getResourceAsStream resolves this relative path against the class's package.
-            DataInputStream dataInputStream = new DataInputStream(((Object) this).getClass().getResourceAsStream(serverFileName));
+            DataInputStream dataInputStream = new DataInputStream(getClass().getResourceAsStream(serverFileName));
             byte value;
             try {
                 // reads until the end of the stream throws
@@ -836,31 +836,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
             }
             dataInputStream.close();
-            String s2 = stringBuffer.toString();
+            String serverText = stringBuffer.toString();
             // first line is the host, second line the port
             boolean readingHost = true;
             // The loop bound only caps the number of passes. The first pass takes the host and the
             // second parses the port and breaks. Both lines must end in "\r\n", or the -1 from
             // indexOf makes substring throw and commonres.pak is never read.
             for (int i = 0; i < alertTexts.length; i++) {
-                int i2 = s2.indexOf("\r\n");
+                int lineEnd = serverText.indexOf("\r\n");
                 if (!readingHost) {
-                    serverPort = Integer.parseInt(s2.substring(0, i2));
+                    serverPort = Integer.parseInt(serverText.substring(0, lineEnd));
                     break;
                 }
-                serverHost = s2.substring(0, i2);
-                s2 = s2.substring(i2 + 2, s2.length());
+                serverHost = serverText.substring(0, lineEnd);
+                serverText = serverText.substring(lineEnd + 2, serverText.length());
                 readingHost = false;
             }
 
             // From here on, each readEntry call takes the next entry in file order. The numbered
             // comments give each entry's position in commonres.pak and must stay in step with the
             // pak.
-            ResourceReader.open(commonPakName, (byte) 21, ((Object) this).getClass());
+            ResourceReader.open(commonPakName, (byte) 21, getClass());
 
             // 初始化背景
             data = ResourceReader.readRecord(); //commonres.pak  0
-            background2 = Image.createImage(data, 0, data.length);
+            backgroundTile = Image.createImage(data, 0, data.length);
 
             for (int i = 0; i < 4; i++) {
                 data = ResourceReader.readRecord(); //commonres.pak  1,2,3,4
@@ -933,17 +933,17 @@ public final class GameCanvas extends Canvas implements Runnable
                 barSizes[index] = (short) (0xff & data[i + 4 + 1]);
             }
 
-            //bossSprite
+            //avatarSprite
             data = ResourceReader.readRecord();//commonres.pak  22
             image = Image.createImage(data, 0, data.length);
             data = ResourceReader.readRecord();//commonres.pak  23
-            bossSprite = new SpriteSheet(image, data);
+            avatarSprite = new SpriteSheet(image, data);
 
             ResourceReader.close();
 
             System.gc();
             // Clears the wrap caches for all 50 slots before the alert texts are wrapped into
-            // stringData.
+            // alertBreaks.
             for (int i = 0; i < 50; i++) {
                 lineBreaks[i] = null;
                 chatIds[i] = 0;
@@ -951,7 +951,7 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < alertTexts.length; i++) {
                 // font must already be set, and alertTexts must already be filled from mainres.pak
                 // above. Each alert text is wrapped to a width of 156.
-                wrapTextLines(alertTexts[i], font, 0, stringData, i, 156);
+                wrapTextLines(alertTexts[i], font, 0, alertBreaks, i, 156);
             }
             return;
         } catch (Exception ex) {
@@ -959,15 +959,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     private void loadHelpText() {
         try {
-            int i = 0;
-            ResourceReader.open(helpPakName, (byte) 21, ((Object) this).getClass());
-            infoLine1 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
-            infoLine2 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
-            infoLine3 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
-            infoLine4 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
-            infoLine5 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
-            infoLine6 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
-            infoLine7 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            ResourceReader.open(helpPakName, (byte) 21, getClass());
+            guidePage1 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            guidePage2 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            guidePage3 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            guidePage4 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            guidePage5 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            guidePage6 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
+            guidePage7 = FontRenderer.decodeText(ResourceReader.readRecord()).trim();
             ResourceReader.close();
             System.gc();
             return;
@@ -976,9 +975,9 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     private void loadMenuResources() {
         try {
-            ResourceReader.open(menuPakFile, (byte) 21, ((Object) this).getClass());
+            ResourceReader.open(menuPakFile, (byte) 21, getClass());
             byte[] data = ResourceReader.readRecord();
-            iconImage2 = Image.createImage(data, 0, data.length);
+            battleIconImage = Image.createImage(data, 0, data.length);
             data = ResourceReader.readRecord();
             for (int i = 0; i < data.length; i += 5) {
                 byte b = data[i];
@@ -995,7 +994,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 digitImages[i] = Image.createImage(data, 0, data.length);
             }
             data = ResourceReader.readRecord();
-            // The music goes into player slot 0, which unloadLevel closes again.
+            // The music goes into player slot 0, which unloadMenuResources closes again.
             loadSound(data, 0, audioPlayers, volumeControls, volumeLevel);
             ResourceReader.close();
             loadServerConfig();
@@ -1013,14 +1012,14 @@ public final class GameCanvas extends Canvas implements Runnable
             for (int i = 0; i < 6; i++) {
                 events[i] = new Slot();
             }
-            ResourceReader.open(battlePakFile, (byte) 21, ((Object) this).getClass());
+            ResourceReader.open(battlePakFile, (byte) 21, getClass());
             setDisplayStep(0);
             menuItems = new String[4];
             String s = FontRenderer.decodeText(ResourceReader.readRecord());
             for (int i = 0; i < menuItems.length; i++) {
-                int i2 = s.indexOf("\n");
-                menuItems[i] = s.substring(0, i2);
-                s = s.substring(i2 + 1, s.length());
+                int lineEnd = s.indexOf("\n");
+                menuItems[i] = s.substring(0, lineEnd);
+                s = s.substring(lineEnd + 1, s.length());
             }
 
             setDisplayStep(50);
@@ -1045,64 +1044,64 @@ public final class GameCanvas extends Canvas implements Runnable
             ResourceReader.close();
             System.gc();
 
-            dialogLines = new String[5];
-            wrapWidths = new int[5][];
+            battleLogLines = new String[5];
+            battleLogBreaks = new int[5][];
             dialogIds = new int[5];
-            dialogTimer = 0;
-            dialogCount = 0;
+            battleLogCount = 0;
+            battleLogRows = 0;
             gradientWidth = 160;
             panelY = 57;
             // smallFont must be set before battle resources load, because its height sizes the
             // gradient.
             buildGradient(gradientWidth, smallFont.getHeight(), 0x4c4c4c);
-            // Caps coins2 at the number of items the player can currently use. An item counts if
-            // its kind is 10 or more and its level, spirit and agility requirements are met, with
-            // stats[4] adding to spirit and stats[3] to agility. For example, coins2=3 with two
-            // usable items leaves 2. A coins2 of 0 or less is left unchanged.
-            if (coins2 > 0) {
+            // Caps usableItemCount at the number of items the player can currently use. An item counts if
+            // its kind is 10 or more and its level, wisdom and luck requirements are met, with
+            // stats[4] adding to wisdom and stats[3] to luck. For example, usableItemCount=3 with two
+            // usable items leaves 2. A usableItemCount of 0 or less is left unchanged.
+            if (usableItemCount > 0) {
                 // count the items the player currently meets the requirements for
-                int i = 0;
-                for (int i2 = 0; i2 < items.size(); i2++) {
-                    GameItem item = (GameItem) items.elementAt(i2);
-                    if (item.invSlot >= 10 && item.requiredLevel <= startLevel && item.wisdom <= baseSpirit + stats[4] && item.luck <= agility + stats[3])
-                        i++;
+                int usableCount = 0;
+                for (int j = 0; j < items.size(); j++) {
+                    GameItem item = (GameItem) items.elementAt(j);
+                    if (item.invSlot >= 10 && item.requiredLevel <= startLevel && item.wisdom <= baseWisdom + stats[4] && item.luck <= baseLuck + stats[3])
+                        usableCount++;
                 }
-                if (i < coins2) {
-                    coins2 = i;
+                if (usableCount < usableItemCount) {
+                    usableItemCount = usableCount;
                 }
             }
             return;
         } catch (Exception ex) {
         }
     }
-    private void loadLevel(int i) {
+    private void loadLevel(int levelNumber) {
         try {
             // 1 selects level1.pak, and any other value selects level2.pak.
-            if (i == 1) {
-                ResourceReader.open(IA_PceImgFilename, (byte) 21, ((Object) this).getClass());
+            if (levelNumber == 1) {
+                ResourceReader.open(level1PakFile, (byte) 21, getClass());
             } else {
-                ResourceReader.open(IA_Address, (byte) 21, ((Object) this).getClass());
+                ResourceReader.open(level2PakFile, (byte) 21, getClass());
             }
             byte[] data = ResourceReader.readRecord();
             bannerImage = Image.createImage(data, 0, data.length);
             ResourceReader.close();
             // The old effect sheets are dropped and collected before the new ones are decoded, so
             // both sets never have to be in memory at once.
-            leftTrack = null;
+            fighterAnimation = null;
             effectSheet = null;
             System.gc();
-            ResourceReader.open(IA_Pce, (byte) 21, ((Object) this).getClass());
+            ResourceReader.open(imoneBattlePakFile, (byte) 21, getClass());
             data = ResourceReader.readRecord();
             Image image = Image.createImage(data, 0, data.length);
             data = ResourceReader.readRecord();
-            leftTrack = new Animation(image, data, 30);
+            fighterAnimation = new Animation(image, data, 30);
             data = ResourceReader.readRecord();
-            leftTrack.loadFrames(data);
+            fighterAnimation.loadFrames(data);
             // Reads one sequence entry per slot. This count must match the 30 passed to the Effect
             // constructor and the number of entries in the pak.
             for (int j = 0; j < 30; j++) {
                 data = ResourceReader.readRecord();
-                leftTrack.loadSequence(j, data);
+                fighterAnimation.loadSequence(j, data);
             }
             data = ResourceReader.readRecord();
             image = Image.createImage(data, 0, data.length);
@@ -1118,8 +1117,8 @@ public final class GameCanvas extends Canvas implements Runnable
         } catch (Exception ex) {
         }
     }
-    private void setDisplayStep(int i) {
-        displayStep = i;
+    private void setDisplayStep(int progress) {
+        displayStep = progress;
         repaint();
         // serviceRepaints blocks until the pending paint finishes. That makes the step visible
         // even though loading runs on the calling thread.
@@ -1128,89 +1127,89 @@ public final class GameCanvas extends Canvas implements Runnable
     /**
      * Writes the option flags and three strings to record 1.
      */
-    private void saveGame() {
+    private void saveSettings() {
         code = 0;
-        // Packs the four option flags into the low bits, one bit each, from flags up to extraFlag.
-        // For example, flags=1, optionBit1=0, hintsFlag=1 and extraFlag=0 give 0b0101 = 5. Only
+        // Packs the four option flags into the low bits, one bit each, from flags up to rememberPasswordFlag.
+        // For example, flags=1, optionBit1=0, vibrationFlag=1 and rememberPasswordFlag=0 give 0b0101 = 5. Only
         // bit 0 of each field is kept, so any other value saves as its lowest bit.
-        code = (byte) (1 & flags | (1 & optionBit1) << 1 | (1 & hintsFlag) << 2 | (1 & extraFlag) << 3);
-        byte[] bytes2 = toUtfBytes(enemyName);
-        byte[] bytes3 = toUtfBytes(infoTextC);
-        byte[] bytes4 = toUtfBytes(extraText);
-        saveData = new byte[4 + bytes2.length + bytes3.length + bytes4.length];
+        code = (byte) (1 & flags | (1 & optionBit1) << 1 | (1 & vibrationFlag) << 2 | (1 & rememberPasswordFlag) << 3);
+        byte[] loginNameBytes = toUtfBytes(loginName);
+        byte[] passwordBytes = toUtfBytes(password);
+        byte[] extraTextBytes = toUtfBytes(extraText);
+        saveData = new byte[4 + loginNameBytes.length + passwordBytes.length + extraTextBytes.length];
         saveData[0] = code;
         // The record starts with a 4-byte header: the code, then one length byte per string.
-        // loadGame reads each length back unsigned, so only lengths 0 to 255 round-trip.
-        saveData[1] = (byte) bytes2.length;
-        saveData[2] = (byte) bytes3.length;
-        saveData[3] = (byte) bytes4.length;
+        // loadSettings reads each length back unsigned, so only lengths 0 to 255 round-trip.
+        saveData[1] = (byte) loginNameBytes.length;
+        saveData[2] = (byte) passwordBytes.length;
+        saveData[3] = (byte) extraTextBytes.length;
         // The strings follow the header back to back, in the same order as the length bytes. For
         // example, lengths 3, 0 and 5 put the strings at offsets 4, 7 and 7, and the record is 12
         // bytes long.
-        System.arraycopy(bytes2, 0, saveData, 4, bytes2.length);
-        System.arraycopy(bytes3, 0, saveData, 4 + bytes2.length, bytes3.length);
-        System.arraycopy(bytes4, 0, saveData, 4 + bytes2.length + bytes3.length, bytes4.length);
+        System.arraycopy(loginNameBytes, 0, saveData, 4, loginNameBytes.length);
+        System.arraycopy(passwordBytes, 0, saveData, 4 + loginNameBytes.length, passwordBytes.length);
+        System.arraycopy(extraTextBytes, 0, saveData, 4 + loginNameBytes.length + passwordBytes.length, extraTextBytes.length);
         try {
             // The first save adds the record and later saves overwrite record 1. This relies on
-            // the store's first added record getting id 1, which is the id loadGame reads.
+            // the store's first added record getting id 1, which is the id loadSettings reads.
             if (recordCount == 0) {
-                recordStore.addRecord(saveData, 0, saveData.length);
+                mainStore.addRecord(saveData, 0, saveData.length);
                 recordCount++;
             } else {
-                recordStore.setRecord(1, saveData, 0, saveData.length);
+                mainStore.setRecord(1, saveData, 0, saveData.length);
             }
         } catch (Exception ex) {
         }
     }
-    private void loadGame() {
+    private void loadSettings() {
         try {
             // If reading fails or no record exists yet, saveData becomes null and every option and
             // string keeps its current value.
-            saveData = recordStore.getRecord(1);
+            saveData = mainStore.getRecord(1);
         } catch (Exception ex) {
             saveData = null;
         }
         if (saveData != null) {
-            // Unpacks the same bit layout that saveGame writes, then mirrors each bit into its
+            // Unpacks the same bit layout that saveSettings writes, then mirrors each bit into its
             // checked field.
             code = (byte) (0xff & saveData[0]);
             flags = (1 & code);
             optionBit1 = (2 & code) >> 1;
-            hintsFlag = (4 & code) >> 2;
-            extraFlag = (8 & code) >> 3;
-            checked1 = flags != 0;
+            vibrationFlag = (4 & code) >> 2;
+            rememberPasswordFlag = (8 & code) >> 3;
+            musicOn = flags != 0;
             checked2 = optionBit1 != 0;
-            checked3 = hintsFlag != 0;
-            checked4 = extraFlag != 0;
-            byte[] bytes2 = new byte[0xff & saveData[1]];
-            byte[] bytes3 = new byte[0xff & saveData[2]];
-            byte[] bytes4 = new byte[0xff & saveData[3]];
-            System.arraycopy(saveData, 4, bytes2, 0, bytes2.length);
-            System.arraycopy(saveData, 4 + bytes2.length, bytes3, 0, bytes3.length);
-            System.arraycopy(saveData, 4 + bytes2.length + bytes3.length, bytes4, 0, bytes4.length);
-            enemyName = readUtf(bytes2);
-            // infoTextC is stored on every save but restored only when bit 3 is set. Otherwise it
+            vibrationOn = vibrationFlag != 0;
+            rememberPassword = rememberPasswordFlag != 0;
+            byte[] loginNameBytes = new byte[0xff & saveData[1]];
+            byte[] passwordBytes = new byte[0xff & saveData[2]];
+            byte[] extraTextBytes = new byte[0xff & saveData[3]];
+            System.arraycopy(saveData, 4, loginNameBytes, 0, loginNameBytes.length);
+            System.arraycopy(saveData, 4 + loginNameBytes.length, passwordBytes, 0, passwordBytes.length);
+            System.arraycopy(saveData, 4 + loginNameBytes.length + passwordBytes.length, extraTextBytes, 0, extraTextBytes.length);
+            loginName = readUtf(loginNameBytes);
+            // password is stored on every save but restored only when bit 3 is set. Otherwise it
             // and its mask are cleared, so the saved text is discarded.
-            if (checked4) {
-                infoTextC = readUtf(bytes3);
+            if (rememberPassword) {
+                password = readUtf(passwordBytes);
             }
-            extraText = readUtf(bytes4);
-            if (checked4) {
-                // The masked copy has one '*' per character of infoTextC, so a 6-character text
+            extraText = readUtf(extraTextBytes);
+            if (rememberPassword) {
+                // The masked copy has one '*' per character of password, so a 6-character text
                 // becomes "******".
-                StringBuffer stringBuffer = new StringBuffer(infoTextC.length());
-                for (int i = 0; i < infoTextC.length(); i++)
+                StringBuffer stringBuffer = new StringBuffer(password.length());
+                for (int i = 0; i < password.length(); i++)
                     stringBuffer.append("*");
-                maskedSecret = stringBuffer.toString();
+                maskedPassword = stringBuffer.toString();
             } else {
-                infoTextC = "";
-                maskedSecret = "";
+                password = "";
+                maskedPassword = "";
             }
         }
     }
-    private void unloadLevel() {
+    private void unloadMenuResources() {
         try {
-            iconImage2 = null;
+            battleIconImage = null;
             clearStringCaches();
             clearInfoStrings();
             for (int i = 0; i < 6; i++) {
@@ -1225,16 +1224,16 @@ public final class GameCanvas extends Canvas implements Runnable
     private void unloadBattle() {
         try {
             barLayout = null;
-            leftTrack = null;
+            fighterAnimation = null;
             entries.removeAllElements();
             choices.removeAllElements();
             battles.removeAllElements();
             events = null;
-            dialogLines = null;
-            wrapWidths = null;
+            battleLogLines = null;
+            battleLogBreaks = null;
             dialogIds = null;
-            dialogTimer = 0;
-            dialogCount = 0;
+            battleLogCount = 0;
+            battleLogRows = 0;
             menuItems = null;
             System.gc();
             return;
@@ -1247,41 +1246,41 @@ public final class GameCanvas extends Canvas implements Runnable
         System.gc();
     }
     private void clearInfoStrings() {
-        infoLine1 = null;
-        infoLine2 = null;
-        infoLine3 = null;
-        infoLine4 = null;
-        infoLine5 = null;
-        infoLine6 = null;
-        infoLine7 = null;
+        guidePage1 = null;
+        guidePage2 = null;
+        guidePage3 = null;
+        guidePage4 = null;
+        guidePage5 = null;
+        guidePage6 = null;
+        guidePage7 = null;
         System.gc();
     }
-    public final void start2() {
+    public final void startGameLoop() {
         gameThread = new Thread(this);
         // running is set before start so the new thread's loop sees it as true from its first
         // check.
         running = true;
         gameThread.start();
     }
-    public final void stop2() {
+    public final void shutdown() {
         running = false;
         gameThread = null;
         // This requires timer to be set. It is nulled afterwards.
         timer.cancel();
         timer = null;
         try {
-            if (recordStore != null) {
-                recordStore.closeRecordStore();
+            if (mainStore != null) {
+                mainStore.closeRecordStore();
             }
         } catch (Exception ex) {
         }
         releaseSounds(audioPlayers);
     }
-    public final void resetState() {
+    public final void dropConnection() {
         transition = 1;
         menuIndex = 2;
         nextState = 4;
-        volumeLevelSet = false;
+        waitingForServer = false;
         // The connection's flags are cleared before stop() is called, and the field is then
         // nulled. This requires connection to be non-null.
         connection.receiving = false;
@@ -1298,50 +1297,50 @@ public final class GameCanvas extends Canvas implements Runnable
             // An exception inside one frame is swallowed, so the loop keeps running.
             try {
                if (!this.paused) {
-                  this.startTime = System.currentTimeMillis();
+                  this.frameStartTime = System.currentTimeMillis();
                   // A frame runs at most once per 62 ms; an early wake-up only recomputes the
                   // sleep.
-                  if (this.startTime >= this.lastTick) {
-                     // Handlers set actionLock to 1 to ask for a repaint, and it is cleared at the
+                  if (this.frameStartTime >= this.nextTickTime) {
+                     // Handlers set repaintRequested to 1 to ask for a repaint, and it is cleared at the
                      // start of every frame.
-                     this.actionLock = 0;
-                     this.lastTick = this.startTime + 62L;
+                     this.repaintRequested = 0;
+                     this.nextTickTime = this.frameStartTime + 62L;
                      if (this.frameCounter == 0) {
-                        this.startTime2 = this.startTime;
+                        this.cycleStartTime = this.frameStartTime;
                      } else if (this.frameCounter == 10) {
-                        // frameCounter runs 0 to 10, so startTime2 is sampled again every 11
+                        // frameCounter runs 0 to 10, so cycleStartTime is sampled again every 11
                         // frames.
                         this.frameCounter = -1;
                      }
 
                      ++this.frameCounter;
                      // While transition is non-zero, no state handler and no connection check
-                     // runs; holdPause only waits for a fire key.
+                     // runs; handleAlertKeys only waits for a fire key.
                      if (this.transition == 0) {
                         switch(this.nextState) {
                          case 1:
-                            tickCountdownA();
+                            tickFirstLogo();
                             break;
                          case 2:
-                            tickCountdownB();
+                            tickSecondLogo();
                             break;
                          case 3:
-                            tickToNextState();
+                            tickSplash();
                             break;
                          case 4:
-                            this.handleMenuInput();
+                            this.handleLoginMenu();
                             break;
                          case 5:
-                            this.handleSimpleMenu();
+                            this.handleRegisterMenu();
                             break;
                          case 6:
-                            this.handleStatMenu();
+                            this.handleCharacterSelect();
                             break;
                          case 7:
-                            this.handleShopMenu();
+                            this.handleMainMenu();
                             break;
                          case 8:
-                            this.handleItemMenu();
+                            this.handleStatsKeys();
                             break;
                          case 9:
                             this.handleEquipKeys();
@@ -1362,82 +1361,82 @@ public final class GameCanvas extends Canvas implements Runnable
                             this.handleTextKeys();
                             break;
                          case 19:
-                            this.handleLocalRivalKeys();
+                            this.handleGloryTopKeys();
                             break;
                          case 20:
-                            this.handleRemoteRivalKeys();
+                            this.handleGloryRecentKeys();
                             break;
                          case 21:
                             this.handleSettings();
                             break;
                          case 22:
-                            this.handleHallOfFameKeys();
+                            this.handleBattleHallKeys();
                             break;
                          case 23:
-                            this.handleRecordKeys();
+                            this.handleChatKeys();
                             break;
                          case 24:
-                            this.handleTopMenu();
+                            this.handleShopKeys();
                             break;
                          case 25:
-                            this.handleInput();
+                            this.handleBattleKeys();
                             break;
                          case 26:
                             this.enterState();
                             break;
                          case 27:
-                            this.handleListKeys();
+                            this.handlePlayerListKeys();
                             break;
                          case 28:
-                            this.handleSettingsKeys();
+                            this.handleCreateBattleKeys();
                             break;
                          case 29:
-                            this.handleOptionsKeys();
+                            this.handleFindBattleKeys();
                             break;
                          case 30:
                             this.handleCancel();
                             break;
                          case 31:
-                            this.handleLevelSelect();
+                            this.handleBattleListKeys();
                             break;
                          case 32:
-                            this.handleBattleTurn();
+                            this.handleJoinBattleKeys();
                             break;
                          case 33:
-                            this.handleMailList();
+                            this.handleShopGoodsKeys();
                             break;
                          case 34:
-                            this.handleMailOptions();
+                            this.handleProfileKeys();
                             break;
                          case 35:
-                            this.handleExitMenu();
+                            this.handleUpdateKeys();
                             break;
                          case 36:
-                            this.handleMessageList();
+                            this.handleFriendsKeys();
                             break;
                          case 37:
                             this.handleIncomingList();
                         }
 
-                        // This check runs only while busy2 is set and the connection is active.
+                        // This check runs only while waitingForServer is set and the connection is active.
                         // The connection's monitor is held while its fields are read and the state
                         // is reset.
                         if (this.connection != null) {
                            synchronized(this.connection) {
-                              if (this.volumeLevelSet && this.connection.receiving) {
+                              if (this.waitingForServer && this.connection.receiving) {
                                  long now;
                                  // drop the session after a minute without activity
                                  if ((now = System.currentTimeMillis()) - this.connection.lastActivity > 60000L) {
-                                    this.resetState();
+                                    this.dropConnection();
                                  }
                               }
                            }
                         }
                      } else {
-                        this.holdPause();
+                        this.handleAlertKeys();
                      }
 
-                     if (this.running && this.actionLock != 0) {
+                     if (this.running && this.repaintRequested != 0) {
                         this.repaint();
                         this.serviceRepaints();
                      }
@@ -1445,21 +1444,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
                   // The sleep lasts until the next tick, clamped to 1 to 62 ms. A late frame still
                   // yields, and a clock that moves backwards cannot cause a long sleep.
-                  this.elapsedTime = this.lastTick - System.currentTimeMillis();
-                  if (this.elapsedTime < 1L) {
-                     this.elapsedTime = 1L;
-                  } else if (this.elapsedTime > 62L) {
-                     this.elapsedTime = 62L;
+                  this.sleepTime = this.nextTickTime - System.currentTimeMillis();
+                  if (this.sleepTime < 1L) {
+                     this.sleepTime = 1L;
+                  } else if (this.sleepTime > 62L) {
+                     this.sleepTime = 62L;
                   }
                } else {
                   // While paused, the loop only idles at the frame period.
-                  this.elapsedTime = 62L;
+                  this.sleepTime = 62L;
                }
             } catch (Exception e) {
             }
 
             try {
-               Thread.sleep(this.elapsedTime);
+               Thread.sleep(this.sleepTime);
             } catch (Exception e) {
             }
          }
@@ -1473,46 +1472,46 @@ public final class GameCanvas extends Canvas implements Runnable
    public final void keyPressed(int keyCode) {
       switch(keyCode) {
       case -8:
-      case 48:
-      case 49:
-      case 51:
-      case 55:
-      case 57:
+      case KEY_NUM0:
+      case KEY_NUM1:
+      case KEY_NUM3:
+      case KEY_NUM7:
+      case KEY_NUM9:
          break;
       // -7 and '#' share fireKey, and -6 and '*' share backHeld.
       case -7:
-      case 35:
+      case KEY_POUND:
          this.fireKey = true;
          break;
       case -6:
-      case 42:
+      case KEY_STAR:
          this.backHeld = true;
          break;
-      case 50:
-         this.key2 = true;
+      case KEY_NUM2:
+         this.upAltPressed = true;
          break;
-      case 52:
-         this.key4 = true;
+      case KEY_NUM4:
+         this.leftAltPressed = true;
          break;
-      case 53:
+      case KEY_NUM5:
          this.fireKeyAlt = true;
          break;
-      case 54:
-         this.downPressed = true;
+      case KEY_NUM6:
+         this.rightAltPressed = true;
          break;
-      case 56:
+      case KEY_NUM8:
          this.downAltPressed = true;
          break;
       default:
          try {
-            // Other keys go through game actions: UP sets keyUp, LEFT keyLeft, RIGHT downHeld,
+            // Other keys go through game actions: UP sets keyUp, LEFT keyLeft, RIGHT keyRight,
             // DOWN downKey and FIRE fireHeld. getGameAction can throw for an invalid code, and
             // that is ignored.
             switch(this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                this.keyUp = true;
                break;
-            case 2:
+            case LEFT:
                this.keyLeft = true;
                break;
             case 3:
@@ -1520,13 +1519,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 7:
             default:
                break;
-            case 5:
-               this.downHeld = true;
+            case RIGHT:
+               this.keyRight = true;
                break;
-            case 6:
+            case DOWN:
                this.downKey = true;
                break;
-            case 8:
+            case FIRE:
                this.fireHeld = true;
             }
          } catch (Exception e) {
@@ -1541,42 +1540,42 @@ public final class GameCanvas extends Canvas implements Runnable
    public final void keyReleased(int keyCode) {
       switch(keyCode) {
       case -8:
-      case 48:
-      case 49:
-      case 51:
-      case 55:
-      case 57:
+      case KEY_NUM0:
+      case KEY_NUM1:
+      case KEY_NUM3:
+      case KEY_NUM7:
+      case KEY_NUM9:
          break;
       case -7:
-      case 35:
+      case KEY_POUND:
          this.fireKey = false;
          break;
       case -6:
-      case 42:
+      case KEY_STAR:
          this.backHeld = false;
          break;
-      case 50:
-         this.key2 = false;
+      case KEY_NUM2:
+         this.upAltPressed = false;
          break;
-      case 52:
-         this.key4 = false;
+      case KEY_NUM4:
+         this.leftAltPressed = false;
          break;
-      case 53:
+      case KEY_NUM5:
          this.fireKeyAlt = false;
          break;
-      case 54:
-         this.downPressed = false;
+      case KEY_NUM6:
+         this.rightAltPressed = false;
          break;
-      case 56:
+      case KEY_NUM8:
          this.downAltPressed = false;
          break;
       default:
          try {
             switch(this.getGameAction(keyCode)) {
-            case 1:
+            case UP:
                this.keyUp = false;
                break;
-            case 2:
+            case LEFT:
                this.keyLeft = false;
                break;
             case 3:
@@ -1584,13 +1583,13 @@ public final class GameCanvas extends Canvas implements Runnable
             case 7:
             default:
                break;
-            case 5:
-               this.downHeld = false;
+            case RIGHT:
+               this.keyRight = false;
                break;
-            case 6:
+            case DOWN:
                this.downKey = false;
                break;
-            case 8:
+            case FIRE:
                this.fireHeld = false;
             }
          } catch (Exception e) {
@@ -1601,25 +1600,25 @@ public final class GameCanvas extends Canvas implements Runnable
    }
    private void clearKeys() {
       this.keyLeft = false;
-      this.downHeld = false;
+      this.keyRight = false;
       this.keyUp = false;
       this.downKey = false;
       this.fireHeld = false;
       this.backHeld = false;
       this.fireKey = false;
-      this.key2 = false;
-      this.key4 = false;
+      this.upAltPressed = false;
+      this.leftAltPressed = false;
       this.fireKeyAlt = false;
-      this.downPressed = false;
+      this.rightAltPressed = false;
       this.downAltPressed = false;
       this.anyKeyDown = false;
    }
-   private void holdPause() {
-      this.actionLock = 1;
+   private void handleAlertKeys() {
+      this.repaintRequested = 1;
       // Any fire-type key (digit 5, game action FIRE, -7 or '#') ends the transition. Clearing all
       // keys keeps that press from reaching the next state's handler.
       if (this.fireKeyAlt || this.fireHeld || this.fireKey) {
-         this.actionLock = 1;
+         this.repaintRequested = 1;
          this.transition = 0;
          this.clearKeys();
       }
@@ -1629,8 +1628,8 @@ public final class GameCanvas extends Canvas implements Runnable
     * Marks the session busy and the connection active so the frame loop starts its idle timeout.
     * Also restarts the animation from frame 0.
     */
-   private final void enableOnline() {
-      this.volumeLevelSet = true;
+   private final void awaitReply() {
+      this.waitingForServer = true;
       if (this.connection != null) {
          this.connection.receiving = true;
       }
@@ -1643,7 +1642,7 @@ public final class GameCanvas extends Canvas implements Runnable
     * s at 62 ms per frame. Every call asks for a repaint.
     */
    private final void tickAnimation() {
-      this.actionLock = 1;
+      this.repaintRequested = 1;
       ++this.idleFrames;
       if (this.idleFrames > 2) {
          ++this.animFrame;
@@ -1655,24 +1654,24 @@ public final class GameCanvas extends Canvas implements Runnable
       }
 
    }
-   public final void updateTimer() {
-      // Nothing changes once currentHp reaches bonusA, or in state 25 while canAct is false.
-      if ((this.nextState != 25 || this.canAct) && this.currentHp < this.bonusA) {
-         // cursorA holds currentHp in thousandths and grows by bonusA/120 per call, so a refill
-         // from 0 takes about 120 calls. Example with bonusA 50: the step is 416, and after 120
-         // calls cursorA is 49920 and currentHp is 49. The 121st call clamps currentHp to 50.
-         this.cursorB = this.bonusA * 1000 / 120;
-         this.cursorA += this.cursorB;
-         this.currentHp = this.cursorA / 1000;
-         if (this.currentHp > this.bonusA) {
-            this.currentHp = this.bonusA;
-            // After clamping, cursorA is set to exactly currentHp times 1000.
-            this.cursorA = this.currentHp * 1000;
+   public final void regenerateHp() {
+      // Nothing changes once currentHp reaches maxHitPoints, or in state 25 while canAct is false.
+      if ((this.nextState != 25 || this.canAct) && this.currentHp < this.maxHitPoints) {
+         // hpThousandths holds currentHp in thousandths and grows by maxHitPoints/120 per call, so a refill
+         // from 0 takes about 120 calls. Example with maxHitPoints 50: the step is 416, and after 120
+         // calls hpThousandths is 49920 and currentHp is 49. The 121st call clamps currentHp to 50.
+         this.hpRegenStep = this.maxHitPoints * 1000 / 120;
+         this.hpThousandths += this.hpRegenStep;
+         this.currentHp = this.hpThousandths / 1000;
+         if (this.currentHp > this.maxHitPoints) {
+            this.currentHp = this.maxHitPoints;
+            // After clamping, hpThousandths is set to exactly currentHp times 1000.
+            this.hpThousandths = this.currentHp * 1000;
          }
 
          // Only state 8 asks for a repaint when the value grows.
          if (this.nextState == 8) {
-            this.actionLock = 1;
+            this.repaintRequested = 1;
          }
 
       }
@@ -1958,7 +1957,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int storedKey = 0;
 
       try {
-         nextId = this.backupStore.getNextRecordID();
+         nextId = this.imageStore.getNextRecordID();
       } catch (Exception e) {
          // If the next ID cannot be read, no scan happens and the record is still added.
          nextId = -1;
@@ -1970,7 +1969,7 @@ public final class GameCanvas extends Canvas implements Runnable
          // skipped.
          for(int id = 1; id < nextId; ++id) {
             try {
-               byte[] record = this.backupStore.getRecord(id);
+               byte[] record = this.imageStore.getRecord(id);
                storedKey = readInt(record, 0);
                if (storedKey == key) {
                   found = true;
@@ -1988,7 +1987,7 @@ public final class GameCanvas extends Canvas implements Runnable
             byte[] record = new byte[data.length + 4];
             writeInt(record, 0, key);
             System.arraycopy(data, 0, record, 4, data.length);
-            this.backupStore.addRecord(record, 0, record.length);
+            this.imageStore.addRecord(record, 0, record.length);
          } catch (Exception e) {
          }
 
@@ -2003,7 +2002,7 @@ public final class GameCanvas extends Canvas implements Runnable
       int nextId = 0;
 
       try {
-         nextId = this.backupStore.getNextRecordID();
+         nextId = this.imageStore.getNextRecordID();
       } catch (Exception e) {
          nextId = -1;
       }
@@ -2011,7 +2010,7 @@ public final class GameCanvas extends Canvas implements Runnable
       if (nextId > -1) {
          for(int id = 1; id < nextId; ++id) {
             try {
-               byte[] record = this.backupStore.getRecord(id);
+               byte[] record = this.imageStore.getRecord(id);
                int storedKey = readInt(record, 0);
                if (storedKey == key) {
                   data = new byte[record.length - 4];
@@ -2175,18 +2174,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        // On a hit leftUnit and choiceValue are set from the chosen fighter; with no candidate
+        // On a hit leftUnit and targetPlayerId are set from the chosen fighter; with no candidate
         // both keep their old values and -1 is returned.
         if (aboveIndex >= 0) {
             Unit fighter = (Unit) choices.elementAt(aboveIndex);
-            lastBonus = fighter.avatar;
+            targetAvatar = fighter.avatar;
             result = fighter.turnOrder;
-            choiceValue = fighter.id;
+            targetPlayerId = fighter.id;
         } else if (belowIndex >= 0) {
             Unit fighter = (Unit) choices.elementAt(belowIndex);
-            lastBonus = fighter.avatar;
+            targetAvatar = fighter.avatar;
             result = fighter.turnOrder;
-            choiceValue = fighter.id;
+            targetPlayerId = fighter.id;
         }
         return result;
     }
@@ -2225,41 +2224,41 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (belowIndex >= 0) {
             Unit fighter = (Unit) choices.elementAt(belowIndex);
-            lastBonus = fighter.avatar;
+            targetAvatar = fighter.avatar;
             result = fighter.turnOrder;
-            choiceValue = fighter.id;
+            targetPlayerId = fighter.id;
         } else if (aboveIndex >= 0) {
             Unit fighter = (Unit) choices.elementAt(aboveIndex);
-            lastBonus = fighter.avatar;
+            targetAvatar = fighter.avatar;
             result = fighter.turnOrder;
-            choiceValue = fighter.id;
+            targetPlayerId = fighter.id;
         }
         return result;
     }
-    private static String replace(String str, String str2, String str3)
+    private static String replace(String source, String target, String replacement)
     {
-        String str4 = str;
+        String result = source;
         String head;
         String tail;
-        // Each pass searches the rebuilt string on from the end of the inserted str3, so text it
+        // Each pass searches the rebuilt string on from the end of the inserted replacement, so text it
         // brings in is not searched again. Example: replace("a-b-c", "-", "+") gives "a+b+c".
-        for (int indexOf = str.indexOf(str2); indexOf >= 0; indexOf = (str4 = new StringBuffer().append(head).append(tail)
-                .toString()).indexOf(str2, head.length())) {
-            head = new StringBuffer().append(str4.substring(0, indexOf)).append(str3).toString();
-            tail = str4.substring(indexOf + str2.length(), str4.length());
+        for (int matchIndex = source.indexOf(target); matchIndex >= 0; matchIndex = (result = new StringBuffer().append(head).append(tail)
+                .toString()).indexOf(target, head.length())) {
+            head = new StringBuffer().append(result.substring(0, matchIndex)).append(replacement).toString();
+            tail = result.substring(matchIndex + target.length(), result.length());
         }
-        return str4;
+        return result;
     }
     private void saveTextState()
     {
-        // The pairs do not follow the names: savedPixels takes scrollOffset3 and savedScroll2
+        // Each saved field keeps its namesake: savedThumbY takes scrollThumbY and savedContentHeight
         // takes contentHeight, so a restore must use the same pairing.
-        savedState1 = panelWidth;
-        savedState2 = panelHeight;
-        savedScrollY = scrollOffset2;
-        savedPixels = scrollOffset3;
-        savedScroll2 = contentHeight;
-        savedMode = FontRenderer.getFont();
+        savedPanelWidth = panelWidth;
+        savedPanelHeight = panelHeight;
+        savedScrollY = panelScrollY;
+        savedThumbY = scrollThumbY;
+        savedContentHeight = contentHeight;
+        savedFont = FontRenderer.getFont();
         savedX = FontRenderer.getRenderBoxX();
         savedY = FontRenderer.getRenderBoxY();
         savedW = FontRenderer.getRenderBoxWidth();
@@ -2272,8 +2271,8 @@ public final class GameCanvas extends Canvas implements Runnable
         int shouldWrite = 1;
         ListEntry existing = null;
         int idx = 0;
-        while (idx < draftsList.size()) {
-            if ((existing = (ListEntry) draftsList.elementAt(idx)) == null || existing.ownerId != connectResult || existing.id != listEntry.id) {
+        while (idx < friendList.size()) {
+            if ((existing = (ListEntry) friendList.elementAt(idx)) == null || existing.ownerId != connectResult || existing.id != listEntry.id) {
                 idx++;
                 continue;
             }
@@ -2298,7 +2297,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        // A write happens for a new entry, for a draftsList entry whose state is now 2, and for an
+        // A write happens for a new entry, for a friendList entry whose state is now 2, and for an
         // enemyList entry whose state is now 1; any other case returns 0 with nothing changed.
         if (shouldWrite != 0) {
             if (foundIn == 0) {
@@ -2316,11 +2315,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     writeShort(data, 10, (short) textBytes.length);
                     System.arraycopy(textBytes, 0, data, 12, textBytes.length);
                     // The record is stored before the entry joins a list, so a failed addRecord
-                    // leaves both lists unchanged. State 1 files the entry in draftsList, every
+                    // leaves both lists unchanged. State 1 files the entry in friendList, every
                     // other state in enemyList.
-                    recordStore2.addRecord(data, 0, data.length);
+                    clubStore.addRecord(data, 0, data.length);
                     if (listEntry.listType == 1) {
-                        draftsList.addElement(listEntry);
+                        friendList.addElement(listEntry);
                     } else {
                         enemyList.addElement(listEntry);
                     }
@@ -2332,26 +2331,26 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Records are matched by owner at offset 4 and id at offset 0; only the state
                     // byte at offset 8 is rewritten, so the stored category and text keep their
                     // old values.
-                    if ((enumerateRecords = recordStore2.enumerateRecords(null, null, true)) != null) {
+                    if ((enumerateRecords = clubStore.enumerateRecords(null, null, true)) != null) {
                         while (enumerateRecords.hasNextElement()) {
                             int nextRecordId = enumerateRecords.nextRecordId();
                             System.out.println(new StringBuffer().append(" + ").append(nextRecordId).toString());
                             byte[] record;
-                            if ((record = recordStore2.getRecord(nextRecordId)) != null) {
+                            if ((record = clubStore.getRecord(nextRecordId)) != null) {
                                 try {
                                     int recordId = readInt(record, 0);
                                     if (readInt(record, 4) == connectResult && recordId == listEntry.id) {
                                         record[8] = (byte) listEntry.listType;
-                                        recordStore2.setRecord(nextRecordId, record, 0, record.length);
+                                        clubStore.setRecord(nextRecordId, record, 0, record.length);
                                         // The lists change only after setRecord succeeds, and the
                                         // passed entry replaces the old object. If no record
                                         // matches, nothing moves.
                                         if (listEntry.listType == 1) {
                                             enemyList.removeElement(existing);
-                                            draftsList.addElement(listEntry);
+                                            friendList.addElement(listEntry);
                                             return 0;
                                         }
-                                        draftsList.removeElement(existing);
+                                        friendList.removeElement(existing);
                                         enemyList.addElement(listEntry);
                                         return 0;
                                     }
@@ -2373,10 +2372,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Only the first matching entry in the chosen list is removed, and the list changes even
         // if the record deletion below fails.
         if (isDraft) {
-            for (int i = 0; i < draftsList.size(); i++) {
+            for (int i = 0; i < friendList.size(); i++) {
                 ListEntry listEntry;
-                if ((listEntry = (ListEntry) draftsList.elementAt(i)) != null && listEntry.ownerId == connectResult && listEntry.id == id) {
-                    draftsList.removeElementAt(i);
+                if ((listEntry = (ListEntry) friendList.elementAt(i)) != null && listEntry.ownerId == connectResult && listEntry.id == id) {
+                    friendList.removeElementAt(i);
                     break;
                 }
             }
@@ -2391,17 +2390,17 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         try {
             RecordEnumeration enumerateRecords;
-            if ((enumerateRecords = recordStore2.enumerateRecords(null, null, true)) != null) {
+            if ((enumerateRecords = clubStore.enumerateRecords(null, null, true)) != null) {
                 while (enumerateRecords.hasNextElement()) {
                     int nextRecordId = enumerateRecords.nextRecordId();
                     byte[] record;
-                    if ((record = recordStore2.getRecord(nextRecordId)) != null) {
+                    if ((record = clubStore.getRecord(nextRecordId)) != null) {
                         try {
                             int recordId = readInt(record, 0);
                             // The record is matched by owner and id whatever its stored state, and
                             // only the first match is deleted.
                             if (readInt(record, 4) == connectResult && recordId == id) {
-                                recordStore2.deleteRecord(nextRecordId);
+                                clubStore.deleteRecord(nextRecordId);
                                 return;
                             }
                         } catch (Exception e) {
@@ -2417,14 +2416,14 @@ public final class GameCanvas extends Canvas implements Runnable
     }
     private String getClientVersion()
     {
-        String str;
+        String version;
         try {
             // Any exception during the lookup yields null, so callers must accept null.
-            str = fighters.getAppProperty("Client_Version");
+            version = fighters.getAppProperty("Client_Version");
         } catch (Exception e) {
-            str = null;
+            version = null;
         }
-        return str;
+        return version;
     }
 	/**
 	 * Layout: type byte at 0, length at 1..2, body from 3, then four bytes 0,1,2,3 that the
@@ -2433,7 +2432,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	public final short buildPacket(int packetType) {
 		short length = 0;
-		int pad = 0;
+		int pos = 0;
 		buffer[0] = (byte)packetType;
 		switch(packetType)
   		{
@@ -2442,89 +2441,89 @@ public final class GameCanvas extends Canvas implements Runnable
   			// The two string lengths go in single bytes 3 and 4, so each encoded string must fit
   			// in 255 bytes; they are read back with & 255 so lengths of 128 and up stay positive.
   			buffer[5] = (byte)(defaultLevel & 255);
-  			buffer[3] = (byte)(writeUtf(enemyName, buffer, 6) & 255);
-  			pad = 6 + (buffer[3] & 255);
-  			buffer[4] = (byte)(writeUtf(infoTextC, buffer, pad) & 255);
-  			pad += buffer[4] & 255;
-  			// Java evaluates buffer[pad] before ++pad, so the length byte sits just before its
-  			// string and pad - 1 points back at it.
-  			buffer[pad] = (byte)(writeUtf(ownerName, buffer, ++pad) & 255);
-  			pad += buffer[pad - 1] & 255;
-  			buffer[pad] = (byte)(writeUtf(groupName, buffer, ++pad) & 255);
-  			pad += buffer[pad - 1] & 255;
-  			buffer[pad] = (byte)(writeUtf(teamName, buffer, ++pad) & 255);
-  			pad += buffer[pad - 1] & 255;
-  			writeInt(buffer, pad, (int)Runtime.getRuntime().totalMemory());
-  			pad += 4;
-  			writeInt(buffer, pad, getWidth());
-  			pad += 4;
-  			writeInt(buffer, pad, getHeight());
-  			pad += 4;
-  			String mver = getClientVersion();
+  			buffer[3] = (byte)(writeUtf(loginName, buffer, 6) & 255);
+  			pos = 6 + (buffer[3] & 255);
+  			buffer[4] = (byte)(writeUtf(password, buffer, pos) & 255);
+  			pos += buffer[4] & 255;
+  			// Java evaluates buffer[pos] before ++pos, so the length byte sits just before its
+  			// string and pos - 1 points back at it.
+  			buffer[pos] = (byte)(writeUtf(platformName, buffer, ++pos) & 255);
+  			pos += buffer[pos - 1] & 255;
+  			buffer[pos] = (byte)(writeUtf(configurationName, buffer, ++pos) & 255);
+  			pos += buffer[pos - 1] & 255;
+  			buffer[pos] = (byte)(writeUtf(profilesName, buffer, ++pos) & 255);
+  			pos += buffer[pos - 1] & 255;
+  			writeInt(buffer, pos, (int)Runtime.getRuntime().totalMemory());
+  			pos += 4;
+  			writeInt(buffer, pos, getWidth());
+  			pos += 4;
+  			writeInt(buffer, pos, getHeight());
+  			pos += 4;
+  			String versionText = getClientVersion();
   			// Expects "major.minor.micro", so "2.1.3" sends 2, 1, 3. A version with no dot sends
   			// zeros. One with a single dot sends only the major part. A part that fails to parse
   			// keeps whatever was already set.
-  			int v1 = 0; int v2 = 0; int v = 0;
+  			int majorVersion = 0; int minorVersion = 0; int microVersion = 0;
   			try {
-  				int idx = mver.indexOf(".");
+  				int idx = versionText.indexOf(".");
   				if(idx > 0) {
-  					v1 = Integer.parseInt(mver.substring(0, idx));
+  					majorVersion = Integer.parseInt(versionText.substring(0, idx));
   					int start = idx + 1;
-  					if((idx = mver.indexOf(".", start)) > 0) {
-  						v2 = Integer.parseInt(mver.substring(start, idx));
-  						v = Integer.parseInt(mver.substring(idx + 1, mver.length()));
+  					if((idx = versionText.indexOf(".", start)) > 0) {
+  						minorVersion = Integer.parseInt(versionText.substring(start, idx));
+  						microVersion = Integer.parseInt(versionText.substring(idx + 1, versionText.length()));
   					}
   				}
   			} catch (Exception e) {
   				
   			}
-  			writeInt(buffer, pad, v1);
-  			pad += 4;
-  			writeInt(buffer, pad, v2);
-  			pad += 4;
-  			writeInt(buffer, pad, v);
-  			pad += 4;
-  			buffer[pad++] = 0;
-  			buffer[pad++] = 1;
-  			buffer[pad++] = 2;
-  			buffer[pad++] = 3;
-  			// length is pad - 2 so that the checksum written at length - 1 onward ends at pad + 1.
-  			length = (short)(pad - 2);
+  			writeInt(buffer, pos, majorVersion);
+  			pos += 4;
+  			writeInt(buffer, pos, minorVersion);
+  			pos += 4;
+  			writeInt(buffer, pos, microVersion);
+  			pos += 4;
+  			buffer[pos++] = 0;
+  			buffer[pos++] = 1;
+  			buffer[pos++] = 2;
+  			buffer[pos++] = 3;
+  			// length is pos - 2 so that the checksum written at length - 1 onward ends at pos + 1.
+  			length = (short)(pos - 2);
   			break;
   		}
   		case 2:
   		{
   			buffer[5] = (byte)(defaultLevel & 255);
-  			buffer[3] = (byte)(writeUtf(enemyName, buffer, 6) & 255);
-  			pad = 6 + (buffer[3] & 255);
-  			buffer[4] = (byte)(writeUtf(infoTextC, buffer, pad) & 255);
-  			pad += buffer[4] & 255;
-  			String mver = getClientVersion();
-  			int v1 = 0; int v2 = 0; int v = 0;
+  			buffer[3] = (byte)(writeUtf(loginName, buffer, 6) & 255);
+  			pos = 6 + (buffer[3] & 255);
+  			buffer[4] = (byte)(writeUtf(password, buffer, pos) & 255);
+  			pos += buffer[4] & 255;
+  			String versionText = getClientVersion();
+  			int majorVersion = 0; int minorVersion = 0; int microVersion = 0;
   			try {
-  				int idx = mver.indexOf(".");
+  				int idx = versionText.indexOf(".");
   				if(idx > 0) {
-  					v1 = Integer.parseInt(mver.substring(0, idx));
+  					majorVersion = Integer.parseInt(versionText.substring(0, idx));
   					int start = idx + 1;
-  					if((idx = mver.indexOf(".", start)) > 0) {
-  						v2 = Integer.parseInt(mver.substring(start, idx));
-  						v = Integer.parseInt(mver.substring(idx + 1, mver.length()));
+  					if((idx = versionText.indexOf(".", start)) > 0) {
+  						minorVersion = Integer.parseInt(versionText.substring(start, idx));
+  						microVersion = Integer.parseInt(versionText.substring(idx + 1, versionText.length()));
   					}
   				}
   			} catch (Exception e) {
   				
   			}
-  			writeInt(buffer, pad, v1);
-  			pad += 4;
-  			writeInt(buffer, pad, v2);
-  			pad += 4;
-  			writeInt(buffer, pad, v);
-  			pad += 4;
-  			buffer[pad++] = 0;
-  			buffer[pad++] = 1;
-  			buffer[pad++] = 2;
-  			buffer[pad++] = 3;
-  			length = (short)(pad - 2);
+  			writeInt(buffer, pos, majorVersion);
+  			pos += 4;
+  			writeInt(buffer, pos, minorVersion);
+  			pos += 4;
+  			writeInt(buffer, pos, microVersion);
+  			pos += 4;
+  			buffer[pos++] = 0;
+  			buffer[pos++] = 1;
+  			buffer[pos++] = 2;
+  			buffer[pos++] = 3;
+  			length = (short)(pos - 2);
   			break;
   		}
   		
@@ -2541,7 +2540,7 @@ public final class GameCanvas extends Canvas implements Runnable
   			
   		case 7:
   		{
-  			writeInt(buffer, 3, difficulty);
+  			writeInt(buffer, 3, requestedItemId);
   			buffer[7] = (byte)(0);
   			buffer[8] = (byte)(1);
   			buffer[9] = (byte)(2);
@@ -2553,11 +2552,11 @@ public final class GameCanvas extends Canvas implements Runnable
   		case 9:
   		{
   			// Each stat allocation is cut to its low byte.
-  			buffer[3] = (byte)allocatedHealth;
-  			buffer[4] = (byte)allocatedStamina;
-  			buffer[5] = (byte)allocatedAgility;
-  			buffer[6] = (byte)allocatedLuck;
-  			buffer[7] = (byte)allocatedWisdom;
+  			buffer[3] = (byte)addedStrength;
+  			buffer[4] = (byte)addedAgility;
+  			buffer[5] = (byte)addedStamina;
+  			buffer[6] = (byte)addedLuck;
+  			buffer[7] = (byte)addedWisdom;
   			buffer[8] = (byte)(0);
   			buffer[9] = (byte)(1);
   			buffer[10] = (byte)(2);
@@ -2569,50 +2568,50 @@ public final class GameCanvas extends Canvas implements Runnable
   		case 10:
   		{
   			// Case 10 puts a two-byte length at 3 and the string from 5.
-  			short num = (short)writeUtf(message2, buffer, 5);
-  			writeShort(buffer, 3, num);
-  			pad = 5 + num;
-  			buffer[pad++] = 0;
-  			buffer[pad++] = 1;
-  			buffer[pad++] = 2;
-  			buffer[pad++] = 3;
-  			length = (short)(pad - 2);
+  			short utfLength = (short)writeUtf(formText, buffer, 5);
+  			writeShort(buffer, 3, utfLength);
+  			pos = 5 + utfLength;
+  			buffer[pos++] = 0;
+  			buffer[pos++] = 1;
+  			buffer[pos++] = 2;
+  			buffer[pos++] = 3;
+  			length = (short)(pos - 2);
   			break;
   		}
   		
   		case 11:
   		{
-  			short num = (short)writeUtf(message, buffer, 5);
-  			writeShort(buffer, 3, num);
-  			pad = 5 + num;
-  			writeInt(buffer, pad, primaryValue);
-  			pad += 4;
-  			writeInt(buffer, pad, secondaryValue);
-  			pad += 4;
-  			buffer[pad++] = 0;
-  			buffer[pad++] = 1;
-  			buffer[pad++] = 2;
-  			buffer[pad++] = 3;
-  			length = (short)(pad - 2);
+  			short utfLength = (short)writeUtf(message, buffer, 5);
+  			writeShort(buffer, 3, utfLength);
+  			pos = 5 + utfLength;
+  			writeInt(buffer, pos, primaryValue);
+  			pos += 4;
+  			writeInt(buffer, pos, secondaryValue);
+  			pos += 4;
+  			buffer[pos++] = 0;
+  			buffer[pos++] = 1;
+  			buffer[pos++] = 2;
+  			buffer[pos++] = 3;
+  			length = (short)(pos - 2);
   			break;
   		}
   		
   		case 14:
   		{
   			writeInt(buffer, 3, experience);
-  			short num = (short)writeUtf(message2, buffer, 9);
-  			writeShort(buffer, 7, num);
-  			pad = 9 + num;
-  			buffer[pad++] = 0;
-  			buffer[pad++] = 1;
-  			buffer[pad++] = 2;
-  			buffer[pad++] = 3;
-  			length = (short)(pad - 2);
+  			short utfLength = (short)writeUtf(formText, buffer, 9);
+  			writeShort(buffer, 7, utfLength);
+  			pos = 9 + utfLength;
+  			buffer[pos++] = 0;
+  			buffer[pos++] = 1;
+  			buffer[pos++] = 2;
+  			buffer[pos++] = 3;
+  			length = (short)(pos - 2);
   			break;
   		}
   		
   		case 16:
-  			buffer[3] = codeByte;
+  			buffer[3] = mailRequestCode;
   			buffer[4] = 0;
   			buffer[5] = 1;
   			buffer[6] = 2;
@@ -2622,7 +2621,7 @@ public final class GameCanvas extends Canvas implements Runnable
   		
   		case 18:
   		case 19:
-  			writeInt(buffer, 3, currentDialog.id);
+  			writeInt(buffer, 3, currentMail.id);
   			buffer[7] = (byte)(0);
   			buffer[8] = (byte)(1);
   			buffer[9] = (byte)(2);
@@ -2632,33 +2631,33 @@ public final class GameCanvas extends Canvas implements Runnable
   		
   		case 31:
   		{
-  			// mode is taken from flagB as the request goes out, not when a reply comes back.
-  			mode = flagB;
-  			buffer[3] = (byte)choiceMode;
-  			buffer[4] = (byte)flagB;
-  			buffer[5] = (byte)count1;
-  			buffer[6] = (byte)count2;
+  			// mode is taken from battleMap as the request goes out, not when a reply comes back.
+  			mode = battleMap;
+  			buffer[3] = (byte)fightersPerSide;
+  			buffer[4] = (byte)battleMap;
+  			buffer[5] = (byte)levelFrom;
+  			buffer[6] = (byte)levelTo;
   			buffer[7] = (byte)writeUtf(alias, buffer, 9);
-  			pad = 9 + (buffer[7] & 0xFF);
-  			buffer[8] = (byte)writeUtf(greeting, buffer, pad);
-  			pad += buffer[8] & 0xFF;
-  			buffer[pad++] = 0;
-  			buffer[pad++] = 1;
-  			buffer[pad++] = 2;
-  			buffer[pad++] = 3;
-  			length = (short)(pad - 2);
+  			pos = 9 + (buffer[7] & 0xFF);
+  			buffer[8] = (byte)writeUtf(battlePassword, buffer, pos);
+  			pos += buffer[8] & 0xFF;
+  			buffer[pos++] = 0;
+  			buffer[pos++] = 1;
+  			buffer[pos++] = 2;
+  			buffer[pos++] = 3;
+  			length = (short)(pos - 2);
   			break;
   		}
   		case 32:
   		{
   			int num;
   			// From state 32 the id comes from the selected battle slot. From any other state it
-  			// comes from cachedValue, with state byte 0.
+  			// comes from currentBattleId, with state byte 0.
   			if(nextState == 32) {
-  				num = ((TileRecord)battles.elementAt(bonusB2)).battleId;
+  				num = ((TileRecord)battles.elementAt(battleIndex)).battleId;
   				buffer[7] = (byte)battleState;
   			} else {
-  				num = cachedValue;
+  				num = currentBattleId;
   				buffer[7] = 0;
   			}
   			writeInt(buffer, 3, num);
@@ -2672,29 +2671,29 @@ public final class GameCanvas extends Canvas implements Runnable
   		
   		case 33:
   		{
-  			// Clears the battle list before the request, so bonusB2 indexes nothing until the list
+  			// Clears the battle list before the request, so battleIndex indexes nothing until the list
   			// is filled again.
   			battles.removeAllElements();
-  			// selectedIndex2 must be 0..3 to index prices.
-  			writeShort(buffer, 3, (short)prices[selectedIndex2]);
-  			buffer[5] = (byte)choiceMode;
-  			buffer[6] = (byte)flagB;
-  			buffer[7] = (byte)count1;
-  			buffer[8] = (byte)count2;
+  			// priceIndex must be 0..3 to index prices.
+  			writeShort(buffer, 3, (short)prices[priceIndex]);
+  			buffer[5] = (byte)fightersPerSide;
+  			buffer[6] = (byte)battleMap;
+  			buffer[7] = (byte)levelFrom;
+  			buffer[8] = (byte)levelTo;
   			buffer[9] = (byte)writeUtf(alias, buffer, 10);
-  			pad = 10 + (buffer[9] & 0xFF);
-  			buffer[pad++] = 0;
-  			buffer[pad++] = 1;
-  			buffer[pad++] = 2;
-  			buffer[pad++] = 3;
-  			length = (short)(pad - 2);
+  			pos = 10 + (buffer[9] & 0xFF);
+  			buffer[pos++] = 0;
+  			buffer[pos++] = 1;
+  			buffer[pos++] = 2;
+  			buffer[pos++] = 3;
+  			length = (short)(pos - 2);
   			break;
   		}
   		
   		case 34:
   		{
   			choices.removeAllElements();
-  			TileRecord slot = ((TileRecord)battles.elementAt(bonusB2));
+  			TileRecord slot = ((TileRecord)battles.elementAt(battleIndex));
   			writeInt(buffer, 3, slot.battleId);
   			buffer[7] = (byte)(0);
   			buffer[8] = (byte)(1);
@@ -2706,7 +2705,7 @@ public final class GameCanvas extends Canvas implements Runnable
   		
   		case 35:
   		{
-  			TileRecord slot = (TileRecord)battles.elementAt(bonusB2);
+  			TileRecord slot = (TileRecord)battles.elementAt(battleIndex);
   			mode = slot.arena;
   			writeInt(buffer, 3, slot.battleId);
   			// Entered from state 31, the state byte is always 2. From any other state it is
@@ -2716,46 +2715,46 @@ public final class GameCanvas extends Canvas implements Runnable
   			} else {
   				buffer[7] = (byte)battleState;
   			}
-  			buffer[8] = (byte)writeUtf(greeting, buffer, 9);
-  			pad = 9 + (buffer[8] & 0xFF);
-  			buffer[pad++] = 0;
-  			buffer[pad++] = 1;
-  			buffer[pad++] = 2;
-  			buffer[pad++] = 3;
-  			length = (short)(pad - 2);
+  			buffer[8] = (byte)writeUtf(battlePassword, buffer, 9);
+  			pos = 9 + (buffer[8] & 0xFF);
+  			buffer[pos++] = 0;
+  			buffer[pos++] = 1;
+  			buffer[pos++] = 2;
+  			buffer[pos++] = 3;
+  			length = (short)(pos - 2);
   			break;
   		}
   		
   		case 36:
   		{
-  			counterA = 0;
-  			counterB = 0;
-  			writeInt(buffer, 3, cachedValue);
-  			pad = 7;
-  			buffer[pad++] = extraCountA;
-  			buffer[pad++] = comboCount;
+  			eventCount = 0;
+  			eventIndex = 0;
+  			writeInt(buffer, 3, currentBattleId);
+  			pos = 7;
+  			buffer[pos++] = attackZoneCount;
+  			buffer[pos++] = blockZoneCount;
   			// The optional bytes follow the two counts, so a reader must check the counts first.
-  			// choices2[0] is sent only when extraCountA > 0, choices2[1..2] only when comboCount >
+  			// chosenZones[0] is sent only when attackZoneCount > 0, chosenZones[1..2] only when blockZoneCount >
   			// 0.
-  			if(extraCountA > 0) {
-  				buffer[pad++] = choices2[0];
+  			if(attackZoneCount > 0) {
+  				buffer[pos++] = chosenZones[0];
   			}
-  			if(comboCount > 0) {
-  				buffer[pad++] = choices2[1];
-  				buffer[pad++] = choices2[2];
+  			if(blockZoneCount > 0) {
+  				buffer[pos++] = chosenZones[1];
+  				buffer[pos++] = chosenZones[2];
   			}
-  			writeInt(buffer, pad, canvasWidth);
-  			pad += 4;
-  			writeInt(buffer, pad, canvasHeight);
-  			pad += 4;
-  			buffer[pad++] = (byte)(direction);
-  			writeInt(buffer, pad, choiceValue);
-  			pad += 4;
-  			buffer[pad++] = 0;
-  			buffer[pad++] = 1;
-  			buffer[pad++] = 2;
-  			buffer[pad++] = 3;
-  			length = (short)(pad - 2);
+  			writeInt(buffer, pos, usedItemId);
+  			pos += 4;
+  			writeInt(buffer, pos, itemTargetId);
+  			pos += 4;
+  			buffer[pos++] = (byte)(direction);
+  			writeInt(buffer, pos, targetPlayerId);
+  			pos += 4;
+  			buffer[pos++] = 0;
+  			buffer[pos++] = 1;
+  			buffer[pos++] = 2;
+  			buffer[pos++] = 3;
+  			length = (short)(pos - 2);
   			break;
   		}
   		
@@ -2793,30 +2792,30 @@ public final class GameCanvas extends Canvas implements Runnable
   			break;
   		case 101:
   		{
-  			short num = (short)writeUtf(message2, buffer, 5);
-  			writeShort(buffer, 3, num);
-  			pad = 3 + (num + 2);
-  			buffer[pad++] = 0;
-  			buffer[pad++] = 1;
-  			buffer[pad++] = 2;
-  			buffer[pad++] = 3;
-  			length = (short)(pad - 2);
+  			short utfLength = (short)writeUtf(formText, buffer, 5);
+  			writeShort(buffer, 3, utfLength);
+  			pos = 3 + (utfLength + 2);
+  			buffer[pos++] = 0;
+  			buffer[pos++] = 1;
+  			buffer[pos++] = 2;
+  			buffer[pos++] = 3;
+  			length = (short)(pos - 2);
   			break;
   		}
   		case 102:
   		{
   			writeInt(buffer, 3, selectedEntry.id);
-  			// Newlines are replaced in message2 itself, not only in the packet.
-  			message2 = replace(message2, "\n", " ");
-  			pad = 7;
-  			short num = (short)writeUtf(message2, buffer, pad + 2);
-  			writeShort(buffer, pad, num);
-  			pad += 2 + num;
-  			buffer[pad++] = 0;
-  			buffer[pad++] = 1;
-  			buffer[pad++] = 2;
-  			buffer[pad++] = 3;
-  			length = (short)(pad - 2);
+  			// Newlines are replaced in formText itself, not only in the packet.
+  			formText = replace(formText, "\n", " ");
+  			pos = 7;
+  			short utfLength = (short)writeUtf(formText, buffer, pos + 2);
+  			writeShort(buffer, pos, utfLength);
+  			pos += 2 + utfLength;
+  			buffer[pos++] = 0;
+  			buffer[pos++] = 1;
+  			buffer[pos++] = 2;
+  			buffer[pos++] = 3;
+  			length = (short)(pos - 2);
   			break;
   		}
 
@@ -2862,13 +2861,13 @@ public final class GameCanvas extends Canvas implements Runnable
   		case 142:
   		{
   			int itemId = 0;
-  			// lastGoodsType is a 1-based slot number, 1..5. A slot value of 0 means empty and
+  			// equipSlotNumber is a 1-based slot number, 1..5. A slot value of 0 means empty and
   			// sends item id 0. Otherwise it is a 1-based index into items.
-  			if(equipSlots[lastGoodsType - 1] > 0) {
-  				itemId = ((GameItem)items.elementAt(equipSlots[lastGoodsType - 1] - 1)).inventoryId;
+  			if(equipSlots[equipSlotNumber - 1] > 0) {
+  				itemId = ((GameItem)items.elementAt(equipSlots[equipSlotNumber - 1] - 1)).inventoryId;
   			}
   			writeInt(buffer, 3, itemId);
-  			buffer[7] = lastGoodsType;
+  			buffer[7] = equipSlotNumber;
   			buffer[8] = (byte)(0);
   			buffer[9] = (byte)(1);
   			buffer[10] = (byte)(2);
@@ -2907,11 +2906,11 @@ public final class GameCanvas extends Canvas implements Runnable
   		buffer[1] = (byte)((length >> 8) & 0xFF);
   		buffer[2] = (byte)(length & 0xFF);
   		// The checksum covers buffer[3] through buffer[length - 2].
-  		int code = crc32(buffer, 3, length - 4);
-  		buffer[length - 1] = (byte)(code & 255);
-  		buffer[length] = (byte)((code >> 8) & 255);
-  		buffer[length + 1] = (byte)((code >> 16) & 255);
-  		buffer[length + 2] = (byte)((code >> 24) & 255);
+  		int crc = crc32(buffer, 3, length - 4);
+  		buffer[length - 1] = (byte)(crc & 255);
+  		buffer[length] = (byte)((crc >> 8) & 255);
+  		buffer[length + 1] = (byte)((crc >> 16) & 255);
+  		buffer[length + 2] = (byte)((crc >> 24) & 255);
 		connection.send(buffer, length);
 		return length;
 	}
@@ -2926,7 +2925,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				inSubMenu = false;
 				// Records the screen to return to before going online.
 				lastScreenState = nextState;
-				enableOnline();
+				awaitReply();
 				buildPacket(10);
 			}
 			break;
@@ -2938,13 +2937,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			break;
 			case 31: {
 				ready = false;
-				enableOnline();
+				awaitReply();
 				buildPacket(35);
 			}
 			break;
 			case 32: {
 				ready = false;
-				enableOnline();
+				awaitReply();
 				buildPacket(35);
 			}
 			break;
@@ -2966,13 +2965,13 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			switch(nextState) {
 			case 37: 
-				currentDialog = (IncomingMail)dialogs.elementAt(dialogIndex - 1);
-				// Sends the read notice and lowers blinkCount only the first time a mail is
+				currentMail = (IncomingMail)mailList.elementAt(dialogIndex - 1);
+				// Sends the read notice and lowers unreadMailCount only the first time a mail is
 				// opened, so the count drops once per mail. dialogIndex is 1-based.
-				if(!currentDialog.read) {
-					currentDialog.read = true;
+				if(!currentMail.read) {
+					currentMail.read = true;
 					buildPacket(18);
-					blinkCount--;
+					unreadMailCount--;
 				}
 				break;
 			}
@@ -2987,25 +2986,25 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void updateScrollX(String text, int maxWidth) {
 		int w = FontRenderer.getStringWidth(text);
 		if(w > maxWidth) {
-			if(animStep2 > 0) {
-				if(frameTime2 + scrollDelay < currentTime) {
-					scrollX = -((int)(currentTime - frameTime2 - scrollDelay) * 8 / 1000);
+			if(scrollXDir > 0) {
+				if(scrollXStart + scrollDelay < currentTime) {
+					scrollX = -((int)(currentTime - scrollXStart - scrollDelay) * 8 / 1000);
 				}
 				if(w + scrollX <= maxWidth) {
 					scrollX = maxWidth - w;
-					animStep2 = -1;
-					frameTime2 = currentTime;
+					scrollXDir = -1;
+					scrollXStart = currentTime;
 				}
 			} else {
 				// The return leg starts after interval ms but measures its distance from
 				// scrollDelay. Both are 2000 by default.
-				if(frameTime2 + interval < currentTime) {
-					scrollX = maxWidth - w + ((int)(currentTime - frameTime2 - scrollDelay) * 8 / 1000);
+				if(scrollXStart + interval < currentTime) {
+					scrollX = maxWidth - w + ((int)(currentTime - scrollXStart - scrollDelay) * 8 / 1000);
 				}
 				if(scrollX >= 0) {
 					scrollX = 0;
-					animStep2 = 1;
-					frameTime2 = currentTime;
+					scrollXDir = 1;
+					scrollXStart = currentTime;
 				}
 			}
 		}
@@ -3014,77 +3013,77 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Same scroll as updateScrollX, with its own offset, direction and timer fields, so two lines
 	 * can scroll independently.
 	 */
-	private void updateScrollY(String text, int maxWidth) {
+	private void updateLowerNameScroll(String text, int maxWidth) {
 		int w = FontRenderer.getStringWidth(text);
 		if(w > maxWidth) {
-			if(scrollSpeed > 0) {
-				if(lastMillis + scrollDelay < currentTime) {
-					elapsedTicks = -((int)(currentTime - lastMillis - scrollDelay) * 8 / 1000);
+			if(lowerNameScrollDir > 0) {
+				if(lowerNameScrollStart + scrollDelay < currentTime) {
+					lowerNameScrollX = -((int)(currentTime - lowerNameScrollStart - scrollDelay) * 8 / 1000);
 				}
-				if(w + elapsedTicks <= maxWidth) {
-					elapsedTicks = maxWidth - w;
-					scrollSpeed = -1;
-					lastMillis = currentTime;
+				if(w + lowerNameScrollX <= maxWidth) {
+					lowerNameScrollX = maxWidth - w;
+					lowerNameScrollDir = -1;
+					lowerNameScrollStart = currentTime;
 				}
 			} else {
-				if(lastMillis + interval < currentTime) {
-					elapsedTicks = maxWidth - w + ((int)(currentTime - lastMillis - scrollDelay) * 8 / 1000);
+				if(lowerNameScrollStart + interval < currentTime) {
+					lowerNameScrollX = maxWidth - w + ((int)(currentTime - lowerNameScrollStart - scrollDelay) * 8 / 1000);
 				}
-				if(elapsedTicks >= 0) {
-					elapsedTicks = 0;
-					scrollSpeed = 1;
-					lastMillis = currentTime;
+				if(lowerNameScrollX >= 0) {
+					lowerNameScrollX = 0;
+					lowerNameScrollDir = 1;
+					lowerNameScrollStart = currentTime;
 				}
 			}
 		}
 	}
-	private void updateScrollZ(String text, int maxWidth) {
+	private void updateScrollZ(String text, int maxHeight) {
 		// Block height counts every line and subtracts one padding, so the gap after the last line
-		// is not counted. maxWidth is compared as a height here.
+		// is not counted. maxHeight is compared as a height here.
 		int h = FontRenderer.getLineCount(text) * FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing;
-		if(h > maxWidth) {
-			if(animStep > 0) {
-				if(elapsed + scrollDelay < currentTime) {
-					scrollZOffset = -((int)(currentTime - elapsed - scrollDelay) * 8 / 1000);
+		if(h > maxHeight) {
+			if(scrollZDir > 0) {
+				if(scrollZStart + scrollDelay < currentTime) {
+					scrollZOffset = -((int)(currentTime - scrollZStart - scrollDelay) * 8 / 1000);
 				}
-				if(h + scrollZOffset <= maxWidth) {
-					scrollZOffset = maxWidth - h;
-					animStep = -1;
-					elapsed = currentTime;
+				if(h + scrollZOffset <= maxHeight) {
+					scrollZOffset = maxHeight - h;
+					scrollZDir = -1;
+					scrollZStart = currentTime;
 				}
 			} else {
-				if(elapsed + interval < currentTime) {
-					scrollZOffset = maxWidth - h + ((int)(currentTime - elapsed - scrollDelay) * 8 / 1000);
+				if(scrollZStart + interval < currentTime) {
+					scrollZOffset = maxHeight - h + ((int)(currentTime - scrollZStart - scrollDelay) * 8 / 1000);
 				}
 				if(scrollZOffset >= 0) {
 					scrollZOffset = 0;
-					animStep = 1;
-					elapsed = currentTime;
+					scrollZDir = 1;
+					scrollZStart = currentTime;
 				}
 			}
 		}
 	}
     // Moves the text offset back and forth when the text is wider than the given width
-	private void scrollTextTo(String text, int i)
+	private void updateLowerTextScroll(String text, int maxHeight)
     {
-        int text_len = FontRenderer.getLineCount(text);
+        int lineCount = FontRenderer.getLineCount(text);
         // Text width in pixels is the character count times the cell width, minus the spacing
         // after the last character. With 10 characters, a 6 px cell and 1 px spacing this gives 59
-        // px. Only text wider than i scrolls.
-        int text_size = (text_len * FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing);
-        if (text_size > i)
+        // px. Only text wider than maxHeight scrolls.
+        int textHeight = (lineCount * FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing);
+        if (textHeight > maxHeight)
         {
             if (this.scrollDir > 0)
             {
                 if (this.lastUpdate + this.scrollDelay < this.currentTime)
                     this.scrollOffset = -((int)(this.currentTime - this.lastUpdate - this.scrollDelay) * 8) / 1000;
 
-                // Once the right edge of the text reaches width i, the offset is clamped there,
+                // Once the right edge of the text reaches width maxHeight, the offset is clamped there,
                 // the direction reverses and the pause timer restarts. For 59 px of text in 40 px
                 // this stops at -19.
-                if (this.scrollOffset + text_size <= i)
+                if (this.scrollOffset + textHeight <= maxHeight)
                 {
-                    this.scrollOffset = i - text_size;
+                    this.scrollOffset = maxHeight - textHeight;
                     this.scrollDir = -1;
                     this.lastUpdate = this.currentTime;
                 }
@@ -3092,7 +3091,7 @@ public final class GameCanvas extends Canvas implements Runnable
             else
             {
                 if (this.lastUpdate + this.interval < this.currentTime)
-                    this.scrollOffset = i - text_size + (int) (this.currentTime - this.lastUpdate - this.scrollDelay) * 8 / 1000;
+                    this.scrollOffset = maxHeight - textHeight + (int) (this.currentTime - this.lastUpdate - this.scrollDelay) * 8 / 1000;
 
                 // Reaching offset 0 clamps the text, switches back to leftward scrolling and
                 // restarts the pause.
@@ -3129,27 +3128,27 @@ public final class GameCanvas extends Canvas implements Runnable
 
         this.bonusKey = key;
     }
-    private int matchKeyOf(GameItem[] items)
+    private int matchKeyOf(GameItem[] slotItems)
     {
         GameItem first;
         // This applies the same four-entry rule as updateMatchKey, but to an array. The result is
         // returned, not stored. bonusKey is still set to -1 whenever all four entries are
         // non-null.
-        if (items[0] == null || items[1] == null || items[2] == null || items[3] == null)
+        if (slotItems[0] == null || slotItems[1] == null || slotItems[2] == null || slotItems[3] == null)
             return -1;
 
-        int key = (first = items[0]).setId;
+        int key = (first = slotItems[0]).setId;
         this.bonusKey = -1;
         for (int t = 1; t < 4; ++t)
         {
             GameItem other;
-            if ((key != (other = items[t]).setId))
+            if ((key != (other = slotItems[t]).setId))
                 return -1;
         }
 
         return key;
     }
-    private void tickCountdownA()
+    private void tickFirstLogo()
     {
         // The screen ends after 80 frames or on any key. The countdown below then runs for 20 more
         // frames before the switch.
@@ -3158,7 +3157,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (this.animated)
         {
-            this.actionLock = 1;
+            this.repaintRequested = 1;
             --this.countdown;
         }
 
@@ -3166,7 +3165,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // frameImage is dropped so System.gc can reclaim it.
         if (this.countdown <= 0)
         {
-            this.actionLock = 1;
+            this.repaintRequested = 1;
             this.frameTime = 0L;
             this.countdown = 20;
             this.animated = false;
@@ -3179,21 +3178,21 @@ public final class GameCanvas extends Canvas implements Runnable
 
         ++this.frameTime;
     }
-    private void tickCountdownB()
+    private void tickSecondLogo()
     {
         if (this.frameTime >= 80L || this.anyKeyDown)
             this.animated = true;
 
         if (this.animated)
         {
-            this.actionLock = 1;
+            this.repaintRequested = 1;
             --this.countdown;
         }
 
         // At the end the state moves to 3 and both logo images are released for System.gc.
         if (this.countdown <= 0)
         {
-            this.actionLock = 1;
+            this.repaintRequested = 1;
             this.frameTime = 0L;
             this.countdown = 20;
             this.animated = false;
@@ -3207,7 +3206,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         ++this.frameTime;
     }
-    private void tickToNextState()
+    private void tickSplash()
     {
         // This screen stays until 80 frames pass or a key is pressed, without the extra 20-frame
         // countdown used by the earlier screens.
@@ -3217,7 +3216,7 @@ public final class GameCanvas extends Canvas implements Runnable
             return;
         }
 
-        this.actionLock = 1;
+        this.repaintRequested = 1;
         this.frameTime = 0L;
         this.clearKeys();
         this.menuIndex = 0;
@@ -3239,16 +3238,16 @@ public final class GameCanvas extends Canvas implements Runnable
         this.background = null;
         System.gc();
     }
-    private void handleMenuInput()
+    private void handleLoginMenu()
     {
-        this.actionLock = 1;
+        this.repaintRequested = 1;
 
-        // While busy2 is set, input is ignored and only the animation advances.
-        if (!this.volumeLevelSet)
+        // While waitingForServer is set, input is ignored and only the animation advances.
+        if (!this.waitingForServer)
         {
-            if (this.keyUp || this.key2)
+            if (this.keyUp || this.upAltPressed)
             {
-                this.actionLock = 1;
+                this.repaintRequested = 1;
                 --this.menuIndex;
                 // Entries wrap around 0 to 3.
                 if (this.menuIndex < 0)
@@ -3259,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (this.downKey || this.downAltPressed)
             {
-                this.actionLock = 1;
+                this.repaintRequested = 1;
                 ++this.menuIndex;
                 if (this.menuIndex > 3)
                     this.menuIndex = 0;
@@ -3269,7 +3268,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (this.fireKeyAlt || this.fireHeld || this.fireKey)
             {
-                this.actionLock = 1;
+                this.repaintRequested = 1;
                 // Forces the pending repaint to finish, so the screen is updated before the
                 // blocking calls below.
                 this.repaint();
@@ -3278,19 +3277,19 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     case 0:
                     {
-                        this.fighters.showForm(this.labels[0], this.enemyName, this.menuIndex, this.labels2[0], this.labels2[1]);
+                        this.fighters.showForm(this.labels[0], this.loginName, this.menuIndex, this.menuLabels[0], this.menuLabels[1]);
                         break;
                     }
 
                     case 1:
                     {
-                        this.fighters.showForm(this.labels[1], this.infoTextC, this.menuIndex, this.labels2[0], this.labels2[1]);
+                        this.fighters.showForm(this.labels[1], this.password, this.menuIndex, this.menuLabels[0], this.menuLabels[1]);
                         break;
                     }
 
                     case 2:
                     {
-                        this.enableOnline();
+                        this.awaitReply();
                         this.repaint();
                         this.serviceRepaints();
                         // A result of 0 means connected. Any other value discards the connection
@@ -3309,7 +3308,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // connection is set to null here, so any later use must test for null.
                             this.connection = null;
                             this.transition = 12;
-                            this.volumeLevelSet = false;
+                            this.waitingForServer = false;
                         }
                         break;
                     }
@@ -3339,11 +3338,11 @@ public final class GameCanvas extends Canvas implements Runnable
             this.tickAnimation();
         }
     }
-    private void handleSimpleMenu()
+    private void handleRegisterMenu()
     {
-        if (this.keyUp || this.key2)
+        if (this.keyUp || this.upAltPressed)
         {
-            this.actionLock = 1;
+            this.repaintRequested = 1;
             --this.menuIndex;
             // This menu wraps around 0 to 2.
             if (this.menuIndex < 0)
@@ -3354,7 +3353,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (this.downKey || this.downAltPressed)
         {
-            this.actionLock = 1;
+            this.repaintRequested = 1;
             ++this.menuIndex;
             if (this.menuIndex > 2)
                 this.menuIndex = 0;
@@ -3364,19 +3363,19 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (this.fireKeyAlt || this.fireHeld || this.fireKey)
         {
-            this.actionLock = 1;
+            this.repaintRequested = 1;
             this.clearKeys();
             switch (this.menuIndex)
             {
                 case 0:
                 {
-                    this.fighters.showForm(this.labels[0], this.enemyName, this.menuIndex, this.labels2[0], this.labels2[1]);
+                    this.fighters.showForm(this.labels[0], this.loginName, this.menuIndex, this.menuLabels[0], this.menuLabels[1]);
                     break;
                 }
 
                 case 1:
                 {
-                    this.fighters.showForm(this.labels[1], this.infoTextC, this.menuIndex, this.labels2[0], this.labels2[1]);
+                    this.fighters.showForm(this.labels[1], this.password, this.menuIndex, this.menuLabels[0], this.menuLabels[1]);
                     break;
                 }
 
@@ -3394,7 +3393,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (this.backHeld)
         {
-            this.actionLock = 1;
+            this.repaintRequested = 1;
             this.repaint();
             this.serviceRepaints();
             this.clearKeys();
@@ -3403,15 +3402,15 @@ public final class GameCanvas extends Canvas implements Runnable
             this.nextState = 4;
         }
     }
-    private void handleStatMenu()
+    private void handleCharacterSelect()
     {
-        this.actionLock = 1;
+        this.repaintRequested = 1;
 
-        if (!this.volumeLevelSet)
+        if (!this.waitingForServer)
         {
-            if (this.keyUp || this.key2)
+            if (this.keyUp || this.upAltPressed)
             {
-                this.actionLock = 1;
+                this.repaintRequested = 1;
                 --this.menuIndex;
                 // Up and down step over 49, so the keys move only between 48 and 50.
                 if (this.menuIndex == 49)
@@ -3425,7 +3424,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (this.downKey || this.downAltPressed)
             {
-                this.actionLock = 1;
+                this.repaintRequested = 1;
                 ++this.menuIndex;
                 if (this.menuIndex == 49)
                     ++this.menuIndex;
@@ -3436,11 +3435,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.clearKeys();
             }
 
-            // Left and the downHeld keys cycle leftTarget through 0 to 5, but only while entry 48
+            // Left and the keyRight keys cycle leftTarget through 0 to 5, but only while entry 48
             // is selected. Fire on 48 steps it forward in the same way.
-            if ((this.keyLeft || this.key4) && this.menuIndex == 0x30)
+            if ((this.keyLeft || this.leftAltPressed) && this.menuIndex == 0x30)
             {
-                this.actionLock = 1;
+                this.repaintRequested = 1;
                 --this.defaultLevel;
                 if (this.defaultLevel < 0)
                     this.defaultLevel = 5;
@@ -3448,9 +3447,9 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.clearKeys();
             }
 
-            if ((this.downHeld || this.downPressed) && this.menuIndex == 0x30)
+            if ((this.keyRight || this.rightAltPressed) && this.menuIndex == 0x30)
             {
-                this.actionLock = 1;
+                this.repaintRequested = 1;
                 ++this.defaultLevel;
                 if (this.defaultLevel > 5)
                     this.defaultLevel = 0;
@@ -3460,10 +3459,10 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (this.fireKeyAlt || this.fireHeld || this.fireKey)
             {
-                this.actionLock = 1;
+                this.repaintRequested = 1;
                 if (this.menuIndex == 50)
                 {
-                    this.enableOnline();
+                    this.awaitReply();
                     this.repaint();
                     this.serviceRepaints();
                     if (this.connectServer() == 0)
@@ -3475,7 +3474,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     else
                     {
                         this.transition = 12;
-                        this.volumeLevelSet = false;
+                        this.waitingForServer = false;
                     }
                 }
                 else if (this.menuIndex == 0x30)
@@ -3486,7 +3485,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 else if (this.menuIndex == 0x31)
                 {
-                    this.fighters.showForm(this.labels[0x14], this.extraText, this.menuIndex, this.labels2[0], this.labels2[1]);
+                    this.fighters.showForm(this.labels[0x14], this.extraText, this.menuIndex, this.menuLabels[0], this.menuLabels[1]);
                 }
 
                 this.clearKeys();
@@ -3494,7 +3493,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (this.backHeld)
             {
-                this.actionLock = 1;
+                this.repaintRequested = 1;
                 this.clearKeys();
                 this.menuIndex = 0;
                 this.nextState = 5;
@@ -3505,17 +3504,17 @@ public final class GameCanvas extends Canvas implements Runnable
             this.tickAnimation();
         }
     }
-    private void handleShopMenu()
+    private void handleMainMenu()
     {
-        this.actionLock = 1;
+        this.repaintRequested = 1;
 
         // finished doubles here as an exit confirmation. Back sets it and uses labels[49] as
         // confirmText; fireKey then quits and back cancels.
-        if (!this.volumeLevelSet && !this.finished)
+        if (!this.waitingForServer && !this.finished)
         {
-            if (this.keyUp || this.key2)
+            if (this.keyUp || this.upAltPressed)
             {
-                this.actionLock = 1;
+                this.repaintRequested = 1;
                 --this.menuIndex;
                 if (this.menuIndex < 5)
                     this.menuIndex = 11;
@@ -3525,7 +3524,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (this.downKey || this.downAltPressed)
             {
-                this.actionLock = 1;
+                this.repaintRequested = 1;
                 ++this.menuIndex;
                 if (this.menuIndex > 11)
                     this.menuIndex = 5;
@@ -3535,22 +3534,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (this.fireHeld || this.fireKeyAlt || this.fireKey)
             {
-                this.actionLock = 1;
+                this.repaintRequested = 1;
                 switch (this.menuIndex)
                 {
 
                     case 5:
                     {
-                        // With unspent points (bonusB > 0) the allocation screen opens at row 51
+                        // With unspent points (freePoints > 0) the allocation screen opens at row 51
                         // with all allocations zeroed. Otherwise menuIndex becomes 12.
-                        if (this.bonusB > 0)
+                        if (this.freePoints > 0)
                         {
                             this.finished = true;
-                            this.allocatedHealth = 0;
-                            this.allocatedStamina = 0;
-                            this.allocatedAgility = 0;
-                            this.allocatedLuck = 0;
-                            this.allocatedWisdom = 0;
+                            this.addedStrength = 0;
+                            this.addedAgility = 0;
+                            this.addedStamina = 0;
+                            this.addedLuck = 0;
+                            this.addedWisdom = 0;
                             this.menuIndex = 51;
                         }
                         else
@@ -3570,8 +3569,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // The chat text uses a fixed panel of 162 by 132 px.
                         this.panelWidth = 162;
                         this.panelHeight = 132;
-                        this.scrollOffset2 = 0;
-                        this.scrollOffset3 = 0;
+                        this.panelScrollY = 0;
+                        this.scrollThumbY = 0;
                         this.pageIndex = 0;
                         this.menuIndex = 34;
                         this.chatLineCount = 0;
@@ -3621,13 +3620,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 10:
                     {
                         this.chatScroll = 0;
-                        this.scrollOffset2 = 0;
-                        this.scrollOffset3 = 0;
+                        this.panelScrollY = 0;
+                        this.scrollThumbY = 0;
                         // Lists, scroll positions and selection are cleared before the request, so
                         // stale entries are not shown alongside the new reply.
-                        this.menuItems2.removeAllElements();
-                        this.archiveItems.removeAllElements();
-                        this.enableOnline();
+                        this.topRatingList.removeAllElements();
+                        this.recentRatingList.removeAllElements();
+                        this.awaitReply();
                         this.repaint();
                         this.serviceRepaints();
                         this.selectedIndex = 0;
@@ -3693,7 +3692,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.slotKeys[item.invSlot - 1] = item.inventoryId;
                 this.equipSlots[item.invSlot - 1] = index + 1;
                 this.stats[0] += item.strength;
-                this.stats[1] += item.dexterity;
+                this.stats[1] += item.agility;
                 this.stats[2] += item.stamina;
                 this.stats[3] += item.luck;
                 this.stats[4] += item.wisdom;
@@ -3736,54 +3735,54 @@ public final class GameCanvas extends Canvas implements Runnable
 
         for (index = 0; index < this.items.size(); ++index)
         {
-            GameItem it = (GameItem) this.items.elementAt(index);
+            GameItem gameItem = (GameItem) this.items.elementAt(index);
             // menuIndex 20 lists the items with slot 10 or above. Other values map to a single
             // slot: 16 to slot 1, 17 to slot 2, and so on.
-            if ((this.menuIndex == 20 && it.invSlot >= 10) || (this.menuIndex != 20 && it.invSlot == (byte)(this.menuIndex - 16 + 1)))
+            if ((this.menuIndex == 20 && gameItem.invSlot >= 10) || (this.menuIndex != 20 && gameItem.invSlot == (byte)(this.menuIndex - 16 + 1)))
             {
                 // Indexes stored here are 1-based so that 0 can mean none. firstIndex ends on the
                 // last equipped item in the list.
                 if (this.firstCardIndex == 0)
                     this.firstCardIndex = index + 1;
 
-                if (it.equip)
+                if (gameItem.equip)
                     this.firstIndex = index + 1;
 
                 ++this.cardCount;
             }
 
-            if (it.equip && it.invSlot < 10)
+            if (gameItem.equip && gameItem.invSlot < 10)
             {
-                this.slotIds[it.invSlot - 1] = index + 1;
-                this.slotKeys[it.invSlot - 1] = it.inventoryId;
-                this.equipSlots[it.invSlot - 1] = index + 1;
+                this.slotIds[gameItem.invSlot - 1] = index + 1;
+                this.slotKeys[gameItem.invSlot - 1] = gameItem.inventoryId;
+                this.equipSlots[gameItem.invSlot - 1] = index + 1;
             }
         }
     }
-    private void handleItemMenu()
+    private void handleStatsKeys()
     {
-        this.actionLock = 1;
-        if (!this.volumeLevelSet)
+        this.repaintRequested = 1;
+        if (!this.waitingForServer)
         {
             if (!this.finished)
             {
                 if (this.inSubMenu)
                 {
                     // Submenu entries wrap around 0 to 4.
-                    if (this.keyUp || this.key2)
+                    if (this.keyUp || this.upAltPressed)
                     {
                         this.clearKeys();
-                        --this.menuIndex2;
-                        if (this.menuIndex2 < 0)
-                            this.menuIndex2 = 4;
+                        --this.subMenuIndex;
+                        if (this.subMenuIndex < 0)
+                            this.subMenuIndex = 4;
                     }
 
                     if (this.downKey || this.downAltPressed)
                     {
                         this.clearKeys();
-                        ++this.menuIndex2;
-                        if (this.menuIndex2 > 4)
-                            this.menuIndex2 = 0;
+                        ++this.subMenuIndex;
+                        if (this.subMenuIndex > 4)
+                            this.subMenuIndex = 0;
                     }
                 }
 
@@ -3792,7 +3791,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if ((this.fireHeld || this.fireKeyAlt) && this.inSubMenu)
                 {
                     this.clearKeys();
-                    switch (this.menuIndex2)
+                    switch (this.subMenuIndex)
                     {
                         case 0:
                             {
@@ -3820,12 +3819,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
 
-                                this.frameTime2 = System.currentTimeMillis();
+                                this.scrollXStart = System.currentTimeMillis();
                                 this.scrollX = 0;
-                                this.animStep2 = 1;
+                                this.scrollXDir = 1;
                                 this.scrollZOffset = 0;
-                                this.animStep = 1;
-                                this.elapsed = this.frameTime2;
+                                this.scrollZDir = 1;
+                                this.scrollZStart = this.scrollXStart;
                                 // When images are missing, the next screen is remembered in
                                 // lastScreenState and one request goes out per missing item, each
                                 // with its id in bonus. State 9 is entered at once only when
@@ -3834,7 +3833,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 {
                                     this.lastScreenState = 9;
                                     this.loadStep = 0;
-                                    this.enableOnline();
+                                    this.awaitReply();
                                     for (int q = 0; q < size; ++q)
                                     {
                                         GameItem item;
@@ -3856,8 +3855,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             {
                                 this.inSubMenu = false;
                                 this.scrollZOffset = 0;
-                                this.animStep = 1;
-                                this.elapsed = System.currentTimeMillis();
+                                this.scrollZDir = 1;
+                                this.scrollZStart = System.currentTimeMillis();
                                 this.menuIndex = 56;
                                 this.nextState = 10;
                                 this.buildPacket(151);
@@ -3866,13 +3865,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         case 2:
                             this.menuIndex = 14;
-                            this.fighters.showForm(this.labels[0], "", 14, this.labels2[20], this.labels2[6]);
+                            this.fighters.showForm(this.labels[0], "", 14, this.menuLabels[20], this.menuLabels[6]);
                             break;
 
                         case 3:
                             this.lastScreenState = this.nextState;
                             this.menuIndex = 60;
-                            if (this.draftsList.size() > 0)
+                            if (this.friendList.size() > 0)
                                 this.dialogIndex = 1;
 
                             this.inSubMenu = false;
@@ -3880,12 +3879,12 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
 
                         case 4:
-                            this.codeByte = (byte) 0;
+                            this.mailRequestCode = (byte) 0;
                             this.dialogIndex = 0;
                             this.inSubMenu = false;
-                            this.dialogs.removeAllElements();
+                            this.mailList.removeAllElements();
                             this.nextState = 37;
-                            this.enableOnline();
+                            this.awaitReply();
                             this.buildPacket(16);
                             break;
 
@@ -3897,15 +3896,15 @@ public final class GameCanvas extends Canvas implements Runnable
                 {
                     if (!this.inSubMenu)
                     {
-                        this.actionLock = 1;
+                        this.repaintRequested = 1;
                         this.clearKeys();
-                        this.menuIndex2 = 0;
+                        this.subMenuIndex = 0;
                         this.inSubMenu = true;
                     }
                     else
                     {
                         this.clearKeys();
-                        switch (this.menuIndex2)
+                        switch (this.subMenuIndex)
                         {
                             case 0:
                                 {
@@ -3935,7 +3934,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                     {
                                         this.lastScreenState = 9;
                                         this.loadStep = 0;
-                                        this.enableOnline();
+                                        this.awaitReply();
                                         for (int q = 0; q < size; ++q)
                                         {
                                             GameItem item;
@@ -3957,8 +3956,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 {
                                     this.inSubMenu = false;
                                     this.scrollZOffset = 0;
-                                    this.animStep = 1;
-                                    this.elapsed = System.currentTimeMillis();
+                                    this.scrollZDir = 1;
+                                    this.scrollZStart = System.currentTimeMillis();
                                     this.menuIndex = 56;
                                     this.nextState = 10;
                                     this.buildPacket(151);
@@ -3967,14 +3966,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             case 2:
                                 this.menuIndex = 14;
-                                this.fighters.showForm(this.labels[0], "", 14, this.labels2[20], this.labels2[6]);
+                                this.fighters.showForm(this.labels[0], "", 14, this.menuLabels[20], this.menuLabels[6]);
                                 break;
 
                             case 3:
                                 this.lastScreenState = this.nextState;
                                 this.menuIndex = 60;
                                 this.dialogIndex = 0;
-                                if (this.draftsList.size() > 0)
+                                if (this.friendList.size() > 0)
                                     this.dialogIndex = 1;
 
                                 this.inSubMenu = false;
@@ -3982,12 +3981,12 @@ public final class GameCanvas extends Canvas implements Runnable
                                 break;
 
                             case 4:
-                                this.codeByte = (byte) 0;
+                                this.mailRequestCode = (byte) 0;
                                 this.dialogIndex = 0;
                                 this.inSubMenu = false;
-                                this.dialogs.removeAllElements();
+                                this.mailList.removeAllElements();
                                 this.nextState = 37;
-                                this.enableOnline();
+                                this.awaitReply();
                                 this.buildPacket(16);
                                 break;
 
@@ -4000,7 +3999,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Back closes the submenu first; only a second back leaves to state 7.
                     if (!this.inSubMenu)
                     {
-                        this.actionLock = 1;
+                        this.repaintRequested = 1;
                         this.clearKeys();
                         this.menuIndex = 5;
                         this.nextState = 7;
@@ -4015,9 +4014,9 @@ public final class GameCanvas extends Canvas implements Runnable
             else
             {
                 // Here finished selects the point allocation rows 51 to 55.
-                if (this.keyUp || this.key2)
+                if (this.keyUp || this.upAltPressed)
                 {
-                    this.actionLock = 1;
+                    this.repaintRequested = 1;
                     --this.menuIndex;
                     if (this.menuIndex < 51)
                         this.menuIndex = 55;
@@ -4027,7 +4026,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (this.downKey || this.downAltPressed)
                 {
-                    this.actionLock = 1;
+                    this.repaintRequested = 1;
                     ++this.menuIndex;
                     if (this.menuIndex > 55)
                         this.menuIndex = 51;
@@ -4035,33 +4034,33 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.clearKeys();
                 }
 
-                if (this.downHeld || this.downPressed)
+                if (this.keyRight || this.rightAltPressed)
                 {
-                    this.actionLock = 1;
-                    // Points can be added only while the total is below bonusB, so at most bonusB
+                    this.repaintRequested = 1;
+                    // Points can be added only while the total is below freePoints, so at most freePoints
                     // points are handed out.
-                    if (this.allocatedHealth + this.allocatedStamina + this.allocatedAgility + this.allocatedLuck + this.allocatedWisdom < this.bonusB)
+                    if (this.addedStrength + this.addedAgility + this.addedStamina + this.addedLuck + this.addedWisdom < this.freePoints)
                     {
                         switch (this.menuIndex)
                         {
                             case 51:
-                                ++this.allocatedHealth;
+                                ++this.addedStrength;
                                 break;
 
                             case 52:
-                                ++this.allocatedStamina;
+                                ++this.addedAgility;
                                 break;
 
                             case 53:
-                                ++this.allocatedAgility;
+                                ++this.addedStamina;
                                 break;
 
                             case 54:
-                                ++this.allocatedLuck;
+                                ++this.addedLuck;
                                 break;
 
                             case 55:
-                                ++this.allocatedWisdom;
+                                ++this.addedWisdom;
                                 break;
 
                         }
@@ -4070,35 +4069,35 @@ public final class GameCanvas extends Canvas implements Runnable
                     this.clearKeys();
                 }
 
-                if (this.keyLeft || this.key4)
+                if (this.keyLeft || this.leftAltPressed)
                 {
-                    this.actionLock = 1;
+                    this.repaintRequested = 1;
                     switch (this.menuIndex)
                     {
                         // Each row can be lowered only as far as zero.
                         case 51:
-                            if (this.allocatedHealth > 0)
-                                --this.allocatedHealth;
+                            if (this.addedStrength > 0)
+                                --this.addedStrength;
                             break;
 
                         case 52:
-                            if (this.allocatedStamina > 0)
-                                --this.allocatedStamina;
+                            if (this.addedAgility > 0)
+                                --this.addedAgility;
                             break;
 
                         case 53:
-                            if (this.allocatedAgility > 0)
-                                --this.allocatedAgility;
+                            if (this.addedStamina > 0)
+                                --this.addedStamina;
                             break;
 
                         case 54:
-                            if (this.allocatedLuck > 0)
-                                --this.allocatedLuck;
+                            if (this.addedLuck > 0)
+                                --this.addedLuck;
                             break;
 
                         case 55:
-                            if (this.allocatedWisdom > 0)
-                                --this.allocatedWisdom;
+                            if (this.addedWisdom > 0)
+                                --this.addedWisdom;
 
                     }
 
@@ -4107,41 +4106,41 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 if (this.backHeld)
                 {
-                    this.actionLock = 1;
+                    this.repaintRequested = 1;
                     this.clearKeys();
                     // Back discards every allocation and leaves the allocation rows.
-                    this.allocatedHealth = 0;
-                    this.allocatedStamina = 0;
-                    this.allocatedAgility = 0;
-                    this.allocatedLuck = 0;
-                    this.allocatedWisdom = 0;
+                    this.addedStrength = 0;
+                    this.addedAgility = 0;
+                    this.addedStamina = 0;
+                    this.addedLuck = 0;
+                    this.addedWisdom = 0;
                     this.finished = false;
                 }
 
                 if (this.fireKey)
                 {
-                    this.actionLock = 1;
+                    this.repaintRequested = 1;
                     this.clearKeys();
-                    // The allocation is committed only when exactly bonusB points have been
+                    // The allocation is committed only when exactly freePoints points have been
                     // placed. With fewer points placed, fire does nothing.
-                    if (this.allocatedHealth + this.allocatedStamina + this.allocatedAgility + this.allocatedLuck + this.allocatedWisdom == this.bonusB)
+                    if (this.addedStrength + this.addedAgility + this.addedStamina + this.addedLuck + this.addedWisdom == this.freePoints)
                     {
                         // This is called while the allocated values are still set. They are zeroed
                         // only after the base values have been raised.
                         this.buildPacket(9);
                         // Row 51 raises baseStrength, 52 raises baseAgility, 53 raises
-                        // baseStamina, 54 raises agility and 55 raises baseSpirit.
-                        this.baseStrength += this.allocatedHealth;
-                        this.baseAgility += this.allocatedStamina;
-                        this.baseStamina += this.allocatedAgility;
-                        this.agility += this.allocatedLuck;
-                        this.baseSpirit += this.allocatedWisdom;
-                        this.allocatedHealth = 0;
-                        this.allocatedStamina = 0;
-                        this.allocatedAgility = 0;
-                        this.allocatedLuck = 0;
-                        this.allocatedWisdom = 0;
-                        this.bonusB = 0;
+                        // baseStamina, 54 raises baseLuck and 55 raises baseWisdom.
+                        this.baseStrength += this.addedStrength;
+                        this.baseAgility += this.addedAgility;
+                        this.baseStamina += this.addedStamina;
+                        this.baseLuck += this.addedLuck;
+                        this.baseWisdom += this.addedWisdom;
+                        this.addedStrength = 0;
+                        this.addedAgility = 0;
+                        this.addedStamina = 0;
+                        this.addedLuck = 0;
+                        this.addedWisdom = 0;
+                        this.freePoints = 0;
                         this.finished = false;
                     }
                 }
@@ -4160,11 +4159,11 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void handleEquipKeys() {
 		// key handling for the equipment screen
-		actionLock=1;
+		repaintRequested=1;
 		if (inSubMenu) {
 			if (fireKey) {
 				inSubMenu=false;
-				actionLock=1;
+				repaintRequested=1;
 				clearKeys();
 				switch (pendingAction) {
 				case 1 :
@@ -4175,19 +4174,19 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 					for (int j=0;j<slotIds.length;j++) {
 						if (slotIds[j]>0&&items.size()>slotIds[j]-1) {
-							GameItem c=(GameItem)items.elementAt(slotIds[j]-1);
-							c.equip=false;
+							GameItem gameItem=(GameItem)items.elementAt(slotIds[j]-1);
+							gameItem.equip=false;
 						}
 					}
 					// Only the first four slots are applied; the tab for types 10 and above is
 					// never equipped here. A packet is sent for every slot, even an empty one, and
-					// lastGoodsType tells it which slot.
+					// equipSlotNumber tells it which slot.
 					for (int j=0;j<equipSlots.length-1;j++) {
-						lastGoodsType=(byte)(j+1);
+						equipSlotNumber=(byte)(j+1);
 						if (equipSlots[j]>0&&items.size()>equipSlots[j]-1) {
-							GameItem c=(GameItem)items.elementAt(equipSlots[j]-1);
-							if (c.requiredLevel<=startLevel) {
-								c.equip=true;
+							GameItem gameItem=(GameItem)items.elementAt(equipSlots[j]-1);
+							if (gameItem.requiredLevel<=startLevel) {
+								gameItem.equip=true;
 								computeSlotTotals();
 							} else {
 								// An item above the player's level is dropped from the selection
@@ -4203,14 +4202,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				case 2 :
 					if (firstIndex>0) {
-						GameItem c=(GameItem)items.elementAt(firstIndex-1);
+						GameItem gameItem=(GameItem)items.elementAt(firstIndex-1);
 						// The id is kept before the item is removed from the list.
-						bonus=c.inventoryId;
+						bonus=gameItem.inventoryId;
 						// slotKeys has five entries, so only types 1 to 9 can index it.
-						if (c.invSlot<10) {
-							if (slotKeys[c.invSlot-1]==c.inventoryId) {
-								slotKeys[c.invSlot-1]=-1;
-								slotIds[c.invSlot-1]=0;
+						if (gameItem.invSlot<10) {
+							if (slotKeys[gameItem.invSlot-1]==gameItem.inventoryId) {
+								slotKeys[gameItem.invSlot-1]=-1;
+								slotIds[gameItem.invSlot-1]=0;
 							}
 						}
 						items.removeElementAt(firstIndex-1);
@@ -4221,8 +4220,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						if (firstCardIndex==firstIndex) {
 							int i;
 							for (i=firstCardIndex-1,firstCardIndex=0,firstIndex=0;i<items.size();i++) {
-								c=(GameItem)items.elementAt(i);
-								if (menuIndex==20&&c.invSlot>=10||menuIndex!=20&&c.invSlot==(byte)(menuIndex-16+1)) {
+								gameItem=(GameItem)items.elementAt(i);
+								if (menuIndex==20&&gameItem.invSlot>=10||menuIndex!=20&&gameItem.invSlot==(byte)(menuIndex-16+1)) {
 									firstCardIndex=i+1;
 									firstIndex=firstCardIndex;
 									break;
@@ -4251,7 +4250,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			if (backHeld) {
 				inSubMenu=false;
-				actionLock=1;
+				repaintRequested=1;
 				clearKeys();
 				if (pendingAction==1) {
 					menuIndex=12;
@@ -4261,8 +4260,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			// Left and right wrap between 16 and 20. They rebuild the tab's first position, count
 			// and selection from equipSlots, then restart the preview animation.
-			if (keyLeft||key4) {
-				actionLock=1;
+			if (keyLeft||leftAltPressed) {
+				repaintRequested=1;
 				menuIndex--;
 				if (menuIndex<16) {
 					menuIndex=20;
@@ -4271,27 +4270,27 @@ public final class GameCanvas extends Canvas implements Runnable
 				cardCount=0;
 				firstCardIndex=0;
 				for (int i=0;i<items.size();i++) {
-					GameItem c=(GameItem)items.elementAt(i);
-					if (menuIndex==20&&c.invSlot>=10||menuIndex!=20&&c.invSlot==(byte)(menuIndex-16+1)) {
+					GameItem gameItem=(GameItem)items.elementAt(i);
+					if (menuIndex==20&&gameItem.invSlot>=10||menuIndex!=20&&gameItem.invSlot==(byte)(menuIndex-16+1)) {
 						if (firstCardIndex==0) {
 							firstCardIndex=i+1;
 						}
 						if (equipSlots[menuIndex-16]==i+1) {
 							firstIndex=i+1;
-							frameTime2=System.currentTimeMillis();
+							scrollXStart=System.currentTimeMillis();
 							scrollX=0;
-							animStep2=1;
+							scrollXDir=1;
 							scrollZOffset=0;
-							animStep=1;
-							elapsed=frameTime2;
+							scrollZDir=1;
+							scrollZStart=scrollXStart;
 						}
 						cardCount++;
 					}
 				}
 				clearKeys();
 			}
-			if (downHeld||downPressed) {
-				actionLock=1;
+			if (keyRight||rightAltPressed) {
+				repaintRequested=1;
 				menuIndex++;
 				if (menuIndex>20) {
 					menuIndex=16;
@@ -4300,18 +4299,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				cardCount=0;
 				firstCardIndex=0;
 				for (int i=0;i<items.size();i++) {
-					GameItem c=(GameItem)items.elementAt(i);
-					if (menuIndex==20&&c.invSlot>=10||menuIndex!=20&&c.invSlot==(byte)(menuIndex-16+1)) {
+					GameItem gameItem=(GameItem)items.elementAt(i);
+					if (menuIndex==20&&gameItem.invSlot>=10||menuIndex!=20&&gameItem.invSlot==(byte)(menuIndex-16+1)) {
 						if (firstCardIndex==0) {
 							firstCardIndex=i+1;
 						}
 						if (equipSlots[menuIndex-16]==i+1) {
 							firstIndex=i+1;
 							scrollX=0;
-							animStep2=1;
+							scrollXDir=1;
 							scrollZOffset=0;
-							animStep=1;
-							elapsed=frameTime2=System.currentTimeMillis();
+							scrollZDir=1;
+							scrollZStart=scrollXStart=System.currentTimeMillis();
 						}
 						cardCount++;
 					}
@@ -4321,26 +4320,26 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Up and down assume the tab's items form one run, firstCardIndex to
 			// firstCardIndex+cardCount-1. Up from the first item goes to 0, which clears that
 			// slot's selection.
-			if (keyUp||key2) {
+			if (keyUp||upAltPressed) {
 				if (firstIndex>firstCardIndex) {
 					firstIndex--;
 					equipSlots[menuIndex-16]=firstIndex;
 					scrollX=0;
-					elapsed=frameTime2=System.currentTimeMillis();
-					actionLock=1;
-					animStep2=1;
+					scrollZStart=scrollXStart=System.currentTimeMillis();
+					repaintRequested=1;
+					scrollXDir=1;
 					scrollZOffset=0;
-					animStep=1;
+					scrollZDir=1;
 				} else {
 					firstIndex=0;
 					equipSlots[menuIndex-16]=firstIndex;
 					scrollX=0;
-					frameTime2=System.currentTimeMillis();
-					actionLock=1;
-					animStep2=1;
+					scrollXStart=System.currentTimeMillis();
+					repaintRequested=1;
+					scrollXDir=1;
 					scrollZOffset=0;
-					animStep=1;
-					elapsed=frameTime2;
+					scrollZDir=1;
+					scrollZStart=scrollXStart;
 				}
 				clearKeys();
 			}
@@ -4350,21 +4349,21 @@ public final class GameCanvas extends Canvas implements Runnable
 						firstIndex=firstCardIndex;
 						equipSlots[menuIndex-16]=firstIndex;
 						scrollX=0;
-						elapsed=frameTime2=System.currentTimeMillis();
-						actionLock=1;
-						animStep2=1;
+						scrollZStart=scrollXStart=System.currentTimeMillis();
+						repaintRequested=1;
+						scrollXDir=1;
 						scrollZOffset=0;
-						animStep=1;
+						scrollZDir=1;
 					} else if (firstIndex<firstCardIndex+cardCount-1) {
 						firstIndex++;
 						equipSlots[menuIndex-16]=firstIndex;
 						scrollX=0;
-						frameTime2=System.currentTimeMillis();
-						actionLock=1;
-						animStep2=1;
+						scrollXStart=System.currentTimeMillis();
+						repaintRequested=1;
+						scrollXDir=1;
 						scrollZOffset=0;
-						animStep=1;
-						elapsed=frameTime2;
+						scrollZDir=1;
+						scrollZStart=scrollXStart;
 					}
 				}
 				clearKeys();
@@ -4372,7 +4371,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			// Back asks for confirmation (labels[44]) only when one of the first four slots
 			// differs from what is equipped. Otherwise it leaves at once.
 			if (backHeld) {
-				actionLock=1;
+				repaintRequested=1;
 				clearKeys();
 				for (int j=0;j<4;j++) {
 					if (slotIds[j]!=equipSlots[j]) {
@@ -4388,7 +4387,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			if (fireKey) {
-				actionLock=1;
+				repaintRequested=1;
 				clearKeys();
 				if (firstIndex>0) {
 					inSubMenu=true;
@@ -4405,29 +4404,29 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void handleSmsKeys() {
 		// key handling for the SMS sending screen
-		actionLock=1;
-		if (keyUp||key2) {
-			actionLock=1;
+		repaintRequested=1;
+		if (keyUp||upAltPressed) {
+			repaintRequested=1;
 			if (menuIndex>56) {
 				menuIndex--;
 				scrollZOffset=0;
-				animStep=1;
-				elapsed=System.currentTimeMillis();
+				scrollZDir=1;
+				scrollZStart=System.currentTimeMillis();
 			}
 			clearKeys();
 		}
 		if (downKey||downAltPressed) {
-			actionLock=1;
+			repaintRequested=1;
 			if (menuIndex<59) {
 				menuIndex++;
 				scrollZOffset=0;
-				animStep=1;
-				elapsed=System.currentTimeMillis();
+				scrollZDir=1;
+				scrollZStart=System.currentTimeMillis();
 			}
 			clearKeys();
 		}
 		if (fireKey) {
-			actionLock=1;
+			repaintRequested=1;
 			clearKeys();
 			if (!inSubMenu&&!finished) {
 				inSubMenu=true;
@@ -4470,7 +4469,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 		}
 		if (backHeld) {
-			actionLock=1;
+			repaintRequested=1;
 			clearKeys();
 			if (inSubMenu) {
 				inSubMenu=false;
@@ -4485,33 +4484,33 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	/**
-	 * r and s are the menu index and state to return to, and t is the state that shows the text.
+	 * returnIndex and returnState are the menu index and state to return to, and textState is the state that shows the text.
 	 * contentHeight decides scrolling: 10 lines of 16 px give 160, which is more than 135, so the
 	 * text can scroll.
 	 */
-	private void showText(String text,int r,int s,int t) {
+	private void showText(String text,int returnIndex,int returnState,int textState) {
 		panelWidth=162;
 		panelHeight=135;
-		scrollOffset2=scrollOffset3=0;
+		panelScrollY=scrollThumbY=0;
 		FontRenderer.setFont(0);
 		FontRenderer.setRenderBox(5,40,162,135);
 		bodyText=text;
 		int lines=FontRenderer.getLineCount(bodyText);
 		contentHeight=lines*FontRenderer.getLineHeight();
 		
-		savedIndex=r;
-		lastScreenState=s;
-		nextState=t;
+		savedIndex=returnIndex;
+		lastScreenState=returnState;
+		nextState=textState;
 	}
 	/**
-	 * Entries 21 to 27 wrap around, and each opens infoLine1 to infoLine7, returning here to state
+	 * Entries 21 to 27 wrap around, and each opens guidePage1 to guidePage7, returning here to state
 	 * 11.
 	 */
 	private void handleHelpKeys() {
 		// action in extra help menu
-		actionLock=1;
-		if (keyUp||key2) {
-			actionLock=1;
+		repaintRequested=1;
+		if (keyUp||upAltPressed) {
+			repaintRequested=1;
 			menuIndex--;
 			if (menuIndex<21) {
 				menuIndex=27;
@@ -4519,7 +4518,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			clearKeys();
 		}
 		if (downKey||downAltPressed) {
-			actionLock=1;
+			repaintRequested=1;
 			menuIndex++;
 			if (menuIndex>27) {
 				menuIndex=21;
@@ -4527,33 +4526,33 @@ public final class GameCanvas extends Canvas implements Runnable
 			clearKeys();
 		}
 		if (fireHeld||fireKeyAlt||fireKey) {
-			actionLock=1;
+			repaintRequested=1;
 			clearKeys();
 			switch (menuIndex) {
 			case 21 :
-				showText(infoLine1,21,11,12);
+				showText(guidePage1,21,11,12);
 				break;
 			case 22 :
-				showText(infoLine2,22,11,13);
+				showText(guidePage2,22,11,13);
 				break;
 			case 23 :
-				showText(infoLine3,23,11,14);
+				showText(guidePage3,23,11,14);
 				break;
 			case 24 :
-				showText(infoLine4,24,11,15);
+				showText(guidePage4,24,11,15);
 				break;
 			case 25 :
-				showText(infoLine5,25,11,16);
+				showText(guidePage5,25,11,16);
 				break;
 			case 26 :
-				showText(infoLine6,26,11,17);
+				showText(guidePage6,26,11,17);
 				break;
 			case 27 :
-				showText(infoLine7,27,11,18);
+				showText(guidePage7,27,11,18);
 			}
 		}
 		if (backHeld) {
-			actionLock=1;
+			repaintRequested=1;
 			clearKeys();
 			menuIndex=9;
 			nextState=7;
@@ -4565,90 +4564,90 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void scrollText(int trackHeight,int delta) {
 		// scrolls the text by delta and moves the scrollbar to match
-		scrollOffset2-=delta;
-		if (scrollOffset2>0) {
-			scrollOffset2=0;
+		panelScrollY-=delta;
+		if (panelScrollY>0) {
+			panelScrollY=0;
 		}
-		if (contentHeight+scrollOffset2<panelHeight) {
-			scrollOffset2=panelHeight-contentHeight;
+		if (contentHeight+panelScrollY<panelHeight) {
+			panelScrollY=panelHeight-contentHeight;
 		}
 		// The scrollbar track excludes three layout parts. With content 235, panel 135, offset -50
 		// and a usable track of 100, the thumb sits at 50.
 		trackHeight=trackHeight-layout.regionH[4]-layout.regionH[6]-layout.regionH[8];
-		scrollOffset3=-scrollOffset2*trackHeight/(contentHeight-panelHeight);
+		scrollThumbY=-panelScrollY*trackHeight/(contentHeight-panelHeight);
 	}
 	private void handleTextKeys() {
 		// scrolling of the text view
-		actionLock=1;
-		if ((keyUp||key2)&&contentHeight>panelHeight) {
-			actionLock=1;
+		repaintRequested=1;
+		if ((keyUp||upAltPressed)&&contentHeight>panelHeight) {
+			repaintRequested=1;
 			scrollText(135,-5);
 		}
 		if ((downKey||downAltPressed)&&contentHeight>panelHeight) {
-			actionLock=1;
+			repaintRequested=1;
 			scrollText(135,5);
 		}
 		
 		if (fireKeyAlt||fireHeld||backHeld||fireKey) {
-			actionLock=1;
+			repaintRequested=1;
 			clearKeys();
 			menuIndex=savedIndex;
 			nextState=lastScreenState;
 		}
 	}
 	/**
-	 * selectedIndex is 1-based into menuItems2, and 0 means nothing is selected. While busy2 is
+	 * selectedIndex is 1-based into topRatingList, and 0 means nothing is selected. While waitingForServer is
 	 * set, keys are ignored and only the animation advances.
 	 */
-	private void handleLocalRivalKeys() {
+	private void handleGloryTopKeys() {
 		// rival list; left/right switches to the other list
-		actionLock=1;
-		if (!volumeLevelSet) {
-			if (keyUp||key2) {
+		repaintRequested=1;
+		if (!waitingForServer) {
+			if (keyUp||upAltPressed) {
 				if (selectedIndex>1) {
 					selectedIndex--;
-					selectedId=((Unit)menuItems2.elementAt(selectedIndex-1)).id;
+					selectedId=((Unit)topRatingList.elementAt(selectedIndex-1)).id;
 				}
 				clearKeys();
-				actionLock=1;
+				repaintRequested=1;
 			}
 			if (downKey||downAltPressed) {
-				if (selectedIndex<menuItems2.size()) {
+				if (selectedIndex<topRatingList.size()) {
 					selectedIndex++;
-					selectedId=((Unit)menuItems2.elementAt(selectedIndex-1)).id;
+					selectedId=((Unit)topRatingList.elementAt(selectedIndex-1)).id;
 				}
 				clearKeys();
-				actionLock=1;
+				repaintRequested=1;
 			}
-			if (keyLeft||key4||downHeld||downPressed) {
+			if (keyLeft||leftAltPressed||keyRight||rightAltPressed) {
 				chatScroll=0;
-				scrollOffset2=scrollOffset3=0;
-				actionLock=1;
+				panelScrollY=scrollThumbY=0;
+				repaintRequested=1;
 				clearKeys();
 				selectedIndex=0;
-				if (haveCount>0) {
+				if (recentRatingCount>0) {
 					selectedIndex=1;
 				}
 				// Switching lists preselects the first entry only when its count is positive.
 				nextState=20;
 			}
 			if (backHeld) {
-				actionLock=1;
+				repaintRequested=1;
 				clearKeys();
 				menuIndex=10;
 				nextState=7;
 			}
 			if (fireKey) {
-				actionLock=1;
+				repaintRequested=1;
 				clearKeys();
 				// Stats and slots are cleared before request 5, so nothing from the previous rival
 				// remains. lastScreenState keeps this list as the return point.
 				if (selectedIndex>0) {
-					activeEntry=(Unit)menuItems2.elementAt(selectedIndex-1);
+					activeEntry=(Unit)topRatingList.elementAt(selectedIndex-1);
 					selectedId=activeEntry.id;
 					menuIndex=10;
 					lastScreenState=nextState;
-					enableOnline();
+					awaitReply();
 					for (int d=0;d<stats.length;d++) {
 						stats[d]=0;
 					}
@@ -4663,55 +4662,55 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	/**
-	 * The same as the other rival list, but over archiveItems and returning to state 20.
+	 * The same as the other rival list, but over recentRatingList and returning to state 20.
 	 */
-	private void handleRemoteRivalKeys() {
+	private void handleGloryRecentKeys() {
 		// rival list; left/right switches to the other list
-		actionLock=1;
-		if (!volumeLevelSet) {
-			if (keyUp||key2) {
+		repaintRequested=1;
+		if (!waitingForServer) {
+			if (keyUp||upAltPressed) {
 				if (selectedIndex>1) {
 					selectedIndex--;
-					selectedId=((Unit)archiveItems.elementAt(selectedIndex-1)).id;
+					selectedId=((Unit)recentRatingList.elementAt(selectedIndex-1)).id;
 				}
 				clearKeys();
-				actionLock=1;
+				repaintRequested=1;
 			}
 			if (downKey||downAltPressed) {
-				if (selectedIndex<archiveItems.size()) {
+				if (selectedIndex<recentRatingList.size()) {
 					selectedIndex++;
-					selectedId=((Unit)archiveItems.elementAt(selectedIndex-1)).id;
+					selectedId=((Unit)recentRatingList.elementAt(selectedIndex-1)).id;
 				}
 				clearKeys();
-				actionLock=1;
+				repaintRequested=1;
 			}
-			if (keyLeft||key4||downHeld||downPressed) {
+			if (keyLeft||leftAltPressed||keyRight||rightAltPressed) {
 				chatScroll=0;
-				scrollOffset2=scrollOffset3=0;
-				actionLock=1;
+				panelScrollY=scrollThumbY=0;
+				repaintRequested=1;
 				clearKeys();
 				selectedIndex=0;
-				if (archiveCount>0) {
+				if (topRatingCount>0) {
 					selectedIndex=1;
 				}
 				nextState=19;
 			}
 
 			if (backHeld) {
-				actionLock=1;
+				repaintRequested=1;
 				clearKeys();
 				menuIndex=10;
 				nextState=7;
 			}
 			if (fireKey) {
-				actionLock=1;
+				repaintRequested=1;
 				clearKeys();
 				if (selectedIndex>0) {
-					activeEntry=(Unit)archiveItems.elementAt(selectedIndex-1);
+					activeEntry=(Unit)recentRatingList.elementAt(selectedIndex-1);
 					selectedId=activeEntry.id;
 					menuIndex=10;
 					lastScreenState=nextState;
-					enableOnline();
+					awaitReply();
 					for (int h=0;h<stats.length;h++) {
 						stats[h]=0;
 					}
@@ -4732,27 +4731,27 @@ public final class GameCanvas extends Canvas implements Runnable
 	 */
 	private void handleSettings() {
 		// action on setting menu
-		if (keyUp||key2) {
-			actionLock=1;
+		if (keyUp||upAltPressed) {
+			repaintRequested=1;
 			if (--menuIndex<28) {
 				menuIndex=31;
 			}
 			clearKeys();
 		}
 		if (downKey||downAltPressed) {
-			actionLock=1;
+			repaintRequested=1;
 			if (++menuIndex>31) {
 				menuIndex=28;
 			}
 			clearKeys();
 		}
 		if (fireHeld||fireKeyAlt||fireKey) {
-			actionLock=1;
+			repaintRequested=1;
 			switch (menuIndex) {
 			case 28 :
-				checked1=!checked1;
-				flags=checked1?1:0;
-				if (checked1) {
+				musicOn=!musicOn;
+				flags=musicOn?1:0;
+				if (musicOn) {
 					setVolume(false,volumeLevel,volumeControls);
 					playSound(0,-1,audioPlayers);
 				} else {
@@ -4765,66 +4764,66 @@ public final class GameCanvas extends Canvas implements Runnable
 				optionBit1=checked2?1:0;
 				break;
 			case 30 :
-				checked3=!checked3;
-				hintsFlag=checked3?1:0;
+				vibrationOn=!vibrationOn;
+				vibrationFlag=vibrationOn?1:0;
 				break;
 			case 31 :
-				checked4=!checked4;
-				extraFlag=checked4?1:0;
+				rememberPassword=!rememberPassword;
+				rememberPasswordFlag=rememberPassword?1:0;
 			}
 			clearKeys();
 		}
 		if (backHeld) {
-			actionLock=1;
+			repaintRequested=1;
 			// The settings are saved only when leaving the screen, not on each toggle.
-			saveGame();
+			saveSettings();
 			clearKeys();
 			menuIndex=11;
 			nextState=7;
 		}
 	}
-	private void handleHallOfFameKeys() {
+	private void handleBattleHallKeys() {
 		// choice between the two input forms
-		actionLock=1;
-		if (keyUp||key2) {
-			actionLock=1;
+		repaintRequested=1;
+		if (keyUp||upAltPressed) {
+			repaintRequested=1;
 			if (--menuIndex<32) {
 				menuIndex=33;
 			}
 			clearKeys();
 		}
 		if (downKey||downAltPressed) {
-			actionLock=1;
+			repaintRequested=1;
 			if (++menuIndex>33) {
 				menuIndex=32;
 			}
 			clearKeys();
 		}
 		// Both forms start with counts equal to the player's level and empty text fields. They
-		// differ in choiceMode, flagB, menu entry and state.
+		// differ in fightersPerSide, battleMap, menu entry and state.
 		if (fireHeld||fireKeyAlt||fireKey) {
-			actionLock=1;
+			repaintRequested=1;
 			switch (menuIndex) {
 			case 32 :
-				choiceMode=1;
-				flagB=0;
-				count2=count1=startLevel;
-				greeting=alias=inputExtra="";
+				fightersPerSide=1;
+				battleMap=0;
+				levelTo=levelFrom=startLevel;
+				battlePassword=alias=maskedBattlePassword="";
 				menuIndex=42;
 				nextState=28;
 				break;
 			case 33 :
-				choiceMode=0;
-				flagB=-1;
-				count2=count1=startLevel;
-				greeting=alias=inputExtra="";
+				fightersPerSide=0;
+				battleMap=-1;
+				levelTo=levelFrom=startLevel;
+				battlePassword=alias=maskedBattlePassword="";
 				menuIndex=41;
 				nextState=29;
 			}
 			clearKeys();
 		}
 		if (backHeld) {
-			actionLock=1;
+			repaintRequested=1;
 			clearKeys();
 			menuIndex=7;
 			nextState=7;
@@ -4834,19 +4833,19 @@ public final class GameCanvas extends Canvas implements Runnable
 	 * Fire opens the popup at entry 34. Inside the popup, entries 34 and 35 wrap, and fire or its
 	 * alternates choose an entry.
 	 */
-	private void handleRecordKeys() {
+	private void handleChatKeys() {
 		// text view with a two-entry popup menu
-		actionLock=1;
+		repaintRequested=1;
 		if (inSubMenu) {
-			if (keyUp||key2) {
-				actionLock=1;
+			if (keyUp||upAltPressed) {
+				repaintRequested=1;
 				if (--menuIndex<34) {
 					menuIndex=35;
 				}
 				clearKeys();
 			}
 			if (downKey||downAltPressed) {
-				actionLock=1;
+				repaintRequested=1;
 				if (++menuIndex>35) {
 					menuIndex=34;
 				}
@@ -4855,11 +4854,11 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (fireHeld||fireKeyAlt) {
 				clearKeys();
 				inSubMenu=false;
-				actionLock=1;
+				repaintRequested=1;
 				switch (menuIndex) {
 				case 34 :
 					selectedIndex=0;
-					fighters.showForm("","",menuIndex,labels2[0],labels2[1]);
+					fighters.showForm("","",menuIndex,menuLabels[0],menuLabels[1]);
 					transition=0;
 					break;
 				case 35 :
@@ -4875,25 +4874,25 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		} else {
-			if ((keyUp||key2)&&contentHeight>panelHeight) {
-				actionLock=1;
+			if ((keyUp||upAltPressed)&&contentHeight>panelHeight) {
+				repaintRequested=1;
 				// The text scrolls by a quarter of a line of the small font.
 				scrollText(132,-smallFont.getHeight()/4);
 			}
 			if ((downKey||downAltPressed)&&contentHeight>panelHeight) {
-				actionLock=1;
+				repaintRequested=1;
 				scrollText(132,smallFont.getHeight()/4);
 			}
 		}
 		if (fireKey) {
 			clearKeys();
 			if (inSubMenu) {
-				actionLock=1;
+				repaintRequested=1;
 				inSubMenu=false;
 				switch (menuIndex) {
 				case 34:
 					selectedIndex=0;
-					fighters.showForm("","",menuIndex,labels2[0],labels2[1]);
+					fighters.showForm("","",menuIndex,menuLabels[0],menuLabels[1]);
 					transition=0;
 					break;
 				case 35 :
@@ -4918,7 +4917,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (inSubMenu) {
 				inSubMenu=false;
 			} else {
-				actionLock=1;
+				repaintRequested=1;
 				menuIndex=6;
 				nextState=7;
 				// Leaving clears all 50 chat buffers before request 120.
@@ -4961,10 +4960,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				if (firstIndex == 0)
 					firstIndex = idx + 1; // первый индекс
 				cardCount++; // общее количество
-				// If several items are marked, the last one wins. parentFighter keeps its old
+				// If several items are marked, the last one wins. wornItem keeps its old
 				// value when none is marked.
 				if (entry.equip)
-					parentFighter = entry;
+					wornItem = entry;
 			}
 		}
 		firstCardIndex = firstIndex;
@@ -4979,7 +4978,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if (expectedGoods > 0) { // если есть элементы без данных
 			lastScreenState = 33;
 			loadStep = 0;
-			enableOnline();
+			awaitReply();
 			// Sends one GTYPE_NUM request per item without details. bonus must hold that item's id
 			// before each buildPacket call.
 			for (int idx = 0; idx < size; idx++) {
@@ -4990,18 +4989,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 		} else {
-			enableOnline();
-			bonusFlagCount = 0;
+			awaitReply();
+			offerCount = 0;
 			cardIndex = 0;
 			buildPacket(REQ_RECEIVE);
 		}
 		confirmPending = false;
 	}
-	private void handleTopMenu() {
-		actionLock = 1;
-		if (!(volumeLevelSet)) {
-			if (keyUp || key2) {
-				actionLock = 1;
+	private void handleShopKeys() {
+		repaintRequested = 1;
+		if (!(waitingForServer)) {
+			if (keyUp || upAltPressed) {
+				repaintRequested = 1;
 				menuIndex--; // уменьшаем индекс
 				// Top menu items wrap within 36..40.
 				if (menuIndex < 36)
@@ -5009,7 +5008,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				clearKeys(); // сбрасываем кнопки
 			}
 			if (downKey || downAltPressed) {
-				actionLock = 1;
+				repaintRequested = 1;
 				menuIndex++; // увеличиваем индекс
 				if (menuIndex > 40)
 					menuIndex = 36; // задаем первое положение
@@ -5030,60 +5029,60 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else
 			tickAnimation(); // анимация
 	}
-	private void handleInput() {
-		actionLock = 1;
-		if (!(inputLocked)) {
+	private void handleBattleKeys() {
+		repaintRequested = 1;
+		if (!(battleOver)) {
 			// After idleTimeout ms of idle time (30000 by default), one forced end sends packet 36
-			// and resets both pick counts. The gameOver and busy checks keep it from being
+			// and resets both pick counts. The turnSent and busy checks keep it from being
 			// repeated.
 			if (System.currentTimeMillis() - idleSince > idleTimeout) { // время ожидания истекло
-				if (!gameOver && !showResult) {
-					gameOver = true;
-					lastTab = false;
+				if (!turnSent && !ownFighterDown) {
+					turnSent = true;
+					battleMenuOpen = false;
 					finished = false;
-					extraCountA = 0;
-					comboCount = 0;
+					attackZoneCount = 0;
+					blockZoneCount = 0;
 					buildPacket(36);
-					enableOnline();
+					awaitReply();
 				}
-			} else if (!gameOver && !lastTab && !finished) {
-				if (!(showResult) && !(fightingSet)) {
-					if (keyUp || key2) {
-						if (resultValue == 1) {
+			} else if (!turnSent && !battleMenuOpen && !finished) {
+				if (!(ownFighterDown) && !(exchangePlaying)) {
+					if (keyUp || upAltPressed) {
+						if (battlePanel == 1) {
 							if (cursorMode == 1) {
-								cursorA2--;
-								if (cursorA2 < 0)
-									cursorA2 = 3; // возвращаемся к последней строке
+								attackZoneCursor--;
+								if (attackZoneCursor < 0)
+									attackZoneCursor = 3; // возвращаемся к последней строке
 							} else if (cursorMode == 2) {
-								cursorB2--;
-								if (cursorB2 < 0)
-									cursorB2 = 3; // возвращаемся к последней строке
+								blockZoneCursor--;
+								if (blockZoneCursor < 0)
+									blockZoneCursor = 3; // возвращаемся к последней строке
 							}
-						} else if (resultValue == 2) {
+						} else if (battlePanel == 2) {
 							// The cursor moves only between firstCardIndex and firstCardIndex +
 							// cardCount - 1. Each move restarts the scroll animation timers.
 							if ((firstCardIndex > 0) && (gridX > firstCardIndex)) {
 								gridX--;
-								frameTime2 = System.currentTimeMillis();
+								scrollXStart = System.currentTimeMillis();
 								scrollX = 0;
-								animStep2 = 1;
+								scrollXDir = 1;
 								scrollZOffset = 0;
-								animStep = 1;
-								elapsed = frameTime2;
+								scrollZDir = 1;
+								scrollZStart = scrollXStart;
 							}
-						} else if (resultValue == 3) {
-							int id;
+						} else if (battlePanel == 3) {
+							int nextPos;
 							// findPrevChoice returns -1 when there is nothing to move to. choiceId
-							// is a position, and choiceValue takes the id of the fighter at that
+							// is a position, and targetPlayerId takes the id of the fighter at that
 							// position.
-							if ((id = nearestChoiceDesc(choiceIndex, fighting)) != -1) {
-								if (choiceIndex != id) { // если новый ID отличен от старого
+							if ((nextPos = nearestChoiceDesc(targetPosition, fighting)) != -1) {
+								if (targetPosition != nextPos) { // если новый ID отличен от старого
 									for (int idx = 0; idx < choices.size(); idx++) {
 										Unit fighter;
 										if ((fighter = (Unit) choices
-											.elementAt(idx)).turnOrder == id) {
-											choiceValue = fighter.id;
-											choiceIndex = id; // задаем новый ID
+											.elementAt(idx)).turnOrder == nextPos) {
+											targetPlayerId = fighter.id;
+											targetPosition = nextPos; // задаем новый ID
 											break; // заканчиваем поиск
 										}
 									}
@@ -5093,37 +5092,37 @@ public final class GameCanvas extends Canvas implements Runnable
 						clearKeys(); // сбрасываем кнопки
 					}
 					if (downKey || downAltPressed) {
-						if (resultValue == 1) {
+						if (battlePanel == 1) {
 							if (cursorMode == 1) {
-								cursorA2++;
-								if (cursorA2 > 3)
-									cursorA2 = 0;
+								attackZoneCursor++;
+								if (attackZoneCursor > 3)
+									attackZoneCursor = 0;
 							} else if (cursorMode == 2) {
-								cursorB2++;
-								if (cursorB2 > 3)
-									cursorB2 = 0;
+								blockZoneCursor++;
+								if (blockZoneCursor > 3)
+									blockZoneCursor = 0;
 							}
-						} else if (resultValue == 2) {
+						} else if (battlePanel == 2) {
 							if ((firstCardIndex > 0) && (gridX < firstCardIndex
 								+ cardCount - 1)) {
 								gridX++;
-								frameTime2 = System.currentTimeMillis();
+								scrollXStart = System.currentTimeMillis();
 								scrollX = 0;
-								animStep2 = 1;
+								scrollXDir = 1;
 								scrollZOffset = 0;
-								animStep = 1;
-								elapsed = frameTime2;
+								scrollZDir = 1;
+								scrollZStart = scrollXStart;
 							}
-						} else if (resultValue == 3) {
-							int id2;
-							if ((id2 = nearestChoiceAsc(choiceIndex, fighting)) != -1) {
-								if (choiceIndex != id2) { // если новый ID отличен от старого
+						} else if (battlePanel == 3) {
+							int nextPos;
+							if ((nextPos = nearestChoiceAsc(targetPosition, fighting)) != -1) {
+								if (targetPosition != nextPos) { // если новый ID отличен от старого
 									for (int idx = 0; idx < choices.size(); idx++) {
 										Unit fighter;
 										if ((fighter = (Unit) choices
-											.elementAt(idx)).turnOrder == id2) {
-											choiceValue = fighter.id;
-											choiceIndex = id2; // задаем новый ID
+											.elementAt(idx)).turnOrder == nextPos) {
+											targetPlayerId = fighter.id;
+											targetPosition = nextPos; // задаем новый ID
 											break; // заканчиваем поиск
 										}
 									}
@@ -5132,24 +5131,24 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 						clearKeys(); // сбрасываем кнопки
 					}
-					if (keyLeft || key4) {
+					if (keyLeft || leftAltPressed) {
 						clearKeys();
 					}
-					if (downHeld || downPressed) {
-						if (resultValue == 1) {
-							if (hasSelection) {
+					if (keyRight || rightAltPressed) {
+						if (battlePanel == 1) {
+							if (isAttacker) {
 								if (cursorMode == 2) {
 									cursorMode = 1;
 								} else {
-									int id;
-									if ((id = nearestChoiceDesc(choiceIndex, fighting)) != -1) {
-										if (choiceIndex != id) { // если новый ID отличен от старого
+									int nextPos;
+									if ((nextPos = nearestChoiceDesc(targetPosition, fighting)) != -1) {
+										if (targetPosition != nextPos) { // если новый ID отличен от старого
 											for (int idx = 0; idx < choices.size(); idx++) {
 												Unit fighter;
 												if ((fighter = (Unit) choices
-													.elementAt(idx)).turnOrder == id) {
-													choiceValue = fighter.id;
-													choiceIndex = id; // задаем новый ID
+													.elementAt(idx)).turnOrder == nextPos) {
+													targetPlayerId = fighter.id;
+													targetPosition = nextPos; // задаем новый ID
 													break; // заканчиваем поиск
 												}
 											}
@@ -5157,18 +5156,18 @@ public final class GameCanvas extends Canvas implements Runnable
 									}
 								}
 							}
-						} else if (resultValue == 2) {
-							if (hasSelection) {
-								int id;
-								if ((id = nearestChoiceDesc(choiceIndex, fighting)) != -1) {
-									if (choiceIndex != id) { // если новый ID отличен от старого
+						} else if (battlePanel == 2) {
+							if (isAttacker) {
+								int nextPos;
+								if ((nextPos = nearestChoiceDesc(targetPosition, fighting)) != -1) {
+									if (targetPosition != nextPos) { // если новый ID отличен от старого
 										for (int idx = 0; idx < choices.size(); idx++) {
 											Unit fighter;
 											if ((fighter = (Unit) choices
-												.elementAt(idx)).turnOrder == id) {
-												choiceValue = fighter.id;
-												choiceIndex = id; // задаем новый ID
-												canvasHeight = choiceValue;
+												.elementAt(idx)).turnOrder == nextPos) {
+												targetPlayerId = fighter.id;
+												targetPosition = nextPos; // задаем новый ID
+												itemTargetId = targetPlayerId;
 												break; // заканчиваем поиск
 											}
 										}
@@ -5179,141 +5178,141 @@ public final class GameCanvas extends Canvas implements Runnable
 						clearKeys(); // сбрасываем кнопки
 					}
 					if (fireHeld || fireKeyAlt) {
-						if (resultValue == 1) {
+						if (battlePanel == 1) {
 							if (cursorMode == 1) {
-								// Mode 1 holds a single pick in slot 0, with extraCountA 0 or 1.
+								// Mode 1 holds a single pick in slot 0, with attackZoneCount 0 or 1.
 								// Pressing the same row again clears it, and a different row is
 								// ignored.
-								if (extraCountA < 1) {
-									choices2[0] = cursorA2;
-									extraCountA++;
-								} else if (choices2[0] == cursorA2) {
-									extraCountA--;
-									choices2[0] = 0;
+								if (attackZoneCount < 1) {
+									chosenZones[0] = attackZoneCursor;
+									attackZoneCount++;
+								} else if (chosenZones[0] == attackZoneCursor) {
+									attackZoneCount--;
+									chosenZones[0] = 0;
 								}
 							} else if (cursorMode == 2) {
-								if (comboCount > 0) {
+								if (blockZoneCount > 0) {
 									// Mode 2 keeps up to two distinct rows in slots 1 and 2, with
-									// comboCount 0..2. Pressing a row that is already chosen
+									// blockZoneCount 0..2. Pressing a row that is already chosen
 									// removes it instead of adding a duplicate.
-									if (((comboCount == 2) && ((choices2[1] == cursorB2) || (choices2[2] == cursorB2)))
-										|| ((comboCount == 1) && (choices2[1] == cursorB2))) {
-										if (choices2[1] == cursorB2) { // значение уже выбрано - снимаем его
-											comboCount--;
-											if (comboCount > 0) {
+									if (((blockZoneCount == 2) && ((chosenZones[1] == blockZoneCursor) || (chosenZones[2] == blockZoneCursor)))
+										|| ((blockZoneCount == 1) && (chosenZones[1] == blockZoneCursor))) {
+										if (chosenZones[1] == blockZoneCursor) { // значение уже выбрано - снимаем его
+											blockZoneCount--;
+											if (blockZoneCount > 0) {
 												// Keeps the remaining pick in slot 1. Example: picks
 												// 1 then 3, then pressing 1 again leaves slot 1 = 3
-												// and comboCount 1.
-												choices2[1] = choices2[2]; // сдвигаем второе значение
+												// and blockZoneCount 1.
+												chosenZones[1] = chosenZones[2]; // сдвигаем второе значение
 											}
-										} else if (comboCount > 1) {
-											comboCount--;
-											choices2[2] = 0; // сбрасываем
+										} else if (blockZoneCount > 1) {
+											blockZoneCount--;
+											chosenZones[2] = 0; // сбрасываем
 										}
-									} else if (comboCount < 2) {
-										choices2[2] = cursorB2;
-										comboCount++;
+									} else if (blockZoneCount < 2) {
+										chosenZones[2] = blockZoneCursor;
+										blockZoneCount++;
 									}
 								} else {
-									choices2[1] = cursorB2;
-									comboCount++;
+									chosenZones[1] = blockZoneCursor;
+									blockZoneCount++;
 								}
 							}
 						}
 						clearKeys(); // сбрасываем кнопки
 					}
 				}
-				if (!(showResult)) {
+				if (!(ownFighterDown)) {
 					if (fireKey) {
-						if (resultValue == 1) {
-							if (hasSelection) {
+						if (battlePanel == 1) {
+							if (isAttacker) {
 								// Confirming needs exactly one pick in mode 1 with a selection, or
 								// exactly two picks otherwise.
-								if (extraCountA == 1) {
-									gameOver = true;
+								if (attackZoneCount == 1) {
+									turnSent = true;
 									buildPacket(36);
-									enableOnline();
+									awaitReply();
 								}
-							} else if (comboCount == 2) {
-								gameOver = true;
+							} else if (blockZoneCount == 2) {
+								turnSent = true;
 								buildPacket(36);
-								enableOnline();
+								awaitReply();
 							}
-						} else if (resultValue == 2) {
+						} else if (battlePanel == 2) {
 							GameItem entry;
 							// gridX is 1-based into items, and gridX > 0 keeps elementAt from
 							// reading index -1. The card must be type 10 or above and within
-							// level. Spirit and agility are checked against the base values plus
+							// level. Wisdom and luck are checked against the base values plus
 							// stats[4] and stats[3].
 							if ((gridX > 0) && (((entry = (GameItem) items.elementAt(gridX - 1)).invSlot >= 10)
 								&& (entry.requiredLevel <= startLevel)
-								&& (entry.wisdom <= baseSpirit + stats[4])
-								&& (entry.luck <= agility + stats[3]))) {
-									canvasWidth = entry.inventoryId;
+								&& (entry.wisdom <= baseWisdom + stats[4])
+								&& (entry.luck <= baseLuck + stats[3]))) {
+									usedItemId = entry.inventoryId;
 									direction = 1;
-									canvasHeight = choiceValue;
-									// Once bonusDone is set, the cursor skips menu item 1 (see the
+									itemTargetId = targetPlayerId;
+									// Once itemPicked is set, the cursor skips menu item 1 (see the
 									// up and down handling of the open menu).
-									bonusDone = true;
-									resultValue = 1;
+									itemPicked = true;
+									battlePanel = 1;
 							}
-						} else if (resultValue == 3) {
-							resultValue = 1;
+						} else if (battlePanel == 3) {
+							battlePanel = 1;
 						}
 						clearKeys(); // сбрасываем кнопки
 					}
-					if (backHeld && (resultValue == 2)) {
-						resultValue = 1;
+					if (backHeld && (battlePanel == 2)) {
+						battlePanel = 1;
 						clearKeys(); // сбрасываем кнопки
 					}
 				}
-			} else if (lastTab) { // если открыто меню
-				if (keyUp || key2) {
-					extraCount--; // уменьшаем индекс
+			} else if (battleMenuOpen) { // если открыто меню
+				if (keyUp || upAltPressed) {
+					battleMenuIndex--; // уменьшаем индекс
 					// Going up checks item 2 before item 1, so from item 3 with both disabled the
 					// cursor lands on 0. Going down checks them in reverse order.
-					if (extraCount == 2) {
-						if (choiceMode == 1) { // пункт недоступен - пропускаем
-							extraCount--;
+					if (battleMenuIndex == 2) {
+						if (fightersPerSide == 1) { // пункт недоступен - пропускаем
+							battleMenuIndex--;
 						}
 					}
-					if (extraCount == 1) {
-						// Item 1 is unavailable without coins2, below level 3, without lives, or
+					if (battleMenuIndex == 1) {
+						// Item 1 is unavailable without usable items, below level 3, without consumables, or
 						// after a card was used.
-						if ((coins2 <= 0) || (startLevel < 3)
-							|| (lives <= 0) || (bonusDone)) { // пункт недоступен - пропускаем
-							extraCount--;
+						if ((usableItemCount <= 0) || (startLevel < 3)
+							|| (consumableCount <= 0) || (itemPicked)) { // пункт недоступен - пропускаем
+							battleMenuIndex--;
 						}
 					}
-					if (extraCount < 0)
-						extraCount = menuItems.length - 1; // задаем последнее положение
+					if (battleMenuIndex < 0)
+						battleMenuIndex = menuItems.length - 1; // задаем последнее положение
 					clearKeys();
 				}
 				if (downKey || downAltPressed) {
-					extraCount++; // увеличиваем индекс
-					if (extraCount == 1) {
-						if ((coins2 <= 0) || (startLevel < 3)
-							|| (lives <= 0) || (bonusDone)) { // пункт недоступен - пропускаем
-							extraCount++;
+					battleMenuIndex++; // увеличиваем индекс
+					if (battleMenuIndex == 1) {
+						if ((usableItemCount <= 0) || (startLevel < 3)
+							|| (consumableCount <= 0) || (itemPicked)) { // пункт недоступен - пропускаем
+							battleMenuIndex++;
 						}
 					}
-					if (extraCount == 2) {
-						if (choiceMode == 1) { // пункт недоступен - пропускаем
-							extraCount++;
+					if (battleMenuIndex == 2) {
+						if (fightersPerSide == 1) { // пункт недоступен - пропускаем
+							battleMenuIndex++;
 						}
 					}
-					if (extraCount >= menuItems.length)
-						extraCount = 0; // задаем первое положение
+					if (battleMenuIndex >= menuItems.length)
+						battleMenuIndex = 0; // задаем первое положение
 					clearKeys(); // сбрасываем кнопки
 				}
 				if (fireHeld || fireKeyAlt || fireKey) {
-					switch (extraCount) {
+					switch (battleMenuIndex) {
 						case 0:
-							resultValue = 1;
-							lastTab = false; // закрываем меню
+							battlePanel = 1;
+							battleMenuOpen = false; // закрываем меню
 							break;
 						case 1:
-							resultValue = 2;
+							battlePanel = 2;
 							gridX = 0;
 							firstIndex = 0;
 							cardCount = 0;
@@ -5331,22 +5330,22 @@ public final class GameCanvas extends Canvas implements Runnable
 							if (firstCardIndex > 0) {
 								gridX = firstCardIndex;
 							} else
-								resultValue = 1;
+								battlePanel = 1;
 
-							lastTab = false; // закрываем меню
-							frameTime2 = System.currentTimeMillis();
+							battleMenuOpen = false; // закрываем меню
+							scrollXStart = System.currentTimeMillis();
 							scrollX = 0;
-							animStep2 = 1;
+							scrollXDir = 1;
 							scrollZOffset = 0;
-							animStep = 1;
-							elapsed = frameTime2;
+							scrollZDir = 1;
+							scrollZStart = scrollXStart;
 							break;
 						case 2:
-							resultValue = 3;
-							lastTab = false; // закрываем меню
+							battlePanel = 3;
+							battleMenuOpen = false; // закрываем меню
 							break;
 						case 3:
-							lastTab = false; // закрываем меню
+							battleMenuOpen = false; // закрываем меню
 							finished = true;
 							confirmText = labels[48];
 							break;
@@ -5359,9 +5358,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			{
 				if (!(finished)) {
 					if (backHeld) {
-						lastTab = !lastTab; // переключаем флаг меню
-						if (lastTab)
-							extraCount = 0; // сбрасываем курсор
+						battleMenuOpen = !battleMenuOpen; // переключаем флаг меню
+						if (battleMenuOpen)
+							battleMenuIndex = 0; // сбрасываем курсор
 						clearKeys(); // сбрасываем кнопки
 						return;
 					}
@@ -5374,7 +5373,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						finished = false;
 						clearKeys(); // сбрасываем кнопки
 						displayStep = 0;
-						lastTab = false; // скрываем меню
+						battleMenuOpen = false; // скрываем меню
 						buildPacket(32);
 						for (int idx = 0; idx < choices.size(); idx++) {
 							Unit fighter;
@@ -5383,7 +5382,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								if (currentHp < 0)
 									currentHp = 0;
 								// hp is clamped at 0 first. Example: hp 45 gives 45000.
-								cursorA = currentHp * 1000;
+								hpThousandths = currentHp * 1000;
 								break;
 							}
 						}
@@ -5405,35 +5404,35 @@ public final class GameCanvas extends Canvas implements Runnable
 	private void enterState() {
 		switch (lastScreenState) {
 			case SCR_BATTLE :
-				volumeLevelSet = false;
+				waitingForServer = false;
 				ready = false;
 				awaitingReply = false;
 				displayStep = 0;
 				// Menu resources are loaded before the battle ones are released.
 				loadMenuResources();
 				unloadBattle();
-				actionLock = 1;
+				repaintRequested = 1;
 				nextState = lastScreenState;
-				// A positive bonusB discards all unspent stat allocations and opens screen 51.
-				if (bonusB > 0) {
+				// A positive freePoints discards all unspent stat allocations and opens screen 51.
+				if (freePoints > 0) {
 					finished = true;
-					allocatedHealth = 0; // сбрасываем параметры
-					allocatedStamina = 0;
-					allocatedAgility = 0;
-					allocatedLuck = 0;
-					allocatedWisdom = 0;
+					addedStrength = 0; // сбрасываем параметры
+					addedAgility = 0;
+					addedStamina = 0;
+					addedLuck = 0;
+					addedWisdom = 0;
 					menuIndex = 51;
 				}
 				break;
 			case 25 :
-				volumeLevelSet = false;
+				waitingForServer = false;
 				canAct = false;
 				displayStep = 0;
 				// The old level is unloaded before battle resources and level mode + 1 are loaded.
-				unloadLevel();
+				unloadMenuResources();
 				loadBattleResources();
 				loadLevel(mode + 1);
-				actionLock = 1;
+				repaintRequested = 1;
 				nextState = lastScreenState;
 				return;
 			}
@@ -5441,27 +5440,27 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * <p>Корректирует положение курсора в списке.</p>
 	 */
-	private void handleListKeys() {
-		actionLock = 1;
-		if (!(volumeLevelSet)) {
+	private void handlePlayerListKeys() {
+		repaintRequested = 1;
+		if (!(waitingForServer)) {
 			if (inSubMenu) {
-				if (keyUp || key2) {
-					actionLock = 1;
-					menuIndex2--; // уменьшаем индекс
+				if (keyUp || upAltPressed) {
+					repaintRequested = 1;
+					subMenuIndex--; // уменьшаем индекс
 					// Submenu actions wrap within 0..4.
-					if (menuIndex2 < 0)
-						menuIndex2 = 4; // задаем последнее положение
+					if (subMenuIndex < 0)
+						subMenuIndex = 4; // задаем последнее положение
 					clearKeys(); // сбрасываем кнопки
 				}
 				if (downKey || downAltPressed) {
-					actionLock = 1;
-					menuIndex2++; // увеличиваем индекс
-					if (menuIndex2 > 4)
-						menuIndex2 = 0; // задаем первое положение
+					repaintRequested = 1;
+					subMenuIndex++; // увеличиваем индекс
+					if (subMenuIndex > 4)
+						subMenuIndex = 0; // задаем первое положение
 					clearKeys(); // сбрасываем кнопки
 				}
 			} else {
-				if (keyUp || key2) {
+				if (keyUp || upAltPressed) {
 					// The size check and elementAt run under the same lock as other code that
 					// locks entries.
 					synchronized (entries) {
@@ -5474,7 +5473,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 					clearKeys(); // сбрасываем кнопки
-					actionLock = 1;
+					repaintRequested = 1;
 				}
 				if (downKey || downAltPressed) {
 					synchronized (entries) {
@@ -5485,11 +5484,11 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 					clearKeys(); // сбрасываем кнопки
-					actionLock = 1;
+					repaintRequested = 1;
 				}
 			}
 			if (fireHeld || fireKeyAlt || fireKey) {
-				actionLock = 1;
+				repaintRequested = 1;
 				clearKeys(); // сбрасываем кнопки
 				if (inSubMenu) { // если выбрано одно из действий
 					inSubMenu = false;
@@ -5497,14 +5496,14 @@ public final class GameCanvas extends Canvas implements Runnable
 					// needs a non-empty list.
 					activeEntry = (Unit) entries.elementAt(selectedIndex
 						- 1);
-					switch (menuIndex2) {
+					switch (subMenuIndex) {
 						case 0 :
 							if (selectedIndex > 0) {
 								selectedEntry = (Unit) entries
 									.elementAt(selectedIndex - 1);
 								menuIndex = 35;
 								fighters.showForm("Для: " + selectedEntry.name, "",
-									menuIndex, labels2[0], labels2[1]);
+									menuIndex, menuLabels[0], menuLabels[1]);
 								transition = 0;
 							}
 							break;
@@ -5515,7 +5514,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									.elementAt(selectedIndex - 1);
 								selectedId = activeEntry.id; // задаем новый ID
 								lastScreenState = 27;
-								enableOnline();
+								awaitReply();
 								// Clears stats and slots before requesting data for the chosen
 								// fighter with packet 5.
 								for (int idx = 0; idx < stats.length; idx++)
@@ -5547,7 +5546,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								experience = activeEntry.id; // ID получателя
 								fighters.showForm("Письмо для " +
 									activeEntry.name, "",
-									GTYPE_NUM, labels2[0], labels2[1]);
+									GTYPE_NUM, menuLabels[0], menuLabels[1]);
 							} else
 								inSubMenu = false;
 							break;
@@ -5557,13 +5556,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				} else {
 					if (selectedIndex > 0) {
 						menuIndex = 34;
-						menuIndex2 = 0; // сбрасываем выбор в списке
+						subMenuIndex = 0; // сбрасываем выбор в списке
 						inSubMenu = true;
 					}
 				}
 			}
 			if (backHeld) {
-				actionLock = 1;
+				repaintRequested = 1;
 				clearKeys(); // сбрасываем кнопки
 				if (inSubMenu) {
 					inSubMenu = false;
@@ -5572,9 +5571,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				menuIndex = 35;
 				nextState = 23;
 				int available = 132 - layout.regionH[4] - layout.regionH[6] - layout.regionH[8]; // доступное место
-				// Example: available 60, scrollOffset2 -40, contentHeight 200, panelHeight 100
-				// gives scrollMax 24. Text that exactly fills the panel gives 0.
-				scrollMax = contentHeight != panelHeight ? -scrollOffset2 * available / (contentHeight - panelHeight) : 0;
+				// Example: available 60, panelScrollY -40, contentHeight 200, panelHeight 100
+				// gives listThumbY 24. Text that exactly fills the panel gives 0.
+				listThumbY = contentHeight != panelHeight ? -panelScrollY * available / (contentHeight - panelHeight) : 0;
 				return;
 			}
 		} else
@@ -5583,68 +5582,68 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * <p>Корректирует положение курсора в параметрах и меню.</p>
 	 */
-	private void handleSettingsKeys() {
-		actionLock = 1;
-		if (!(volumeLevelSet)) {
+	private void handleCreateBattleKeys() {
+		repaintRequested = 1;
+		if (!(waitingForServer)) {
 			{
-				if (keyLeft || key4) {
+				if (keyLeft || leftAltPressed) {
 					switch (menuIndex) {
 						case 42 :
-							// On this screen choiceMode cycles 1..3 and flagB cycles 0..1.
-							choiceMode--; // уменьшаем параметр
-							if (choiceMode < 1)
-								choiceMode = 3;
+							// On this screen fightersPerSide cycles 1..3 and battleMap cycles 0..1.
+							fightersPerSide--; // уменьшаем параметр
+							if (fightersPerSide < 1)
+								fightersPerSide = 3;
 							break;
 						case 43 :
-							flagB--; // уменьшаем параметр
-							if (flagB < 0)
-								flagB = 1; // задаем максимум
+							battleMap--; // уменьшаем параметр
+							if (battleMap < 0)
+								battleMap = 1; // задаем максимум
 							break;
 						case 44 :
-							// count1 stays between 1 and level, and count2 between level and
-							// maxLevel. Each change keeps count1 <= count2.
-							if (count1 > 1)
-								count1--; // уменьшаем параметр
+							// levelFrom stays between 1 and level, and levelTo between level and
+							// maxLevel. Each change keeps levelFrom <= levelTo.
+							if (levelFrom > 1)
+								levelFrom--; // уменьшаем параметр
 							break;
 						case 45 :
-							if (count2 > startLevel)
-								count2--; // уменьшаем параметр
-							if (count1 > count2)
-								count1 = count2;
+							if (levelTo > startLevel)
+								levelTo--; // уменьшаем параметр
+							if (levelFrom > levelTo)
+								levelFrom = levelTo;
 							break;
 						default :
 							break;
 					}
 					clearKeys(); // сбрасываем кнопки
 				}
-				if (downHeld || downPressed) {
+				if (keyRight || rightAltPressed) {
 					switch (menuIndex) {
 						case 42 :
-							choiceMode++; // увеличиваем параметр
-							if (choiceMode > 3)
-								choiceMode = 1;
+							fightersPerSide++; // увеличиваем параметр
+							if (fightersPerSide > 3)
+								fightersPerSide = 1;
 							break;
 						case 43 :
-							flagB++; // увеличиваем параметр
-							if (flagB > 1)
-								flagB = 0;
+							battleMap++; // увеличиваем параметр
+							if (battleMap > 1)
+								battleMap = 0;
 							break;
 						case 44 :
-							if (count1 < startLevel)
-								count1++; // увеличиваем параметр
-							if (count1 > count2)
-								count2 = count1;
+							if (levelFrom < startLevel)
+								levelFrom++; // увеличиваем параметр
+							if (levelFrom > levelTo)
+								levelTo = levelFrom;
 							break;
 						case 45 :
-							if (count2 < maxLives)
-								count2++; // увеличиваем параметр
+							if (levelTo < maxLives)
+								levelTo++; // увеличиваем параметр
 							break;
 						default :
 							break;
 					}
 					clearKeys(); // сбрасываем кнопки
 				}
-				if (keyUp || key2) {
+				if (keyUp || upAltPressed) {
 					menuIndex--; // уменьшаем индекс
 					// Settings rows wrap within 42..47.
 					if (menuIndex < 42)
@@ -5659,21 +5658,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				if (fireHeld || fireKeyAlt) {
 					if (menuIndex == 47) {
-						fighters.showForm(labels[1], greeting, menuIndex,
-							labels2[0], labels2[1]);
+						fighters.showForm(labels[1], battlePassword, menuIndex,
+							menuLabels[0], menuLabels[1]);
 					} else if (menuIndex == 46) {
 						fighters.showForm("", alias, menuIndex,
-							labels2[0], labels2[1]);
+							menuLabels[0], menuLabels[1]);
 					}
 					clearKeys(); // сбрасываем кнопки
 				}
 				if (fireKey) {
 					clearKeys(); // сбрасываем кнопки
-					enableOnline();
+					awaitReply();
 					buildPacket(31);
 				}
 				if (backHeld) {
-					actionLock = 1;
+					repaintRequested = 1;
 					clearKeys(); // сбрасываем кнопки
 					menuIndex = 32;
 					nextState = 22;
@@ -5686,82 +5685,82 @@ public final class GameCanvas extends Canvas implements Runnable
 	/**
 	 * <p>Обрабатывает нажатие кнопки клавиатуры.</p>
 	 */
-	private void handleOptionsKeys() {
-		actionLock = 1;
-		if (!(volumeLevelSet)) {
-			if (keyLeft || key4) {
+	private void handleFindBattleKeys() {
+		repaintRequested = 1;
+		if (!(waitingForServer)) {
+			if (keyLeft || leftAltPressed) {
 				switch (menuIndex) {
 					case 41 :
-						// The options screen uses wider ranges: selectedIndex2 and choiceMode
-						// 0..3, and flagB -1..1. choiceMode is shared with the settings screen.
-						selectedIndex2--; // уменьшаем параметр
-						if (selectedIndex2 < 0)
-							selectedIndex2 = 3; // задаем максимум
+						// The options screen uses wider ranges: priceIndex and fightersPerSide
+						// 0..3, and battleMap -1..1. fightersPerSide is shared with the settings screen.
+						priceIndex--; // уменьшаем параметр
+						if (priceIndex < 0)
+							priceIndex = 3; // задаем максимум
 						break;
 					case 42 :
-						choiceMode--; // уменьшаем параметр
-						if (choiceMode < 0)
-							choiceMode = 3;
+						fightersPerSide--; // уменьшаем параметр
+						if (fightersPerSide < 0)
+							fightersPerSide = 3;
 						break;
 					case 43 :
-						flagB--; // уменьшаем параметр
-						if (flagB < -1)
-							flagB = 1; // задаем максимум
+						battleMap--; // уменьшаем параметр
+						if (battleMap < -1)
+							battleMap = 1; // задаем максимум
 						break;
 					case 44 :
-						if (count1 > 0)
-							count1--; // уменьшаем параметр
+						if (levelFrom > 0)
+							levelFrom--; // уменьшаем параметр
 						break;
 					case 45 :
-						// count2 = 0 means no upper limit. Going below count1 resets count2 to 0.
-						if (count2 > count1)
-							count2--; // уменьшаем параметр
+						// levelTo = 0 means no upper limit. Going below levelFrom resets levelTo to 0.
+						if (levelTo > levelFrom)
+							levelTo--; // уменьшаем параметр
 						else
-							count2 = 0;
+							levelTo = 0;
 						break;
 					default :
 						break;
 				}
 				clearKeys(); // сбрасываем кнопки
 			}
-			if (downHeld || downPressed) {
+			if (keyRight || rightAltPressed) {
 				switch (menuIndex) {
 					case 41 :
-						selectedIndex2++; // увеличиваем параметр
-						if (selectedIndex2 > 3)
-							selectedIndex2 = 0;
+						priceIndex++; // увеличиваем параметр
+						if (priceIndex > 3)
+							priceIndex = 0;
 						break;
 					case 42 :
-						choiceMode++; // увеличиваем параметр
-						if (choiceMode > 3)
-							choiceMode = 0;
+						fightersPerSide++; // увеличиваем параметр
+						if (fightersPerSide > 3)
+							fightersPerSide = 0;
 						break;
 					case 43 :
-						flagB++; // увеличиваем параметр
-						if (flagB > 1)
-							flagB = -1;
+						battleMap++; // увеличиваем параметр
+						if (battleMap > 1)
+							battleMap = -1;
 						break;
 					case 44 :
-						// With no upper limit, count1 may rise up to maxLevel. Otherwise it may
-						// not pass count2.
-						if ((count2 == 0) && (count1 < maxLives))
-							count1++; // увеличиваем параметр
-						else if (count1 < count2)
-							count1++; // увеличиваем параметр
+						// With no upper limit, levelFrom may rise up to maxLevel. Otherwise it may
+						// not pass levelTo.
+						if ((levelTo == 0) && (levelFrom < maxLives))
+							levelFrom++; // увеличиваем параметр
+						else if (levelFrom < levelTo)
+							levelFrom++; // увеличиваем параметр
 						break;
 					case 45 :
-						// Leaving "no limit" starts count2 at count1.
-						if ((count2 == 0) && (count1 != 0))
-							count2 = count1;
-						else if (count2 < maxLives)
-							count2++; // увеличиваем параметр
+						// Leaving "no limit" starts levelTo at levelFrom.
+						if ((levelTo == 0) && (levelFrom != 0))
+							levelTo = levelFrom;
+						else if (levelTo < maxLives)
+							levelTo++; // увеличиваем параметр
 						break;
 					default :
 						break;
 				}
 				clearKeys(); // сбрасываем кнопки
 			}
-			if (keyUp || key2) {
+			if (keyUp || upAltPressed) {
 				menuIndex--; // уменьшаем индекс
 				// Options rows wrap within 41..46.
 				if (menuIndex < 41)
@@ -5777,14 +5776,14 @@ public final class GameCanvas extends Canvas implements Runnable
 			if (fireHeld || fireKeyAlt) {
 				if (menuIndex == 46) {
 					fighters.showForm("", alias, menuIndex,
-						labels2[0], labels2[1]);
+						menuLabels[0], menuLabels[1]);
 				}
 				clearKeys(); // сбрасываем кнопки
 			}
 			if (fireKey) {
-				enableOnline();
-				bonusA2 = 0;
-				bonusB2 = 0;
+				awaitReply();
+				battleCount = 0;
+				battleIndex = 0;
 				battles.removeAllElements();
 				// The emptied battle list is painted before request 33 goes out.
 				repaint(); // перерисовываем окно
@@ -5793,7 +5792,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				clearKeys(); // сбрасываем кнопки
 			}
 			if (backHeld) {
-				actionLock = 1;
+				repaintRequested = 1;
 				clearKeys(); // сбрасываем кнопки
 				menuIndex = 33;
 				nextState = 22;
@@ -5803,10 +5802,10 @@ public final class GameCanvas extends Canvas implements Runnable
 			tickAnimation(); // анимация
 	}
     private void handleCancel() {
-        actionLock = 1;
+        repaintRequested = 1;
 
         if (backHeld) {  // если бэк хелд
-            actionLock = 1;
+            repaintRequested = 1;
             clearKeys();
 
             buildPacket(32);
@@ -5816,42 +5815,42 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
     }
-    private void handleLevelSelect()
+    private void handleBattleListKeys()
     {
-        actionLock = 1;
+        repaintRequested = 1;
 
-        if (!volumeLevelSet) {
-            if (keyUp || key2) {
+        if (!waitingForServer) {
+            if (keyUp || upAltPressed) {
                 clearKeys();
 
-                if (bonusB2 > 0) {
-                    bonusB2--;
+                if (battleIndex > 0) {
+                    battleIndex--;
                     
                     // Rows are 20 px high in a 162 px view. Moving up keeps the selected row's top
-                    // edge from going above the view. For example, bonusB2 = 4 with scrollOffset2
+                    // edge from going above the view. For example, battleIndex = 4 with panelScrollY
                     // = -100 gives -20 < 0, so the offset becomes -80.
-                    if (scrollOffset2 + 20 * bonusB2 < 0) {
-                        scrollOffset2 = -20 * bonusB2;
+                    if (panelScrollY + 20 * battleIndex < 0) {
+                        panelScrollY = -20 * battleIndex;
                     }
 
                     // Track length is 162 px minus the heights of frames 4, 6 and 8.
-                    int i = 162 - layout.regionH[4] - layout.regionH[6] - layout.regionH[8];
+                    int trackLength = 162 - layout.regionH[4] - layout.regionH[6] - layout.regionH[8];
 
                     // Places the scroll thumb in proportion to the selected row. With a 100 px
-                    // track, bonusA2 = 6 and bonusB2 = 3, the thumb sits at 3 * 100 / 5 = 60 px.
-                    // This relies on bonusB2 staying below bonusA2, which makes bonusA2 at least 2
+                    // track, battleCount = 6 and battleIndex = 3, the thumb sits at 3 * 100 / 5 = 60 px.
+                    // This relies on battleIndex staying below battleCount, which makes battleCount at least 2
                     // here.
-                    scrollOffset3 = bonusB2 * i / (bonusA2 - 1);
+                    scrollThumbY = battleIndex * trackLength / (battleCount - 1);
 
                    
                     // Restarts the per-row timers and steps so the newly selected row animates
                     // from its beginning.
-                    frameTime2 = System.currentTimeMillis();
+                    scrollXStart = System.currentTimeMillis();
                     scrollX = 0;
-                    lastMillis = frameTime2;
-                    elapsedTicks = 0;
-                    animStep2 = 1;
-                    scrollSpeed = 1;
+                    lowerNameScrollStart = scrollXStart;
+                    lowerNameScrollX = 0;
+                    scrollXDir = 1;
+                    lowerNameScrollDir = 1;
 
 
                 }
@@ -5860,69 +5859,69 @@ public final class GameCanvas extends Canvas implements Runnable
             if (downKey || downAltPressed) {
                 clearKeys();
 
-                if (bonusB2 < bonusA2 - 1) {
-                    bonusB2++;
+                if (battleIndex < battleCount - 1) {
+                    battleIndex++;
                      
                     // Keeps the bottom edge of the selected row inside the 162 px view. For
-                    // example, bonusB2 = 9 needs 200 px, so an offset of 0 becomes 162 - 200 =
+                    // example, battleIndex = 9 needs 200 px, so an offset of 0 becomes 162 - 200 =
                     // -38.
-                    if (scrollOffset2 + 20 * (bonusB2 + 1) > 162) {
-                        scrollOffset2 = 162 - 20 * (bonusB2 + 1);
+                    if (panelScrollY + 20 * (battleIndex + 1) > 162) {
+                        panelScrollY = 162 - 20 * (battleIndex + 1);
                     }
 
-                    int i = 162 - layout.regionH[4] - layout.regionH[6] - layout.regionH[8];
+                    int trackLength = 162 - layout.regionH[4] - layout.regionH[6] - layout.regionH[8];
 
-                    // This path runs only when bonusB2 was below bonusA2 - 1, so bonusA2 is at
+                    // This path runs only when battleIndex was below battleCount - 1, so battleCount is at
                     // least 2 and the divisor at least 1.
-                    scrollOffset3 = bonusB2 * i / (bonusA2 - 1);
+                    scrollThumbY = battleIndex * trackLength / (battleCount - 1);
 
                      
-                    frameTime2 = System.currentTimeMillis();
+                    scrollXStart = System.currentTimeMillis();
                     scrollX = 0;
-                    lastMillis = frameTime2;
-                    elapsedTicks = 0;
-                    animStep2 = 1;
-                    scrollSpeed = 1;
+                    lowerNameScrollStart = scrollXStart;
+                    lowerNameScrollX = 0;
+                    scrollXDir = 1;
+                    lowerNameScrollDir = 1;
                 }
 
             }
 
-            if (downHeld || downPressed) {
-                actionLock = 1;
+            if (keyRight || rightAltPressed) {
+                repaintRequested = 1;
                 clearKeys();
 
                 ready = false;
 
                 choices.removeAllElements();
 
-                enableOnline();
+                awaitReply();
                 buildPacket(34);
             }
 
             if (fireKey) {
-                actionLock = 1;
+                repaintRequested = 1;
                 clearKeys();
 
-                greeting = "";
+                battlePassword = "";
 
                 TileRecord slot;
                 if (battles.size() > 0) {
-                    // bonusB2 must be a valid index into battles; the size check only covers an
+                    // battleIndex must be a valid index into battles; the size check only covers an
                     // empty list.
-                    slot = (TileRecord) battles.elementAt(bonusB2);
+                    slot = (TileRecord) battles.elementAt(battleIndex);
 
                     if (slot != null) {
                         // Private slots go through the form with code 47; all other slots clear
                         // choices and send packet 35 at once.
                         if (slot.locked) {
                             menuIndex = 47;
-                            fighters.showForm(labels[1], greeting, menuIndex, labels2[0], labels2[1]);
+                            fighters.showForm(labels[1], battlePassword, menuIndex, menuLabels[0], menuLabels[1]);
                         } else {
                             choices.removeAllElements();
 
                             ready = false;
 
-                            enableOnline();
+                            awaitReply();
                             buildPacket(35);
                         }
                     }
@@ -5930,7 +5929,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (backHeld) {
-                actionLock = 1;
+                repaintRequested = 1;
                 clearKeys();
 
                 menuIndex = 33;
@@ -5939,33 +5938,33 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
         } else {
-            // While busy2 is set, input is ignored and only the animation advances.
+            // While waitingForServer is set, input is ignored and only the animation advances.
             tickAnimation();
         }
 
     }
-    private void handleBattleTurn()
+    private void handleJoinBattleKeys()
     {
-        actionLock = 1;
+        repaintRequested = 1;
 
-        if (canConfirm || volumeLevelSet) {
+        if (canConfirm || waitingForServer) {
             if (canConfirm) {
-                if (keyUp || key2 || downKey || downAltPressed) {
+                if (keyUp || upAltPressed || downKey || downAltPressed) {
                     // Each side holds at most teamLimit + 1 fighters, so with teamLimit 2 a side
                     // is full at 3.
-                    int i = ((TileRecord) battles.elementAt(bonusB2)).battleType + 1;
+                    int sideCapacity = ((TileRecord) battles.elementAt(battleIndex)).battleType + 1;
 
-                    // State 0 is the side counted in enemyCount and state 1 the secondTeam side
-                    // counted in playerCount. Up or down switches only to a side that still has
+                    // State 0 is the side counted in firstSideCount and state 1 the secondTeam side
+                    // counted in secondSideCount. Up or down switches only to a side that still has
                     // room.
                     switch (battleState) {
                         case 0:
-                            if (playerCount < i) {
+                            if (secondSideCount < sideCapacity) {
                                 battleState = 1;
                             }
                             break;
                         case 1:
-                            if (enemyCount < i) {
+                            if (firstSideCount < sideCapacity) {
                                 battleState = 0;
                             }
                             break;
@@ -5979,23 +5978,23 @@ public final class GameCanvas extends Canvas implements Runnable
                     inSubMenu = false;
 
                     canConfirm = false;
-                    greeting = "";
+                    battlePassword = "";
 
-                    TileRecord slot = (TileRecord) battles.elementAt(bonusB2);
+                    TileRecord slot = (TileRecord) battles.elementAt(battleIndex);
                     if (slot != null && slot.locked) {
                         menuIndex = 47;
                         
-                        fighters.showForm(labels[1], greeting, menuIndex, labels2[0], labels2[1]);
+                        fighters.showForm(labels[1], battlePassword, menuIndex, menuLabels[0], menuLabels[1]);
                     } else {
                         ready = false;
 
-                        enableOnline();
+                        awaitReply();
                         buildPacket(35);
                     }
                 }
 
                 if (backHeld) {
-                    actionLock = 1;
+                    repaintRequested = 1;
                     clearKeys();
 
                     canConfirm = false;
@@ -6007,33 +6006,33 @@ public final class GameCanvas extends Canvas implements Runnable
         } else {
             // The side choice is built only while ready is clear.
             if (fireKey && !ready) {
-                actionLock = 1;
+                repaintRequested = 1;
                 clearKeys();
 
                 battleState = 0;
-                enemyCount = 0;
-                playerCount = 0;
+                firstSideCount = 0;
+                secondSideCount = 0;
 
-                // secondTeam fighters are counted in playerCount and all others in enemyCount.
+                // secondTeam fighters are counted in secondSideCount and all others in firstSideCount.
                 for (int i = 0; i < choices.size(); i++) {
                     Unit fighter = (Unit) choices.elementAt(i);
                     if (fighter.secondSide) {
-                        playerCount++;
+                        secondSideCount++;
                         continue;
                     }
 
-                    enemyCount++;
+                    firstSideCount++;
                 }
 
-                int i = ((TileRecord) battles.elementAt(bonusB2)).battleType + 1;
+                int i = ((TileRecord) battles.elementAt(battleIndex)).battleType + 1;
 
                 // A full first side moves the choice to side 1. When both sides are full the
                 // state is 2, and confirmation is then not offered.
-                if (enemyCount >= i) {
+                if (firstSideCount >= i) {
                     battleState = 1;
                 }
 
-                if (enemyCount >= i && playerCount >= i) {
+                if (firstSideCount >= i && secondSideCount >= i) {
                     battleState = 2;
                 }
 
@@ -6043,7 +6042,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
 
             if (backHeld) {
-                actionLock = 1;
+                repaintRequested = 1;
                 clearKeys();
 
                 // Packet 32 goes out on back only while ready is set.
@@ -6056,21 +6055,21 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
     }
-    private void handleMailList() {
-        actionLock = 1;
+    private void handleShopGoodsKeys() {
+        repaintRequested = 1;
 
-        if (!volumeLevelSet) {
+        if (!waitingForServer) {
             if (inSubMenu) {
                 if (fireKey) {
                     clearKeys();
                     inSubMenu = false;
 
-                    enableOnline();
+                    awaitReply();
                     buildPacket(141);
 
                 }
                 if (backHeld) {
-                    actionLock = 1;
+                    repaintRequested = 1;
                     clearKeys();
 
                     inSubMenu = false;
@@ -6078,54 +6077,54 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 if (!finished) {
-                    if (keyLeft || key4) {
+                    if (keyLeft || leftAltPressed) {
                         if (leftSideActive) {
                             if (cardIndex > 1) {
                                 cardIndex--;
                                 
-                                frameTime2 = System.currentTimeMillis();
+                                scrollXStart = System.currentTimeMillis();
                                 scrollX = 0;
-                                animStep2 = 1;
+                                scrollXDir = 1;
 
                                 scrollZOffset = 0;
 
-                                animStep = 1;
-                                elapsed = frameTime2;
+                                scrollZDir = 1;
+                                scrollZStart = scrollXStart;
                             }
                         } else {
                             if (firstIndex > firstCardIndex) {
                                 firstIndex--;
-                                lastMillis = System.currentTimeMillis();
-                                elapsedTicks = 0;
-                                scrollSpeed = 1;
+                                lowerNameScrollStart = System.currentTimeMillis();
+                                lowerNameScrollX = 0;
+                                lowerNameScrollDir = 1;
 
                                 scrollOffset = 0;
                                 scrollDir = 1;
-                                lastUpdate = lastMillis;
+                                lastUpdate = lowerNameScrollStart;
 
                             }
                         }
                         clearKeys();
                     }
 
-                    if (downHeld || downPressed) {
+                    if (keyRight || rightAltPressed) {
                         if (leftSideActive) {
-                            if (cardIndex < bonusFlagCount) {
+                            if (cardIndex < offerCount) {
                                 cardIndex++;
 
-                                frameTime2 = System.currentTimeMillis();
+                                scrollXStart = System.currentTimeMillis();
                                 scrollX = 0;
-                                animStep2 = 1;
+                                scrollXDir = 1;
 
                                 scrollZOffset = 0;
-                                animStep = 1;
-                                elapsed = frameTime2;
+                                scrollZDir = 1;
+                                scrollZStart = scrollXStart;
                             }
 
                             // cursorRow may lie past the end of cards; stepping beyond
-                            // cards.size() calls enableOnline.
+                            // cards.size() calls awaitReply.
                             if (cardIndex > cards.size()) {
-                                enableOnline();
+                                awaitReply();
                             }
 
                         } else {
@@ -6133,21 +6132,21 @@ public final class GameCanvas extends Canvas implements Runnable
                             // - 1.
                             if (firstIndex < firstCardIndex + cardCount - 1) {
                                 firstIndex++;
-                                lastMillis = System.currentTimeMillis();
-                                elapsedTicks = 0;
-                                scrollSpeed = 1;
+                                lowerNameScrollStart = System.currentTimeMillis();
+                                lowerNameScrollX = 0;
+                                lowerNameScrollDir = 1;
 
                                 scrollOffset = 0;
                                 scrollDir = 1;
-                                lastUpdate = lastMillis;
+                                lastUpdate = lowerNameScrollStart;
                             }
                         }
                         clearKeys();
                     }
 
                     // Up and down do not move within a list here; they switch the active side.
-                    // keyLeft steps back, and downHeld or downPressed step forward.
-                    if (keyUp || key2) {
+                    // keyLeft steps back, and keyRight or rightAltPressed step forward.
+                    if (keyUp || upAltPressed) {
                         leftSideActive = !leftSideActive;
                         clearKeys();
                     }
@@ -6157,25 +6156,25 @@ public final class GameCanvas extends Canvas implements Runnable
                         clearKeys();
                     }
                     if (fireKey) {
-                        actionLock = 1;
+                        repaintRequested = 1;
                         clearKeys();
 
                         if (leftSideActive) {
                             // cardIndex is 1-based into cards. A card whose typeId already appears
                             // in items is not sent; the labels[47] notice opens in the sub menu
                             // instead.
-                            GameItem item, item2 = (GameItem) cards.elementAt(cardIndex - 1);
+                            GameItem item, selectedCard = (GameItem) cards.elementAt(cardIndex - 1);
 
                             for (int i = 0; i < items.size(); i++) {
                                 item = (GameItem) items.elementAt(i);
-                                if (item2.id == item.id) {
-                                    item2 = null;
+                                if (selectedCard.id == item.id) {
+                                    selectedCard = null;
                                     break;
                                 }
                             }
 
-                            if (item2 != null) {
-                                enableOnline();
+                            if (selectedCard != null) {
+                                awaitReply();
                                 buildPacket(141);
 
                             } else {
@@ -6195,7 +6194,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     }
                     if (backHeld) {
-                        actionLock = 1;
+                        repaintRequested = 1;
                         clearKeys();
 
                         nextState = 24;
@@ -6205,7 +6204,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 } else {
                     if (fireKey) {
-                        actionLock = 1;
+                        repaintRequested = 1;
                         clearKeys();
 
                         finished = false;
@@ -6280,7 +6279,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     if (backHeld) {
-                        actionLock = 1;
+                        repaintRequested = 1;
                         clearKeys();
 
                         finished = false;
@@ -6295,26 +6294,26 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
     }
-    private void handleMailOptions() {
-        actionLock = 1;
+    private void handleProfileKeys() {
+        repaintRequested = 1;
 
         if (inSubMenu) {
-            if (keyUp || key2) {
+            if (keyUp || upAltPressed) {
                 clearKeys();
-                menuIndex2--;
+                subMenuIndex--;
 
                 // Three entries wrap around: up from 0 goes to 2, and down from 2 goes to 0.
-                if (menuIndex2 < 0) {
-                    menuIndex2 = 2;
+                if (subMenuIndex < 0) {
+                    subMenuIndex = 2;
                 }
             }
 
             if (downKey || downAltPressed) {
                 clearKeys();
-                menuIndex2++;
+                subMenuIndex++;
 
-                if (menuIndex2 > 2) {
-                    menuIndex2 = 0;
+                if (subMenuIndex > 2) {
+                    subMenuIndex = 0;
                 }
             }
 
@@ -6325,7 +6324,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 // Entries run only when the card's id differs from connectResult. Entries 0 and 1
                 // open a ListEntry of kind 1 or 2.
                 if (currentCard.id != connectResult) {
-                    switch (menuIndex2) {
+                    switch (subMenuIndex) {
                         case 0:
                             
                             storeEntry(new ListEntry(this, currentCard.id, currentCard.name, 1, currentCard.level, connectResult));
@@ -6339,7 +6338,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             // experience keeps the recipient id while form 60 is open.
                             experience = currentCard.id;
 
-                            fighters.showForm("Письмо для " + currentCard.name, "", 60, labels2[0], labels2[1]);
+                            fighters.showForm("Письмо для " + currentCard.name, "", 60, menuLabels[0], menuLabels[1]);
 
                             break;
                     }
@@ -6348,7 +6347,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (backHeld) {
-            actionLock = 1;
+            repaintRequested = 1;
             clearKeys();
 
             if (!inSubMenu) {
@@ -6359,13 +6358,13 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (fireKey) {
-            actionLock = 1;
+            repaintRequested = 1;
             clearKeys();
 
             // The first fire press only opens the sub menu and returns, so that same press cannot
             // also run an entry.
             if (!inSubMenu) {
-                menuIndex2 = 0;
+                subMenuIndex = 0;
                 inSubMenu = true;
                 return;
             }
@@ -6373,7 +6372,7 @@ public final class GameCanvas extends Canvas implements Runnable
             inSubMenu = false;
 
             if (currentCard.id != connectResult) {
-                switch (menuIndex2) {
+                switch (subMenuIndex) {
                     case 0:
                         
                         storeEntry(new ListEntry(this, currentCard.id, currentCard.name, 1, currentCard.level, connectResult));
@@ -6386,44 +6385,44 @@ public final class GameCanvas extends Canvas implements Runnable
                     case 2:
                         experience = currentCard.id;
                         
-                        fighters.showForm("Письмо для " + currentCard.name, "", 60, labels2[0], labels2[1]);
+                        fighters.showForm("Письмо для " + currentCard.name, "", 60, menuLabels[0], menuLabels[1]);
                             break;
                 }
 
             }
         }
     }
-    private void handleExitMenu() {
-        actionLock = 1;
+    private void handleUpdateKeys() {
+        repaintRequested = 1;
 
         // Scrolls in 5 px steps, and only when the content is taller than the panel.
-        if ((keyUp || key2) && contentHeight > panelHeight) {
-            actionLock = 1;
+        if ((keyUp || upAltPressed) && contentHeight > panelHeight) {
+            repaintRequested = 1;
             scrollText(135, -5);
         }
 
         if ((downKey || downAltPressed) && contentHeight > panelHeight) {
-            actionLock = 1;
+            repaintRequested = 1;
             scrollText(135, 5);
         }
 
         if (backHeld) // если бэк хелд
         {
-            actionLock = 1;
+            repaintRequested = 1;
             clearKeys();
             
-            // With captionCentered set, back quits. Otherwise the saved panel sizes, scroll
+            // With quitOnBack set, back quits. Otherwise the saved panel sizes, scroll
             // offsets, screen mode and clip are restored before returning to the previous screen.
-            if (captionCentered) {
+            if (quitOnBack) {
                 fighters.quit();
             } else {
-                panelWidth = savedState1;
-                panelHeight = savedState2;
-                scrollOffset2 = savedScrollY;
-                scrollOffset3 = savedPixels;
-                contentHeight = savedScroll2;
+                panelWidth = savedPanelWidth;
+                panelHeight = savedPanelHeight;
+                panelScrollY = savedScrollY;
+                scrollThumbY = savedThumbY;
+                contentHeight = savedContentHeight;
                 
-                FontRenderer.setFont(savedMode);
+                FontRenderer.setFont(savedFont);
                 FontRenderer.setRenderBox(savedX, savedY, savedW, savedH);
                 
                 nextState = lastScreenState;
@@ -6431,40 +6430,40 @@ public final class GameCanvas extends Canvas implements Runnable
         }
 
         if (fireKey)  {
-            actionLock = 1;
+            repaintRequested = 1;
             clearKeys();
 
             // A failing platformRequest is ignored, and quit runs in either case.
             try {
                 fighters.platformRequest(exitUrl);
-            } catch (Exception RE) {
+            } catch (Exception e) {
             }
             fighters.quit();
         }
 
     }
-    private void handleMessageList() {
-        actionLock = 1;
+    private void handleFriendsKeys() {
+        repaintRequested = 1;
 
-        if (!volumeLevelSet) {
+        if (!waitingForServer) {
             if (inSubMenu || finished) {
                 if (finished) {
                     if (backHeld) {
-                        actionLock = 1;
+                        repaintRequested = 1;
                         clearKeys();
 
                         finished = false;
                     }
 
                     if (fireKey) {
-                        actionLock = 1;
+                        repaintRequested = 1;
                         clearKeys();
 
                         finished = false;
                     }
                 } else {
                     if (backHeld) {
-                        actionLock = 1;
+                        repaintRequested = 1;
                         clearKeys();
 
                         inSubMenu = false;
@@ -6473,20 +6472,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The action uses the menuSlot chosen before this tick, because up and down
                     // are handled after it.
                     if (fireHeld || fireKeyAlt || fireKey) {
-                        actionLock = 1;
+                        repaintRequested = 1;
                         clearKeys();
 
                         inSubMenu = false;
 
-                        // menuIndex 60 shows draftsList and 61 shows enemyList. dialogIndex is
+                        // menuIndex 60 shows friendList and 61 shows enemyList. dialogIndex is
                         // 1-based, and 0 means the list is empty.
-                        Vector vector = (menuIndex == 60) ? draftsList : enemyList;
+                        Vector vector = (menuIndex == 60) ? friendList : enemyList;
 
                         ListEntry entry = (ListEntry) vector.elementAt(dialogIndex - 1);
 
                         // Four entries: two ListEntry kinds, removal, and a new letter that uses
                         // menuIndex as the form code.
-                        switch (menuIndex2) {
+                        switch (subMenuIndex) {
                             case 0:
                                 storeEntry(new ListEntry(this, entry.id, entry.name, 1, entry.category, connectResult));
                                 break;
@@ -6508,68 +6507,68 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 3:
                                 experience = entry.id;
 
-                                fighters.showForm("Письмо для " + entry.name, "", menuIndex, labels2[0], labels2[1]);
+                                fighters.showForm("Письмо для " + entry.name, "", menuIndex, menuLabels[0], menuLabels[1]);
                                 break;
                         }
 
                     }
 
-                    if (keyUp || key2) {
-                        if (menuIndex2 > 0) {
-                            menuIndex2--;
+                    if (keyUp || upAltPressed) {
+                        if (subMenuIndex > 0) {
+                            subMenuIndex--;
                         } else {
-                            menuIndex2 = 3;
+                            subMenuIndex = 3;
                         }
 
                         clearKeys();
-                        actionLock = 1;
+                        repaintRequested = 1;
                     }
 
                     if (downKey || downAltPressed) {
-                        if (menuIndex2 < 3) {
-                            menuIndex2++;
+                        if (subMenuIndex < 3) {
+                            subMenuIndex++;
                         } else {
-                            menuIndex2 = 0;
+                            subMenuIndex = 0;
                         }
 
                         clearKeys();
-                        actionLock = 1;
+                        repaintRequested = 1;
                     }
 
                 }
             } else {
-                if (keyUp || key2) {
+                if (keyUp || upAltPressed) {
                     if (dialogIndex > 1) {
                         dialogIndex--;
                     }
 
                     clearKeys();
-                    actionLock = 1;
+                    repaintRequested = 1;
                 }
 
                 if (downKey || downAltPressed) {
-                    Vector vector = (menuIndex == 60) ? draftsList : enemyList;
+                    Vector vector = (menuIndex == 60) ? friendList : enemyList;
 
                     if (dialogIndex < vector.size()) {
                         dialogIndex++;
                     }
 
                     clearKeys();
-                    actionLock = 1;
+                    repaintRequested = 1;
                 }
 
-                if (keyLeft || key4 || downHeld || downPressed) {
+                if (keyLeft || leftAltPressed || keyRight || rightAltPressed) {
                     chatScroll = 0;
-                    scrollOffset2 = 0;
-                    scrollOffset3 = 0;
+                    panelScrollY = 0;
+                    scrollThumbY = 0;
 
-                    actionLock = 1;
+                    repaintRequested = 1;
                     clearKeys();
 
                     dialogIndex = 0;
 
                     // список вкладки, на которую переключаемся
-                    Vector vector = (menuIndex != 60) ? draftsList : enemyList;
+                    Vector vector = (menuIndex != 60) ? friendList : enemyList;
 
                     // The other tab's list is read before menuIndex flips. The cursor lands on
                     // that list's first entry, or stays 0 if it is empty.
@@ -6582,21 +6581,21 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (backHeld) {
-                    actionLock = 1;
+                    repaintRequested = 1;
                     clearKeys();
 
                     nextState = lastScreenState;
                 }
 
                 if (fireKey) {
-                    actionLock = 1;
+                    repaintRequested = 1;
                     clearKeys();
 
-                    Vector vector = (menuIndex == 60) ? draftsList : enemyList;
+                    Vector vector = (menuIndex == 60) ? friendList : enemyList;
 
                     // The sub menu opens only while the cursor is on an existing entry.
                     if (vector.size() > 0 && dialogIndex > 0 && dialogIndex <= vector.size()) {
-                        menuIndex2 = 0;
+                        subMenuIndex = 0;
                         inSubMenu = true;
                     }
                 }
@@ -6606,37 +6605,37 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     private void handleIncomingList() {
-        actionLock = 1;
+        repaintRequested = 1;
 
-        if (!volumeLevelSet) {
+        if (!waitingForServer) {
             if (inSubMenu) {
                 if (backHeld) {
-                    actionLock = 1;
+                    repaintRequested = 1;
                     clearKeys();
 
                     inSubMenu = false;
                 }
 
                 if (fireHeld || fireKeyAlt || fireKey) {
-                    actionLock = 1;
+                    repaintRequested = 1;
                     clearKeys();
 
                     inSubMenu = false;
 
-                    // dialogIndex is 1-based into dialogs.
-                    currentDialog = (IncomingMail) dialogs.elementAt(dialogIndex - 1);
+                    // dialogIndex is 1-based into mailList.
+                    currentMail = (IncomingMail) mailList.elementAt(dialogIndex - 1);
                     
-                    switch (menuIndex2) {
+                    switch (subMenuIndex) {
                         case 0:
-                            fighters.showFormRead("Письмо от " + currentDialog.senderName, currentDialog.text, labels2[1]);
+                            fighters.showFormRead("Письмо от " + currentMail.senderName, currentMail.text, menuLabels[1]);
                             break;
 
                         case 1:
                             // Reply is offered only for a positive sender id.
-                            if (currentDialog.senderId > 0) {
-                                experience = currentDialog.senderId;
+                            if (currentMail.senderId > 0) {
+                                experience = currentMail.senderId;
 
-                                fighters.showForm("Письмо для " + currentDialog.senderName, "", 60, labels2[0], labels2[1]);
+                                fighters.showForm("Письмо для " + currentMail.senderName, "", 60, menuLabels[0], menuLabels[1]);
                             }
                             break;
 
@@ -6645,60 +6644,60 @@ public final class GameCanvas extends Canvas implements Runnable
                             // being removed.
                             buildPacket(19);
 
-                            dialogs.removeElementAt(dialogIndex - 1);
+                            mailList.removeElementAt(dialogIndex - 1);
 
                             // Clamps the cursor to the shorter list; it becomes 0 when the last
                             // message is removed.
-                            if (dialogIndex > dialogs.size()) {
-                                dialogIndex = dialogs.size();
+                            if (dialogIndex > mailList.size()) {
+                                dialogIndex = mailList.size();
                             }
                             break;
                     }
 
                 }
 
-                if (keyUp || key2) {
-                    if (menuIndex2 > 0) {
-                        menuIndex2--;
+                if (keyUp || upAltPressed) {
+                    if (subMenuIndex > 0) {
+                        subMenuIndex--;
                     } else {
-                        menuIndex2 = 2;
+                        subMenuIndex = 2;
                     }
 
                     clearKeys();
-                    actionLock = 1;
+                    repaintRequested = 1;
                 }
 
                 if (downKey || downAltPressed) {
-                    if (menuIndex2 < 2) {
-                        menuIndex2++;
+                    if (subMenuIndex < 2) {
+                        subMenuIndex++;
                     } else {
-                        menuIndex2 = 0;
+                        subMenuIndex = 0;
                     }
 
                     clearKeys();
-                    actionLock = 1;
+                    repaintRequested = 1;
                 }
             } else {
-                if (keyUp || key2) {
+                if (keyUp || upAltPressed) {
                     if (dialogIndex > 1) {
                         dialogIndex--;
                     }
 
                     clearKeys();
-                    actionLock = 1;
+                    repaintRequested = 1;
                 }
 
                 if (downKey || downAltPressed) {
-                    if (dialogIndex < dialogs.size()) {
+                    if (dialogIndex < mailList.size()) {
                         dialogIndex++;
                     }
 
                     clearKeys();
-                    actionLock = 1;
+                    repaintRequested = 1;
                 }
 
                 if (backHeld) {
-                    actionLock = 1;
+                    repaintRequested = 1;
                     clearKeys();
 
                     // Back from this list always returns to state 8.
@@ -6706,11 +6705,11 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (fireKey) {
-                    actionLock = 1;
+                    repaintRequested = 1;
                     clearKeys();
 
-                    if (dialogs.size() > 0 && dialogIndex > 0 && dialogIndex <= dialogs.size()) {
-                        menuIndex2 = 0;
+                    if (mailList.size() > 0 && dialogIndex > 0 && dialogIndex <= mailList.size()) {
+                        subMenuIndex = 0;
                         inSubMenu = true;
                     }
                 }
@@ -6732,7 +6731,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // any other value draws only the overlays.
             switch (nextState) {
                 case 1:
-                    paintSplash(g);
+                    drawFirstLogo(g);
                     break;
                 case 2:
                     drawLogo(g);
@@ -6783,7 +6782,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawSettings(g);
                     break;
                 case 22:
-                    drawBattle(g);
+                    drawBattleHall(g);
                     break;
                 case 23:
                     drawChat(g);
@@ -6816,7 +6815,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     paintSelection(g);
                     break;
                 case 33:
-                    paintBattleResults(g);
+                    drawShopGoodsScreen(g);
                     break;
                 case 34:
                     drawInfoScreen(g);
@@ -6838,7 +6837,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 paintOverlay(g);
             }
 
-            if (blinkCount > 0) {
+            if (unreadMailCount > 0) {
                 paintBlink(g);
             }
 
@@ -6856,25 +6855,25 @@ public final class GameCanvas extends Canvas implements Runnable
         // Draws a strip of frame 18 across the full 176 px width, placed from the heights of
         // frames 2, 16 and 18.
         drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
-        drawMenuWithLabel(g, labels2[20], false);
+        drawMenuWithLabel(g, menuLabels[20], false);
 
     }
     private void paintBlink(Graphics g) {
         // Shown only in two of every three phases. With blinkPeriod 300 the image is hidden for
         // 0–299 ms after blinkStart, drawn for 300–899 ms, hidden again for 900–1199 ms, and so
         // on. Nothing is drawn while blinkStart is 0 or before the clock has passed it.
-        if (blinkImage == null || blinkStart == 0L || currentTime <= blinkStart || ((currentTime - blinkStart) / blinkPeriod) % 3L == 0L) {
+        if (unreadMailImage == null || blinkStart == 0L || currentTime <= blinkStart || ((currentTime - blinkStart) / blinkPeriod) % 3L == 0L) {
             return;
         }
 
         // Anchor 17 is HCENTER | TOP, so the image is centred horizontally on half the width of
         // frame 19.
-        g.drawImage(blinkImage, 0 + mainLayout.regionW[19] / 2, 0, 17);
+        g.drawImage(unreadMailImage, 0 + mainLayout.regionW[19] / 2, 0, 17);
     }    
     /**
      * animFrame indexes the five-entry tile arrays, so it must stay in 0..4.
      */
-    private void drawPortraitFrame(Graphics g) {
+    private void drawWaitAnimation(Graphics g) {
         clipScreen(g);
         g.setColor(0xFFFFFF);
         // The tile is centred on (88,110), the middle of the 176x220 screen, with a 5-pixel
@@ -6883,14 +6882,14 @@ public final class GameCanvas extends Canvas implements Runnable
         g.fillRect(88 - this.tileW[this.animFrame] / 2 - 5, 110 - this.heights[this.animFrame] / 2 - 5, this.tileW[this.animFrame] + 10, this.heights[this.animFrame] + 10);
         g.setColor(0);
         g.drawRect(88 - this.tileW[this.animFrame] / 2 - 5, 110 - this.heights[this.animFrame] / 2 - 5, this.tileW[this.animFrame] + 10, this.heights[this.animFrame] + 10);
-        drawImageRegion(g, this.fontImage, 88 - this.tileW[this.animFrame] / 2, 110 - this.heights[this.animFrame] / 2, this.offsetX[this.animFrame], this.offsetY[this.animFrame], this.tileW[this.animFrame], this.heights[this.animFrame]);
+        drawImageRegion(g, this.busyImage, 88 - this.tileW[this.animFrame] / 2, 110 - this.heights[this.animFrame] / 2, this.offsetX[this.animFrame], this.offsetY[this.animFrame], this.tileW[this.animFrame], this.heights[this.animFrame]);
     }
     /**
      * imageIndex picks one of the three buttonImages. The text area starts 5 pixels right of the
      * image and always ends at x=166, whatever the image width. The caller's clip is saved and
      * restored.
      */
-    private void drawInfoPanel(Graphics g, int width, int imageIndex) {
+    private void drawInfoPanel(Graphics g, int barStyle, int imageIndex) {
         int osx = g.getClipX();
         int osy = g.getClipY();
         int osw = g.getClipWidth();
@@ -6898,7 +6897,7 @@ public final class GameCanvas extends Canvas implements Runnable
         FontRenderer.setFont(0x01);
         FontRenderer.setLetterSpacing(2);
         FontRenderer.setLineSpacing(2);
-        drawPanel(g, 5, 70, 166, 60, 52, 0, width, false);
+        drawPanel(g, 5, 70, 166, 60, 52, 0, barStyle, false);
         // Anchor 20 is TOP|LEFT, so the image's top-left corner lands at (13,80).
         g.drawImage(this.buttonImages[imageIndex], 13, 80, 20);
         g.setClip(18 + this.buttonImages[imageIndex].getWidth(), 77, 148 - this.buttonImages[imageIndex].getWidth(), 60);
@@ -6929,47 +6928,47 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
     }
     /**
-     * Draws one row of tiles from x up to, but not including, the end x passed as width. width2
+     * Draws one row of tiles from x up to, but not including, the end x passed as endX. tileWidth
      * and height give the source tile size. Whole tiles are drawn while one more still ends
      * strictly before the end, then the rest is drawn as a narrower tile. Nothing is drawn when
      * the end is at or left of x.
      */
-    private static void drawTiledWrap(Graphics g, int x, int y, int width, Image currentImage, int srcX, int srcY, int width2, int height, boolean stretchToWidth) {
+    private static void drawTiledWrap(Graphics g, int x, int y, int endX, Image currentImage, int srcX, int srcY, int tileWidth, int height, boolean stretchToWidth) {
         if (!stretchToWidth) {
-            while (x + width2 < width) {
-                g.drawRegion(currentImage, srcX, srcY, width2, height, 0, x, y, 20);
-                x += width2;
+            while (x + tileWidth < endX) {
+                g.drawRegion(currentImage, srcX, srcY, tileWidth, height, 0, x, y, 20);
+                x += tileWidth;
             }
-            if (width - x > 0) {
-                g.drawRegion(currentImage, srcX, srcY, width - x, height, 0, x, y, 20);
+            if (endX - x > 0) {
+                g.drawRegion(currentImage, srcX, srcY, endX - x, height, 0, x, y, 20);
             }
         } else {
             // start inside the tile so the pattern lines up with the image grid
             int localSrcX = x - (x / currentImage.getWidth() * currentImage.getWidth());
-            while (x + width2 - localSrcX < width) {
-                g.drawRegion(currentImage, srcX + localSrcX, srcY, width2 - localSrcX, height, 0, x, y, 20);
-                x += width2 - localSrcX;
+            while (x + tileWidth - localSrcX < endX) {
+                g.drawRegion(currentImage, srcX + localSrcX, srcY, tileWidth - localSrcX, height, 0, x, y, 20);
+                x += tileWidth - localSrcX;
                 // Only the first tile is offset; every later tile is drawn from srcX.
                 localSrcX = 0;
             }
             // the rest, read from srcX + localSrcX when no whole tile was drawn
-            if (width - x > 0) {
-                g.drawRegion(currentImage, srcX + localSrcX, srcY, width - x, height, 0, x, y, 20);
+            if (endX - x > 0) {
+                g.drawRegion(currentImage, srcX + localSrcX, srcY, endX - x, height, 0, x, y, 20);
             }
         }
     }
     /**
-     * This is the vertical form of drawTiledWrap. The third argument is the end y, not a width; r
+     * This is the vertical form of drawTiledWrap. The third argument is the end y, not a width; tileWidth
      * is the tile width and height the tile height. The last row is cut to end minus y, and
      * nothing is drawn if the end is at or above y.
      */
-    private static void drawTiledY(Graphics g, int x, int y, int width, Image currentImage, int srcX, int srcY, int r, int height) {
-        while (y + height < width) {
-            g.drawRegion(currentImage, srcX, srcY, r, height, 0, x, y, 20);
+    private static void drawTiledY(Graphics g, int x, int y, int endY, Image currentImage, int srcX, int srcY, int tileWidth, int height) {
+        while (y + height < endY) {
+            g.drawRegion(currentImage, srcX, srcY, tileWidth, height, 0, x, y, 20);
             y += height;
         }
-        if (width - y > 0) {
-            g.drawRegion(currentImage, srcX, srcY, r, width - y, 0, x, y, 20);
+        if (endY - y > 0) {
+            g.drawRegion(currentImage, srcX, srcY, tileWidth, endY - y, 0, x, y, 20);
         }
     }
     /**
@@ -6997,7 +6996,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * and 17 are tiled along the bottom and just above the bar.
      */
     private void drawMenuWithLabel(Graphics g, String str, boolean isLeftAligned) {
-        int screenWidth = this.splitX;
+        int sideWidth = this.splitX;
         int osx = g.getClipX();
         int osy = g.getClipY();
         int ow = g.getClipWidth();
@@ -7012,16 +7011,16 @@ public final class GameCanvas extends Canvas implements Runnable
             this.mainLayout.drawPart(g, 4, this.mainLayout.regionW[0], 220 - this.mainLayout.regionH[2] - this.mainLayout.regionH[4] - barSizes[0]);
             this.mainLayout.drawPart(g, 6, this.mainLayout.regionW[0], 220 - this.mainLayout.regionH[2] - barSizes[0]);
             this.mainLayout.drawPart(g, 8, this.mainLayout.regionW[0], 220 - this.mainLayout.regionH[2] - this.mainLayout.regionH[8]);
-            this.mainLayout.drawPart(g, 10, screenWidth - this.mainLayout.regionW[10], 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[10]);
-            this.mainLayout.drawPart(g, 14, screenWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[14], 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[14]);
-            this.mainLayout.drawPart(g, 12, screenWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[12], 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[10]);
-            drawTiledWrap(g, this.mainLayout.regionW[0] + this.mainLayout.regionW[2], 220 - this.mainLayout.regionH[2], screenWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[14], this.mainLayout.image, this.mainLayout.srcX[16], this.mainLayout.srcY[16], this.mainLayout.regionW[16], this.mainLayout.regionH[16], false);
-            drawTiledWrap(g, this.mainLayout.regionW[0] + this.mainLayout.regionW[4], 220 - this.mainLayout.regionH[2] - barSizes[0] - this.mainLayout.regionH[17], screenWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[12], this.mainLayout.image, this.mainLayout.srcX[17], this.mainLayout.srcY[17], this.mainLayout.regionW[17], this.mainLayout.regionH[17], false);
+            this.mainLayout.drawPart(g, 10, sideWidth - this.mainLayout.regionW[10], 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[10]);
+            this.mainLayout.drawPart(g, 14, sideWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[14], 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[14]);
+            this.mainLayout.drawPart(g, 12, sideWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[12], 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[10]);
+            drawTiledWrap(g, this.mainLayout.regionW[0] + this.mainLayout.regionW[2], 220 - this.mainLayout.regionH[2], sideWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[14], this.mainLayout.image, this.mainLayout.srcX[16], this.mainLayout.srcY[16], this.mainLayout.regionW[16], this.mainLayout.regionH[16], false);
+            drawTiledWrap(g, this.mainLayout.regionW[0] + this.mainLayout.regionW[4], 220 - this.mainLayout.regionH[2] - barSizes[0] - this.mainLayout.regionH[17], sideWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[12], this.mainLayout.image, this.mainLayout.srcX[17], this.mainLayout.srcY[17], this.mainLayout.regionW[17], this.mainLayout.regionH[17], false);
             // The bar sits barSizes[0] above the bottom part, while the label below is clipped to
             // barSizes[1].
             y = 220 - this.mainLayout.regionH[2] - barSizes[0];
             startX = this.mainLayout.regionW[0];
-            endX = screenWidth - this.mainLayout.regionW[10];
+            endX = sideWidth - this.mainLayout.regionW[10];
         } else {
             // right side panel
             this.mainLayout.drawPart(g, 1, 176 - this.mainLayout.regionW[1], 220 - this.mainLayout.regionH[1]);
@@ -7029,13 +7028,13 @@ public final class GameCanvas extends Canvas implements Runnable
             this.mainLayout.drawPart(g, 5, 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[5], 220 - this.mainLayout.regionH[3] - this.mainLayout.regionH[5] - barSizes[0]);
             this.mainLayout.drawPart(g, 7, 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[7], 220 - this.mainLayout.regionH[3] - barSizes[0]);
             this.mainLayout.drawPart(g, 9, 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[9], 220 - this.mainLayout.regionH[3] - this.mainLayout.regionH[9]);
-            this.mainLayout.drawPart(g, 11, 176 - screenWidth, 220 - this.mainLayout.regionH[3] + this.mainLayout.regionH[16] - this.mainLayout.regionH[11]);
-            this.mainLayout.drawPart(g, 15, 176 - screenWidth + this.mainLayout.regionW[11], 220 - this.mainLayout.regionH[3] + this.mainLayout.regionH[16] - this.mainLayout.regionH[15]);
-            this.mainLayout.drawPart(g, 13, 176 - screenWidth + this.mainLayout.regionW[11], 220 - this.mainLayout.regionH[3] + this.mainLayout.regionH[16] - this.mainLayout.regionH[11]);
-            drawTiledWrap(g, 176 - screenWidth + this.mainLayout.regionW[11] + this.mainLayout.regionW[15], 220 - this.mainLayout.regionH[3], 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[3], this.mainLayout.image, this.mainLayout.srcX[16], this.mainLayout.srcY[16], this.mainLayout.regionW[16], this.mainLayout.regionH[16], false);
-            drawTiledWrap(g, 176 - screenWidth + this.mainLayout.regionW[11] + this.mainLayout.regionW[13], 220 - this.mainLayout.regionH[3] - barSizes[0] - this.mainLayout.regionH[17], 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[5], this.mainLayout.image, this.mainLayout.srcX[17], this.mainLayout.srcY[17], this.mainLayout.regionW[17], this.mainLayout.regionH[17], false);
+            this.mainLayout.drawPart(g, 11, 176 - sideWidth, 220 - this.mainLayout.regionH[3] + this.mainLayout.regionH[16] - this.mainLayout.regionH[11]);
+            this.mainLayout.drawPart(g, 15, 176 - sideWidth + this.mainLayout.regionW[11], 220 - this.mainLayout.regionH[3] + this.mainLayout.regionH[16] - this.mainLayout.regionH[15]);
+            this.mainLayout.drawPart(g, 13, 176 - sideWidth + this.mainLayout.regionW[11], 220 - this.mainLayout.regionH[3] + this.mainLayout.regionH[16] - this.mainLayout.regionH[11]);
+            drawTiledWrap(g, 176 - sideWidth + this.mainLayout.regionW[11] + this.mainLayout.regionW[15], 220 - this.mainLayout.regionH[3], 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[3], this.mainLayout.image, this.mainLayout.srcX[16], this.mainLayout.srcY[16], this.mainLayout.regionW[16], this.mainLayout.regionH[16], false);
+            drawTiledWrap(g, 176 - sideWidth + this.mainLayout.regionW[11] + this.mainLayout.regionW[13], 220 - this.mainLayout.regionH[3] - barSizes[0] - this.mainLayout.regionH[17], 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[5], this.mainLayout.image, this.mainLayout.srcX[17], this.mainLayout.srcY[17], this.mainLayout.regionW[17], this.mainLayout.regionH[17], false);
             y = 220 - this.mainLayout.regionH[3] - barSizes[0];
-            startX = 176 - screenWidth + this.mainLayout.regionW[11];
+            startX = 176 - sideWidth + this.mainLayout.regionW[11];
             endX = 176 - this.mainLayout.regionW[1];
         }
         int labelX = startX;
@@ -7157,29 +7156,29 @@ public final class GameCanvas extends Canvas implements Runnable
         if (portraitImg != null) {
             g.drawImage(portraitImg, x + this.buttonPanel.regionW[4], y + this.buttonPanel.regionH[0], 20);
         }
-        int osx2 = x;
-        int osy2 = y;
-        this.buttonPanel.drawPart(g, 0, osx2, osy2);
-        this.buttonPanel.drawPart(g, 1, osx2, osy2 + this.buttonPanel.regionH[0]);
-        this.buttonPanel.drawPart(g, 2, osx2 + this.buttonPanel.regionW[0] - this.buttonPanel.regionW[2], osy2 + this.buttonPanel.regionH[0]);
-        this.buttonPanel.drawPart(g, 4, osx2, osy2 + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1]);
-        this.buttonPanel.drawPart(g, 3, osx2 + this.buttonPanel.regionW[0] - this.buttonPanel.regionW[3], osy2 + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[2]);
-        this.buttonPanel.drawPart(g, 6, osx2 + this.buttonPanel.regionW[0] - this.buttonPanel.regionW[6], osy2 + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[2] + this.buttonPanel.regionH[3]);
-        this.buttonPanel.drawPart(g, 5, osx2 + this.buttonPanel.regionW[0] - this.buttonPanel.regionW[6] - this.buttonPanel.regionW[5], osy2 + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[2] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[6] - this.buttonPanel.regionH[5]);
+        int frameX = x;
+        int frameY = y;
+        this.buttonPanel.drawPart(g, 0, frameX, frameY);
+        this.buttonPanel.drawPart(g, 1, frameX, frameY + this.buttonPanel.regionH[0]);
+        this.buttonPanel.drawPart(g, 2, frameX + this.buttonPanel.regionW[0] - this.buttonPanel.regionW[2], frameY + this.buttonPanel.regionH[0]);
+        this.buttonPanel.drawPart(g, 4, frameX, frameY + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1]);
+        this.buttonPanel.drawPart(g, 3, frameX + this.buttonPanel.regionW[0] - this.buttonPanel.regionW[3], frameY + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[2]);
+        this.buttonPanel.drawPart(g, 6, frameX + this.buttonPanel.regionW[0] - this.buttonPanel.regionW[6], frameY + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[2] + this.buttonPanel.regionH[3]);
+        this.buttonPanel.drawPart(g, 5, frameX + this.buttonPanel.regionW[0] - this.buttonPanel.regionW[6] - this.buttonPanel.regionW[5], frameY + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[2] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[6] - this.buttonPanel.regionH[5]);
         if ((frameFlags & 1) != 0) {
-            // osx2 is reused here to hold a y coordinate: the bottom of buttonPanel parts 0 and 1.
-            osx2 = y + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1];
-            this.layout.drawPart(g, 1, x - 2 - this.layout.regionW[1], osx2);
-            this.layout.drawPart(g, 0, x - 2 - this.layout.regionW[0], osx2 - this.layout.regionH[0]);
+            // frameX is reused here to hold a y coordinate: the bottom of buttonPanel parts 0 and 1.
+            frameX = y + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1];
+            this.layout.drawPart(g, 1, x - 2 - this.layout.regionW[1], frameX);
+            this.layout.drawPart(g, 0, x - 2 - this.layout.regionW[0], frameX - this.layout.regionH[0]);
         }
         if ((frameFlags & 2) != 0) {
-            osx2 = y + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1];
-            this.layout.drawPart(g, 3, x + this.buttonPanel.regionW[0] + 2, osx2);
-            this.layout.drawPart(g, 2, x + this.buttonPanel.regionW[0] + 2, osx2 - this.layout.regionH[2]);
+            frameX = y + this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1];
+            this.layout.drawPart(g, 3, x + this.buttonPanel.regionW[0] + 2, frameX);
+            this.layout.drawPart(g, 2, x + this.buttonPanel.regionW[0] + 2, frameX - this.layout.regionH[2]);
         }
         g.setClip(osx, osy, ow, oh);
     }
-    private void drawFramedImage(Graphics g, int x, int y, byte ctrlIdx, Image labelImage, int fillColor)
+    private void drawFramedImage(Graphics g, int x, int y, byte arrowFlags, Image labelImage, int fillColor)
     {
         int tempClip[] = {
             g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()
@@ -7199,24 +7198,24 @@ public final class GameCanvas extends Canvas implements Runnable
         buttonPanel.drawPart(g, 3, x + buttonPanel.regionW[0] - buttonPanel.regionW[3], (y + buttonPanel.regionH[0] + buttonPanel.regionH[2]));
         buttonPanel.drawPart(g, 6, x + buttonPanel.regionW[0] - buttonPanel.regionW[6], (y + buttonPanel.regionH[0] + buttonPanel.regionH[2] + buttonPanel.regionH[3]));
         buttonPanel.drawPart(g, 5, x + buttonPanel.regionW[0] - buttonPanel.regionW[6] - buttonPanel.regionW[5], (y + buttonPanel.regionH[0] + buttonPanel.regionH[2] + buttonPanel.regionH[3] + buttonPanel.regionH[6]) - buttonPanel.regionH[5]);
-        // Bit 1 of ctrlIdx adds the arrow pair left of the frame and bit 2 the pair right of it;
-        // both may be set. Each pair sits 2 pixels off the frame, split at rowH.
-        if((ctrlIdx & 1) != 0)
+        // Bit 1 of arrowFlags adds the arrow pair left of the frame and bit 2 the pair right of it;
+        // both may be set. Each pair sits 2 pixels off the frame, split at arrowY.
+        if((arrowFlags & 1) != 0)
         {
-            int rowH = y + buttonPanel.regionH[0] + buttonPanel.regionH[1];
-            layout.drawPart(g, 1, (x - 2) - layout.regionW[1], rowH);
-            layout.drawPart(g, 0, (x - 2) - layout.regionW[0], rowH - layout.regionH[0]);
+            int arrowY = y + buttonPanel.regionH[0] + buttonPanel.regionH[1];
+            layout.drawPart(g, 1, (x - 2) - layout.regionW[1], arrowY);
+            layout.drawPart(g, 0, (x - 2) - layout.regionW[0], arrowY - layout.regionH[0]);
         }
-        if((ctrlIdx & 2) != 0)
+        if((arrowFlags & 2) != 0)
         {
-            int rowH = y + buttonPanel.regionH[0] + buttonPanel.regionH[1];
-            layout.drawPart(g, 3, x + buttonPanel.regionW[0] + 2, rowH);
-            layout.drawPart(g, 2, x + buttonPanel.regionW[0] + 2, rowH - layout.regionH[2]);
+            int arrowY = y + buttonPanel.regionH[0] + buttonPanel.regionH[1];
+            layout.drawPart(g, 3, x + buttonPanel.regionW[0] + 2, arrowY);
+            layout.drawPart(g, 2, x + buttonPanel.regionW[0] + 2, arrowY - layout.regionH[2]);
         }
         // Restore the caller's clip, since the parts may change it.
         g.setClip(tempClip[0], tempClip[1], tempClip[2], tempClip[3]);
     }
-    private void drawPanel(Graphics g, int x, int y, int w, int h, int usedH, int drawnH, int ctrlIdx, boolean isButtonStyle)
+    private void drawPanel(Graphics g, int x, int y, int w, int h, int topHeight, int bottomHeight, int barStyle, boolean isButtonStyle)
     {
         int tempClip[] = {
             g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()
@@ -7228,12 +7227,12 @@ public final class GameCanvas extends Canvas implements Runnable
         buttonPanel.drawPart(g, 11, (x + w) - buttonPanel.regionW[11], y + h - buttonPanel.regionH[11]);
         if(isButtonStyle)
         {
-            int btnH = 0;
-            btnH = y + h / 2;
-            layout.drawPart(g, 1, (x - 2) - layout.regionW[1], btnH);
-            layout.drawPart(g, 0, (x - 2) - layout.regionW[0], btnH - layout.regionH[0]);
-            layout.drawPart(g, 3, x + w + 2, btnH);
-            layout.drawPart(g, 2, x + w + 2, btnH - layout.regionH[2]);
+            int arrowY = 0;
+            arrowY = y + h / 2;
+            layout.drawPart(g, 1, (x - 2) - layout.regionW[1], arrowY);
+            layout.drawPart(g, 0, (x - 2) - layout.regionW[0], arrowY - layout.regionH[0]);
+            layout.drawPart(g, 3, x + w + 2, arrowY);
+            layout.drawPart(g, 2, x + w + 2, arrowY - layout.regionH[2]);
         }
         drawTiledWrap(g, x + buttonPanel.regionW[7], y + buttonPanel.regionH[7] - buttonPanel.regionH[12], (x + w) - buttonPanel.regionW[10], buttonPanel.image, buttonPanel.srcX[12], buttonPanel.srcY[12], buttonPanel.regionW[12], buttonPanel.regionH[12], false);
         drawTiledWrap(g, x + buttonPanel.regionW[9], (y + h) - buttonPanel.regionH[9], (x + w) - buttonPanel.regionW[11], buttonPanel.image, buttonPanel.srcX[15], buttonPanel.srcY[15], buttonPanel.regionW[15], buttonPanel.regionH[15], false);
@@ -7242,16 +7241,16 @@ public final class GameCanvas extends Canvas implements Runnable
         int contentX = x + buttonPanel.regionW[8];
         int contentY = y + buttonPanel.regionH[7];
         int contentWidth = (w - buttonPanel.regionW[8]) - buttonPanel.regionW[10];
-        g.setClip(contentX, contentY, contentWidth, usedH);
-        // The content is split vertically: usedH pixels of the first bar image, then drawnH pixels
-        // of the second just below it. A nonzero ctrlIdx picks images 2 and 3 instead of 0 and 1.
-        fillTiledImage(g, barImages[ctrlIdx != 0 ? 2 : 0], contentX, contentY, contentWidth, usedH);
-        // A zero or negative drawnH leaves only the first band.
-        if(drawnH > 0)
+        g.setClip(contentX, contentY, contentWidth, topHeight);
+        // The content is split vertically: topHeight pixels of the first bar image, then bottomHeight pixels
+        // of the second just below it. A nonzero barStyle picks images 2 and 3 instead of 0 and 1.
+        fillTiledImage(g, barImages[barStyle != 0 ? 2 : 0], contentX, contentY, contentWidth, topHeight);
+        // A zero or negative bottomHeight leaves only the first band.
+        if(bottomHeight > 0)
         {
-            contentY += usedH;
-            g.setClip(contentX, contentY, contentWidth, drawnH);
-            tileImageRow(g, barImages[ctrlIdx != 0 ? 3 : 1], contentX, contentY, contentWidth, drawnH);
+            contentY += topHeight;
+            g.setClip(contentX, contentY, contentWidth, bottomHeight);
+            tileImageRow(g, barImages[barStyle != 0 ? 3 : 1], contentX, contentY, contentWidth, bottomHeight);
         }
         // Restore the clip captured on entry; the content bands changed it.
         g.setClip(tempClip[0], tempClip[1], tempClip[2], tempClip[3]);
@@ -7293,11 +7292,11 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         // From here baseY means the top of the filled choice box.
         baseY = y + panelSprites.regionH[5];
-        int rheight = (panelSprites.regionH[3] - panelSprites.regionH[2]) - panelSprites.regionH[4];
-        int rwidth = panelSprites.regionW[4] + panelSprites.regionW[5];
-        int rheightX = x + panelSprites.regionW[3];
+        int boxHeight = (panelSprites.regionH[3] - panelSprites.regionH[2]) - panelSprites.regionH[4];
+        int boxWidth = panelSprites.regionW[4] + panelSprites.regionW[5];
+        int boxX = x + panelSprites.regionW[3];
         g.setColor(7303279);
-        g.fillRect(rheightX, baseY, rwidth, rheight);
+        g.fillRect(boxX, baseY, boxWidth, boxHeight);
         // barSizes[0] is the bar's rise above the bottom edge, and barSizes[1] is the height of
         // its text area.
         int barY = bottomY - barSizes[0];
@@ -7322,9 +7321,9 @@ public final class GameCanvas extends Canvas implements Runnable
             // system-font text vertically.
             g.drawString(title, barX + barWidth / 2, barY + barSizes[1] / 2 + bodyFont.getHeight() / 2, 33);
         }
-        g.setClip(rheightX, baseY, rwidth, rheight);
+        g.setClip(boxX, baseY, boxWidth, boxHeight);
         FontRenderer.setLineSpacing(2);
-        FontRenderer.drawString(choice, rheightX + rwidth / 2, (baseY + rheight / 2) - FontRenderer.getLineHeight() / 2, 17);
+        FontRenderer.drawString(choice, boxX + boxWidth / 2, (baseY + boxHeight / 2) - FontRenderer.getLineHeight() / 2, 17);
         // Restore the clip captured on entry; the title and choice clips changed it.
         g.setClip(tempClip[0], tempClip[1], tempClip[2], tempClip[3]);
     }
@@ -7333,13 +7332,13 @@ public final class GameCanvas extends Canvas implements Runnable
         int tempClip[] = {
             g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight()
         };
-        int y2 = 0;
+        int barY = 0;
         mainLayout.drawPart(g, 19, 0, 0);
-        mainLayout.drawPart(g, 20, 0 + mainLayout.regionW[19], y2);
+        mainLayout.drawPart(g, 20, 0 + mainLayout.regionW[19], barY);
         // 176 is the screen width used throughout, as in clipScreen.
-        mainLayout.drawPart(g, 21, 176 - mainLayout.regionW[21], y2);
-        mainLayout.drawPart(g, 22, (176 - mainLayout.regionW[21]) - mainLayout.regionW[22], y2);
-        drawTiledWrap(g, 0 + mainLayout.regionW[19] + mainLayout.regionW[20], y2, (176 - mainLayout.regionW[21]) - mainLayout.regionW[22], mainLayout.image, mainLayout.srcX[23], mainLayout.srcY[23], mainLayout.regionW[23], mainLayout.regionH[23], false);
+        mainLayout.drawPart(g, 21, 176 - mainLayout.regionW[21], barY);
+        mainLayout.drawPart(g, 22, (176 - mainLayout.regionW[21]) - mainLayout.regionW[22], barY);
+        drawTiledWrap(g, 0 + mainLayout.regionW[19] + mainLayout.regionW[20], barY, (176 - mainLayout.regionW[21]) - mainLayout.regionW[22], mainLayout.image, mainLayout.srcX[23], mainLayout.srcY[23], mainLayout.regionW[23], mainLayout.regionH[23], false);
         // A null or empty title draws only the bar.
         if(title != null && !title.equals(""))
         {
@@ -7370,13 +7369,13 @@ public final class GameCanvas extends Canvas implements Runnable
             FontRenderer.drawString(text, x + width / 2, y + height / 2 - FontRenderer.getLineHeight() / 2, 17);
         }
     }
-    private void drawColoredLines(Graphics g, int x, int y, int width, int height, int dy, Font font, Font font2, int color)
+    private void drawColoredLines(Graphics g, int x, int y, int width, int height, int dy, Font font, Font textFont, int color)
     {
         g.setClip(x, y, width, height);
         g.setFont(font);
         g.setColor(color);
         int ht = font.getHeight();
-        int y2 = y + dy;
+        int lineY = y + dy;
         for(int i = 0; i < chatCount; i++)
         {
             // Kind 0 uses the caller's color, kind 1 red, and any other value green (65280 is
@@ -7388,74 +7387,74 @@ public final class GameCanvas extends Canvas implements Runnable
                 g.setColor(0xff0000);
             else
                 g.setColor(65280);
-            // Only lines overlapping the clip box are drawn, but hidden lines still advance y2 so
+            // Only lines overlapping the clip box are drawn, but hidden lines still advance lineY so
             // the dy scroll offset holds.
-            if(y2 <= y + height && y2 + ht >= y)
+            if(lineY <= y + height && lineY + ht >= y)
             {
                 g.setFont(font);
-                g.drawString(chatLines[i], x, y2, 4 | 0x10);
+                g.drawString(chatLines[i], x, lineY, 4 | 0x10);
             }
-            g.setFont(font2);
+            g.setFont(textFont);
             for(int j = 0; j < lineBreaks[i].length; j++)
             {
                 if(lineBreaks[i][j] != -1)
                     if(j < lineBreaks[i].length - 1)
                     {
-                        if(y2 <= y + height && y2 + ht >= y)
+                        if(lineY <= y + height && lineY + ht >= y)
                             try
                             {
                                 // The first segment continues the prefix line, so it is shifted
                                 // right by the prefix width in the first font; later segments
                                 // start at x. A break pair that substring rejects is skipped
                                 // silently.
-                                g.drawString(chatNames[i].substring(lineBreaks[i][j], lineBreaks[i][j + 1]), x + (j == 0 ? font.stringWidth(chatLines[i]) : 0), y2, 4 | 0x10);
+                                g.drawString(chatNames[i].substring(lineBreaks[i][j], lineBreaks[i][j + 1]), x + (j == 0 ? font.stringWidth(chatLines[i]) : 0), lineY, 4 | 0x10);
                             }
                             catch(Exception ex) { }
                     } else
-                    if(y2 <= y + height && y2 + ht >= y)
+                    if(lineY <= y + height && lineY + ht >= y)
                         try
                         {
-                            g.drawString(chatNames[i].substring(lineBreaks[i][j]), x + (j == 0 ? font.stringWidth(chatLines[i]) : 0), y2, 4 | 0x10);
+                            g.drawString(chatNames[i].substring(lineBreaks[i][j]), x + (j == 0 ? font.stringWidth(chatLines[i]) : 0), lineY, 4 | 0x10);
                         }
                         catch(Exception ex) { }
-                // The step uses the first font's height even though segments are drawn in font2.
+                // The step uses the first font's height even though segments are drawn in textFont.
                 // It also advances for -1 entries, so a -1 break still takes up a line. An entry
                 // whose break array is empty draws its prefix without moving down, so the next
                 // entry overlaps it.
-                y2 += font.getHeight() + lineSpacing;
+                lineY += font.getHeight() + lineSpacing;
             }
 
         }
 
     }
-    private void drawWrappedText(Graphics g, int x, int y, int width, int height, int dy, int dx)
+    private void drawWrappedText(Graphics g, int x, int y, int width, int height, int dy, int downShift)
     {
         g.setClip(x, y, width, height);
         FontRenderer.setFont(1);
         FontRenderer.setLetterSpacing(2);
         FontRenderer.setLineSpacing(0);
         int fh = FontRenderer.getBaseLineHeight(1);
-        // dy scrolls the text up. A positive dx pushes it down; zero or negative dx is ignored.
-        int y2 = y - dy;
-        if(dx > 0)
-            y2 += dx;
-        for(int i = 0; i < dialogTimer; i++)
+        // dy scrolls the text up. A positive downShift pushes it down; zero or negative downShift is ignored.
+        int lineY = y - dy;
+        if(downShift > 0)
+            lineY += downShift;
+        for(int i = 0; i < battleLogCount; i++)
         {
-            for(int j = 0; j < wrapWidths[i].length; j++)
+            for(int j = 0; j < battleLogBreaks[i].length; j++)
             {
-                if(wrapWidths[i][j] != -1)
-                    if(j < wrapWidths[i].length - 1)
+                if(battleLogBreaks[i][j] != -1)
+                    if(j < battleLogBreaks[i].length - 1)
                     {
-                        if(y2 <= y + height && y2 + fh >= y)
-                            FontRenderer.drawString(dialogLines[i].substring(wrapWidths[i][j], wrapWidths[i][j + 1]), x + 0, y2, 4 | 0x10);
+                        if(lineY <= y + height && lineY + fh >= y)
+                            FontRenderer.drawString(battleLogLines[i].substring(battleLogBreaks[i][j], battleLogBreaks[i][j + 1]), x + 0, lineY, 4 | 0x10);
                     } else
-                    if(y2 <= y + height && y2 + fh >= y)
-                        FontRenderer.drawString(dialogLines[i].substring(wrapWidths[i][j]), x + 0, y2, 4 | 0x10);
+                    if(lineY <= y + height && lineY + fh >= y)
+                        FontRenderer.drawString(battleLogLines[i].substring(battleLogBreaks[i][j]), x + 0, lineY, 4 | 0x10);
                 // This uses the same break layout as the chat lines. Each entry of dialogData[i]
-                // is a start offset into dialogLines[i], the next entry ends the segment, the last
+                // is a start offset into battleLogLines[i], the next entry ends the segment, the last
                 // runs to the end, and -1 still takes a line. Unlike the chat drawing, a bad
                 // offset here throws.
-                y2 += fh + lineSpacing;
+                lineY += fh + lineSpacing;
             }
 
         }
@@ -7566,7 +7565,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         g.setClip(0, 0, 176, 220);
     }
-    private void paintSplash(Graphics g)
+    private void drawFirstLogo(Graphics g)
     {
         g.setClip(0, 0, 176, 220);
         g.setColor(0xffffff);
@@ -7655,15 +7654,15 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		clearScreen(graphics);
 		clipScreen(graphics);
-		tileImage(graphics, background2, 0, 0, 176, 220);
+		tileImage(graphics, backgroundTile, 0, 0, 176, 220);
 		
 		drawTitleBar(graphics, "Вход в игру");
 
-		drawDialogPanel(graphics, enemyName, labels[0], 150, 12, 18, menuIndex == 0, false, false);
-		drawDialogPanel(graphics, maskedSecret, labels[1], 150, 12, 62, menuIndex == 1, false, false);
+		drawDialogPanel(graphics, loginName, labels[0], 150, 12, 18, menuIndex == 0, false, false);
+		drawDialogPanel(graphics, maskedPassword, labels[1], 150, 12, 62, menuIndex == 1, false, false);
 
-		drawMessageBox(graphics, labels2[2], 97, 65, 106, menuIndex == 2, false, false);
-		drawMessageBox(graphics, labels2[3], 97, 65, 139, menuIndex == 3, false, false);	
+		drawMessageBox(graphics, menuLabels[2], 97, 65, 106, menuIndex == 2, false, false);
+		drawMessageBox(graphics, menuLabels[3], 97, 65, 139, menuIndex == 3, false, false);	
 
 		FontRenderer.setFont(1);
         FontRenderer.setLetterSpacing(2);	
@@ -7671,10 +7670,10 @@ public final class GameCanvas extends Canvas implements Runnable
 		FontRenderer.drawString((new StringBuffer()).append("v").append(getClientVersion()).toString(), 174, 0 + mainLayout.regionH[19] + 5, 24);
 		
 
-		// Only drawPortraitFrame depends on busy2. The soft-key block below runs whether or not
-		// busy2 is set.
-		if(volumeLevelSet)
-			drawPortraitFrame(graphics);
+		// Only drawWaitAnimation depends on waitingForServer. The soft-key block below runs whether or not
+		// waitingForServer is set.
+		if(waitingForServer)
+			drawWaitAnimation(graphics);
 
 
 			if(this.transition == 0)
@@ -7682,25 +7681,25 @@ public final class GameCanvas extends Canvas implements Runnable
 				clipScreen(graphics);
 				// The soft-key strip sits at 220 - frameHeight[2] + frameHeight[16] -
 				// frameHeight[18] and is tiled across the full 176 px width.
-				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, ((SpriteSheet) mainLayout).image, ((SpriteSheet) mainLayout).srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
-				drawMenuWithLabel(graphics, labels2[4], true);
-				// While a button (2 or 3) has focus, the right soft key shows labels2[20] instead
-				// of labels2[5].
-				drawMenuWithLabel(graphics, labels2[menuIndex==2||menuIndex==3?20:5], false);
+				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				drawMenuWithLabel(graphics, menuLabels[4], true);
+				// While a button (2 or 3) has focus, the right soft key shows menuLabels[20] instead
+				// of menuLabels[5].
+				drawMenuWithLabel(graphics, menuLabels[menuIndex==2||menuIndex==3?20:5], false);
 			}
 	}
 	private void drawRegisterMenu(Graphics graphics)
 	{
 		clearScreen(graphics);
 		clipScreen(graphics);
-		tileImage(graphics, background2, 0, 0, 176, 220);
+		tileImage(graphics, backgroundTile, 0, 0, 176, 220);
 		
 		drawTitleBar(graphics, "Регистрация");
 
-		drawDialogPanel(graphics, enemyName, labels[0], 150, 12, 25, menuIndex == 0, false, false);
-		drawDialogPanel(graphics, maskedSecret, labels[1], 150, 12, 76, menuIndex == 1, false, false);
+		drawDialogPanel(graphics, loginName, labels[0], 150, 12, 25, menuIndex == 0, false, false);
+		drawDialogPanel(graphics, maskedPassword, labels[1], 150, 12, 76, menuIndex == 1, false, false);
 
-		drawMessageBox(graphics, labels2[2], 97, 65, 128, menuIndex == 2, false, false);
+		drawMessageBox(graphics, menuLabels[2], 97, 65, 128, menuIndex == 2, false, false);
 		
 		FontRenderer.setFont(1);
         FontRenderer.setLetterSpacing(2);	
@@ -7709,16 +7708,16 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(this.transition == 0)
 			{
 				clipScreen(graphics);
-				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, ((SpriteSheet) mainLayout).image, ((SpriteSheet) mainLayout).srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
-				drawMenuWithLabel(graphics, labels2[6], true);
-				drawMenuWithLabel(graphics, labels2[menuIndex==2?20:5], false);
+				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				drawMenuWithLabel(graphics, menuLabels[6], true);
+				drawMenuWithLabel(graphics, menuLabels[menuIndex==2?20:5], false);
 			}
 	}
 	private void drawCharacterSelect(Graphics graphics)
 	{
 		clearScreen(graphics);
 		clipScreen(graphics);
-		tileImage(graphics, background2, 0, 0, 176, 220);
+		tileImage(graphics, backgroundTile, 0, 0, 176, 220);
 		// menuSlot is reset from leftTarget on every paint, so a value written to menuSlot
 		// elsewhere lasts only until the next repaint. 2 + leftTarget must stay within the 53
 		// labels.
@@ -7726,7 +7725,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawTitleBar(graphics, "Регистрация");
 		String nameText = labels[2 + menuSlot];
 		drawDialogPanel(graphics, nameText, labels[18], 150, 12, 25, menuIndex == 48, false, true);		
-		drawMessageBox(graphics, labels2[7], 97, 65, 128, menuIndex == 50, false, false);
+		drawMessageBox(graphics, menuLabels[7], 97, 65, 128, menuIndex == 50, false, false);
 		
 		drawPanel(graphics, defaultLevel, 12, 122, 36, 25, 18, 0);
 	
@@ -7734,23 +7733,23 @@ public final class GameCanvas extends Canvas implements Runnable
         FontRenderer.setLetterSpacing(2);	
 		FontRenderer.drawString((new StringBuffer()).append("v").append(getClientVersion()).toString(), 174, 0 + mainLayout.regionH[19] + 5, 24);
 		
-		if(volumeLevelSet)
-			drawPortraitFrame(graphics);
+		if(waitingForServer)
+			drawWaitAnimation(graphics);
 
 
 			if(this.transition == 0)
 			{
 				clipScreen(graphics);
-				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, ((SpriteSheet) mainLayout).image, ((SpriteSheet) mainLayout).srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
-				drawMenuWithLabel(graphics, labels2[1], true);
-				drawMenuWithLabel(graphics, labels2[menuIndex==50?20:5], false);
+				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				drawMenuWithLabel(graphics, menuLabels[1], true);
+				drawMenuWithLabel(graphics, menuLabels[menuIndex==50?20:5], false);
 			}
 	}
 	private void drawMainMenu(Graphics graphics)
 	{
 		clearScreen(graphics);
 		clipScreen(graphics);
-		tileImage(graphics, background2, 0, 0, 176, 220);
+		tileImage(graphics, backgroundTile, 0, 0, 176, 220);
 		drawTitleBar(graphics, "Главное меню");
 		
 		int itemWidth = 118 - menuLayout.regionW[2] - menuLayout.regionW[4] - 4;
@@ -7760,50 +7759,50 @@ public final class GameCanvas extends Canvas implements Runnable
 		
 		FontRenderer.setFont(1);
 		int menuItemHeight = FontRenderer.getLineHeight();
-		int touchX = 27 + menuLayout.regionW[2] + 2;
+		int itemX = 27 + menuLayout.regionW[2] + 2;
 		drawDialog(graphics);
 
-		// Main-menu focus values 5-11 map in order to labels2[8]-[14], one line height apart.
-		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY, highlightColor, labels2[8], 1, menuIndex == 5);
+		// Main-menu focus values 5-11 map in order to menuLabels[8]-[14], one line height apart.
+		drawLabelBox(graphics, itemWidth, menuItemHeight, itemX, itemY, highlightColor, menuLabels[8], 1, menuIndex == 5);
 
-		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight, highlightColor, labels2[9], 1, menuIndex == 6);
+		drawLabelBox(graphics, itemWidth, menuItemHeight, itemX, itemY + menuItemHeight, highlightColor, menuLabels[9], 1, menuIndex == 6);
 
-		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 2, highlightColor, labels2[10], 1, menuIndex == 7);
+		drawLabelBox(graphics, itemWidth, menuItemHeight, itemX, itemY + menuItemHeight * 2, highlightColor, menuLabels[10], 1, menuIndex == 7);
 
-		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 3, highlightColor, labels2[11], 1, menuIndex == 8);
+		drawLabelBox(graphics, itemWidth, menuItemHeight, itemX, itemY + menuItemHeight * 3, highlightColor, menuLabels[11], 1, menuIndex == 8);
 
-		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 4, highlightColor, labels2[12], 1, menuIndex == 9);
+		drawLabelBox(graphics, itemWidth, menuItemHeight, itemX, itemY + menuItemHeight * 4, highlightColor, menuLabels[12], 1, menuIndex == 9);
 
-		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 5, highlightColor, labels2[13], 1, menuIndex == 10);
+		drawLabelBox(graphics, itemWidth, menuItemHeight, itemX, itemY + menuItemHeight * 5, highlightColor, menuLabels[13], 1, menuIndex == 10);
 
-		drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 6, highlightColor, labels2[14], 1, menuIndex == 11);
+		drawLabelBox(graphics, itemWidth, menuItemHeight, itemX, itemY + menuItemHeight * 6, highlightColor, menuLabels[14], 1, menuIndex == 11);
 		
 		clipScreen(graphics);
 		int creditsY = 0 + mainLayout.regionH[19] + 2;
 		FontRenderer.drawString("В игре", 2, creditsY, 20);
-		FontRenderer.drawString((new StringBuffer()).append("").append(credits).toString(), 174, creditsY, 24);		
+		FontRenderer.drawString((new StringBuffer()).append("").append(onlineCount).toString(), 174, creditsY, 24);		
 
 			if(finished)
 			 drawInfoPanel(graphics, 1, 0);
 
-		if(volumeLevelSet)
-			drawPortraitFrame(graphics);
+		if(waitingForServer)
+			drawWaitAnimation(graphics);
 
 
 			if(this.transition == 0)
 			{
 				clipScreen(graphics);
-				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, ((SpriteSheet) mainLayout).image, ((SpriteSheet) mainLayout).srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
-				// Once finished is set, both soft keys switch to labels2[53] and labels2[52].
+				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				// Once finished is set, both soft keys switch to menuLabels[53] and menuLabels[52].
 				if(finished)
 				{
-                  drawMenuWithLabel(graphics, labels2[53], true);
-				  drawMenuWithLabel(graphics, labels2[52], false);
+                  drawMenuWithLabel(graphics, menuLabels[53], true);
+				  drawMenuWithLabel(graphics, menuLabels[52], false);
 				}
 				else
 				{
-				  drawMenuWithLabel(graphics, labels2[4], true);
-				  drawMenuWithLabel(graphics, labels2[20], false);
+				  drawMenuWithLabel(graphics, menuLabels[4], true);
+				  drawMenuWithLabel(graphics, menuLabels[20], false);
 				}
 			}
 	}
@@ -7811,9 +7810,9 @@ public final class GameCanvas extends Canvas implements Runnable
 	{
 		clearScreen(graphics);
 		clipScreen(graphics);
-		tileImage(graphics, background2, 0, 0, 176, 220);
+		tileImage(graphics, backgroundTile, 0, 0, 176, 220);
 		drawTitleBar(graphics, "Аймон");
-		FontRenderer.drawString(enemyName, 43, 18, 20);
+		FontRenderer.drawString(loginName, 43, 18, 20);
 		drawPanel(graphics, defaultLevel, 5, 25, 36, 25, 18, 0);
 
 		FontRenderer.setFont(1);
@@ -7823,21 +7822,18 @@ public final class GameCanvas extends Canvas implements Runnable
 		int rowY = offsetY;
 		FontRenderer.drawString(labels[9], 41 + 5, rowY, 20);
 		FontRenderer.drawString((new StringBuffer()).append("").append(startLevel).toString(), 166 + 5, rowY, 24);	
-		// Each stat shows the total followed by the bonus in brackets. With base 100, 5 allocated
-		// and a bonus of 7, it reads "112[7]". The pairing is base/allocated Health,
-		// Agility/Stamina, Stamina/Agility, agility/Luck, Spirit/Wisdom, so the allocated field
-		// names don't match the stat they feed.
-		String strength = (new StringBuffer()).append("").append(baseStrength + allocatedHealth + stats[0]).append("[").append(stats[0]).append("]").toString();
-		// This local String shadows the int field agility. The luck line below therefore has to
-		// read the field as this.agility.
-		String agility = (new StringBuffer()).append("").append(baseAgility + allocatedStamina + stats[1]).append("[").append(stats[1]).append("]").toString();
-	    String stamina = (new StringBuffer()).append("").append(baseStamina + allocatedAgility + stats[2]).append("[").append(stats[2]).append("]").toString();
-		String luck = (new StringBuffer()).append("").append(this.agility + allocatedLuck + stats[3]).append("[").append(stats[3]).append("]").toString();
-		String magic = (new StringBuffer()).append("").append(baseSpirit + allocatedWisdom + stats[4]).append("[").append(stats[4]).append("]").toString();
+		// Each stat shows the total followed by the bonus in brackets. With base 100, 5 added
+		// and a bonus of 7, it reads "112[7]". Each total is the stat's base, its added points and
+		// its bonus.
+		String strength = (new StringBuffer()).append("").append(baseStrength + addedStrength + stats[0]).append("[").append(stats[0]).append("]").toString();
+		String agility = (new StringBuffer()).append("").append(baseAgility + addedAgility + stats[1]).append("[").append(stats[1]).append("]").toString();
+	    String stamina = (new StringBuffer()).append("").append(baseStamina + addedStamina + stats[2]).append("[").append(stats[2]).append("]").toString();
+		String luck = (new StringBuffer()).append("").append(baseLuck + addedLuck + stats[3]).append("[").append(stats[3]).append("]").toString();
+		String wisdom = (new StringBuffer()).append("").append(baseWisdom + addedWisdom + stats[4]).append("[").append(stats[4]).append("]").toString();
 		
 		rowY += FontRenderer.getLineHeight();
 		// Rows are drawn in label order 10, 11, 14, 12, 13, matching the strength, agility,
-		// stamina, luck, magic strings.
+		// stamina, luck, wisdom strings.
 		FontRenderer.drawString(labels[10], 41 + 5, rowY, 20);
 		FontRenderer.drawString(strength, 166 + 5, rowY, 24);	
 
@@ -7855,7 +7851,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 		rowY += FontRenderer.getLineHeight();
 		FontRenderer.drawString(labels[13], 41 + 5, rowY, 20);
-		FontRenderer.drawString(magic, 166 + 5, rowY, 24);
+		FontRenderer.drawString(wisdom, 166 + 5, rowY, 24);
 
 		
 		clipScreen(graphics);
@@ -7867,7 +7863,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// The maxHp <= 0 check avoids dividing by zero and leaves an empty bar. With textX 60 the
 		// track is 111 px, so 50/100 HP fills 55 px. The clip then limits the overlay bar to that
 		// width.
-		int fillWidth = bonusA <= 0 ? 0 : ((0 + 171) - textX) * currentHp / bonusA;
+		int fillWidth = maxHitPoints <= 0 ? 0 : ((0 + 171) - textX) * currentHp / maxHitPoints;
 		graphics.setClip(textX, statsY, fillWidth, barSizes[1]);
 				drawBar(graphics, cursorImage, textX, statsY, 0 + 171);
 		textX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
@@ -7879,7 +7875,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		// raised 2 px.
 		int labelY = statsY + (barSizes[1] / 2 - FontRenderer.getLineHeight() / 2 - 2);
 		int statsX = textX + ((0 + 171) - textX) / 2;
-		FontRenderer.drawString((new StringBuffer()).append("").append(currentHp).append(" / ").append(bonusA).toString(), statsX, labelY, 17);
+		FontRenderer.drawString((new StringBuffer()).append("").append(currentHp).append(" / ").append(maxHitPoints).toString(), statsX, labelY, 17);
 		
 		clipScreen(graphics);
 		FontRenderer.drawString(labels[45], 5, labelY, 20);
@@ -7887,20 +7883,20 @@ public final class GameCanvas extends Canvas implements Runnable
 		FontRenderer.drawString((new StringBuffer()).append(labels[15]).append(" ").append(labels[16]).toString(), 5, statsY, 20);
 		FontRenderer.drawString((new StringBuffer()).append("").append(coins).toString(), 0 + 171, statsY, 24);
 		statsY += FontRenderer.getLineHeight() + 5;
-		int statsY2 = statsY + barSizes[0] / 2 - FontRenderer.getLineHeight() / 2 - 2;
-		FontRenderer.drawString(labels[17], 5, statsY2, 20);
+		int barLabelY = statsY + barSizes[0] / 2 - FontRenderer.getLineHeight() / 2 - 2;
+		FontRenderer.drawString(labels[17], 5, barLabelY, 20);
 		drawBar(graphics, barBack, 5 + FontRenderer.getStringWidth(labels[17]) + 10, statsY, 0 + 171);
 		textX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
 		fillWidth = 0 + 171;
-		// The range is energy..maxXp. With energy 100, maxXp 200, ammo 150 and a 111 px track,
+		// The range is levelStartXp..maxXp. With levelStartXp 100, maxXp 200, currentXp 150 and a 111 px track,
 		// the fill is 55 px. An empty range gives no fill.
-		graphics.setClip(textX, statsY, maxXp != energy ? (fillWidth - textX) * (ammo - energy) / (maxXp - energy) : 0, barSizes[1]);
+		graphics.setClip(textX, statsY, maxXp != levelStartXp ? (fillWidth - textX) * (currentXp - levelStartXp) / (maxXp - levelStartXp) : 0, barSizes[1]);
 				drawBar(graphics, cursorImage, textX, statsY, 0 + 171);
 		textX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
 		graphics.setClip(textX, statsY, 0 + 171 - textX, barSizes[1]);
-		int statsY3 = statsY + (barSizes[1] / 2 - FontRenderer.getLineHeight() / 2 - 2);
+		int barTextY = statsY + (barSizes[1] / 2 - FontRenderer.getLineHeight() / 2 - 2);
 		statsX = textX + ((0 + 171) - textX) / 2;
-		FontRenderer.drawString((new StringBuffer()).append("").append(ammo).append(" / ").append(maxXp).toString(), statsX, statsY3, 17);
+		FontRenderer.drawString((new StringBuffer()).append("").append(currentXp).append(" / ").append(maxXp).toString(), statsX, barTextY, 17);
 		
 		
 		// slotIds hold 1-based indices into items, and 0 means an empty slot drawn with no icon.
@@ -7981,40 +7977,40 @@ public final class GameCanvas extends Canvas implements Runnable
 		{
 		 drawPanel(graphics, 5, panelY, 165, 159, 151, 0, 1, false);
 		 drawFrame(graphics, 130, panelY + 9, (byte) (menuIndex == 51?3:0), null);
-		 // Shows unspent points over the total, e.g. bonusB 10 with 6 allocated reads "4 / 10".
-		 FontRenderer.drawString((new StringBuffer()).append("").append(bonusB - allocatedHealth - allocatedStamina - allocatedAgility - allocatedLuck - allocatedWisdom).append(" / ").append(bonusB).toString(), 88, panelY + 5, 17);
+		 // Shows unspent points over the total, e.g. freePoints 10 with 6 allocated reads "4 / 10".
+		 FontRenderer.drawString((new StringBuffer()).append("").append(freePoints - addedStrength - addedAgility - addedStamina - addedLuck - addedWisdom).append(" / ").append(freePoints).toString(), 88, panelY + 5, 17);
 
 		 // The first row is centred from panelY + 9 = 24. Later rows start at 54, 84, 114 and 144,
 		 // 30 px apart.
 		 int statRowY = panelY + 9 + (buttonPanel.regionH[0] + buttonPanel.regionH[1] + buttonPanel.regionH[3] + buttonPanel.regionH[5]) / 2;
 
-		 FontRenderer.drawString((new StringBuffer()).append("").append(allocatedHealth).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
+		 FontRenderer.drawString((new StringBuffer()).append("").append(addedStrength).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
 		 FontRenderer.drawString(labels[10], 5 + 5, statRowY, 6);
 		 FontRenderer.drawString(strength, 115 + 5, statRowY, 10);
 		 statRowY = 54;
 		 drawFrame(graphics, 130, statRowY, (byte) (menuIndex == 52?3:0), null);
 		 statRowY += (buttonPanel.regionH[0] + buttonPanel.regionH[1] + buttonPanel.regionH[3] + buttonPanel.regionH[5]) / 2;
-		 FontRenderer.drawString((new StringBuffer()).append("").append(allocatedStamina).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
+		 FontRenderer.drawString((new StringBuffer()).append("").append(addedAgility).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
 		 FontRenderer.drawString(labels[11], 5 + 5, statRowY, 6);
 		 FontRenderer.drawString(agility, 115 + 5, statRowY, 10);
 		 statRowY = 84;
 		 drawFrame(graphics, 130, statRowY, (byte) (menuIndex == 53?3:0), null);
 		 statRowY += (buttonPanel.regionH[0] + buttonPanel.regionH[1] + buttonPanel.regionH[3] + buttonPanel.regionH[5]) / 2;
-		 FontRenderer.drawString((new StringBuffer()).append("").append(allocatedAgility).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
+		 FontRenderer.drawString((new StringBuffer()).append("").append(addedStamina).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
 		 FontRenderer.drawString(labels[14], 5 + 5, statRowY, 6);
 		 FontRenderer.drawString(stamina, 115 + 5, statRowY, 10);
 		 statRowY = 114;
 		 drawFrame(graphics, 130, statRowY, (byte) (menuIndex == 54?3:0), null);
 		 statRowY += (buttonPanel.regionH[0] + buttonPanel.regionH[1] + buttonPanel.regionH[3] + buttonPanel.regionH[5]) / 2;
-		 FontRenderer.drawString((new StringBuffer()).append("").append(allocatedLuck).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
+		 FontRenderer.drawString((new StringBuffer()).append("").append(addedLuck).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
 		 FontRenderer.drawString(labels[12], 5 + 5, statRowY, 6);
 		 FontRenderer.drawString(luck, 115 + 5, statRowY, 10);
 		 statRowY = 144;
 		 drawFrame(graphics, 130, statRowY, (byte) (menuIndex == 55?3:0), null);
 		 statRowY += (buttonPanel.regionH[0] + buttonPanel.regionH[1] + buttonPanel.regionH[3] + buttonPanel.regionH[5]) / 2;
-		 FontRenderer.drawString((new StringBuffer()).append("").append(allocatedWisdom).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
+		 FontRenderer.drawString((new StringBuffer()).append("").append(addedWisdom).toString(), 130 + buttonPanel.regionW[0] / 2, statRowY, 3);
 		 FontRenderer.drawString(labels[13], 5 + 5, statRowY, 6);
-		 FontRenderer.drawString(magic, 115 + 5, statRowY, 10);
+		 FontRenderer.drawString(wisdom, 115 + 5, statRowY, 10);
 		}			
 	
 		if(inSubMenu)
@@ -8027,40 +8023,40 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			FontRenderer.setFont(1);
 			int menuItemHeight = FontRenderer.getLineHeight();
-			int touchX = 27 + menuLayout.regionW[2] + 2;
+			int itemX = 27 + menuLayout.regionW[2] + 2;
 
-			// Submenu items 0-4 use labels2[15], [16], [17], [39] and [40]. Their rows are offset
+			// Submenu items 0-4 use menuLabels[15], [16], [17], [39] and [40]. Their rows are offset
 			// by one text line each.
-			drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY, highlightColor, labels2[15], 1, menuIndex2 == 0);
+			drawLabelBox(graphics, itemWidth, menuItemHeight, itemX, itemY, highlightColor, menuLabels[15], 1, subMenuIndex == 0);
 
-			drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight, highlightColor, labels2[16], 1, menuIndex2 == 1);
+			drawLabelBox(graphics, itemWidth, menuItemHeight, itemX, itemY + menuItemHeight, highlightColor, menuLabels[16], 1, subMenuIndex == 1);
 
-			drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 2, highlightColor, labels2[17], 1, menuIndex2 == 2);
+			drawLabelBox(graphics, itemWidth, menuItemHeight, itemX, itemY + menuItemHeight * 2, highlightColor, menuLabels[17], 1, subMenuIndex == 2);
 
-			drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 3, highlightColor, labels2[39], 1, menuIndex2 == 3);
+			drawLabelBox(graphics, itemWidth, menuItemHeight, itemX, itemY + menuItemHeight * 3, highlightColor, menuLabels[39], 1, subMenuIndex == 3);
 
-			drawLabelBox(graphics, itemWidth, menuItemHeight, touchX, itemY + menuItemHeight * 4, highlightColor, labels2[40], 1, menuIndex2 == 4);	
+			drawLabelBox(graphics, itemWidth, menuItemHeight, itemX, itemY + menuItemHeight * 4, highlightColor, menuLabels[40], 1, subMenuIndex == 4);	
 		}
-		if(volumeLevelSet)
-			drawPortraitFrame(graphics);
+		if(waitingForServer)
+			drawWaitAnimation(graphics);
 
 
 			if(this.transition == 0)
 			{	
 				clipScreen(graphics);
-				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, ((SpriteSheet) mainLayout).image, ((SpriteSheet) mainLayout).srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 				if(!finished)
 				{
-					drawMenuWithLabel(graphics, labels2[inSubMenu?6:1], true);
-					drawMenuWithLabel(graphics, labels2[inSubMenu?20:50], false);
+					drawMenuWithLabel(graphics, menuLabels[inSubMenu?6:1], true);
+					drawMenuWithLabel(graphics, menuLabels[inSubMenu?20:50], false);
 				}
 				else
 				{
-					drawMenuWithLabel(graphics, labels2[6], true);
+					drawMenuWithLabel(graphics, menuLabels[6], true);
 					// The right soft key appears only once every bonus point is allocated, i.e.
 					// the remaining count is 0.
-					if((allocatedHealth + allocatedStamina + allocatedAgility + allocatedLuck + allocatedWisdom)==bonusB)
-						drawMenuWithLabel(graphics, labels2[20], false);
+					if((addedStrength + addedAgility + addedStamina + addedLuck + addedWisdom)==freePoints)
+						drawMenuWithLabel(graphics, menuLabels[20], false);
 				}
 			}
 	}
@@ -8072,7 +8068,7 @@ public final class GameCanvas extends Canvas implements Runnable
     clearScreen(g);
 
     clipScreen(g);
-    tileImage(g, background2, 0, 0, 176, 220);
+    tileImage(g, backgroundTile, 0, 0, 176, 220);
 
 
     drawTitleBar(g, "\u0418\u043d\u0432\u0435\u043d\u0442\u0430\u0440\u044c");
@@ -8212,38 +8208,38 @@ public final class GameCanvas extends Canvas implements Runnable
     layout.drawPart(g, 2, 140 + buttonPanel.regionW[0] + 2, slotBottom - layout.regionH[2]);
 
     
-    int k = 0;
+    int selectedPosition = 0;
 
     
-    GameItem item3;
+    GameItem selectedItem;
 
     // Category level taken from the state: 16 gives 1, 19 gives 4, and 20 is treated as level 10.
-    int i1 = menuIndex - 16 + 1;
-    if (menuIndex == 20) i1 = 10;
+    int categoryLevel = menuIndex - 16 + 1;
+    if (menuIndex == 20) categoryLevel = 10;
     
     // position of the selected item among the items of the current category
     if (firstIndex > 0) {
       for (int m = 0; m < items.size(); m++) {
-        if (((GameItem)items.elementAt(m)).invSlot == i1) k++; 
+        if (((GameItem)items.elementAt(m)).invSlot == categoryLevel) selectedPosition++; 
         if (m + 1 == firstIndex)
           break; 
       } 
     } 
 
-    item3 = null;
-    if (firstIndex > 0) item3 = (GameItem)items.elementAt(firstIndex - 1);
+    selectedItem = null;
+    if (firstIndex > 0) selectedItem = (GameItem)items.elementAt(firstIndex - 1);
 
 
     drawPanel(g, 5, 60, 165, 75, 40, 25, 0, false);
 
     // Level 10 items are drawn with their own frame number; the other categories use a plain
     // frame.
-    if (i1 < 10) {
-      drawFrame(g, 9, 69, (byte)0, (item3 != null) ? item3.img : null);
+    if (categoryLevel < 10) {
+      drawFrame(g, 9, 69, (byte)0, (selectedItem != null) ? selectedItem.img : null);
     }
     else {
       
-      drawFramedImage(g, 9, 69, (byte)0, (item3 != null) ? item3.img : null, (item3 != null) ? item3.tint : 0);
+      drawFramedImage(g, 9, 69, (byte)0, (selectedItem != null) ? selectedItem.img : null, (selectedItem != null) ? selectedItem.tint : 0);
     } 
     
     layout.drawPart(g, 4, 170 - layout.regionW[8] - layout.regionW[9], 60 - layout.regionH[4] - 2);
@@ -8259,9 +8255,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
     
     FontRenderer.setLineSpacing(-2);
-    // With an empty category the counter reads "0 / 0" rather than showing k.
+    // With an empty category the counter reads "0 / 0" rather than showing selectedPosition.
     if (cardCount > 0) {
-      FontRenderer.drawString("" + k + " / " + cardCount, 88, 60, 33);
+      FontRenderer.drawString("" + selectedPosition + " / " + cardCount, 88, 60, 33);
     }
     else {
       
@@ -8274,20 +8270,20 @@ public final class GameCanvas extends Canvas implements Runnable
         FontRenderer.setFont(0);
         FontRenderer.setLetterSpacing(0);
         FontRenderer.setLineSpacing(2);
-        int m = 9 + buttonPanel.regionW[0];
-        int i2 = 5;
-        int n = 60 + 4;
+        int textX = 9 + buttonPanel.regionW[0];
+        int textIndent = 5;
+        int rowY = 60 + 4;
         
         // The name is clipped to 125 pixels and scrolled sideways by updateScrollX, so long names
         // stay on one line.
-        g.setClip(m + i2, n, 125, FontRenderer.getLineHeight());
+        g.setClip(textX + textIndent, rowY, 125, FontRenderer.getLineHeight());
         
-        updateScrollX(item3.name, 125);
-        FontRenderer.drawString(item3.name, m + i2 + scrollX, n, 20);
+        updateScrollX(selectedItem.name, 125);
+        FontRenderer.drawString(selectedItem.name, textX + textIndent + scrollX, rowY, 20);
         clipScreen(g);
         
-        n = n + FontRenderer.getLineHeight();
-        n -= 5;
+        rowY = rowY + FontRenderer.getLineHeight();
+        rowY -= 5;
         
         FontRenderer.setFont(1);
         FontRenderer.setLetterSpacing(2);
@@ -8295,40 +8291,40 @@ public final class GameCanvas extends Canvas implements Runnable
         
         // The price row is always shown. Each stat row below is added, one line lower, only when
         // that stat is nonzero.
-        FontRenderer.drawString(labels[9] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
+        FontRenderer.drawString(labels[9] + ":", 9 + buttonPanel.regionW[0] + 5, rowY, 20);
         
-        FontRenderer.drawString("" + item3.requiredLevel, 165, n, 24);
+        FontRenderer.drawString("" + selectedItem.requiredLevel, 165, rowY, 24);
         
-        if (item3.strength != 0) {
-          n += FontRenderer.getLineHeight();
-          FontRenderer.drawString(labels[10] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
+        if (selectedItem.strength != 0) {
+          rowY += FontRenderer.getLineHeight();
+          FontRenderer.drawString(labels[10] + ":", 9 + buttonPanel.regionW[0] + 5, rowY, 20);
           // A plus sign is prefixed only for items below level 10.
-          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.strength, 165, n, 24);
+          FontRenderer.drawString(((selectedItem.invSlot < 10) ? "+" : "") + selectedItem.strength, 165, rowY, 24);
         } 
         
-        if (item3.dexterity != 0) {
-          n += FontRenderer.getLineHeight();
-          FontRenderer.drawString(labels[11] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
-          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.dexterity, 165, n, 24);
+        if (selectedItem.agility != 0) {
+          rowY += FontRenderer.getLineHeight();
+          FontRenderer.drawString(labels[11] + ":", 9 + buttonPanel.regionW[0] + 5, rowY, 20);
+          FontRenderer.drawString(((selectedItem.invSlot < 10) ? "+" : "") + selectedItem.agility, 165, rowY, 24);
         } 
         
-        if (item3.stamina != 0) {
-          n += FontRenderer.getLineHeight();
+        if (selectedItem.stamina != 0) {
+          rowY += FontRenderer.getLineHeight();
           // statC is labelled by statLabels[14], while statD and statE use 12 and 13.
-          FontRenderer.drawString(labels[14] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
-          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.stamina, 165, n, 24);
+          FontRenderer.drawString(labels[14] + ":", 9 + buttonPanel.regionW[0] + 5, rowY, 20);
+          FontRenderer.drawString(((selectedItem.invSlot < 10) ? "+" : "") + selectedItem.stamina, 165, rowY, 24);
         } 
         
-        if (item3.luck != 0) {
-          n += FontRenderer.getLineHeight();
-          FontRenderer.drawString(labels[12] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
-          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.luck, 165, n, 24);
+        if (selectedItem.luck != 0) {
+          rowY += FontRenderer.getLineHeight();
+          FontRenderer.drawString(labels[12] + ":", 9 + buttonPanel.regionW[0] + 5, rowY, 20);
+          FontRenderer.drawString(((selectedItem.invSlot < 10) ? "+" : "") + selectedItem.luck, 165, rowY, 24);
         } 
         
-        if (item3.wisdom != 0) {
-          n += FontRenderer.getLineHeight();
-          FontRenderer.drawString(labels[13] + ":", 9 + buttonPanel.regionW[0] + 5, n, 20);
-          FontRenderer.drawString(((item3.invSlot < 10) ? "+" : "") + item3.wisdom, 165, n, 24);
+        if (selectedItem.wisdom != 0) {
+          rowY += FontRenderer.getLineHeight();
+          FontRenderer.drawString(labels[13] + ":", 9 + buttonPanel.regionW[0] + 5, rowY, 20);
+          FontRenderer.drawString(((selectedItem.invSlot < 10) ? "+" : "") + selectedItem.wisdom, 165, rowY, 24);
         } 
 
 
@@ -8338,15 +8334,15 @@ public final class GameCanvas extends Canvas implements Runnable
         // For level 10 and above, the space left in the panel shows a vertically scrolling
         // description. It ends 10 pixels above the panel bottom at 135; if the text starts at 100,
         // the height is 135 - 100 - 10 = 25.
-        if (item3.invSlot >= 10) {
-          int i3 = n + FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing;
-          int i4 = 9 + buttonPanel.regionW[0] + 5;
-          int i5 = 60 + 75 - i3 - 10;
+        if (selectedItem.invSlot >= 10) {
+          int descY = rowY + FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing;
+          int descX = 9 + buttonPanel.regionW[0] + 5;
+          int descHeight = 60 + 75 - descY - 10;
           
-          g.setClip(i4, i3, 165 - buttonPanel.regionW[0] - 4 - 10, i5);
-          FontRenderer.setRenderBox(i4, i3, 165 - buttonPanel.regionW[0] - 10, i5);
-          updateScrollZ(item3.desc, i5);
-          FontRenderer.drawTextBox(item3.desc, scrollZOffset, 20, false);
+          g.setClip(descX, descY, 165 - buttonPanel.regionW[0] - 4 - 10, descHeight);
+          FontRenderer.setRenderBox(descX, descY, 165 - buttonPanel.regionW[0] - 10, descHeight);
+          updateScrollZ(selectedItem.desc, descHeight);
+          FontRenderer.drawTextBox(selectedItem.desc, scrollZOffset, 20, false);
           clipScreen(g);
         }
       
@@ -8376,12 +8372,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
       if (!inSubMenu) {
-        drawMenuWithLabel(g, labels2[1], true);
-        drawMenuWithLabel(g, labels2[54], false);
+        drawMenuWithLabel(g, menuLabels[1], true);
+        drawMenuWithLabel(g, menuLabels[54], false);
       } else {
         
-        drawMenuWithLabel(g, labels2[53], true);
-        drawMenuWithLabel(g, labels2[52], false);
+        drawMenuWithLabel(g, menuLabels[53], true);
+        drawMenuWithLabel(g, menuLabels[52], false);
       } 
     } 
   }
@@ -8393,7 +8389,7 @@ public final class GameCanvas extends Canvas implements Runnable
     clearScreen(g);
     
     clipScreen(g);
-    tileImage(g, background2, 0, 0, 176, 220);
+    tileImage(g, backgroundTile, 0, 0, 176, 220);
 
 
     drawTitleBar(g, "\u0421\u0447\u0435\u0442");
@@ -8488,8 +8484,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-      drawMenuWithLabel(g, labels2[6], true);
-      drawMenuWithLabel(g, labels2[21], false);
+      drawMenuWithLabel(g, menuLabels[6], true);
+      drawMenuWithLabel(g, menuLabels[21], false);
     } 
   }
   /**
@@ -8499,7 +8495,7 @@ public final class GameCanvas extends Canvas implements Runnable
     clearScreen(g);
     
     clipScreen(g);
-    tileImage(g, background2, 0, 0, 176, 220);
+    tileImage(g, backgroundTile, 0, 0, 176, 220);
     
 
 
@@ -8527,23 +8523,23 @@ public final class GameCanvas extends Canvas implements Runnable
     
     // Box width and the starting row come from the menu layout parts, so the list moves with the
     // skin.
-    int k = 118 - menuLayout.regionW[2] - menuLayout.regionW[4] - 4;
-    int m = 25 + menuLayout.regionH[0] + menuLayout.regionH[0];
+    int labelWidth = 118 - menuLayout.regionW[2] - menuLayout.regionW[4] - 4;
+    int firstRowY = 25 + menuLayout.regionH[0] + menuLayout.regionH[0];
     
     FontRenderer.setFont(1);
-    int n = FontRenderer.getLineHeight();
-    int i1 = 27 + menuLayout.regionW[2] + 2;
+    int rowHeight = FontRenderer.getLineHeight();
+    int labelX = 27 + menuLayout.regionW[2] + 2;
     
     drawDialog(g);
     
-    // The rows are one text line apart, so entry i is drawn at m + n * i.
-    drawLabelBox(g, k, n, i1, m, highlightColor, labels2[22], 1, (menuIndex == 21));
-    drawLabelBox(g, k, n, i1, m + n, highlightColor, labels2[23], 1, (menuIndex == 22));
-    drawLabelBox(g, k, n, i1, m + n * 2, highlightColor, labels2[24], 1, (menuIndex == 23));
-    drawLabelBox(g, k, n, i1, m + n * 3, highlightColor, labels2[25], 1, (menuIndex == 24));
-    drawLabelBox(g, k, n, i1, m + n * 4, highlightColor, labels2[26], 1, (menuIndex == 25));
-    drawLabelBox(g, k, n, i1, m + n * 5, highlightColor, labels2[27], 1, (menuIndex == 26));
-    drawLabelBox(g, k, n, i1, m + n * 6, highlightColor, labels2[28], 1, (menuIndex == 27));
+    // The rows are one text line apart, so entry i is drawn at firstRowY + rowHeight * i.
+    drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY, highlightColor, menuLabels[22], 1, (menuIndex == 21));
+    drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY + rowHeight, highlightColor, menuLabels[23], 1, (menuIndex == 22));
+    drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY + rowHeight * 2, highlightColor, menuLabels[24], 1, (menuIndex == 23));
+    drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY + rowHeight * 3, highlightColor, menuLabels[25], 1, (menuIndex == 24));
+    drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY + rowHeight * 4, highlightColor, menuLabels[26], 1, (menuIndex == 25));
+    drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY + rowHeight * 5, highlightColor, menuLabels[27], 1, (menuIndex == 26));
+    drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY + rowHeight * 6, highlightColor, menuLabels[28], 1, (menuIndex == 27));
 
 
     
@@ -8554,8 +8550,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-      drawMenuWithLabel(g, labels2[1], true);
-      drawMenuWithLabel(g, labels2[20], false);
+      drawMenuWithLabel(g, menuLabels[1], true);
+      drawMenuWithLabel(g, menuLabels[20], false);
     } 
   }
   /**
@@ -8566,17 +8562,17 @@ public final class GameCanvas extends Canvas implements Runnable
     clearScreen(g);
     
     clipScreen(g);
-    tileImage(g, background2, 0, 0, 176, 220);
+    tileImage(g, backgroundTile, 0, 0, 176, 220);
     
 
 
 
     drawTitleBar(g, "\u0420\u0443\u043a\u043e\u0432\u043e\u0434\u0441\u0442\u0432\u043e");
     
-    String str = "";
+    String heading = "";
     switch (menuIndex) {
       case 21:
-        str = "\u0412\u0412\u0415\u0414\u0415\u041d\u0418\u0415";
+        heading = "\u0412\u0412\u0415\u0414\u0415\u041d\u0418\u0415";
 
 
 
@@ -8585,7 +8581,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         break;
       case 22:
-        str = "\u041e\u0411 \u0410\u0419-\u041c\u041e\u041d\u0410\u0425";
+        heading = "\u041e\u0411 \u0410\u0419-\u041c\u041e\u041d\u0410\u0425";
 
 
 
@@ -8594,7 +8590,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         break;
       case 23:
-        str = "\u041e \u0411\u0418\u0422\u0412\u0410\u0425";
+        heading = "\u041e \u0411\u0418\u0422\u0412\u0410\u0425";
 
 
 
@@ -8603,7 +8599,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         break;
       case 24:
-        str = "\u041e \u0412\u0415\u0429\u0410\u0425";
+        heading = "\u041e \u0412\u0415\u0429\u0410\u0425";
 
 
 
@@ -8613,7 +8609,7 @@ public final class GameCanvas extends Canvas implements Runnable
         break;
       
       case 25:
-        str = "\u041e \u0421\u0412\u0418\u0422\u041a\u0410\u0425";
+        heading = "\u041e \u0421\u0412\u0418\u0422\u041a\u0410\u0425";
 
 
 
@@ -8622,7 +8618,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         break;
       case 26:
-        str = "\u041c\u0418\u0420 \u0410\u0419\u041c\u041e\u041d\u041e\u0412";
+        heading = "\u041c\u0418\u0420 \u0410\u0419\u041c\u041e\u041d\u041e\u0412";
 
 
 
@@ -8631,7 +8627,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         break;
       case 27:
-        str = "\u041e \u0420\u0415\u0419\u0422\u0418\u041d\u0413\u0415";
+        heading = "\u041e \u0420\u0415\u0419\u0422\u0418\u041d\u0413\u0415";
         break;
     } 
 
@@ -8657,18 +8653,18 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
     
-    FontRenderer.drawString(str, 88, 17 + 2, 17);
+    FontRenderer.drawString(heading, 88, 17 + 2, 17);
     
-    int k = 40;
+    int textTop = 40;
     
     // The corner marks use scrollOffset, while the text below uses its own helpScrollY.
-    drawFrameCorners(g, 176, k, 135, scrollOffset3);
+    drawFrameCorners(g, 176, textTop, 135, scrollThumbY);
     
     FontRenderer.setFont(0);
     // The text region starts 5 pixels left of the usual margin and is 162 wide.
-    FontRenderer.setRenderBox(10 - 5, k, 162, 135);
+    FontRenderer.setRenderBox(10 - 5, textTop, 162, 135);
 
-    FontRenderer.drawTextBox(bodyText, scrollOffset2, 20, false);
+    FontRenderer.drawTextBox(bodyText, panelScrollY, 20, false);
 
     if (transition == 0) {
 
@@ -8677,8 +8673,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-      drawMenuWithLabel(g, labels2[1], true);
-      drawMenuWithLabel(g, labels2[20], false);
+      drawMenuWithLabel(g, menuLabels[1], true);
+      drawMenuWithLabel(g, menuLabels[20], false);
     } 
   }
   /**
@@ -8690,28 +8686,28 @@ public final class GameCanvas extends Canvas implements Runnable
     clipScreen(g);
     
 
-    tileImage(g, background2, 0, 0, 176, 220);
+    tileImage(g, backgroundTile, 0, 0, 176, 220);
     
     drawTitleBar(g, "\u0417\u0430\u043b \u0441\u043b\u0430\u0432\u044b");
     
-    drawMessageBox(g, labels2[29], 48 + 97, 15, 19, true, false, true);
+    drawMessageBox(g, menuLabels[29], 48 + 97, 15, 19, true, false, true);
     
     // The list width leaves 5 pixels on each side and room for the arrow parts 8 and 9.
-    int k = 176 - 5 - 5;
-    k -= layout.regionW[8] + layout.regionW[9];
+    int listRight = 176 - 5 - 5;
+    listRight -= layout.regionW[8] + layout.regionW[9];
     
     // The list is clipped to y 55 to 170, so rows scrolled out of the box are not drawn; the full
     // clip is restored before the corners.
     g.setClip(0, 60 - 5, 176, 115);
-    drawItemList(g, 2, 60 - 5, 10, 115, k, menuItems2, selectedIndex);
+    drawItemList(g, 2, 60 - 5, 10, 115, listRight, topRatingList, selectedIndex);
     clipScreen(g);
     
-    drawFrameCorners(g, 176, 60 - 5, 115, scrollOffset3);
+    drawFrameCorners(g, 176, 60 - 5, 115, scrollThumbY);
     
 
 
     // The portrait frame is drawn after the list so it covers it.
-    if (volumeLevelSet) drawPortraitFrame(g); 
+    if (waitingForServer) drawWaitAnimation(g); 
 
 
 
@@ -8722,8 +8718,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-      drawMenuWithLabel(g, labels2[1], true);
-      drawMenuWithLabel(g, labels2[20], false);
+      drawMenuWithLabel(g, menuLabels[1], true);
+      drawMenuWithLabel(g, menuLabels[20], false);
     } 
   }
   private void drawGloryRecent(Graphics g) {
@@ -8732,24 +8728,24 @@ public final class GameCanvas extends Canvas implements Runnable
     clipScreen(g);
     
 
-    tileImage(g, background2, 0, 0, 176, 220);
+    tileImage(g, backgroundTile, 0, 0, 176, 220);
     
     drawTitleBar(g, "\u0417\u0430\u043b \u0441\u043b\u0430\u0432\u044b");
     
-    drawMessageBox(g, labels2[30], 48 + 97, 15, 19, true, false, true);
+    drawMessageBox(g, menuLabels[30], 48 + 97, 15, 19, true, false, true);
     
-    int k = 176 - 5 - 5;
-    k -= layout.regionW[8] + layout.regionW[9];
+    int listRight = 176 - 5 - 5;
+    listRight -= layout.regionW[8] + layout.regionW[9];
     
     g.setClip(0, 60 - 5, 176, 115);
-    drawItemList(g, 2, 60 - 5, 10, 115, k, archiveItems, selectedIndex);
+    drawItemList(g, 2, 60 - 5, 10, 115, listRight, recentRatingList, selectedIndex);
     clipScreen(g);
     
-    drawFrameCorners(g, 176, 60 - 5, 115, scrollOffset3);
+    drawFrameCorners(g, 176, 60 - 5, 115, scrollThumbY);
     
 
 
-    if (volumeLevelSet) drawPortraitFrame(g); 
+    if (waitingForServer) drawWaitAnimation(g); 
 
 
 
@@ -8760,8 +8756,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
 
 
-      drawMenuWithLabel(g, labels2[1], true);
-      drawMenuWithLabel(g, labels2[20], false);
+      drawMenuWithLabel(g, menuLabels[1], true);
+      drawMenuWithLabel(g, menuLabels[20], false);
     } 
   }
     /**
@@ -8771,22 +8767,22 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawSettings(Graphics g) {
         GameCanvas.clearScreen(g);
         this.clipScreen(g);
-        GameCanvas.tileImage(g, this.background2, 0, 0, 176, 220);
+        GameCanvas.tileImage(g, this.backgroundTile, 0, 0, 176, 220);
         this.drawTitleBar(g, "\u041d\u0430\u0441\u0442\u0440\u043e\u0439\u043a\u0438");
         FontRenderer.setFont(1);
         FontRenderer.setLetterSpacing(2);
         FontRenderer.setLineSpacing(2);
         // A selected row uses barImages 0 and 1, any other row uses 2 and 3. barImages must
         // therefore hold all four images before this runs.
-        int n = this.menuIndex == 28 ? 0 : 2;
-        int n2 = this.menuIndex == 28 ? 1 : 3;
+        int topBar = this.menuIndex == 28 ? 0 : 2;
+        int bottomBar = this.menuIndex == 28 ? 1 : 3;
         // The bar fill is inset by widths[4] on the left and widths[3] on the right of the
         // buttonPanel box. It is split into an 11 px top strip and a 9 px strip below it. Each
         // strip gets its own clip so the tiling cannot spill past its strip.
         g.setClip(18 + this.buttonPanel.regionW[4], 20 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
-        GameCanvas.fillTiledImage(g, this.barImages[n], 18 + this.buttonPanel.regionW[4], 20 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(g, this.barImages[topBar], 18 + this.buttonPanel.regionW[4], 20 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
         g.setClip(18 + this.buttonPanel.regionW[4], 20 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
-        GameCanvas.tileImageRow(g, this.barImages[n2], 18 + this.buttonPanel.regionW[4], 20 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(g, this.barImages[bottomBar], 18 + this.buttonPanel.regionW[4], 20 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
         // The full-screen clip must be restored before the frame is drawn, or the frame would be
         // cut to the last strip's 9 px clip.
         this.clipScreen(g);
@@ -8794,46 +8790,46 @@ public final class GameCanvas extends Canvas implements Runnable
         // The label sits 10 px right of the box. It is centred vertically on half the sum of
         // heights 0, 1, 3 and 5. The "V" mark below uses the same y but the box's horizontal
         // centre.
-        FontRenderer.drawString(this.labels2[32], 18 + this.buttonPanel.regionW[0] + 10, 20 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 6);
-        if (this.checked1) {
+        FontRenderer.drawString(this.menuLabels[32], 18 + this.buttonPanel.regionW[0] + 10, 20 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 6);
+        if (this.musicOn) {
             FontRenderer.drawString("V", 18 + this.buttonPanel.regionW[0] / 2, 20 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 3);
         }
         // The next rows repeat the first with only the y offset, menuIndex value, label index and
         // checked flag changed. Keep all four in step when editing one.
-        n = this.menuIndex == 29 ? 0 : 2;
-        n2 = this.menuIndex == 29 ? 1 : 3;
+        topBar = this.menuIndex == 29 ? 0 : 2;
+        bottomBar = this.menuIndex == 29 ? 1 : 3;
         g.setClip(18 + this.buttonPanel.regionW[4], 56 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
-        GameCanvas.fillTiledImage(g, this.barImages[n], 18 + this.buttonPanel.regionW[4], 56 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(g, this.barImages[topBar], 18 + this.buttonPanel.regionW[4], 56 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
         g.setClip(18 + this.buttonPanel.regionW[4], 56 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
-        GameCanvas.tileImageRow(g, this.barImages[n2], 18 + this.buttonPanel.regionW[4], 56 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(g, this.barImages[bottomBar], 18 + this.buttonPanel.regionW[4], 56 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
         this.clipScreen(g);
         this.drawFrame(g, 18, 56, (byte)0, null);
-        FontRenderer.drawString(this.labels2[33], 18 + this.buttonPanel.regionW[0] + 10, 56 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 6);
+        FontRenderer.drawString(this.menuLabels[33], 18 + this.buttonPanel.regionW[0] + 10, 56 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 6);
         if (this.checked2) {
             FontRenderer.drawString("V", 18 + this.buttonPanel.regionW[0] / 2, 56 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 3);
         }
-        n = this.menuIndex == 30 ? 0 : 2;
-        n2 = this.menuIndex == 30 ? 1 : 3;
+        topBar = this.menuIndex == 30 ? 0 : 2;
+        bottomBar = this.menuIndex == 30 ? 1 : 3;
         g.setClip(18 + this.buttonPanel.regionW[4], 92 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
-        GameCanvas.fillTiledImage(g, this.barImages[n], 18 + this.buttonPanel.regionW[4], 92 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(g, this.barImages[topBar], 18 + this.buttonPanel.regionW[4], 92 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
         g.setClip(18 + this.buttonPanel.regionW[4], 92 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
-        GameCanvas.tileImageRow(g, this.barImages[n2], 18 + this.buttonPanel.regionW[4], 92 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(g, this.barImages[bottomBar], 18 + this.buttonPanel.regionW[4], 92 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
         this.clipScreen(g);
         this.drawFrame(g, 18, 92, (byte)0, null);
-        FontRenderer.drawString(this.labels2[34], 18 + this.buttonPanel.regionW[0] + 10, 92 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 6);
-        if (this.checked3) {
+        FontRenderer.drawString(this.menuLabels[34], 18 + this.buttonPanel.regionW[0] + 10, 92 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 6);
+        if (this.vibrationOn) {
             FontRenderer.drawString("V", 18 + this.buttonPanel.regionW[0] / 2, 92 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 3);
         }
-        n = this.menuIndex == 31 ? 0 : 2;
-        n2 = this.menuIndex == 31 ? 1 : 3;
+        topBar = this.menuIndex == 31 ? 0 : 2;
+        bottomBar = this.menuIndex == 31 ? 1 : 3;
         g.setClip(18 + this.buttonPanel.regionW[4], 128 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
-        GameCanvas.fillTiledImage(g, this.barImages[n], 18 + this.buttonPanel.regionW[4], 128 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(g, this.barImages[topBar], 18 + this.buttonPanel.regionW[4], 128 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
         g.setClip(18 + this.buttonPanel.regionW[4], 128 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
-        GameCanvas.tileImageRow(g, this.barImages[n2], 18 + this.buttonPanel.regionW[4], 128 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(g, this.barImages[bottomBar], 18 + this.buttonPanel.regionW[4], 128 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
         this.clipScreen(g);
         this.drawFrame(g, 18, 128, (byte)0, null);
-        FontRenderer.drawString(this.labels2[35], 18 + this.buttonPanel.regionW[0] + 10, 128 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 6);
-        if (this.checked4) {
+        FontRenderer.drawString(this.menuLabels[35], 18 + this.buttonPanel.regionW[0] + 10, 128 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 6);
+        if (this.rememberPassword) {
             FontRenderer.drawString("V", 18 + this.buttonPanel.regionW[0] / 2, 128 + (this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2, 3);
         }
         // The soft-key bar is drawn only while no transition runs. It tiles layout piece 18 across
@@ -8842,41 +8838,41 @@ public final class GameCanvas extends Canvas implements Runnable
         if (this.transition == 0) {
             this.clipScreen(g);
             GameCanvas.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
-            this.drawMenuWithLabel(g, this.labels2[1], true);
-            this.drawMenuWithLabel(g, this.labels2[20], false);
+            this.drawMenuWithLabel(g, this.menuLabels[1], true);
+            this.drawMenuWithLabel(g, this.menuLabels[20], false);
         }
     }
     /**
      * Battle menu with two entries, selected by menuIndex 32 and 33.
      */
-    private void drawBattle(Graphics g) {
+    private void drawBattleHall(Graphics g) {
         GameCanvas.clearScreen(g);
         this.clipScreen(g);
-        GameCanvas.tileImage(g, this.background2, 0, 0, 176, 220);
+        GameCanvas.tileImage(g, this.backgroundTile, 0, 0, 176, 220);
         this.drawTitleBar(g, "\u0417\u0430\u043b \u0431\u043e\u0435\u0432");
         // Label width is the 118 px window width minus both side borders and a 4 px margin. The x
         // value below is the window's left edge at 27, plus its left border, plus 2.
-        int n = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
-        int n2 = 25 + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0];
+        int labelWidth = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
+        int firstRowY = 25 + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0];
         FontRenderer.setFont(1);
         // setFont(1) must come before getLineHeight, because the row spacing is taken from the
         // active font.
-        int n3 = FontRenderer.getLineHeight();
-        int n4 = 27 + this.menuLayout.regionW[2] + 2;
+        int rowHeight = FontRenderer.getLineHeight();
+        int labelX = 27 + this.menuLayout.regionW[2] + 2;
         this.drawDialog(g);
-        // Rows stack at n2 + n3 * k, so adding an entry means taking the next multiple of the line
+        // Rows stack at firstRowY + rowHeight * k, so adding an entry means taking the next multiple of the line
         // height.
-        this.drawLabelBox(g, n, n3, n4, n2, this.highlightColor, this.labels2[36], 1, this.menuIndex == 32);
-        this.drawLabelBox(g, n, n3, n4, n2 + n3, this.highlightColor, this.labels2[37], 1, this.menuIndex == 33);
+        this.drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY, this.highlightColor, this.menuLabels[36], 1, this.menuIndex == 32);
+        this.drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY + rowHeight, this.highlightColor, this.menuLabels[37], 1, this.menuIndex == 33);
         // The portrait frame is drawn after the list so it lies on top of it.
-        if (this.volumeLevelSet) {
-            this.drawPortraitFrame(g);
+        if (this.waitingForServer) {
+            this.drawWaitAnimation(g);
         }
         if (this.transition == 0) {
             this.clipScreen(g);
             GameCanvas.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
-            this.drawMenuWithLabel(g, this.labels2[1], true);
-            this.drawMenuWithLabel(g, this.labels2[20], false);
+            this.drawMenuWithLabel(g, this.menuLabels[1], true);
+            this.drawMenuWithLabel(g, this.menuLabels[20], false);
         }
     }
     /**
@@ -8886,65 +8882,64 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawChat(Graphics g) {
         GameCanvas.clearScreen(g);
         this.clipScreen(g);
-        GameCanvas.tileImage(g, this.background2, 0, 0, 176, 220);
+        GameCanvas.tileImage(g, this.backgroundTile, 0, 0, 176, 220);
         this.drawTitleBar(g, "\u0427\u0430\u0442");
         FontRenderer.drawString(new StringBuffer().append("\u0410\u0439\u043c\u043e\u043d\u044b: ").append(this.entries.size()).toString(), 88, 18, 17);
-        this.drawFrameCorners(g, 176, 36, 132, this.scrollOffset3);
-        this.drawColoredLines(g, 5, 36, 162, 132, this.scrollOffset2, this.smallFont, this.font, 0xFFFFFF);
+        this.drawFrameCorners(g, 176, 36, 132, this.scrollThumbY);
+        this.drawColoredLines(g, 5, 36, 162, 132, this.panelScrollY, this.smallFont, this.font, 0xFFFFFF);
         if (this.inSubMenu) {
             // The submenu window is drawn over the chat text at (27, 70), 118x80. Its two entries
             // are selected by menuIndex 34 and 35.
             this.drawWindow(g, 27, 70, 118, 80);
-            int n = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
-            int n2 = 70 + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0];
+            int labelWidth = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
+            int firstRowY = 70 + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0];
             FontRenderer.setFont(1);
-            int n3 = FontRenderer.getLineHeight();
-            int n4 = 27 + this.menuLayout.regionW[2] + 2;
-            this.drawLabelBox(g, n, n3, n4, n2, this.highlightColor, this.labels2[38], 1, this.menuIndex == 34);
-            this.drawLabelBox(g, n, n3, n4, n2 + n3, this.highlightColor, this.labels2[39], 1, this.menuIndex == 35);
+            int rowHeight = FontRenderer.getLineHeight();
+            int labelX = 27 + this.menuLayout.regionW[2] + 2;
+            this.drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY, this.highlightColor, this.menuLabels[38], 1, this.menuIndex == 34);
+            this.drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY + rowHeight, this.highlightColor, this.menuLabels[39], 1, this.menuIndex == 35);
         }
         if (this.transition == 0) {
             this.clipScreen(g);
             GameCanvas.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
             // Soft-key labels change with the submenu: 6 and 20 while it is open, 1 and 50
             // otherwise.
-            this.drawMenuWithLabel(g, this.labels2[this.inSubMenu ? 6 : 1], true);
-            this.drawMenuWithLabel(g, this.labels2[this.inSubMenu ? 20 : 50], false);
+            this.drawMenuWithLabel(g, this.menuLabels[this.inSubMenu ? 6 : 1], true);
+            this.drawMenuWithLabel(g, this.menuLabels[this.inSubMenu ? 20 : 50], false);
         }
     }
     /**
-     * Shop menu with five entries. menuIndex 36..40 map in order to labels2 44..48.
+     * Shop menu with five entries. menuIndex 36..40 map in order to menuLabels 44..48.
      */
     private void drawShop(Graphics g) {
         GameCanvas.clearScreen(g);
         this.clipScreen(g);
-        GameCanvas.tileImage(g, this.background2, 0, 0, 176, 220);
+        GameCanvas.tileImage(g, this.backgroundTile, 0, 0, 176, 220);
         this.drawTitleBar(g, "\u041c\u0430\u0433\u0430\u0437\u0438\u043d");
-        int n = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
-        int n2 = 25 + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0];
+        int labelWidth = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
+        int firstRowY = 25 + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0];
         FontRenderer.setFont(1);
-        int n3 = FontRenderer.getLineHeight();
-        int n4 = 27 + this.menuLayout.regionW[2] + 2;
+        int rowHeight = FontRenderer.getLineHeight();
+        int labelX = 27 + this.menuLayout.regionW[2] + 2;
         this.drawDialog(g);
-        this.drawLabelBox(g, n, n3, n4, n2, this.highlightColor, this.labels2[44], 1, this.menuIndex == 36);
-        this.drawLabelBox(g, n, n3, n4, n2 + n3, this.highlightColor, this.labels2[45], 1, this.menuIndex == 37);
-        // Each further row is offset by one more line height from n2.
-        this.drawLabelBox(g, n, n3, n4, n2 + n3 * 2, this.highlightColor, this.labels2[46], 1, this.menuIndex == 38);
-        this.drawLabelBox(g, n, n3, n4, n2 + n3 * 3, this.highlightColor, this.labels2[47], 1, this.menuIndex == 39);
-        this.drawLabelBox(g, n, n3, n4, n2 + n3 * 4, this.highlightColor, this.labels2[48], 1, this.menuIndex == 40);
-        if (this.volumeLevelSet) {
-            this.drawPortraitFrame(g);
+        this.drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY, this.highlightColor, this.menuLabels[44], 1, this.menuIndex == 36);
+        this.drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY + rowHeight, this.highlightColor, this.menuLabels[45], 1, this.menuIndex == 37);
+        // Each further row is offset by one more line height from firstRowY.
+        this.drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY + rowHeight * 2, this.highlightColor, this.menuLabels[46], 1, this.menuIndex == 38);
+        this.drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY + rowHeight * 3, this.highlightColor, this.menuLabels[47], 1, this.menuIndex == 39);
+        this.drawLabelBox(g, labelWidth, rowHeight, labelX, firstRowY + rowHeight * 4, this.highlightColor, this.menuLabels[48], 1, this.menuIndex == 40);
+        if (this.waitingForServer) {
+            this.drawWaitAnimation(g);
         }
         if (this.transition == 0) {
             this.clipScreen(g);
             GameCanvas.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
-            this.drawMenuWithLabel(g, this.labels2[1], true);
-            this.drawMenuWithLabel(g, this.labels2[20], false);
+            this.drawMenuWithLabel(g, this.menuLabels[1], true);
+            this.drawMenuWithLabel(g, this.menuLabels[20], false);
         }
     }
     // Экран боя
     private void drawBattleScreen(Graphics g) {
-        int top = 0;
         clearScreen(g);
         clipScreen(g);
         g.setColor(0);
@@ -8953,8 +8948,8 @@ public final class GameCanvas extends Canvas implements Runnable
         g.drawImage(bannerImage, 0, 0, Graphics.TOP | Graphics.LEFT);
         drawTitleBar(g, null);
 
-        if (!inputLocked) {
-            if (fightingSet) {
+        if (!battleOver) {
+            if (exchangePlaying) {
                 // timer2, hitTimer and deathStart use 0 to mean not started. The first frame that
                 // needs one stamps it with timer8.
                 if (leftStartTime == 0L) {
@@ -8963,32 +8958,32 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (rightStartTime == 0L) {
                     rightStartTime = currentTime;
                 }
-                if (counterA > 0) {
+                if (eventCount > 0) {
                     // Анимация действий из сценария
-                    int actorAnim = events[counterB].fifth * 5;
-                    int actorFrame = leftTrack.frameIndexAt(actorAnim, currentTime - leftStartTime, true);
+                    int actorAnim = events[eventIndex].fifth * 5;
+                    int actorFrame = fighterAnimation.frameIndexAt(actorAnim, currentTime - leftStartTime, true);
                     // The fighter whose id equals connectResult always stands on the left at x -7,
                     // untransformed. The other fighter stands at x 183, drawn with transform 2.
-                    if (events[counterB].second != connectResult) {
-                        leftTrack.drawFrame(g, actorAnim, actorFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                    if (events[eventIndex].second != connectResult) {
+                        fighterAnimation.drawFrame(g, actorAnim, actorFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
                     } else {
-                        leftTrack.drawFrame(g, actorAnim, actorFrame, 183, bannerImage.getHeight() - 11, 36, 2);
+                        fighterAnimation.drawFrame(g, actorAnim, actorFrame, 183, bannerImage.getHeight() - 11, 36, 2);
                     }
-                    int targetAnim = events[counterB].sixth * 5;
-                    int targetFrame = leftTrack.frameIndexAt(targetAnim, currentTime - rightStartTime, true);
-                    if (events[counterB].second != connectResult) {
-                        leftTrack.drawFrame(g, targetAnim, targetFrame, 183, 0 + bannerImage.getHeight() - 11, 36, 2);
+                    int targetAnim = events[eventIndex].sixth * 5;
+                    int targetFrame = fighterAnimation.frameIndexAt(targetAnim, currentTime - rightStartTime, true);
+                    if (events[eventIndex].second != connectResult) {
+                        fighterAnimation.drawFrame(g, targetAnim, targetFrame, 183, 0 + bannerImage.getHeight() - 11, 36, 2);
                     } else {
-                        leftTrack.drawFrame(g, targetAnim, targetFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                        fighterAnimation.drawFrame(g, targetAnim, targetFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
                     }
                     // Heals from scenario types 17 to 20 are added only while timer2 equals
                     // timer8. That holds on the frame the step's clock was stamped above, so this
                     // relies on timer8 changing between frames.
-                    if (leftStartTime == currentTime && events[counterB].third >= 17 && events[counterB].third <= 20) {
+                    if (leftStartTime == currentTime && events[eventIndex].third >= 17 && events[eventIndex].third <= 20) {
                         for (int i = 0; i < choices.size(); i++) {
                             Unit pick = (Unit)choices.elementAt(i);
-                            if (pick.id == events[counterB].first) {
-                                pick.hp += events[counterB].fourth;
+                            if (pick.id == events[eventIndex].first) {
+                                pick.hp += events[eventIndex].fourth;
                                 break;
                             }
                         }
@@ -8997,25 +8992,25 @@ public final class GameCanvas extends Canvas implements Runnable
                     // the current scenario step.
                     int effectFrame = effectSheet.frameIndexAt(0, currentTime - leftStartTime, false);
                     if (effectFrame >= 0) {
-                        if (events[counterB].second != connectResult) {
+                        if (events[eventIndex].second != connectResult) {
                             effectSheet.drawFrame(g, 0, effectFrame, 4, 17 + barLayout.regionH[0] + 5, 20, 0);
                         } else {
                             effectSheet.drawFrame(g, 0, effectFrame, 92 + barLayout.regionW[0] + barLayout.regionW[1] + barLayout.regionW[2], 17 + barLayout.regionH[0] + 5, 20, 2);
                         }
                     } else {
-                        counterB++;
+                        eventIndex++;
                         leftStartTime = 0L;
                         rightStartTime = 0L;
                         // After the last step idleCount has run past the used steps, so isIdle is
                         // cleared and later checks skip scenarios[idleCount].
-                        if (counterB >= counterA) {
-                            counterA = 0;
+                        if (eventIndex >= eventCount) {
+                            eventCount = 0;
                         }
                     }
                     // isIdle is tested first because idleCount may have just moved past the last
                     // step. On the frame a step advances, timer2 is 0, so the rise below is
                     // measured from 0 rather than from the step's start.
-                    if (counterA > 0 && events[counterB].third >= 17 && events[counterB].third <= 20) {
+                    if (eventCount > 0 && events[eventIndex].third >= 17 && events[eventIndex].third <= 20) {
                         FontRenderer.setFont(2);
                         clipScreen(g);
                         // Text rises one pixel every 15 ms from y 88, so after 600 ms it is at 48.
@@ -9023,94 +9018,94 @@ public final class GameCanvas extends Canvas implements Runnable
                         // + heights[0] + 5).
                         int textY = 88 - (int)((currentTime - leftStartTime) / 15L);
                         if (textY > 17 + barLayout.regionH[0] + 5) {
-                            if (events[counterB].second != connectResult) {
-                                FontRenderer.drawString("+" + events[counterB].fourth, 46, textY, Graphics.TOP | Graphics.HCENTER);
+                            if (events[eventIndex].second != connectResult) {
+                                FontRenderer.drawString("+" + events[eventIndex].fourth, 46, textY, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                FontRenderer.drawString("+" + events[counterB].fourth, 130, textY, Graphics.TOP | Graphics.HCENTER);
+                                FontRenderer.drawString("+" + events[eventIndex].fourth, 130, textY, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                     }
                 } else {
                     int actorAnim;
                     int actorFrame;
-                    if (!voiceSet) {
+                    if (!strikeStarted) {
                         // Outside a scenario, the attacker plays its lead-in once, then switches
                         // to the looping stance with striking set. Until then the target keeps its
                         // stance, timed from hitTimer.
-                        actorAnim = lastCount * 5 + 1;
-                        actorFrame = leftTrack.frameIndexAt(actorAnim, currentTime - leftStartTime, false);
+                        actorAnim = attackerAvatar * 5 + 1;
+                        actorFrame = fighterAnimation.frameIndexAt(actorAnim, currentTime - leftStartTime, false);
                         if (actorFrame < 0) {
                             leftStartTime = currentTime;
                             // Restarting both clocks on the same frame that sets striking makes
                             // hitTimer equal timer8 in the target block below. Damage and heal
                             // therefore land on the very frame the lead-in ends, once per strike.
                             rightStartTime = currentTime;
-                            actorAnim = lastCount * 5;
-                            actorFrame = leftTrack.frameIndexAt(actorAnim, currentTime - leftStartTime, true);
-                            voiceSet = true;
+                            actorAnim = attackerAvatar * 5;
+                            actorFrame = fighterAnimation.frameIndexAt(actorAnim, currentTime - leftStartTime, true);
+                            strikeStarted = true;
                         }
                     } else {
-                        actorAnim = lastCount * 5;
-                        actorFrame = leftTrack.frameIndexAt(actorAnim, currentTime - leftStartTime, true);
+                        actorAnim = attackerAvatar * 5;
+                        actorFrame = fighterAnimation.frameIndexAt(actorAnim, currentTime - leftStartTime, true);
                     }
-                    if (rightId != connectResult) {
-                        leftTrack.drawFrame(g, actorAnim, actorFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                    if (defenderId != connectResult) {
+                        fighterAnimation.drawFrame(g, actorAnim, actorFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
                     } else {
-                        leftTrack.drawFrame(g, actorAnim, actorFrame, 183, bannerImage.getHeight() - 11, 36, 2);
+                        fighterAnimation.drawFrame(g, actorAnim, actorFrame, 183, bannerImage.getHeight() - 11, 36, 2);
                     }
                     int targetAnim;
                     int targetFrame;
-                    if (!voiceSet) {
-                        targetAnim = goodsCount * 5;
-                        targetFrame = leftTrack.frameIndexAt(targetAnim, currentTime - rightStartTime, true);
+                    if (!strikeStarted) {
+                        targetAnim = defenderAvatar * 5;
+                        targetFrame = fighterAnimation.frameIndexAt(targetAnim, currentTime - rightStartTime, true);
                     } else {
                         // hitVariant shifts the reaction within the pose's slots: 0 gives slot +2
                         // and 1 gives +3.
-                        targetAnim = goodsCount * 5 + 2 + phaseOffset;
+                        targetAnim = defenderAvatar * 5 + 2 + phaseOffset;
                         if (rightStartTime == currentTime) {
                             // Damage always goes to the pick whose id is heroCol, and heal to
                             // heroPos. The 200 ms vibration fires only for non-zero damage on a
                             // matching pick.
-                            if (tipTimer != 0) {
+                            if (hitDamage != 0) {
                                 for (int i = 0; i < choices.size(); i++) {
                                     Unit pick = (Unit)choices.elementAt(i);
-                                    if (pick.id == rightId) {
-                                        pick.hp -= tipTimer;
-                                        if (checked3) {
+                                    if (pick.id == defenderId) {
+                                        pick.hp -= hitDamage;
+                                        if (vibrationOn) {
                                             fighters.display.vibrate(200);
                                         }
                                         break;
                                     }
                                 }
                             }
-                            if (tipStep != 0) {
+                            if (hitHeal != 0) {
                                 for (int i = 0; i < choices.size(); i++) {
                                     Unit pick = (Unit)choices.elementAt(i);
-                                    if (pick.id == leftId) {
-                                        pick.hp += tipStep;
+                                    if (pick.id == attackerId) {
+                                        pick.hp += hitHeal;
                                         break;
                                     }
                                 }
                             }
                         }
-                        targetFrame = leftTrack.frameIndexAt(targetAnim, currentTime - rightStartTime, false);
+                        targetFrame = fighterAnimation.frameIndexAt(targetAnim, currentTime - rightStartTime, false);
                         // The reaction has finished. Only now is the local fighter checked for
                         // defeat, after the damage was already applied at the start of the
                         // reaction.
                         if (targetFrame < 0) {
-                            if (tipTimer != 0) {
+                            if (hitDamage != 0) {
                                 for (int i = 0; i < choices.size(); i++) {
                                     Unit pick = (Unit)choices.elementAt(i);
-                                    if (pick.id == rightId) {
-                                        if (rightId == connectResult && pick.hp <= 0) {
-                                            showTip = true;
+                                    if (pick.id == defenderId) {
+                                        if (defenderId == connectResult && pick.hp <= 0) {
+                                            ownFighterDownPending = true;
                                             currentHp = pick.hp;
                                             if (currentHp < 0) {
                                                 currentHp = 0;
                                             }
                                             // Health is clamped at 0 before scaling, so 35 health
                                             // gives 35000 and -5 gives 0.
-                                            cursorA = currentHp * 1000;
+                                            hpThousandths = currentHp * 1000;
                                         }
                                         break;
                                     }
@@ -9120,55 +9115,55 @@ public final class GameCanvas extends Canvas implements Runnable
                             // frame plays the +4 animation from a fresh deathStart. over takes
                             // overPending, and turnStart restarts the turn countdown.
                             rightStartTime = currentTime;
-                            targetAnim = goodsCount * 5;
-                            targetFrame = leftTrack.frameIndexAt(targetAnim, currentTime - rightStartTime, true);
-                            fightingSet = false;
-                            voiceSet = false;
-                            tipTimer = 0;
-                            showResult = showTip;
+                            targetAnim = defenderAvatar * 5;
+                            targetFrame = fighterAnimation.frameIndexAt(targetAnim, currentTime - rightStartTime, true);
+                            exchangePlaying = false;
+                            strikeStarted = false;
+                            hitDamage = 0;
+                            ownFighterDown = ownFighterDownPending;
                             deathTime = 0L;
-                            inputLocked = dataLoaded;
+                            battleOver = battleOverPending;
                             idleSince = currentTime;
                         }
                     }
-                    if (rightId != connectResult) {
-                        leftTrack.drawFrame(g, targetAnim, targetFrame, 183, 0 + bannerImage.getHeight() - 11, 36, 2);
+                    if (defenderId != connectResult) {
+                        fighterAnimation.drawFrame(g, targetAnim, targetFrame, 183, 0 + bannerImage.getHeight() - 11, 36, 2);
                     } else {
-                        leftTrack.drawFrame(g, targetAnim, targetFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                        fighterAnimation.drawFrame(g, targetAnim, targetFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
                     }
                     // Numbers float over their fighters. Damage sits over the target, driven by
                     // hitTimer, in colour 3 when critical. Heal sits over the attacker, driven by
                     // timer2. x 46 and 130 lie near the centres of the left and right halves.
-                    if (voiceSet) {
-                        if (tipTimer != 0) {
-                            if (sfxOn) {
+                    if (strikeStarted) {
+                        if (hitDamage != 0) {
+                            if (criticalHit) {
                                 FontRenderer.setFont(3);
                             } else {
                                 FontRenderer.setFont(0);
                             }
                             clipScreen(g);
-                            if (rightId != connectResult) {
-                                FontRenderer.drawString("" + -tipTimer, 130,
+                            if (defenderId != connectResult) {
+                                FontRenderer.drawString("" + -hitDamage, 130,
                                         88 - (int)((currentTime - rightStartTime) / 15L), Graphics.BOTTOM | Graphics.HCENTER);
                             } else {
-                                FontRenderer.drawString("" + -tipTimer, 46,
+                                FontRenderer.drawString("" + -hitDamage, 46,
                                         88 - (int)((currentTime - rightStartTime) / 15L), Graphics.BOTTOM | Graphics.HCENTER);
                             }
                         }
-                        if (tipStep != 0) {
+                        if (hitHeal != 0) {
                             FontRenderer.setFont(2);
                             clipScreen(g);
-                            if (rightId != connectResult) {
-                                FontRenderer.drawString("+" + tipStep, 46,
+                            if (defenderId != connectResult) {
+                                FontRenderer.drawString("+" + hitHeal, 46,
                                         88 - (int)((currentTime - leftStartTime) / 15L), Graphics.BOTTOM | Graphics.HCENTER);
                             } else {
-                                FontRenderer.drawString("+" + tipStep, 130,
+                                FontRenderer.drawString("+" + hitHeal, 130,
                                         88 - (int)((currentTime - leftStartTime) / 15L), Graphics.BOTTOM | Graphics.HCENTER);
                             }
                         }
                     }
                 }
-            } else if (!showResult) {
+            } else if (!ownFighterDown) {
                 if (leftStartTime == 0L) {
                     leftStartTime = currentTime;
                 }
@@ -9176,15 +9171,15 @@ public final class GameCanvas extends Canvas implements Runnable
                     rightStartTime = currentTime;
                 }
                 int heroAnim = defaultLevel * 5;
-                int heroFrame = leftTrack.frameIndexAt(heroAnim, currentTime - leftStartTime, true);
-                leftTrack.drawFrame(g, heroAnim, heroFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
-                int enemyAnim = lastBonus * 5;
-                int enemyFrame = leftTrack.frameIndexAt(enemyAnim, currentTime - rightStartTime, true);
-                leftTrack.drawFrame(g, enemyAnim, enemyFrame, 183, 0 + bannerImage.getHeight() - 11, 36, 2);
+                int heroFrame = fighterAnimation.frameIndexAt(heroAnim, currentTime - leftStartTime, true);
+                fighterAnimation.drawFrame(g, heroAnim, heroFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                int enemyAnim = targetAvatar * 5;
+                int enemyFrame = fighterAnimation.frameIndexAt(enemyAnim, currentTime - rightStartTime, true);
+                fighterAnimation.drawFrame(g, enemyAnim, enemyFrame, 183, 0 + bannerImage.getHeight() - 11, 36, 2);
                 // over follows overPending here, so a pending end takes effect while both fighters
                 // stand idle.
-                if (dataLoaded) {
-                    inputLocked = dataLoaded;
+                if (battleOverPending) {
+                    battleOver = battleOverPending;
                 }
             } else {
                 if (deathTime == 0L) {
@@ -9193,10 +9188,10 @@ public final class GameCanvas extends Canvas implements Runnable
                 // The +4 animation runs from deathStart, which is stamped on the first frame of
                 // this branch.
                 int heroAnim = defaultLevel * 5 + 4;
-                int heroFrame = leftTrack.frameIndexAt(heroAnim, currentTime - deathTime, true);
-                leftTrack.drawFrame(g, heroAnim, heroFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
-                if (dataLoaded) {
-                    inputLocked = dataLoaded;
+                int heroFrame = fighterAnimation.frameIndexAt(heroAnim, currentTime - deathTime, true);
+                fighterAnimation.drawFrame(g, heroAnim, heroFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                if (battleOverPending) {
+                    battleOver = battleOverPending;
                 }
             }
 
@@ -9214,7 +9209,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
             // The right frame is hidden only while the local fighter is down and no action is
             // running.
-            if (!showResult || fightingSet) {
+            if (!ownFighterDown || exchangePlaying) {
                 barLayout.drawPart(g, 0, 92, 17);
                 barLayout.drawPart(g, 2, 92 + barLayout.regionW[0], 17);
                 barLayout.drawPart(g, 1, 92 + barLayout.regionW[0] + barLayout.regionW[2], 17);
@@ -9222,32 +9217,31 @@ public final class GameCanvas extends Canvas implements Runnable
                 barLayout.drawPart(g, 4, 92 + barLayout.regionW[0], 17 + barLayout.regionH[2]);
             }
 
-            if (!showResult) {
+            if (!ownFighterDown) {
                 int index = 0;
-                int nameR;
-                int acc;
+                int leftUnitId;
+                int rightUnitId;
 
-                // nameR is drawn on the left and acc on the right. Outside an action they are
+                // leftUnitId is drawn on the left and rightUnitId on the right. Outside an action they are
                 // connectResult and chLot. During one, heroCol goes right unless it equals
                 // connectResult.
-                if (!fightingSet) {
-                    nameR = connectResult;
-                    acc = choiceValue;
-                } else if (rightId != connectResult) {
-                    nameR = leftId;
-                    acc = rightId;
+                if (!exchangePlaying) {
+                    leftUnitId = connectResult;
+                    rightUnitId = targetPlayerId;
+                } else if (defenderId != connectResult) {
+                    leftUnitId = attackerId;
+                    rightUnitId = defenderId;
                 } else {
-                    nameR = rightId;
-                    acc = leftId;
+                    leftUnitId = defenderId;
+                    rightUnitId = attackerId;
                 }
 
                 if (choices.size() > 0) {
-                    Object enB = null;
 
                     for (int i = 0; i < choices.size(); i++) {
                         Unit pick = (Unit)choices.elementAt(i);
 
-                        if (pick.id == acc) {
+                        if (pick.id == rightUnitId) {
                             clipScreen(g);
                             FontRenderer.setFont(1);
                             FontRenderer.setLetterSpacing(2);
@@ -9264,7 +9258,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 FontRenderer.drawString("" + pick.hp + "/" + pick.maxHp, 92 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                             }
-                        } else if (pick.id == nameR) {
+                        } else if (pick.id == leftUnitId) {
                             clipScreen(g);
                             FontRenderer.setFont(1);
                             FontRenderer.setLetterSpacing(2);
@@ -9284,10 +9278,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
 
-                if (!gameOver && !fightingSet) {
+                if (!turnSent && !exchangePlaying) {
                     clipScreen(g);
 
-                    if (resultValue == 1) {
+                    if (battlePanel == 1) {
                         // Four option rows are spaced laLayout.heights[1] + 1 apart from y 30.
                         // With a 20 px row they sit at 30, 51, 72 and 93. huddleCount 1 works the
                         // right column at x 101, and 2 the left column at x 15.
@@ -9295,11 +9289,11 @@ public final class GameCanvas extends Canvas implements Runnable
                             if (cursorMode == 1) {
                                 // && binds tighter than ||. Every row is drawn when shape is 0;
                                 // otherwise every row but shardTypes[0] is drawn.
-                                if (extraCountA == 0 || extraCountA == 1 && i != choices2[0]) {
+                                if (attackZoneCount == 0 || attackZoneCount == 1 && i != chosenZones[0]) {
                                     drawRibbon(g, 101, 30 + (choiceLayout.regionH[1] + 1) * i, 60, 3);
                                 }
-                            } else if (cursorMode == 2 && (comboCount == 0 || comboCount == 1 && i != choices2[1]
-                                    || comboCount == 2 && i != choices2[1] && i != choices2[2])) {
+                            } else if (cursorMode == 2 && (blockZoneCount == 0 || blockZoneCount == 1 && i != chosenZones[1]
+                                    || blockZoneCount == 2 && i != chosenZones[1] && i != chosenZones[2])) {
                                 drawRibbon(g, 15, 30 + (choiceLayout.regionH[1] + 1) * i, 60, 3);
                             }
                         }
@@ -9307,56 +9301,56 @@ public final class GameCanvas extends Canvas implements Runnable
                         // Chosen rows get style 0. shardTypes[0] holds the right column's choice,
                         // and shardTypes[1] and [2] hold up to two left choices. shields above 2
                         // would index past the three-element array.
-                        if (extraCountA > 0) {
-                            drawRibbon(g, 101, 30 + (choiceLayout.regionH[1] + 1) * choices2[0], 60, 0);
+                        if (attackZoneCount > 0) {
+                            drawRibbon(g, 101, 30 + (choiceLayout.regionH[1] + 1) * chosenZones[0], 60, 0);
                         }
 
-                        if (comboCount > 0) {
-                            for (int i = 0; i < comboCount; i++) {
-                                drawRibbon(g, 15, 30 + (choiceLayout.regionH[1] + 1) * choices2[1 + i], 60, 0);
+                        if (blockZoneCount > 0) {
+                            for (int i = 0; i < blockZoneCount; i++) {
+                                drawRibbon(g, 15, 30 + (choiceLayout.regionH[1] + 1) * chosenZones[1 + i], 60, 0);
                             }
                         }
 
                         if (cursorMode == 1) {
-                            drawRibbon(g, 101, 30 + (choiceLayout.regionH[1] + 1) * cursorA2, 60, 6);
+                            drawRibbon(g, 101, 30 + (choiceLayout.regionH[1] + 1) * attackZoneCursor, 60, 6);
                             // The cursor image is centred on the 60 px ribbon, at x 131 on the
                             // right and 45 on the left.
-                            g.drawImage(arrowImages[0], 131, 30 + (choiceLayout.regionH[1] + 1) * cursorA2 + choiceLayout.regionH[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            g.drawImage(arrowImages[0], 131, 30 + (choiceLayout.regionH[1] + 1) * attackZoneCursor + choiceLayout.regionH[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
                         } else if (cursorMode == 2) {
-                            drawRibbon(g, 15, 30 + (choiceLayout.regionH[1] + 1) * cursorB2, 60, 6);
-                            g.drawImage(arrowImages[1], 45, 30 + (choiceLayout.regionH[1] + 1) * cursorB2 + choiceLayout.regionH[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
+                            drawRibbon(g, 15, 30 + (choiceLayout.regionH[1] + 1) * blockZoneCursor, 60, 6);
+                            g.drawImage(arrowImages[1], 45, 30 + (choiceLayout.regionH[1] + 1) * blockZoneCursor + choiceLayout.regionH[1] / 2, Graphics.VCENTER | Graphics.HCENTER);
                         }
                     }
 
                     // Таймер хода
-                    StringBuffer sb2 = new StringBuffer();
+                    StringBuffer timerText = new StringBuffer();
 
                     // Remaining turn time in ms is turnDuration minus the time since turnStart.
                     // For example, 30000 - 12500 = 17500 gives mins 0 and secs 17, shown as
                     // "00:17".
-                    int ki = (int)(idleTimeout - currentTime + idleSince);
-                    int mins = ki / 60000;
+                    int remainingMs = (int)(idleTimeout - currentTime + idleSince);
+                    int mins = remainingMs / 60000;
 
                     if (mins < 10) {
-                        sb2.append('0');
+                        timerText.append('0');
                     }
 
-                    sb2.append(mins);
+                    timerText.append(mins);
 
-                    sb2.append(':');
-                    int secs = (ki - mins * 60000) / 1000;
+                    timerText.append(':');
+                    int secs = (remainingMs - mins * 60000) / 1000;
                     if (secs < 10) {
-                        sb2.append('0');
+                        timerText.append('0');
                     }
 
-                    sb2.append(secs);
+                    timerText.append(secs);
 
                     FontRenderer.setFont(0);
 
-                    FontRenderer.drawString(sb2.toString(), 88, 17, Graphics.BOTTOM | Graphics.HCENTER);
+                    FontRenderer.drawString(timerText.toString(), 88, 17, Graphics.BOTTOM | Graphics.HCENTER);
                 }
 
-                if (resultValue == 2 && gridX > 0) {
+                if (battlePanel == 2 && gridX > 0) {
                     // position is 1-based, and 0 means no item card.
                     GameItem item = (GameItem)items.elementAt(gridX - 1);
 
@@ -9411,11 +9405,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.strength, 165, textY, Graphics.TOP | Graphics.RIGHT);
                     }
 
-                    if (item.dexterity != 0) {
+                    if (item.agility != 0) {
                         textY += FontRenderer.getLineHeight();
 
                         FontRenderer.drawString(labels[11] + ":", 9 + buttonPanel.regionW[0] + 5, textY, Graphics.TOP | Graphics.LEFT);
-                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.dexterity, 165, textY, Graphics.TOP | Graphics.RIGHT);
+                        FontRenderer.drawString((item.invSlot >= 10 ? "" : "+") + item.agility, 165, textY, Graphics.TOP | Graphics.RIGHT);
                     }
 
                     if (item.stamina != 0) {
@@ -9458,21 +9452,20 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
                 }
             } else {
-                int index = 0;
 
-                if (!fightingSet) {
+                if (!exchangePlaying) {
                     clipScreen(g);
                     FontRenderer.setFont(1);
                     FontRenderer.setLetterSpacing(2);
-                    FontRenderer.drawString(enemyName, 4 + barLayout.regionW[0] + barLayout.regionW[1] + barLayout.regionW[4] - 15, 17, Graphics.BOTTOM | Graphics.RIGHT);
+                    FontRenderer.drawString(loginName, 4 + barLayout.regionW[0] + barLayout.regionW[1] + barLayout.regionW[4] - 15, 17, Graphics.BOTTOM | Graphics.RIGHT);
 
-                    if (currentHp >= 0 && bonusA > 0) {
-                        int w = currentHp * barLayout.regionW[4] / bonusA;
+                    if (currentHp >= 0 && maxHitPoints > 0) {
+                        int w = currentHp * barLayout.regionW[4] / maxHitPoints;
                         g.setClip(4 + barLayout.regionW[0] + barLayout.regionW[4] - w, 17 + barLayout.regionH[2], w, barLayout.regionH[4]);
                         barLayout.drawPart(g, 5, 4 + barLayout.regionW[0], 17 + barLayout.regionH[2]);
                         clipScreen(g);
 
-                        FontRenderer.drawString("" + currentHp + "/" + bonusA, 4 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
+                        FontRenderer.drawString("" + currentHp + "/" + maxHitPoints, 4 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                     }
 
                     if (leftStartTime == 0L) {
@@ -9483,19 +9476,18 @@ public final class GameCanvas extends Canvas implements Runnable
                     }
 
                     int heroAnim = defaultLevel * 5 + 4;
-                    int heroFrame = leftTrack.frameIndexAt(heroAnim, currentTime - leftStartTime, true);
-                    leftTrack.drawFrame(g, heroAnim, heroFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
+                    int heroFrame = fighterAnimation.frameIndexAt(heroAnim, currentTime - leftStartTime, true);
+                    fighterAnimation.drawFrame(g, heroAnim, heroFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
                 } else {
-                    int leftId = this.leftId;
-                    int rightId = this.rightId;
+                    int attackerId = this.attackerId;
+                    int defenderId = this.defenderId;
 
                     if (choices.size() > 0) {
-                        Object enB = null;
 
                         for (int i = 0; i < choices.size(); i++) {
                             Unit pick = (Unit)choices.elementAt(i);
 
-                            if (pick.id == rightId) {
+                            if (pick.id == defenderId) {
                                 clipScreen(g);
                                 FontRenderer.setFont(1);
                                 FontRenderer.setLetterSpacing(2);
@@ -9512,7 +9504,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                     FontRenderer.drawString("" + pick.hp + "/" + pick.maxHp, 92 + barLayout.regionW[0] + barLayout.regionW[4] / 2, 17 + barLayout.regionH[4] / 2 + barLayout.regionH[2] + FontRenderer.getLineHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
                                 }
-                            } else if (pick.id == leftId) {
+                            } else if (pick.id == attackerId) {
                                 clipScreen(g);
                                 FontRenderer.setFont(1);
                                 FontRenderer.setLetterSpacing(2);
@@ -9535,7 +9527,7 @@ public final class GameCanvas extends Canvas implements Runnable
             clipScreen(g);
 
             // Меню
-            if (lastTab) {
+            if (battleMenuOpen) {
                 drawWindow(g, 27, 60, 118, 100);
 
                 int w = 118 - menuLayout.regionW[2] - menuLayout.regionW[4] - 4;
@@ -9543,34 +9535,34 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 FontRenderer.setFont(1);
 
-                int h2 = FontRenderer.getLineHeight();
-                int x2 = 27 + menuLayout.regionW[2] + 2;
-                int c = menuTop;
+                int rowHeight = FontRenderer.getLineHeight();
+                int labelX = 27 + menuLayout.regionW[2] + 2;
+                int rowY = menuTop;
 
-                // Row 1, with the coin count, appears only with coins, level 3 or more, lives left
-                // and bonusDone unset. Row 2 is hidden when menuMode is 1. Each hidden row moves
-                // the list down half a row to keep it centred: with h2 = 16 and both rows hidden,
+                // Row 1, with the coin count, appears only with coins, level 3 or more, consumables left
+                // and itemPicked unset. Row 2 is hidden when menuMode is 1. Each hidden row moves
+                // the list down half a row to keep it centred: with rowHeight = 16 and both rows hidden,
                 // it starts 16 px lower.
-                if (coins2 <= 0 || startLevel < 3 || lives <= 0 || bonusDone) {
-                    c += h2 / 2;
+                if (usableItemCount <= 0 || startLevel < 3 || consumableCount <= 0 || itemPicked) {
+                    rowY += rowHeight / 2;
                 }
 
-                if (choiceMode == 1) {
-                    c += h2 / 2;
+                if (fightersPerSide == 1) {
+                    rowY += rowHeight / 2;
                 }
 
                 for (int i = 0; i < menuItems.length; i++) {
                     // This reads as i == 2 ? (menuMode != 1) : (i != 1 || the bonus conditions).
                     // These conditions must match the offsets above, or the list is no longer
                     // centred.
-                    if (i == 2 ? choiceMode != 1 : i != 1 || coins2 > 0 && startLevel >= 3 && lives > 0 && !bonusDone) {
+                    if (i == 2 ? fightersPerSide != 1 : i != 1 || usableItemCount > 0 && startLevel >= 3 && consumableCount > 0 && !itemPicked) {
                         if (i == 1) {
-                            drawLabelBox(g, w, h2, x2, c, highlightColor, menuItems[i] + " (" + coins2 + ")", 1, extraCount == i);
+                            drawLabelBox(g, w, rowHeight, labelX, rowY, highlightColor, menuItems[i] + " (" + usableItemCount + ")", 1, battleMenuIndex == i);
                         } else {
-                            drawLabelBox(g, w, h2, x2, c, highlightColor, menuItems[i], 1, extraCount == i);
+                            drawLabelBox(g, w, rowHeight, labelX, rowY, highlightColor, menuItems[i], 1, battleMenuIndex == i);
                         }
 
-                        c += h2;
+                        rowY += rowHeight;
                     }
                 }
             }
@@ -9589,34 +9581,34 @@ public final class GameCanvas extends Canvas implements Runnable
                 // dcf == 2 does not return, so later checks may paint over the same soft key
                 // slots. The order of these returns decides which labels end up visible.
                 if (!finished) {
-                    if (resultValue == 2) {
-                        drawMenuWithLabel(g, labels2[6], true);
-                        drawMenuWithLabel(g, labels2[20], false);
+                    if (battlePanel == 2) {
+                        drawMenuWithLabel(g, menuLabels[6], true);
+                        drawMenuWithLabel(g, menuLabels[20], false);
                     }
-                    if (resultValue == 3) {
-                        drawMenuWithLabel(g, labels2[50], true);
-                        drawMenuWithLabel(g, labels2[20], false);
+                    if (battlePanel == 3) {
+                        drawMenuWithLabel(g, menuLabels[50], true);
+                        drawMenuWithLabel(g, menuLabels[20], false);
                         return;
                     }
-                    if (lastTab) {
-                        drawMenuWithLabel(g, labels2[6], true);
-                        drawMenuWithLabel(g, labels2[20], false);
+                    if (battleMenuOpen) {
+                        drawMenuWithLabel(g, menuLabels[6], true);
+                        drawMenuWithLabel(g, menuLabels[20], false);
                         return;
                     }
-                    if (fightingSet || gameOver) {
-                        drawMenuWithLabel(g, labels2[50], true);
+                    if (exchangePlaying || turnSent) {
+                        drawMenuWithLabel(g, menuLabels[50], true);
                         return;
                     }
-                    drawMenuWithLabel(g, labels2[50], true);
+                    drawMenuWithLabel(g, menuLabels[50], true);
                     // The second soft key appears only after a full selection: one right choice,
                     // or two left ones.
-                    if (!showResult && (cursorMode == 1 && extraCountA > 0 || cursorMode == 2 && comboCount == 2)) {
-                        drawMenuWithLabel(g, labels2[20], false);
+                    if (!ownFighterDown && (cursorMode == 1 && attackZoneCount > 0 || cursorMode == 2 && blockZoneCount == 2)) {
+                        drawMenuWithLabel(g, menuLabels[20], false);
                         return;
                     }
                 } else {
-                    drawMenuWithLabel(g, labels2[53], true);
-                    drawMenuWithLabel(g, labels2[52], false);
+                    drawMenuWithLabel(g, menuLabels[53], true);
+                    drawMenuWithLabel(g, menuLabels[52], false);
                 }
             }
             // This ends the live battle frame, so the result screen below is drawn only once over
@@ -9627,14 +9619,13 @@ public final class GameCanvas extends Canvas implements Runnable
         FontRenderer.setFont(1);
         FontRenderer.setLetterSpacing(2);
 
-        if (exitPending) {
+        if (battleWon) {
             FontRenderer.drawString("Победа!", 88, 0 + bannerImage.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
         } else {
             FontRenderer.drawString("Поражение", 88, 0 + bannerImage.getHeight() / 2, Graphics.BOTTOM | Graphics.HCENTER);
         }
 
         int windowY = 0 + bannerImage.getHeight() - 6;
-        int left = 0;
 
         drawWindow(g, 0, windowY, 176, 80);
         drawWrappedText(g, 15, 130, 160, 57, scrollPos, pageIndex);
@@ -9644,7 +9635,7 @@ public final class GameCanvas extends Canvas implements Runnable
             clipScreen(g);
             drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18],
                     mainLayout.regionW[18], mainLayout.regionH[18], false);
-            drawMenuWithLabel(g, labels2[20], false);
+            drawMenuWithLabel(g, menuLabels[20], false);
         }
     }
     private void drawLoadingScreen(Graphics graphics) {
@@ -9657,23 +9648,22 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(0);
         // The outline uses width-1 and height-1 so it covers exactly the image's own pixels rather
         // than one pixel beyond them.
-        graphics.drawRect(88 - iconImage.getWidth() / 2, 110 - iconImage.getHeight() / 2, iconImage.getWidth() - 1, iconImage.getHeight() - 1);
+        graphics.drawRect(88 - loadingBarImage.getWidth() / 2, 110 - loadingBarImage.getHeight() / 2, loadingBarImage.getWidth() - 1, loadingBarImage.getHeight() - 1);
         // only the loaded percentage of the bar image is shown
-        graphics.setClip(88 - iconImage.getWidth() / 2, 110 - iconImage.getHeight() / 2, iconImage.getWidth() * this.displayStep / 100, iconImage.getHeight());
+        graphics.setClip(88 - loadingBarImage.getWidth() / 2, 110 - loadingBarImage.getHeight() / 2, loadingBarImage.getWidth() * this.displayStep / 100, loadingBarImage.getHeight());
         // The whole image is drawn; the clip above shows only part of it. For example, a
         // 120-pixel-wide image at displayStep 25 shows 30 pixels, so displayStep is expected in
         // 0..100.
-        graphics.drawImage(iconImage, 88 - iconImage.getWidth() / 2, 110 - iconImage.getHeight() / 2, 20);
+        graphics.drawImage(loadingBarImage, 88 - loadingBarImage.getWidth() / 2, 110 - loadingBarImage.getHeight() / 2, 20);
     }
     /**
      * Draws the player list with a highlighted selection, a scroll indicator, an optional
      * five-entry submenu and the soft-key bar.
      */
     private void drawPlayersScreen(Graphics graphics) {
-        int index = 0;
         GameCanvas.clearScreen(graphics);
         GameCanvas.clipScreen(graphics);
-        tileImage(graphics, this.background2, 0, 0, 176, 220);
+        tileImage(graphics, this.backgroundTile, 0, 0, 176, 220);
         drawTitleBar(graphics, "Игроки");
         FontRenderer.drawString(new StringBuffer().append("Аймоны: ").append(this.entries.size()).toString(), 88, 18, 17);
         // The list is clipped to the 132-pixel band below the title and stops short of the right
@@ -9684,8 +9674,7 @@ public final class GameCanvas extends Canvas implements Runnable
         graphics.setColor(16777215);
         graphics.setFont(this.font);
         int y = 36;
-        int stride = 0;
-        int listWidth = 166 - this.layout.regionW[8] - this.layout.regionW[9];
+        int listRight = 166 - this.layout.regionW[8] - this.layout.regionW[9];
         // keep the selected row inside the visible list area
         if (((this.selectedIndex * lineHeight) + this.chatScroll) > 132) {
             // Aligns the selected row's bottom edge with the bottom of the list. For example, with
@@ -9702,7 +9691,7 @@ public final class GameCanvas extends Canvas implements Runnable
             // nothing.
             if ((row + 1) == this.selectedIndex) {
                 graphics.setColor(1526346);
-                graphics.fillRect(10, y + this.chatScroll, listWidth - 10, lineHeight);
+                graphics.fillRect(10, y + this.chatScroll, listRight - 10, lineHeight);
                 graphics.setColor(16777215);
             }
             Unit fighter = (Unit)this.entries.elementAt(row);
@@ -9714,10 +9703,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // Maps the scroll range 0..-(content-132) onto 0..listHeight. For example, 12 rows of 16
         // px give 192 px of content; at chatScroll -30 with listHeight 100 this gives 30*100/60 =
         // 50. Rows that exactly fill the list give 0.
-        this.scrollMax = lineHeight * size != 132 ? -this.chatScroll * listHeight / (lineHeight * size - 132) : 0;
+        this.listThumbY = lineHeight * size != 132 ? -this.chatScroll * listHeight / (lineHeight * size - 132) : 0;
         GameCanvas.clipScreen(graphics);
-        drawFrameCorners(graphics, 176, 36, 132, this.scrollMax);
-        // The submenu has five entries, and menuIndex2 0..4 picks the highlighted one.
+        drawFrameCorners(graphics, 176, 36, 132, this.listThumbY);
+        // The submenu has five entries, and subMenuIndex 0..4 picks the highlighted one.
         if (this.inSubMenu) {
             drawWindow(graphics, 27, 44, 118, 119);
             int boxWidth = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
@@ -9725,14 +9714,14 @@ public final class GameCanvas extends Canvas implements Runnable
             FontRenderer.setFont(1);
             int height = FontRenderer.getLineHeight();
             int left = 27 + this.menuLayout.regionW[2] + 2;
-            drawLabelBox(graphics, boxWidth, height, left, boxTop, this.highlightColor, this.labels2[38], 1, this.menuIndex2 == 0);
-            drawLabelBox(graphics, boxWidth, height, left, boxTop + height, this.highlightColor, this.labels2[51], 1, this.menuIndex2 == 1);
-            drawLabelBox(graphics, boxWidth, height, left, boxTop + (height * 2), this.highlightColor, this.labels2[18], 1, this.menuIndex2 == 2);
-            drawLabelBox(graphics, boxWidth, height, left, boxTop + (height * 3), this.highlightColor, this.labels2[19], 1, this.menuIndex2 == 3);
-            drawLabelBox(graphics, boxWidth, height, left, boxTop + (height * 4), this.highlightColor, this.labels2[41], 1, this.menuIndex2 == 4);
+            drawLabelBox(graphics, boxWidth, height, left, boxTop, this.highlightColor, this.menuLabels[38], 1, this.subMenuIndex == 0);
+            drawLabelBox(graphics, boxWidth, height, left, boxTop + height, this.highlightColor, this.menuLabels[51], 1, this.subMenuIndex == 1);
+            drawLabelBox(graphics, boxWidth, height, left, boxTop + (height * 2), this.highlightColor, this.menuLabels[18], 1, this.subMenuIndex == 2);
+            drawLabelBox(graphics, boxWidth, height, left, boxTop + (height * 3), this.highlightColor, this.menuLabels[19], 1, this.subMenuIndex == 3);
+            drawLabelBox(graphics, boxWidth, height, left, boxTop + (height * 4), this.highlightColor, this.menuLabels[41], 1, this.subMenuIndex == 4);
         }
-        if (this.volumeLevelSet) {
-            drawPortraitFrame(graphics);
+        if (this.waitingForServer) {
+            drawWaitAnimation(graphics);
         }
 
         // The soft-key bar is drawn only while no transition is running; the same rule holds on
@@ -9741,8 +9730,8 @@ public final class GameCanvas extends Canvas implements Runnable
             GameCanvas.clipScreen(graphics);
             drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
             // While the submenu is open, both soft keys show different labels.
-            drawMenuWithLabel(graphics, this.labels2[this.inSubMenu ? 6 : 1], true);
-            drawMenuWithLabel(graphics, this.labels2[this.inSubMenu ? 20 : 50], false);
+            drawMenuWithLabel(graphics, this.menuLabels[this.inSubMenu ? 6 : 1], true);
+            drawMenuWithLabel(graphics, this.menuLabels[this.inSubMenu ? 20 : 50], false);
         }
     }
     /**
@@ -9752,59 +9741,59 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawCreateBattleScreen(Graphics graphics) {
         GameCanvas.clearScreen(graphics);
         GameCanvas.clipScreen(graphics);
-        tileImage(graphics, this.background2, 0, 0, 176, 220);
+        tileImage(graphics, this.backgroundTile, 0, 0, 176, 220);
         drawTitleBar(graphics, "Создать бой");
         FontRenderer.setFont(1);
         FontRenderer.setLetterSpacing(2);
         FontRenderer.setLineSpacing(2);
         FontRenderer.drawString(this.labels[18], 2, 19 + this.boxPanel.regionH[1], 6);
-        // choiceMode is 1-based here, so mode 2 shows labels[22]. Unlike the find screen, there is
+        // fightersPerSide is 1-based here, so mode 2 shows labels[22]. Unlike the find screen, there is
         // no "-" for mode 0, which would read labels[20].
-        drawMessageBox(graphics, this.labels[21 + this.choiceMode - 1], 110, 56, 19, this.menuIndex == 42, false, true);
+        drawMessageBox(graphics, this.labels[21 + this.fightersPerSide - 1], 110, 56, 19, this.menuIndex == 42, false, true);
         FontRenderer.drawString(this.labels[19], 2, 51 + this.boxPanel.regionH[1], 6);
-        // flagB indexes from labels[24] and is assumed to be 0 or more on this screen.
-        drawMessageBox(graphics, this.labels[24 + this.flagB], 110, 56, 51, this.menuIndex == 43, false, true);
+        // battleMap indexes from labels[24] and is assumed to be 0 or more on this screen.
+        drawMessageBox(graphics, this.labels[24 + this.battleMap], 110, 56, 51, this.menuIndex == 43, false, true);
         FontRenderer.drawMultiLine(this.labels[32], 2, 82 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2) + 2, 36);
         FontRenderer.drawMultiLine(this.labels[33], 2, 82 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2) - 2, 20);
         FontRenderer.drawString(this.labels[41], 77 - this.layout.regionW[1] - 4, 82 + this.layout.regionH[0] + this.layout.regionH[1], 10);
         FontRenderer.drawString(this.labels[42], 142 - this.layout.regionW[1] - 4, 82 + this.layout.regionH[0] + this.layout.regionH[1], 10);
         // The focused counter uses bar images 0 and 1, an unfocused one uses 2 and 3.
-        int leftA = this.menuIndex == 44 ? 0 : 2;
-        int leftB = this.menuIndex == 44 ? 1 : 3;
+        int leftTopBar = this.menuIndex == 44 ? 0 : 2;
+        int leftBottomBar = this.menuIndex == 44 ? 1 : 3;
         // Each counter background is two tiled bands, 11 px on top and 9 px below. Both are
         // clipped to the inner width between the frame's left and right borders so the tiles do
         // not spill over the frame drawn afterwards.
         graphics.setClip(77 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
-        GameCanvas.fillTiledImage(graphics, this.barImages[leftA], 77 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(graphics, this.barImages[leftTopBar], 77 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
         graphics.setClip(77 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
-        GameCanvas.tileImageRow(graphics, this.barImages[leftB], 77 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(graphics, this.barImages[leftBottomBar], 77 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
         GameCanvas.clipScreen(graphics);
         drawFrame(graphics, 77, 82, (byte)3, null);
-        FontRenderer.drawString(new StringBuffer().append("").append(this.count1).toString(), 77 + (this.buttonPanel.regionW[0] / 2), 82 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2), 3);
-        int rightA = this.menuIndex == 45 ? 0 : 2;
-        int rightB = this.menuIndex == 45 ? 1 : 3;
+        FontRenderer.drawString(new StringBuffer().append("").append(this.levelFrom).toString(), 77 + (this.buttonPanel.regionW[0] / 2), 82 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2), 3);
+        int rightTopBar = this.menuIndex == 45 ? 0 : 2;
+        int rightBottomBar = this.menuIndex == 45 ? 1 : 3;
         graphics.setClip(142 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
-        GameCanvas.fillTiledImage(graphics, this.barImages[rightA], 142 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(graphics, this.barImages[rightTopBar], 142 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
         graphics.setClip(142 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
-        GameCanvas.tileImageRow(graphics, this.barImages[rightB], 142 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(graphics, this.barImages[rightBottomBar], 142 + this.buttonPanel.regionW[4], 82 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
         GameCanvas.clipScreen(graphics);
         drawFrame(graphics, 142, 82, (byte)3, null);
-        FontRenderer.drawString(new StringBuffer().append("").append(this.count2).toString(), 142 + (this.buttonPanel.regionW[0] / 2), 82 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2), 3);
+        FontRenderer.drawString(new StringBuffer().append("").append(this.levelTo).toString(), 142 + (this.buttonPanel.regionW[0] / 2), 82 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2), 3);
         FontRenderer.drawMultiLine(this.labels[34], 2, 109 + this.boxPanel.regionH[1] + 2, 36);
         FontRenderer.drawMultiLine(this.labels[35], 2, 109 + this.boxPanel.regionH[1] - 2, 20);
         drawMessageBox(graphics, this.alias, 110, 56, 109, this.menuIndex == 46, false, false);
         FontRenderer.drawMultiLine(this.labels[36], 2, 141 + this.boxPanel.regionH[1] + 2, 36);
         FontRenderer.drawMultiLine(this.labels[37], 2, 141 + this.boxPanel.regionH[1] - 2, 20);
-        drawMessageBox(graphics, this.inputExtra, 110, 56, 141, this.menuIndex == 47, false, false);
-        if (this.volumeLevelSet) {
-            drawPortraitFrame(graphics);
+        drawMessageBox(graphics, this.maskedBattlePassword, 110, 56, 141, this.menuIndex == 47, false, false);
+        if (this.waitingForServer) {
+            drawWaitAnimation(graphics);
         }
 
         if (this.transition == 0) {
             GameCanvas.clipScreen(graphics);
             drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
-            drawMenuWithLabel(graphics, this.labels2[1], true);
-            drawMenuWithLabel(graphics, this.labels2[20], false);
+            drawMenuWithLabel(graphics, this.menuLabels[1], true);
+            drawMenuWithLabel(graphics, this.menuLabels[20], false);
         }
     }
     /**
@@ -9814,69 +9803,68 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawFindBattleScreen(Graphics graphics) {
         GameCanvas.clearScreen(graphics);
         GameCanvas.clipScreen(graphics);
-        tileImage(graphics, this.background2, 0, 0, 176, 220);
+        tileImage(graphics, this.backgroundTile, 0, 0, 176, 220);
         drawTitleBar(graphics, "Найти бой");
         FontRenderer.setFont(1);
         FontRenderer.setLetterSpacing(2);
         FontRenderer.setLineSpacing(2);
         FontRenderer.drawMultiLine(this.labels[39], 2, 19 + this.boxPanel.regionH[1] + 2, 36);
         FontRenderer.drawMultiLine(this.labels[40], 2, 19 + this.boxPanel.regionH[1] - 2, 20);
-        // The price comes from the prices table, not from a label, so selectedIndex2 must be a
+        // The price comes from the prices table, not from a label, so priceIndex must be a
         // valid index there.
-        drawMessageBox(graphics, new StringBuffer().append("").append(this.prices[this.selectedIndex2]).toString(), 110, 56, 19, this.menuIndex == 41, false, true);
+        drawMessageBox(graphics, new StringBuffer().append("").append(this.prices[this.priceIndex]).toString(), 110, 56, 19, this.menuIndex == 41, false, true);
         FontRenderer.drawString(this.labels[18], 2, 51 + this.boxPanel.regionH[1], 6);
-        // Here choiceMode 0 and flagB -1 mean "any" and show "-" instead of indexing labels.
-        drawMessageBox(graphics, this.choiceMode > 0 ? this.labels[21 + this.choiceMode - 1] : "-", 110, 56, 51, this.menuIndex == 42, false, true);
+        // Here fightersPerSide 0 and battleMap -1 mean "any" and show "-" instead of indexing labels.
+        drawMessageBox(graphics, this.fightersPerSide > 0 ? this.labels[21 + this.fightersPerSide - 1] : "-", 110, 56, 51, this.menuIndex == 42, false, true);
         FontRenderer.drawString(this.labels[19], 2, 83 + this.boxPanel.regionH[1], 6);
-        drawMessageBox(graphics, this.flagB > -1 ? this.labels[24 + this.flagB] : "-", 110, 56, 83, this.menuIndex == 43, false, true);
+        drawMessageBox(graphics, this.battleMap > -1 ? this.labels[24 + this.battleMap] : "-", 110, 56, 83, this.menuIndex == 43, false, true);
         FontRenderer.drawMultiLine(this.labels[32], 2, 114 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2) + 2, 36);
         FontRenderer.drawMultiLine(this.labels[33], 2, 114 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2) - 2, 20);
         FontRenderer.drawString(this.labels[41], 77 - this.layout.regionW[1] - 4, 114 + this.layout.regionH[0] + this.layout.regionH[1], 10);
         FontRenderer.drawString(this.labels[42], 142 - this.layout.regionW[1] - 4, 114 + this.layout.regionH[0] + this.layout.regionH[1], 10);
-        int leftA = this.menuIndex == 44 ? 0 : 2;
-        int leftB = this.menuIndex == 44 ? 1 : 3;
+        int leftTopBar = this.menuIndex == 44 ? 0 : 2;
+        int leftBottomBar = this.menuIndex == 44 ? 1 : 3;
         graphics.setClip(77 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
-        GameCanvas.fillTiledImage(graphics, this.barImages[leftA], 77 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(graphics, this.barImages[leftTopBar], 77 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
         graphics.setClip(77 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
-        GameCanvas.tileImageRow(graphics, this.barImages[leftB], 77 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(graphics, this.barImages[leftBottomBar], 77 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
         GameCanvas.clipScreen(graphics);
         drawFrame(graphics, 77, 114, (byte)3, null);
-        FontRenderer.drawString(new StringBuffer().append("").append(this.count1).toString(), 77 + (this.buttonPanel.regionW[0] / 2), 114 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2), 3);
-        int rightA = this.menuIndex == 45 ? 0 : 2;
-        int rightB = this.menuIndex == 45 ? 1 : 3;
+        FontRenderer.drawString(new StringBuffer().append("").append(this.levelFrom).toString(), 77 + (this.buttonPanel.regionW[0] / 2), 114 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2), 3);
+        int rightTopBar = this.menuIndex == 45 ? 0 : 2;
+        int rightBottomBar = this.menuIndex == 45 ? 1 : 3;
         graphics.setClip(142 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
-        GameCanvas.fillTiledImage(graphics, this.barImages[rightA], 142 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
+        GameCanvas.fillTiledImage(graphics, this.barImages[rightTopBar], 142 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0], this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 11);
         graphics.setClip(142 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
-        GameCanvas.tileImageRow(graphics, this.barImages[rightB], 142 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
+        GameCanvas.tileImageRow(graphics, this.barImages[rightBottomBar], 142 + this.buttonPanel.regionW[4], 114 + this.buttonPanel.regionH[0] + 11, this.buttonPanel.regionW[0] - this.buttonPanel.regionW[4] - this.buttonPanel.regionW[3], 9);
         GameCanvas.clipScreen(graphics);
         drawFrame(graphics, 142, 114, (byte)3, null);
-        FontRenderer.drawString(new StringBuffer().append("").append(this.count2).toString(), 142 + (this.buttonPanel.regionW[0] / 2), 114 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2), 3);
+        FontRenderer.drawString(new StringBuffer().append("").append(this.levelTo).toString(), 142 + (this.buttonPanel.regionW[0] / 2), 114 + ((this.buttonPanel.regionH[0] + this.buttonPanel.regionH[1] + this.buttonPanel.regionH[3] + this.buttonPanel.regionH[5]) / 2), 3);
         FontRenderer.drawMultiLine(this.labels[34], 2, 141 + this.boxPanel.regionH[1] + 2, 36);
         FontRenderer.drawMultiLine(this.labels[35], 2, 141 + this.boxPanel.regionH[1] - 2, 20);
         drawMessageBox(graphics, this.alias, 110, 56, 141, this.menuIndex == 46, false, false);
-        if (this.volumeLevelSet) {
-            drawPortraitFrame(graphics);
+        if (this.waitingForServer) {
+            drawWaitAnimation(graphics);
         }
 
         if (this.transition == 0) {
             GameCanvas.clipScreen(graphics);
             drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
-            drawMenuWithLabel(graphics, this.labels2[1], true);
-            drawMenuWithLabel(graphics, this.labels2[20], false);
+            drawMenuWithLabel(graphics, this.menuLabels[1], true);
+            drawMenuWithLabel(graphics, this.menuLabels[20], false);
         }
     }
     /**
      * Draws the battle slots: one team per panel, then "free" rows up to half of the slot total.
      */
     private void drawBattleSlotsScreen(Graphics graphics) {
-        int index = 0;
         GameCanvas.clearScreen(graphics);
         GameCanvas.clipScreen(graphics);
-        tileImage(graphics, this.background2, 0, 0, 176, 220);
+        tileImage(graphics, this.backgroundTile, 0, 0, 176, 220);
         int size = this.choices.size();
-        // Each mode unit gives two slots, one per team. For example, choiceMode 3 means 6 slots, 3
+        // Each mode unit gives two slots, one per team. For example, fightersPerSide 3 means 6 slots, 3
         // per panel, and the title reads size/6.
-        int slotCount = this.choiceMode * 2;
+        int slotCount = this.fightersPerSide * 2;
         drawTitleBar(graphics, new StringBuffer().append(this.labels[27]).append(": ").append(size).append("/").append(slotCount).toString());
         drawPanel(graphics, 5, 18, 165, 75, 40, 25, 1, false);
         drawPanel(graphics, 5, 96, 165, 75, 40, 25, 1, false);
@@ -9894,11 +9882,11 @@ public final class GameCanvas extends Canvas implements Runnable
             if (!(fighter = (Unit)this.choices.elementAt(slot)).secondSide) {
                 // Each row is 20 px high, starting at y 23 (upper) or 101 (lower). The sprite is
                 // centred at x 20 on the row's middle line.
-                this.bossSprite.drawPart(graphics, fighter.avatar, 20 - this.bossSprite.regionW[fighter.avatar] / 2, 23 + (20 * filledLeft) + 10 - this.bossSprite.regionH[fighter.avatar] / 2);
+                this.avatarSprite.drawPart(graphics, fighter.avatar, 20 - this.avatarSprite.regionW[fighter.avatar] / 2, 23 + (20 * filledLeft) + 10 - this.avatarSprite.regionH[fighter.avatar] / 2);
                 FontRenderer.drawString(new StringBuffer().append(fighter.name).append("[").append(fighter.level).append("]").toString(), 30, (23 + (20 * filledLeft) + 10) - (FontRenderer.getLineHeight() / 2), 20);
                 filledLeft++;
             } else {
-                this.bossSprite.drawPart(graphics, fighter.avatar, 20 - this.bossSprite.regionW[fighter.avatar] / 2, 101 + (20 * filledRight) + 10 - this.bossSprite.regionH[fighter.avatar] / 2);
+                this.avatarSprite.drawPart(graphics, fighter.avatar, 20 - this.avatarSprite.regionW[fighter.avatar] / 2, 101 + (20 * filledRight) + 10 - this.avatarSprite.regionH[fighter.avatar] / 2);
                 FontRenderer.drawString(new StringBuffer().append(fighter.name).append("[").append(fighter.level).append("]").toString(), 30, (101 + (20 * filledRight) + 10) - (FontRenderer.getLineHeight() / 2), 20);
                 filledRight++;
             }
@@ -9917,18 +9905,17 @@ public final class GameCanvas extends Canvas implements Runnable
         if (this.transition == 0) {
             GameCanvas.clipScreen(graphics);
             drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
-            drawMenuWithLabel(graphics, this.labels2[6], true);
+            drawMenuWithLabel(graphics, this.menuLabels[6], true);
         }
     }
     /**
-     * Draws the battle list in 20-pixel rows from y 22, shifted by scrollOffset2, and highlights
-     * the row at bonusB2.
+     * Draws the battle list in 20-pixel rows from y 22, shifted by panelScrollY, and highlights
+     * the row at battleIndex.
      */
     private void drawBattleListScreen(Graphics graphics) {
-        int index = 0;
         GameCanvas.clearScreen(graphics);
         GameCanvas.clipScreen(graphics);
-        tileImage(graphics, this.background2, 0, 0, 176, 220);
+        tileImage(graphics, this.backgroundTile, 0, 0, 176, 220);
         drawTitleBar(graphics, "Список боев");
         // Uses font 1's height before setFont(1), so the offset does not depend on the previously
         // selected font.
@@ -9937,318 +9924,318 @@ public final class GameCanvas extends Canvas implements Runnable
         FontRenderer.setLetterSpacing(2);
 
         for (int row = 0; row < this.battles.size(); row++) {
-            if (this.bonusB2 == row) {
+            if (this.battleIndex == row) {
                 graphics.setColor(1526346);
                 // The highlight is painted before the row's clip is set, so it uses whatever clip
                 // is active at that moment.
-                graphics.fillRect(5, 22 + (20 * row) + this.scrollOffset2, 162, 20);
+                graphics.fillRect(5, 22 + (20 * row) + this.panelScrollY, 162, 20);
             }
             TileRecord slot = (TileRecord)this.battles.elementAt(row);
             // The 162-pixel clip keeps scrolled rows out of the title and the soft-key bar.
             graphics.setClip(5, 22, 162, 162);
-            FontRenderer.drawString(new StringBuffer().append("").append(row + 1).toString(), 5, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
+            FontRenderer.drawString(new StringBuffer().append("").append(row + 1).toString(), 5, 22 + (20 * row) + textOffset + this.panelScrollY, 36);
             // The name column is clipped to 50 px from x 25, which cuts off long names. Only the
             // selected row is shifted by scrollX so it can show the rest.
             graphics.setClip(25, 22, 50, 162);
             int nameShift = 0;
             // the selected row scrolls its name when it does not fit
-            if (this.bonusB2 == row) {
+            if (this.battleIndex == row) {
                 updateScrollX(slot.title, 50);
                 nameShift = this.scrollX;
             }
-            FontRenderer.drawString(slot.title, 25 + nameShift, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
+            FontRenderer.drawString(slot.title, 25 + nameShift, 22 + (20 * row) + textOffset + this.panelScrollY, 36);
             graphics.setClip(5, 22, 162, 162);
             // The team size is stored one lower than shown. For example, teamSize 1 prints "2:2".
-            FontRenderer.drawString(new StringBuffer().append("").append(slot.battleType + 1).append(":").append(slot.battleType + 1).toString(), 75, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
+            FontRenderer.drawString(new StringBuffer().append("").append(slot.battleType + 1).append(":").append(slot.battleType + 1).toString(), 75, 22 + (20 * row) + textOffset + this.panelScrollY, 36);
             // The type icon is centred vertically in the 20-pixel row by (20 - height)/2.
-            drawImageRegion(graphics, this.iconImage2, 95, 22 + (20 * row) + ((20 - this.coordH[slot.arena + 1]) / 2) + this.scrollOffset2, this.coordX[slot.arena + 1], this.coordY[slot.arena + 1], this.coordW[slot.arena + 1], this.coordH[slot.arena + 1]);
-            FontRenderer.drawString(new StringBuffer().append("").append(slot.minLevel).toString(), 115, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
-            FontRenderer.drawString(new StringBuffer().append("").append(slot.maxLevel).toString(), 129, 22 + (20 * row) + textOffset + this.scrollOffset2, 36);
+            drawImageRegion(graphics, this.battleIconImage, 95, 22 + (20 * row) + ((20 - this.coordH[slot.arena + 1]) / 2) + this.panelScrollY, this.coordX[slot.arena + 1], this.coordY[slot.arena + 1], this.coordW[slot.arena + 1], this.coordH[slot.arena + 1]);
+            FontRenderer.drawString(new StringBuffer().append("").append(slot.minLevel).toString(), 115, 22 + (20 * row) + textOffset + this.panelScrollY, 36);
+            FontRenderer.drawString(new StringBuffer().append("").append(slot.maxLevel).toString(), 129, 22 + (20 * row) + textOffset + this.panelScrollY, 36);
             if (slot.locked) {
-                drawImageRegion(graphics, this.iconImage2, 143, 22 + (20 * row) + ((20 - this.coordH[0]) / 2) + this.scrollOffset2, this.coordX[0], this.coordY[0], this.coordW[0], this.coordH[0]);
+                drawImageRegion(graphics, this.battleIconImage, 143, 22 + (20 * row) + ((20 - this.coordH[0]) / 2) + this.panelScrollY, this.coordX[0], this.coordY[0], this.coordW[0], this.coordH[0]);
             }
-            if (this.bonusB2 == row) {
+            if (this.battleIndex == row) {
                 // Frame 2 ends and frame 3 starts on the selected row's middle line, right-aligned
                 // 2 px inside x 167.
-                this.layout.drawPart(graphics, 2, 167 - this.layout.regionW[2] - 2, 22 + (20 * row) + 10 - this.layout.regionH[2] + this.scrollOffset2);
-                this.layout.drawPart(graphics, 3, 167 - this.layout.regionW[3] - 2, (22 + (20 * row) + 10) + this.scrollOffset2);
+                this.layout.drawPart(graphics, 2, 167 - this.layout.regionW[2] - 2, 22 + (20 * row) + 10 - this.layout.regionH[2] + this.panelScrollY);
+                this.layout.drawPart(graphics, 3, 167 - this.layout.regionW[3] - 2, (22 + (20 * row) + 10) + this.panelScrollY);
             }
         }
 
         GameCanvas.clipScreen(graphics);
-        drawFrameCorners(graphics, 176, 22, 162, this.scrollOffset3);
-        if (this.volumeLevelSet) {
-            drawPortraitFrame(graphics);
+        drawFrameCorners(graphics, 176, 22, 162, this.scrollThumbY);
+        if (this.waitingForServer) {
+            drawWaitAnimation(graphics);
         }
 
         if (this.transition == 0) {
             GameCanvas.clipScreen(graphics);
             drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
-            drawMenuWithLabel(graphics, this.labels2[1], true);
-            drawMenuWithLabel(graphics, this.labels2[20], false);
+            drawMenuWithLabel(graphics, this.menuLabels[1], true);
+            drawMenuWithLabel(graphics, this.menuLabels[20], false);
         }
     }
-   private void paintSelection(Graphics var1) {
-      clearScreen(var1);
-      this.clipScreen(var1);
-      tileImage(var1, this.background2, 0, 0, 176, 220);
-      int var2 = this.choices.size();
+   private void paintSelection(Graphics g) {
+      clearScreen(g);
+      this.clipScreen(g);
+      tileImage(g, this.backgroundTile, 0, 0, 176, 220);
+      int fighterCount = this.choices.size();
       // Total slots are (slotCount + 1) * 2, split evenly between the two panels. For example,
       // slotCount 2 gives 6 slots, 3 per panel.
-      int var3 = (((TileRecord)this.battles.elementAt(this.bonusB2)).battleType + 1) * 2;
-      this.drawTitleBar(var1, this.labels[27] + ": " + var2 + "/" + var3);
-      this.drawPanel(var1, 5, 18, 165, 75, 40, 25, 1, false);
-      this.drawPanel(var1, 5, 96, 165, 75, 40, 25, 1, false);
+      int slotTotal = (((TileRecord)this.battles.elementAt(this.battleIndex)).battleType + 1) * 2;
+      this.drawTitleBar(g, this.labels[27] + ": " + fighterCount + "/" + slotTotal);
+      this.drawPanel(g, 5, 18, 165, 75, 40, 25, 1, false);
+      this.drawPanel(g, 5, 96, 165, 75, 40, 25, 1, false);
       FontRenderer.setFont(1);
       FontRenderer.setLetterSpacing(2);
       FontRenderer.setLineSpacing(2);
-      int var4 = 0;
-      int var5 = 0;
+      int upperRows = 0;
+      int lowerRows = 0;
 
       // fighters in the reserve go to the lower panel, the rest to the upper one
-      for(int var6 = 0; var6 < var2; ++var6) {
-         Unit var7;
-         // The reserve flag alone decides the panel. var4 and var5 count the rows used in each
+      for(int i = 0; i < fighterCount; ++i) {
+         Unit fighter;
+         // The reserve flag alone decides the panel. upperRows and lowerRows count the rows used in each
          // panel, so the fighters keep their list order inside each panel.
-         if (!(var7 = (Unit)this.choices.elementAt(var6)).secondSide) {
+         if (!(fighter = (Unit)this.choices.elementAt(i)).secondSide) {
             // Each row is 20 px tall. The sprite is centred at x 20 and on the row's middle line:
             // row 1 of the upper panel is centred at y 23 + 20 + 10 = 53.
-            this.bossSprite.drawPart(var1, var7.avatar, 20 - this.bossSprite.regionW[var7.avatar] / 2, 23 + 20 * var4 + 10 - this.bossSprite.regionH[var7.avatar] / 2);
-            FontRenderer.drawString(var7.name + "[" + var7.level + "]", 30, 23 + 20 * var4 + 10 - FontRenderer.getLineHeight() / 2, 20);
-            ++var4;
+            this.avatarSprite.drawPart(g, fighter.avatar, 20 - this.avatarSprite.regionW[fighter.avatar] / 2, 23 + 20 * upperRows + 10 - this.avatarSprite.regionH[fighter.avatar] / 2);
+            FontRenderer.drawString(fighter.name + "[" + fighter.level + "]", 30, 23 + 20 * upperRows + 10 - FontRenderer.getLineHeight() / 2, 20);
+            ++upperRows;
          } else {
-            this.bossSprite.drawPart(var1, var7.avatar, 20 - this.bossSprite.regionW[var7.avatar] / 2, 101 + 20 * var5 + 10 - this.bossSprite.regionH[var7.avatar] / 2);
-            FontRenderer.drawString(var7.name + "[" + var7.level + "]", 30, 101 + 20 * var5 + 10 - FontRenderer.getLineHeight() / 2, 20);
-            ++var5;
+            this.avatarSprite.drawPart(g, fighter.avatar, 20 - this.avatarSprite.regionW[fighter.avatar] / 2, 101 + 20 * lowerRows + 10 - this.avatarSprite.regionH[fighter.avatar] / 2);
+            FontRenderer.drawString(fighter.name + "[" + fighter.level + "]", 30, 101 + 20 * lowerRows + 10 - FontRenderer.getLineHeight() / 2, 20);
+            ++lowerRows;
          }
       }
 
-      int var9;
-      // The unused rows of each panel show the free marker. If a panel has more fighters than var3
+      int freeRow;
+      // The unused rows of each panel show the free marker. If a panel has more fighters than slotTotal
       // / 2, the bound is zero or negative and nothing is added.
-      for(var9 = 0; var9 < var3 / 2 - var4; ++var9) {
-         FontRenderer.drawString("- свободно -", 30, 23 + 20 * (var4 + var9) + 10 - FontRenderer.getLineHeight() / 2, 20);
+      for(freeRow = 0; freeRow < slotTotal / 2 - upperRows; ++freeRow) {
+         FontRenderer.drawString("- свободно -", 30, 23 + 20 * (upperRows + freeRow) + 10 - FontRenderer.getLineHeight() / 2, 20);
       }
 
-      for(var9 = 0; var9 < var3 / 2 - var5; ++var9) {
-         FontRenderer.drawString("- свободно -", 30, 101 + 20 * (var5 + var9) + 10 - FontRenderer.getLineHeight() / 2, 20);
+      for(freeRow = 0; freeRow < slotTotal / 2 - lowerRows; ++freeRow) {
+         FontRenderer.drawString("- свободно -", 30, 101 + 20 * (lowerRows + freeRow) + 10 - FontRenderer.getLineHeight() / 2, 20);
       }
 
-      String var10;
+      String entryText;
       // This is the two-choice confirm window. battleState selects the highlighted choice: 0 for
       // the first label, 1 for the second.
       if (this.canConfirm) {
-         var9 = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
-         int var8 = 70 + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0];
+         int labelWidth = 118 - this.menuLayout.regionW[2] - this.menuLayout.regionW[4] - 4;
+         int firstRowY = 70 + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0];
          FontRenderer.setFont(1);
-         var4 = FontRenderer.getLineHeight();
-         var5 = 27 + this.menuLayout.regionW[2] + 2;
-         this.drawWindow(var1, 27, 70, 118, 80);
-         var10 = this.labels[30];
-         this.drawLabelBox(var1, var9, var4, var5, var8, this.highlightColor, var10, 1, this.battleState == 0);
-         var10 = this.labels[31];
-         this.drawLabelBox(var1, var9, var4, var5, var8 + var4, this.highlightColor, var10, 1, this.battleState == 1);
+         int lineHeight = FontRenderer.getLineHeight();
+         int labelX = 27 + this.menuLayout.regionW[2] + 2;
+         this.drawWindow(g, 27, 70, 118, 80);
+         entryText = this.labels[30];
+         this.drawLabelBox(g, labelWidth, lineHeight, labelX, firstRowY, this.highlightColor, entryText, 1, this.battleState == 0);
+         entryText = this.labels[31];
+         this.drawLabelBox(g, labelWidth, lineHeight, labelX, firstRowY + lineHeight, this.highlightColor, entryText, 1, this.battleState == 1);
       }
 
-      if (this.volumeLevelSet) {
-         this.drawPortraitFrame(var1);
+      if (this.waitingForServer) {
+         this.drawWaitAnimation(g);
       }
 
       // The soft-key bar is drawn only while no transition is running.
       if (this.transition == 0) {
-         this.clipScreen(var1);
-         this.drawTiledWrap(var1, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+         this.clipScreen(g);
+         this.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
          if (!this.ready) {
-            this.drawMenuWithLabel(var1, this.labels2[this.canConfirm ? 6 : 1], true);
-            this.drawMenuWithLabel(var1, this.labels2[50], false);
+            this.drawMenuWithLabel(g, this.menuLabels[this.canConfirm ? 6 : 1], true);
+            this.drawMenuWithLabel(g, this.menuLabels[50], false);
          } else {
-            this.drawMenuWithLabel(var1, this.labels2[6], true);
+            this.drawMenuWithLabel(g, this.menuLabels[6], true);
          }
       }
 
    }
-   private void paintBattleResults(Graphics var1) {
-      clearScreen(var1);
-      this.clipScreen(var1);
-      tileImage(var1, this.background2, 0, 0, 176, 220);
-      // Only menuIndex 36 to 40 get a title, taken from labels2[44] to labels2[48]. Any other
+   private void drawShopGoodsScreen(Graphics g) {
+      clearScreen(g);
+      this.clipScreen(g);
+      tileImage(g, this.backgroundTile, 0, 0, 176, 220);
+      // Only menuIndex 36 to 40 get a title, taken from menuLabels[44] to menuLabels[48]. Any other
       // value leaves the title bar empty.
       switch(this.menuIndex) {
       case 36:
-         this.drawTitleBar(var1, this.labels2[44]);
+         this.drawTitleBar(g, this.menuLabels[44]);
          break;
       case 37:
-         this.drawTitleBar(var1, this.labels2[45]);
+         this.drawTitleBar(g, this.menuLabels[45]);
          break;
       case 38:
-         this.drawTitleBar(var1, this.labels2[46]);
+         this.drawTitleBar(g, this.menuLabels[46]);
          break;
       case 39:
-         this.drawTitleBar(var1, this.labels2[47]);
+         this.drawTitleBar(g, this.menuLabels[47]);
          break;
       case 40:
-         this.drawTitleBar(var1, this.labels2[48]);
+         this.drawTitleBar(g, this.menuLabels[48]);
       }
 
       // menuIndex 36 to 39 map to 1 to 4, and 40 is forced to 10 (38 gives 3). Only the value 10
       // matters below: it picks drawFramedImage instead of drawFrame.
-      int var2 = this.menuIndex - 36 + 1;
+      int categoryLevel = this.menuIndex - 36 + 1;
       if (this.menuIndex == 40) {
-         var2 = 10;
+         categoryLevel = 10;
       }
 
       // walks the list up to the selected item without using the result
-      for(int var3 = 0; var3 < this.items.size(); ++var3) {
-         this.items.elementAt(var3);
-         if (var3 + 1 == this.firstIndex) {
+      for(int i = 0; i < this.items.size(); ++i) {
+         this.items.elementAt(i);
+         if (i + 1 == this.firstIndex) {
             break;
          }
       }
 
-      Image var13 = null;
-      GameItem var5;
-      int var6 = 0;
-      int var7 = 0;
+      Image lowerImage = null;
+      GameItem panelItem;
+      int scratch = 0;
+      int textX = 0;
       FontRenderer.setFont(1);
       FontRenderer.setLetterSpacing(2);
       FontRenderer.setLineSpacing(2);
-      var6 += this.mainLayout.regionH[19] + 2;
-      var7 += 10 + this.icons[0].getWidth();
-      var1.drawImage(this.icons[0], 10, var6, 20);
-      FontRenderer.drawString(this.accountValues[0] + "", var7 + 2, var6 + this.icons[0].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
+      scratch += this.mainLayout.regionH[19] + 2;
+      textX += 10 + this.icons[0].getWidth();
+      g.drawImage(this.icons[0], 10, scratch, 20);
+      FontRenderer.drawString(this.accountValues[0] + "", textX + 2, scratch + this.icons[0].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
       // The second account value is right-aligned against x 166, with its icon placed just left of
       // the text.
-      var7 = 166 - FontRenderer.getStringWidth(this.accountValues[1] + "") - 2 - this.icons[1].getWidth();
-      var1.drawImage(this.icons[1], var7, var6, 20);
-      var7 += this.icons[1].getWidth() + 2;
-      FontRenderer.drawString(this.accountValues[1] + "", var7, var6 + this.icons[1].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
+      textX = 166 - FontRenderer.getStringWidth(this.accountValues[1] + "") - 2 - this.icons[1].getWidth();
+      g.drawImage(this.icons[1], textX, scratch, 20);
+      textX += this.icons[1].getWidth() + 2;
+      FontRenderer.drawString(this.accountValues[1] + "", textX, scratch + this.icons[1].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
       // Frame index 0 is used when there is no current card.
-      var6 = 0;
-      Image var14 = null;
+      scratch = 0;
+      Image upperImage = null;
       // cardIndex is one-based; 0 means no card yet.
       if (this.cardIndex > 0 && this.cardIndex <= this.cards.size()) {
-         var14 = (var5 = (GameItem)this.cards.elementAt(this.cardIndex - 1)).img;
-         var6 = var5.tint;
+         upperImage = (panelItem = (GameItem)this.cards.elementAt(this.cardIndex - 1)).img;
+         scratch = panelItem.tint;
       }
 
       // Whichever panel belongs to the active side is drawn highlighted: the upper one when
       // leftSideActive is set, the lower one otherwise.
-      this.drawPanel(var1, 7, 20, 162, 75, 40, 25, this.leftSideActive ? 0 : 1, this.leftSideActive);
-      if (var2 < 10) {
-         this.drawFrame(var1, 13, 29, (byte)0, var14);
+      this.drawPanel(g, 7, 20, 162, 75, 40, 25, this.leftSideActive ? 0 : 1, this.leftSideActive);
+      if (categoryLevel < 10) {
+         this.drawFrame(g, 13, 29, (byte)0, upperImage);
       } else {
-         this.drawFramedImage(var1, 13, 29, (byte)0, var14, var6);
+         this.drawFramedImage(g, 13, 29, (byte)0, upperImage, scratch);
       }
 
-      // firstIndex is one-based, and 0 means nothing is selected. In that case var13 stays null
-      // and var6 keeps the card's frame index.
+      // firstIndex is one-based, and 0 means nothing is selected. In that case lowerImage stays null
+      // and scratch keeps the card's frame index.
       if (this.items.size() > 0 && this.firstIndex > 0 && this.firstIndex <= this.items.size()) {
-         var13 = (var5 = (GameItem)this.items.elementAt(this.firstIndex - 1)).img;
-         var6 = var5.tint;
+         lowerImage = (panelItem = (GameItem)this.items.elementAt(this.firstIndex - 1)).img;
+         scratch = panelItem.tint;
       }
 
-      this.drawPanel(var1, 7, 98, 162, 75, 40, 25, this.leftSideActive ? 1 : 0, !this.leftSideActive);
-      if (var2 < 10) {
-         this.drawFrame(var1, 13, 107, (byte)0, var13);
+      this.drawPanel(g, 7, 98, 162, 75, 40, 25, this.leftSideActive ? 1 : 0, !this.leftSideActive);
+      if (categoryLevel < 10) {
+         this.drawFrame(g, 13, 107, (byte)0, lowerImage);
       } else {
-         this.drawFramedImage(var1, 13, 107, (byte)0, var13, var6);
+         this.drawFramedImage(g, 13, 107, (byte)0, lowerImage, scratch);
       }
 
-      String var11;
+      String itemName;
       if (this.cardIndex > 0 && this.cardIndex <= this.cards.size()) {
          FontRenderer.setFont(0);
          FontRenderer.setLetterSpacing(0);
          FontRenderer.setLineSpacing(2);
-         var5 = (GameItem)this.cards.elementAt(this.cardIndex - 1);
-         var7 = 13 + this.buttonPanel.regionW[0] + 5;
-         var11 = var5.name;
-         var1.setClip(var7, 24, 120, FontRenderer.getLineHeight());
+         panelItem = (GameItem)this.cards.elementAt(this.cardIndex - 1);
+         textX = 13 + this.buttonPanel.regionW[0] + 5;
+         itemName = panelItem.name;
+         g.setClip(textX, 24, 120, FontRenderer.getLineHeight());
          // The upper panel marks the worn item by matching id. The lower panel matches by key.
-         if (this.parentFighter != null && this.parentFighter.id == var5.id) {
-            var11 = var11 + " (одето)";
+         if (this.wornItem != null && this.wornItem.id == panelItem.id) {
+            itemName = itemName + " (одето)";
          }
 
          // The name is clipped to 120 px. scrollX is the horizontal offset that updateScrollX
          // keeps for this text and width.
-         this.updateScrollX(var11, 120);
-         FontRenderer.drawString(var11, var7 + this.scrollX, 24, 20);
-         this.clipScreen(var1);
-         int var12 = 24 + FontRenderer.getLineHeight();
+         this.updateScrollX(itemName, 120);
+         FontRenderer.drawString(itemName, textX + this.scrollX, 24, 20);
+         this.clipScreen(g);
+         int statY = 24 + FontRenderer.getLineHeight();
          // The first stat line starts 5 px above the end of the name line.
-         var12 -= 5;
+         statY -= 5;
          FontRenderer.setFont(1);
          FontRenderer.setLetterSpacing(2);
          FontRenderer.setLineSpacing(-4);
-         FontRenderer.drawString(this.labels[9] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
+         FontRenderer.drawString(this.labels[9] + ":", 13 + this.buttonPanel.regionW[0] + 5, statY, 20);
          // Anchor 24 is Graphics.TOP | RIGHT, so values right-align at x 164. Anchor 20 is TOP |
          // LEFT.
-         FontRenderer.drawString(var5.requiredLevel + "", 164, var12, 24);
+         FontRenderer.drawString(panelItem.requiredLevel + "", 164, statY, 24);
          // A zero stat is skipped and takes no row. Attack is always shown.
-         if (var5.strength != 0) {
-            var12 += FontRenderer.getLineHeight();
-            FontRenderer.drawString(this.labels[10] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
+         if (panelItem.strength != 0) {
+            statY += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[10] + ":", 13 + this.buttonPanel.regionW[0] + 5, statY, 20);
             // Below level 10, values get an explicit plus sign; defense 3 shows as "+3". From
             // level 10 the raw number is printed.
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.strength, 164, var12, 24);
+            FontRenderer.drawString((panelItem.invSlot >= 10 ? "" : "+") + panelItem.strength, 164, statY, 24);
          }
 
-         if (var5.dexterity != 0) {
-            var12 += FontRenderer.getLineHeight();
-            FontRenderer.drawString(this.labels[11] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.dexterity, 164, var12, 24);
+         if (panelItem.agility != 0) {
+            statY += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[11] + ":", 13 + this.buttonPanel.regionW[0] + 5, statY, 20);
+            FontRenderer.drawString((panelItem.invSlot >= 10 ? "" : "+") + panelItem.agility, 164, statY, 24);
          }
 
-         if (var5.stamina != 0) {
-            var12 += FontRenderer.getLineHeight();
-            FontRenderer.drawString(this.labels[14] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.stamina, 164, var12, 24);
+         if (panelItem.stamina != 0) {
+            statY += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[14] + ":", 13 + this.buttonPanel.regionW[0] + 5, statY, 20);
+            FontRenderer.drawString((panelItem.invSlot >= 10 ? "" : "+") + panelItem.stamina, 164, statY, 24);
          }
 
-         if (var5.luck != 0) {
-            var12 += FontRenderer.getLineHeight();
-            FontRenderer.drawString(this.labels[12] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.luck, 164, var12, 24);
+         if (panelItem.luck != 0) {
+            statY += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[12] + ":", 13 + this.buttonPanel.regionW[0] + 5, statY, 20);
+            FontRenderer.drawString((panelItem.invSlot >= 10 ? "" : "+") + panelItem.luck, 164, statY, 24);
          }
 
-         if (var5.wisdom != 0) {
-            var12 += FontRenderer.getLineHeight();
-            FontRenderer.drawString(this.labels[13] + ":", 13 + this.buttonPanel.regionW[0] + 5, var12, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.wisdom, 164, var12, 24);
+         if (panelItem.wisdom != 0) {
+            statY += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[13] + ":", 13 + this.buttonPanel.regionW[0] + 5, statY, 20);
+            FontRenderer.drawString((panelItem.invSlot >= 10 ? "" : "+") + panelItem.wisdom, 164, statY, 24);
          }
 
          // From level 10 on, the description fills the rest of the panel. The panel ends at y 95
          // (20 + 75) and 10 px are kept free. A top of 60 leaves 25 px of text area.
-         if (var5.invSlot >= 10) {
-            var6 = var12 + (FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing);
-            var7 = 13 + this.buttonPanel.regionW[0] + 5;
-            int var15 = 95 - var6 - 10;
+         if (panelItem.invSlot >= 10) {
+            scratch = statY + (FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing);
+            textX = 13 + this.buttonPanel.regionW[0] + 5;
+            int descHeight = 95 - scratch - 10;
             // The text width is the panel width minus the icon column and 16 px of margins.
-            var1.setClip(var7, var6, 162 - this.buttonPanel.regionW[0] - 6 - 10, var15);
-            FontRenderer.setRenderBox(var7, var6, 162 - this.buttonPanel.regionW[0] - 6 - 10, var15);
-            this.updateScrollZ(var5.desc, var15);
-            FontRenderer.drawTextBox(var5.desc, this.scrollZOffset, 20, false);
-            this.clipScreen(var1);
+            g.setClip(textX, scratch, 162 - this.buttonPanel.regionW[0] - 6 - 10, descHeight);
+            FontRenderer.setRenderBox(textX, scratch, 162 - this.buttonPanel.regionW[0] - 6 - 10, descHeight);
+            this.updateScrollZ(panelItem.desc, descHeight);
+            FontRenderer.drawTextBox(panelItem.desc, this.scrollZOffset, 20, false);
+            this.clipScreen(g);
          }
 
          FontRenderer.setLineSpacing(2);
-         var6 = 0;
+         scratch = 0;
          // The heal values sit under the item picture, starting at y 60 plus half a font height.
          // The second row moves down only when the first one was drawn.
-         int var10 = 60 + FontRenderer.getLineHeight() / 2;
-         if (var5.prices[0] != 0) {
-            var1.drawImage(this.icons[0], 13, var10, 20);
-            var7 = var6 + (this.icons[0].getWidth() + 2);
-            FontRenderer.drawString(var5.prices[0] + "", 13 + var7, var10 + this.icons[0].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
+         int boostY = 60 + FontRenderer.getLineHeight() / 2;
+         if (panelItem.prices[0] != 0) {
+            g.drawImage(this.icons[0], 13, boostY, 20);
+            textX = scratch + (this.icons[0].getWidth() + 2);
+            FontRenderer.drawString(panelItem.prices[0] + "", 13 + textX, boostY + this.icons[0].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
          }
 
-         if (var5.prices[1] != 0) {
-            if (var5.prices[0] != 0) {
-               var10 += this.icons[1].getHeight() + 2;
+         if (panelItem.prices[1] != 0) {
+            if (panelItem.prices[0] != 0) {
+               boostY += this.icons[1].getHeight() + 2;
             }
 
-            var1.drawImage(this.icons[1], 13, var10, 20);
-            var7 = var6 + (this.icons[1].getWidth() + 2);
-            FontRenderer.drawString(var5.prices[1] + "", 13 + var7, var10 + this.icons[1].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
+            g.drawImage(this.icons[1], 13, boostY, 20);
+            textX = scratch + (this.icons[1].getWidth() + 2);
+            FontRenderer.drawString(panelItem.prices[1] + "", 13 + textX, boostY + this.icons[1].getHeight() / 2 - FontRenderer.getLineHeight() / 2, 20);
          }
       }
 
@@ -10257,67 +10244,67 @@ public final class GameCanvas extends Canvas implements Runnable
          FontRenderer.setFont(0);
          FontRenderer.setLetterSpacing(0);
          FontRenderer.setLineSpacing(2);
-         var5 = (GameItem)this.items.elementAt(this.firstIndex - 1);
-         var7 = 13 + this.buttonPanel.regionW[0] + 5;
-         var11 = var5.name;
-         var1.setClip(var7, 102, 120, FontRenderer.getLineHeight());
-         if (this.parentFighter != null && this.parentFighter.inventoryId == var5.inventoryId) {
-            var11 = var11 + " (одето)";
+         panelItem = (GameItem)this.items.elementAt(this.firstIndex - 1);
+         textX = 13 + this.buttonPanel.regionW[0] + 5;
+         itemName = panelItem.name;
+         g.setClip(textX, 102, 120, FontRenderer.getLineHeight());
+         if (this.wornItem != null && this.wornItem.inventoryId == panelItem.inventoryId) {
+            itemName = itemName + " (одето)";
          }
 
-         this.updateScrollY(var11, 120);
-         // The lower name keeps its own offset in elapsedTicks, so the two names scroll
+         this.updateLowerNameScroll(itemName, 120);
+         // The lower name keeps its own offset in lowerNameScrollX, so the two names scroll
          // independently.
-         FontRenderer.drawString(var11, var7 + this.elapsedTicks, 102, 20);
-         this.clipScreen(var1);
-         int var9 = 102 + FontRenderer.getLineHeight();
-         var9 -= 5;
+         FontRenderer.drawString(itemName, textX + this.lowerNameScrollX, 102, 20);
+         this.clipScreen(g);
+         int statY = 102 + FontRenderer.getLineHeight();
+         statY -= 5;
          FontRenderer.setFont(1);
          FontRenderer.setLetterSpacing(2);
          FontRenderer.setLineSpacing(-4);
-         FontRenderer.drawString(this.labels[9] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
-         FontRenderer.drawString(var5.requiredLevel + "", 164, var9, 24);
-         if (var5.strength != 0) {
-            var9 += FontRenderer.getLineHeight();
-            FontRenderer.drawString(this.labels[10] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.strength, 164, var9, 24);
+         FontRenderer.drawString(this.labels[9] + ":", 13 + this.buttonPanel.regionW[0] + 5, statY, 20);
+         FontRenderer.drawString(panelItem.requiredLevel + "", 164, statY, 24);
+         if (panelItem.strength != 0) {
+            statY += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[10] + ":", 13 + this.buttonPanel.regionW[0] + 5, statY, 20);
+            FontRenderer.drawString((panelItem.invSlot >= 10 ? "" : "+") + panelItem.strength, 164, statY, 24);
          }
 
-         if (var5.dexterity != 0) {
-            var9 += FontRenderer.getLineHeight();
-            FontRenderer.drawString(this.labels[11] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.dexterity, 164, var9, 24);
+         if (panelItem.agility != 0) {
+            statY += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[11] + ":", 13 + this.buttonPanel.regionW[0] + 5, statY, 20);
+            FontRenderer.drawString((panelItem.invSlot >= 10 ? "" : "+") + panelItem.agility, 164, statY, 24);
          }
 
-         if (var5.stamina != 0) {
-            var9 += FontRenderer.getLineHeight();
-            FontRenderer.drawString(this.labels[14] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.stamina, 164, var9, 24);
+         if (panelItem.stamina != 0) {
+            statY += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[14] + ":", 13 + this.buttonPanel.regionW[0] + 5, statY, 20);
+            FontRenderer.drawString((panelItem.invSlot >= 10 ? "" : "+") + panelItem.stamina, 164, statY, 24);
          }
 
-         if (var5.luck != 0) {
-            var9 += FontRenderer.getLineHeight();
-            FontRenderer.drawString(this.labels[12] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.luck, 164, var9, 24);
+         if (panelItem.luck != 0) {
+            statY += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[12] + ":", 13 + this.buttonPanel.regionW[0] + 5, statY, 20);
+            FontRenderer.drawString((panelItem.invSlot >= 10 ? "" : "+") + panelItem.luck, 164, statY, 24);
          }
 
-         if (var5.wisdom != 0) {
-            var9 += FontRenderer.getLineHeight();
-            FontRenderer.drawString(this.labels[13] + ":", 13 + this.buttonPanel.regionW[0] + 5, var9, 20);
-            FontRenderer.drawString((var5.invSlot >= 10 ? "" : "+") + var5.wisdom, 164, var9, 24);
+         if (panelItem.wisdom != 0) {
+            statY += FontRenderer.getLineHeight();
+            FontRenderer.drawString(this.labels[13] + ":", 13 + this.buttonPanel.regionW[0] + 5, statY, 20);
+            FontRenderer.drawString((panelItem.invSlot >= 10 ? "" : "+") + panelItem.wisdom, 164, statY, 24);
          }
 
-         if (var5.invSlot >= 10) {
-            var6 = var9 + (FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing);
-            var7 = 13 + this.buttonPanel.regionW[0] + 5;
-            int var16 = 173 - var6 - 10;
-            var1.setClip(var7, var6, 162 - this.buttonPanel.regionW[0] - 6 - 10, var16);
-            FontRenderer.setRenderBox(var7, var6, 162 - this.buttonPanel.regionW[0] - 6 - 10, var16);
+         if (panelItem.invSlot >= 10) {
+            scratch = statY + (FontRenderer.getLineHeight() - FontRenderer.currentLineSpacing);
+            textX = 13 + this.buttonPanel.regionW[0] + 5;
+            int descHeight = 173 - scratch - 10;
+            g.setClip(textX, scratch, 162 - this.buttonPanel.regionW[0] - 6 - 10, descHeight);
+            FontRenderer.setRenderBox(textX, scratch, 162 - this.buttonPanel.regionW[0] - 6 - 10, descHeight);
             // The lower description scrolls through scrollOffset, separate from the upper panel's
             // scrollZOffset.
-            this.scrollTextTo(var5.desc, var16);
-            FontRenderer.drawTextBox(var5.desc, this.scrollOffset, 20, false);
-            this.clipScreen(var1);
+            this.updateLowerTextScroll(panelItem.desc, descHeight);
+            FontRenderer.drawTextBox(panelItem.desc, this.scrollOffset, 20, false);
+            this.clipScreen(g);
          }
       }
 
@@ -10325,35 +10312,35 @@ public final class GameCanvas extends Canvas implements Runnable
       // shown, the same one the sub-menu uses.
       if (this.finished) {
          if (this.confirmPending) {
-            this.drawInfoPanel(var1, 1, 0);
+            this.drawInfoPanel(g, 1, 0);
          } else {
-            this.drawInfoPanel(var1, 1, 2);
+            this.drawInfoPanel(g, 1, 2);
          }
       }
 
       if (this.inSubMenu) {
-         this.drawInfoPanel(var1, 1, 2);
+         this.drawInfoPanel(g, 1, 2);
       }
 
-      if (this.volumeLevelSet) {
-         this.drawPortraitFrame(var1);
+      if (this.waitingForServer) {
+         this.drawWaitAnimation(g);
       }
 
       if (this.transition == 0) {
-         this.clipScreen(var1);
-         this.drawTiledWrap(var1, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+         this.clipScreen(g);
+         this.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
          // A finished screen with no pending confirmation offers a single soft key. The confirm
          // and sub-menu states offer two. Otherwise the right label follows the active side.
          if (this.finished || this.inSubMenu) {
             if (this.finished && !this.confirmPending) {
-               this.drawMenuWithLabel(var1, this.labels2[20], false);
+               this.drawMenuWithLabel(g, this.menuLabels[20], false);
             } else {
-               this.drawMenuWithLabel(var1, this.labels2[53], true);
-               this.drawMenuWithLabel(var1, this.labels2[52], false);
+               this.drawMenuWithLabel(g, this.menuLabels[53], true);
+               this.drawMenuWithLabel(g, this.menuLabels[52], false);
             }
          } else {
-            this.drawMenuWithLabel(var1, this.labels2[1], true);
-            this.drawMenuWithLabel(var1, this.labels2[this.leftSideActive ? 49 : 54], false);
+            this.drawMenuWithLabel(g, this.menuLabels[1], true);
+            this.drawMenuWithLabel(g, this.menuLabels[this.leftSideActive ? 49 : 54], false);
          }
       }
 
@@ -10361,74 +10348,73 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawInfoScreen(Graphics graphics) {
         clearScreen(graphics);
         clipScreen(graphics);
-        tileImage(graphics, background2, 0, 0, 176, 220);
+        tileImage(graphics, backgroundTile, 0, 0, 176, 220);
         drawTitleBar(graphics, "\u0418\u043d\u0444\u043e\u0440\u043c\u0430\u0446\u0438\u044f");
         FontRenderer.drawString(currentCard.name, 43, 18, 20);
         drawPanel(graphics, currentCard.avatar, 5, 25, 36, 25, 18, 0);
         FontRenderer.setFont(1);
         FontRenderer.setLetterSpacing(2);
         FontRenderer.setLineSpacing(-3);
-        int i = 0;
         FontRenderer.drawString(labels[9], 46, 32, 20);
         FontRenderer.drawString(new StringBuffer().append("").append(currentCard.level).toString(), 171, 32, 24);
-        int i2 = 32 + FontRenderer.getLineHeight();
-        FontRenderer.drawString(labels[10], 46, i2, 20);
+        int damageY = 32 + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[10], 46, damageY, 20);
         // Shows the total (base plus bonus) followed by the bonus in brackets; base 10 with
         // stats[0] 3 prints "13[3]".
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.strength + stats[0]).append("[").append(stats[0]).append("]").toString(), 171, i2, 24);
-        int i3 = i2 + FontRenderer.getLineHeight();
-        FontRenderer.drawString(labels[11], 46, i3, 20);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.dexterity + stats[1]).append("[").append(stats[1]).append("]").toString(), 171, i3, 24);
-        int i4 = i3 + FontRenderer.getLineHeight();
-        FontRenderer.drawString(labels[14], 46, i4, 20);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.stamina + stats[2]).append("[").append(stats[2]).append("]").toString(), 171, i4, 24);
-        int i5 = i4 + FontRenderer.getLineHeight();
-        FontRenderer.drawString(labels[12], 46, i5, 20);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.luck + stats[3]).append("[").append(stats[3]).append("]").toString(), 171, i5, 24);
-        int i6 = i5 + FontRenderer.getLineHeight();
-        FontRenderer.drawString(labels[13], 46, i6, 20);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.wisdom + stats[4]).append("[").append(stats[4]).append("]").toString(), 171, i6, 24);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.strength + stats[0]).append("[").append(stats[0]).append("]").toString(), 171, damageY, 24);
+        int armorY = damageY + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[11], 46, armorY, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.agility + stats[1]).append("[").append(stats[1]).append("]").toString(), 171, armorY, 24);
+        int healthY = armorY + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[14], 46, healthY, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.stamina + stats[2]).append("[").append(stats[2]).append("]").toString(), 171, healthY, 24);
+        int manaY = healthY + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[12], 46, manaY, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.luck + stats[3]).append("[").append(stats[3]).append("]").toString(), 171, manaY, 24);
+        int timerY = manaY + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[13], 46, timerY, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.wisdom + stats[4]).append("[").append(stats[4]).append("]").toString(), 171, timerY, 24);
         clipScreen(graphics);
-        int barY = i6 + FontRenderer.getLineHeight() + 3;
+        int barY = timerY + FontRenderer.getLineHeight() + 3;
         // Bars start 10 px after the widest-label position (labels[17] width from x 5) and end at
         // x 171. The same start is recomputed before each use.
         drawBar(graphics, barBack, 5 + FontRenderer.getStringWidth(labels[17]) + 10, barY, 171);
-        int i7 = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
-        int i8 = 0;
+        int hpBarX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
+        int hpFill = 0;
         // A maxPoints of zero leaves the fill at zero width instead of dividing by zero. A 111 px
         // bar with 30 of 60 points fills 55 px.
         if (currentCard.maxHp != 0) {
-            i8 = ((171 - i7) * currentCard.hp) / currentCard.maxHp;
+            hpFill = ((171 - hpBarX) * currentCard.hp) / currentCard.maxHp;
         }
         // The fill image is drawn at full length, and this clip cuts it to the filled part.
-        graphics.setClip(i7, barY, i8, barSizes[1]);
-        drawBar(graphics, cursorImage, i7, barY, 171);
-        int i9 = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
+        graphics.setClip(hpBarX, barY, hpFill, barSizes[1]);
+        drawBar(graphics, cursorImage, hpBarX, barY, 171);
+        int hpTextX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
         // Clip to the whole bar so the centered "points / max" text stays inside it.
-        graphics.setClip(i9, barY, 171 - i9, barSizes[1]);
+        graphics.setClip(hpTextX, barY, 171 - hpTextX, barSizes[1]);
         // Centers the text line vertically on the bar; the -2 lifts it slightly.
-        int i10 = barY + (barSizes[1] / 2) - (FontRenderer.getLineHeight() / 2) - 2;
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.hp).append(" / ").append(currentCard.maxHp).toString(), i9 + ((171 - i9) / 2), i10, 17);
+        int hpTextY = barY + (barSizes[1] / 2) - (FontRenderer.getLineHeight() / 2) - 2;
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.hp).append(" / ").append(currentCard.maxHp).toString(), hpTextX + ((171 - hpTextX) / 2), hpTextY, 17);
         clipScreen(graphics);
-        FontRenderer.drawString(labels[45], 5, i10, 20);
-        int ratingY = i10 + FontRenderer.getLineHeight() + 5;
+        FontRenderer.drawString(labels[45], 5, hpTextY, 20);
+        int ratingY = hpTextY + FontRenderer.getLineHeight() + 5;
         FontRenderer.drawString(new StringBuffer().append(labels[15]).append(" ").append(labels[16]).toString(), 5, ratingY, 20);
         FontRenderer.drawString(new StringBuffer().append("").append(currentCard.rating).toString(), 171, ratingY, 24);
         int progressY = ratingY + FontRenderer.getLineHeight() + 5;
         FontRenderer.drawString(labels[17], 5, (progressY + (barSizes[0] / 2)) - (FontRenderer.getLineHeight() / 2) - 2, 20);
         drawBar(graphics, barBack, 5 + FontRenderer.getStringWidth(labels[17]) + 10, progressY, 171);
-        int i11 = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
-        int i12 = 0;
-        // Experience is shown within the current level span cardX..cardY. With cardX 100, cardY
+        int progressBarX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
+        int progressFill = 0;
+        // Experience is shown within the current level span profileLevelStartXp..profileNextLevelXp. With profileLevelStartXp 100, profileNextLevelXp
         // 200, experience 150 and a 111 px bar, 55 px are filled. An empty span gives no fill.
-        if (cardY - cardX != 0) {
-            i12 = ((171 - i11) * (currentCard.experiencePoints - cardX)) / (cardY - cardX);
+        if (profileNextLevelXp - profileLevelStartXp != 0) {
+            progressFill = ((171 - progressBarX) * (currentCard.experiencePoints - profileLevelStartXp)) / (profileNextLevelXp - profileLevelStartXp);
         }
-        graphics.setClip(i11, progressY, i12, barSizes[1]);
-        drawBar(graphics, cursorImage, i11, progressY, 171);
-        int i13 = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
-        graphics.setClip(i13, progressY, 171 - i13, barSizes[1]);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.experiencePoints).append(" / ").append(cardY).toString(), i13 + ((171 - i13) / 2), progressY + (barSizes[1] / 2) - (FontRenderer.getLineHeight() / 2) - 2, 17);
+        graphics.setClip(progressBarX, progressY, progressFill, barSizes[1]);
+        drawBar(graphics, cursorImage, progressBarX, progressY, 171);
+        int progressTextX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
+        graphics.setClip(progressTextX, progressY, 171 - progressTextX, barSizes[1]);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.experiencePoints).append(" / ").append(profileNextLevelXp).toString(), progressTextX + ((171 - progressTextX) / 2), progressY + (barSizes[1] / 2) - (FontRenderer.getLineHeight() / 2) - 2, 17);
         Image image = null;
         if (slots[0] != null) {
             image = slots[0].img;
@@ -10482,12 +10468,12 @@ public final class GameCanvas extends Canvas implements Runnable
             FontRenderer.setFont(1);
             int lineHeight = FontRenderer.getLineHeight();
             int menuX = 27 + menuLayout.regionW[2] + 2;
-            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY, highlightColor, labels2[18], 1, menuIndex2 == 0);
-            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + lineHeight, highlightColor, labels2[19], 1, menuIndex2 == 1);
-            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + (lineHeight * 2), highlightColor, labels2[38], 1, menuIndex2 == 2);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY, highlightColor, menuLabels[18], 1, subMenuIndex == 0);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + lineHeight, highlightColor, menuLabels[19], 1, subMenuIndex == 1);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + (lineHeight * 2), highlightColor, menuLabels[38], 1, subMenuIndex == 2);
         }        
-        if (volumeLevelSet) {
-            drawPortraitFrame(graphics);
+        if (waitingForServer) {
+            drawWaitAnimation(graphics);
         }
         // The bottom bar and soft-key labels appear only when transition is 0.
         if (transition == 0) {
@@ -10495,29 +10481,29 @@ public final class GameCanvas extends Canvas implements Runnable
             // The bottom strip is placed from mainLayout heights so that frame 18 ends aligned
             // with the bottom edge of the 220 px screen.
             drawTiledWrap(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
-            drawMenuWithLabel(graphics, labels2[1], true);
-            drawMenuWithLabel(graphics, labels2[50], false);
+            drawMenuWithLabel(graphics, menuLabels[1], true);
+            drawMenuWithLabel(graphics, menuLabels[50], false);
         }
     }
     private void drawUpdateScreen(Graphics graphics) {
         clearScreen(graphics);
         clipScreen(graphics);
-        tileImage(graphics, background2, 0, 0, 176, 220);
+        tileImage(graphics, backgroundTile, 0, 0, 176, 220);
         drawTitleBar(graphics, "\u041e\u0431\u043d\u043e\u0432\u043b\u0435\u043d\u0438\u0435");        
-        // scrollOffset3 is used as the scrollbar thumb position.
-        drawFrameCorners(graphics, 176, 40, 135, scrollOffset3);
+        // scrollThumbY is used as the scrollbar thumb position.
+        drawFrameCorners(graphics, 176, 40, 135, scrollThumbY);
         FontRenderer.setFont(0);
         FontRenderer.setRenderBox(5, 40, 162, 135);
-        // scrollOffset2 is the vertical offset of the wrapped text inside the 5,40,162,135 box.
-        FontRenderer.drawTextBox(statusText, scrollOffset2, 20, false);
-        if (volumeLevelSet) {
-            drawPortraitFrame(graphics);
+        // panelScrollY is the vertical offset of the wrapped text inside the 5,40,162,135 box.
+        FontRenderer.drawTextBox(statusText, panelScrollY, 20, false);
+        if (waitingForServer) {
+            drawWaitAnimation(graphics);
         }
         if (transition == 0) {
             clipScreen(graphics);
             drawTiledWrap(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
-            drawMenuWithLabel(graphics, labels2[53], true);
-            drawMenuWithLabel(graphics, labels2[52], false);
+            drawMenuWithLabel(graphics, menuLabels[53], true);
+            drawMenuWithLabel(graphics, menuLabels[52], false);
         }
     }
     // Scrolling list: type 2 rows are Fighter, type 1 rows are ListEntry; selected is 1-based
@@ -10541,14 +10527,14 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             if (type == 2) {
                 Unit fighter = (Unit) vector.elementAt(i);
-                bossSprite.drawPart(graphics, fighter.avatar, (x + 10) - (bossSprite.regionW[fighter.avatar] / 2), (y + (rowHeight / 2)) - (bossSprite.regionH[fighter.avatar] / 2) + chatScroll);
+                avatarSprite.drawPart(graphics, fighter.avatar, (x + 10) - (avatarSprite.regionW[fighter.avatar] / 2), (y + (rowHeight / 2)) - (avatarSprite.regionH[fighter.avatar] / 2) + chatScroll);
                 FontRenderer.drawString(new StringBuffer().append(fighter.name).append("[").append(fighter.level).append("]").toString(), x + 20, y + 2 + chatScroll, 20);
                 FontRenderer.drawString(new StringBuffer().append("").append(fighter.rating).toString(), right, y + 2 + chatScroll, 24);
             } else if (type == 1) {
                 ListEntry entry;
                 // Rows with an icon index outside 0..5 show text only.
                 if ((entry = (ListEntry) vector.elementAt(i)).category >= 0 && entry.category < 6) {
-                    bossSprite.drawPart(graphics, entry.category, (x + 10) - (bossSprite.regionW[entry.category] / 2), (y + (rowHeight / 2)) - (bossSprite.regionH[entry.category] / 2) + chatScroll);
+                    avatarSprite.drawPart(graphics, entry.category, (x + 10) - (avatarSprite.regionW[entry.category] / 2), (y + (rowHeight / 2)) - (avatarSprite.regionH[entry.category] / 2) + chatScroll);
                 }
                 FontRenderer.drawString(entry.name, x + 20, y + 2 + chatScroll, 20);
             }
@@ -10558,10 +10544,10 @@ public final class GameCanvas extends Canvas implements Runnable
         // track (height minus layout parts 4, 6 and 8). Ten rows of 14 in a 115 view overflow by
         // 25; at chatScroll -11 with an 85 track the thumb sits at 11*85/25 = 37. Rows that
         // exactly fill the view give 0.
-        scrollOffset3 = rowHeight * size != height ? ((-chatScroll) * (height - layout.regionH[4] - layout.regionH[6] - layout.regionH[8])) / ((rowHeight * size) - height) : 0;
+        scrollThumbY = rowHeight * size != height ? ((-chatScroll) * (height - layout.regionH[4] - layout.regionH[6] - layout.regionH[8])) / ((rowHeight * size) - height) : 0;
     }
     // Scrolling list of IncomingMail rows with a two-line layout; selected is 1-based
-    private void drawImageList(Graphics graphics, int type, int y, int x, int height, int right, Vector vector, int selected, int itemHeight) {
+    private void drawMailList(Graphics graphics, int type, int y, int x, int height, int right, Vector vector, int selected, int itemHeight) {
         IncomingMail mail;
         int size = vector.size();
         int rowHeight = itemHeight;
@@ -10580,8 +10566,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 graphics.setColor(16777215);
             }
             if (type == 1) {
-                // Mail already read gets creditsImage, unread mail blinkImage.
-                Image image = (mail = (IncomingMail) vector.elementAt(i)).read ? creditsImage : blinkImage;
+                // Mail already read gets readMailImage, unread mail unreadMailImage.
+                Image image = (mail = (IncomingMail) vector.elementAt(i)).read ? readMailImage : unreadMailImage;
                 // The icon is centered on the title line, the part of the row above the caption.
                 graphics.drawImage(image, x, y + chatScroll + ((rowHeight - currentFont.getHeight() - 4) / 2) - image.getHeight() / 2, 20);
                 FontRenderer.drawString(mail.senderName, x + image.getWidth() + 2, y + 2 + chatScroll, 20);
@@ -10592,21 +10578,20 @@ public final class GameCanvas extends Canvas implements Runnable
             y += rowHeight;
         }
         // Same thumb mapping as the plain list, but rows use the caller's itemHeight.
-        scrollOffset3 = rowHeight * size != height ? ((-chatScroll) * (height - layout.regionH[4] - layout.regionH[6] - layout.regionH[8])) / ((rowHeight * size) - height) : 0;
+        scrollThumbY = rowHeight * size != height ? ((-chatScroll) * (height - layout.regionH[4] - layout.regionH[6] - layout.regionH[8])) / ((rowHeight * size) - height) : 0;
     }
     private void drawFriendsScreen(Graphics graphics) {
         clearScreen(graphics);
         clipScreen(graphics);
-        tileImage(graphics, background2, 0, 0, 176, 220);
+        tileImage(graphics, backgroundTile, 0, 0, 176, 220);
         drawTitleBar(graphics, "\u0414\u0440\u0443\u0437\u044c\u044f-\u0412\u0440\u0430\u0433\u0438");
         // menuIndex 60 selects the friends list; any other value shows the enemy list. The list
         // below uses the same test.
         drawMessageBox(graphics, menuIndex == 60 ? "\u0414\u0440\u0443\u0437\u044c\u044f" : "\u0412\u0440\u0430\u0433\u0438", 145, 15, 19, true, false, true);
-        int i = 0;
         graphics.setClip(0, 55, 176, 115);
-        drawItemList(graphics, 1, 55, 10, 115, (166 - (this.layout).regionW[8]) - (this.layout).regionW[9], menuIndex == 60 ? draftsList : enemyList, dialogIndex);
+        drawItemList(graphics, 1, 55, 10, 115, (166 - (this.layout).regionW[8]) - (this.layout).regionW[9], menuIndex == 60 ? friendList : enemyList, dialogIndex);
         clipScreen(graphics);
-        drawFrameCorners(graphics, 176, 55, 115, scrollOffset3);
+        drawFrameCorners(graphics, 176, 55, 115, scrollThumbY);
         if (inSubMenu) {
             drawWindow(graphics, 27, 57, 118, 106);
             int menuWidth = (118 - menuLayout.regionW[2]) - menuLayout.regionW[4] - 4;
@@ -10614,45 +10599,44 @@ public final class GameCanvas extends Canvas implements Runnable
             FontRenderer.setFont(1);
             int lineHeight = FontRenderer.getLineHeight();
             int menuX = 27 + menuLayout.regionW[2] + 2;
-            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY, highlightColor, labels2[18], 1, menuIndex2 == 0);
-            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + lineHeight, highlightColor, labels2[19], 1, menuIndex2 == 1);
-            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + (lineHeight * 2), highlightColor, labels2[54], 1, menuIndex2 == 2);
-            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + (lineHeight * 3), highlightColor, labels2[38], 1, menuIndex2 == 3);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY, highlightColor, menuLabels[18], 1, subMenuIndex == 0);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + lineHeight, highlightColor, menuLabels[19], 1, subMenuIndex == 1);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + (lineHeight * 2), highlightColor, menuLabels[54], 1, subMenuIndex == 2);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + (lineHeight * 3), highlightColor, menuLabels[38], 1, subMenuIndex == 3);
         }        
         if (finished) {
             drawInfoPanel(graphics, 1, 2);
         }        
-        if (volumeLevelSet) {
-            drawPortraitFrame(graphics);
+        if (waitingForServer) {
+            drawWaitAnimation(graphics);
         }
         if (transition == 0) {
             clipScreen(graphics);
             drawTiledWrap(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
             // While a submenu or info panel is open, the soft keys switch to labels 6 and 20.
             if (inSubMenu || finished) {
-                drawMenuWithLabel(graphics, labels2[6], true);
-                drawMenuWithLabel(graphics, labels2[20], false);
+                drawMenuWithLabel(graphics, menuLabels[6], true);
+                drawMenuWithLabel(graphics, menuLabels[20], false);
                 return;
             }
-            drawMenuWithLabel(graphics, labels2[1], true);
-            drawMenuWithLabel(graphics, labels2[50], false);
+            drawMenuWithLabel(graphics, menuLabels[1], true);
+            drawMenuWithLabel(graphics, menuLabels[50], false);
         }
     }
     private void drawMailScreen(Graphics graphics) {
         clearScreen(graphics);
         clipScreen(graphics);
-        tileImage(graphics, background2, 0, 0, 176, 220);
+        tileImage(graphics, backgroundTile, 0, 0, 176, 220);
         drawTitleBar(graphics, "\u041f\u0438\u0441\u044c\u043c\u0430");
-        int i = 0;
         FontRenderer.setFont(1);
         FontRenderer.setLetterSpacing(2);
         graphics.setFont(font);
         // Row height = title line + 4 + caption font height + 4, so each mail takes two lines.
         int rowHeight = 0 + FontRenderer.getLineHeight() + 4 + font.getHeight() + 4;
         graphics.setClip(5, 22, 162, 162);
-        drawImageList(graphics, 1, 22, 5, 162, 162, dialogs, dialogIndex, rowHeight);
+        drawMailList(graphics, 1, 22, 5, 162, 162, mailList, dialogIndex, rowHeight);
         clipScreen(graphics);
-        drawFrameCorners(graphics, 176, 22, 162, scrollOffset3);
+        drawFrameCorners(graphics, 176, 22, 162, scrollThumbY);
         if (inSubMenu) {
             drawWindow(graphics, 27, 57, 118, 93);
             int menuWidth = (118 - menuLayout.regionW[2]) - menuLayout.regionW[4] - 4;
@@ -10660,27 +10644,27 @@ public final class GameCanvas extends Canvas implements Runnable
             FontRenderer.setFont(1);
             int lineHeight = FontRenderer.getLineHeight();
             int menuX = 27 + menuLayout.regionW[2] + 2;
-            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY, highlightColor, labels2[42], 1, menuIndex2 == 0);
-            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + lineHeight, highlightColor, labels2[43], 1, menuIndex2 == 1);
-            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + (lineHeight * 2), highlightColor, labels2[54], 1, menuIndex2 == 2);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY, highlightColor, menuLabels[42], 1, subMenuIndex == 0);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + lineHeight, highlightColor, menuLabels[43], 1, subMenuIndex == 1);
+            drawLabelBox(graphics, menuWidth, lineHeight, menuX, menuY + (lineHeight * 2), highlightColor, menuLabels[54], 1, subMenuIndex == 2);
         }
         
         if (finished) {
             drawInfoPanel(graphics, 1, 2);
         }
-        if (volumeLevelSet) {
-            drawPortraitFrame(graphics);
+        if (waitingForServer) {
+            drawWaitAnimation(graphics);
         }
         if (transition == 0) {
             clipScreen(graphics);
             drawTiledWrap(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
             if (inSubMenu || finished) {
-                drawMenuWithLabel(graphics, labels2[6], true);
-                drawMenuWithLabel(graphics, labels2[20], false);
+                drawMenuWithLabel(graphics, menuLabels[6], true);
+                drawMenuWithLabel(graphics, menuLabels[20], false);
                 return;
             }
-            drawMenuWithLabel(graphics, labels2[1], true);
-            drawMenuWithLabel(graphics, labels2[50], false);
+            drawMenuWithLabel(graphics, menuLabels[1], true);
+            drawMenuWithLabel(graphics, menuLabels[50], false);
         }
     }    
     // A loop count of zero or less means endless looping
@@ -10809,13 +10793,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
 			Date date = new Date();
 			date.setTime(time);
-			Calendar ca = Calendar.getInstance(TimeZone.getDefault());
-			ca.setTime(date);
-			int year = ca.get(1);
-			int month = ca.get(2) + 1;
-			int day = ca.get(5);
-			int hour = ca.get(11);
-			int minute = ca.get(12);
+			Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+			calendar.setTime(date);
+			int year = calendar.get(1);
+			int month = calendar.get(2) + 1;
+			int day = calendar.get(5);
+			int hour = calendar.get(11);
+			int minute = calendar.get(12);
 			StringBuffer buffer = new StringBuffer("[");
 			buffer.append(year);
 			buffer.append('.');
@@ -10846,13 +10830,13 @@ public final class GameCanvas extends Canvas implements Runnable
 			this.dateText = buffer.toString();
 		}
 	}
-	/** Handles one server packet of type {@code i}; {@code id} is the payload length. */
-	public final void handlePacket(int i, int id, byte[] ab) {
+	/** Handles one server packet of type {@code packetType}; {@code payloadLength} is the payload length. */
+	public final void handlePacket(int packetType, int payloadLength, byte[] ab) {
 		try {
 			packet:
-			switch(i) {
+			switch(packetType) {
 			case 3:
-				if(id > 0 && ab.length >= 8) {
+				if(payloadLength > 0 && ab.length >= 8) {
 					this.connectResult = readInt(ab, 0);
 					if(this.connectResult > 0) {
 						this.defaultLevel = ab[4];
@@ -10860,27 +10844,27 @@ public final class GameCanvas extends Canvas implements Runnable
 						this.baseStrength = readShort(ab, 6);
 						this.baseAgility = readShort(ab, 8);
 						this.baseStamina = readShort(ab, 10);
-						this.agility = readShort(ab, 12);
-						this.baseSpirit = readShort(ab, 14);
-						this.saveGame();
+						this.baseLuck = readShort(ab, 12);
+						this.baseWisdom = readShort(ab, 14);
+						this.saveSettings();
 						this.goodsTotal = readInt(ab, 16);
 						this.accountValues[0] = readInt(ab, 20);
 						this.accountValues[1] = readInt(ab, 24);
 						this.coins = readInt(ab, 28);
-						this.ammo = readInt(ab, 32);
-						this.energy = readInt(ab, 36);
+						this.currentXp = readInt(ab, 32);
+						this.levelStartXp = readInt(ab, 36);
 						this.maxXp = readInt(ab, 40);
 						short hp = readShort(ab, 44);
-						short bonusValue = readShort(ab, 46);
+						short maxHp = readShort(ab, 46);
 						this.currentHp = hp;
-						this.cursorA = this.currentHp * 1000;
-						this.bonusA = bonusValue;
-						this.bonusB = ab[48];
+						this.hpThousandths = this.currentHp * 1000;
+						this.maxHitPoints = maxHp;
+						this.freePoints = ab[48];
 						this.items.removeAllElements();
 						if(this.goodsTotal > 0) {
-							this.enableOnline();
+							this.awaitReply();
 						} else {
-							this.volumeLevelSet = false;
+							this.waitingForServer = false;
 						}
 
 						this.loadServerConfig();
@@ -10900,7 +10884,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						break;
 					}
 
-					this.volumeLevelSet = false;
+					this.waitingForServer = false;
 					if(this.nextState == 4) {
 						this.transition = 2;
 					} else {
@@ -10915,14 +10899,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				this.transition = 1;
-				this.volumeLevelSet = false;
+				this.waitingForServer = false;
 				this.connection.receiving = false;
 				this.connection.connected = false;
 				this.connection.close();
 				this.connection = null;
 				break;
 			case 6:
-				if(id > 4) {
+				if(payloadLength > 4) {
 					int fighterId = readInt(ab, 0);
 					short nameLength = readShort(ab, 4);
 					String name = this.readUtfAt(ab, 6, nameLength);
@@ -10931,54 +10915,54 @@ public final class GameCanvas extends Canvas implements Runnable
 					byte fighterLevel = ab[pos++];
 					short strength = readShort(ab, pos++);
 					++pos;
-					short dexterity = readShort(ab, pos++);
+					short agility = readShort(ab, pos++);
 					++pos;
 					short stamina = readShort(ab, pos++);
 					++pos;
-					short intellect = readShort(ab, pos++);
+					short luck = readShort(ab, pos++);
 					++pos;
-					short spirit = readShort(ab, pos++);
+					short wisdom = readShort(ab, pos++);
 					++pos;
 					int experience = readInt(ab, pos);
 					pos += 4;
 					int money = readInt(ab, pos);
 					pos += 4;
-					this.cardX = readInt(ab, pos);
+					this.profileLevelStartXp = readInt(ab, pos);
 					pos += 4;
-					this.cardY = readInt(ab, pos);
+					this.profileNextLevelXp = readInt(ab, pos);
 					pos += 4;
-					short back = readShort(ab, pos++);
+					short hp = readShort(ab, pos++);
 					++pos;
-					short still = readShort(ab, pos++);
+					short maxHp = readShort(ab, pos++);
 					++pos;
-					this.cardTotal = 0;
+					this.pendingItemInfos = 0;
 					int[] chance = new int[4];
 
 					for(int n = 0; n < 4; ++n) {
 						chance[n] = readInt(ab, pos);
 						if(chance[n] > 0) {
-							++this.cardTotal;
+							++this.pendingItemInfos;
 						}
 
 						pos += 4;
 					}
 
-					this.currentCard = new Unit(name, fighterLevel, fighterId, avatar, strength, dexterity, stamina, intellect, spirit, experience, money, back, still, chance);
-					if(this.cardTotal > 0) {
+					this.currentCard = new Unit(name, fighterLevel, fighterId, avatar, strength, agility, stamina, luck, wisdom, experience, money, hp, maxHp, chance);
+					if(this.pendingItemInfos > 0) {
 						for(int n = 0; n < 4; ++n) {
 							if(chance[n] > 0) {
-								this.difficulty = chance[n];
+								this.requestedItemId = chance[n];
 								this.buildPacket(7);
 							}
 						}
 					} else {
-						this.volumeLevelSet = false;
+						this.waitingForServer = false;
 						this.nextState = 34;
 					}
 					break;
 				}
 
-				this.volumeLevelSet = false;
+				this.waitingForServer = false;
 				this.nextState = this.lastScreenState;
 				break;
 			case 8: {
@@ -10990,53 +10974,53 @@ public final class GameCanvas extends Canvas implements Runnable
 				int pos = 8 + nameLength;
 				short strength = readShort(ab, pos);
 				pos += 2;
-				short dexterity = readShort(ab, pos);
+				short agility = readShort(ab, pos);
 				pos += 2;
 				short stamina = readShort(ab, pos);
 				pos += 2;
-				short intellect = readShort(ab, pos);
+				short luck = readShort(ab, pos);
 				pos += 2;
-				short spirit = readShort(ab, pos);
+				short wisdom = readShort(ab, pos);
 				pos += 2;
 				int cost = readInt(ab, pos);
 				this.stats[0] += strength;
-				this.stats[1] += dexterity;
+				this.stats[1] += agility;
 				this.stats[2] += stamina;
-				this.stats[3] += intellect;
-				this.stats[4] += spirit;
-				GameItem item = new GameItem(typeId, 0, requiredLevel, name, strength, dexterity, stamina, intellect, spirit, slot, (short)0, true, "", cost);
+				this.stats[3] += luck;
+				this.stats[4] += wisdom;
+				GameItem item = new GameItem(typeId, 0, requiredLevel, name, strength, agility, stamina, luck, wisdom, slot, (short)0, true, "", cost);
 				this.slots[slot - 1] = item;
 				byte[] imageData = null;
 				if(item.id <= 66) {
 					if(item.id >= 1 && item.id <= 10) {
-						imageData = ResourceReader.readEntry(item.id - 1, this.IA_Commod, (byte) 21, this.getClass());
+						imageData = ResourceReader.readEntry(item.id - 1, this.goods1PakFile, (byte) 21, this.getClass());
 					} else if(item.id > 10 && item.id <= 20) {
-						imageData = ResourceReader.readEntry(item.id - 10 - 1, this.IA_IBOperation, (byte) 21, this.getClass());
+						imageData = ResourceReader.readEntry(item.id - 10 - 1, this.goods2PakFile, (byte) 21, this.getClass());
 					} else if(item.id > 20 && item.id <= 30) {
-						imageData = ResourceReader.readEntry(item.id - 10 - 10 - 1, this.IA_InstallationDifferencefiles, (byte) 21, this.getClass());
+						imageData = ResourceReader.readEntry(item.id - 10 - 10 - 1, this.goods3PakFile, (byte) 21, this.getClass());
 					} else if(item.id > 30 && item.id <= 40) {
-						imageData = ResourceReader.readEntry(item.id - 10 - 10 - 10 - 1, this.IA_CommodSimpleName, (byte) 21, this.getClass());
+						imageData = ResourceReader.readEntry(item.id - 10 - 10 - 10 - 1, this.goods4PakFile, (byte) 21, this.getClass());
 					} else if(item.id > 40 && item.id <= 66) {
 						// the fifth pack holds seven pictures for ids 41 to 66 in groups of 3, 3, 4,
 						// 4, 4, 4 and 4, as the shop and inventory read it
-						imageData = ResourceReader.readEntry(item.id <= 46 ? (item.id - 41) / 3 : (item.id - 47) / 4 + 2, this.IA_Descript, (byte) 21, this.getClass());
+						imageData = ResourceReader.readEntry(item.id <= 46 ? (item.id - 41) / 3 : (item.id - 47) / 4 + 2, this.goods5PakFile, (byte) 21, this.getClass());
 					}
 
 					item.img = Image.createImage(imageData, 0, imageData.length);
 				}
 
-				--this.cardTotal;
-				if(this.cardTotal <= 0) {
-					this.colCount = 0;
+				--this.pendingItemInfos;
+				if(this.pendingItemInfos <= 0) {
+					this.pendingItemImages = 0;
 
 					for(int n = 0; n < this.slots.length; ++n) {
 						if(this.slots[n] != null && this.slots[n].img == null) {
-							++this.colCount;
+							++this.pendingItemImages;
 						}
 					}
 
-					if(this.colCount <= 0) {
-						this.volumeLevelSet = false;
+					if(this.pendingItemImages <= 0) {
+						this.waitingForServer = false;
 						this.nextState = 34;
 						int setKey;
 						if((setKey = this.matchKeyOf(this.slots)) != -1) {
@@ -11067,22 +11051,22 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			case 12:
 				synchronized(this.connection) {
-					this.resetState();
+					this.dropConnection();
 					return;
 				}
 			case 13:
-				this.credits = readInt(ab, 0);
+				this.onlineCount = readInt(ab, 0);
 				break;
 			case 15:
-				this.blinkCount = readInt(ab, 4);
-				if(this.blinkCount > 0) {
+				this.unreadMailCount = readInt(ab, 4);
+				if(this.unreadMailCount > 0) {
 					this.blinkStart = System.currentTimeMillis();
 				}
 
-				this.volumeLevelSet = false;
-				if(this.nextState == 37 && this.blinkCount > 0) {
-					this.enableOnline();
-					this.codeByte = 2;
+				this.waitingForServer = false;
+				if(this.nextState == 37 && this.unreadMailCount > 0) {
+					this.awaitReply();
+					this.mailRequestCode = 2;
 					this.buildPacket(16);
 				}
 				break;
@@ -11101,40 +11085,40 @@ public final class GameCanvas extends Canvas implements Runnable
 				boolean read = ab[pos++] != 0;
 				int flag = ab[pos] == 0 ? 0 : 1;
 				// keep the mail list sorted, newest first
-				if(this.dialogs.size() != 0) {
-					for(int n = 0; n < this.dialogs.size(); ++n) {
-						IncomingMail mail = (IncomingMail)this.dialogs.elementAt(n);
+				if(this.mailList.size() != 0) {
+					for(int n = 0; n < this.mailList.size(); ++n) {
+						IncomingMail mail = (IncomingMail)this.mailList.elementAt(n);
 						if(mail.time < time) {
-							this.dialogs.insertElementAt(new IncomingMail(mailId, time, senderId, sender, text, read), n);
+							this.mailList.insertElementAt(new IncomingMail(mailId, time, senderId, sender, text, read), n);
 							++this.dialogIndex;
 							break;
 						}
 
 						if(mail.time == time) {
 							if(mailId != mail.id) {
-								this.dialogs.insertElementAt(new IncomingMail(mailId, time, senderId, sender, text, read), n);
+								this.mailList.insertElementAt(new IncomingMail(mailId, time, senderId, sender, text, read), n);
 								++this.dialogIndex;
 								break;
 							}
-						} else if(n == this.dialogs.size() - 1) {
-							this.dialogs.addElement(new IncomingMail(mailId, time, senderId, sender, text, read));
+						} else if(n == this.mailList.size() - 1) {
+							this.mailList.addElement(new IncomingMail(mailId, time, senderId, sender, text, read));
 							break;
 						}
 					}
 				} else {
-					this.dialogs.addElement(new IncomingMail(mailId, time, senderId, sender, text, read));
-					if(this.dialogs.size() == 1) {
-						this.scrollOffset3 = 0;
+					this.mailList.addElement(new IncomingMail(mailId, time, senderId, sender, text, read));
+					if(this.mailList.size() == 1) {
+						this.scrollThumbY = 0;
 						this.dialogIndex = 1;
 					}
 				}
 
 				if(flag != 0) {
-					this.volumeLevelSet = false;
+					this.waitingForServer = false;
 					break;
 				}
 
-				this.enableOnline();
+				this.awaitReply();
 				return;
 			}
 			case 20:
@@ -11148,12 +11132,12 @@ public final class GameCanvas extends Canvas implements Runnable
 					this.saveTextState();
 					this.panelWidth = 162;
 					this.panelHeight = 135;
-					this.scrollOffset2 = 0;
-					this.scrollOffset3 = 0;
+					this.panelScrollY = 0;
+					this.scrollThumbY = 0;
 					FontRenderer.setFont(0);
 					FontRenderer.setRenderBox(5, 40, 162, 135);
 					this.contentHeight = FontRenderer.getLineCount(this.statusText) * FontRenderer.getLineHeight();
-					this.captionCentered = false;
+					this.quitOnBack = false;
 					this.lastScreenState = this.nextState;
 					this.nextState = 35;
 				}
@@ -11169,21 +11153,21 @@ public final class GameCanvas extends Canvas implements Runnable
 					this.saveTextState();
 					this.panelWidth = 162;
 					this.panelHeight = 135;
-					this.scrollOffset2 = 0;
-					this.scrollOffset3 = 0;
+					this.panelScrollY = 0;
+					this.scrollThumbY = 0;
 					FontRenderer.setFont(0);
 					FontRenderer.setRenderBox(5, 40, 162, 135);
 					this.contentHeight = FontRenderer.getLineCount(this.statusText) * FontRenderer.getLineHeight();
-					this.captionCentered = true;
+					this.quitOnBack = true;
 					this.lastScreenState = this.nextState;
 					this.nextState = 35;
 				}
 				break;
 			case 41:
 				if(this.nextState == 28) {
-					this.volumeLevelSet = false;
-					this.cachedValue = readInt(ab, 0);
-					if(this.cachedValue > 0) {
+					this.waitingForServer = false;
+					this.currentBattleId = readInt(ab, 0);
+					if(this.currentBattleId > 0) {
 						this.choices.removeAllElements();
 						this.awaitingReply = true;
 						this.nextState = 30;
@@ -11202,22 +11186,22 @@ public final class GameCanvas extends Canvas implements Runnable
 					boolean open = ab[8] != 0;
 					String title = this.readUtfAt(ab, 11, readShort(ab, 9));
 					this.battles.addElement(new TileRecord(battleId, (byte)(slotByte - 1), second, third, fourth, open, title));
-					++this.bonusA2;
+					++this.battleCount;
 				}
 				break;
 			case 43:
 				if(this.nextState == 29) {
-					this.volumeLevelSet = false;
+					this.waitingForServer = false;
 					this.panelWidth = 162;
 					this.panelHeight = 132;
-					this.scrollOffset2 = 0;
-					this.scrollOffset3 = 0;
-					this.frameTime2 = System.currentTimeMillis();
+					this.panelScrollY = 0;
+					this.scrollThumbY = 0;
+					this.scrollXStart = System.currentTimeMillis();
 					this.scrollX = 0;
-					this.lastMillis = this.frameTime2;
-					this.elapsedTicks = 0;
-					this.animStep2 = 1;
-					this.scrollSpeed = 1;
+					this.lowerNameScrollStart = this.scrollXStart;
+					this.lowerNameScrollX = 0;
+					this.scrollXDir = 1;
+					this.lowerNameScrollDir = 1;
 					this.nextState = 31;
 				}
 				break;
@@ -11245,11 +11229,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					this.choices.addElement(new Unit(name, fighterLevel, fighterId, avatar, team));
 					int pos = 9 + nameLength;
 					if(this.connectResult == fighterId && this.nextState == 30) {
-						this.coins2 = 255 & ab[pos];
+						this.usableItemCount = 255 & ab[pos];
 					}
 				}
 
-				this.volumeLevelSet = false;
+				this.waitingForServer = false;
 				if(this.nextState == 31) {
 					this.nextState = 32;
 				}
@@ -11260,9 +11244,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 
-				this.volumeLevelSet = false;
+				this.waitingForServer = false;
 				int result = readInt(ab, 0);
-				this.coins2 = 255 & ab[4];
+				this.usableItemCount = 255 & ab[4];
 				if(result != 1 && result != 0) {
 					if(result == 2) {
 						this.transition = 5;
@@ -11273,20 +11257,20 @@ public final class GameCanvas extends Canvas implements Runnable
 					} else if(result == 6) {
 						this.nextState = 31;
 						this.transition = 9;
-						this.battles.removeElementAt(this.bonusB2);
-						this.bonusA2 = this.battles.size();
-						--this.bonusB2;
-						if(this.bonusB2 < 0) {
-							this.bonusB2 = 0;
+						this.battles.removeElementAt(this.battleIndex);
+						this.battleCount = this.battles.size();
+						--this.battleIndex;
+						if(this.battleIndex < 0) {
+							this.battleIndex = 0;
 						}
 					} else {
 						this.nextState = 31;
 						this.transition = 6;
-						this.battles.removeElementAt(this.bonusB2);
-						this.bonusA2 = this.battles.size();
-						--this.bonusB2;
-						if(this.bonusB2 < 0) {
-							this.bonusB2 = 0;
+						this.battles.removeElementAt(this.battleIndex);
+						this.battleCount = this.battles.size();
+						--this.battleIndex;
+						if(this.battleIndex < 0) {
+							this.battleIndex = 0;
 						}
 					}
 				} else {
@@ -11317,29 +11301,29 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 
-				this.lastTab = false;
-				this.fightingSet = false;
+				this.battleMenuOpen = false;
+				this.exchangePlaying = false;
 				this.leftStartTime = 0L;
 				this.rightStartTime = 0L;
 				this.scrollPos = 0;
 				int pos = 4;
-				this.cachedValue = readInt(ab, 0);
-				this.inputLocked = false;
-				this.dataLoaded = false;
-				this.exitPending = false;
-				this.counterA = 0;
-				this.counterB = 0;
+				this.currentBattleId = readInt(ab, 0);
+				this.battleOver = false;
+				this.battleOverPending = false;
+				this.battleWon = false;
+				this.eventCount = 0;
+				this.eventIndex = 0;
 				if(this.ready || this.awaitingReply) {
-					this.choiceValue = -1;
+					this.targetPlayerId = -1;
 					int ownOrder = -1;
 					boolean ownTeam = true;
 					++pos;
-					this.speedLevel = ab[4];
-					this.hasSelection = false;
-					this.needRepaint = true;
-					this.choiceMode = this.speedLevel / 2;
+					this.roundFighterCount = ab[4];
+					this.isAttacker = false;
+					this.beforeFirstExchange = true;
+					this.fightersPerSide = this.roundFighterCount / 2;
 
-					for(int order = 0; order < this.speedLevel; ++order) {
+					for(int order = 0; order < this.roundFighterCount; ++order) {
 						int playerId = readInt(ab, pos);
 						pos += 4;
 						short hp = readShort(ab, pos);
@@ -11347,7 +11331,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						short maxHp = readShort(ab, pos);
 						pos += 2;
 						if(order == 0 && playerId == this.connectResult) {
-							this.hasSelection = true;
+							this.isAttacker = true;
 						}
 
 						for(int n = 0; n < this.choices.size(); ++n) {
@@ -11371,9 +11355,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					for(int n = 0; n < this.choices.size(); ++n) {
 						Unit fighter = (Unit)this.choices.elementAt(n);
 						if(ownTeam != fighter.secondSide && fighter.turnOrder > ownOrder) {
-							this.lastBonus = fighter.avatar;
+							this.targetAvatar = fighter.avatar;
 							targetOrder = fighter.turnOrder;
-							this.choiceValue = fighter.id;
+							this.targetPlayerId = fighter.id;
 							break;
 						}
 					}
@@ -11383,23 +11367,23 @@ public final class GameCanvas extends Canvas implements Runnable
 							Unit fighter = (Unit)this.choices.elementAt(n);
 							if(ownTeam != fighter.secondSide && fighter.turnOrder < ownOrder) {
 								if(targetOrder == -1) {
-									this.lastBonus = fighter.avatar;
+									this.targetAvatar = fighter.avatar;
 									targetOrder = fighter.turnOrder;
-									this.choiceValue = fighter.id;
+									this.targetPlayerId = fighter.id;
 									break;
 								}
 
 								if(targetOrder > fighter.turnOrder) {
-									this.lastBonus = fighter.avatar;
+									this.targetAvatar = fighter.avatar;
 									targetOrder = fighter.turnOrder;
-									this.choiceValue = fighter.id;
+									this.targetPlayerId = fighter.id;
 									break;
 								}
 							}
 						}
 					}
 
-					this.choiceIndex = targetOrder;
+					this.targetPosition = targetOrder;
 					this.fighting = !ownTeam;
 					if(this.nextState == 30) {
 						this.menuIndex = 32;
@@ -11409,22 +11393,22 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					this.lastScreenState = 25;
 					this.displayStep = 0;
-					this.extraCountA = 0;
-					this.comboCount = 0;
-					this.cursorA2 = 0;
-					this.cursorB2 = 0;
-					if(this.hasSelection) {
+					this.attackZoneCount = 0;
+					this.blockZoneCount = 0;
+					this.attackZoneCursor = 0;
+					this.blockZoneCursor = 0;
+					if(this.isAttacker) {
 						this.cursorMode = 1;
 					} else {
 						this.cursorMode = 2;
 					}
 
-					this.gameOver = false;
-					this.showResult = false;
-					this.showTip = false;
+					this.turnSent = false;
+					this.ownFighterDown = false;
+					this.ownFighterDownPending = false;
 					this.stopSound(0, this.audioPlayers);
 					this.nextState = 26;
-					this.resultValue = 1;
+					this.battlePanel = 1;
 				}
 
 				this.idleSince = System.currentTimeMillis();
@@ -11432,34 +11416,34 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			case 48:
 				if(this.nextState == 25) {
-					this.volumeLevelSet = false;
+					this.waitingForServer = false;
 					int pos = 4;
 					int ownOrder = -1;
 					boolean ownTeam = true;
 					int battleId = readInt(ab, 0);
-					if(this.cachedValue == battleId) {
+					if(this.currentBattleId == battleId) {
 						for(int n = 0; n < this.choices.size(); ++n) {
 							((Unit)this.choices.elementAt(n)).turnOrder = -1;
 						}
 
 						++pos;
-						this.speedLevel = ab[4];
-						this.hasSelection = false;
+						this.roundFighterCount = ab[4];
+						this.isAttacker = false;
 
-						for(int order = 0; order < this.speedLevel; ++order) {
+						for(int order = 0; order < this.roundFighterCount; ++order) {
 							int playerId = readInt(ab, pos);
 							pos += 4;
 							short hp = readShort(ab, pos);
 							pos += 2;
 							if(order == 0 && playerId == this.connectResult) {
-								this.hasSelection = true;
+								this.isAttacker = true;
 							}
 
 							for(int n = 0; n < this.choices.size(); ++n) {
 								Unit fighter;
 								if((fighter = (Unit)this.choices.elementAt(n)).id == playerId) {
 									fighter.turnOrder = order;
-									if(this.needRepaint) {
+									if(this.beforeFirstExchange) {
 										fighter.hp = hp;
 									}
 
@@ -11477,9 +11461,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						for(int n = 0; n < this.choices.size(); ++n) {
 							Unit fighter;
 							if((fighter = (Unit)this.choices.elementAt(n)).turnOrder >= 0 && ownTeam != fighter.secondSide && fighter.turnOrder > ownOrder) {
-								this.lastBonus = fighter.avatar;
+								this.targetAvatar = fighter.avatar;
 								targetOrder = fighter.turnOrder;
-								this.choiceValue = fighter.id;
+								this.targetPlayerId = fighter.id;
 								break;
 							}
 						}
@@ -11488,55 +11472,55 @@ public final class GameCanvas extends Canvas implements Runnable
 							for(int n = 0; n < this.choices.size(); ++n) {
 								Unit fighter;
 								if((fighter = (Unit)this.choices.elementAt(n)).turnOrder >= 0 && ownTeam != fighter.secondSide && fighter.turnOrder < ownOrder) {
-									this.lastBonus = fighter.avatar;
+									this.targetAvatar = fighter.avatar;
 									targetOrder = fighter.turnOrder;
-									this.choiceValue = fighter.id;
+									this.targetPlayerId = fighter.id;
 									break;
 								}
 							}
 						}
 
-						this.choiceIndex = targetOrder;
+						this.targetPosition = targetOrder;
 						this.fighting = !ownTeam;
-						this.extraCountA = 0;
-						this.comboCount = 0;
-						this.cursorA2 = 0;
-						this.cursorB2 = 0;
-						if(this.hasSelection) {
+						this.attackZoneCount = 0;
+						this.blockZoneCount = 0;
+						this.attackZoneCursor = 0;
+						this.blockZoneCursor = 0;
+						if(this.isAttacker) {
 							this.cursorMode = 1;
 						} else {
 							this.cursorMode = 2;
 						}
 
-						this.gameOver = false;
-						this.resultValue = 1;
-						this.canvasWidth = 0;
-						this.canvasHeight = 0;
+						this.turnSent = false;
+						this.battlePanel = 1;
+						this.usedItemId = 0;
+						this.itemTargetId = 0;
 						this.direction = 0;
-						this.bonusDone = false;
+						this.itemPicked = false;
 						this.idleSince = System.currentTimeMillis();
 					}
 				}
 				break;
 			case 49:
 				if(this.nextState == 25) {
-					this.enableOnline();
-					this.needRepaint = false;
-					this.fightingSet = true;
-					this.voiceSet = false;
+					this.awaitReply();
+					this.beforeFirstExchange = false;
+					this.exchangePlaying = true;
+					this.strikeStarted = false;
 					this.leftStartTime = 0L;
 					this.rightStartTime = 0L;
 					int pos = 4;
 					int battleId = readInt(ab, 0);
-					if(this.cachedValue == battleId) {
-						this.leftId = readInt(ab, 4);
+					if(this.currentBattleId == battleId) {
+						this.attackerId = readInt(ab, 4);
 						pos += 4;
-						this.rightId = readInt(ab, 8);
+						this.defenderId = readInt(ab, 8);
 						pos += 4;
 						++pos;
 						byte leftCount;
 						if((leftCount = ab[12]) < 1) {
-							this.fightingSet = false;
+							this.exchangePlaying = false;
 						}
 
 						++pos;
@@ -11560,7 +11544,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						pos += 2;
 						short rightHit = readShort(ab, pos);
 						pos += 2;
-						this.sfxOn = ab[pos] != 0;
+						this.criticalHit = ab[pos] != 0;
 						if(leftHit < 0) {
 							leftHit = 0;
 						}
@@ -11571,31 +11555,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						int leftDelta = leftHp - leftHit;
 						int rightDelta = rightHp - rightHit;
-						this.tipStep = -leftDelta;
-						this.tipTimer = rightDelta;
+						this.hitHeal = -leftDelta;
+						this.hitDamage = rightDelta;
 						this.phaseOffset = 0;
 						if(rightHp > rightHit) {
 							this.phaseOffset = 1;
 						}
 
 						// events of types 17..20 still to be shown are taken off the displayed values
-						for(int n = 0; n < this.counterA; ++n) {
-							if(this.events[n].first == this.leftId) {
+						for(int n = 0; n < this.eventCount; ++n) {
+							if(this.events[n].first == this.attackerId) {
 								if(this.events[n].third >= 17 && this.events[n].third <= 20) {
 									leftHp -= this.events[n].fourth;
 								}
-							} else if(this.events[n].first == this.rightId && this.events[n].third >= 17 && this.events[n].third <= 20) {
+							} else if(this.events[n].first == this.defenderId && this.events[n].third >= 17 && this.events[n].third <= 20) {
 								rightHp -= this.events[n].fourth;
 							}
 						}
 
 						for(int n = 0; n < this.choices.size(); ++n) {
 							Unit fighter;
-							if((fighter = (Unit)this.choices.elementAt(n)).id == this.leftId) {
-								this.lastCount = fighter.avatar;
+							if((fighter = (Unit)this.choices.elementAt(n)).id == this.attackerId) {
+								this.attackerAvatar = fighter.avatar;
 								fighter.hp = leftHp;
-							} else if(fighter.id == this.rightId) {
-								this.goodsCount = fighter.avatar;
+							} else if(fighter.id == this.defenderId) {
+								this.defenderAvatar = fighter.avatar;
 								fighter.hp = rightHp;
 							}
 						}
@@ -11606,15 +11590,15 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 50:
 				if(this.nextState == 25) {
 					int battleId = readInt(ab, 0);
-					if(this.cachedValue == battleId) {
-						this.dataLoaded = true;
+					if(this.currentBattleId == battleId) {
+						this.battleOverPending = true;
 						int expected = !this.fighting ? 1 : 0;
-						this.exitPending = (ab[4] != 0 ? 1 : 0) == expected;
+						this.battleWon = (ab[4] != 0 ? 1 : 0) == expected;
 						int newCoins = readInt(ab, 5);
 						int gained = readInt(ab, 9);
 						this.coins = newCoins;
-						if(this.ammo + gained <= this.maxXp) {
-							this.ammo += gained;
+						if(this.currentXp + gained <= this.maxXp) {
+							this.currentXp += gained;
 						}
 
 						for(int n = 0; n < this.choices.size(); ++n) {
@@ -11625,7 +11609,7 @@ public final class GameCanvas extends Canvas implements Runnable
 									this.currentHp = 0;
 								}
 
-								this.cursorA = this.currentHp * 1000;
+								this.hpThousandths = this.currentHp * 1000;
 								break;
 							}
 						}
@@ -11636,24 +11620,24 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 51:
 				if(this.nextState == 25) {
-					if(readInt(ab, 0) == this.cachedValue) {
+					if(readInt(ab, 0) == this.currentBattleId) {
 						String text = this.readUtfAt(ab, 6, readShort(ab, 4));
-						if(this.dialogTimer >= 5) {
-							this.dialogCount -= this.wrapWidths[0].length;
+						if(this.battleLogCount >= 5) {
+							this.battleLogRows -= this.battleLogBreaks[0].length;
 
 							for(int n = 0; n < 4; ++n) {
-								this.dialogLines[n] = this.dialogLines[n + 1];
-								this.wrapWidths[n] = this.wrapWidths[n + 1];
+								this.battleLogLines[n] = this.battleLogLines[n + 1];
+								this.battleLogBreaks[n] = this.battleLogBreaks[n + 1];
 								this.dialogIds[n] = this.dialogIds[n + 1];
 							}
 
-							--this.dialogTimer;
+							--this.battleLogCount;
 						}
 
-						Calendar ca = Calendar.getInstance(TimeZone.getDefault());
-						int hour = ca.get(11);
-						int minute = ca.get(12);
-						int second = ca.get(13);
+						Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+						int hour = calendar.get(11);
+						int minute = calendar.get(12);
+						int second = calendar.get(13);
 						StringBuffer buffer = new StringBuffer("[");
 						if(hour < 10) {
 							buffer.append("0");
@@ -11677,14 +11661,14 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						try {
 							message.length();
-							this.dialogLines[this.dialogTimer] = message;
-							wrapTextWithWidth(this.dialogLines[this.dialogTimer], 1, 0, this.wrapWidths, this.dialogTimer, 150);
-							this.dialogCount += this.wrapWidths[this.dialogTimer].length;
-							++this.dialogTimer;
+							this.battleLogLines[this.battleLogCount] = message;
+							wrapTextWithWidth(this.battleLogLines[this.battleLogCount], 1, 0, this.battleLogBreaks, this.battleLogCount, 150);
+							this.battleLogRows += this.battleLogBreaks[this.battleLogCount].length;
+							++this.battleLogCount;
 							int totalHeight;
-							if((totalHeight = this.dialogCount * FontRenderer.getBaseLineHeight(1) + this.lineSpacing * (this.dialogCount - 1)) - this.scrollPos > this.panelY) {
+							if((totalHeight = this.battleLogRows * FontRenderer.getBaseLineHeight(1) + this.lineSpacing * (this.battleLogRows - 1)) - this.scrollPos > this.panelY) {
 								this.scrollPos = totalHeight - this.panelY;
-							} else if(this.dialogTimer >= 5 && this.scrollPos != totalHeight - this.panelY) {
+							} else if(this.battleLogCount >= 5 && this.scrollPos != totalHeight - this.panelY) {
 								this.scrollPos = totalHeight - this.panelY;
 							}
 						} catch (Exception e) {
@@ -11695,25 +11679,25 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 52:
 				this.startLevel = ab[0];
 				this.coins = readInt(ab, 1);
-				this.ammo = readInt(ab, 5);
-				this.energy = readInt(ab, 9);
+				this.currentXp = readInt(ab, 5);
+				this.levelStartXp = readInt(ab, 9);
 				this.maxXp = readInt(ab, 13);
-				this.bonusA = readShort(ab, 17);
-				this.bonusB = ab[19];
+				this.maxHitPoints = readShort(ab, 17);
+				this.freePoints = ab[19];
 				if(this.nextState == 8) {
 					this.finished = true;
-					this.allocatedHealth = 0;
-					this.allocatedStamina = 0;
-					this.allocatedAgility = 0;
-					this.allocatedLuck = 0;
-					this.allocatedWisdom = 0;
+					this.addedStrength = 0;
+					this.addedAgility = 0;
+					this.addedStamina = 0;
+					this.addedLuck = 0;
+					this.addedWisdom = 0;
 					this.menuIndex = 51;
 				}
 				break;
 			case 53:
 				if(this.nextState == 25) {
 					int battleId = readInt(ab, 0);
-					if(this.cachedValue == battleId) {
+					if(this.currentBattleId == battleId) {
 						int sourceId = readInt(ab, 4);
 						int targetId = readInt(ab, 8);
 						int type = readInt(ab, 12);
@@ -11722,12 +11706,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						for(int n = 0; n < this.choices.size(); ++n) {
 							Unit source;
 							if((source = (Unit)this.choices.elementAt(n)).id == sourceId) {
-								this.events[this.counterA].fifth = source.avatar;
+								this.events[this.eventCount].fifth = source.avatar;
 
 								for(int m = 0; m < this.choices.size(); ++m) {
 									Unit target;
 									if((target = (Unit)this.choices.elementAt(m)).id == targetId) {
-										this.events[this.counterA].sixth = target.avatar;
+										this.events[this.eventCount].sixth = target.avatar;
 										break;
 									}
 								}
@@ -11735,11 +11719,11 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 
-						this.events[this.counterA].third = type;
-						this.events[this.counterA].first = sourceId;
-						this.events[this.counterA].second = targetId;
-						this.events[this.counterA].fourth = amount;
-						++this.counterA;
+						this.events[this.eventCount].third = type;
+						this.events[this.eventCount].first = sourceId;
+						this.events[this.eventCount].second = targetId;
+						this.events[this.eventCount].fourth = amount;
+						++this.eventCount;
 					}
 				}
 				break;
@@ -11764,13 +11748,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				if(this.loadStep >= this.expectedGoods) {
-					this.volumeLevelSet = false;
+					this.waitingForServer = false;
 					if(this.lastScreenState != 33) {
 						this.nextState = this.lastScreenState;
 					} else {
 						this.buildPacket(140);
-						this.enableOnline();
-						this.bonusFlagCount = 0;
+						this.awaitReply();
+						this.offerCount = 0;
 						this.cardIndex = 0;
 					}
 				}
@@ -11795,13 +11779,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 
-					this.volumeLevelSet = false;
+					this.waitingForServer = false;
 					return;
 				}
 
 				for(int n = 0; n < this.slots.length; ++n) {
 					if(this.slots[n] != null && this.slots[n].id == typeId) {
-						--this.colCount;
+						--this.pendingItemImages;
 						if(imageLength > 0) {
 							this.slots[n].img = Image.createImage(ab, 6, imageLength);
 							byte[] imageData = new byte[imageLength];
@@ -11812,8 +11796,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 				}
 
-				if(this.colCount <= 0) {
-					this.volumeLevelSet = false;
+				if(this.pendingItemImages <= 0) {
+					this.waitingForServer = false;
 					this.nextState = 34;
 				}
 				break;
@@ -11831,13 +11815,13 @@ public final class GameCanvas extends Canvas implements Runnable
 					this.finished = true;
 				}
 
-				this.volumeLevelSet = false;
+				this.waitingForServer = false;
 				break;
 			}
 			case 72:
 				this.accountValues[0] = readInt(ab, 0);
 				this.accountValues[1] = readInt(ab, 4);
-				this.volumeLevelSet = false;
+				this.waitingForServer = false;
 				break;
 			case 105: {
 				int playerId = readInt(ab, 0);
@@ -11914,7 +11898,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 
 						int trackHeight = 132 - this.layout.regionH[4] - this.layout.regionH[6] - this.layout.regionH[8];
-						this.scrollMax = rowHeight * size != 132 ? -this.chatScroll * trackHeight / (rowHeight * size - 132) : 0;
+						this.listThumbY = rowHeight * size != 132 ? -this.chatScroll * trackHeight / (rowHeight * size - 132) : 0;
 					}
 					return;
 				}
@@ -11929,7 +11913,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				int senderId = readInt(ab, 0);
 				int receiverId = readInt(ab, 4);
 				byte kind = ab[8];
-				if(id > 9 && ab.length >= 9) {
+				if(payloadLength > 9 && ab.length >= 9) {
 					if(this.chatCount >= 50) {
 						this.chatLineCount -= this.lineBreaks[0].length;
 
@@ -11982,7 +11966,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					this.contentHeight = this.chatLineCount * this.smallFont.getHeight();
 					this.contentHeight += this.lineSpacing * (this.chatLineCount - 1);
 					int trackHeight = 132 - this.layout.regionH[4] - this.layout.regionH[6] - this.layout.regionH[8];
-					this.scrollOffset3 = this.contentHeight != this.panelHeight ? -this.scrollOffset2 * trackHeight / (this.contentHeight - this.panelHeight) : 0;
+					this.scrollThumbY = this.contentHeight != this.panelHeight ? -this.panelScrollY * trackHeight / (this.contentHeight - this.panelHeight) : 0;
 					++this.chatCount;
 					if(this.chatCount >= 50) {
 						this.scrollText(132, 0);
@@ -11992,24 +11976,24 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			case 145:
 				if(this.nextState == 24) {
-					this.volumeLevelSet = false;
-					this.bonusFlagCount = readInt(ab, 0);
-					if(this.bonusFlagCount > 0) {
+					this.waitingForServer = false;
+					this.offerCount = readInt(ab, 0);
+					if(this.offerCount > 0) {
 						this.nextState = 33;
-						this.frameTime2 = System.currentTimeMillis();
+						this.scrollXStart = System.currentTimeMillis();
 						this.scrollX = 0;
-						this.lastMillis = this.frameTime2;
-						this.elapsedTicks = 0;
-						this.animStep2 = 1;
-						this.scrollSpeed = 1;
+						this.lowerNameScrollStart = this.scrollXStart;
+						this.lowerNameScrollX = 0;
+						this.scrollXDir = 1;
+						this.lowerNameScrollDir = 1;
 						this.scrollZOffset = 0;
 						this.scrollOffset = 0;
-						this.animStep = 1;
+						this.scrollZDir = 1;
 						this.scrollDir = 1;
-						this.elapsed = this.frameTime2;
-						this.lastUpdate = this.frameTime2;
+						this.scrollZStart = this.scrollXStart;
+						this.lastUpdate = this.scrollXStart;
 						this.cardIndex = 1;
-						this.enableOnline();
+						this.awaitReply();
 						break;
 					}
 				}
@@ -12031,13 +12015,13 @@ public final class GameCanvas extends Canvas implements Runnable
 						int pos = 8 + nameLength;
 						short strength = readShort(ab, pos);
 						pos += 2;
-						short dexterity = readShort(ab, pos);
+						short agility = readShort(ab, pos);
 						pos += 2;
 						short stamina = readShort(ab, pos);
 						pos += 2;
-						short intellect = readShort(ab, pos);
+						short luck = readShort(ab, pos);
 						pos += 2;
-						short spirit = readShort(ab, pos);
+						short wisdom = readShort(ab, pos);
 						pos += 2;
 						short wear = readShort(ab, pos);
 						pos += 2;
@@ -12050,41 +12034,41 @@ public final class GameCanvas extends Canvas implements Runnable
 						short descriptionLength = readShort(ab, pos);
 						pos += 2;
 						String description = this.readUtfAt(ab, pos, descriptionLength);
-						GameItem card = new GameItem(typeId, requiredLevel, name, strength, dexterity, stamina, intellect, spirit, wear, price, creditPrice, slot, description, cost);
+						GameItem card = new GameItem(typeId, requiredLevel, name, strength, agility, stamina, luck, wisdom, wear, price, creditPrice, slot, description, cost);
 						this.cards.addElement(card);
 						byte[] imageData = null;
 						if(card.id <= 66) {
 							if(card.id >= 1 && card.id <= 10) {
-								imageData = ResourceReader.readEntry(card.id - 1, this.IA_Commod, (byte) 21, this.getClass());
+								imageData = ResourceReader.readEntry(card.id - 1, this.goods1PakFile, (byte) 21, this.getClass());
 							} else if(card.id > 10 && card.id <= 20) {
-								imageData = ResourceReader.readEntry(card.id - 10 - 1, this.IA_IBOperation, (byte) 21, this.getClass());
+								imageData = ResourceReader.readEntry(card.id - 10 - 1, this.goods2PakFile, (byte) 21, this.getClass());
 							} else if(card.id > 20 && card.id <= 30) {
-								imageData = ResourceReader.readEntry(card.id - 10 - 10 - 1, this.IA_InstallationDifferencefiles, (byte) 21, this.getClass());
+								imageData = ResourceReader.readEntry(card.id - 10 - 10 - 1, this.goods3PakFile, (byte) 21, this.getClass());
 							} else if(card.id > 30 && card.id <= 40) {
-								imageData = ResourceReader.readEntry(card.id - 10 - 10 - 10 - 1, this.IA_CommodSimpleName, (byte) 21, this.getClass());
+								imageData = ResourceReader.readEntry(card.id - 10 - 10 - 10 - 1, this.goods4PakFile, (byte) 21, this.getClass());
 							} else if(card.id > 40 && card.id <= 66) {
 								int index = card.id - 40 - 1;
 								int tint = 0;
 								if(index < 3) {
-									imageData = ResourceReader.readEntry(0, this.IA_Descript, (byte) 21, this.getClass());
+									imageData = ResourceReader.readEntry(0, this.goods5PakFile, (byte) 21, this.getClass());
 									tint = index;
 								} else if(index < 6) {
-									imageData = ResourceReader.readEntry(1, this.IA_Descript, (byte) 21, this.getClass());
+									imageData = ResourceReader.readEntry(1, this.goods5PakFile, (byte) 21, this.getClass());
 									tint = index - 3;
 								} else if(index < 10) {
-									imageData = ResourceReader.readEntry(2, this.IA_Descript, (byte) 21, this.getClass());
+									imageData = ResourceReader.readEntry(2, this.goods5PakFile, (byte) 21, this.getClass());
 									tint = index - 3 - 3;
 								} else if(index < 14) {
-									imageData = ResourceReader.readEntry(3, this.IA_Descript, (byte) 21, this.getClass());
+									imageData = ResourceReader.readEntry(3, this.goods5PakFile, (byte) 21, this.getClass());
 									tint = index - 3 - 3 - 4;
 								} else if(index < 18) {
-									imageData = ResourceReader.readEntry(4, this.IA_Descript, (byte) 21, this.getClass());
+									imageData = ResourceReader.readEntry(4, this.goods5PakFile, (byte) 21, this.getClass());
 									tint = index - 3 - 3 - 4 - 4;
 								} else if(index < 22) {
-									imageData = ResourceReader.readEntry(5, this.IA_Descript, (byte) 21, this.getClass());
+									imageData = ResourceReader.readEntry(5, this.goods5PakFile, (byte) 21, this.getClass());
 									tint = index - 3 - 3 - 4 - 4 - 4;
 								} else if(index < 26) {
-									imageData = ResourceReader.readEntry(6, this.IA_Descript, (byte) 21, this.getClass());
+									imageData = ResourceReader.readEntry(6, this.goods5PakFile, (byte) 21, this.getClass());
 									tint = index - 3 - 3 - 4 - 4 - 4 - 4;
 								}
 
@@ -12110,14 +12094,14 @@ public final class GameCanvas extends Canvas implements Runnable
 								card.img = Image.createImage(imageData, 0, imageData.length);
 							}
 
-							this.volumeLevelSet = false;
+							this.waitingForServer = false;
 							return;
 						}
 
 						byte[] stored;
 						if((stored = this.loadRecord(card.id)) != null) {
 							card.img = Image.createImage(stored, 0, stored.length);
-							this.volumeLevelSet = false;
+							this.waitingForServer = false;
 							return;
 						}
 
@@ -12137,7 +12121,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				byte slot;
 				if((slot = ab[8]) > 10) {
 					slot = 10;
-					++this.lives;
+					++this.consumableCount;
 				}
 
 				int requiredLevel = ab[9] & 255;
@@ -12146,13 +12130,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				int pos = 12 + nameLength;
 				short strength = readShort(ab, pos);
 				pos += 2;
-				short dexterity = readShort(ab, pos);
+				short agility = readShort(ab, pos);
 				pos += 2;
 				short stamina = readShort(ab, pos);
 				pos += 2;
-				short intellect = readShort(ab, pos);
+				short luck = readShort(ab, pos);
 				pos += 2;
-				short spirit = readShort(ab, pos);
+				short wisdom = readShort(ab, pos);
 				pos += 2;
 				short wear = readShort(ab, pos);
 				pos += 2;
@@ -12162,14 +12146,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				short descriptionLength = readShort(ab, pos);
 				pos += 2;
 				String description = this.readUtfAt(ab, pos, descriptionLength);
-				GameItem item = new GameItem(typeId, inventoryId, requiredLevel, name, strength, dexterity, stamina, intellect, spirit, slot, wear, equipped != 0, description, cost);
+				GameItem item = new GameItem(typeId, inventoryId, requiredLevel, name, strength, agility, stamina, luck, wisdom, slot, wear, equipped != 0, description, cost);
 				this.items.addElement(item);
 				if(equipped != 0) {
 					this.computeSlotTotals();
 				}
 
 				if(this.items.size() < this.goodsTotal) {
-					this.enableOnline();
+					this.awaitReply();
 					return;
 				}
 
@@ -12181,36 +12165,36 @@ public final class GameCanvas extends Canvas implements Runnable
 					GameItem goods;
 					if((goods = (GameItem)this.items.elementAt(n)).id <= 66) {
 						if(goods.id >= 1 && goods.id <= 10) {
-							imageData = ResourceReader.readEntry(goods.id - 1, this.IA_Commod, (byte) 21, this.getClass());
+							imageData = ResourceReader.readEntry(goods.id - 1, this.goods1PakFile, (byte) 21, this.getClass());
 						} else if(goods.id > 10 && goods.id <= 20) {
-							imageData = ResourceReader.readEntry(goods.id - 10 - 1, this.IA_IBOperation, (byte) 21, this.getClass());
+							imageData = ResourceReader.readEntry(goods.id - 10 - 1, this.goods2PakFile, (byte) 21, this.getClass());
 						} else if(goods.id > 20 && goods.id <= 30) {
-							imageData = ResourceReader.readEntry(goods.id - 10 - 10 - 1, this.IA_InstallationDifferencefiles, (byte) 21, this.getClass());
+							imageData = ResourceReader.readEntry(goods.id - 10 - 10 - 1, this.goods3PakFile, (byte) 21, this.getClass());
 						} else if(goods.id > 30 && goods.id <= 40) {
-							imageData = ResourceReader.readEntry(goods.id - 10 - 10 - 10 - 1, this.IA_CommodSimpleName, (byte) 21, this.getClass());
+							imageData = ResourceReader.readEntry(goods.id - 10 - 10 - 10 - 1, this.goods4PakFile, (byte) 21, this.getClass());
 						} else if(goods.id > 40 && goods.id <= 66) {
 							int index = goods.id - 40 - 1;
 							int tint = 0;
 							if(index < 3) {
-								imageData = ResourceReader.readEntry(0, this.IA_Descript, (byte) 21, this.getClass());
+								imageData = ResourceReader.readEntry(0, this.goods5PakFile, (byte) 21, this.getClass());
 								tint = index;
 							} else if(index < 6) {
-								imageData = ResourceReader.readEntry(1, this.IA_Descript, (byte) 21, this.getClass());
+								imageData = ResourceReader.readEntry(1, this.goods5PakFile, (byte) 21, this.getClass());
 								tint = index - 3;
 							} else if(index < 10) {
-								imageData = ResourceReader.readEntry(2, this.IA_Descript, (byte) 21, this.getClass());
+								imageData = ResourceReader.readEntry(2, this.goods5PakFile, (byte) 21, this.getClass());
 								tint = index - 3 - 3;
 							} else if(index < 14) {
-								imageData = ResourceReader.readEntry(3, this.IA_Descript, (byte) 21, this.getClass());
+								imageData = ResourceReader.readEntry(3, this.goods5PakFile, (byte) 21, this.getClass());
 								tint = index - 3 - 3 - 4;
 							} else if(index < 18) {
-								imageData = ResourceReader.readEntry(4, this.IA_Descript, (byte) 21, this.getClass());
+								imageData = ResourceReader.readEntry(4, this.goods5PakFile, (byte) 21, this.getClass());
 								tint = index - 3 - 3 - 4 - 4;
 							} else if(index < 22) {
-								imageData = ResourceReader.readEntry(5, this.IA_Descript, (byte) 21, this.getClass());
+								imageData = ResourceReader.readEntry(5, this.goods5PakFile, (byte) 21, this.getClass());
 								tint = index - 3 - 3 - 4 - 4 - 4;
 							} else if(index < 26) {
-								imageData = ResourceReader.readEntry(6, this.IA_Descript, (byte) 21, this.getClass());
+								imageData = ResourceReader.readEntry(6, this.goods5PakFile, (byte) 21, this.getClass());
 								tint = index - 3 - 3 - 4 - 4 - 4 - 4;
 							}
 
@@ -12246,7 +12230,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				if(this.expectedGoods <= 0) {
-					this.volumeLevelSet = false;
+					this.waitingForServer = false;
 					return;
 				}
 
@@ -12280,11 +12264,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
 							if(position == -1) {
 								position = this.items.size();
-								GameItem bought = new GameItem(card.id, inventoryId, card.requiredLevel, card.name, card.strength, card.dexterity, card.stamina, card.luck, card.wisdom, card.invSlot, (short)0, card.invSlot < 10 && card.requiredLevel <= this.startLevel, card.desc, card.img, card.setId);
+								GameItem bought = new GameItem(card.id, inventoryId, card.requiredLevel, card.name, card.strength, card.agility, card.stamina, card.luck, card.wisdom, card.invSlot, (short)0, card.invSlot < 10 && card.requiredLevel <= this.startLevel, card.desc, card.img, card.setId);
 								bought.tint = card.tint;
 								this.items.addElement(bought);
 							} else {
-								GameItem bought = new GameItem(card.id, inventoryId, card.requiredLevel, card.name, card.strength, card.dexterity, card.stamina, card.luck, card.wisdom, card.invSlot, (short)0, card.invSlot < 10 && card.requiredLevel <= this.startLevel, card.desc, card.img, card.setId);
+								GameItem bought = new GameItem(card.id, inventoryId, card.requiredLevel, card.name, card.strength, card.agility, card.stamina, card.luck, card.wisdom, card.invSlot, (short)0, card.invSlot < 10 && card.requiredLevel <= this.startLevel, card.desc, card.img, card.setId);
 								bought.tint = card.tint;
 								this.items.insertElementAt(bought, position);
 							}
@@ -12292,7 +12276,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							++this.cardCount;
 						} else {
 							position = this.items.size();
-							GameItem bought = new GameItem(card.id, inventoryId, card.requiredLevel, card.name, card.strength, card.dexterity, card.stamina, card.luck, card.wisdom, card.invSlot, (short)0, card.invSlot < 10 && card.requiredLevel <= this.startLevel, card.desc, card.img, card.setId);
+							GameItem bought = new GameItem(card.id, inventoryId, card.requiredLevel, card.name, card.strength, card.agility, card.stamina, card.luck, card.wisdom, card.invSlot, (short)0, card.invSlot < 10 && card.requiredLevel <= this.startLevel, card.desc, card.img, card.setId);
 							bought.tint = card.tint;
 							this.items.addElement(bought);
 							this.firstIndex = this.items.size();
@@ -12312,12 +12296,12 @@ public final class GameCanvas extends Canvas implements Runnable
 								}
 							}
 						} else {
-							++this.lives;
+							++this.consumableCount;
 						}
 
 						this.computeSlotTotals();
 						if(card.invSlot < 10) {
-							this.lastGoodsType = card.invSlot;
+							this.equipSlotNumber = card.invSlot;
 							if(card.requiredLevel <= this.startLevel) {
 								this.buildPacket(142);
 							}
@@ -12328,7 +12312,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						this.confirmText = card.prices[1] > 0 ? this.alertTexts[9] : this.alertTexts[10];
 					}
 
-					this.volumeLevelSet = false;
+					this.waitingForServer = false;
 					break;
 				}
 				return;
@@ -12345,8 +12329,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 
 						if(item.invSlot >= 10) {
-							--this.lives;
-							--this.coins2;
+							--this.consumableCount;
+							--this.usableItemCount;
 							return;
 						}
 						break;
@@ -12381,16 +12365,16 @@ public final class GameCanvas extends Canvas implements Runnable
 				this.accountValues[1] = readInt(ab, 4);
 				break;
 			case 162:
-				this.archiveCount = readShort(ab, 0);
-				this.haveCount = readShort(ab, 2);
-				if(this.archiveCount + this.haveCount <= 0) {
-					this.volumeLevelSet = false;
+				this.topRatingCount = readShort(ab, 0);
+				this.recentRatingCount = readShort(ab, 2);
+				if(this.topRatingCount + this.recentRatingCount <= 0) {
+					this.waitingForServer = false;
 					if(this.nextState == 7) {
 						this.nextState = 19;
 					}
 				}
 
-				if(this.archiveCount > 0) {
+				if(this.topRatingCount > 0) {
 					this.selectedIndex = 1;
 				}
 				break;
@@ -12404,13 +12388,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				byte avatar = ab[pos++];
 				int value = readInt(ab, pos);
 				if(listType == 1) {
-					this.menuItems2.addElement(new Unit(name, playerLevel, playerId, avatar, value));
+					this.topRatingList.addElement(new Unit(name, playerLevel, playerId, avatar, value));
 				} else if(listType == 2) {
-					this.archiveItems.addElement(new Unit(name, playerLevel, playerId, avatar, value));
+					this.recentRatingList.addElement(new Unit(name, playerLevel, playerId, avatar, value));
 				}
 
-				if(this.menuItems2.size() >= this.archiveCount && this.archiveItems.size() >= this.haveCount) {
-					this.volumeLevelSet = false;
+				if(this.topRatingList.size() >= this.topRatingCount && this.recentRatingList.size() >= this.recentRatingCount) {
+					this.waitingForServer = false;
 					if(this.nextState == 7) {
 						this.nextState = 19;
 					}

@@ -12,7 +12,7 @@ public final class GameItem
   public String   name;
 
   public short    strength;
-  public short    dexterity;
+  public short    agility;
   public short    luck;
   public short    stamina;
   public short    wisdom;
@@ -34,7 +34,7 @@ public final class GameItem
    * ignored.
    */
   public GameItem(final int id, final int requiredLevel, final String name, final short strength,
-                  final short dexterity, final short stamina, final short luck, final short wisdom, final short wear, final short price,
+                  final short agility, final short stamina, final short luck, final short wisdom, final short wear, final short price,
                   final short creditPrice, final byte invSlot, final String desc, final int setId)
   {
     this.id = id;
@@ -44,7 +44,7 @@ public final class GameItem
     this.name = name;
 
     this.strength = strength;
-    this.dexterity = dexterity;
+    this.agility = agility;
     this.stamina = stamina;
     this.luck = luck;
     this.wisdom  = wisdom;
@@ -68,7 +68,7 @@ public final class GameItem
   /**
    * The wear argument is not stored; prices is zeroed and no image is attached.
    */
-  public GameItem(final int id, final int inventoryId, final int requiredLevel, final String name, final short strength, final short dexterity,
+  public GameItem(final int id, final int inventoryId, final int requiredLevel, final String name, final short strength, final short agility,
                   final short stamina, final short luck, final short wisdom, final byte invSlot, final short wear,
                   final boolean equip, final String desc, final int setId)
   {
@@ -79,7 +79,7 @@ public final class GameItem
     this.name = name;
 
     this.strength = strength;
-    this.dexterity = dexterity;
+    this.agility = agility;
     this.stamina = stamina;
     this.luck = luck;
     this.wisdom = wisdom;
@@ -98,7 +98,7 @@ public final class GameItem
   /**
    * Same as the previous constructor, but it also attaches an image.
    */
-  public GameItem(final int id, final int inventoryId, final int requiredLevel, final String name, final short strength, final short dexterity,
+  public GameItem(final int id, final int inventoryId, final int requiredLevel, final String name, final short strength, final short agility,
                   final short stamina, final short luck, final short wisdom, final byte invSlot, final short wear,
                   final boolean equip, final String desc, final Image img, final int setId)
   {
@@ -109,7 +109,7 @@ public final class GameItem
     this.name = name;
 
     this.strength = strength;
-    this.dexterity = dexterity;
+    this.agility = agility;
     this.stamina = stamina;
     this.luck = luck;
     this.wisdom = wisdom;

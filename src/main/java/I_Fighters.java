@@ -25,7 +25,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
         display = Display.getDisplay(this);
         canvas = new GameCanvas(this);
         display.setCurrent(canvas);
-        canvas.start2();
+        canvas.startGameLoop();
     }
 
     public void startApp() {
@@ -155,20 +155,20 @@ public class I_Fighters extends MIDlet implements CommandListener {
 			
             switch (mode) {
 				case 0:
-					canvas.enemyName = input.getString();
+					canvas.loginName = input.getString();
 					break;
 				case 1:
-					canvas.infoTextC = input.getString();
+					canvas.password = input.getString();
 					// The masked copy has one asterisk per character, e.g. "abc" becomes "***".
-					StringBuffer passwordMask = new StringBuffer(canvas.infoTextC.length());
-					for (int i = 0; i < canvas.infoTextC.length(); i++){
+					StringBuffer passwordMask = new StringBuffer(canvas.password.length());
+					for (int i = 0; i < canvas.password.length(); i++){
 						passwordMask.append("*");
 					}
-					canvas.maskedSecret =  passwordMask.toString();
+					canvas.maskedPassword =  passwordMask.toString();
 					break;
 				case 14:
 					if(!input.getString().equals("")){
-						canvas.message2 = input.getString();
+						canvas.formText = input.getString();
 					} else {
 						proceed = false;
 					};
@@ -176,7 +176,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
 					
 				case 34:
 					if(!input.getString().equals("")){
-						canvas.message2 = input.getString();
+						canvas.formText = input.getString();
 						// Modes 34 and 35 also trigger a canvas action straight away, before the
 						// canvas is shown again and confirm(true) runs.
 						canvas.buildPacket(101);
@@ -187,7 +187,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
 				
 				case 35:
 					if(!input.getString().equals("")){
-						canvas.message2 = input.getString();
+						canvas.formText = input.getString();
 						canvas.buildPacket(102);
 					} else {
 						proceed = false;
@@ -196,21 +196,21 @@ public class I_Fighters extends MIDlet implements CommandListener {
 				
 				case 60:
 					if(!input.getString().equals("")){
-						canvas.message2 = input.getString();
+						canvas.formText = input.getString();
 					} else {
 						proceed = false;
 					};
 					break;
 				case 61:
 					if(!input.getString().equals("")){
-						canvas.message2 = input.getString();
+						canvas.formText = input.getString();
 					} else {
 						proceed = false;
 					};
 					break;
 				case 62:
 					if(!input.getString().equals("")){
-						canvas.message2 = input.getString();
+						canvas.formText = input.getString();
 						// getSelectedFlags needs an array at least as long as the group, which has
 						// one entry.
 						choices.getSelectedFlags(flags);
@@ -224,12 +224,12 @@ public class I_Fighters extends MIDlet implements CommandListener {
 					break;
 					
 				case 47:
-					canvas.greeting = input.getString();
-					StringBuffer battlePasswordMask = new StringBuffer(canvas.greeting.length());
-					for (int i = 0; i < canvas.greeting.length(); i++){
+					canvas.battlePassword = input.getString();
+					StringBuffer battlePasswordMask = new StringBuffer(canvas.battlePassword.length());
+					for (int i = 0; i < canvas.battlePassword.length(); i++){
 						battlePasswordMask.append("*");
 					}
-					canvas.inputExtra =  battlePasswordMask.toString();
+					canvas.maskedBattlePassword =  battlePasswordMask.toString();
 					break;
 					
 				case 49:
@@ -237,7 +237,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
 					break;
 					
 				default:
-					canvas.message2 = input.getString();
+					canvas.formText = input.getString();
 					break;
             }
 			// Full-screen mode is set again before the canvas is shown, then confirm reports which
@@ -264,7 +264,7 @@ public class I_Fighters extends MIDlet implements CommandListener {
 	 * Canvas resources are released before the MIDlet tells the platform it has been destroyed.
 	 */
 	public void quit() {
-        canvas.stop2();
+        canvas.shutdown();
         notifyDestroyed();
     }
 	

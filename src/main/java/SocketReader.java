@@ -186,7 +186,7 @@ public final class SocketReader extends Thread {
             } catch(IOException ioe) {
                 // An I/O failure tells the canvas and ends the loop; any other exception ends it
                 // silently.
-                canvas.resetState();
+                canvas.dropConnection();
                 connected = false;
             } catch(Exception e) {
                 connected = false;
@@ -207,7 +207,7 @@ public final class SocketReader extends Thread {
             output.flush();
 
         } catch(IOException ioe) {
-            canvas.resetState();
+            canvas.dropConnection();
         } catch(Exception e) {
         }
     }

@@ -13,7 +13,7 @@ public final class TickTask extends TimerTask {
     }
 
     public final void run() {
-        canvas.updateTimer();
+        canvas.regenerateHp();
     }
 	
 }

@@ -12,7 +12,7 @@ public final class Unit {
     public int turnOrder;
     public int hp;
     public int strength = 0;
-    public int dexterity = 0;
+    public int agility = 0;
     public int stamina = 0;
     public int luck = 0;
     public int wisdom = 0;
@@ -54,7 +54,7 @@ public final class Unit {
         this.experiencePoints = 0;
         
         this.strength = 0;
-        this.dexterity = 0;
+        this.agility = 0;
         this.stamina = 0;
         this.luck = 0;
         this.wisdom = 0;
@@ -79,7 +79,7 @@ public final class Unit {
         this.experiencePoints = 0;
         
         this.strength = 0;
-        this.dexterity = 0;
+        this.agility = 0;
         this.stamina = 0;
         this.luck = 0;
         this.wisdom = 0;
@@ -100,13 +100,13 @@ public final class Unit {
         this.experiencePoints = 0;
         
         this.strength = 0;
-        this.dexterity = 0;
+        this.agility = 0;
         this.stamina = 0;
         this.luck = 0;
         this.wisdom = 0;
     }
     
-    public Unit(String name, int level, int id, int avatar, int strength, int dexterity, int stamina, int luck, int wisdom, int rating, int experiencePoints, int hp, int maxHp, int[] itemIds) {
+    public Unit(String name, int level, int id, int avatar, int strength, int agility, int stamina, int luck, int wisdom, int rating, int experiencePoints, int hp, int maxHp, int[] itemIds) {
         this.name = name;
         this.level = level;
         this.id = id;
@@ -114,7 +114,7 @@ public final class Unit {
         this.secondSide = false;
 
         this.strength = strength;
-        this.dexterity = dexterity;
+        this.agility = agility;
         this.stamina = stamina;
         this.luck = luck;
         this.wisdom = wisdom;

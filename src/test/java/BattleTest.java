@@ -67,15 +67,15 @@ public class BattleTest {
         assertEquals(32, game.field("menuIndex"));
         game.press(GameDriver.FIRE);
         assertEquals(28, game.state());
-        assertEquals(1, game.field("choiceMode"));
-        assertEquals(3, game.field("count1"));
+        assertEquals(1, game.field("fightersPerSide"));
+        assertEquals(3, game.field("levelFrom"));
         game.press(GameDriver.BACK);
         assertEquals(22, game.state());
         game.press(GameDriver.UP);
         game.press(GameDriver.FIRE);
         assertEquals(29, game.state());
-        assertEquals(0, game.field("choiceMode"));
-        assertEquals(-1, game.field("flagB"));
+        assertEquals(0, game.field("fightersPerSide"));
+        assertEquals(-1, game.field("battleMap"));
         game.press(GameDriver.BACK);
         assertEquals(22, game.state());
         game.press(GameDriver.BACK);
@@ -89,7 +89,7 @@ public class BattleTest {
         bob.send(33, new Body().s(10).b(0).b(-1).b(0).b(0).utf("hal"));
         byte[] row = bob.expect(42);
         int id = Peer.i32(row, 0);
-        assertEquals(id, game.field("cachedValue"));
+        assertEquals(id, game.field("currentBattleId"));
         assertEquals("2:2, arena 2, levels 1-3, locked", row[4] + ":" + row[4] + ", arena " + (row[5] + 1)
             + ", levels " + row[6] + "-" + row[7] + (row[8] != 0 ? ", locked" : ""));
         bob.send(35, new Body().i(id).b(1).utf("kye"));
@@ -175,14 +175,14 @@ public class BattleTest {
     @Test
     public void fightWithZonesTargetScrollAndTimeoutEndsWithTheRewardOnTheCharacterScreen() throws Exception {
         create(2, "", "");
-        int id = (Integer) game.field("cachedValue");
+        int id = (Integer) game.field("currentBattleId");
         Peer bob = new Peer("bob21"), dan = new Peer("dan21"), eve = new Peer("eve21");
         join(bob, id, 1);
         join(dan, id, 0);
         join(eve, id, 1); // full: the turn order is alice, bob, dan, eve
         assertTrue(GameDriver.waitFor(() -> game.state() == 25, 10000));
-        assertTrue(game.field("bannerImage") != null && game.field("leftTrack") != null);
-        assertEquals(bob.id, game.field("choiceValue")); // the first opponent after alice
+        assertTrue(game.field("bannerImage") != null && game.field("fighterAnimation") != null);
+        assertEquals(bob.id, game.field("targetPlayerId")); // the first opponent after alice
         assertEquals("70/70", hp(bob.id));
 
         // round 1: alice turns to eve and strikes zone 0; eve blocks 1 and 2
@@ -191,7 +191,7 @@ public class BattleTest {
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
         game.press(GameDriver.DOWN);
-        assertEquals(eve.id, game.field("choiceValue"));
+        assertEquals(eve.id, game.field("targetPlayerId"));
         game.press(GameDriver.OK);
         game.press(GameDriver.FIRE);
         game.press(GameDriver.OK);
@@ -204,20 +204,20 @@ public class BattleTest {
         assertTrue(GameDriver.waitFor(() -> hp(alice).equals("54/70"), 45000));
 
         // round 3: dan strikes eve; alice reads her scroll and blocks (one block alone is not a turn)
-        assertTrue(GameDriver.waitFor(() -> !(Boolean) game.field("gameOver") && !(Boolean) game.field("fightingSet"), 10000));
+        assertTrue(GameDriver.waitFor(() -> !(Boolean) game.field("turnSent") && !(Boolean) game.field("exchangePlaying"), 10000));
         game.press(GameDriver.BACK);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
-        assertEquals(2, game.field("resultValue"));
+        assertEquals(2, game.field("battlePanel"));
         game.press(GameDriver.OK);
-        assertTrue((Boolean) game.field("bonusDone"));
+        assertTrue((Boolean) game.field("itemPicked"));
         game.press(GameDriver.FIRE);
         game.press(GameDriver.OK);
-        assertFalse((Boolean) game.field("gameOver"));
+        assertFalse((Boolean) game.field("turnSent"));
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE);
         game.press(GameDriver.OK);
-        assertTrue((Boolean) game.field("gameOver"));
+        assertTrue((Boolean) game.field("turnSent"));
         dan.send(36, new Body().i(id).b(1).b(0).b(0).i(0).i(0).b(0).i(eve.id));
         blocks(id, bob, eve);
         assertTrue(GameDriver.waitFor(() -> hp(alice).equals("70/70") && hp(eve.id).equals("38/70"), 10000));
@@ -226,13 +226,13 @@ public class BattleTest {
         // bob and eve give up: alice's side wins
         bob.send(32, new Body().i(id).b(0));
         eve.send(32, new Body().i(id).b(0));
-        assertTrue(GameDriver.waitFor(() -> (Boolean) game.field("inputLocked"), 10000));
-        assertTrue((Boolean) game.field("exitPending"));
-        String[] log = (String[]) game.field("dialogLines");
-        assertTrue(log[(Integer) game.field("dialogTimer") - 1].endsWith("]: Победа: опыт +20, деньги +10"));
+        assertTrue(GameDriver.waitFor(() -> (Boolean) game.field("battleOver"), 10000));
+        assertTrue((Boolean) game.field("battleWon"));
+        String[] log = (String[]) game.field("battleLogLines");
+        assertTrue(log[(Integer) game.field("battleLogCount") - 1].endsWith("]: Победа: опыт +20, деньги +10"));
         game.press(GameDriver.OK);
         assertTrue(GameDriver.waitFor(() -> game.state() == 8, 5000));
-        assertEquals(320, game.field("ammo"));
+        assertEquals(320, game.field("currentXp"));
         assertEquals(1, game.field("coins"));
         assertEquals(90, ((int[]) game.field("accountValues"))[0]);
         for (Peer p : new Peer[] {bob, dan, eve}) p.sock.close();
@@ -266,7 +266,7 @@ public class BattleTest {
     /** Creates a 1:1 battle, which the peer joins, then gives it up; returns at the character screen. */
     private static int surrenderTo(Peer bob) throws Exception {
         create(1, "", "");
-        int id = (Integer) game.field("cachedValue");
+        int id = (Integer) game.field("currentBattleId");
         join(bob, id, 1);
         assertTrue(GameDriver.waitFor(() -> game.state() == 25, 10000));
         game.press(GameDriver.BACK);

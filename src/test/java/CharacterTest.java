@@ -18,16 +18,16 @@ public class CharacterTest {
         // a new character: level 1, stats 3, 40 + 10 * stamina health, money 100, xp 0 of 100
         assertEquals(1, game.intField("startLevel"));
         assertEquals(3, game.intField("baseStrength"));
-        assertEquals(3, game.intField("baseSpirit"));
-        assertEquals(70, game.intField("bonusA"));
+        assertEquals(3, game.intField("baseWisdom"));
+        assertEquals(70, game.intField("maxHitPoints"));
         assertEquals(70, game.intField("currentHp"));
         assertEquals(100, ((int[]) game.field("accountValues"))[0]);
-        assertEquals(0, game.intField("ammo"));
+        assertEquals(0, game.intField("currentXp"));
         assertEquals(100, game.intField("maxXp"));
 
         // wounded (as after a fight), health comes back a little each second, up to the maximum
         Field hp = GameCanvas.class.getDeclaredField("currentHp");
-        Field thousandths = GameCanvas.class.getDeclaredField("cursorA");
+        Field thousandths = GameCanvas.class.getDeclaredField("hpThousandths");
         thousandths.setInt(game.canvas, 35000);
         hp.setInt(game.canvas, 35);
         Thread.sleep(2500);
@@ -38,7 +38,7 @@ public class CharacterTest {
         game.press(GameDriver.OK);
         assertTrue(((Boolean) game.field("inSubMenu")).booleanValue());
         game.press(GameDriver.UP);
-        assertEquals(4, game.intField("menuIndex2"));
+        assertEquals(4, game.intField("subMenuIndex"));
         game.press(GameDriver.DOWN);
         game.press(GameDriver.FIRE); // entry 0: inventory
         assertTrue(GameDriver.waitFor(() -> game.state() == 9, 5000));

@@ -16,7 +16,7 @@ public class InventoryTest {
     }
 
     private static boolean idle(GameDriver game) throws Exception {
-        return !((Boolean) game.field("volumeLevelSet")).booleanValue();
+        return !((Boolean) game.field("waitingForServer")).booleanValue();
     }
 
     /** Shop category (0-based, from the top) and the 1-based goods to buy there, then back to the menu. */
@@ -93,7 +93,7 @@ public class InventoryTest {
         assertEquals(1, ((int[]) game.field("stats"))[0]);
 
         // the server's pictures of the goods seen (types 71 and 72) are kept under their type ids
-        RecordStore images = (RecordStore) game.field("backupStore");
+        RecordStore images = (RecordStore) game.field("imageStore");
         assertEquals(2, images.getNumRecords());
         assertEquals(71, images.getRecord(1)[3]);
         assertEquals(72, images.getRecord(2)[3]);

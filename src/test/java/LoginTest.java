@@ -14,7 +14,7 @@ public class LoginTest {
 
     private static void connect(GameDriver game) throws Exception {
         game.press(GameDriver.FIRE);
-        assertTrue(GameDriver.waitFor(() -> !((Boolean) game.field("volumeLevelSet")).booleanValue(), 10000));
+        assertTrue(GameDriver.waitFor(() -> !((Boolean) game.field("waitingForServer")).booleanValue(), 10000));
     }
 
     @Test
@@ -26,7 +26,7 @@ public class LoginTest {
 
         GameDriver game = GameDriver.start("file");
         assertTrue(game.pressUntil(48, 4, 60000));
-        assertEquals("walker", game.field("enemyName"));
+        assertEquals("walker", game.field("loginName"));
         game.typePassword("wrong");
         connect(game);
         assertEquals(4, game.state());

@@ -51,9 +51,9 @@ public class PlayersTest {
         assertEquals("Меч ур.1", slots[0].name);
         assertEquals("Шлем ур.1", slots[1].name);
         submenu(game, 0);
-        assertEquals(bob.id, entry(game, "draftsList", 0).id);
+        assertEquals(bob.id, entry(game, "friendList", 0).id);
         submenu(game, 1);
-        assertEquals(0, list(game, "draftsList").size());
+        assertEquals(0, list(game, "friendList").size());
         assertEquals(bob.id, entry(game, "enemyList", 0).id);
         submenu(game, 2);
         game.answer("hello bob");
@@ -75,10 +75,10 @@ public class PlayersTest {
         assertTrue(GameDriver.waitFor(() -> game.state() == 7 && !busy(game), 10000));
         characterMenu(game, 3);
         assertEquals(36, game.state());
-        assertEquals(ann.id, entry(game, "draftsList", 0).id);
+        assertEquals(ann.id, entry(game, "friendList", 0).id);
         assertEquals(ben.id, entry(game, "enemyList", 0).id);
         submenu(game, 1); // ann to the enemies
-        assertEquals(0, list(game, "draftsList").size());
+        assertEquals(0, list(game, "friendList").size());
         assertEquals(ann.id, entry(game, "enemyList", 1).id);
         game.press(GameDriver.RIGHT);
         submenu(game, 2); // delete ben, the first enemy
@@ -86,7 +86,7 @@ public class PlayersTest {
         submenu(game, 3);
         answerAfterEmpty(game, "from my list");
         assertTrue(ann.hasLetter("from my list"));
-        RecordStore store = (RecordStore) game.field("recordStore2");
+        RecordStore store = (RecordStore) game.field("clubStore");
         assertEquals(1, store.getNumRecords());
         byte[] record = store.enumerateRecords(null, null, false).nextRecord();
         assertEquals(ann.id, i32(record));
@@ -102,9 +102,9 @@ public class PlayersTest {
         mia.send(14, out -> { out.writeInt(me); wstr(out, "first"); });
         Thread.sleep(20);
         mia.send(14, out -> { out.writeInt(me); wstr(out, "second"); });
-        assertTrue(GameDriver.waitFor(() -> game.intField("blinkCount") == 2, 5000));
+        assertTrue(GameDriver.waitFor(() -> game.intField("unreadMailCount") == 2, 5000));
         characterMenu(game, 4);
-        Vector mail = (Vector) game.field("dialogs");
+        Vector mail = (Vector) game.field("mailList");
         assertTrue(GameDriver.waitFor(() -> mail.size() == 2 && !busy(game), 10000));
         assertEquals("second", ((GameCanvas.IncomingMail) mail.elementAt(0)).text);
         assertEquals("first", ((GameCanvas.IncomingMail) mail.elementAt(1)).text);
@@ -113,7 +113,7 @@ public class PlayersTest {
         assertEquals(1, mail.size());
         submenu(game, 0); // read "second"
         game.cancel();
-        assertEquals(1, game.intField("blinkCount"));
+        assertEquals(1, game.intField("unreadMailCount"));
         submenu(game, 1);
         answerAfterEmpty(game, "thanks");
         assertTrue(mia.hasLetter("thanks"));
@@ -124,7 +124,7 @@ public class PlayersTest {
         GameCanvas.IncomingMail kept = (GameCanvas.IncomingMail) mail.elementAt(0);
         assertEquals("second", kept.text);
         assertTrue(kept.read);
-        assertEquals(0, game.intField("blinkCount"));
+        assertEquals(0, game.intField("unreadMailCount"));
         game.midlet.quit();
     }
 
@@ -159,7 +159,7 @@ public class PlayersTest {
         game.press(GameDriver.BACK);
         assertEquals(27, game.state());
         listMenu(game, 2);
-        assertEquals(amy.id, entry(game, "draftsList", 0).id);
+        assertEquals(amy.id, entry(game, "friendList", 0).id);
         listMenu(game, 3);
         assertEquals(amy.id, entry(game, "enemyList", 0).id);
         listMenu(game, 4);
@@ -198,9 +198,9 @@ public class PlayersTest {
         }
         game.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(() -> game.state() == 19 && !busy(game), 10000));
-        assertEquals("victor", ((Unit) list(game, "menuItems2").elementAt(0)).name);
-        assertEquals(1, list(game, "archiveItems").size());
-        assertEquals("victor", ((Unit) list(game, "archiveItems").elementAt(0)).name);
+        assertEquals("victor", ((Unit) list(game, "topRatingList").elementAt(0)).name);
+        assertEquals(1, list(game, "recentRatingList").size());
+        assertEquals("victor", ((Unit) list(game, "recentRatingList").elementAt(0)).name);
         for (int state = 19; state <= 20; state++) {
             game.press(GameDriver.OK);
             assertTrue(GameDriver.waitFor(() -> game.state() == 34, 10000));
@@ -231,7 +231,7 @@ public class PlayersTest {
     }
 
     private static boolean busy(GameDriver game) throws Exception {
-        return ((Boolean) game.field("volumeLevelSet")).booleanValue();
+        return ((Boolean) game.field("waitingForServer")).booleanValue();
     }
 
     /** From the main menu or the character screen: runs entry n of the character submenu. */

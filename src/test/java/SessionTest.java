@@ -65,7 +65,7 @@ public class SessionTest {
         Socket other = new Socket("127.0.0.1", port);
         other.setSoTimeout(10000);
         send(other, 1, account(1, "other", "pw"));
-        assertTrue(GameDriver.waitFor(() -> game.field("credits").equals(2), 5000));
+        assertTrue(GameDriver.waitFor(() -> game.field("onlineCount").equals(2), 5000));
 
         // the same account logs in from the other client, which buys a scroll with it
         send(other, 2, account(2, "keeper", "pw"));
@@ -83,14 +83,14 @@ public class SessionTest {
         game.press(GameDriver.OK);
         game.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(() -> game.state() == 7 && ((Vector) game.field("items")).size() == 1, 10000));
-        assertTrue(GameDriver.waitFor(() -> game.field("credits").equals(1), 5000));
+        assertTrue(GameDriver.waitFor(() -> game.field("onlineCount").equals(1), 5000));
 
         // hurt to 0, the character heals a 120th of its health a second, once a second
-        int step = (Integer) game.field("bonusA") * 1000 / 120;
-        set(game, "cursorA", 0);
+        int step = (Integer) game.field("maxHitPoints") * 1000 / 120;
+        set(game, "hpThousandths", 0);
         set(game, "currentHp", 0);
         Thread.sleep(3000);
-        int ticks = (Integer) game.field("cursorA") / step;
+        int ticks = (Integer) game.field("hpThousandths") / step;
         assertTrue("ticks in 3 s: " + ticks, ticks >= 2 && ticks <= 4);
     }
 }

@@ -37,9 +37,9 @@ public class SettingsTest {
         assertTrue(second.pressUntil(48, 4, 60000));
         assertEquals(1, second.intField("flags"));
         assertEquals(0, second.intField("optionBit1"));
-        assertEquals(0, second.intField("hintsFlag"));
-        assertEquals(1, second.intField("extraFlag"));
-        assertEquals("pw", second.field("infoTextC"));
+        assertEquals(0, second.intField("vibrationFlag"));
+        assertEquals(1, second.intField("rememberPasswordFlag"));
+        assertEquals("pw", second.field("password"));
         second.press(GameDriver.FIRE); // the cursor is on "connect": no password to type
         assertTrue(GameDriver.waitFor(() -> second.state() == 7, 10000));
         // music off, the second option on, remember password off
@@ -49,8 +49,8 @@ public class SettingsTest {
         assertTrue(third.pressUntil(48, 4, 60000));
         assertEquals(0, third.intField("flags"));
         assertEquals(1, third.intField("optionBit1"));
-        assertEquals(0, third.intField("extraFlag"));
-        assertEquals("tuner", third.field("enemyName"));
-        assertEquals("", third.field("infoTextC"));
+        assertEquals(0, third.intField("rememberPasswordFlag"));
+        assertEquals("tuner", third.field("loginName"));
+        assertEquals("", third.field("password"));
     }
 }

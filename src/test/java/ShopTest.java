@@ -21,13 +21,13 @@ public class ShopTest {
     private static Vector<?> open(GameDriver game, int goods) throws Exception {
         game.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(() -> game.state() == 33 && game.canvas.cards.size() == goods
-            && !((Boolean) game.field("volumeLevelSet")).booleanValue(), 5000));
+            && !((Boolean) game.field("waitingForServer")).booleanValue(), 5000));
         return game.canvas.cards;
     }
 
     private static void buy(GameDriver game) throws Exception {
         game.press(GameDriver.OK);
-        assertTrue(GameDriver.waitFor(() -> !((Boolean) game.field("volumeLevelSet")).booleanValue(), 5000));
+        assertTrue(GameDriver.waitFor(() -> !((Boolean) game.field("waitingForServer")).booleanValue(), 5000));
     }
 
     @Test

@@ -26,17 +26,17 @@ public class StatPointsTest {
         game.press(GameDriver.RIGHT);
         game.press(GameDriver.OK); // one point left unplaced: nothing is sent
         assertTrue(((Boolean) game.field("finished")).booleanValue());
-        assertEquals(3, game.intField("bonusB"));
+        assertEquals(3, game.intField("freePoints"));
         game.press(GameDriver.LEFT); // back to one on strength
         game.press(GameDriver.DOWN);
         game.press(GameDriver.DOWN);
         game.press(GameDriver.RIGHT); // stamina
         game.press(GameDriver.RIGHT);
         game.press(GameDriver.RIGHT); // all three are placed: no more
-        assertEquals(2, game.intField("allocatedAgility"));
+        assertEquals(2, game.intField("addedStamina"));
         game.press(GameDriver.OK);
         assertFalse(((Boolean) game.field("finished")).booleanValue());
-        assertEquals(0, game.intField("bonusB"));
+        assertEquals(0, game.intField("freePoints"));
         assertEquals(4, game.intField("baseStrength"));
         assertEquals(5, game.intField("baseStamina"));
 
