@@ -2174,7 +2174,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             }
         }
-        // On a hit leftUnit and targetPlayerId are set from the chosen fighter; with no candidate
+        // On a hit targetAvatar and targetPlayerId are set from the chosen fighter; with no candidate
         // both keep their old values and -1 is returned.
         if (aboveIndex >= 0) {
             Unit fighter = (Unit) choices.elementAt(aboveIndex);
@@ -3435,7 +3435,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 this.clearKeys();
             }
 
-            // Left and the keyRight keys cycle leftTarget through 0 to 5, but only while entry 48
+            // Left and the keyRight keys cycle defaultLevel through 0 to 5, but only while entry 48
             // is selected. Fire on 48 steps it forward in the same way.
             if ((this.keyLeft || this.leftAltPressed) && this.menuIndex == 0x30)
             {
@@ -4726,7 +4726,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	/**
-	 * Entries 28 to 31 wrap around. Entry 28 toggles music: turning it on calls setVolumeControls
+	 * Entries 28 to 31 wrap around. Entry 28 toggles music: turning it on calls setVolume
 	 * with false and starts player 0, and turning it off does the reverse.
 	 */
 	private void handleSettings() {
@@ -5072,7 +5072,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						} else if (battlePanel == 3) {
 							int nextPos;
-							// findPrevChoice returns -1 when there is nothing to move to. choiceId
+							// nearestChoiceDesc returns -1 when there is nothing to move to. nextPos
 							// is a position, and targetPlayerId takes the id of the fighter at that
 							// position.
 							if ((nextPos = nearestChoiceDesc(targetPosition, fighting)) != -1) {
@@ -5950,11 +5950,11 @@ public final class GameCanvas extends Canvas implements Runnable
         if (canConfirm || waitingForServer) {
             if (canConfirm) {
                 if (keyUp || upAltPressed || downKey || downAltPressed) {
-                    // Each side holds at most teamLimit + 1 fighters, so with teamLimit 2 a side
+                    // Each side holds at most battleType + 1 fighters, so with battleType 2 a side
                     // is full at 3.
                     int sideCapacity = ((TileRecord) battles.elementAt(battleIndex)).battleType + 1;
 
-                    // State 0 is the side counted in firstSideCount and state 1 the secondTeam side
+                    // State 0 is the side counted in firstSideCount and state 1 the secondSide side
                     // counted in secondSideCount. Up or down switches only to a side that still has
                     // room.
                     switch (battleState) {
@@ -6013,7 +6013,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 firstSideCount = 0;
                 secondSideCount = 0;
 
-                // secondTeam fighters are counted in secondSideCount and all others in firstSideCount.
+                // secondSide fighters are counted in secondSideCount and all others in firstSideCount.
                 for (int i = 0; i < choices.size(); i++) {
                     Unit fighter = (Unit) choices.elementAt(i);
                     if (fighter.secondSide) {
@@ -6121,7 +6121,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 scrollZStart = scrollXStart;
                             }
 
-                            // cursorRow may lie past the end of cards; stepping beyond
+                            // cardIndex may lie past the end of cards; stepping beyond
                             // cards.size() calls awaitReply.
                             if (cardIndex > cards.size()) {
                                 awaitReply();
@@ -7450,7 +7450,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else
                     if(lineY <= y + height && lineY + fh >= y)
                         FontRenderer.drawString(battleLogLines[i].substring(battleLogBreaks[i][j]), x + 0, lineY, 4 | 0x10);
-                // This uses the same break layout as the chat lines. Each entry of dialogData[i]
+                // This uses the same break layout as the chat lines. Each entry of battleLogBreaks[i]
                 // is a start offset into battleLogLines[i], the next entry ends the segment, the last
                 // runs to the end, and -1 still takes a line. Unlike the chat drawing, a bad
                 // offset here throws.
@@ -7679,8 +7679,8 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(this.transition == 0)
 			{
 				clipScreen(graphics);
-				// The soft-key strip sits at 220 - frameHeight[2] + frameHeight[16] -
-				// frameHeight[18] and is tiled across the full 176 px width.
+				// The soft-key strip sits at 220 - regionH[2] + regionH[16] -
+				// regionH[18] and is tiled across the full 176 px width.
 				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 				drawMenuWithLabel(graphics, menuLabels[4], true);
 				// While a button (2 or 3) has focus, the right soft key shows menuLabels[20] instead
@@ -7718,8 +7718,8 @@ public final class GameCanvas extends Canvas implements Runnable
 		clearScreen(graphics);
 		clipScreen(graphics);
 		tileImage(graphics, backgroundTile, 0, 0, 176, 220);
-		// menuSlot is reset from leftTarget on every paint, so a value written to menuSlot
-		// elsewhere lasts only until the next repaint. 2 + leftTarget must stay within the 53
+		// menuSlot is reset from defaultLevel on every paint, so a value written to menuSlot
+		// elsewhere lasts only until the next repaint. 2 + defaultLevel must stay within the 53
 		// labels.
 		menuSlot = defaultLevel;
 		drawTitleBar(graphics, "Регистрация");
@@ -7753,7 +7753,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		drawTitleBar(graphics, "Главное меню");
 		
 		int itemWidth = 118 - menuLayout.regionW[2] - menuLayout.regionW[4] - 4;
-		// frameHeight[0] is added twice, placing the first item below both top edges of the dialog
+		// regionH[0] is added twice, placing the first item below both top edges of the dialog
 		// frame.
 		int itemY = 25 + menuLayout.regionH[0] + menuLayout.regionH[0];
 		
@@ -8061,7 +8061,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 	}
   /**
-   * Draws five slot frames, the shown item's card and its stats. screenState 16 to 20 highlights
+   * Draws five slot frames, the shown item's card and its stats. menuIndex 16 to 20 highlights
    * slot 0 to 4.
    */
   private void drawInventory(Graphics g) {
@@ -8074,7 +8074,7 @@ public final class GameCanvas extends Canvas implements Runnable
     drawTitleBar(g, "\u0418\u043d\u0432\u0435\u043d\u0442\u0430\u0440\u044c");
     
     // The clip keeps the 11-pixel top strip from spilling past the slot width while it is tiled.
-    // The highlighted pair slotImages[0] and [1] is used only for the current slot; the others get
+    // The highlighted pair barImages[0] and [1] is used only for the current slot; the others get
     // [2] and [3].
     g.setClip(buttonPanel.regionW[4] + 12, buttonPanel.regionH[0] + 18, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
     fillTiledImage(g, barImages[menuIndex == 16 ? 0 : 2], buttonPanel.regionW[4] + 12, buttonPanel.regionH[0] + 18, buttonPanel.regionW[0] - buttonPanel.regionW[4] - buttonPanel.regionW[3], 11);
@@ -8310,7 +8310,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
         if (selectedItem.stamina != 0) {
           rowY += FontRenderer.getLineHeight();
-          // statC is labelled by statLabels[14], while statD and statE use 12 and 13.
+          // stamina is labelled by labels[14], while luck and wisdom use 12 and 13.
           FontRenderer.drawString(labels[14] + ":", 9 + buttonPanel.regionW[0] + 5, rowY, 20);
           FontRenderer.drawString(((selectedItem.invSlot < 10) ? "+" : "") + selectedItem.stamina, 165, rowY, 24);
         } 
@@ -8361,7 +8361,7 @@ public final class GameCanvas extends Canvas implements Runnable
     }
 
 
-    // The bottom bar and its two labels are drawn only when menuMode is 0.
+    // The bottom bar and its two labels are drawn only when transition is 0.
     if (transition == 0) {
 
       clipScreen(g);
@@ -8489,7 +8489,7 @@ public final class GameCanvas extends Canvas implements Runnable
     } 
   }
   /**
-   * Lists seven guide entries. screenState 21 to 27 highlights the matching entry.
+   * Lists seven guide entries. menuIndex 21 to 27 highlights the matching entry.
    */
   private void drawGuide(Graphics g) {
     clearScreen(g);
@@ -8657,7 +8657,7 @@ public final class GameCanvas extends Canvas implements Runnable
     
     int textTop = 40;
     
-    // The corner marks use scrollOffset, while the text below uses its own helpScrollY.
+    // The corner marks use scrollThumbY, while the text below uses its own panelScrollY.
     drawFrameCorners(g, 176, textTop, 135, scrollThumbY);
     
     FontRenderer.setFont(0);
@@ -8678,7 +8678,7 @@ public final class GameCanvas extends Canvas implements Runnable
     } 
   }
   /**
-   * Shows the topRatings list; drawGloryRecent below differs only in its header text and list.
+   * Shows the topRatingList list; drawGloryRecent below differs only in its header text and list.
    */
   private void drawGloryTop(Graphics g) {
     clearScreen(g);
@@ -8950,8 +8950,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (!battleOver) {
             if (exchangePlaying) {
-                // timer2, hitTimer and deathStart use 0 to mean not started. The first frame that
-                // needs one stamps it with timer8.
+                // leftStartTime, rightStartTime and deathTime use 0 to mean not started. The first frame that
+                // needs one stamps it with currentTime.
                 if (leftStartTime == 0L) {
                     leftStartTime = currentTime;
                 }
@@ -8976,9 +8976,9 @@ public final class GameCanvas extends Canvas implements Runnable
                     } else {
                         fighterAnimation.drawFrame(g, targetAnim, targetFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
                     }
-                    // Heals from scenario types 17 to 20 are added only while timer2 equals
-                    // timer8. That holds on the frame the step's clock was stamped above, so this
-                    // relies on timer8 changing between frames.
+                    // Heals from scenario types 17 to 20 are added only while leftStartTime equals
+                    // currentTime. That holds on the frame the step's clock was stamped above, so this
+                    // relies on currentTime changing between frames.
                     if (leftStartTime == currentTime && events[eventIndex].third >= 17 && events[eventIndex].third <= 20) {
                         for (int i = 0; i < choices.size(); i++) {
                             Unit pick = (Unit)choices.elementAt(i);
@@ -9001,21 +9001,21 @@ public final class GameCanvas extends Canvas implements Runnable
                         eventIndex++;
                         leftStartTime = 0L;
                         rightStartTime = 0L;
-                        // After the last step idleCount has run past the used steps, so isIdle is
-                        // cleared and later checks skip scenarios[idleCount].
+                        // After the last step eventIndex has run past the used steps, so eventCount is
+                        // cleared and later checks skip events[eventIndex].
                         if (eventIndex >= eventCount) {
                             eventCount = 0;
                         }
                     }
-                    // isIdle is tested first because idleCount may have just moved past the last
-                    // step. On the frame a step advances, timer2 is 0, so the rise below is
+                    // eventCount is tested first because eventIndex may have just moved past the last
+                    // step. On the frame a step advances, leftStartTime is 0, so the rise below is
                     // measured from 0 rather than from the step's start.
                     if (eventCount > 0 && events[eventIndex].third >= 17 && events[eventIndex].third <= 20) {
                         FontRenderer.setFont(2);
                         clipScreen(g);
                         // Text rises one pixel every 15 ms from y 88, so after 600 ms it is at 48.
                         // It stops being drawn once it reaches 5 px below the health bar frame (17
-                        // + heights[0] + 5).
+                        // + barLayout.regionH[0] + 5).
                         int textY = 88 - (int)((currentTime - leftStartTime) / 15L);
                         if (textY > 17 + barLayout.regionH[0] + 5) {
                             if (events[eventIndex].second != connectResult) {
@@ -9031,13 +9031,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     if (!strikeStarted) {
                         // Outside a scenario, the attacker plays its lead-in once, then switches
                         // to the looping stance with striking set. Until then the target keeps its
-                        // stance, timed from hitTimer.
+                        // stance, timed from rightStartTime.
                         actorAnim = attackerAvatar * 5 + 1;
                         actorFrame = fighterAnimation.frameIndexAt(actorAnim, currentTime - leftStartTime, false);
                         if (actorFrame < 0) {
                             leftStartTime = currentTime;
                             // Restarting both clocks on the same frame that sets striking makes
-                            // hitTimer equal timer8 in the target block below. Damage and heal
+                            // rightStartTime equal currentTime in the target block below. Damage and heal
                             // therefore land on the very frame the lead-in ends, once per strike.
                             rightStartTime = currentTime;
                             actorAnim = attackerAvatar * 5;
@@ -9059,12 +9059,12 @@ public final class GameCanvas extends Canvas implements Runnable
                         targetAnim = defenderAvatar * 5;
                         targetFrame = fighterAnimation.frameIndexAt(targetAnim, currentTime - rightStartTime, true);
                     } else {
-                        // hitVariant shifts the reaction within the pose's slots: 0 gives slot +2
+                        // phaseOffset shifts the reaction within the pose's slots: 0 gives slot +2
                         // and 1 gives +3.
                         targetAnim = defenderAvatar * 5 + 2 + phaseOffset;
                         if (rightStartTime == currentTime) {
-                            // Damage always goes to the pick whose id is heroCol, and heal to
-                            // heroPos. The 200 ms vibration fires only for non-zero damage on a
+                            // Damage always goes to the pick whose id is defenderId, and heal to
+                            // attackerId. The 200 ms vibration fires only for non-zero damage on a
                             // matching pick.
                             if (hitDamage != 0) {
                                 for (int i = 0; i < choices.size(); i++) {
@@ -9111,9 +9111,9 @@ public final class GameCanvas extends Canvas implements Runnable
                                     }
                                 }
                             }
-                            // These resets end the action. turn3 picks up heroLost, so the next
-                            // frame plays the +4 animation from a fresh deathStart. over takes
-                            // overPending, and turnStart restarts the turn countdown.
+                            // These resets end the action. ownFighterDown picks up ownFighterDownPending, so the next
+                            // frame plays the +4 animation from a fresh deathTime. over takes
+                            // battleOverPending, and idleSince restarts the turn countdown.
                             rightStartTime = currentTime;
                             targetAnim = defenderAvatar * 5;
                             targetFrame = fighterAnimation.frameIndexAt(targetAnim, currentTime - rightStartTime, true);
@@ -9132,8 +9132,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         fighterAnimation.drawFrame(g, targetAnim, targetFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
                     }
                     // Numbers float over their fighters. Damage sits over the target, driven by
-                    // hitTimer, in colour 3 when critical. Heal sits over the attacker, driven by
-                    // timer2. x 46 and 130 lie near the centres of the left and right halves.
+                    // rightStartTime, in colour 3 when critical. Heal sits over the attacker, driven by
+                    // leftStartTime. x 46 and 130 lie near the centres of the left and right halves.
                     if (strikeStarted) {
                         if (hitDamage != 0) {
                             if (criticalHit) {
@@ -9176,7 +9176,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int enemyAnim = targetAvatar * 5;
                 int enemyFrame = fighterAnimation.frameIndexAt(enemyAnim, currentTime - rightStartTime, true);
                 fighterAnimation.drawFrame(g, enemyAnim, enemyFrame, 183, 0 + bannerImage.getHeight() - 11, 36, 2);
-                // over follows overPending here, so a pending end takes effect while both fighters
+                // over follows battleOverPending here, so a pending end takes effect while both fighters
                 // stand idle.
                 if (battleOverPending) {
                     battleOver = battleOverPending;
@@ -9185,7 +9185,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (deathTime == 0L) {
                     deathTime = currentTime;
                 }
-                // The +4 animation runs from deathStart, which is stamped on the first frame of
+                // The +4 animation runs from deathTime, which is stamped on the first frame of
                 // this branch.
                 int heroAnim = defaultLevel * 5 + 4;
                 int heroFrame = fighterAnimation.frameIndexAt(heroAnim, currentTime - deathTime, true);
@@ -9223,7 +9223,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int rightUnitId;
 
                 // leftUnitId is drawn on the left and rightUnitId on the right. Outside an action they are
-                // connectResult and chLot. During one, heroCol goes right unless it equals
+                // connectResult and targetPlayerId. During one, defenderId goes right unless it equals
                 // connectResult.
                 if (!exchangePlaying) {
                     leftUnitId = connectResult;
@@ -9248,7 +9248,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             FontRenderer.drawString(pick.name, 107, 17, Graphics.BOTTOM | Graphics.LEFT);
 
                             // Fill width scales the bar by health, so 30 of 120 with an 80 px bar
-                            // gives 20 px. maxHealth > 0 avoids division by zero, and health >= 0
+                            // gives 20 px. maxHp > 0 avoids division by zero, and hp >= 0
                             // keeps the clip width non-negative.
                             if (pick.hp >= 0 && pick.maxHp > 0) {
                                 int w = pick.hp * barLayout.regionW[4] / pick.maxHp;
@@ -9282,13 +9282,13 @@ public final class GameCanvas extends Canvas implements Runnable
                     clipScreen(g);
 
                     if (battlePanel == 1) {
-                        // Four option rows are spaced laLayout.heights[1] + 1 apart from y 30.
-                        // With a 20 px row they sit at 30, 51, 72 and 93. huddleCount 1 works the
+                        // Four option rows are spaced choiceLayout.regionH[1] + 1 apart from y 30.
+                        // With a 20 px row they sit at 30, 51, 72 and 93. cursorMode 1 works the
                         // right column at x 101, and 2 the left column at x 15.
                         for (int i = 0; i < 4; i++) {
                             if (cursorMode == 1) {
-                                // && binds tighter than ||. Every row is drawn when shape is 0;
-                                // otherwise every row but shardTypes[0] is drawn.
+                                // && binds tighter than ||. Every row is drawn when attackZoneCount is 0;
+                                // otherwise every row but chosenZones[0] is drawn.
                                 if (attackZoneCount == 0 || attackZoneCount == 1 && i != chosenZones[0]) {
                                     drawRibbon(g, 101, 30 + (choiceLayout.regionH[1] + 1) * i, 60, 3);
                                 }
@@ -9298,8 +9298,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             }
                         }
 
-                        // Chosen rows get style 0. shardTypes[0] holds the right column's choice,
-                        // and shardTypes[1] and [2] hold up to two left choices. shields above 2
+                        // Chosen rows get style 0. chosenZones[0] holds the right column's choice,
+                        // and chosenZones[1] and [2] hold up to two left choices. blockZoneCount above 2
                         // would index past the three-element array.
                         if (attackZoneCount > 0) {
                             drawRibbon(g, 101, 30 + (choiceLayout.regionH[1] + 1) * chosenZones[0], 60, 0);
@@ -9325,7 +9325,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Таймер хода
                     StringBuffer timerText = new StringBuffer();
 
-                    // Remaining turn time in ms is turnDuration minus the time since turnStart.
+                    // Remaining turn time in ms is idleTimeout minus the time since idleSince.
                     // For example, 30000 - 12500 = 17500 gives mins 0 and secs 17, shown as
                     // "00:17".
                     int remainingMs = (int)(idleTimeout - currentTime + idleSince);
@@ -9368,7 +9368,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     FontRenderer.setLetterSpacing(0);
                     FontRenderer.setLineSpacing(-2);
 
-                    // The counter is relative to picksIndex. Position 7 with picksIndex 5 and 5
+                    // The counter is relative to firstCardIndex. Position 7 with firstCardIndex 5 and 5
                     // picks reads "3 / 5".
                     if (cardCount > 0) {
                         FontRenderer.drawString("" + (gridX - firstCardIndex + 1) + " / " + cardCount, 88, 42, Graphics.BOTTOM | Graphics.HCENTER);
@@ -9540,7 +9540,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 int rowY = menuTop;
 
                 // Row 1, with the coin count, appears only with coins, level 3 or more, consumables left
-                // and itemPicked unset. Row 2 is hidden when menuMode is 1. Each hidden row moves
+                // and itemPicked unset. Row 2 is hidden when fightersPerSide is 1. Each hidden row moves
                 // the list down half a row to keep it centred: with rowHeight = 16 and both rows hidden,
                 // it starts 16 px lower.
                 if (usableItemCount <= 0 || startLevel < 3 || consumableCount <= 0 || itemPicked) {
@@ -9552,7 +9552,7 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 for (int i = 0; i < menuItems.length; i++) {
-                    // This reads as i == 2 ? (menuMode != 1) : (i != 1 || the bonus conditions).
+                    // This reads as i == 2 ? (fightersPerSide != 1) : (i != 1 || the bonus conditions).
                     // These conditions must match the offsets above, or the list is no longer
                     // centred.
                     if (i == 2 ? fightersPerSide != 1 : i != 1 || usableItemCount > 0 && startLevel >= 3 && consumableCount > 0 && !itemPicked) {
@@ -9877,7 +9877,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // one team goes into the upper panel, the other into the lower one
         for (int slot = 0; slot < size; slot++) {
             Unit fighter;
-            // Fighters without secondTeam fill the upper panel, the others the lower one, each in
+            // Fighters without secondSide fill the upper panel, the others the lower one, each in
             // arrival order.
             if (!(fighter = (Unit)this.choices.elementAt(slot)).secondSide) {
                 // Each row is 20 px high, starting at y 23 (upper) or 101 (lower). The sprite is
@@ -9945,7 +9945,7 @@ public final class GameCanvas extends Canvas implements Runnable
             }
             FontRenderer.drawString(slot.title, 25 + nameShift, 22 + (20 * row) + textOffset + this.panelScrollY, 36);
             graphics.setClip(5, 22, 162, 162);
-            // The team size is stored one lower than shown. For example, teamSize 1 prints "2:2".
+            // The team size is stored one lower than shown. For example, battleType 1 prints "2:2".
             FontRenderer.drawString(new StringBuffer().append("").append(slot.battleType + 1).append(":").append(slot.battleType + 1).toString(), 75, 22 + (20 * row) + textOffset + this.panelScrollY, 36);
             // The type icon is centred vertically in the 20-pixel row by (20 - height)/2.
             drawImageRegion(graphics, this.battleIconImage, 95, 22 + (20 * row) + ((20 - this.coordH[slot.arena + 1]) / 2) + this.panelScrollY, this.coordX[slot.arena + 1], this.coordY[slot.arena + 1], this.coordW[slot.arena + 1], this.coordH[slot.arena + 1]);
@@ -10381,7 +10381,7 @@ public final class GameCanvas extends Canvas implements Runnable
         drawBar(graphics, barBack, 5 + FontRenderer.getStringWidth(labels[17]) + 10, barY, 171);
         int hpBarX = 5 + FontRenderer.getStringWidth(labels[17]) + 10;
         int hpFill = 0;
-        // A maxPoints of zero leaves the fill at zero width instead of dividing by zero. A 111 px
+        // A maxHp of zero leaves the fill at zero width instead of dividing by zero. A 111 px
         // bar with 30 of 60 points fills 55 px.
         if (currentCard.maxHp != 0) {
             hpFill = ((171 - hpBarX) * currentCard.hp) / currentCard.maxHp;
