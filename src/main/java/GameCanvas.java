@@ -8960,18 +8960,18 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
                 if (eventCount > 0) {
                     // Анимация действий из сценария
-                    int actorAnim = events[eventIndex].fifth * 5;
+                    int actorAnim = events[eventIndex].sourceAvatar * 5;
                     int actorFrame = fighterAnimation.frameIndexAt(actorAnim, currentTime - leftStartTime, true);
                     // The fighter whose id equals connectResult always stands on the left at x -7,
                     // untransformed. The other fighter stands at x 183, drawn with transform 2.
-                    if (events[eventIndex].second != connectResult) {
+                    if (events[eventIndex].targetId != connectResult) {
                         fighterAnimation.drawFrame(g, actorAnim, actorFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
                     } else {
                         fighterAnimation.drawFrame(g, actorAnim, actorFrame, 183, bannerImage.getHeight() - 11, 36, 2);
                     }
-                    int targetAnim = events[eventIndex].sixth * 5;
+                    int targetAnim = events[eventIndex].targetAvatar * 5;
                     int targetFrame = fighterAnimation.frameIndexAt(targetAnim, currentTime - rightStartTime, true);
-                    if (events[eventIndex].second != connectResult) {
+                    if (events[eventIndex].targetId != connectResult) {
                         fighterAnimation.drawFrame(g, targetAnim, targetFrame, 183, 0 + bannerImage.getHeight() - 11, 36, 2);
                     } else {
                         fighterAnimation.drawFrame(g, targetAnim, targetFrame, -7, 0 + bannerImage.getHeight() - 11, 36, 0);
@@ -8979,11 +8979,11 @@ public final class GameCanvas extends Canvas implements Runnable
                     // Heals from scenario types 17 to 20 are added only while leftStartTime equals
                     // currentTime. That holds on the frame the step's clock was stamped above, so this
                     // relies on currentTime changing between frames.
-                    if (leftStartTime == currentTime && events[eventIndex].third >= 17 && events[eventIndex].third <= 20) {
+                    if (leftStartTime == currentTime && events[eventIndex].type >= 17 && events[eventIndex].type <= 20) {
                         for (int i = 0; i < choices.size(); i++) {
                             Unit pick = (Unit)choices.elementAt(i);
-                            if (pick.id == events[eventIndex].first) {
-                                pick.hp += events[eventIndex].fourth;
+                            if (pick.id == events[eventIndex].sourceId) {
+                                pick.hp += events[eventIndex].amount;
                                 break;
                             }
                         }
@@ -8992,7 +8992,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // the current scenario step.
                     int effectFrame = effectSheet.frameIndexAt(0, currentTime - leftStartTime, false);
                     if (effectFrame >= 0) {
-                        if (events[eventIndex].second != connectResult) {
+                        if (events[eventIndex].targetId != connectResult) {
                             effectSheet.drawFrame(g, 0, effectFrame, 4, 17 + barLayout.regionH[0] + 5, 20, 0);
                         } else {
                             effectSheet.drawFrame(g, 0, effectFrame, 92 + barLayout.regionW[0] + barLayout.regionW[1] + barLayout.regionW[2], 17 + barLayout.regionH[0] + 5, 20, 2);
@@ -9010,7 +9010,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // eventCount is tested first because eventIndex may have just moved past the last
                     // step. On the frame a step advances, leftStartTime is 0, so the rise below is
                     // measured from 0 rather than from the step's start.
-                    if (eventCount > 0 && events[eventIndex].third >= 17 && events[eventIndex].third <= 20) {
+                    if (eventCount > 0 && events[eventIndex].type >= 17 && events[eventIndex].type <= 20) {
                         FontRenderer.setFont(2);
                         clipScreen(g);
                         // Text rises one pixel every 15 ms from y 88, so after 600 ms it is at 48.
@@ -9018,10 +9018,10 @@ public final class GameCanvas extends Canvas implements Runnable
                         // + barLayout.regionH[0] + 5).
                         int textY = 88 - (int)((currentTime - leftStartTime) / 15L);
                         if (textY > 17 + barLayout.regionH[0] + 5) {
-                            if (events[eventIndex].second != connectResult) {
-                                FontRenderer.drawString("+" + events[eventIndex].fourth, 46, textY, Graphics.TOP | Graphics.HCENTER);
+                            if (events[eventIndex].targetId != connectResult) {
+                                FontRenderer.drawString("+" + events[eventIndex].amount, 46, textY, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                FontRenderer.drawString("+" + events[eventIndex].fourth, 130, textY, Graphics.TOP | Graphics.HCENTER);
+                                FontRenderer.drawString("+" + events[eventIndex].amount, 130, textY, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
                     }
@@ -11564,12 +11564,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						// events of types 17..20 still to be shown are taken off the displayed values
 						for(int n = 0; n < this.eventCount; ++n) {
-							if(this.events[n].first == this.attackerId) {
-								if(this.events[n].third >= 17 && this.events[n].third <= 20) {
-									leftHp -= this.events[n].fourth;
+							if(this.events[n].sourceId == this.attackerId) {
+								if(this.events[n].type >= 17 && this.events[n].type <= 20) {
+									leftHp -= this.events[n].amount;
 								}
-							} else if(this.events[n].first == this.defenderId && this.events[n].third >= 17 && this.events[n].third <= 20) {
-								rightHp -= this.events[n].fourth;
+							} else if(this.events[n].sourceId == this.defenderId && this.events[n].type >= 17 && this.events[n].type <= 20) {
+								rightHp -= this.events[n].amount;
 							}
 						}
 
@@ -11706,12 +11706,12 @@ public final class GameCanvas extends Canvas implements Runnable
 						for(int n = 0; n < this.choices.size(); ++n) {
 							Unit source;
 							if((source = (Unit)this.choices.elementAt(n)).id == sourceId) {
-								this.events[this.eventCount].fifth = source.avatar;
+								this.events[this.eventCount].sourceAvatar = source.avatar;
 
 								for(int m = 0; m < this.choices.size(); ++m) {
 									Unit target;
 									if((target = (Unit)this.choices.elementAt(m)).id == targetId) {
-										this.events[this.eventCount].sixth = target.avatar;
+										this.events[this.eventCount].targetAvatar = target.avatar;
 										break;
 									}
 								}
@@ -11719,10 +11719,10 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 
-						this.events[this.eventCount].third = type;
-						this.events[this.eventCount].first = sourceId;
-						this.events[this.eventCount].second = targetId;
-						this.events[this.eventCount].fourth = amount;
+						this.events[this.eventCount].type = type;
+						this.events[this.eventCount].sourceId = sourceId;
+						this.events[this.eventCount].targetId = targetId;
+						this.events[this.eventCount].amount = amount;
 						++this.eventCount;
 					}
 				}
@@ -12414,19 +12414,19 @@ public final class GameCanvas extends Canvas implements Runnable
  */
 final class Slot {
 
-    public int first;
-    public int second;
-    public int third;
-    public int fourth;
-    public int fifth;
-    public int sixth;
+    public int sourceId;
+    public int targetId;
+    public int type;
+    public int amount;
+    public int sourceAvatar;
+    public int targetAvatar;
 
     public Slot() {
-        first = 0;
-        second = 0;
-        third = 0;
-        fourth = 0;
-        fifth = 0;
-        sixth = 0;
+        sourceId = 0;
+        targetId = 0;
+        type = 0;
+        amount = 0;
+        sourceAvatar = 0;
+        targetAvatar = 0;
     }
 }
