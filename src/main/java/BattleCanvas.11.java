@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 public final class BattleCanvas extends Canvas implements Runnable
 {
 
-    public I_Fighters fighters = null;
+    public I_Fighters midlet = null;
 
     public Thread gameThread = null;
 
@@ -35,7 +35,7 @@ public final class BattleCanvas extends Canvas implements Runnable
     /**
      * The highest index used in these paint methods is 47, so all 48 entries must be filled.
      */
-    private String menuItems[] = new String[48];
+    private String commandLabels[] = new String[48];
     private int textScrollX=0;
     private long lastUpdate=0L;
     private long frameInterval=2000L;
@@ -53,7 +53,7 @@ public final class BattleCanvas extends Canvas implements Runnable
     private Image barFillImage=null;
     private Image barImage=null;
     public short[] barSizes=null;
-    public Vector items=new Vector();
+    public Vector inventory=new Vector();
     public int selectedMatchIndex=0;
     public int matchCount=0;
     private int slotIndices[] = new int[5];
@@ -70,16 +70,16 @@ public final class BattleCanvas extends Canvas implements Runnable
     public int agility=50;
     public int intuition=50;
     public int endurance=30;
-    public int spentHealth=0;
-    public int spentStrength=0;
-    public int spentAgility=0;
-    public int spentIntuition=0;
-    public int spentEndurance=0;
+    public int addedHealth=0;
+    public int addedStrength=0;
+    public int addedAgility=0;
+    public int addedIntuition=0;
+    public int addedEndurance=0;
     public int score=0;
     public int nextLevelExp=0;
     public int levelStartExp=0;
     public int experience=0;
-    public int statPoints=0;
+    public int freePoints=0;
     public int currentHp=0;
     public int maxHp=0;
     public int bonusValues[] = new int[5];
@@ -105,7 +105,7 @@ public final class BattleCanvas extends Canvas implements Runnable
         // The field is focused at screenId 46 and the button at 48. The right soft label changes
         // when screenId is 48.
         drawLabeledField(g, screenLabels[2 + lastTab], screenLabels[18] , 100, 12, 15, (screenId == 46), false, true);
-        drawButton(g, menuItems[7], 80, 45, 85, (screenId == 48), false, false);
+        drawButton(g, commandLabels[7], 80, 45, 85, (screenId == 48), false, false);
         drawIconButton(g, avatarIndex, 5, 84, 36, 25, 18, 0);
         // The dialog is painted after the screen content so that it covers it. The bottom bar is
         // painted last and stays on top of both.
@@ -119,8 +119,8 @@ public final class BattleCanvas extends Canvas implements Runnable
             // bottomBar frame heights.
             stripY = 160 - bottomBar.frameHeight[2] + bottomBar.frameHeight[16] - bottomBar.frameHeight[18];
             drawHorizontalTiles(g, 0, stripY, 128, bottomBar.image,bottomBar.frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
-            drawSoftKeyLabel(g, menuItems[1], true);
-            drawSoftKeyLabel(g, menuItems[screenId != 48 ? 5 : 17], false);
+            drawSoftKeyLabel(g, commandLabels[1], true);
+            drawSoftKeyLabel(g, commandLabels[screenId != 48 ? 5 : 17], false);
         }
     }
 
@@ -142,19 +142,19 @@ public final class BattleCanvas extends Canvas implements Runnable
 
         // Rows are stacked one line height apart. Each row is highlighted when screenId matches, 5
         // for the first row through 11 for the last.
-        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[8],1,screenId==5);
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,commandLabels[8],1,screenId==5);
         itemY=itemY+lineHeight;
-        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[9],1,screenId==6);
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,commandLabels[9],1,screenId==6);
         itemY=itemY+lineHeight;
-        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[10],1,screenId==7);
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,commandLabels[10],1,screenId==7);
         itemY=itemY+lineHeight;
-        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[11],1,screenId==8);
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,commandLabels[11],1,screenId==8);
         itemY=itemY+lineHeight;
-        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[12],1,screenId==9);
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,commandLabels[12],1,screenId==9);
         itemY=itemY+lineHeight;
-        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[13],1,screenId==10);
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,commandLabels[13],1,screenId==10);
         itemY=itemY+lineHeight;
-        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,menuItems[14],1,screenId==11);
+        drawTextBox(g, innerWidth, lineHeight, itemX,itemY, highlightColor,commandLabels[14],1,screenId==11);
 
         resetClip(g);
 
@@ -176,12 +176,12 @@ public final class BattleCanvas extends Canvas implements Runnable
             stripY = 160 - bottomBar.frameHeight[2] + bottomBar.frameHeight[16] - bottomBar.frameHeight[18];
             drawHorizontalTiles(g, 0, stripY, 128, bottomBar.image,bottomBar.frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
             if(inAllocation) {
-                drawSoftKeyLabel(g, menuItems[46], true);
-                drawSoftKeyLabel(g, menuItems[45], false);
+                drawSoftKeyLabel(g, commandLabels[46], true);
+                drawSoftKeyLabel(g, commandLabels[45], false);
             }
             else {
-                drawSoftKeyLabel(g, menuItems[4], true);
-                drawSoftKeyLabel(g, menuItems[17], false);
+                drawSoftKeyLabel(g, commandLabels[4], true);
+                drawSoftKeyLabel(g, commandLabels[17], false);
             }
         }
     }
@@ -210,11 +210,11 @@ public final class BattleCanvas extends Canvas implements Runnable
         // Java adds left to right, so the three ints are summed before "[" turns the expression
         // into a string. For example 100 + 0 + 5 gives "105[5]". Putting a string in front of
         // health would instead give "1000[5]".
-        String healthText = this.health + this.spentHealth + this.bonusValues[0] + "[" + this.bonusValues[0] + "]";
-        String strengthText = this.strength + this.spentStrength + this.bonusValues[1] + "[" + this.bonusValues[1] +"]";
-        String agilityText = this.agility + this.spentAgility + this.bonusValues[2] + "[" + this.bonusValues[2] +"]";
-        String intuitionText = this.intuition + this.spentIntuition + this.bonusValues[3] + "[" + this.bonusValues[3] +"]";
-        String enduranceText = this.endurance + this.spentEndurance + this.bonusValues[4] + "[" + this.bonusValues[4] +"]";
+        String healthText = this.health + this.addedHealth + this.bonusValues[0] + "[" + this.bonusValues[0] + "]";
+        String strengthText = this.strength + this.addedStrength + this.bonusValues[1] + "[" + this.bonusValues[1] +"]";
+        String agilityText = this.agility + this.addedAgility + this.bonusValues[2] + "[" + this.bonusValues[2] +"]";
+        String intuitionText = this.intuition + this.addedIntuition + this.bonusValues[3] + "[" + this.bonusValues[3] +"]";
+        String enduranceText = this.endurance + this.addedEndurance + this.bonusValues[4] + "[" + this.bonusValues[4] +"]";
 
         int rowY = 23 + TextRenderer.getLineHeight();
         TextRenderer.drawString(this.screenLabels[10], 43, rowY, 20);
@@ -289,38 +289,38 @@ public final class BattleCanvas extends Canvas implements Runnable
             // The five stat cards are highlighted (frame 3) for screenId 49 to 53, one per stat,
             // from top to bottom.
             drawCardFrame(g, 130, 24,(byte) (screenId == 49 ? 3 : 0), null);
-            // Points still free = statPoints minus the five bonuses already given out.
-            TextRenderer.drawString("" + (this.statPoints - this.spentHealth - this.spentStrength - this.spentAgility - this.spentIntuition - this.spentEndurance)+" / "+this.statPoints, 64, 20, 17);
+            // Points still free = freePoints minus the five bonuses already given out.
+            TextRenderer.drawString("" + (this.freePoints - this.addedHealth - this.addedStrength - this.addedAgility - this.addedIntuition - this.addedEndurance)+" / "+this.freePoints, 64, 20, 17);
             // Vertical middle of a card, taken from the summed heights of the card's frame pieces.
             int cardMiddleY = 24 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
-            TextRenderer.drawString("" + this.spentHealth, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
+            TextRenderer.drawString("" + this.addedHealth, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
             TextRenderer.drawString(this.screenLabels[10], 10, cardMiddleY, 6);
             TextRenderer.drawString(healthText, 120, cardMiddleY, 10);
 
             drawCardFrame(g, 130, 54,(byte) (screenId == 50 ? 3 : 0), null);
             cardMiddleY = 54 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
-            TextRenderer.drawString("" + this.spentStrength, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
+            TextRenderer.drawString("" + this.addedStrength, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
             TextRenderer.drawString(this.screenLabels[11], 10, cardMiddleY, 6);
             TextRenderer.drawString(strengthText, 120, cardMiddleY, 10);
 
             drawCardFrame(g, 130, 84,(byte) (screenId == 51 ? 3 : 0), null);
             cardMiddleY = 84 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
 
-            TextRenderer.drawString("" + this.spentAgility, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
+            TextRenderer.drawString("" + this.addedAgility, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
             TextRenderer.drawString(this.screenLabels[14], 10, cardMiddleY, 6);
             TextRenderer.drawString(agilityText, 120, cardMiddleY, 10);
 
             drawCardFrame(g, 130, 114,(byte) (screenId == 52 ? 3 : 0), null);
             cardMiddleY = 114 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
 
-            TextRenderer.drawString("" + this.spentIntuition, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
+            TextRenderer.drawString("" + this.addedIntuition, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
             TextRenderer.drawString(this.screenLabels[12], 10, cardMiddleY, 6);
             TextRenderer.drawString(intuitionText, 120, cardMiddleY, 10);
 
             drawCardFrame(g, 130, 144,(byte) (screenId == 53 ? 3 : 0), null);
             cardMiddleY = 144 + (frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2;
 
-            TextRenderer.drawString("" + this.spentEndurance, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
+            TextRenderer.drawString("" + this.addedEndurance, 130+frameSet.frameWidth[0]/2, cardMiddleY, 3);
             TextRenderer.drawString(this.screenLabels[13], 10, cardMiddleY, 6);
             TextRenderer.drawString(enduranceText, 120, cardMiddleY, 10);
 
@@ -335,9 +335,9 @@ public final class BattleCanvas extends Canvas implements Runnable
             int lineHeight = TextRenderer.getLineHeight();
             int itemX = 20 + cardSet.frameWidth[2];
             // The popup rows are highlighted at screenId 12 and 13.
-            drawTextBox(g, innerWidth, lineHeight, itemX, itemY, highlightColor, menuItems[15], 1, screenId == 12);
+            drawTextBox(g, innerWidth, lineHeight, itemX, itemY, highlightColor, commandLabels[15], 1, screenId == 12);
             itemY = itemY + lineHeight;
-            drawTextBox(g, innerWidth, lineHeight, itemX, itemY, highlightColor, menuItems[16], 1, screenId == 13);
+            drawTextBox(g, innerWidth, lineHeight, itemX, itemY, highlightColor, commandLabels[16], 1, screenId == 13);
         }
 
          if(waitingForServer)
@@ -350,16 +350,16 @@ public final class BattleCanvas extends Canvas implements Runnable
             stripY = 160 - bottomBar.frameHeight[2] + bottomBar.frameHeight[16] - bottomBar.frameHeight[18];
             drawHorizontalTiles(g, 0, stripY, 128, bottomBar.image,bottomBar.frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
             if(!inAllocation) {
-                drawSoftKeyLabel(g, menuItems[expanded ? 6 : 1], true);
-                drawSoftKeyLabel(g, menuItems[expanded ? 17 : 43], false);
+                drawSoftKeyLabel(g, commandLabels[expanded ? 6 : 1], true);
+                drawSoftKeyLabel(g, commandLabels[expanded ? 17 : 43], false);
             }
             else {
-                drawSoftKeyLabel(g, menuItems[6], true);
-                int allocatedPoints = this.spentHealth+this.spentStrength+this.spentAgility+this.spentIntuition+this.spentEndurance;
-                // The confirm label appears only once every point in statPoints has been given out
+                drawSoftKeyLabel(g, commandLabels[6], true);
+                int allocatedPoints = this.addedHealth+this.addedStrength+this.addedAgility+this.addedIntuition+this.addedEndurance;
+                // The confirm label appears only once every point in freePoints has been given out
                 // across the five bonuses.
-                if(allocatedPoints == this.statPoints)
-                    drawSoftKeyLabel(g, menuItems[17], false);
+                if(allocatedPoints == this.freePoints)
+                    drawSoftKeyLabel(g, commandLabels[17], false);
             }
         }
     }
@@ -381,10 +381,10 @@ public final class BattleCanvas extends Canvas implements Runnable
 
         if(this.slotIndices[0]>0) {
             Unit slotUnit;
-            // slotIndices are 1-based indexes into items, and 0 means an empty slot. If the
+            // slotIndices are 1-based indexes into inventory, and 0 means an empty slot. If the
             // slot is set but the entry or its recordStore is null, no frame is drawn at all, not
             // even the empty one.
-            if((slotUnit = (Unit) this.items.elementAt(this.slotIndices[0]-1)) != null && slotUnit.recordStore != null) {
+            if((slotUnit = (Unit) this.inventory.elementAt(this.slotIndices[0]-1)) != null && slotUnit.recordStore != null) {
                 drawCardFrame(g, 1, 13, (byte) 0, slotUnit.recordStore);
             }
         }else drawCardFrame(g, 1, 13, (byte) 0, null);
@@ -397,7 +397,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 
         if(this.slotIndices[1]>0) {
             Unit slotUnit;
-            if((slotUnit = (Unit) this.items.elementAt(this.slotIndices[1]-1)) != null && slotUnit.recordStore != null) {
+            if((slotUnit = (Unit) this.inventory.elementAt(this.slotIndices[1]-1)) != null && slotUnit.recordStore != null) {
                 drawCardFrame(g, 26, 13, (byte) 0, slotUnit.recordStore);
             }
         }else drawCardFrame(g, 26, 13, (byte) 0, null);
@@ -410,7 +410,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 
         if(this.slotIndices[2]>0) {
             Unit slotUnit;
-            if((slotUnit = (Unit) this.items.elementAt(this.slotIndices[2]-1)) != null && slotUnit.recordStore != null) {
+            if((slotUnit = (Unit) this.inventory.elementAt(this.slotIndices[2]-1)) != null && slotUnit.recordStore != null) {
                 drawCardFrame(g, 51, 13, (byte) 0, slotUnit.recordStore);
             }
         }else drawCardFrame(g, 51, 13, (byte) 0, null);
@@ -423,7 +423,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 
         if(this.slotIndices[3]>0) {
             Unit slotUnit;
-            if((slotUnit = (Unit) this.items.elementAt(this.slotIndices[3]-1)) != null && slotUnit.recordStore != null) {
+            if((slotUnit = (Unit) this.inventory.elementAt(this.slotIndices[3]-1)) != null && slotUnit.recordStore != null) {
                 drawCardFrame(g, 76, 13, (byte) 0, slotUnit.recordStore);
             }
         }else drawCardFrame(g, 76, 13, (byte) 0, null);
@@ -448,8 +448,8 @@ public final class BattleCanvas extends Canvas implements Runnable
         if(this.selectedMatchIndex>0) {
             // selectedMatchIndex is the 1-based selected entry. count becomes its position among items of the
             // same type, counting up to and including it. Entries after selectedMatchIndex are never looked at.
-            for(int i = 0; i < this.items.size(); ++i) {
-                if(((Unit) this.items.elementAt(i)).itemType == slotType)
+            for(int i = 0; i < this.inventory.size(); ++i) {
+                if(((Unit) this.inventory.elementAt(i)).itemType == slotType)
                     ++count;
                 if(i+1 == this.selectedMatchIndex)
                     break;
@@ -458,7 +458,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 
         Unit item = null;
         if(this.selectedMatchIndex>0) {
-            item = (Unit) this.items.elementAt(this.selectedMatchIndex-1);
+            item = (Unit) this.inventory.elementAt(this.selectedMatchIndex-1);
         }
 
         drawFramedBox(g, 2, 50, 124, 65, 32, 27, 0, false);
@@ -483,9 +483,9 @@ public final class BattleCanvas extends Canvas implements Runnable
             TextRenderer.drawString("" + count + " / " + this.matchCount, 64, 50, 33);
         } else
             TextRenderer.drawString("0 / 0", 64, 50, 33);
-        if(this.items.size()>0) {
+        if(this.inventory.size()>0) {
 
-            if(this.selectedMatchIndex>0 && this.selectedMatchIndex<=this.items.size()) {
+            if(this.selectedMatchIndex>0 && this.selectedMatchIndex<=this.inventory.size()) {
 
                 TextRenderer.setFont(0);
                 TextRenderer.setStyle(0);
@@ -554,7 +554,7 @@ public final class BattleCanvas extends Canvas implements Runnable
                     int textHeight = 115 - textY - 4;
                     g.setClip(textX, textY, 124 - frameSet.frameWidth[0] - 4 - 4, textHeight);
                     TextRenderer.setTextArea(textX, textY, 124 - frameSet.frameWidth[0] - 4, textHeight);
-                    scrollTextW(item.backupRecordStore, textHeight);
+                    scrollTextVertically(item.backupRecordStore, textHeight);
                     TextRenderer.drawWrappedText(item.backupRecordStore, textScrollY, 20, false);
                     resetClip(g);
                 }
@@ -576,12 +576,12 @@ public final class BattleCanvas extends Canvas implements Runnable
             stripY = 160 - bottomBar.frameHeight[2] + bottomBar.frameHeight[16] - bottomBar.frameHeight[18];
             drawHorizontalTiles(g, 0, stripY, 128, bottomBar.image,bottomBar.frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
             if(!expanded) {
-                drawSoftKeyLabel(g, menuItems[1], true);
-                drawSoftKeyLabel(g, menuItems[47], false);
+                drawSoftKeyLabel(g, commandLabels[1], true);
+                drawSoftKeyLabel(g, commandLabels[47], false);
             }
             else {
-                drawSoftKeyLabel(g, menuItems[46], true);
-                drawSoftKeyLabel(g, menuItems[45], false);
+                drawSoftKeyLabel(g, commandLabels[46], true);
+                drawSoftKeyLabel(g, commandLabels[45], false);
             }
         }
     }

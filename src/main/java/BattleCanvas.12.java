@@ -10,14 +10,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class BattleCanvas extends Canvas implements Runnable {
 
-    public I_Fighters fighters = null;
+    public I_Fighters midlet = null;
     public Thread gameThread = null;
 
     private String statusText = "";
     /**
-     * messages and labels are fixed-size tables. Screens index labels directly, up to index 43.
+     * screenLabels and commandLabels are fixed-size tables. Screens index commandLabels directly, up to index 43.
      */
-    private String[] messages = new String[53];
+    private String[] screenLabels = new String[53];
 
     public long elapsedTime = 0L;
     private long lastTickTime;
@@ -29,7 +29,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
      * settings, 30–31 fight hall, 32–33 chat popup, 34–38 shop, 54–57 score pages.
      */
     private int screenId;
-    private String[] labels = new String[48];
+    private String[] commandLabels = new String[48];
     private long frameTime = 0L;
     private int pageScroll = 0;
     private long screenTimer = 0L;
@@ -45,12 +45,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public Font bigFont;
 
     public String extraText = null;
-    private int textScroll = 0;
+    private int scrollOffset = 0;
     private int scrollBarPos = 0;
     private boolean musicOn = false;
     private boolean sfxOn = false;
     private boolean vibrateOn = false;
-    private boolean savePasswordOn = false;
+    private boolean rememberPassword = false;
     public Vector actors = new Vector();
     /**
      * In the hall-of-fame lists this is 1-based, and 0 highlights no row.
@@ -130,8 +130,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     ,128,bottomBar.image,bottomBar.frameX[18],bottomBar.frameY[18],bottomBar.frameWidth[18],
                     bottomBar.frameHeight[18],false);
             // The boolean selects which of the two button slots the label goes into.
-            drawButton(g, labels[6], true);
-            drawButton(g, labels[18], false);
+            drawButton(g, commandLabels[6], true);
+            drawButton(g, commandLabels[18], false);
         }
     }
 
@@ -151,27 +151,27 @@ public final class BattleCanvas extends Canvas implements Runnable {
         drawMainFrame(g);
         // Each guide row is highlighted when screenId equals its label index (19 to 25).
         // drawGuideText maps the same ids to its headings.
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[19],1,screenId==19);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[19],1,screenId==19);
         rowY+=rowHeight;
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[20],1,screenId==20);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[20],1,screenId==20);
         rowY+=rowHeight;
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[21],1,screenId==21);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[21],1,screenId==21);
         rowY+=rowHeight;
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[22],1,screenId==22);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[22],1,screenId==22);
         rowY+=rowHeight;
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[23],1,screenId==23);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[23],1,screenId==23);
         rowY+=rowHeight;
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[24],1,screenId==24);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[24],1,screenId==24);
         rowY+=rowHeight;
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[25],1,screenId==25);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[25],1,screenId==25);
             if(menuState==0)
             {
                 resetClip(g);
                 drawHorizontalTiles(g,0,160-bottomBar.frameHeight[2]+bottomBar.frameHeight[16]-bottomBar.frameHeight[18]
                         ,128,bottomBar.image,bottomBar.frameX[18],bottomBar.frameY[18],bottomBar.frameWidth[18],
                         bottomBar.frameHeight[18],false);
-                drawButton(g, labels[1], true);
-                drawButton(g, labels[17], false);
+                drawButton(g, commandLabels[1], true);
+                drawButton(g, commandLabels[17], false);
             }
     }
 
@@ -215,15 +215,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
         drawArrows(g,128,25,100,scrollBarPos);
         TextRenderer.setFont(0);
         TextRenderer.setArea(5,25,118,100);
-        TextRenderer.drawText(extraText,textScroll,20,false);
+        TextRenderer.drawText(extraText,scrollOffset,20,false);
         if(menuState==0)
         {
             resetClip(g);
             drawHorizontalTiles(g,0,160-bottomBar.frameHeight[2]+bottomBar.frameHeight[16]-bottomBar.frameHeight[18]
                     ,128,bottomBar.image,bottomBar.frameX[18],bottomBar.frameY[18],bottomBar.frameWidth[18],
                     bottomBar.frameHeight[18],false);
-            drawButton(g, labels[1], true);
-            drawButton(g, labels[17], false);
+            drawButton(g, commandLabels[1], true);
+            drawButton(g, commandLabels[17], false);
         }
     }
 
@@ -233,7 +233,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         resetClip(g);
         tileImage(g, backgroundImage, 0, 0, 128, 160);
         drawTitleBar(g, "Зал славы");
-        drawCaption(g, labels[26], 116,6,12, true, false,true);
+        drawCaption(g, commandLabels[26], 116,6,12, true, false,true);
         TextRenderer.setFont(1);
         TextRenderer.setStyle(2);
         int n = topPlayers.size();
@@ -278,8 +278,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 drawHorizontalTiles(g,0,160-bottomBar.frameHeight[2]+bottomBar.frameHeight[16]-bottomBar.frameHeight[18]
                         ,128,bottomBar.image,bottomBar.frameX[18],bottomBar.frameY[18],bottomBar.frameWidth[18],
                         bottomBar.frameHeight[18],false);
-                drawButton(g, labels[1], true);
-                drawButton(g, labels[17], false);
+                drawButton(g, commandLabels[1], true);
+                drawButton(g, commandLabels[17], false);
             }
     }
 
@@ -289,7 +289,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         resetClip(g);
         tileImage(g, backgroundImage, 0, 0, 128, 160);
         drawTitleBar(g, "Зал славы");
-        drawCaption(g, labels[27], 116,6,12, true, false,true);
+        drawCaption(g, commandLabels[27], 116,6,12, true, false,true);
         TextRenderer.setFont(1);
         TextRenderer.setStyle(2);
         // This shares selectedRow, listScroll and scrollBarPos with drawTopPlayers, so switching
@@ -327,8 +327,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 drawHorizontalTiles(g,0,160-bottomBar.frameHeight[2]+bottomBar.frameHeight[16]-bottomBar.frameHeight[18]
                         ,128,bottomBar.image,bottomBar.frameX[18],bottomBar.frameY[18],bottomBar.frameWidth[18],
                         bottomBar.frameHeight[18],false);
-                drawButton(g, labels[1], true);
-                drawButton(g, labels[17], false);
+                drawButton(g, commandLabels[1], true);
+                drawButton(g, commandLabels[17], false);
             }
     }
 
@@ -363,7 +363,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         drawCardFrame(g,2,y+0*rowSpacing,(byte)0,null);
         // The label is vertically centred on the card height, which is the sum of frames 0, 1, 3
         // and 5. The "V" mark below uses the same centre, horizontally centred on the card.
-        TextRenderer.drawString(labels[29], 2+frameSet.frameWidth[0]+5,y+0*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
+        TextRenderer.drawString(commandLabels[29], 2+frameSet.frameWidth[0]+5,y+0*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
         if(musicOn) TextRenderer.drawString("V", 2+frameSet.frameWidth[0]/2, y + 0*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.HCENTER);
         upperBand = screenId==27?0:2;
         lowerBand = screenId==27?1:3;
@@ -373,7 +373,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         tileImageHorizontal(g, panelImages[lowerBand], 2+frameSet.frameWidth[4],y+1*rowSpacing+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
         resetClip(g);
         drawCardFrame(g,2,y+1*rowSpacing,(byte)0,null);
-        TextRenderer.drawString(labels[30], 2+frameSet.frameWidth[0]+5,y+1*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
+        TextRenderer.drawString(commandLabels[30], 2+frameSet.frameWidth[0]+5,y+1*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
         if(sfxOn) TextRenderer.drawString("V", 2+frameSet.frameWidth[0]/2,y+1*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.HCENTER);
         upperBand = screenId==28?0:2;
         lowerBand = screenId==28?1:3;
@@ -383,7 +383,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         tileImageHorizontal(g, panelImages[lowerBand], 2+frameSet.frameWidth[4],y+2*rowSpacing+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
         resetClip(g);
         drawCardFrame(g,2,y+2*rowSpacing,(byte)0,null);
-        TextRenderer.drawString(labels[31], 2+frameSet.frameWidth[0]+5,y+2*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
+        TextRenderer.drawString(commandLabels[31], 2+frameSet.frameWidth[0]+5,y+2*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
         if(vibrateOn) TextRenderer.drawString("V", 2+frameSet.frameWidth[0]/2,y+2*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.HCENTER);
         upperBand = screenId==29?0:2;
         lowerBand = screenId==29?1:3;
@@ -393,16 +393,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
         tileImageHorizontal(g, panelImages[lowerBand], 2+frameSet.frameWidth[4],y+3*rowSpacing+frameSet.frameHeight[0]+11,frameSet.frameWidth[0]-frameSet.frameWidth[4]-frameSet.frameWidth[3],9);
         resetClip(g);
         drawCardFrame(g,2,y+3*rowSpacing,(byte)0,null);
-        TextRenderer.drawString(labels[32], 2+frameSet.frameWidth[0]+5,y+3*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
-        if(savePasswordOn) TextRenderer.drawString("V", 2+frameSet.frameWidth[0]/2,y+3*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.HCENTER);
+        TextRenderer.drawString(commandLabels[32], 2+frameSet.frameWidth[0]+5,y+3*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.LEFT);
+        if(rememberPassword) TextRenderer.drawString("V", 2+frameSet.frameWidth[0]/2,y+3*rowSpacing+(frameSet.frameHeight[0]+frameSet.frameHeight[1]+frameSet.frameHeight[3]+frameSet.frameHeight[5])/2,Graphics.VCENTER|Graphics.HCENTER);
             if(menuState==0)
             {
                 resetClip(g);
                 drawHorizontalTiles(g,0,160-bottomBar.frameHeight[2]+bottomBar.frameHeight[16]-bottomBar.frameHeight[18]
                         ,128,bottomBar.image,bottomBar.frameX[18],bottomBar.frameY[18],bottomBar.frameWidth[18],
                         bottomBar.frameHeight[18],false);
-                drawButton(g, labels[1], true);
-                drawButton(g, labels[17], false);
+                drawButton(g, commandLabels[1], true);
+                drawButton(g, commandLabels[17], false);
             }
     }
 
@@ -419,8 +419,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int rowX = 20+cardSet.frameWidth[2];
         drawMainFrame(g);
         // Fight-hall rows are screenIds 30 and 31, which show labels 33 and 34.
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[33],1,screenId==30);
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY+rowHeight,highlightColor,labels[34],1,screenId==31);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[33],1,screenId==30);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY+rowHeight,highlightColor,commandLabels[34],1,screenId==31);
         if(waitingForServer) drawPortraitDialog(g);
             if(menuState==0)
             {
@@ -428,8 +428,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 drawHorizontalTiles(g,0,160-bottomBar.frameHeight[2]+bottomBar.frameHeight[16]-bottomBar.frameHeight[18]
                         ,128,bottomBar.image,bottomBar.frameX[18],bottomBar.frameY[18],bottomBar.frameWidth[18],
                         bottomBar.frameHeight[18],false);
-                drawButton(g, labels[1], true);
-                drawButton(g, labels[17], false);
+                drawButton(g, commandLabels[1], true);
+                drawButton(g, commandLabels[17], false);
             }
     }
 
@@ -443,7 +443,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 Graphics.TOP | Graphics.HCENTER);
         drawArrows(g,128,25,108,scrollBarPos);
         drawParagraphs(g, 5, 25, 118,
-                108,textScroll,smallFont , bigFont, 0xffffff);
+                108,scrollOffset,smallFont , bigFont, 0xffffff);
         // The popup is drawn after the paragraphs so it covers them. Its rows are screenIds 32 and
         // 33 with labels 35 and 36.
         if(expanded)
@@ -454,8 +454,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             TextRenderer.setFont(1);
             int rowHeight = TextRenderer.lineHeight();
             int rowX = 20+cardSet.frameWidth[2];
-                drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[35],1,screenId==32);
-                drawTextBox(g,labelWidth,rowHeight,rowX,rowY+rowHeight,highlightColor,labels[36],1,screenId==33);
+                drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[35],1,screenId==32);
+                drawTextBox(g,labelWidth,rowHeight,rowX,rowY+rowHeight,highlightColor,commandLabels[36],1,screenId==33);
         }
         if(menuState==0)
         {
@@ -465,8 +465,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                     bottomBar.frameHeight[18],false);
             // The soft-button labels follow the popup state. The popup uses labels 6 and 17, the
             // plain chat uses labels 1 and 43.
-            drawButton(g, expanded?labels[6]:labels[1], true);
-            drawButton(g, expanded?labels[17]:labels[43], false);
+            drawButton(g, expanded?commandLabels[6]:commandLabels[1], true);
+            drawButton(g, expanded?commandLabels[17]:commandLabels[43], false);
         }
     }
 
@@ -483,15 +483,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int rowX = 20+cardSet.frameWidth[2];
         drawMainFrame(g);
         // Shop rows are screenIds 34 to 38, showing labels 37 to 41.
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[37],1,screenId==34);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[37],1,screenId==34);
         rowY+=rowHeight;
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[38],1,screenId==35);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[38],1,screenId==35);
         rowY+=rowHeight;
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[39],1,screenId==36);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[39],1,screenId==36);
         rowY+=rowHeight;
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[40],1,screenId==37);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[40],1,screenId==37);
         rowY+=rowHeight;
-        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,labels[41],1,screenId==38);
+        drawTextBox(g,labelWidth,rowHeight,rowX,rowY,highlightColor,commandLabels[41],1,screenId==38);
         if(waitingForServer) drawPortraitDialog(g);
             if(menuState==0)
             {
@@ -499,8 +499,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 drawHorizontalTiles(g,0,160-bottomBar.frameHeight[2]+bottomBar.frameHeight[16]-bottomBar.frameHeight[18]
                         ,128,bottomBar.image,bottomBar.frameX[18],bottomBar.frameY[18],bottomBar.frameWidth[18],
                         bottomBar.frameHeight[18],false);
-                drawButton(g, labels[1], true);
-                drawButton(g, labels[17], false);
+                drawButton(g, commandLabels[1], true);
+                drawButton(g, commandLabels[17], false);
             }
     }
 

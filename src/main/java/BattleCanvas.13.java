@@ -22,17 +22,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private SpriteSet cardSet = null;
 	private SpriteSet buttonPanel = null;
 	private SpriteSet frameSet = null; 
-	public I_Fighters fighters = null;
+	public I_Fighters midlet = null;
 	private int cursorX = 0;
 	private int cursorY = 0;
 	private boolean vibrateOn = false;
 	private int teamSize = 0;
-	public Vector items = new Vector();
+	public Vector inventory = new Vector();
 	public int firstMatchIndex = 0;
 	public int matchCount = 0;
 	private int extraCount = 0;
 	private int highlightColor = 11428709;
-	public Vector contestants = new Vector();
+	public Vector fighters = new Vector();
 	public BonusSlot[] slots = null;
 	public int queueSize = 0;
 	public int activeSlot = 0;
@@ -43,14 +43,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public Effect fighterAnimation = null;
 	public Effect effectAnimator = null;
 	public boolean choicesHidden = false;
-	public byte[] moveParams = new byte[3];
-	public byte primaryCount;
-	public byte secondaryCount;
-	public byte cursorA;
-	public byte cursorB;
+	public byte[] chosenZones = new byte[3];
+	public byte attackCount;
+	public byte blockCount;
+	public byte attackZoneCursor;
+	public byte blockZoneCursor;
 	public byte choiceMode;
 	public int battleItemIndex;
-	public boolean animDone = false;
+	public boolean itemUsed = false;
 	public int opponentId;
 	public int opponentAvatar = 0;
 	public int attackerAvatar = 0;
@@ -87,7 +87,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public int enemyId;
 	public int attackerId;
 	public boolean hitSound;
-	public int bonusTurns = 0;
+	public int usableItemCount = 0;
 
 
     /**
@@ -175,11 +175,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	                // Bonus types 17..20 add their amount to the target's HP
 	                if (actorAnimStart == paintTime && slots[activeSlot].type >= 17 && slots[activeSlot].type <= 20)
 	                {
-	                	for(int i=0; i < contestants.size(); ++i) {
-	                		Contestant c = (Contestant) contestants.elementAt(i);
+	                	for(int i=0; i < fighters.size(); ++i) {
+	                		Contestant c = (Contestant) fighters.elementAt(i);
 	                		if (c.id == slots[activeSlot].targetId) {
 	                    		c.hp += slots[activeSlot].amount;
-	                    		// Stops at the first matching id, so ids in contestants are
+	                    		// Stops at the first matching id, so ids in fighters are
 	                    		// expected to be unique.
 	                    		break;
 	                		}
@@ -267,21 +267,21 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	                    if (targetAnimStart == paintTime) {
 		                    if (damage != 0) {
 		                    	// Apply the attacker's HP change
-		                    	for(int i=0; i < contestants.size(); ++i) {
-		                    		Contestant c = (Contestant) contestants.elementAt(i);
+		                    	for(int i=0; i < fighters.size(); ++i) {
+		                    		Contestant c = (Contestant) fighters.elementAt(i);
 		                    		if (c.id == attackerId) {
 		                        		c.hp -= damage;
 		                        		// A 200 ms vibration, only when vibrateOn is set.
 		                        		if (vibrateOn)
-			                        		fighters.display.vibrate(200);
+			                        		midlet.display.vibrate(200);
 		                        		break;
 		                    		}
 		                    	}
 		                    }
 		                    if (hpGain != 0) {
 		                    	// Apply the enemy's HP gain
-		                    	for(int i=0; i < contestants.size(); ++i) {
-		                    		Contestant c = (Contestant) contestants.elementAt(i);
+		                    	for(int i=0; i < fighters.size(); ++i) {
+		                    		Contestant c = (Contestant) fighters.elementAt(i);
 		                    		if (c.id == enemyId) {
 		                        		c.hp += hpGain;
 		                        		break;
@@ -295,8 +295,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	                    if (frameIndex < 0) {
 	                    	// Check whether the player's fighter was knocked out
 		                    if (damage != 0) {
-		                    	for(int i=0; i < contestants.size(); ++i) {
-		                    		Contestant c = (Contestant) contestants.elementAt(i);
+		                    	for(int i=0; i < fighters.size(); ++i) {
+		                    		Contestant c = (Contestant) fighters.elementAt(i);
 		                    		if (c.id == attackerId) {
 		                        		if (attackerId == playerId && c.hp <= 0) {
 		                        			isDead = true;
@@ -431,11 +431,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	            	leftId = attackerId;
 	            	rightId = enemyId;
 	            }
-	            if (contestants.size() > 0) {
+	            if (fighters.size() > 0) {
 	            	// Stats for 2 fighter units
 	                Object fa = null;
-                	for(int i=0; i < contestants.size(); ++i) {
-	                	Contestant c = (Contestant) contestants.elementAt(i);
+                	for(int i=0; i < fighters.size(); ++i) {
+	                	Contestant c = (Contestant) fighters.elementAt(i);
 	                    if (c.id == rightId) {
 	                        // Right panel
 		                    resetClip(graphics);
@@ -476,36 +476,36 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		            if (gameMode == 1) {
             	
 	            	// Four move buttons per column, each row one pixel below the previous button.
-	            	// choiceMode 1 uses the right column with one pick in moveParams[0].
-	            	// choiceMode 2 uses the left column with up to two picks in moveParams[1] and
+	            	// choiceMode 1 uses the right column with one pick in chosenZones[0].
+	            	// choiceMode 2 uses the left column with up to two picks in chosenZones[1] and
 	            	// [2]. Style 3 marks an open button, 0 a picked one and 6 the cursor.
 	            	for (int i = 0; i < 4; ++i) {
 	                    if (choiceMode == 1) {
-	                        if (primaryCount == 0 || ((primaryCount == 1) && (i != moveParams[0]))) {
+	                        if (attackCount == 0 || ((attackCount == 1) && (i != chosenZones[0]))) {
 		                        drawButtonFrame(graphics, 78, 26 + (buttonSprites.heights[1] + 1) * i, 40, 3);
 	                        }
 	                    } else if (choiceMode == 2) {
-	                        if (secondaryCount == 0 || ((secondaryCount == 1) && (i != moveParams[1])) || ((secondaryCount == 2) && (i != moveParams[1]) && (i != moveParams[2]))) {
+	                        if (blockCount == 0 || ((blockCount == 1) && (i != chosenZones[1])) || ((blockCount == 2) && (i != chosenZones[1]) && (i != chosenZones[2]))) {
 		                        drawButtonFrame(graphics, 10, 26 + (buttonSprites.heights[1] + 1) * i, 40, 3);
 	                        }
 	                    }
 	                }
 
-	                if (primaryCount > 0)
-	                    drawButtonFrame(graphics, 78, 26 + (buttonSprites.heights[1] + 1) * moveParams[0], 40, 0);
+	                if (attackCount > 0)
+	                    drawButtonFrame(graphics, 78, 26 + (buttonSprites.heights[1] + 1) * chosenZones[0], 40, 0);
 
-	                if (secondaryCount > 0) {
-	                    for (int i = 0; i < secondaryCount; ++i) {
-		                    drawButtonFrame(graphics, 10, 26 + (buttonSprites.heights[1] + 1) * moveParams[1 + i], 40, 0);
+	                if (blockCount > 0) {
+	                    for (int i = 0; i < blockCount; ++i) {
+		                    drawButtonFrame(graphics, 10, 26 + (buttonSprites.heights[1] + 1) * chosenZones[1 + i], 40, 0);
 	                    }
 	                }
 
 	                if (choiceMode == 1) {
-	                    drawButtonFrame(graphics, 78, 26 + (buttonSprites.heights[1] + 1) * cursorA, 40, 6);
-	                    graphics.drawImage(cursorImages[0], 98, 26 + (buttonSprites.heights[1] + 1) * cursorA + buttonSprites.heights[1] / 2, 3);
+	                    drawButtonFrame(graphics, 78, 26 + (buttonSprites.heights[1] + 1) * attackZoneCursor, 40, 6);
+	                    graphics.drawImage(cursorImages[0], 98, 26 + (buttonSprites.heights[1] + 1) * attackZoneCursor + buttonSprites.heights[1] / 2, 3);
 	                } else if (choiceMode == 2) {
-	                    drawButtonFrame(graphics, 10, 26 + (buttonSprites.heights[1] + 1) * cursorB, 40, 6);
-	                    graphics.drawImage(cursorImages[1], 30, 26 + (buttonSprites.heights[1] + 1) * cursorB + buttonSprites.heights[1] / 2, 3);
+	                    drawButtonFrame(graphics, 10, 26 + (buttonSprites.heights[1] + 1) * blockZoneCursor, 40, 6);
+	                    graphics.drawImage(cursorImages[1], 30, 26 + (buttonSprites.heights[1] + 1) * blockZoneCursor + buttonSprites.heights[1] / 2, 3);
 	                }
 	                }
 
@@ -533,7 +533,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	            // battleItemIndex indexes items from 1, and 0 hides the card.
 	            if (gameMode == 2 && battleItemIndex > 0) {
 	            	int captionIndex = 9;
-		            Unit item = (Unit) items.elementAt(battleItemIndex - 1);
+		            Unit item = (Unit) inventory.elementAt(battleItemIndex - 1);
 
 		            resetClip(graphics);
 		            drawFramedBox(graphics, 2, 42, 124, 65, 32, 27, 0, false);
@@ -612,7 +612,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			            int clipH = (107 - statY) - 4;
 		            	graphics.setClip(statX, statY, 124 - frameSet.widths[0] - 4 - 6, clipH);
 		            	FontRenderer.setTextArea(statX, statY, 124 - frameSet.widths[0] - 6, clipH);
-		                scrollTextW(item.description, clipH);
+		                scrollTextVertically(item.description, clipH);
 		                FontRenderer.drawWrapped(item.description, textScrollY, 20, false);
 			            resetClip(graphics);
 	                }
@@ -641,10 +641,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             	} else {
             		int leftId = enemyId;
             		int rightId = attackerId;
-            		if (contestants.size() > 0) {
+            		if (fighters.size() > 0) {
             			Object fa = null;
-		            	for (int i = 0; i < contestants.size(); ++i) {
-		                	Contestant c = (Contestant) contestants.elementAt(i);
+		            	for (int i = 0; i < fighters.size(); ++i) {
+		                	Contestant c = (Contestant) fighters.elementAt(i);
 		                    if (c.id == rightId) {
 		                        // Right panel
 			                    resetClip(graphics);
@@ -688,7 +688,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             
             // Each hidden option moves the list down half a line so the rest stays centred. This
             // test must match the one that skips option 1 below.
-            if (bonusTurns <= 0 || playerLevel < 3 || extraCount <= 0 || animDone)
+            if (usableItemCount <= 0 || playerLevel < 3 || extraCount <= 0 || itemUsed)
             	offsetY += buttonH / 2;
             if (teamSize == 1)
             	offsetY += buttonH / 2;
@@ -698,12 +698,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             		if (teamSize == 1)
             			continue;
             	} else if (i == 1) {
-            		if (bonusTurns <= 0 || playerLevel < 3 || extraCount <= 0 || animDone)
+            		if (usableItemCount <= 0 || playerLevel < 3 || extraCount <= 0 || itemUsed)
             			continue;
             	}
-                // Option 1 shows the bonusTurns count after its label.
+                // Option 1 shows the usableItemCount count after its label.
                 if (i == 1)
-                	drawTextBox(graphics, maxW, buttonH, offsetX, offsetY, highlightColor, labels[i] + " (" + bonusTurns + ")", 1, labelIndex == i);
+                	drawTextBox(graphics, maxW, buttonH, offsetX, offsetY, highlightColor, labels[i] + " (" + usableItemCount + ")", 1, labelIndex == i);
                 else
                 	drawTextBox(graphics, maxW, buttonH, offsetX, offsetY, highlightColor, labels[i], 1, labelIndex == i);
                 offsetY += buttonH;
@@ -749,7 +749,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             drawSoftKeyLabel(graphics, commandLabels[43], true);
             // The right label appears only once the choice is complete: one pick in mode 1, or two
             // in mode 2.
-            if (!battleEnded && ((choiceMode == 1 && primaryCount > 0) || (choiceMode == 2 && secondaryCount == 2)))
+            if (!battleEnded && ((choiceMode == 1 && attackCount > 0) || (choiceMode == 2 && blockCount == 2)))
 	            drawSoftKeyLabel(graphics, commandLabels[17], false);
         }
     }

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class BattleCanvas extends Canvas implements Runnable {
-    public I_Fighters fighters = null;
+    public I_Fighters midlet = null;
 
     public Thread gameThread = null;
     public boolean running = false;
@@ -34,7 +34,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public RecordStore backupRecordStore = null;
     public int recordCount = 0;
     private int screenId;
-    private String[] menuItems = new String[48];
+    private String[] commandLabels = new String[48];
     private int textScrollX = 0;
     private int secondTextScrollX = 0;
     private long lastUpdate = 0L;
@@ -55,7 +55,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public short[] barSizes = null;
     private int scrollOffset = 0;
     private int scrollBarPos = 0;
-    public Vector items = new Vector<>();
+    public Vector inventory = new Vector<>();
 
     public int selectedMatchIndex = 0;
     public int[] coinAmounts = new int[2];
@@ -67,9 +67,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public Unit currentUnit = null;
     public boolean inAllocation = false;
     public boolean expanded = false;
-    public Contestant currentFighter = null;
-    public int levelStartExp = 0;
-    public int nextLevelExp = 0;
+    public Contestant profile = null;
+    public int profileLevelStartExp = 0;
+    public int profileNextLevelExp = 0;
     private boolean confirmed = false;
     public int[] bonusValues = new int[5];
     private int menuState = 0;
@@ -88,8 +88,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         }
 
 
-        for (int i = 0; i < items.size(); i++) {
-            items.elementAt(i);
+        for (int i = 0; i < inventory.size(); i++) {
+            inventory.elementAt(i);
             if (i + 1 == selectedMatchIndex) {
                 break;
             }
@@ -130,9 +130,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         Image itemImage = null;
         // selectedMatchIndex is 1-based and 0 means no item, so the index check must pass before
         // elementAt(selectedMatchIndex - 1).
-        if (items.size() > 0 && selectedMatchIndex > 0 && selectedMatchIndex <= items.size()) {
+        if (inventory.size() > 0 && selectedMatchIndex > 0 && selectedMatchIndex <= inventory.size()) {
             Unit unit;
-            itemImage = ((unit = (Unit) items.elementAt(selectedMatchIndex - 1)).image);
+            itemImage = ((unit = (Unit) inventory.elementAt(selectedMatchIndex - 1)).image);
             tint = unit.tint;
         }
         drawFramedBox(graphics, 2, 66, 124, 59, 32, 17, (upperBoxSelected ? 1 : 0), false);
@@ -211,7 +211,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 // overflow into the box below.
                 graphics.setClip(blockX, blockY, (128 - 4) - frameSet.frameWidth[0] - 6 - 4, blockH);
                 TextRenderer.setTextArea(blockX, blockY, (128 - 4) - frameSet.frameWidth[0] - 6 - 4, blockH);
-                scrollTextW(unit.description, blockH);
+                scrollTextVertically(unit.description, blockH);
                 TextRenderer.drawTextBlock(unit.description, textScrollY, 20, false);
                 resetClip(graphics);
             }
@@ -234,18 +234,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 TextRenderer.drawString("" + unit.prices[1], (8) + textOffset, iconY + coinIcons[1].getHeight() / 2 - TextRenderer.lineHeight() / 2, 20);
             }
         }
-        if (items.size() > 0 && selectedMatchIndex > 0 && selectedMatchIndex <= items.size()) {
+        if (inventory.size() > 0 && selectedMatchIndex > 0 && selectedMatchIndex <= inventory.size()) {
             TextRenderer.setFont(0);
             TextRenderer.setColor(0);
             TextRenderer.setLineSpacing(2);
-            Unit unit = (Unit) items.elementAt(selectedMatchIndex - 1);
+            Unit unit = (Unit) inventory.elementAt(selectedMatchIndex - 1);
             int nameX = (8) + frameSet.frameWidth[0] + 2;
             String unitName = unit.name;
             graphics.setClip(nameX, 68, 88, TextRenderer.lineHeight());
             if (currentUnit != null && currentUnit.instanceId == unit.instanceId) {
                 unitName = (unitName + " (одето)");
             }
-            scrollTextY(unitName, 88);
+            scrollSecondTextX(unitName, 88);
             TextRenderer.drawString(unitName, nameX + secondTextScrollX, 68, 20);
             resetClip(graphics);
             int lineY = 68 + TextRenderer.lineHeight();
@@ -293,7 +293,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
                 int blockH = 133 - 8 - textBottom - 4;
                 graphics.setClip(blockX, blockY, (128 - 4) - frameSet.frameWidth[0] - 6 - 4, blockH);
                 TextRenderer.setTextArea(blockX, blockY, (128 - 4) - frameSet.frameWidth[0] - 6 - 4, blockH);
-                scrollTextH(unit.description, blockH);
+                scrollSecondTextVertically(unit.description, blockH);
                 TextRenderer.drawTextBlock(unit.description, secondTextScrollY, 20, false);
                 resetClip(graphics);
             }
@@ -317,16 +317,16 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // Each state returns after drawing its own pair of soft-key labels, so only one pair
             // reaches the bar.
             if (!inAllocation && !expanded) {
-                drawSoftKeyLabel(graphics, menuItems[1], true);
-                drawSoftKeyLabel(graphics, menuItems[(upperBoxSelected ? 42 : 47)], false);
+                drawSoftKeyLabel(graphics, commandLabels[1], true);
+                drawSoftKeyLabel(graphics, commandLabels[(upperBoxSelected ? 42 : 47)], false);
                 return;
             }
             if (inAllocation && !confirmed) {
-                drawSoftKeyLabel(graphics, menuItems[17], false);
+                drawSoftKeyLabel(graphics, commandLabels[17], false);
                 return;
             }
-            drawSoftKeyLabel(graphics, menuItems[46], true);
-            drawSoftKeyLabel(graphics, menuItems[45], false);
+            drawSoftKeyLabel(graphics, commandLabels[46], true);
+            drawSoftKeyLabel(graphics, commandLabels[45], false);
         }
     }
 
@@ -335,41 +335,41 @@ public final class BattleCanvas extends Canvas implements Runnable {
         resetClip(graphics);
         tileImage(graphics, backgroundImage, 0, 0, 128, 160);
         drawTitleBar(graphics, "Информация");
-        TextRenderer.drawString(currentFighter.name, 41 + 2, 13, 20);
-        drawImageRegion(graphics, currentFighter.portrait, 5, 14, 36, 25, 18, 0);
+        TextRenderer.drawString(profile.name, 41 + 2, 13, 20);
+        drawImageRegion(graphics, profile.portrait, 5, 14, 36, 25, 18, 0);
         TextRenderer.setFont(1);
         TextRenderer.setColor(2);
         TextRenderer.setLineSpacing(-2);
         int slot = 0;
 
         TextRenderer.drawString(screenLabels[9], 45 - 2, 22 + 1, 20);
-        TextRenderer.drawString("" + currentFighter.primaryStat, 128 - 2, 22 + 1, 24);
+        TextRenderer.drawString("" + profile.primaryStat, 128 - 2, 22 + 1, 24);
         int firstStatY = 23 + TextRenderer.lineHeight();
         TextRenderer.drawString(screenLabels[10], 45 - 2, firstStatY, 20);
         // Each stat shows its total followed by the bonus in brackets. Example: base 12 with bonus
         // 3 draws "15[3]".
-        TextRenderer.drawString("" + (currentFighter.firstStat + bonusValues[0]) + "[" + bonusValues[0] + "]", 128 - 2, firstStatY, 24);
+        TextRenderer.drawString("" + (profile.firstStat + bonusValues[0]) + "[" + bonusValues[0] + "]", 128 - 2, firstStatY, 24);
         int secondStatY = firstStatY + TextRenderer.lineHeight();
         TextRenderer.drawString(screenLabels[11], 45 - 2, secondStatY, 20);
-        TextRenderer.drawString("" + (currentFighter.secondStat + bonusValues[1]) + "[" + bonusValues[1] + "]", 128 - 2, secondStatY, 24);
+        TextRenderer.drawString("" + (profile.secondStat + bonusValues[1]) + "[" + bonusValues[1] + "]", 128 - 2, secondStatY, 24);
         int thirdStatY = secondStatY + TextRenderer.lineHeight();
         TextRenderer.drawString(screenLabels[14], 7 - 2, thirdStatY, 20);
-        TextRenderer.drawString("" + (currentFighter.thirdStat + bonusValues[2]) + "[" + bonusValues[2] + "]", 128 - 2, thirdStatY, 24);
+        TextRenderer.drawString("" + (profile.thirdStat + bonusValues[2]) + "[" + bonusValues[2] + "]", 128 - 2, thirdStatY, 24);
         int fourthStatY = thirdStatY + TextRenderer.lineHeight();
         TextRenderer.drawString(screenLabels[12], 7 - 2, fourthStatY, 20);
-        TextRenderer.drawString("" + (currentFighter.fourthStat + bonusValues[3]) + "[" + bonusValues[3] + "]", 128 - 2, fourthStatY, 24);
+        TextRenderer.drawString("" + (profile.fourthStat + bonusValues[3]) + "[" + bonusValues[3] + "]", 128 - 2, fourthStatY, 24);
         int fifthStatY = fourthStatY + TextRenderer.lineHeight();
         TextRenderer.drawString(screenLabels[13], 7 - 2, fifthStatY, 20);
-        TextRenderer.drawString("" + (currentFighter.fifthStat + bonusValues[4]) + "[" + bonusValues[4] + "]", 128 - 2, fifthStatY, 24);
+        TextRenderer.drawString("" + (profile.fifthStat + bonusValues[4]) + "[" + bonusValues[4] + "]", 128 - 2, fifthStatY, 24);
         resetClip(graphics);
         int barY = fifthStatY + (TextRenderer.lineHeight() + 3);
         drawSegmentedBar(graphics, barImage, 7 - 2 + TextRenderer.stringWidth(screenLabels[17]) + 10, barY, 123);
         int barX = 7 - 2 + TextRenderer.stringWidth(screenLabels[17]) + 10;
         int fillW = 0;
-        if (currentFighter.maxHealth != 0) {
+        if (profile.maxHealth != 0) {
             // The fill width is proportional to health. Example: barX 45 leaves 78 pixels, and 50
             // of 100 health gives 39. A maxHealth of 0 leaves the bar empty.
-            fillW = (123 - barX) * currentFighter.health / currentFighter.maxHealth;
+            fillW = (123 - barX) * profile.health / profile.maxHealth;
         }
         // The full fill image is drawn under a clip as wide as fillW, so only the filled share of
         // the bar shows.
@@ -378,7 +378,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int labelRight = 7 - 2 + TextRenderer.stringWidth(screenLabels[17]) + 10;
         graphics.setClip(labelRight, barY, 123 - labelRight, barSizes[1]);
         int valueY = barY + (barSizes[1] / 2 - TextRenderer.lineHeight() / 2 - 2);
-        TextRenderer.drawString("" + currentFighter.health + " / " + currentFighter.maxHealth, labelRight + (123 - labelRight) / 2, valueY, 17);
+        TextRenderer.drawString("" + profile.health + " / " + profile.maxHealth, labelRight + (123 - labelRight) / 2, valueY, 17);
         resetClip(graphics);
 
 
@@ -386,22 +386,22 @@ public final class BattleCanvas extends Canvas implements Runnable {
         TextRenderer.drawString(screenLabels[45], 7 - 2, valueY, 20);
         int rowY = valueY + (TextRenderer.lineHeight() + 1);
         TextRenderer.drawString(screenLabels[15] + " " + screenLabels[16], 7 - 2, rowY, 20);
-        TextRenderer.drawString("" + currentFighter.score, 123, rowY, 24);
+        TextRenderer.drawString("" + profile.score, 123, rowY, 24);
         int expBarY = rowY + (TextRenderer.lineHeight() + 1);
         TextRenderer.drawString(screenLabels[17], 7 - 2, expBarY + barSizes[0] / 2 - TextRenderer.lineHeight() / 2 - 2, 20);
         drawSegmentedBar(graphics, barImage, 7 - 2 + TextRenderer.stringWidth(screenLabels[17]) + 10, expBarY, 123);
         int expBarX = 7 - 2 + TextRenderer.stringWidth(screenLabels[17]) + 10;
         int expFillW = 0;
-        // Progress is shown within the range from levelStartExp to nextLevelExp
-        if (nextLevelExp - levelStartExp != 0) {
-            // Example: levelStartExp 100, nextLevelExp 200 and experience 150 fill half of the span.
-            expFillW = (123 - expBarX) * (currentFighter.experience - levelStartExp) / (nextLevelExp - levelStartExp);
+        // Progress is shown within the range from profileLevelStartExp to profileNextLevelExp
+        if (profileNextLevelExp - profileLevelStartExp != 0) {
+            // Example: profileLevelStartExp 100, profileNextLevelExp 200 and experience 150 fill half of the span.
+            expFillW = (123 - expBarX) * (profile.experience - profileLevelStartExp) / (profileNextLevelExp - profileLevelStartExp);
         }
         graphics.setClip(expBarX, expBarY, expFillW, barSizes[1]);
         drawSegmentedBar(graphics, barFillImage, expBarX, expBarY, 123);
         int expBarLeft = 7 - 2 + TextRenderer.stringWidth(screenLabels[17]) + 10;
         graphics.setClip(expBarLeft, expBarY, 123 - expBarLeft, barSizes[1]);
-        TextRenderer.drawString("" + currentFighter.experience + " / " + nextLevelExp, expBarLeft + (123 - expBarLeft) / 2, expBarY + barSizes[1] / 2 - TextRenderer.lineHeight() / 2 - 2, 17);
+        TextRenderer.drawString("" + profile.experience + " / " + profileNextLevelExp, expBarLeft + (123 - expBarLeft) / 2, expBarY + barSizes[1] / 2 - TextRenderer.lineHeight() / 2 - 2, 17);
         resetClip(graphics);
         if (waitingForServer) {
             drawPortraitDialog(graphics);
@@ -409,7 +409,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (menuState == 0) {
             resetClip(graphics);
             drawHorizontalTiles(graphics, 0, (160 - bottomBar.frameHeight[2]) + bottomBar.frameHeight[16] - bottomBar.frameHeight[18], 128, bottomBar.sheet, bottomBar.frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
-            drawSoftKeyLabel(graphics, menuItems[1], true);
+            drawSoftKeyLabel(graphics, commandLabels[1], true);
         }
     }
 
@@ -430,8 +430,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         if (menuState == 0) {
             resetClip(graphics);
             drawHorizontalTiles(graphics, 0, (160 - bottomBar.frameHeight[2]) + bottomBar.frameHeight[16] - bottomBar.frameHeight[18], 128, bottomBar.sheet, bottomBar.frameX[18], bottomBar.frameY[18], bottomBar.frameWidth[18], bottomBar.frameHeight[18], false);
-            drawSoftKeyLabel(graphics, menuItems[46], true);
-            drawSoftKeyLabel(graphics, menuItems[45], false);
+            drawSoftKeyLabel(graphics, commandLabels[46], true);
+            drawSoftKeyLabel(graphics, commandLabels[45], false);
         }
     }
 

@@ -13,7 +13,7 @@ import javax.microedition.rms.RecordStore;
 public final class BattleCanvas extends Canvas implements Runnable {
 
     /* ---------- Subsystems / engine state ---------- */
-    public I_Fighters       fighters    = null;
+    public I_Fighters       midlet    = null;
     public Thread           gameThread  = null;
     public boolean          running     = false;
     public boolean          paused      = false;
@@ -63,7 +63,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private int screenId;
     private long            lastUpdate   = 0L;
     private long            frameInterval= 2000L;
-    private long            accumulatedA = 0L;
+    private long            textScrollYStart = 0L;
     private long            animTime= 0L;
     private SpriteSheet     buttonPanel  = null;
     private int             animFrame    = 0;
@@ -90,29 +90,29 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public Vector      actors       = new Vector();
 
     private int             drawState    = 0;
-    public Vector      enemyList    = new Vector();
+    public Vector      inventory    = new Vector();
 
     private boolean resourcesLoaded = false;
 
     private Image    backImage   = null;
 
     public boolean          autoAdvance  = true;
-    public Vector      pendingList  = new Vector();
+    public Vector      fighters  = new Vector();
     public Object[]  slots        = null;
 
     public    String playerName;  
     public   Image[]   frameImages      = new Image[6];
     public   int    coinBalance     = 0;
-    public   int    cursorY2        = 0;
-    public   int    cursorDir       = 0;
-    public   int    dragStartX      = 0;
-    public   int    lossCount      = 0;
-    public   int    drawCount       = 0;
+    public   int    profileLevelStartExp        = 0;
+    public   int    profileNextLevelExp       = 0;
+    public   int    pendingItems      = 0;
+    public   int    requestedItemId      = 0;
+    public   int    missingEquipImages       = 0;
     private boolean pendingFlag     = false;
     private Image battleBackground = null;
     private SpriteSheet hudLayout = null;
     private SpriteSheet buttonSprites = null;
-    public   Effect barAnimator   = null;
+    public   Effect fighterAnimation   = null;
     public   Effect effectAnimator = null;
     public Vector      battleList      = new Vector();
     public String[]  labels         = null;
@@ -130,12 +130,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public String    maskedPassword         = "";  
        
     public int       playerLevel       = 1;         
-    public int       defensePoints    = 50;        
-    public int       endurancePoints    = 30;        
-    public int       energy    = 0;        
-    public int       ammo        = 0;        
-    public int       health      = 0;        
-    public int       blockBonus = 0;  
+    public int       intuition    = 50;        
+    public int       endurance    = 30;        
+    public int       score    = 0;        
+    public int       nextLevelExp        = 0;        
+    public int       levelStartExp      = 0;        
+    public int       experience = 0;  
 
 
     public int       freePoints         = 0;        
@@ -166,7 +166,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     public   boolean       exiting         = false;  
     public    int           animIndex       = 0;         
     public    Player[]      audioPlayers    = new Player[MAX_AUDIO_CHANNELS];
-    public    int           bonusTurns     = 0;  
+    public    int           usableItemCount     = 0;  
 
     /**
      * Load graphic resource
@@ -230,19 +230,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // 生成渐变色
             buildGradient(gradientWidth, smallFont.getHeight(), 0x4C4C4C);
             
-            // bonusTurns is capped at the number of enemies of level 10 or more whose x, y and z
+            // usableItemCount is capped at the number of enemies of level 10 or more whose x, y and z
             // lie within the current limits plus bonusValues[3] and [4]; it is never raised.
-            if (bonusTurns > 0) {
+            if (usableItemCount > 0) {
                 int eligibleCount = 0;
-                for (int i = 0; i < enemyList.size(); i++) {
-                    Unit enemy = (Unit) enemyList.elementAt(i);
+                for (int i = 0; i < inventory.size(); i++) {
+                    Unit enemy = (Unit) inventory.elementAt(i);
                     if (enemy.level >= 10 && 
                         enemy.x <= playerLevel && 
-                        enemy.z <= endurancePoints + bonusValues[4] &&
-                        enemy.y <= defensePoints + bonusValues[3]) 
+                        enemy.z <= endurance + bonusValues[4] &&
+                        enemy.y <= intuition + bonusValues[3]) 
                         eligibleCount++;
                 }
-                if (eligibleCount < bonusTurns) bonusTurns = eligibleCount;
+                if (eligibleCount < usableItemCount) usableItemCount = eligibleCount;
             }
         } catch (Exception e) {}
     }
@@ -266,7 +266,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             PakReader.close();
             // The old animators are dropped and collected before the new ones are decoded, so both
             // sets are never held at once.
-            barAnimator = null;
+            fighterAnimation = null;
             effectAnimator = null;
             System.gc();
             
@@ -275,14 +275,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
             byte[] pngBytes = PakReader.readEntry();
             Image png = Image.createImage(pngBytes, 0, pngBytes.length);
             byte[] bytes = PakReader.readEntry();
-            barAnimator = new Effect(png, bytes, 30);
+            fighterAnimation = new Effect(png, bytes, 30);
             byte[] animationBytes = PakReader.readEntry();
-            barAnimator.loadData(animationBytes);
+            fighterAnimation.loadData(animationBytes);
             // Exactly 30 frame entries follow, matching the frame count given to the Effect
             // constructor.
             for (int i = 0; i < 30; i++) {
                 byte[] frameBytes = PakReader.readEntry();
-                barAnimator.loadFrame(i, frameBytes);
+                fighterAnimation.loadFrame(i, frameBytes);
             }
 
             pngBytes = PakReader.readEntry();
@@ -420,9 +420,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
         try {
             backImage   = null;
             hudLayout   = null;
-            barAnimator = null;
+            fighterAnimation = null;
             actors.removeAllElements();
-            pendingList.removeAllElements();
+            fighters.removeAllElements();
             battleList.removeAllElements();
             slots       = null;
             battleLog   = null;

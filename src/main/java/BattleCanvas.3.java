@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.rms.RecordStore;
 
 public final class BattleCanvas extends Canvas implements Runnable {
-    public I_Fighters fighters = null;
+    public I_Fighters midlet = null;
     public Thread gameThread = null;
     public boolean running = false;
 
@@ -45,7 +45,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private int bgHeight = 0;
     private int bgAlpha = 0;
 
-    public Vector entries = new Vector();
+    public Vector fighters = new Vector();
 
     public int counter = 0;
     public int resultValue;
@@ -387,8 +387,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int i = -1, nextUp = -1;
         int j = -1, nextDown = -1;
         int foundNumber = -1;
-        for (int k = 0; k < entries.size(); k++) {
-            Entry e = (Entry) entries.elementAt(k);
+        for (int k = 0; k < fighters.size(); k++) {
+            Entry e = (Entry) fighters.elementAt(k);
             if (e.number < 0) continue;
             if (isTeam2 != e.team2) continue;
             if (e.number > currentNumber) {
@@ -411,12 +411,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         }
         if (i >= 0) {
-            Entry found = (Entry) entries.elementAt(i);
+            Entry found = (Entry) fighters.elementAt(i);
             resultId = found.id;
             foundNumber = found.number;
             resultValue = found.value;
         } else if (j >= 0) {
-            Entry found = (Entry) entries.elementAt(j);
+            Entry found = (Entry) fighters.elementAt(j);
             resultId = found.id;
             foundNumber = found.number;
             resultValue = found.value;
@@ -432,8 +432,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
         int i = -1, nextHigher = -1;
         int j = -1, nextLower = -1;
         int foundNumber = -1;
-        for (int k = 0; k < entries.size(); k++) {
-            Entry e = (Entry) entries.elementAt(k);
+        for (int k = 0; k < fighters.size(); k++) {
+            Entry e = (Entry) fighters.elementAt(k);
             if (e.number < 0) continue;
             if (isTeam2 != e.team2) continue;
             if (e.number < currentNumber) {
@@ -456,12 +456,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
             }
         }
         if (j >= 0) {
-            Entry found = (Entry) entries.elementAt(j);
+            Entry found = (Entry) fighters.elementAt(j);
             resultId = found.id;
             foundNumber = found.number;
             resultValue = found.value;
         } else if (i >= 0) {
-            Entry found = (Entry) entries.elementAt(i);
+            Entry found = (Entry) fighters.elementAt(i);
             resultId = found.id;
             foundNumber = found.number;
             resultValue = found.value;
@@ -512,7 +512,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     private String getClientVersion() {
         String version = null;
         try {
-            version = fighters.getAppProperty("Client_Version");
+            version = midlet.getAppProperty("Client_Version");
         } catch (Exception e) {
             version = null;
         }

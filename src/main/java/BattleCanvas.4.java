@@ -17,7 +17,7 @@ public final class BattleCanvas
         implements Runnable {
 
     public I_Fighters midlet = null;
-    public Thread thread = null;
+    public Thread gameThread = null;
     public boolean running = false;
     private Timer timer;
     private FrameTask frameTask;
@@ -69,19 +69,19 @@ public final class BattleCanvas
     private int logViewHeight = 0;
     private int logScroll = 0;
     private int lineSpacing = 2;
-    private int textAreaWidth = 0;
-    private int textAreaHeight = 0;
-    private int textScroll = 0;
-    private int textHeight = 0;
+    private int viewWidth = 0;
+    private int viewHeight = 0;
+    private int scrollOffset = 0;
+    private int scrollMax = 0;
     private int scrollBarPos = 0;
     /**
      * The chat keeps parallel arrays of fifty entries that shift together. Index k of each array
      * describes the same message.
      */
-    private String[] chatPrefixes = new String[50];
-    private String[] chatMessages = new String[50];
+    private String[] chatNames = new String[50];
+    private String[] chatTexts = new String[50];
     private byte[] chatTypes = new byte[50];
-    private int[][] chatLines = new int[50][];
+    private int[][] chatLineBreaks = new int[50][];
     private int[] chatFlags = new int[50];
     public Vector chatUsers = new Vector();
     public int listTab = 0;
@@ -126,8 +126,8 @@ public final class BattleCanvas
     public short foeCount = 0;
     public boolean showPopup = false;
     public Contestant profile = null;
-    public int profileWins = 0;
-    public int profileLosses = 0;
+    public int profileLevelStartExp = 0;
+    public int profileNextLevelExp = 0;
     public int pendingItems = 0;
     public int requestedItemId = 0;
     public int missingEquipImages = 0;
@@ -181,20 +181,20 @@ public final class BattleCanvas
     public int agility = 50;
     public int intuition = 50;
     public int endurance = 30;
-    public int spentHealth = 0;
-    public int spentStrength = 0;
-    public int spentAgility = 0;
-    public int spentIntuition = 0;
-    public int spentEndurance = 0;
+    public int addedHealth = 0;
+    public int addedStrength = 0;
+    public int addedAgility = 0;
+    public int addedIntuition = 0;
+    public int addedEndurance = 0;
+    public int score = 0;
+    public int nextLevelExp = 0;
+    public int levelStartExp = 0;
     public int experience = 0;
-    public int pointsLimit = 0;
-    public int nextLevelExperience = 0;
-    public int points = 0;
     public int freePoints = 0;
     public int currentHp = 0;
     public int maxHp = 0;
     public int hpThousandths = 0;
-    public int[] itemBonuses = new int[5];
+    public int[] bonusValues = new int[5];
     private int errorCode = 0;
     private String[] alertTexts = new String[12];
     private int musicSetting = 0;
@@ -233,10 +233,10 @@ public final class BattleCanvas
                             inventoryTotal = readInt(data, 16);
                             balances[0] = readInt(data, 20);
                             balances[1] = readInt(data, 24);
-                            experience = readInt(data, 28);
-                            points = readInt(data, 32);
-                            nextLevelExperience = readInt(data, 36);
-                            pointsLimit = readInt(data, 40);
+                            score = readInt(data, 28);
+                            experience = readInt(data, 32);
+                            levelStartExp = readInt(data, 36);
+                            nextLevelExp = readInt(data, 40);
                             short hp = readShort(data, 44);
                             short maxHpValue = readShort(data, 46);
                             currentHp = hp;
@@ -318,9 +318,9 @@ public final class BattleCanvas
                         offset += 4;
                         int profileExperience = readInt(data, offset);
                         offset += 4;
-                        profileWins = readInt(data, offset);
+                        profileLevelStartExp = readInt(data, offset);
                         offset += 4;
-                        profileLosses = readInt(data, offset);
+                        profileNextLevelExp = readInt(data, offset);
                         offset += 4;
                         short hp = readShort(data, offset++);
                         offset++;
@@ -381,12 +381,12 @@ public final class BattleCanvas
                             break;
                         }
                         // These sums only ever grow in this method, so each item's stats add onto
-                        // whatever itemBonuses already held.
-                        itemBonuses[0] += firstStat;
-                        itemBonuses[1] += secondStat;
-                        itemBonuses[2] += thirdStat;
-                        itemBonuses[3] += fourthStat;
-                        itemBonuses[4] += fifthStat;
+                        // whatever bonusValues already held.
+                        bonusValues[0] += firstStat;
+                        bonusValues[1] += secondStat;
+                        bonusValues[2] += thirdStat;
+                        bonusValues[3] += fourthStat;
+                        bonusValues[4] += fifthStat;
                         Unit unit = new Unit(id, 0, level, name, firstStat, secondStat, thirdStat, fourthStat,
                                 fifthStat, slot, (short) 0, true, "", price);
                         equipment[slot - 1] = unit;
@@ -433,7 +433,7 @@ public final class BattleCanvas
                                     for (int k = 0; k < setBonuses.length; k++) {
                                         if (setBonuses[k][0] == setId) {
                                             for (int m = 0; m < 5; m++) {
-                                                itemBonuses[m] += setBonuses[k][1 + m];
+                                                bonusValues[m] += setBonuses[k][1 + m];
                                             }
                                             // A plain break would only leave the inner loop. This
                                             // break leaves the whole switch after the first
@@ -481,15 +481,15 @@ public final class BattleCanvas
                         offset++;
                         messageText = readString(data, offset, textLength);
                         saveState();
-                        textAreaWidth = 118;
-                        textAreaHeight = 100;
-                        textScroll = 0;
+                        viewWidth = 118;
+                        viewHeight = 100;
+                        scrollOffset = 0;
                         scrollBarPos = 0;
                         TextRenderer.selectFont(0);
                         TextRenderer.setArea(5, 25, 118, 100);
                         // The box height in pixels is the wrapped line count times the line
                         // height, so 6 lines of 12 pixels give 72.
-                        textHeight = TextRenderer.countLines(messageText) * TextRenderer.getLineHeight();
+                        scrollMax = TextRenderer.countLines(messageText) * TextRenderer.getLineHeight();
                         messageFatal = false;
                         returnState = gameState;
                         gameState = 35;
@@ -509,13 +509,13 @@ public final class BattleCanvas
                         messageTitle = "";
                         messageText = "\u041d\u0435\u0432\u0435\u0440\u043d\u044b\u0439 \u043f\u0440\u043e\u0442\u043e\u043a\u043e\u043b";
                         saveState();
-                        textAreaWidth = 118;
-                        textAreaHeight = 100;
-                        textScroll = 0;
+                        viewWidth = 118;
+                        viewHeight = 100;
+                        scrollOffset = 0;
                         scrollBarPos = 0;
                         TextRenderer.selectFont(0);
                         TextRenderer.setArea(5, 25, 118, 100);
-                        textHeight = TextRenderer.countLines(messageText) * TextRenderer.getLineHeight();
+                        scrollMax = TextRenderer.countLines(messageText) * TextRenderer.getLineHeight();
                         messageFatal = true;
                         returnState = gameState;
                         gameState = 35;
@@ -558,9 +558,9 @@ public final class BattleCanvas
                 case 43:
                     if (gameState == 29) {
                         waiting = false;
-                        textAreaWidth = 118;
-                        textAreaHeight = 108;
-                        textScroll = 0;
+                        viewWidth = 118;
+                        viewHeight = 108;
+                        scrollOffset = 0;
                         scrollBarPos = 0;
                         animStartTime = System.currentTimeMillis();
                         animStep = 0;
@@ -597,7 +597,7 @@ public final class BattleCanvas
                             // The trailing count byte is only read for the player's own entry
                             // while creating a battle.
                             if (playerId == id && gameState == 30) {
-                                itemCount = 0xff & data[offset];
+                                usableItemCount = 0xff & data[offset];
                             }
                         }
                         waiting = false;
@@ -613,7 +613,7 @@ public final class BattleCanvas
                         }
                         waiting = false;
                         int result = readInt(data, 0);
-                        itemCount = 0xff & data[4];
+                        usableItemCount = 0xff & data[4];
                         // Results 0 and 1 mean the join succeeded. Results 2, 4 and 5 only set an
                         // error code. Result 6 and any other value remove the selected battle, set
                         // error 9 or 6, and go back to the list on screen 31.
@@ -997,13 +997,13 @@ public final class BattleCanvas
                             // byte of 1 means the player won.
                             int mySide = !opponentSide ? 1 : 0;
                             won = (data[4] != 0 ? 1 : 0) == mySide;
-                            int newExperience = readInt(data, 5);
+                            int newScore = readInt(data, 5);
                             int gainedPoints = readInt(data, 9);
-                            experience = newExperience;
-                            // The gain is all or nothing. With points 95, a gain of 10 and a limit
-                            // of 100, the points stay 95 rather than being capped at 100.
-                            if (points + gainedPoints <= pointsLimit) {
-                                points += gainedPoints;
+                            score = newScore;
+                            // The gain is all or nothing. With experience 95, a gain of 10 and a limit
+                            // of 100, the experience stays 95 rather than being capped at 100.
+                            if (experience + gainedPoints <= nextLevelExp) {
+                                experience += gainedPoints;
                             }
                             int k = 0;
                             while (k < fighters.size()) {
@@ -1088,21 +1088,21 @@ public final class BattleCanvas
                 case 52:
                     {
                         playerLevel = data[0];
-                        experience = readInt(data, 1);
-                        points = readInt(data, 5);
-                        nextLevelExperience = readInt(data, 9);
-                        pointsLimit = readInt(data, 13);
+                        score = readInt(data, 1);
+                        experience = readInt(data, 5);
+                        levelStartExp = readInt(data, 9);
+                        nextLevelExp = readInt(data, 13);
                         maxHp = readShort(data, 17);
                         freePoints = data[19];
                         // Spent-point counters and the level-up popup only reset while screen 8 is
                         // open. The new values are stored on every screen.
                         if (gameState == 8) {
                             showPopup = true;
-                            spentHealth = 0;
-                            spentStrength = 0;
-                            spentAgility = 0;
-                            spentIntuition = 0;
-                            spentEndurance = 0;
+                            addedHealth = 0;
+                            addedStrength = 0;
+                            addedAgility = 0;
+                            addedIntuition = 0;
+                            addedEndurance = 0;
                             menuState = 49;
                         }
                         break;
@@ -1302,17 +1302,17 @@ public final class BattleCanvas
                         if (length > 9 && data.length >= 9) {
                             // the chat keeps the last fifty messages
                             if (this.chatCount >= 50) {
-                                chatLineCount -= chatLines[0].length;
+                                chatLineCount -= chatLineBreaks[0].length;
                                 for (int k = 0; k < 49; k++) {
-                                    this.chatPrefixes[k] = this.chatPrefixes[k + 1];
-                                    chatMessages[k] = chatMessages[k + 1];
+                                    this.chatNames[k] = this.chatNames[k + 1];
+                                    chatTexts[k] = chatTexts[k + 1];
                                     chatTypes[k] = chatTypes[k + 1];
-                                    chatLines[k] = chatLines[k + 1];
+                                    chatLineBreaks[k] = chatLineBreaks[k + 1];
                                     chatFlags[k] = chatFlags[k + 1];
                                 }
                                 this.chatCount--;
                             }
-                            this.chatPrefixes[this.chatCount] = "";
+                            this.chatNames[this.chatCount] = "";
                             // A sender missing from chatUsers leaves the prefix empty. Otherwise
                             // it reads "Name [5]: ". The player's own private message instead
                             // reads "Name [5]-> Other [3]: ".
@@ -1322,20 +1322,20 @@ public final class BattleCanvas
                                     k++;
                                     continue;
                                 }
-                                this.chatPrefixes[this.chatCount] = new StringBuffer()
+                                this.chatNames[this.chatCount] = new StringBuffer()
                                         .append(((Contestant) chatUsers.elementAt(k)).name).append(" [")
                                         .append(((Contestant) chatUsers.elementAt(k)).level).append("]").toString();
                                 if (senderId != playerId || messageType == 0) {
-                                    this.chatPrefixes[this.chatCount] = new StringBuffer()
-                                            .append(this.chatPrefixes[this.chatCount]).append(": ").toString();
+                                    this.chatNames[this.chatCount] = new StringBuffer()
+                                            .append(this.chatNames[this.chatCount]).append(": ").toString();
                                 }
                                 break;
                             }
                             if (senderId == playerId && messageType == 1) {
                                 for (int m = 0; m < chatUsers.size(); m++) {
                                     if (((Contestant) chatUsers.elementAt(m)).id == receiverId) {
-                                        this.chatPrefixes[this.chatCount] = new StringBuffer()
-                                                .append(this.chatPrefixes[this.chatCount]).append("-> ")
+                                        this.chatNames[this.chatCount] = new StringBuffer()
+                                                .append(this.chatNames[this.chatCount]).append("-> ")
                                                 .append(((Contestant) chatUsers.elementAt(m)).name).append(" [")
                                                 .append(((Contestant) chatUsers.elementAt(m)).level).append("]: ")
                                                 .toString();
@@ -1344,7 +1344,7 @@ public final class BattleCanvas
                                 }
                             }
                             short messageLength = readShort(data, 9);
-                            chatMessages[this.chatCount] = readString(data, 11, messageLength);
+                            chatTexts[this.chatCount] = readString(data, 11, messageLength);
                             chatTypes[this.chatCount] = messageType;
                             // private messages: 1 when received, 2 when sent by the player
                             if (messageType == 1) {
@@ -1356,20 +1356,20 @@ public final class BattleCanvas
                             }
                             // The first wrapped line is indented by the prefix width in the bold
                             // font, because the prefix is drawn in front of it.
-                            wrapText(chatMessages[this.chatCount], plainFont,
-                                    boldFont.stringWidth(this.chatPrefixes[this.chatCount]), chatLines, this.chatCount,
-                                    textAreaWidth);
-                            chatLineCount += chatLines[this.chatCount].length;
-                            textHeight = chatLineCount * boldFont.getHeight();
-                            textHeight += lineSpacing * (chatLineCount - 1);
+                            wrapText(chatTexts[this.chatCount], plainFont,
+                                    boldFont.stringWidth(this.chatNames[this.chatCount]), chatLineBreaks, this.chatCount,
+                                    viewWidth);
+                            chatLineCount += chatLineBreaks[this.chatCount].length;
+                            scrollMax = chatLineCount * boldFont.getHeight();
+                            scrollMax += lineSpacing * (chatLineCount - 1);
                             // The scroll track is the 108-pixel chat area minus the heights of
                             // three panel sprites.
                             int trackHeight = 108 - panelSprites.heights[4] - panelSprites.heights[6]
                                     - panelSprites.heights[8];
                             // The bar position scales the scroll offset onto the track. For
-                            // example, textScroll -20, track 80, textHeight 200 and textAreaHeight
+                            // example, scrollOffset -20, track 80, scrollMax 200 and viewHeight
                             // 108 give 20 * 80 / 92 = 17 after integer division.
-                            scrollBarPos = textHeight != textAreaHeight ? -textScroll * trackHeight / (textHeight - textAreaHeight) : 0;
+                            scrollBarPos = scrollMax != viewHeight ? -scrollOffset * trackHeight / (scrollMax - viewHeight) : 0;
                             this.chatCount++;
                         }
                         break;
@@ -1767,7 +1767,7 @@ public final class BattleCanvas
                                 }
                                 if (item.slot >= 10) {
                                     bagItemCount--;
-                                    itemCount--;
+                                    usableItemCount--;
                                     return;
                                 }
                                 break;

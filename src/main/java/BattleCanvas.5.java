@@ -8,7 +8,7 @@ import javax.microedition.rms.RecordStore;
  * built in.
  */
 public final class BattleCanvas extends Canvas implements Runnable {
-   public I_Fighters fighters = null;
+   public I_Fighters midlet = null;
    public Thread gameThread = null;
    private String alertText = "";
    private String alertDetail = "";
@@ -64,13 +64,13 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public String platformName = "";
    public String configName = "";
    public String profilesName = "";
-   public Vector enemyList = new Vector();
+   public Vector inventory = new Vector();
    /**
-    * Entries are 1-based indexes into enemyList; 0 marks an empty slot.
+    * Entries are 1-based indexes into inventory; 0 marks an empty slot.
     */
    private int[] slotFighterIds = new int[5];
    /**
-    * Entries are 1-based indexes into enemyList; 0 marks an empty slot.
+    * Entries are 1-based indexes into inventory; 0 marks an empty slot.
     */
    private int[] slotPositions = new int[5];
    private byte lastGoodType = 0;
@@ -79,7 +79,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public int battleListIndex = 0;
    public int confirmState = 0;
    public boolean awaitingAnswer = false;
-   public Vector entries = new Vector();
+   public Vector fighters = new Vector();
    public int queueSize = 0;
    public int activeSlot = 0;
    public Vector enemyList2 = new Vector();
@@ -87,9 +87,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public String playerName;
    public int playerHp;
    public int playerMp;
-   public int cursorDir = 0;
-   public int lossCount = 0;
-   public int drawCount = 0;
+   public int profileNextLevelExp = 0;
+   public int requestedItemId = 0;
+   public int missingEquipImages = 0;
    public int counter = 0;
    public Vector battleList = new Vector();
    /**
@@ -99,7 +99,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public byte[] chosenZones = new byte[3];
    public byte attackCount;
    public byte blockCount;
-   public int lastPointerX;
+   public int battleItemIndex;
    public int usedItemId;
    public int itemTargetId;
    public int itemUseFlag;
@@ -111,9 +111,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
    public String battlePassword = "";
    public int avatarIndex = 0;
    public int addedHealth = 0;
+   public int addedStrength = 0;
    public int addedAgility = 0;
-   public int addedAttack = 0;
-   public int addedDefense = 0;
+   public int addedIntuition = 0;
    public int addedEndurance = 0;
    private int needsRepaint = 0;
    private int menuState = 0;
@@ -247,7 +247,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             length = (short)(offset - 2);
             break;
          case 7:
-            writeInt(this.packetBuffer, 3, this.lossCount);
+            writeInt(this.packetBuffer, 3, this.requestedItemId);
             offset = 7;
             this.packetBuffer[offset++] = 0;
             this.packetBuffer[offset++] = 1;
@@ -258,9 +258,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
          case 9:
             offset = 3;
             this.packetBuffer[offset++] = (byte)this.addedHealth;
+            this.packetBuffer[offset++] = (byte)this.addedStrength;
             this.packetBuffer[offset++] = (byte)this.addedAgility;
-            this.packetBuffer[offset++] = (byte)this.addedAttack;
-            this.packetBuffer[offset++] = (byte)this.addedDefense;
+            this.packetBuffer[offset++] = (byte)this.addedIntuition;
             this.packetBuffer[offset++] = (byte)this.addedEndurance;
             this.packetBuffer[offset++] = 0;
             this.packetBuffer[offset++] = 1;
@@ -349,8 +349,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
             length = (short)(offset - 2);
             break;
          case 34: {
-            // entries is emptied, but the id still comes from battleList, which is kept.
-            this.entries.removeAllElements();
+            // fighters is emptied, but the id still comes from battleList, which is kept.
+            this.fighters.removeAllElements();
             ListItem item = (ListItem)this.battleList.elementAt(this.battleListIndex);
             offset = 3;
             writeInt(this.packetBuffer, offset, item.id);
@@ -519,7 +519,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
             // lastGoodType is a 1-based index into slotPositions and must be 1..5. A slot position
             // of 0 means the slot is empty, and number 0 is sent.
             if(this.slotPositions[this.lastGoodType - 1] > 0) {
-               Unit unit = (Unit)this.enemyList.elementAt(this.slotPositions[this.lastGoodType - 1] - 1);
+               Unit unit = (Unit)this.inventory.elementAt(this.slotPositions[this.lastGoodType - 1] - 1);
                number = unit.number;
             }
 
@@ -640,7 +640,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     * Same scroll as scrollTextX, but with its own state (secondTextScrollX, secondTextScrollDir, lastFrameTime), so
     * a second line can scroll independently.
     */
-   private void scrollTextY(String text, int maxWidth) {
+   private void scrollSecondTextX(String text, int maxWidth) {
       int width;
       if((width = TextRenderer.stringWidth(text)) > maxWidth) {
          if(this.secondTextScrollDir > 0) {
@@ -674,7 +674,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
     * Vertical version: height is lines times lineHeight minus one lineGap, so the trailing gap is
     * not counted. Its state is textScrollY, textScrollYDir and textScrollYStart.
     */
-   private void scrollTextW(String text, int maxHeight) {
+   private void scrollTextVertically(String text, int maxHeight) {
       int lines;
       int height;
       if((height = (lines = TextRenderer.lineCount(text)) * TextRenderer.lineHeight() - TextRenderer.lineGap) > maxHeight) {
@@ -708,7 +708,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
    /**
     * A second vertical scroller, using secondTextScrollY, secondTextScrollYDir and animTime as its own state.
     */
-   private void scrollTextH(String text, int maxHeight) {
+   private void scrollSecondTextVertically(String text, int maxHeight) {
       int lines;
       int height;
       if((height = (lines = TextRenderer.lineCount(text)) * TextRenderer.lineHeight() - TextRenderer.lineGap) > maxHeight) {
@@ -743,14 +743,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
    private void updateSharedBonus() {
       // Only the first four slots are checked; the fifth never affects the bonus.
       if(this.slotFighterIds[0] != 0 && this.slotFighterIds[1] != 0 && this.slotFighterIds[2] != 0 && this.slotFighterIds[3] != 0) {
-         Unit first = (Unit)this.enemyList.elementAt(this.slotFighterIds[0] - 1);
+         Unit first = (Unit)this.inventory.elementAt(this.slotFighterIds[0] - 1);
          int group = first.group;
          // bonusId is cleared before the loop, so an early return on a group mismatch leaves it at
          // -1.
          this.bonusId = -1;
 
          for(int slot = 1; slot < 4; ++slot) {
-            if(group != ((Unit)this.enemyList.elementAt(this.slotFighterIds[slot] - 1)).group) {
+            if(group != ((Unit)this.inventory.elementAt(this.slotFighterIds[slot] - 1)).group) {
                return;
             }
          }
@@ -896,10 +896,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
             this.serviceRepaints();
             switch (this.screenId) {
                case 0:
-                  this.fighters.showForm(this.screenLabels[0], this.profileName, this.screenId, this.commandLabels[0], this.commandLabels[1]);
+                  this.midlet.showForm(this.screenLabels[0], this.profileName, this.screenId, this.commandLabels[0], this.commandLabels[1]);
                   break;
                case 1:
-                  this.fighters.showForm(this.screenLabels[1], this.password, this.screenId, this.commandLabels[0], this.commandLabels[1]);
+                  this.midlet.showForm(this.screenLabels[1], this.password, this.screenId, this.commandLabels[0], this.commandLabels[1]);
                   break;
                case 2:
                   this.enableIdleWatch();
@@ -935,7 +935,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
          if(this.exitPressed) {
             this.repaint();
             this.serviceRepaints();
-            this.fighters.quit();
+            this.midlet.quit();
          }
       } else {
          this.advanceAnimFrame();

@@ -8,7 +8,7 @@ import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
 public final class BattleCanvas extends Canvas implements Runnable {
-	public I_Fighters fighters = null;
+	public I_Fighters midlet = null;
 	public Thread gameThread = null;
 	public boolean running = false;
 	private String[] labels2 = new String[53];
@@ -54,12 +54,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public int selectedRow = 0;
 	private int chatCount = 0;
 	private int chatLineCount = 0;
-	public Vector enemyList = new Vector();
+	public Vector inventory = new Vector();
 	public int selectedMatchIndex = 0;
 	public int firstMatchIndex = 0;
 	public int matchCount = 0;
 	/**
-	 * 1-based positions in enemyList of the assignments that have been applied, one per slot type.
+	 * 1-based positions in inventory of the assignments that have been applied, one per slot type.
 	 * 0 means empty.
 	 */
 	private int[] slotFighterIds = new int[5];
@@ -89,24 +89,24 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public boolean inAllocation = false;
 	public boolean expanded = false;
 	public int coinBalance = 0;
-	public int pageCount = 0;
-	public int lossCount = 0;
-	public int coinCount = 0;
+	public int profileNextLevelExp = 0;
+	public int requestedItemId = 0;
+	public int missingEquipImages = 0;
 	public int statValue;
 	public String profileName = "";
 	public String guildName = "";
 	public String password = "";
 	public int avatarIndex = 0;
 	public int playerLevel = 1;
-	public int healthPoints = 100;
-	public int agilityPoints = 50;
-	public int attackRate = 50;
-	public int defensePoints = 50;
-	public int endurancePoints = 30;
+	public int health = 100;
+	public int strength = 50;
+	public int agility = 50;
+	public int intuition = 50;
+	public int endurance = 30;
 	public int addedHealth = 0;
+	public int addedStrength = 0;
 	public int addedAgility = 0;
-	public int addedAttack = 0;
-	public int addedDefense = 0;
+	public int addedIntuition = 0;
 	public int addedEndurance = 0;
 	public int freePoints = 0;
 	public int[] bonusValues = new int[5];
@@ -142,10 +142,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			this.clearKeyStates();
 			switch (this.screenId) {
 				case 0:
-					this.fighters.showForm(this.labels2[0], this.profileName, this.screenId, this.commandLabels[0], this.commandLabels[1]);
+					this.midlet.showForm(this.labels2[0], this.profileName, this.screenId, this.commandLabels[0], this.commandLabels[1]);
 					break;
 				case 1:
-					this.fighters.showForm(this.labels2[1], this.password, this.screenId, this.commandLabels[0], this.commandLabels[1]);
+					this.midlet.showForm(this.labels2[1], this.password, this.screenId, this.commandLabels[0], this.commandLabels[1]);
 					break;
 				case 2:
 					this.repaint();
@@ -246,7 +246,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						this.avatarIndex = 0;
 					}
 				} else if (this.screenId == 47) {
-					this.fighters.showForm(this.labels2[20], this.guildName, this.screenId, this.commandLabels[0], this.commandLabels[1]);
+					this.midlet.showForm(this.labels2[20], this.guildName, this.screenId, this.commandLabels[0], this.commandLabels[1]);
 				}
 
 				this.clearKeyStates();
@@ -296,9 +296,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						if (this.freePoints > 0) {
 							this.inAllocation = true;
 							this.addedHealth = 0;
+							this.addedStrength = 0;
 							this.addedAgility = 0;
-							this.addedAttack = 0;
-							this.addedDefense = 0;
+							this.addedIntuition = 0;
 							this.addedEndurance = 0;
 							this.screenId = 49;
 						} else {
@@ -377,7 +377,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		} else if (this.inAllocation) {
 			if (this.fireHeld2) {
 				this.clearKeyStates();
-				this.fighters.quit();
+				this.midlet.quit();
 			}
 
 			if (this.backHeld) {
@@ -396,11 +396,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			this.bonusValues[i] = 0;
 		}
 
-		for (i = 0; i < this.enemyList.size(); i++) {
+		for (i = 0; i < this.inventory.size(); i++) {
 			Unit unit;
 			// slotType - 1 is used as an index into five-element arrays, so equipped units with a
 			// type below 10 must have a type from 1 to 5.
-			if ((unit = (Unit) this.enemyList.elementAt(i)).equipped && unit.slotType < 10) {
+			if ((unit = (Unit) this.inventory.elementAt(i)).equipped && unit.slotType < 10) {
 				this.slotFighterIds[unit.slotType - 1] = i + 1;
 				this.slotIds[unit.slotType - 1] = unit.itemId;
 				this.slotPositions[unit.slotType - 1] = i + 1;
@@ -441,8 +441,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			this.slotPositions[i] = 0;
 		}
 
-		for (i = 0; i < this.enemyList.size(); i++) {
-			Unit unit = (Unit) this.enemyList.elementAt(i);
+		for (i = 0; i < this.inventory.size(); i++) {
+			Unit unit = (Unit) this.inventory.elementAt(i);
 			// Screen 18 lists every type of 10 and up. Screens 14 to 17 list types 1 to 4. firstMatchIndex
 			// is the 1-based index of the first match, selectedMatchIndex is the equipped match, and matchCount
 			// is the number of matches.
@@ -503,12 +503,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							this.screenId = 14;
 							this.rebuildSlotIndex();
 							this.missingRecordCount = 0;
-							int size = this.enemyList.size();
+							int size = this.inventory.size();
 							for (int index = 0; index < size; index++) {
 								Unit unit;
 								// Images already decoded are kept, and only those still null are
 								// loaded.
-								if ((unit = (Unit) this.enemyList.elementAt(index)).image == null) {
+								if ((unit = (Unit) this.inventory.elementAt(index)).image == null) {
 									byte[] data;
 									if ((data = this.loadRecord(unit.resourceId)) != null) {
 										unit.image = Image.createImage(data, 0, data.length);
@@ -534,7 +534,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								// request every image that could not be loaded locally
 								for (i = 0; i < size; i++) {
 									Unit unit;
-									if ((unit = (Unit) this.enemyList.elementAt(i)).image == null) {
+									if ((unit = (Unit) this.inventory.elementAt(i)).image == null) {
 										this.requestUnitId = unit.resourceId;
 										this.getSoundId(60);
 									}
@@ -570,10 +570,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								this.screenId = 14;
 								this.rebuildSlotIndex();
 								this.missingRecordCount = 0;
-								int size = this.enemyList.size();
+								int size = this.inventory.size();
 								for (int index = 0; index < size; index++) {
 									Unit unit;
-									if ((unit = (Unit) this.enemyList.elementAt(index)).image == null) {
+									if ((unit = (Unit) this.inventory.elementAt(index)).image == null) {
 										byte[] data;
 										if ((data = this.loadRecord(unit.resourceId)) != null) {
 											unit.image = Image.createImage(data, 0, data.length);
@@ -590,7 +590,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 									for (i = 0; i < size; i++) {
 										Unit unit;
-										if ((unit = (Unit) this.enemyList.elementAt(i)).image == null) {
+										if ((unit = (Unit) this.inventory.elementAt(i)).image == null) {
 											this.requestUnitId = unit.resourceId;
 											this.getSoundId(60);
 										}
@@ -652,19 +652,19 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					this.redrawFlag = 1;
 					// A point is added only while unspent points remain, so the five counters
 					// never sum to more than freePoints.
-					if (this.addedHealth + this.addedAgility + this.addedAttack + this.addedDefense + this.addedEndurance < this.freePoints) {
+					if (this.addedHealth + this.addedStrength + this.addedAgility + this.addedIntuition + this.addedEndurance < this.freePoints) {
 						switch (this.screenId) {
 							case 49:
 								++this.addedHealth;
 								break;
 							case 50:
-								++this.addedAgility;
+								++this.addedStrength;
 								break;
 							case 51:
-								++this.addedAttack;
+								++this.addedAgility;
 								break;
 							case 52:
-								++this.addedDefense;
+								++this.addedIntuition;
 								break;
 							case 53:
 								++this.addedEndurance;
@@ -684,18 +684,18 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							}
 							break;
 						case 50:
+							if (this.addedStrength > 0) {
+								--this.addedStrength;
+							}
+							break;
+						case 51:
 							if (this.addedAgility > 0) {
 								--this.addedAgility;
 							}
 							break;
-						case 51:
-							if (this.addedAttack > 0) {
-								--this.addedAttack;
-							}
-							break;
 						case 52:
-							if (this.addedDefense > 0) {
-								--this.addedDefense;
+							if (this.addedIntuition > 0) {
+								--this.addedIntuition;
 							}
 							break;
 						case 53:
@@ -712,9 +712,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					this.clearKeyStates();
 					// Backing out discards the points placed so far without spending any.
 					this.addedHealth = 0;
+					this.addedStrength = 0;
 					this.addedAgility = 0;
-					this.addedAttack = 0;
-					this.addedDefense = 0;
+					this.addedIntuition = 0;
 					this.addedEndurance = 0;
 					this.inAllocation = false;
 				}
@@ -723,17 +723,17 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					this.redrawFlag = 1;
 					this.clearKeyStates();
 					// only applied once every free point has been spent
-					if (this.addedHealth + this.addedAgility + this.addedAttack + this.addedDefense + this.addedEndurance == this.freePoints) {
+					if (this.addedHealth + this.addedStrength + this.addedAgility + this.addedIntuition + this.addedEndurance == this.freePoints) {
 						this.getSoundId(9);
-						this.healthPoints += this.addedHealth;
-						this.agilityPoints += this.addedAgility;
-						this.attackRate += this.addedAttack;
-						this.defensePoints += this.addedDefense;
-						this.endurancePoints += this.addedEndurance;
+						this.health += this.addedHealth;
+						this.strength += this.addedStrength;
+						this.agility += this.addedAgility;
+						this.intuition += this.addedIntuition;
+						this.endurance += this.addedEndurance;
 						this.addedHealth = 0;
+						this.addedStrength = 0;
 						this.addedAgility = 0;
-						this.addedAttack = 0;
-						this.addedDefense = 0;
+						this.addedIntuition = 0;
 						this.addedEndurance = 0;
 						this.freePoints = 0;
 						this.inAllocation = false;
@@ -761,8 +761,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				this.firstMatchIndex = 0;
 				this.matchCount = 0;
 
-				for (int i = 0; i < this.enemyList.size(); i++) {
-					Unit unit = (Unit) this.enemyList.elementAt(i);
+				for (int i = 0; i < this.inventory.size(); i++) {
+					Unit unit = (Unit) this.inventory.elementAt(i);
 					if (this.screenId == 18 && unit.slotType >= 10 || this.screenId != 18 && unit.slotType == (byte) (this.screenId - 14 + 1)) {
 						if (this.firstMatchIndex == 0) {
 							this.firstMatchIndex = i + 1;
@@ -800,8 +800,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				this.firstMatchIndex = 0;
 				this.matchCount = 0;
 
-				for (i = 0; i < this.enemyList.size(); i++) {
-					Unit unit = (Unit) this.enemyList.elementAt(i);
+				for (i = 0; i < this.inventory.size(); i++) {
+					Unit unit = (Unit) this.inventory.elementAt(i);
 					if (this.screenId == 18 && unit.slotType >= 10 || this.screenId != 18 && unit.slotType == (byte) (this.screenId - 14 + 1)) {
 						if (this.firstMatchIndex == 0) {
 							this.firstMatchIndex = i + 1;
@@ -928,9 +928,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							// The old assignments are unequipped first, so an item moved between
 							// slots is not left equipped twice. The size check skips positions
 							// past the end of the list.
-							if (this.slotFighterIds[i] > 0 && this.enemyList.size() > this.slotFighterIds[i] - 1) {
+							if (this.slotFighterIds[i] > 0 && this.inventory.size() > this.slotFighterIds[i] - 1) {
 								Unit unit;
-								(unit = (Unit) this.enemyList.elementAt(this.slotFighterIds[i] - 1)).equipped = false;
+								(unit = (Unit) this.inventory.elementAt(this.slotFighterIds[i] - 1)).equipped = false;
 							}
 						}
 
@@ -938,11 +938,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						// computeTeamTotals runs for each slot.
 						for (i = 0; i < this.slotPositions.length - 1; i++) {
 							this.lastGoodType = (byte) (i + 1);
-							if (this.slotPositions[i] > 0 && this.enemyList.size() > this.slotPositions[i] - 1) {
+							if (this.slotPositions[i] > 0 && this.inventory.size() > this.slotPositions[i] - 1) {
 								Unit unit;
 								// An entry above the player's level is not equipped, and its slot
 								// is reset to empty.
-								if ((unit = (Unit) this.enemyList.elementAt(this.slotPositions[i] - 1)).requiredLevel <= this.playerLevel) {
+								if ((unit = (Unit) this.inventory.elementAt(this.slotPositions[i] - 1)).requiredLevel <= this.playerLevel) {
 									unit.equipped = true;
 									this.computeTeamTotals();
 								} else {
@@ -960,7 +960,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						break;
 					case 2:
 						if (this.selectedMatchIndex > 0) {
-							Unit unit = (Unit) this.enemyList.elementAt(this.selectedMatchIndex - 1);
+							Unit unit = (Unit) this.inventory.elementAt(this.selectedMatchIndex - 1);
 							this.requestUnitId = unit.itemId;
 							// The applied slot is cleared only when it holds this exact item.
 							// slotType must be 1 to 9 here to index the five-slot arrays.
@@ -971,7 +971,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 							}
 
 							int removed = this.selectedMatchIndex;
-							this.enemyList.removeElementAt(this.selectedMatchIndex - 1);
+							this.inventory.removeElementAt(this.selectedMatchIndex - 1);
 							// If the removed entry was the first of its group, the next match is
 							// searched for from the same index, because later entries have moved
 							// down by one. Otherwise the entry above becomes the selection.
@@ -980,8 +980,8 @@ public final class BattleCanvas extends Canvas implements Runnable {
 								this.firstMatchIndex = 0;
 								this.selectedMatchIndex = 0;
 
-								for (int size = this.enemyList.size(); i < size; i++) {
-									Unit candidate = (Unit) this.enemyList.elementAt(i);
+								for (int size = this.inventory.size(); i < size; i++) {
+									Unit candidate = (Unit) this.inventory.elementAt(i);
 									if (this.screenId == 18 && candidate.slotType >= 10 || this.screenId != 18 && candidate.slotType == (byte) (this.screenId - 14 + 1)) {
 										this.firstMatchIndex = i + 1;
 										this.selectedMatchIndex = this.firstMatchIndex;

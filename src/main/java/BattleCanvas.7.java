@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
  */
 public final class BattleCanvas extends Canvas implements Runnable
 {
-    public I_Fighters fighters = null;
+    public I_Fighters midlet = null;
 
     private FrameTask frameTask;
 
@@ -78,9 +78,9 @@ public final class BattleCanvas extends Canvas implements Runnable
     private boolean vibrateOn = false;
     private boolean rememberPassword = false;
 
-    private String[] chatLines = new String[50];
-    private String[] chatSenders = new String[50];
-    private int[][] chatWrapped = new int[50][];
+    private String[] chatNames = new String[50];
+    private String[] chatTexts = new String[50];
+    private int[][] chatLineBreaks = new int[50][];
 
     public Vector actors = new Vector();
 
@@ -96,7 +96,7 @@ public final class BattleCanvas extends Canvas implements Runnable
     private int levelFrom = 1;
     private int levelTo = 1;
 
-    public Vector enemyList = new Vector();
+    public Vector inventory = new Vector();
 
     /**
      * selectedMatchIndex and firstMatchIndex are 1-based list indexes, with 0 meaning none, and matchCount is the number
@@ -141,9 +141,9 @@ public final class BattleCanvas extends Canvas implements Runnable
     public Contestant selectedContestant = null;
 
     public int coinBalance = 0;
-    public int cursorDir = 0;
-    public int lossCount = 0;
-    public int coinCount = 0;
+    public int profileNextLevelExp = 0;
+    public int requestedItemId = 0;
+    public int missingEquipImages = 0;
 
     public Unit[] slotArray = new Unit[5];
 
@@ -159,7 +159,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 
     public byte choiceMode;
 
-    public int unitCursor;
+    public int battleItemIndex;
 
     public int usedItemId;
     public int itemTargetId;
@@ -193,8 +193,8 @@ public final class BattleCanvas extends Canvas implements Runnable
 
     public int playerLevel = 1;
 
-    public int defensePoints = 50;
-    public int endurancePoints = 30;
+    public int intuition = 50;
+    public int endurance = 30;
 
     public int currentHp = 0;
 
@@ -202,7 +202,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 
     public int[] bonusValues = new int[5];
 
-    private int redrawFlag = 0;
+    private int needsRepaint = 0;
     private int phaseCode = 0;
     private int musicSetting = 0;
     private int sfxSetting = 0;
@@ -218,12 +218,12 @@ public final class BattleCanvas extends Canvas implements Runnable
     public VolumeControl[] volumeControls = new VolumeControl[BattleCanvas.MAX_AUDIO_CHANNELS];
     public Player[] audioPlayers = new Player[BattleCanvas.MAX_AUDIO_CHANNELS];
 
-    public int specialCount = 0;
+    public int usableItemCount = 0;
 
     private void handleOptionsNavigation() {
-        redrawFlag = 1;
+        needsRepaint = 1;
         if(this.upHeld || this.key2Held) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             --this.screenId;
             // Options cycle through screenId 19..25, wrapping at either end.
             if(this.screenId < 19) {
@@ -232,7 +232,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             this.clearKeyStates();
         }
         if(this.downHeld || this.downAltKey) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             ++this.screenId;
             if(this.screenId > 25) {
                 this.screenId = 19;
@@ -240,7 +240,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             this.clearKeyStates();
         }
         if(this.fireHeld || this.fireAltKey || this.rightSoftHeld) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             this.clearKeyStates();
             switch( this.screenId ) {
             case 19:
@@ -269,7 +269,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             }
         }
         if(this.backHeld) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             this.clearKeyStates();
             this.screenId = 9;
             this.gameState = 7;
@@ -296,17 +296,17 @@ public final class BattleCanvas extends Canvas implements Runnable
     }
 
     private void handleScrollMenu() {
-        redrawFlag = 1;
+        needsRepaint = 1;
         if((this.upHeld || this.key2Held) && this.scrollMax > this.viewHeight) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             this.scrollBy(100, -5);
         }
         if((this.downHeld || this.downAltKey) && this.scrollMax > this.viewHeight) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             this.scrollBy(100, 5);
         }
         if(this.fireAltKey || this.fireHeld || this.backHeld || this.rightSoftHeld) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             this.clearKeyStates();
             // Returns to the screen saved in returnScreenId and returnState.
             this.screenId = this.returnScreenId;
@@ -315,7 +315,7 @@ public final class BattleCanvas extends Canvas implements Runnable
     }
 
     private void handleEntryListA() {
-        redrawFlag = 1;
+        needsRepaint = 1;
         if(!this.waitingForServer) {
             if(this.upHeld || this.key2Held) {
                 if(this.selectedRow > 1) {
@@ -325,7 +325,7 @@ public final class BattleCanvas extends Canvas implements Runnable
                     this.selectedContestantId = ((Contestant)this.firstRatingList.elementAt(this.selectedRow - 1)).contestantId;
                 }
                 this.clearKeyStates();
-                redrawFlag = 1;
+                needsRepaint = 1;
             }
             if(this.downHeld || this.downAltKey) {
                 if(this.selectedRow < this.firstRatingList.size()) {
@@ -333,14 +333,14 @@ public final class BattleCanvas extends Canvas implements Runnable
                     this.selectedContestantId = ((Contestant)this.firstRatingList.elementAt(this.selectedRow - 1)).contestantId;
                 }
                 this.clearKeyStates();
-                redrawFlag = 1;
+                needsRepaint = 1;
             }
             if(this.leftHeld || this.key4Held || this.rightHeld || this.key6Held) {
                 // Switch to the other list.
                 this.coinBalance = 0;
                 this.scrollOffset = 0;
                 this.scrollBarPos = 0;
-                redrawFlag = 1;
+                needsRepaint = 1;
                 this.clearKeyStates();
                 this.selectedRow = 0;
                 // Row 1 is preselected only when the other list has entries; otherwise no row is
@@ -351,13 +351,13 @@ public final class BattleCanvas extends Canvas implements Runnable
                 this.gameState = 20;
             }
             if(this.backHeld) {
-                redrawFlag = 1;
+                needsRepaint = 1;
                 this.clearKeyStates();
                 this.screenId = 10;
                 this.gameState = 7;
             }
             if(this.rightSoftHeld) {
-                redrawFlag = 1;
+                needsRepaint = 1;
                 this.clearKeyStates();
                 if( this.selectedRow > 0 ) {
                     this.selectedContestant = (Contestant) this.firstRatingList.elementAt(this.selectedRow - 1);
@@ -385,7 +385,7 @@ public final class BattleCanvas extends Canvas implements Runnable
     }
 
     private void handleEntryListB() {
-        redrawFlag = 1;
+        needsRepaint = 1;
         if( !this.waitingForServer ) {
             if( this.upHeld || this.key2Held ) {
                 if( this.selectedRow > 1 ) {
@@ -393,7 +393,7 @@ public final class BattleCanvas extends Canvas implements Runnable
                     this.selectedContestantId = ((Contestant)this.secondRatingList.elementAt(this.selectedRow - 1)).contestantId;
                 }
                 this.clearKeyStates();
-                redrawFlag = 1;
+                needsRepaint = 1;
             }
             if( this.downHeld || this.downAltKey ) {
                 if( this.selectedRow < this.secondRatingList.size() ) {
@@ -401,14 +401,14 @@ public final class BattleCanvas extends Canvas implements Runnable
                     this.selectedContestantId = ((Contestant)this.secondRatingList.elementAt(this.selectedRow - 1)).contestantId;
                 }
                 this.clearKeyStates();
-                redrawFlag = 1;
+                needsRepaint = 1;
             }
             if( this.leftHeld || this.key4Held || this.rightHeld || this.key6Held ) {
                 // Switch to the other list.
                 this.coinBalance = 0;
                 this.scrollOffset = 0;
                 this.scrollBarPos = 0;
-                redrawFlag = 1;
+                needsRepaint = 1;
                 this.clearKeyStates();
                 this.selectedRow = 0;
                 if( this.firstRatingCount > 0 ) {
@@ -417,13 +417,13 @@ public final class BattleCanvas extends Canvas implements Runnable
                 this.gameState = 19;
             }
             if( this.backHeld ) {
-                redrawFlag = 1;
+                needsRepaint = 1;
                 this.clearKeyStates();
                 this.screenId = 10;
                 this.gameState = 7;
             }
             if( this.rightSoftHeld ) {
-                redrawFlag = 1;
+                needsRepaint = 1;
                 this.clearKeyStates();
                 if( this.selectedRow > 0 ) {
                     this.selectedContestant = (Contestant) this.secondRatingList.elementAt(this.selectedRow - 1);
@@ -448,7 +448,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 
     private void handleAudioOptions() {
         if(this.upHeld || this.key2Held) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             --this.screenId;
             if(this.screenId < 26) {
                 this.screenId = 29;
@@ -456,7 +456,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             this.clearKeyStates();
         }
         if(this.downHeld || this.downAltKey) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             ++this.screenId;
             if(this.screenId > 29) {
                 this.screenId = 26;
@@ -464,7 +464,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             this.clearKeyStates();
         }
         if((this.fireHeld || this.fireAltKey || this.rightSoftHeld)) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             switch( this.screenId ) {
             case 26:
                 this.musicOn = !this.musicOn;
@@ -498,7 +498,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             this.clearKeyStates();
         }
         if(this.backHeld) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             // Settings are saved only when leaving this screen with back, not on each toggle.
             this.saveGame();
             this.clearKeyStates();
@@ -508,9 +508,9 @@ public final class BattleCanvas extends Canvas implements Runnable
     }
 
     private void handleProfileMenu() {
-        redrawFlag = 1;
+        needsRepaint = 1;
         if(this.upHeld || this.key2Held) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             --this.screenId;
             if(this.screenId < 30) {
                 this.screenId = 31;
@@ -518,7 +518,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             this.clearKeyStates();
         }
         if(this.downHeld || this.downAltKey) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             ++this.screenId;
             if(this.screenId > 31) {
                 this.screenId = 30;
@@ -526,7 +526,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             this.clearKeyStates();
         }
         if(this.fireHeld || this.fireAltKey || this.rightSoftHeld) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             switch( this.screenId ) {
             case 30:
                 // The two entries differ only in teamSize, battleType and the target screens. Both
@@ -558,7 +558,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             this.clearKeyStates();
         }
         if(this.backHeld) {
-            redrawFlag = 1;
+            needsRepaint = 1;
             this.clearKeyStates();
             this.screenId = 7;
             this.gameState = 7;
@@ -566,10 +566,10 @@ public final class BattleCanvas extends Canvas implements Runnable
     }
 
     private void handleFormMenu() {
-        redrawFlag = 1;
+        needsRepaint = 1;
         if(this.expanded) {
             if(this.upHeld || this.key2Held) {
-                redrawFlag = 1;
+                needsRepaint = 1;
                 --this.screenId;
                 if(this.screenId < 32) {
                     this.screenId = 33;
@@ -577,7 +577,7 @@ public final class BattleCanvas extends Canvas implements Runnable
                 this.clearKeyStates();
             }
             if(this.downHeld || this.downAltKey) {
-                redrawFlag = 1;
+                needsRepaint = 1;
                 ++this.screenId;
                 if(this.screenId > 33) {
                     this.screenId = 32;
@@ -587,11 +587,11 @@ public final class BattleCanvas extends Canvas implements Runnable
             if(this.fireHeld || this.fireAltKey) {
                 this.clearKeyStates();
                 this.expanded = false;
-                redrawFlag = 1;
+                needsRepaint = 1;
                 switch( this.screenId ) {
                     case 32:
                         this.selectedRow = 0;
-                        this.fighters.showForm( "", "", this.screenId, this.commandLabels[0], this.commandLabels[1] );
+                        this.midlet.showForm( "", "", this.screenId, this.commandLabels[0], this.commandLabels[1] );
                         this.phaseCode = 0;
                     break;
                     case 33:
@@ -617,13 +617,13 @@ public final class BattleCanvas extends Canvas implements Runnable
         }
         else {
             if((this.upHeld || this.key2Held) && this.scrollMax > this.viewHeight) {
-                redrawFlag = 1;
+                needsRepaint = 1;
                 // Collapsed, the form scrolls a quarter line per press, e.g. 4 pixels with a
                 // 16-pixel font, on a 108-pixel track.
                 this.scrollBy(108, -(this.smallFont.getHeight() / 4));
             }
             if((this.downHeld || this.downAltKey) && this.scrollMax > this.viewHeight) {
-                redrawFlag = 1;
+                needsRepaint = 1;
                 this.scrollBy(108, this.smallFont.getHeight() / 4);
             }
         }
@@ -633,11 +633,11 @@ public final class BattleCanvas extends Canvas implements Runnable
             // and with it closed it opens the list at 32.
             if(this.expanded) {
                 this.expanded = false;
-                redrawFlag = 1;
+                needsRepaint = 1;
                 switch( this.screenId ) {
                     case 32:
                         this.selectedRow = 0;
-                        this.fighters.showForm( "", "", this.screenId, this.commandLabels[0], this.commandLabels[1] );
+                        this.midlet.showForm( "", "", this.screenId, this.commandLabels[0], this.commandLabels[1] );
                         this.phaseCode = 0;
                     break;
                     case 33:
@@ -671,14 +671,14 @@ public final class BattleCanvas extends Canvas implements Runnable
                 this.expanded = false;
                 return;
             }
-            redrawFlag = 1;
+            needsRepaint = 1;
             this.screenId = 6;
             this.gameState = 7;
             // Clears all 50 chat entries, the size of the chat arrays, before leaving.
             for(int i = 0; i < 50; ++i) {
-                this.chatLines[i] = null;
-                this.chatSenders[i] = null;
-                this.chatWrapped[i] = null;
+                this.chatNames[i] = null;
+                this.chatTexts[i] = null;
+                this.chatLineBreaks[i] = null;
             }
 
             this.sendPacket(120);
@@ -700,9 +700,9 @@ public final class BattleCanvas extends Canvas implements Runnable
             category = 10;
         }
 
-        for(int i = 0; i < this.enemyList.size(); ++i) {
+        for(int i = 0; i < this.inventory.size(); ++i) {
             Unit unit;
-            if((unit = (Unit) this.enemyList.elementAt(i)).kind == category) {
+            if((unit = (Unit) this.inventory.elementAt(i)).kind == category) {
                 // selectedMatchIndex is the 1-based index of the first matching unit, or 0 when none match.
                 if(this.selectedMatchIndex == 0) {
                     this.selectedMatchIndex = i + 1;
@@ -720,10 +720,10 @@ public final class BattleCanvas extends Canvas implements Runnable
         this.firstMatchIndex = this.selectedMatchIndex;
         this.missingRecordCount = 0;
 
-        int count = this.enemyList.size();
+        int count = this.inventory.size();
         for(int i = 0; i < count; ++i) {
             Unit unit;
-            if((unit = (Unit) this.enemyList.elementAt(i)).recordStore == null) {
+            if((unit = (Unit) this.inventory.elementAt(i)).recordStore == null) {
                 ++this.missingRecordCount;
             }
         }
@@ -735,7 +735,7 @@ public final class BattleCanvas extends Canvas implements Runnable
             this.enableIdleWatch();
             for(int i = 0; i < count; ++i) {
                 Unit unit;
-                if((unit = (Unit) this.enemyList.elementAt(i)).recordStore == null) {
+                if((unit = (Unit) this.inventory.elementAt(i)).recordStore == null) {
                     // The unit id is handed over through requestUnitId, which is overwritten for
                     // the next unit after each sendPacket(60) call returns.
                     this.requestUnitId = unit.unitId;
@@ -755,10 +755,10 @@ public final class BattleCanvas extends Canvas implements Runnable
     }
 
     private void handleStatusMenu() {
-        redrawFlag = 1;
+        needsRepaint = 1;
         if(!this.waitingForServer) {
             if(this.upHeld || this.key2Held) {
-                redrawFlag = 1;
+                needsRepaint = 1;
                 --this.screenId;
                 if(this.screenId < 34) {
                     this.screenId = 38;
@@ -766,7 +766,7 @@ public final class BattleCanvas extends Canvas implements Runnable
                 this.clearKeyStates();
             }
             if(this.downHeld || this.downAltKey) {
-                redrawFlag = 1;
+                needsRepaint = 1;
                 ++this.screenId;
                 if(this.screenId > 38) {
                     this.screenId = 34;
@@ -793,7 +793,7 @@ public final class BattleCanvas extends Canvas implements Runnable
     }
 
     private void handleBattleInput() {
-        redrawFlag = 1;
+        needsRepaint = 1;
         // After the turn time runs out, this branch takes every later frame. No other input is
         // handled and no key state is cleared, not even the exit prompt or rightSoftHeld in battle.
         if((System.currentTimeMillis() - this.battleStartTime) > this.retryInterval) {
@@ -829,8 +829,8 @@ public final class BattleCanvas extends Canvas implements Runnable
                             }
                         }
                         else if(this.gameMode == 2) {
-                            if(this.firstMatchIndex > 0 && this.unitCursor > this.firstMatchIndex) {
-                                --this.unitCursor;
+                            if(this.firstMatchIndex > 0 && this.battleItemIndex > this.firstMatchIndex) {
+                                --this.battleItemIndex;
                                 // Restarts the highlight timers so that the newly selected entry's
                                 // animation begins from its first frame.
                                 this.lastUpdate = System.currentTimeMillis();
@@ -876,10 +876,10 @@ public final class BattleCanvas extends Canvas implements Runnable
                             }
                         }
                         else if(this.gameMode == 2) {
-                            // Keeps unitCursor within the 1-based range [firstMatchIndex, firstMatchIndex + matchCount
+                            // Keeps battleItemIndex within the 1-based range [firstMatchIndex, firstMatchIndex + matchCount
                             // - 1]. For example, firstMatchIndex 3 and matchCount 2 allow 3 and 4.
-                            if(this.firstMatchIndex > 0 && this.unitCursor < this.firstMatchIndex + this.matchCount - 1) {
-                                ++this.unitCursor;
+                            if(this.firstMatchIndex > 0 && this.battleItemIndex < this.firstMatchIndex + this.matchCount - 1) {
+                                ++this.battleItemIndex;
                                 this.lastUpdate = System.currentTimeMillis();
                                 this.textScrollX = 0;
                                 this.textScrollDir = 1;
@@ -1020,11 +1020,11 @@ public final class BattleCanvas extends Canvas implements Runnable
                         } else if(this.gameMode == 2) {
                             Unit unit;
                             // Only kind 10 and above can be used, and only within level and both
-                            // range limits. Example: with the default endurancePoints 30 and
-                            // bonusValues[4] = 5, rangeY may be up to 35. unitCursor is 1-based,
+                            // range limits. Example: with the default endurance 30 and
+                            // bonusValues[4] = 5, rangeY may be up to 35. battleItemIndex is 1-based,
                             // and 0 means nothing is highlighted.
-                            if(this.unitCursor > 0 && ((unit = (Unit) this.enemyList.elementAt(this.unitCursor - 1)).kind >= 10 && unit.level <= this.playerLevel
-                                    && unit.rangeY <= this.endurancePoints + this.bonusValues[4] && unit.rangeX <= this.defensePoints + this.bonusValues[3])) {
+                            if(this.battleItemIndex > 0 && ((unit = (Unit) this.inventory.elementAt(this.battleItemIndex - 1)).kind >= 10 && unit.level <= this.playerLevel
+                                    && unit.rangeY <= this.endurance + this.bonusValues[4] && unit.rangeX <= this.intuition + this.bonusValues[3])) {
                                 this.usedItemId = unit.frameTicks;
                                 this.itemUseFlag = 1;
                                 this.itemTargetId = this.targetId;
@@ -1055,7 +1055,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 
                     // Up checks item 2 before item 1, so from 3 it can skip both and land on 0.
                     // Down checks them in the opposite order so that it mirrors this.
-                    if(this.labelIndex == 1 && (this.specialCount <= 0 || this.playerLevel < 3 || this.extraCount <= 0 || this.itemUsed)) {
+                    if(this.labelIndex == 1 && (this.usableItemCount <= 0 || this.playerLevel < 3 || this.extraCount <= 0 || this.itemUsed)) {
                         --this.labelIndex;
                     }
 
@@ -1068,7 +1068,7 @@ public final class BattleCanvas extends Canvas implements Runnable
 
                 if(this.downHeld || this.downAltKey) {
                     ++this.labelIndex;
-                    if(this.labelIndex == 1 && (this.specialCount <= 0 || this.playerLevel < 3 || this.extraCount <= 0 || this.itemUsed)) {
+                    if(this.labelIndex == 1 && (this.usableItemCount <= 0 || this.playerLevel < 3 || this.extraCount <= 0 || this.itemUsed)) {
                         ++this.labelIndex;
                     }
 
@@ -1092,16 +1092,16 @@ public final class BattleCanvas extends Canvas implements Runnable
 
                     case 1:
                         this.gameMode = 2;
-                        this.unitCursor = 0;
+                        this.battleItemIndex = 0;
                         this.selectedMatchIndex = 0;
                         this.matchCount = 0;
                         this.firstMatchIndex = 0;
-                        for(int i = 0; i < this.enemyList.size(); ++i) {
+                        for(int i = 0; i < this.inventory.size(); ++i) {
                             Unit unit;
-                            if((unit = (Unit) this.enemyList.elementAt(i)).kind >= 10) {
+                            if((unit = (Unit) this.inventory.elementAt(i)).kind >= 10) {
                                 // firstMatchIndex becomes the 1-based index of the first kind 10+ unit, and
                                 // matchCount the number of such units. Together they bound
-                                // unitCursor for up and down.
+                                // battleItemIndex for up and down.
                                 if(this.firstMatchIndex == 0) {
                                     this.firstMatchIndex = i + 1;
                                 }
@@ -1111,7 +1111,7 @@ public final class BattleCanvas extends Canvas implements Runnable
                         // If there are no kind 10+ units, the selection mode is not entered and
                         // the battle stays in mode 1.
                         if(this.firstMatchIndex > 0) {
-                            this.unitCursor = this.firstMatchIndex;
+                            this.battleItemIndex = this.firstMatchIndex;
                         } else {
                             this.gameMode = 1;
                         }

@@ -9,7 +9,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 
 
 	// --- fields ---
-	public I_Fighters fighters = null;
+	public I_Fighters midlet = null;
 	private String platformUrl = "";
 	private String infoText = "";
 	private boolean loaded = false;
@@ -33,7 +33,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private boolean downAltKey = false;
 	public String saveStoreName = "";
 	private int menuIndex;
-	private String[] menuItems = new String[48];
+	private String[] commandLabels = new String[48];
 	private int textScrollX = 0;
 	private int secondTextScrollX = 0;
 	private int textScrollDir = 1;
@@ -73,14 +73,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	private int savedTextStyle = 0;
 	public Vector actors = new Vector();
 	public int selectedRow = 0;
-	public int selectedActorId = 0;
+	public int selectedContestantId = 0;
 	private int loadingProgress = 0;
 	private int teamSize = 0;
 	private int battleType = 0;
 	private int levelFrom = 1;
 	private int levelTo = 1;
 	private int stakeIndex = 0;
-	public Vector items = new Vector();
+	public Vector inventory = new Vector();
 	public int selectedMatchIndex = 0;
 	public int firstMatchIndex = 0;
 	public int matchCount = 0;
@@ -99,7 +99,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public boolean awaitingAnswer = false;
 	public boolean choosing = false;
 	public boolean autoAdvance = true;
-	public Vector entries = new Vector();
+	public Vector fighters = new Vector();
 	public Vector choiceList = new Vector();
 	public int choiceIndex = 0;
 	private int choiceCount = 0;
@@ -107,36 +107,36 @@ public final class BattleCanvas extends Canvas implements Runnable {
 	public String playerName;
 	public boolean inAllocation = false;
 	public boolean expanded = false;
-	public Contestant selectedActor = null;
+	public Contestant selectedContestant = null;
 	public int coinBalance = 0;
-	public int cursorY2 = 0;
-	public int cursorDir = 0;
-	public int dragStartX = 0;
-	public int lossCount = 0;
-	public int drawCount = 0;
+	public int profileLevelStartExp = 0;
+	public int profileNextLevelExp = 0;
+	public int pendingItems = 0;
+	public int requestedItemId = 0;
+	public int missingEquipImages = 0;
 	public Unit[] slotArray = new Unit[5];
 	private boolean confirmed = false;
 	public int counter = 0;
 	public Vector battleList = new Vector();
-	public int lastPointerX;
-	public String roomName = "";
-	public String roomPassword = "";
+	public int battleItemIndex;
+	public String battleName = "";
+	public String battlePassword = "";
 	public int maxLevel = 15;
 	public int playerLevel = 1;
-	public int spentHealth = 0;
-	public int spentStrength = 0;
-	public int spentAgility = 0;
-	public int spentIntuition = 0;
-	public int spentEndurance = 0;
+	public int addedHealth = 0;
+	public int addedStrength = 0;
+	public int addedAgility = 0;
+	public int addedIntuition = 0;
+	public int addedEndurance = 0;
 	public int score = 0;
 	public int nextLevelExp = 0;
 	public int levelStartExp = 0;
 	public int experience = 0;
-	public int statPoints = 0;
+	public int freePoints = 0;
 	public int currentHp = 0;
 	public int maxHp = 0;
 	public int hpThousandths = 0;
-	public int increment = 0;
+	public int hpRegenStep = 0;
 	public int[] bonusValues = new int[5];
 	private int needsRepaint = 0;
 	private int menuState = 0;
@@ -160,15 +160,15 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				loadMenuResources();
 				needsRepaint = 1;
 				gameState = returnState;
-				// When statPoints are available, the screen opens in allocation mode with every bonus
+				// When freePoints are available, the screen opens in allocation mode with every bonus
 				// reset to zero and the cursor on item 49.
-				if (statPoints > 0) {
+				if (freePoints > 0) {
 					inAllocation = true;
-					spentHealth = 0;
-					spentStrength = 0;
-					spentAgility = 0;
-					spentIntuition = 0;
-					spentEndurance = 0;
+					addedHealth = 0;
+					addedStrength = 0;
+					addedAgility = 0;
+					addedIntuition = 0;
+					addedEndurance = 0;
 					menuIndex = 49;
 				}
 				break;
@@ -217,11 +217,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			}
 		} else {
 			if (upHeld || key2Held) {
-				// selectedRow is 1-based and 0 means no row is selected. selectedActorId follows the
+				// selectedRow is 1-based and 0 means no row is selected. selectedContestantId follows the
 				// id of the actor at selectedRow - 1.
 				if (selectedRow > 1) {
 					selectedRow--;
-					selectedActorId = ((Contestant) actors.elementAt(selectedRow - 1)).id;
+					selectedContestantId = ((Contestant) actors.elementAt(selectedRow - 1)).id;
 				}
 				clearKeyStates();
 				needsRepaint = 1;
@@ -229,7 +229,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			if (downHeld || downAltKey) {
 				if (selectedRow < actors.size()) {
 					selectedRow++;
-					selectedActorId = ((Contestant) actors.elementAt(selectedRow - 1)).id;
+					selectedContestantId = ((Contestant) actors.elementAt(selectedRow - 1)).id;
 				}
 				clearKeyStates();
 				needsRepaint = 1;
@@ -244,14 +244,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					case 32: {
 						if (selectedRow > 0) {
 							menuIndex = 33;
-							fighters.showForm("", "", menuIndex, menuItems[0], menuItems[1]);
+							midlet.showForm("", "", menuIndex, commandLabels[0], commandLabels[1]);
 							menuState = 0;
 						}
 						break;
 					}
 					case 33: {
 						if (selectedRow > 0) {
-							selectedActor = (Contestant) actors.elementAt(selectedRow - 1);
+							selectedContestant = (Contestant) actors.elementAt(selectedRow - 1);
 							returnState = 27;
 							enableIdleWatch();
 							// Bonuses and slots are cleared before the switch, so the next screen
@@ -382,9 +382,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		if (fireHeld || fireAltKey) {
 			if (menuIndex == 45) {
-				fighters.showForm(screenLabels[1], roomPassword, menuIndex, menuItems[0], menuItems[1]);
+				midlet.showForm(screenLabels[1], battlePassword, menuIndex, commandLabels[0], commandLabels[1]);
 			} else if (menuIndex == 44) {
-				fighters.showForm("", roomName, menuIndex, menuItems[0], menuItems[1]);
+				midlet.showForm("", battleName, menuIndex, commandLabels[0], commandLabels[1]);
 			}
 			clearKeyStates();
 		}
@@ -515,7 +515,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		}
 		if (fireHeld || fireAltKey) {
 			if (menuIndex == 44) {
-				fighters.showForm("", roomName, menuIndex, menuItems[0], menuItems[1]);
+				midlet.showForm("", battleName, menuIndex, commandLabels[0], commandLabels[1]);
 			}
 			clearKeyStates();
 		}
@@ -606,12 +606,12 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		if (rightSoftHeld) {
 			needsRepaint = 1;
 			clearKeyStates();
-			roomPassword = "";
+			battlePassword = "";
 			ListItem listItem;
 			if (battleList.size() > 0 && (listItem = (ListItem) battleList.elementAt(battleListIndex)) != null) {
 				if (listItem.locked) {
 					menuIndex = 45;
-					fighters.showForm(screenLabels[1], roomPassword, menuIndex, menuItems[0], menuItems[1]);
+					midlet.showForm(screenLabels[1], battlePassword, menuIndex, commandLabels[0], commandLabels[1]);
 				} else {
 					awaitingAnswer = false;
 					enableIdleWatch();
@@ -655,11 +655,11 @@ public final class BattleCanvas extends Canvas implements Runnable {
 					clearKeyStates();
 					expanded = false;
 					confirmOpen = false;
-					roomPassword = "";
+					battlePassword = "";
 					ListItem listItem;
 					if ((listItem = (ListItem) battleList.elementAt(battleListIndex)) != null && listItem.locked) {
 						menuIndex = 45;
-						fighters.showForm(screenLabels[1], roomPassword, menuIndex, menuItems[0], menuItems[1]);
+						midlet.showForm(screenLabels[1], battlePassword, menuIndex, commandLabels[0], commandLabels[1]);
 					} else {
 						awaitingAnswer = false;
 						enableIdleWatch();
@@ -683,9 +683,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				firstSideCount = 0;
 				secondSideCount = 0;
 				// Counts the contestants on each side using the secondTeam flag.
-				for (int idx = 0; idx < entries.size(); idx++) {
+				for (int idx = 0; idx < fighters.size(); idx++) {
 					Contestant entry;
-					if ((entry = (Contestant) entries.elementAt(idx)).secondTeam) {
+					if ((entry = (Contestant) fighters.elementAt(idx)).secondTeam) {
 						secondSideCount++;
 					} else {
 						firstSideCount++;
@@ -798,9 +798,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				clearKeyStates();
 				if (upperBoxSelected) {
 					Unit unit = (Unit) choiceList.elementAt(choiceIndex - 1);
-					for (int idx = 0; idx < items.size(); idx++) {
-						Unit other = (Unit) items.elementAt(idx);
-						// A unit whose typeId already appears in items is not added. The popup
+					for (int idx = 0; idx < inventory.size(); idx++) {
+						Unit other = (Unit) inventory.elementAt(idx);
+						// A unit whose typeId already appears in inventory is not added. The popup
 						// shows screenLabels[47] instead.
 						if (unit.typeId == other.typeId) {
 							unit = null;
@@ -835,14 +835,14 @@ public final class BattleCanvas extends Canvas implements Runnable {
 				if (confirmed && selectedMatchIndex > 0) {
 					// selectedMatchIndex is 1-based. The unit's slot entry is cleared only when that slot still
 					// holds this unit's id.
-					Unit unit = (Unit) items.elementAt(selectedMatchIndex - 1);
+					Unit unit = (Unit) inventory.elementAt(selectedMatchIndex - 1);
 					requestUnitId = unit.id;
 					if (unit.slot < 10 && slotIds[unit.slot - 1] == unit.id) {
 						slotIds[unit.slot - 1] = -1;
 						slotFighterIds[unit.slot - 1] = 0;
 					}
 					int removed = selectedMatchIndex;
-					items.removeElementAt(selectedMatchIndex - 1);
+					inventory.removeElementAt(selectedMatchIndex - 1);
 					// When the first entry of the group was removed, the entry that followed has
 					// shifted down to index firstMatchIndex - 1. The search starts there for the next entry
 					// belonging to the same slot.
@@ -850,9 +850,9 @@ public final class BattleCanvas extends Canvas implements Runnable {
 						int start = firstMatchIndex - 1;
 						firstMatchIndex = 0;
 						selectedMatchIndex = 0;
-						int size = items.size();
+						int size = inventory.size();
 						for (; start < size; start++) {
-							Unit other = (Unit) items.elementAt(start);
+							Unit other = (Unit) inventory.elementAt(start);
 							// menuIndex 38 stands for every slot of 10 or above. The others map to
 							// slot menuIndex - 33, so 35 means slot 2.
 							if (menuIndex == 38 && other.slot >= 10 || menuIndex != 38 && other.slot == (byte) (menuIndex - 34 + 1)) {
@@ -917,7 +917,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			needsRepaint = 1;
 			clearKeyStates();
 			if (loaded) {
-				fighters.quit();
+				midlet.quit();
 			} else {
 				// Restores the scroll and text-area state kept in the saved fields before
 				// returning to returnState.
@@ -936,10 +936,10 @@ public final class BattleCanvas extends Canvas implements Runnable {
 			clearKeyStates();
 			// A failed platform request is swallowed, so quit always runs.
 			try {
-				fighters.platformRequest(platformUrl);
+				midlet.platformRequest(platformUrl);
 			} catch (Exception ex) {
 			}
-			fighters.quit();
+			midlet.quit();
 		}
 	}
 
@@ -1091,7 +1091,7 @@ public final class BattleCanvas extends Canvas implements Runnable {
 		drawPopupMessage(graphics, 0, 1);
 		drawHorizontalTiles(graphics, 0, 160 - bottomBar.partHeight[2] + bottomBar.partHeight[16] - bottomBar.partHeight[18], 128, bottomBar.image, bottomBar.partX[18], bottomBar.partY[18],
 								bottomBar.partWidth[18], bottomBar.partHeight[18], false);
-		drawSoftKeyLabel(graphics, menuItems[17], false);
+		drawSoftKeyLabel(graphics, commandLabels[17], false);
 	}
 
 	private void drawPortraitDialog(Graphics graphics) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * Draws the battle screen's panels, bars and card frames into a 128×160 area from sprite sheets.
  */
 public final class BattleCanvas extends Canvas implements Runnable {
-    public I_Fighters fighters = null;
+    public I_Fighters midlet = null;
     private String[] screenLabels = new String[53];
     public long sleepTime = 0L;
     private long previousTime = 0L;

@@ -207,10 +207,10 @@ implements Runnable
     private boolean vibrateOn = false;
     private boolean rememberPassword = false;
 
-    private String chatLines[] = new String[50];
-    private String chatSenders[] = new String[50];
+    private String chatNames[] = new String[50];
+    private String chatTexts[] = new String[50];
     private byte chatTypes[] = new byte[50];
-    private int chatWrapped[][] = new int[50][];
+    private int chatLineBreaks[][] = new int[50][];
     private int chatOffsets[] = new int[50];
 
     public Vector actors = new Vector();
@@ -239,7 +239,7 @@ implements Runnable
     public String configName = "";
     public String profilesName = "";
 
-    public Vector enemyList = new Vector();
+    public Vector inventory = new Vector();
 
     public int selectedMatchIndex = 0;
     public int firstMatchIndex = 0;
@@ -297,7 +297,7 @@ implements Runnable
 
     public boolean autoAdvance = true;
 
-    public Vector entries = new Vector();
+    public Vector fighters = new Vector();
     public Slot[] slots = null;
     public int queueSize = 0;
     public int activeSlot = 0;
@@ -324,24 +324,24 @@ implements Runnable
     public boolean inAllocation = false;
     public boolean expanded = false;
 
-    public Contestant currentScreen = null;
+    public Contestant selectedContestant = null;
 
     public int coinBalance = 0;
 
-    public Contestant currentFight = null;
-    public int cursorY2 = 0;
+    public Contestant profile = null;
+    public int profileLevelStartExp = 0;
 
-    public int cursorDir = 0;
-    public int dragStartX = 0;
-
-
-
-
-    public int lossCount = 0;
+    public int profileNextLevelExp = 0;
+    public int pendingItems = 0;
 
 
 
-    public int drawCount = 0;
+
+    public int requestedItemId = 0;
+
+
+
+    public int missingEquipImages = 0;
     public Unit[] slotArray = new Unit[5];
 
     private boolean confirmed = false;
@@ -349,7 +349,7 @@ implements Runnable
     private SpriteSet hudLayout = null;
     private SpriteSet buttonSprites = null;
 
-    public Effect barAnimator = null;
+    public Effect fighterAnimation = null;
     public Effect effectAnimator = null;
     public int counter = 0;
 
@@ -364,7 +364,7 @@ implements Runnable
     public byte attackZoneCursor;
     public byte blockZoneCursor;
     public byte choiceMode;
-    public int lastPointerX;
+    public int battleItemIndex;
 
     public int usedItemId;
     public int itemTargetId;
@@ -426,20 +426,20 @@ implements Runnable
     public int maxLevel = 15;
     public int avatarIndex = 0;
     public int playerLevel = 1;
-    public int healthPoints = 100;
-    public int agilityPoints = 50;
-    public int attackRate = 50;
-    public int defensePoints = 50;
-    public int endurancePoints = 30;
+    public int health = 100;
+    public int strength = 50;
+    public int agility = 50;
+    public int intuition = 50;
+    public int endurance = 30;
     public int addedHealth = 0;
+    public int addedStrength = 0;
     public int addedAgility = 0;
-    public int addedAttack = 0;
-    public int addedDefense = 0;
+    public int addedIntuition = 0;
     public int addedEndurance = 0;
-    public int energy = 0;
-    public int ammo = 0;
-    public int health = 0;
-    public int blockBonus = 0;
+    public int score = 0;
+    public int nextLevelExp = 0;
+    public int levelStartExp = 0;
+    public int experience = 0;
     public int freePoints = 0;
     public int currentHp = 0;
     public int maxHp = 0;
@@ -512,7 +512,7 @@ implements Runnable
 
     public int money = 0;
 
-    public int bonusTurns = 0;
+    public int usableItemCount = 0;
 
     static
     {
@@ -876,10 +876,10 @@ implements Runnable
             fontSet = new SpriteSet(fontImage, fontData);
             PakReader.close();
             System.gc();
-            // 50 matches the length of chatWrapped and chatOffsets.
+            // 50 matches the length of chatLineBreaks and chatOffsets.
             for(int k = 0; k < 50; k++)
             {
-                chatWrapped[k] = null;
+                chatLineBreaks[k] = null;
                 chatOffsets[k] = 0;
             }
 
