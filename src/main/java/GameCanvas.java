@@ -6854,7 +6854,7 @@ public final class GameCanvas extends Canvas implements Runnable
         
         // Draws a strip of frame 18 across the full 176 px width, placed from the heights of
         // frames 2, 16 and 18.
-        drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+        drawTiledX(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
         drawMenuWithLabel(g, menuLabels[20], false);
 
     }
@@ -6920,7 +6920,7 @@ public final class GameCanvas extends Canvas implements Runnable
         g.setClip(x, y + topHeight, width, bottomHeight);
         Image current;
         // The third argument is the end x, x + width, not a width.
-        drawTiledWrap(g, x, y + topHeight, x + width, current = this.barImages[style == 0 ? 1 : 3], 0, 0, current.getWidth(), current.getHeight(), true);
+        drawTiledX(g, x, y + topHeight, x + width, current = this.barImages[style == 0 ? 1 : 3], 0, 0, current.getWidth(), current.getHeight(), true);
         // The clip is widened to the whole panel so the digit, centred with anchor 3
         // (HCENTER|VCENTER), can cross both bands. digitIndex must be 0..5.
         g.setClip(x, y, width, bottomHeight + topHeight);
@@ -6933,7 +6933,7 @@ public final class GameCanvas extends Canvas implements Runnable
      * strictly before the end, then the rest is drawn as a narrower tile. Nothing is drawn when
      * the end is at or left of x.
      */
-    private static void drawTiledWrap(Graphics g, int x, int y, int endX, Image currentImage, int srcX, int srcY, int tileWidth, int height, boolean stretchToWidth) {
+    private static void drawTiledX(Graphics g, int x, int y, int endX, Image currentImage, int srcX, int srcY, int tileWidth, int height, boolean stretchToWidth) {
         if (!stretchToWidth) {
             while (x + tileWidth < endX) {
                 g.drawRegion(currentImage, srcX, srcY, tileWidth, height, 0, x, y, 20);
@@ -6958,7 +6958,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
     }
     /**
-     * This is the vertical form of drawTiledWrap. The third argument is the end y, not a width; tileWidth
+     * This is the vertical form of drawTiledX. The third argument is the end y, not a width; tileWidth
      * is the tile width and height the tile height. The last row is cut to end minus y, and
      * nothing is drawn if the end is at or above y.
      */
@@ -6988,7 +6988,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private void drawBar(Graphics g, Image currentImage, int x, int y, int endX) {
         g.drawRegion(currentImage, this.srcX[0], this.srcY[0], this.srcWidth[0], this.barSizes[0], 0, x, y, 20);
         g.drawRegion(currentImage, this.srcX[2], this.srcY[2], this.srcWidth[2], this.barSizes[2], 0, endX - this.srcWidth[2], y, 20);
-        drawTiledWrap(g, x + this.srcWidth[0], y, endX - this.srcWidth[2], currentImage, this.srcX[1], this.srcY[1], this.srcWidth[1], this.barSizes[1], false);
+        drawTiledX(g, x + this.srcWidth[0], y, endX - this.srcWidth[2], currentImage, this.srcX[1], this.srcY[1], this.srcWidth[1], this.barSizes[1], false);
     }
     /**
      * splitX is the panel width. The left variant covers x 0..splitX with the even mainLayout
@@ -7014,8 +7014,8 @@ public final class GameCanvas extends Canvas implements Runnable
             this.mainLayout.drawPart(g, 10, sideWidth - this.mainLayout.regionW[10], 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[10]);
             this.mainLayout.drawPart(g, 14, sideWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[14], 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[14]);
             this.mainLayout.drawPart(g, 12, sideWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[12], 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[10]);
-            drawTiledWrap(g, this.mainLayout.regionW[0] + this.mainLayout.regionW[2], 220 - this.mainLayout.regionH[2], sideWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[14], this.mainLayout.image, this.mainLayout.srcX[16], this.mainLayout.srcY[16], this.mainLayout.regionW[16], this.mainLayout.regionH[16], false);
-            drawTiledWrap(g, this.mainLayout.regionW[0] + this.mainLayout.regionW[4], 220 - this.mainLayout.regionH[2] - barSizes[0] - this.mainLayout.regionH[17], sideWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[12], this.mainLayout.image, this.mainLayout.srcX[17], this.mainLayout.srcY[17], this.mainLayout.regionW[17], this.mainLayout.regionH[17], false);
+            drawTiledX(g, this.mainLayout.regionW[0] + this.mainLayout.regionW[2], 220 - this.mainLayout.regionH[2], sideWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[14], this.mainLayout.image, this.mainLayout.srcX[16], this.mainLayout.srcY[16], this.mainLayout.regionW[16], this.mainLayout.regionH[16], false);
+            drawTiledX(g, this.mainLayout.regionW[0] + this.mainLayout.regionW[4], 220 - this.mainLayout.regionH[2] - barSizes[0] - this.mainLayout.regionH[17], sideWidth - this.mainLayout.regionW[10] - this.mainLayout.regionW[12], this.mainLayout.image, this.mainLayout.srcX[17], this.mainLayout.srcY[17], this.mainLayout.regionW[17], this.mainLayout.regionH[17], false);
             // The bar sits barSizes[0] above the bottom part, while the label below is clipped to
             // barSizes[1].
             y = 220 - this.mainLayout.regionH[2] - barSizes[0];
@@ -7031,8 +7031,8 @@ public final class GameCanvas extends Canvas implements Runnable
             this.mainLayout.drawPart(g, 11, 176 - sideWidth, 220 - this.mainLayout.regionH[3] + this.mainLayout.regionH[16] - this.mainLayout.regionH[11]);
             this.mainLayout.drawPart(g, 15, 176 - sideWidth + this.mainLayout.regionW[11], 220 - this.mainLayout.regionH[3] + this.mainLayout.regionH[16] - this.mainLayout.regionH[15]);
             this.mainLayout.drawPart(g, 13, 176 - sideWidth + this.mainLayout.regionW[11], 220 - this.mainLayout.regionH[3] + this.mainLayout.regionH[16] - this.mainLayout.regionH[11]);
-            drawTiledWrap(g, 176 - sideWidth + this.mainLayout.regionW[11] + this.mainLayout.regionW[15], 220 - this.mainLayout.regionH[3], 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[3], this.mainLayout.image, this.mainLayout.srcX[16], this.mainLayout.srcY[16], this.mainLayout.regionW[16], this.mainLayout.regionH[16], false);
-            drawTiledWrap(g, 176 - sideWidth + this.mainLayout.regionW[11] + this.mainLayout.regionW[13], 220 - this.mainLayout.regionH[3] - barSizes[0] - this.mainLayout.regionH[17], 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[5], this.mainLayout.image, this.mainLayout.srcX[17], this.mainLayout.srcY[17], this.mainLayout.regionW[17], this.mainLayout.regionH[17], false);
+            drawTiledX(g, 176 - sideWidth + this.mainLayout.regionW[11] + this.mainLayout.regionW[15], 220 - this.mainLayout.regionH[3], 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[3], this.mainLayout.image, this.mainLayout.srcX[16], this.mainLayout.srcY[16], this.mainLayout.regionW[16], this.mainLayout.regionH[16], false);
+            drawTiledX(g, 176 - sideWidth + this.mainLayout.regionW[11] + this.mainLayout.regionW[13], 220 - this.mainLayout.regionH[3] - barSizes[0] - this.mainLayout.regionH[17], 176 - this.mainLayout.regionW[1] - this.mainLayout.regionW[5], this.mainLayout.image, this.mainLayout.srcX[17], this.mainLayout.srcY[17], this.mainLayout.regionW[17], this.mainLayout.regionH[17], false);
             y = 220 - this.mainLayout.regionH[3] - barSizes[0];
             startX = 176 - sideWidth + this.mainLayout.regionW[11];
             endX = 176 - this.mainLayout.regionW[1];
@@ -7058,12 +7058,12 @@ public final class GameCanvas extends Canvas implements Runnable
         this.menuLayout.drawPart(g, 2, x, y + this.menuLayout.regionH[0]);
         this.menuLayout.drawPart(g, 9, x + this.menuLayout.regionW[2], y + this.menuLayout.regionH[0]);
         this.menuLayout.drawPart(g, 3, x + width - this.menuLayout.regionW[4] - this.menuLayout.regionW[10], y + this.menuLayout.regionH[0] - this.menuLayout.regionH[3]);
-        drawTiledWrap(g, x + this.menuLayout.regionW[0] + this.menuLayout.regionW[1], y + this.menuLayout.regionH[0] - this.menuLayout.regionH[13], x + width - this.menuLayout.regionW[4] - this.menuLayout.regionW[10], this.menuLayout.image, this.menuLayout.srcX[13], this.menuLayout.srcY[13], this.menuLayout.regionW[13], this.menuLayout.regionH[13], false);
+        drawTiledX(g, x + this.menuLayout.regionW[0] + this.menuLayout.regionW[1], y + this.menuLayout.regionH[0] - this.menuLayout.regionH[13], x + width - this.menuLayout.regionW[4] - this.menuLayout.regionW[10], this.menuLayout.image, this.menuLayout.srcX[13], this.menuLayout.srcY[13], this.menuLayout.regionW[13], this.menuLayout.regionH[13], false);
         this.menuLayout.drawPart(g, 4, x + width - this.menuLayout.regionW[4], y + this.menuLayout.regionH[0]);
         this.menuLayout.drawPart(g, 10, x + width - this.menuLayout.regionW[4] - this.menuLayout.regionW[10], y + this.menuLayout.regionH[0]);
         this.menuLayout.drawPart(g, 5, x, y + height - this.menuLayout.regionH[5]);
         this.menuLayout.drawPart(g, 6, x + this.menuLayout.regionW[5], y + height - this.menuLayout.regionH[6]);
-        drawTiledWrap(g, x + this.menuLayout.regionW[5] + this.menuLayout.regionW[6], y + height - this.menuLayout.regionH[6], x + width - this.menuLayout.regionW[8] - this.menuLayout.regionW[7], this.menuLayout.image, this.menuLayout.srcX[16], this.menuLayout.srcY[16], this.menuLayout.regionW[16], this.menuLayout.regionH[16], false);
+        drawTiledX(g, x + this.menuLayout.regionW[5] + this.menuLayout.regionW[6], y + height - this.menuLayout.regionH[6], x + width - this.menuLayout.regionW[8] - this.menuLayout.regionW[7], this.menuLayout.image, this.menuLayout.srcX[16], this.menuLayout.srcY[16], this.menuLayout.regionW[16], this.menuLayout.regionH[16], false);
         this.menuLayout.drawPart(g, 8, x + width - this.menuLayout.regionW[8], y + height - this.menuLayout.regionH[8]);
         this.menuLayout.drawPart(g, 7, x + width - this.menuLayout.regionW[8] - this.menuLayout.regionW[7], y + height - this.menuLayout.regionH[7]);
         this.menuLayout.drawPart(g, 11, x + this.menuLayout.regionW[5], y + height - this.menuLayout.regionH[6] - this.menuLayout.regionH[11]);
@@ -7073,13 +7073,13 @@ public final class GameCanvas extends Canvas implements Runnable
         drawTiledY(g, x + width - this.menuLayout.regionW[4], y + this.menuLayout.regionH[0] + this.menuLayout.regionH[4], y + height - this.menuLayout.regionH[8], this.menuLayout.image, this.menuLayout.srcX[15], this.menuLayout.srcY[15], this.menuLayout.regionW[15], this.menuLayout.regionH[15]);
         this.bottomMenu.drawPart(g, 0, x + this.menuLayout.regionW[2], y + this.menuLayout.regionH[0]);
         this.bottomMenu.drawPart(g, 1, x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[1], y + this.menuLayout.regionH[0]);
-        drawTiledWrap(g, x + this.menuLayout.regionW[2] + this.bottomMenu.regionW[0], y + this.menuLayout.regionH[0], x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[1], this.bottomMenu.image, this.bottomMenu.srcX[2], this.bottomMenu.srcY[2], this.bottomMenu.regionW[2], this.bottomMenu.regionH[2], false);
+        drawTiledX(g, x + this.menuLayout.regionW[2] + this.bottomMenu.regionW[0], y + this.menuLayout.regionH[0], x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[1], this.bottomMenu.image, this.bottomMenu.srcX[2], this.bottomMenu.srcY[2], this.bottomMenu.regionW[2], this.bottomMenu.regionH[2], false);
         this.bottomMenu.drawPart(g, 3, x + this.menuLayout.regionW[2], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[3]);
         this.bottomMenu.drawPart(g, 4, x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[4], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[4]);
-        drawTiledWrap(g, x + this.menuLayout.regionW[2] + this.bottomMenu.regionW[3], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[5], x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[4], this.bottomMenu.image, this.bottomMenu.srcX[5], this.bottomMenu.srcY[5], this.bottomMenu.regionW[5], this.bottomMenu.regionH[5], false);
+        drawTiledX(g, x + this.menuLayout.regionW[2] + this.bottomMenu.regionW[3], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[5], x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[4], this.bottomMenu.image, this.bottomMenu.srcX[5], this.bottomMenu.srcY[5], this.bottomMenu.regionW[5], this.bottomMenu.regionH[5], false);
         this.bottomMenu.drawPart(g, 6, x + this.menuLayout.regionW[2], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[3] - this.bottomMenu.regionH[6]);
         this.bottomMenu.drawPart(g, 7, x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[7], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[3] - this.bottomMenu.regionH[7]);
-        drawTiledWrap(g, x + this.menuLayout.regionW[2] + this.bottomMenu.regionW[3], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[5] - this.bottomMenu.regionH[8], x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[7], this.bottomMenu.image, this.bottomMenu.srcX[8], this.bottomMenu.srcY[8], this.bottomMenu.regionW[8], this.bottomMenu.regionH[8], false);
+        drawTiledX(g, x + this.menuLayout.regionW[2] + this.bottomMenu.regionW[3], y + height - this.menuLayout.regionH[6] - this.bottomMenu.regionH[5] - this.bottomMenu.regionH[8], x + width - this.menuLayout.regionW[4] - this.bottomMenu.regionW[7], this.bottomMenu.image, this.bottomMenu.srcX[8], this.bottomMenu.srcY[8], this.bottomMenu.regionW[8], this.bottomMenu.regionH[8], false);
         g.setColor(9242119);
         g.fillRect(x + this.menuLayout.regionW[2], y + this.menuLayout.regionH[0] + this.bottomMenu.regionH[0], width - this.menuLayout.regionW[2] - this.menuLayout.regionW[4], height - this.bottomMenu.regionH[0] - this.bottomMenu.regionH[3] - this.bottomMenu.regionH[8] - this.menuLayout.regionH[0] - this.menuLayout.regionH[6]);
     }
@@ -7108,8 +7108,8 @@ public final class GameCanvas extends Canvas implements Runnable
         this.boxPanel.drawPart(g, 10, barX + width - this.boxPanel.regionW[7] - this.boxPanel.regionW[10], barY - this.boxPanel.regionH[7]);
         this.boxPanel.drawPart(g, 8, barX + width - this.boxPanel.regionW[6] - this.boxPanel.regionW[8], barY + this.boxPanel.regionH[6] - this.boxPanel.regionH[8]);
         this.boxPanel.drawPart(g, 9, barX + width - this.boxPanel.regionW[6] - this.boxPanel.regionW[8] - this.boxPanel.regionW[9], y + this.boxPanel.regionH[0] + this.boxPanel.regionH[1] - this.boxPanel.regionH[2]);
-        drawTiledWrap(g, x + this.boxPanel.regionW[0] + this.boxPanel.regionW[2], y + this.boxPanel.regionH[0] + this.boxPanel.regionH[1] - this.boxPanel.regionH[2], x + width - this.boxPanel.regionW[6] - this.boxPanel.regionW[8] - this.boxPanel.regionW[9], this.boxPanel.image, this.boxPanel.srcX[11], this.boxPanel.srcY[11], this.boxPanel.regionW[11], this.boxPanel.regionH[11], false);
-        drawTiledWrap(g, x + this.boxPanel.regionW[1] + this.boxPanel.regionW[3], y + this.boxPanel.regionH[3] - this.boxPanel.regionH[12], x + width - this.boxPanel.regionW[7] - this.boxPanel.regionW[10], this.boxPanel.image, this.boxPanel.srcX[12], this.boxPanel.srcY[12], this.boxPanel.regionW[12], this.boxPanel.regionH[12], false);
+        drawTiledX(g, x + this.boxPanel.regionW[0] + this.boxPanel.regionW[2], y + this.boxPanel.regionH[0] + this.boxPanel.regionH[1] - this.boxPanel.regionH[2], x + width - this.boxPanel.regionW[6] - this.boxPanel.regionW[8] - this.boxPanel.regionW[9], this.boxPanel.image, this.boxPanel.srcX[11], this.boxPanel.srcY[11], this.boxPanel.regionW[11], this.boxPanel.regionH[11], false);
+        drawTiledX(g, x + this.boxPanel.regionW[1] + this.boxPanel.regionW[3], y + this.boxPanel.regionH[3] - this.boxPanel.regionH[12], x + width - this.boxPanel.regionW[7] - this.boxPanel.regionW[10], this.boxPanel.image, this.boxPanel.srcX[12], this.boxPanel.srcY[12], this.boxPanel.regionW[12], this.boxPanel.regionH[12], false);
         // barX and barY are reused as the bar origin: just below part 3, between parts 1 and 7.
         barY = y + this.boxPanel.regionH[3];
         int barStart = x + this.boxPanel.regionW[1];
@@ -7234,8 +7234,8 @@ public final class GameCanvas extends Canvas implements Runnable
             layout.drawPart(g, 3, x + w + 2, arrowY);
             layout.drawPart(g, 2, x + w + 2, arrowY - layout.regionH[2]);
         }
-        drawTiledWrap(g, x + buttonPanel.regionW[7], y + buttonPanel.regionH[7] - buttonPanel.regionH[12], (x + w) - buttonPanel.regionW[10], buttonPanel.image, buttonPanel.srcX[12], buttonPanel.srcY[12], buttonPanel.regionW[12], buttonPanel.regionH[12], false);
-        drawTiledWrap(g, x + buttonPanel.regionW[9], (y + h) - buttonPanel.regionH[9], (x + w) - buttonPanel.regionW[11], buttonPanel.image, buttonPanel.srcX[15], buttonPanel.srcY[15], buttonPanel.regionW[15], buttonPanel.regionH[15], false);
+        drawTiledX(g, x + buttonPanel.regionW[7], y + buttonPanel.regionH[7] - buttonPanel.regionH[12], (x + w) - buttonPanel.regionW[10], buttonPanel.image, buttonPanel.srcX[12], buttonPanel.srcY[12], buttonPanel.regionW[12], buttonPanel.regionH[12], false);
+        drawTiledX(g, x + buttonPanel.regionW[9], (y + h) - buttonPanel.regionH[9], (x + w) - buttonPanel.regionW[11], buttonPanel.image, buttonPanel.srcX[15], buttonPanel.srcY[15], buttonPanel.regionW[15], buttonPanel.regionH[15], false);
         drawTiledY(g, x, y + buttonPanel.regionH[7] + buttonPanel.regionH[8], (y + h) - buttonPanel.regionH[9], buttonPanel.image, buttonPanel.srcX[13], buttonPanel.srcY[13], buttonPanel.regionW[13], buttonPanel.regionH[13]);
         drawTiledY(g, (x + w) - buttonPanel.regionW[14], (y + buttonPanel.regionH[7] + buttonPanel.regionH[10]) - buttonPanel.regionH[12], (y + h) - buttonPanel.regionH[11], buttonPanel.image, buttonPanel.srcX[14], buttonPanel.srcY[14], buttonPanel.regionW[14], buttonPanel.regionH[14]);
         int contentX = x + buttonPanel.regionW[8];
@@ -7278,9 +7278,9 @@ public final class GameCanvas extends Canvas implements Runnable
         panelSprites.drawPart(g, 13, ((x + w) - panelSprites.regionW[11]) - panelSprites.regionW[13], ((baseY + panelSprites.regionH[11]) + panelSprites.regionH[12]) - panelSprites.regionH[13]);
         panelSprites.drawPart(g, 14, (((x + w) - panelSprites.regionW[11]) - panelSprites.regionW[13]) - panelSprites.regionW[14], (baseY + panelSprites.regionH[0] + panelSprites.regionH[1]) - panelSprites.regionH[9]);
         panelSprites.drawPart(g, 15, ((x + w) - panelSprites.regionW[12]) - panelSprites.regionW[15], baseY);
-        drawTiledWrap(g, leftEdge + panelSprites.regionW[1] + panelSprites.regionW[8] + panelSprites.regionW[7] + panelSprites.regionW[6], baseY, ((x + w) - panelSprites.regionW[12]) - panelSprites.regionW[15], panelSprites.image, panelSprites.srcX[7], panelSprites.srcY[7], panelSprites.regionW[7], panelSprites.regionH[7], false);
+        drawTiledX(g, leftEdge + panelSprites.regionW[1] + panelSprites.regionW[8] + panelSprites.regionW[7] + panelSprites.regionW[6], baseY, ((x + w) - panelSprites.regionW[12]) - panelSprites.regionW[15], panelSprites.image, panelSprites.srcX[7], panelSprites.srcY[7], panelSprites.regionW[7], panelSprites.regionH[7], false);
         int bottomY = baseY + ((panelSprites.regionH[0] + panelSprites.regionH[1]) - panelSprites.regionH[9]);
-        drawTiledWrap(g, leftEdge + panelSprites.regionW[0] + panelSprites.regionW[9], bottomY, (x + w) - panelSprites.regionW[11] - panelSprites.regionW[13] - panelSprites.regionW[14], panelSprites.image, panelSprites.srcX[16], panelSprites.srcY[16], panelSprites.regionW[16], panelSprites.regionH[16], false);
+        drawTiledX(g, leftEdge + panelSprites.regionW[0] + panelSprites.regionW[9], bottomY, (x + w) - panelSprites.regionW[11] - panelSprites.regionW[13] - panelSprites.regionW[14], panelSprites.image, panelSprites.srcX[16], panelSprites.srcY[16], panelSprites.regionW[16], panelSprites.regionH[16], false);
         if(hasHighlight)
         {
             // At this point this equals baseY + heights[1], before baseY is reassigned below.
@@ -7338,7 +7338,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // 176 is the screen width used throughout, as in clipScreen.
         mainLayout.drawPart(g, 21, 176 - mainLayout.regionW[21], barY);
         mainLayout.drawPart(g, 22, (176 - mainLayout.regionW[21]) - mainLayout.regionW[22], barY);
-        drawTiledWrap(g, 0 + mainLayout.regionW[19] + mainLayout.regionW[20], barY, (176 - mainLayout.regionW[21]) - mainLayout.regionW[22], mainLayout.image, mainLayout.srcX[23], mainLayout.srcY[23], mainLayout.regionW[23], mainLayout.regionH[23], false);
+        drawTiledX(g, 0 + mainLayout.regionW[19] + mainLayout.regionW[20], barY, (176 - mainLayout.regionW[21]) - mainLayout.regionW[22], mainLayout.image, mainLayout.srcX[23], mainLayout.srcY[23], mainLayout.regionW[23], mainLayout.regionH[23], false);
         // A null or empty title draws only the bar.
         if(title != null && !title.equals(""))
         {
@@ -7559,7 +7559,7 @@ public final class GameCanvas extends Canvas implements Runnable
     {
         choiceLayout.drawPart(g, index, x, y);
         choiceLayout.drawPart(g, index + 1, (x + width) - choiceLayout.regionW[1], y);
-        drawTiledWrap(g, x + choiceLayout.regionW[index], y, (x + width) - choiceLayout.regionW[index + 1], choiceLayout.image, choiceLayout.srcX[index + 2], choiceLayout.srcY[index + 2], choiceLayout.regionW[index + 2], choiceLayout.regionH[index + 2], false);
+        drawTiledX(g, x + choiceLayout.regionW[index], y, (x + width) - choiceLayout.regionW[index + 1], choiceLayout.image, choiceLayout.srcX[index + 2], choiceLayout.srcY[index + 2], choiceLayout.regionW[index + 2], choiceLayout.regionH[index + 2], false);
     }
     private static void clipScreen(Graphics g)
     {
@@ -7681,7 +7681,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				clipScreen(graphics);
 				// The soft-key strip sits at 220 - regionH[2] + regionH[16] -
 				// regionH[18] and is tiled across the full 176 px width.
-				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				drawTiledX(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 				drawMenuWithLabel(graphics, menuLabels[4], true);
 				// While a button (2 or 3) has focus, the right soft key shows menuLabels[20] instead
 				// of menuLabels[5].
@@ -7708,7 +7708,7 @@ public final class GameCanvas extends Canvas implements Runnable
 		if(this.transition == 0)
 			{
 				clipScreen(graphics);
-				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				drawTiledX(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 				drawMenuWithLabel(graphics, menuLabels[6], true);
 				drawMenuWithLabel(graphics, menuLabels[menuIndex==2?20:5], false);
 			}
@@ -7740,7 +7740,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(this.transition == 0)
 			{
 				clipScreen(graphics);
-				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				drawTiledX(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 				drawMenuWithLabel(graphics, menuLabels[1], true);
 				drawMenuWithLabel(graphics, menuLabels[menuIndex==50?20:5], false);
 			}
@@ -7792,7 +7792,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(this.transition == 0)
 			{
 				clipScreen(graphics);
-				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				drawTiledX(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 				// Once finished is set, both soft keys switch to menuLabels[53] and menuLabels[52].
 				if(finished)
 				{
@@ -8044,7 +8044,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			if(this.transition == 0)
 			{	
 				clipScreen(graphics);
-				drawTiledWrap(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+				drawTiledX(graphics, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 				if(!finished)
 				{
 					drawMenuWithLabel(graphics, menuLabels[inSubMenu?6:1], true);
@@ -8367,7 +8367,7 @@ public final class GameCanvas extends Canvas implements Runnable
       clipScreen(g);
       // The bar's y offset is built from three bottom layout heights so that part 18 sits inside
       // the bottom frame area.
-      drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+      drawTiledX(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 
 
 
@@ -8480,7 +8480,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (transition == 0) {
 
       clipScreen(g);
-      drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+      drawTiledX(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 
 
 
@@ -8546,7 +8546,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (transition == 0) {
 
       clipScreen(g);
-      drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+      drawTiledX(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 
 
 
@@ -8669,7 +8669,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (transition == 0) {
 
       clipScreen(g);
-      drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+      drawTiledX(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 
 
 
@@ -8714,7 +8714,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (transition == 0) {
 
       clipScreen(g);
-      drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+      drawTiledX(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 
 
 
@@ -8752,7 +8752,7 @@ public final class GameCanvas extends Canvas implements Runnable
     if (transition == 0) {
 
       clipScreen(g);
-      drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
+      drawTiledX(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 
 
 
@@ -8837,7 +8837,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // piece's bottom edge lands at 220 - heights[2] + heights[16].
         if (this.transition == 0) {
             this.clipScreen(g);
-            GameCanvas.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            GameCanvas.drawTiledX(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
             this.drawMenuWithLabel(g, this.menuLabels[1], true);
             this.drawMenuWithLabel(g, this.menuLabels[20], false);
         }
@@ -8870,7 +8870,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (this.transition == 0) {
             this.clipScreen(g);
-            GameCanvas.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            GameCanvas.drawTiledX(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
             this.drawMenuWithLabel(g, this.menuLabels[1], true);
             this.drawMenuWithLabel(g, this.menuLabels[20], false);
         }
@@ -8901,7 +8901,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (this.transition == 0) {
             this.clipScreen(g);
-            GameCanvas.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            GameCanvas.drawTiledX(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
             // Soft-key labels change with the submenu: 6 and 20 while it is open, 1 and 50
             // otherwise.
             this.drawMenuWithLabel(g, this.menuLabels[this.inSubMenu ? 6 : 1], true);
@@ -8933,7 +8933,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (this.transition == 0) {
             this.clipScreen(g);
-            GameCanvas.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            GameCanvas.drawTiledX(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
             this.drawMenuWithLabel(g, this.menuLabels[1], true);
             this.drawMenuWithLabel(g, this.menuLabels[20], false);
         }
@@ -9575,7 +9575,7 @@ public final class GameCanvas extends Canvas implements Runnable
             if (transition == 0) {
                 clipScreen(g);
 
-                drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18],
+                drawTiledX(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18],
                         mainLayout.srcY[18], mainLayout.regionW[18], mainLayout.regionH[18], false);
 
                 // dcf == 2 does not return, so later checks may paint over the same soft key
@@ -9633,7 +9633,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (transition == 0) {
             clipScreen(g);
-            drawTiledWrap(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18],
+            drawTiledX(g, 0, 220 - mainLayout.regionH[2] + mainLayout.regionH[16] - mainLayout.regionH[18], 176, mainLayout.image, mainLayout.srcX[18], mainLayout.srcY[18],
                     mainLayout.regionW[18], mainLayout.regionH[18], false);
             drawMenuWithLabel(g, menuLabels[20], false);
         }
@@ -9728,7 +9728,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // every screen below.
         if (this.transition == 0) {
             GameCanvas.clipScreen(graphics);
-            drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            drawTiledX(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
             // While the submenu is open, both soft keys show different labels.
             drawMenuWithLabel(graphics, this.menuLabels[this.inSubMenu ? 6 : 1], true);
             drawMenuWithLabel(graphics, this.menuLabels[this.inSubMenu ? 20 : 50], false);
@@ -9791,7 +9791,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (this.transition == 0) {
             GameCanvas.clipScreen(graphics);
-            drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            drawTiledX(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
             drawMenuWithLabel(graphics, this.menuLabels[1], true);
             drawMenuWithLabel(graphics, this.menuLabels[20], false);
         }
@@ -9849,7 +9849,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (this.transition == 0) {
             GameCanvas.clipScreen(graphics);
-            drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            drawTiledX(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
             drawMenuWithLabel(graphics, this.menuLabels[1], true);
             drawMenuWithLabel(graphics, this.menuLabels[20], false);
         }
@@ -9904,7 +9904,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (this.transition == 0) {
             GameCanvas.clipScreen(graphics);
-            drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            drawTiledX(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
             drawMenuWithLabel(graphics, this.menuLabels[6], true);
         }
     }
@@ -9970,7 +9970,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
         if (this.transition == 0) {
             GameCanvas.clipScreen(graphics);
-            drawTiledWrap(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+            drawTiledX(graphics, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
             drawMenuWithLabel(graphics, this.menuLabels[1], true);
             drawMenuWithLabel(graphics, this.menuLabels[20], false);
         }
@@ -10044,7 +10044,7 @@ public final class GameCanvas extends Canvas implements Runnable
       // The soft-key bar is drawn only while no transition is running.
       if (this.transition == 0) {
          this.clipScreen(g);
-         this.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+         this.drawTiledX(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
          if (!this.ready) {
             this.drawMenuWithLabel(g, this.menuLabels[this.canConfirm ? 6 : 1], true);
             this.drawMenuWithLabel(g, this.menuLabels[50], false);
@@ -10328,7 +10328,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
       if (this.transition == 0) {
          this.clipScreen(g);
-         this.drawTiledWrap(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
+         this.drawTiledX(g, 0, 220 - this.mainLayout.regionH[2] + this.mainLayout.regionH[16] - this.mainLayout.regionH[18], 176, this.mainLayout.image, this.mainLayout.srcX[18], this.mainLayout.srcY[18], this.mainLayout.regionW[18], this.mainLayout.regionH[18], false);
          // A finished screen with no pending confirmation offers a single soft key. The confirm
          // and sub-menu states offer two. Otherwise the right label follows the active side.
          if (this.finished || this.inSubMenu) {
@@ -10480,7 +10480,7 @@ public final class GameCanvas extends Canvas implements Runnable
             clipScreen(graphics);
             // The bottom strip is placed from mainLayout heights so that frame 18 ends aligned
             // with the bottom edge of the 220 px screen.
-            drawTiledWrap(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
+            drawTiledX(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
             drawMenuWithLabel(graphics, menuLabels[1], true);
             drawMenuWithLabel(graphics, menuLabels[50], false);
         }
@@ -10501,7 +10501,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (transition == 0) {
             clipScreen(graphics);
-            drawTiledWrap(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
+            drawTiledX(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
             drawMenuWithLabel(graphics, menuLabels[53], true);
             drawMenuWithLabel(graphics, menuLabels[52], false);
         }
@@ -10612,7 +10612,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (transition == 0) {
             clipScreen(graphics);
-            drawTiledWrap(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
+            drawTiledX(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
             // While a submenu or info panel is open, the soft keys switch to labels 6 and 20.
             if (inSubMenu || finished) {
                 drawMenuWithLabel(graphics, menuLabels[6], true);
@@ -10657,7 +10657,7 @@ public final class GameCanvas extends Canvas implements Runnable
         }
         if (transition == 0) {
             clipScreen(graphics);
-            drawTiledWrap(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
+            drawTiledX(graphics, 0, (220 - mainLayout.regionH[2]) + mainLayout.regionH[16] - mainLayout.regionH[18], 176, (this.mainLayout).image, (this.mainLayout).srcX[18], (this.mainLayout).srcY[18], (this.mainLayout).regionW[18], (this.mainLayout).regionH[18], false);
             if (inSubMenu || finished) {
                 drawMenuWithLabel(graphics, menuLabels[6], true);
                 drawMenuWithLabel(graphics, menuLabels[20], false);
