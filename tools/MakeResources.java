@@ -498,11 +498,11 @@ final class Texts {
         "Арена 1",          // 24: arena 0 (labels[24 + battleMap])
         "Арена 2",          // 25: arena 1
         "-",                // 26: never used
-        "Бойцы",            // 27: title "Бойцы: n/m" (drawBattleSlotsScreen, paintSelection)
+        "Бойцы",            // 27: title "Бойцы: n/m" (drawBattleSlotsScreen, drawJoinBattleScreen)
         "-",                // 28: never used
         "-",                // 29: never used
-        "Команда 1",        // 30: side choice 0 (paintSelection window, battleState 0)
-        "Команда 2",        // 31: side choice 1 (paintSelection window, battleState 1)
+        "Команда 1",        // 30: side choice 0 (drawJoinBattleScreen window, battleState 0)
+        "Команда 2",        // 31: side choice 1 (drawJoinBattleScreen window, battleState 1)
         "Уровень",          // 32: level range label, upper line (create/find battle)
         "бойцов",           // 33: level range label, lower line
         "Название",         // 34: battle title label, upper line (create/find battle)

@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public String mainStoreName = "";
     public String imageStoreName = "";
     public int recordCount = 0;
-    public byte code = 0;
+    public byte settingsByte = 0;
     public byte[] saveData = null;
     public int connectResult;
     public RecordStore clubStore = null;
@@ -154,7 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public String guidePage7 = null;
     public String bodyText = null;
     private int gradientWidth = 0;
-    private int panelY = 0;
+    private int battleLogHeight = 0;
     private int scrollPos = 0;
     private int pageIndex = 0;
     private int lineSpacing = 2;
@@ -221,7 +221,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private short[][] bonusTable = null;
     private int bonusKey = -1;
     private boolean hasPending = false;
-    private int bonus = 0;
+    private int requestItemId = 0;
     private int expectedGoods = 0;
     private int loadStep = 0;
     private int pendingAction = 0;
@@ -247,7 +247,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public boolean ready = false;
     public boolean awaitingReply = false;
     public boolean canAct = true;
-    public Vector choices = new Vector();
+    public Vector battleFighters = new Vector();
     public Slot[] events = null;
     public int eventCount = 0;
     public int eventIndex = 0;
@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable
     public int gridX;
     public int usedItemId;
     public int itemTargetId;
-    public int direction;
+    public int itemUsedFlag;
     public boolean itemPicked = false;
     public int targetPlayerId;
     public int targetPosition;
@@ -377,7 +377,7 @@ public final class GameCanvas extends Canvas implements Runnable
     private int[][] alertBreaks = new int[12][]; // Match the above alertTexts array
     private long currentTime = 0;
     private long deathTime = 0;
-    private int flags = 0;
+    private int musicFlag = 0;
     private int optionBit1 = 0;
     private int vibrationFlag = 0;
     private int rememberPasswordFlag = 0;
@@ -410,8 +410,8 @@ public final class GameCanvas extends Canvas implements Runnable
     public int usableItemCount = 0;
     private Vector friendList = new Vector(0);
     private Vector enemyList = new Vector(0);
-    public int dialogIndex = 0;
-    public int experience = 0;
+    public int selectedRow = 0;
+    public int recipientId = 0;
     public int unreadMailCount = 0;
     public Image unreadMailImage = null;
     public Image readMailImage = null;
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends Canvas implements Runnable
             battleLogCount = 0;
             battleLogRows = 0;
             gradientWidth = 160;
-            panelY = 57;
+            battleLogHeight = 57;
             // smallFont must be set before battle resources load, because its height sizes the
             // gradient.
             buildGradient(gradientWidth, smallFont.getHeight(), 0x4c4c4c);
@@ -1128,17 +1128,17 @@ public final class GameCanvas extends Canvas implements Runnable
      * Writes the option flags and three strings to record 1.
      */
     private void saveSettings() {
-        code = 0;
-        // Packs the four option flags into the low bits, one bit each, from flags up to rememberPasswordFlag.
-        // For example, flags=1, optionBit1=0, vibrationFlag=1 and rememberPasswordFlag=0 give 0b0101 = 5. Only
+        settingsByte = 0;
+        // Packs the four option flags into the low bits, one bit each, from musicFlag up to rememberPasswordFlag.
+        // For example, musicFlag=1, optionBit1=0, vibrationFlag=1 and rememberPasswordFlag=0 give 0b0101 = 5. Only
         // bit 0 of each field is kept, so any other value saves as its lowest bit.
-        code = (byte) (1 & flags | (1 & optionBit1) << 1 | (1 & vibrationFlag) << 2 | (1 & rememberPasswordFlag) << 3);
+        settingsByte = (byte) (1 & musicFlag | (1 & optionBit1) << 1 | (1 & vibrationFlag) << 2 | (1 & rememberPasswordFlag) << 3);
         byte[] loginNameBytes = toUtfBytes(loginName);
         byte[] passwordBytes = toUtfBytes(password);
         byte[] extraTextBytes = toUtfBytes(extraText);
         saveData = new byte[4 + loginNameBytes.length + passwordBytes.length + extraTextBytes.length];
-        saveData[0] = code;
-        // The record starts with a 4-byte header: the code, then one length byte per string.
+        saveData[0] = settingsByte;
+        // The record starts with a 4-byte header: the settingsByte, then one length byte per string.
         // loadSettings reads each length back unsigned, so only lengths 0 to 255 round-trip.
         saveData[1] = (byte) loginNameBytes.length;
         saveData[2] = (byte) passwordBytes.length;
@@ -1172,12 +1172,12 @@ public final class GameCanvas extends Canvas implements Runnable
         if (saveData != null) {
             // Unpacks the same bit layout that saveSettings writes, then mirrors each bit into its
             // checked field.
-            code = (byte) (0xff & saveData[0]);
-            flags = (1 & code);
-            optionBit1 = (2 & code) >> 1;
-            vibrationFlag = (4 & code) >> 2;
-            rememberPasswordFlag = (8 & code) >> 3;
-            musicOn = flags != 0;
+            settingsByte = (byte) (0xff & saveData[0]);
+            musicFlag = (1 & settingsByte);
+            optionBit1 = (2 & settingsByte) >> 1;
+            vibrationFlag = (4 & settingsByte) >> 2;
+            rememberPasswordFlag = (8 & settingsByte) >> 3;
+            musicOn = musicFlag != 0;
             checked2 = optionBit1 != 0;
             vibrationOn = vibrationFlag != 0;
             rememberPassword = rememberPasswordFlag != 0;
@@ -1226,7 +1226,7 @@ public final class GameCanvas extends Canvas implements Runnable
             barLayout = null;
             fighterAnimation = null;
             entries.removeAllElements();
-            choices.removeAllElements();
+            battleFighters.removeAllElements();
             battles.removeAllElements();
             events = null;
             battleLogLines = null;
@@ -1415,7 +1415,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             this.handleFriendsKeys();
                             break;
                          case 37:
-                            this.handleIncomingList();
+                            this.handleMailKeys();
                         }
 
                         // This check runs only while waitingForServer is set and the connection is active.
@@ -2151,9 +2151,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int belowIndex = -1;
         int belowPos = -1;
         int result = -1;
-        for (int idx = 0; idx < choices.size(); idx++) {
+        for (int idx = 0; idx < battleFighters.size(); idx++) {
             Unit fighter;
-            if ((fighter = (Unit) choices.elementAt(idx)).turnOrder >= 0 && isPlayer == fighter.secondSide) {
+            if ((fighter = (Unit) battleFighters.elementAt(idx)).turnOrder >= 0 && isPlayer == fighter.secondSide) {
                 if (fighter.turnOrder > position) {
                     if (aboveIndex < 0) {
                         aboveIndex = idx;
@@ -2177,12 +2177,12 @@ public final class GameCanvas extends Canvas implements Runnable
         // On a hit targetAvatar and targetPlayerId are set from the chosen fighter; with no candidate
         // both keep their old values and -1 is returned.
         if (aboveIndex >= 0) {
-            Unit fighter = (Unit) choices.elementAt(aboveIndex);
+            Unit fighter = (Unit) battleFighters.elementAt(aboveIndex);
             targetAvatar = fighter.avatar;
             result = fighter.turnOrder;
             targetPlayerId = fighter.id;
         } else if (belowIndex >= 0) {
-            Unit fighter = (Unit) choices.elementAt(belowIndex);
+            Unit fighter = (Unit) battleFighters.elementAt(belowIndex);
             targetAvatar = fighter.avatar;
             result = fighter.turnOrder;
             targetPlayerId = fighter.id;
@@ -2199,9 +2199,9 @@ public final class GameCanvas extends Canvas implements Runnable
         int aboveIndex = -1;
         int abovePos = -1;
         int result = -1;
-        for (int idx = 0; idx < choices.size(); idx++) {
+        for (int idx = 0; idx < battleFighters.size(); idx++) {
             Unit fighter;
-            if ((fighter = (Unit) choices.elementAt(idx)).turnOrder >= 0 && isPlayer == fighter.secondSide) {
+            if ((fighter = (Unit) battleFighters.elementAt(idx)).turnOrder >= 0 && isPlayer == fighter.secondSide) {
                 if (fighter.turnOrder < position) {
                     if (belowIndex < 0) {
                         belowIndex = idx;
@@ -2223,12 +2223,12 @@ public final class GameCanvas extends Canvas implements Runnable
             }
         }
         if (belowIndex >= 0) {
-            Unit fighter = (Unit) choices.elementAt(belowIndex);
+            Unit fighter = (Unit) battleFighters.elementAt(belowIndex);
             targetAvatar = fighter.avatar;
             result = fighter.turnOrder;
             targetPlayerId = fighter.id;
         } else if (aboveIndex >= 0) {
-            Unit fighter = (Unit) choices.elementAt(aboveIndex);
+            Unit fighter = (Unit) battleFighters.elementAt(aboveIndex);
             targetAvatar = fighter.avatar;
             result = fighter.turnOrder;
             targetPlayerId = fighter.id;
@@ -2598,7 +2598,7 @@ public final class GameCanvas extends Canvas implements Runnable
   		
   		case 14:
   		{
-  			writeInt(buffer, 3, experience);
+  			writeInt(buffer, 3, recipientId);
   			short utfLength = (short)writeUtf(formText, buffer, 9);
   			writeShort(buffer, 7, utfLength);
   			pos = 9 + utfLength;
@@ -2692,7 +2692,7 @@ public final class GameCanvas extends Canvas implements Runnable
   		
   		case 34:
   		{
-  			choices.removeAllElements();
+  			battleFighters.removeAllElements();
   			TileRecord slot = ((TileRecord)battles.elementAt(battleIndex));
   			writeInt(buffer, 3, slot.battleId);
   			buffer[7] = (byte)(0);
@@ -2747,7 +2747,7 @@ public final class GameCanvas extends Canvas implements Runnable
   			pos += 4;
   			writeInt(buffer, pos, itemTargetId);
   			pos += 4;
-  			buffer[pos++] = (byte)(direction);
+  			buffer[pos++] = (byte)(itemUsedFlag);
   			writeInt(buffer, pos, targetPlayerId);
   			pos += 4;
   			buffer[pos++] = 0;
@@ -2760,7 +2760,7 @@ public final class GameCanvas extends Canvas implements Runnable
   		
   		case 60:
   		{
-  			writeInt(buffer, 3, bonus);
+  			writeInt(buffer, 3, requestItemId);
   			writeShort(buffer, 7, (short)176);
   			writeShort(buffer, 9, (short)220);
   			buffer[11] = (byte)(0);
@@ -2772,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable
   		}
   		case 62:
   		{
-  			writeInt(buffer, 3, bonus);
+  			writeInt(buffer, 3, requestItemId);
   			writeShort(buffer, 7, (short)176);
   			writeShort(buffer, 9, (short)220);
   			buffer[11] = (byte)(0);
@@ -2877,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable
   		}
   		
   		case 143:
-  			writeInt(buffer, 3, bonus);
+  			writeInt(buffer, 3, requestItemId);
   			buffer[7] = (byte)(0);
   			buffer[8] = (byte)(1);
   			buffer[9] = (byte)(2);
@@ -2965,9 +2965,9 @@ public final class GameCanvas extends Canvas implements Runnable
 		} else {
 			switch(nextState) {
 			case 37: 
-				currentMail = (IncomingMail)mailList.elementAt(dialogIndex - 1);
+				currentMail = (IncomingMail)mailList.elementAt(selectedRow - 1);
 				// Sends the read notice and lowers unreadMailCount only the first time a mail is
-				// opened, so the count drops once per mail. dialogIndex is 1-based.
+				// opened, so the count drops once per mail. selectedRow is 1-based.
 				if(!currentMail.read) {
 					currentMail.read = true;
 					buildPacket(18);
@@ -2979,7 +2979,7 @@ public final class GameCanvas extends Canvas implements Runnable
 	}
 	/**
 	 * Ping-pong scroll of text wider than maxWidth. It waits scrollDelay ms, then moves 8 px per
-	 * second. For example, 3000 ms after frameTime with scrollDelay 2000 gives -8. When the text
+	 * second. For example, 3000 ms after scrollXStart with scrollDelay 2000 gives -8. When the text
 	 * end meets the right edge it clamps there and reverses. Text that fits leaves scrollX as it
 	 * is. currentTime must be updated before the call.
 	 */
@@ -3827,7 +3827,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                 this.scrollZStart = this.scrollXStart;
                                 // When images are missing, the next screen is remembered in
                                 // lastScreenState and one request goes out per missing item, each
-                                // with its id in bonus. State 9 is entered at once only when
+                                // with its id in requestItemId. State 9 is entered at once only when
                                 // nothing is missing.
                                 if (this.expectedGoods > 0)
                                 {
@@ -3839,7 +3839,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                         GameItem item;
                                         if ((item = (GameItem) this.items.elementAt(q)).img == null)
                                         {
-                                            this.bonus = item.id;
+                                            this.requestItemId = item.id;
                                             this.buildPacket(60);
                                         }
                                     }
@@ -3872,7 +3872,7 @@ public final class GameCanvas extends Canvas implements Runnable
                             this.lastScreenState = this.nextState;
                             this.menuIndex = 60;
                             if (this.friendList.size() > 0)
-                                this.dialogIndex = 1;
+                                this.selectedRow = 1;
 
                             this.inSubMenu = false;
                             this.nextState = 36;
@@ -3880,7 +3880,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         case 4:
                             this.mailRequestCode = (byte) 0;
-                            this.dialogIndex = 0;
+                            this.selectedRow = 0;
                             this.inSubMenu = false;
                             this.mailList.removeAllElements();
                             this.nextState = 37;
@@ -3940,7 +3940,7 @@ public final class GameCanvas extends Canvas implements Runnable
                                             GameItem item;
                                             if ((item = (GameItem) this.items.elementAt(q)).img == null)
                                             {
-                                                this.bonus = item.id;
+                                                this.requestItemId = item.id;
                                                 this.buildPacket(60);
                                             }
                                         }
@@ -3972,9 +3972,9 @@ public final class GameCanvas extends Canvas implements Runnable
                             case 3:
                                 this.lastScreenState = this.nextState;
                                 this.menuIndex = 60;
-                                this.dialogIndex = 0;
+                                this.selectedRow = 0;
                                 if (this.friendList.size() > 0)
-                                    this.dialogIndex = 1;
+                                    this.selectedRow = 1;
 
                                 this.inSubMenu = false;
                                 this.nextState = 36;
@@ -3982,7 +3982,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                             case 4:
                                 this.mailRequestCode = (byte) 0;
-                                this.dialogIndex = 0;
+                                this.selectedRow = 0;
                                 this.inSubMenu = false;
                                 this.mailList.removeAllElements();
                                 this.nextState = 37;
@@ -4204,7 +4204,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					if (firstIndex>0) {
 						GameItem gameItem=(GameItem)items.elementAt(firstIndex-1);
 						// The id is kept before the item is removed from the list.
-						bonus=gameItem.inventoryId;
+						requestItemId=gameItem.inventoryId;
 						// slotKeys has five entries, so only types 1 to 9 can index it.
 						if (gameItem.invSlot<10) {
 							if (slotKeys[gameItem.invSlot-1]==gameItem.inventoryId) {
@@ -4750,7 +4750,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			switch (menuIndex) {
 			case 28 :
 				musicOn=!musicOn;
-				flags=musicOn?1:0;
+				musicFlag=musicOn?1:0;
 				if (musicOn) {
 					setVolume(false,volumeLevel,volumeControls);
 					playSound(0,-1,audioPlayers);
@@ -4979,12 +4979,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			lastScreenState = 33;
 			loadStep = 0;
 			awaitReply();
-			// Sends one GTYPE_NUM request per item without details. bonus must hold that item's id
+			// Sends one GTYPE_NUM request per item without details. requestItemId must hold that item's id
 			// before each buildPacket call.
 			for (int idx = 0; idx < size; idx++) {
 				GameItem entry;
 				if ((entry = (GameItem) items.elementAt(idx)).img == null) { // запрашиваем недостающие данные
-					bonus = entry.id;
+					requestItemId = entry.id;
 					buildPacket(GTYPE_NUM);
 				}
 			}
@@ -5077,9 +5077,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							// position.
 							if ((nextPos = nearestChoiceDesc(targetPosition, fighting)) != -1) {
 								if (targetPosition != nextPos) { // если новый ID отличен от старого
-									for (int idx = 0; idx < choices.size(); idx++) {
+									for (int idx = 0; idx < battleFighters.size(); idx++) {
 										Unit fighter;
-										if ((fighter = (Unit) choices
+										if ((fighter = (Unit) battleFighters
 											.elementAt(idx)).turnOrder == nextPos) {
 											targetPlayerId = fighter.id;
 											targetPosition = nextPos; // задаем новый ID
@@ -5117,9 +5117,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							int nextPos;
 							if ((nextPos = nearestChoiceAsc(targetPosition, fighting)) != -1) {
 								if (targetPosition != nextPos) { // если новый ID отличен от старого
-									for (int idx = 0; idx < choices.size(); idx++) {
+									for (int idx = 0; idx < battleFighters.size(); idx++) {
 										Unit fighter;
-										if ((fighter = (Unit) choices
+										if ((fighter = (Unit) battleFighters
 											.elementAt(idx)).turnOrder == nextPos) {
 											targetPlayerId = fighter.id;
 											targetPosition = nextPos; // задаем новый ID
@@ -5143,9 +5143,9 @@ public final class GameCanvas extends Canvas implements Runnable
 									int nextPos;
 									if ((nextPos = nearestChoiceDesc(targetPosition, fighting)) != -1) {
 										if (targetPosition != nextPos) { // если новый ID отличен от старого
-											for (int idx = 0; idx < choices.size(); idx++) {
+											for (int idx = 0; idx < battleFighters.size(); idx++) {
 												Unit fighter;
-												if ((fighter = (Unit) choices
+												if ((fighter = (Unit) battleFighters
 													.elementAt(idx)).turnOrder == nextPos) {
 													targetPlayerId = fighter.id;
 													targetPosition = nextPos; // задаем новый ID
@@ -5161,9 +5161,9 @@ public final class GameCanvas extends Canvas implements Runnable
 								int nextPos;
 								if ((nextPos = nearestChoiceDesc(targetPosition, fighting)) != -1) {
 									if (targetPosition != nextPos) { // если новый ID отличен от старого
-										for (int idx = 0; idx < choices.size(); idx++) {
+										for (int idx = 0; idx < battleFighters.size(); idx++) {
 											Unit fighter;
-											if ((fighter = (Unit) choices
+											if ((fighter = (Unit) battleFighters
 												.elementAt(idx)).turnOrder == nextPos) {
 												targetPlayerId = fighter.id;
 												targetPosition = nextPos; // задаем новый ID
@@ -5249,7 +5249,7 @@ public final class GameCanvas extends Canvas implements Runnable
 								&& (entry.wisdom <= baseWisdom + stats[4])
 								&& (entry.luck <= baseLuck + stats[3]))) {
 									usedItemId = entry.inventoryId;
-									direction = 1;
+									itemUsedFlag = 1;
 									itemTargetId = targetPlayerId;
 									// Once itemPicked is set, the cursor skips menu item 1 (see the
 									// up and down handling of the open menu).
@@ -5375,9 +5375,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						displayStep = 0;
 						battleMenuOpen = false; // скрываем меню
 						buildPacket(32);
-						for (int idx = 0; idx < choices.size(); idx++) {
+						for (int idx = 0; idx < battleFighters.size(); idx++) {
 							Unit fighter;
-							if ((fighter = (Unit) choices.elementAt(idx)).id == connectResult) { // если ID совпал
+							if ((fighter = (Unit) battleFighters.elementAt(idx)).id == connectResult) { // если ID совпал
 								currentHp = fighter.hp;
 								if (currentHp < 0)
 									currentHp = 0;
@@ -5541,9 +5541,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							break;
 						case 4 :
 							if (activeEntry.id != connectResult) { // если не текущий
-								// The recipient id is kept in experience until the form is
+								// The recipient id is kept in recipientId until the form is
 								// submitted.
-								experience = activeEntry.id; // ID получателя
+								recipientId = activeEntry.id; // ID получателя
 								fighters.showForm("Письмо для " +
 									activeEntry.name, "",
 									GTYPE_NUM, menuLabels[0], menuLabels[1]);
@@ -5892,7 +5892,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
                 ready = false;
 
-                choices.removeAllElements();
+                battleFighters.removeAllElements();
 
                 awaitReply();
                 buildPacket(34);
@@ -5912,12 +5912,12 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     if (slot != null) {
                         // Private slots go through the form with code 47; all other slots clear
-                        // choices and send packet 35 at once.
+                        // battleFighters and send packet 35 at once.
                         if (slot.locked) {
                             menuIndex = 47;
                             fighters.showForm(labels[1], battlePassword, menuIndex, menuLabels[0], menuLabels[1]);
                         } else {
-                            choices.removeAllElements();
+                            battleFighters.removeAllElements();
 
                             ready = false;
 
@@ -6014,8 +6014,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 secondSideCount = 0;
 
                 // secondSide fighters are counted in secondSideCount and all others in firstSideCount.
-                for (int i = 0; i < choices.size(); i++) {
-                    Unit fighter = (Unit) choices.elementAt(i);
+                for (int i = 0; i < battleFighters.size(); i++) {
+                    Unit fighter = (Unit) battleFighters.elementAt(i);
                     if (fighter.secondSide) {
                         secondSideCount++;
                         continue;
@@ -6210,11 +6210,11 @@ public final class GameCanvas extends Canvas implements Runnable
                         finished = false;
 
                         if (confirmPending && firstIndex > 0) {
-                            // bonus keeps the uid of the removed item after the element itself is
+                            // requestItemId keeps the uid of the removed item after the element itself is
                             // gone.
                             GameItem removed = (GameItem) items.elementAt(firstIndex - 1);
 
-                            bonus = removed.inventoryId;
+                            requestItemId = removed.inventoryId;
 
                             // Slots under 10 are 1-based indexes into the five slot arrays, so
                             // such items must carry slot 1..5. The link is cleared only if that
@@ -6335,8 +6335,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             break;
 
                         case 2:
-                            // experience keeps the recipient id while form 60 is open.
-                            experience = currentCard.id;
+                            // recipientId keeps the recipient id while form 60 is open.
+                            recipientId = currentCard.id;
 
                             fighters.showForm("Письмо для " + currentCard.name, "", 60, menuLabels[0], menuLabels[1]);
 
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends Canvas implements Runnable
                         return;
 
                     case 2:
-                        experience = currentCard.id;
+                        recipientId = currentCard.id;
                         
                         fighters.showForm("Письмо для " + currentCard.name, "", 60, menuLabels[0], menuLabels[1]);
                             break;
@@ -6477,11 +6477,11 @@ public final class GameCanvas extends Canvas implements Runnable
 
                         inSubMenu = false;
 
-                        // menuIndex 60 shows friendList and 61 shows enemyList. dialogIndex is
+                        // menuIndex 60 shows friendList and 61 shows enemyList. selectedRow is
                         // 1-based, and 0 means the list is empty.
                         Vector vector = (menuIndex == 60) ? friendList : enemyList;
 
-                        ListEntry entry = (ListEntry) vector.elementAt(dialogIndex - 1);
+                        ListEntry entry = (ListEntry) vector.elementAt(selectedRow - 1);
 
                         // Four entries: two ListEntry kinds, removal, and a new letter that uses
                         // menuIndex as the form code.
@@ -6499,13 +6499,13 @@ public final class GameCanvas extends Canvas implements Runnable
 
                                 // The cursor moves back only if the list is now shorter than the
                                 // cursor position.
-                                if (dialogIndex > vector.size()) {
-                                    dialogIndex--;
+                                if (selectedRow > vector.size()) {
+                                    selectedRow--;
                                 }
                                 break;
 
                             case 3:
-                                experience = entry.id;
+                                recipientId = entry.id;
 
                                 fighters.showForm("Письмо для " + entry.name, "", menuIndex, menuLabels[0], menuLabels[1]);
                                 break;
@@ -6538,8 +6538,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 if (keyUp || upAltPressed) {
-                    if (dialogIndex > 1) {
-                        dialogIndex--;
+                    if (selectedRow > 1) {
+                        selectedRow--;
                     }
 
                     clearKeys();
@@ -6549,8 +6549,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 if (downKey || downAltPressed) {
                     Vector vector = (menuIndex == 60) ? friendList : enemyList;
 
-                    if (dialogIndex < vector.size()) {
-                        dialogIndex++;
+                    if (selectedRow < vector.size()) {
+                        selectedRow++;
                     }
 
                     clearKeys();
@@ -6565,7 +6565,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     repaintRequested = 1;
                     clearKeys();
 
-                    dialogIndex = 0;
+                    selectedRow = 0;
 
                     // список вкладки, на которую переключаемся
                     Vector vector = (menuIndex != 60) ? friendList : enemyList;
@@ -6573,7 +6573,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     // The other tab's list is read before menuIndex flips. The cursor lands on
                     // that list's first entry, or stays 0 if it is empty.
                     if (vector.size() > 0) {
-                        dialogIndex = 1;
+                        selectedRow = 1;
                     }
 
                     // Toggles between tabs 60 and 61.
@@ -6594,7 +6594,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     Vector vector = (menuIndex == 60) ? friendList : enemyList;
 
                     // The sub menu opens only while the cursor is on an existing entry.
-                    if (vector.size() > 0 && dialogIndex > 0 && dialogIndex <= vector.size()) {
+                    if (vector.size() > 0 && selectedRow > 0 && selectedRow <= vector.size()) {
                         subMenuIndex = 0;
                         inSubMenu = true;
                     }
@@ -6604,7 +6604,7 @@ public final class GameCanvas extends Canvas implements Runnable
             tickAnimation();
         }
     }
-    private void handleIncomingList() {
+    private void handleMailKeys() {
         repaintRequested = 1;
 
         if (!waitingForServer) {
@@ -6622,8 +6622,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
                     inSubMenu = false;
 
-                    // dialogIndex is 1-based into mailList.
-                    currentMail = (IncomingMail) mailList.elementAt(dialogIndex - 1);
+                    // selectedRow is 1-based into mailList.
+                    currentMail = (IncomingMail) mailList.elementAt(selectedRow - 1);
                     
                     switch (subMenuIndex) {
                         case 0:
@@ -6633,23 +6633,23 @@ public final class GameCanvas extends Canvas implements Runnable
                         case 1:
                             // Reply is offered only for a positive sender id.
                             if (currentMail.senderId > 0) {
-                                experience = currentMail.senderId;
+                                recipientId = currentMail.senderId;
 
                                 fighters.showForm("Письмо для " + currentMail.senderName, "", 60, menuLabels[0], menuLabels[1]);
                             }
                             break;
 
                         case 2:
-                            // Packet 19 is built while dialogIndex still points at the message
+                            // Packet 19 is built while selectedRow still points at the message
                             // being removed.
                             buildPacket(19);
 
-                            mailList.removeElementAt(dialogIndex - 1);
+                            mailList.removeElementAt(selectedRow - 1);
 
                             // Clamps the cursor to the shorter list; it becomes 0 when the last
                             // message is removed.
-                            if (dialogIndex > mailList.size()) {
-                                dialogIndex = mailList.size();
+                            if (selectedRow > mailList.size()) {
+                                selectedRow = mailList.size();
                             }
                             break;
                     }
@@ -6679,8 +6679,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
             } else {
                 if (keyUp || upAltPressed) {
-                    if (dialogIndex > 1) {
-                        dialogIndex--;
+                    if (selectedRow > 1) {
+                        selectedRow--;
                     }
 
                     clearKeys();
@@ -6688,8 +6688,8 @@ public final class GameCanvas extends Canvas implements Runnable
                 }
 
                 if (downKey || downAltPressed) {
-                    if (dialogIndex < mailList.size()) {
-                        dialogIndex++;
+                    if (selectedRow < mailList.size()) {
+                        selectedRow++;
                     }
 
                     clearKeys();
@@ -6708,7 +6708,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     repaintRequested = 1;
                     clearKeys();
 
-                    if (mailList.size() > 0 && dialogIndex > 0 && dialogIndex <= mailList.size()) {
+                    if (mailList.size() > 0 && selectedRow > 0 && selectedRow <= mailList.size()) {
                         subMenuIndex = 0;
                         inSubMenu = true;
                     }
@@ -6812,7 +6812,7 @@ public final class GameCanvas extends Canvas implements Runnable
                     drawBattleListScreen(g);
                     break;
                 case 32:
-                    paintSelection(g);
+                    drawJoinBattleScreen(g);
                     break;
                 case 33:
                     drawShopGoodsScreen(g);
@@ -8980,8 +8980,8 @@ public final class GameCanvas extends Canvas implements Runnable
                     // currentTime. That holds on the frame the step's clock was stamped above, so this
                     // relies on currentTime changing between frames.
                     if (leftStartTime == currentTime && events[eventIndex].type >= 17 && events[eventIndex].type <= 20) {
-                        for (int i = 0; i < choices.size(); i++) {
-                            Unit pick = (Unit)choices.elementAt(i);
+                        for (int i = 0; i < battleFighters.size(); i++) {
+                            Unit pick = (Unit)battleFighters.elementAt(i);
                             if (pick.id == events[eventIndex].sourceId) {
                                 pick.hp += events[eventIndex].amount;
                                 break;
@@ -9067,8 +9067,8 @@ public final class GameCanvas extends Canvas implements Runnable
                             // attackerId. The 200 ms vibration fires only for non-zero damage on a
                             // matching pick.
                             if (hitDamage != 0) {
-                                for (int i = 0; i < choices.size(); i++) {
-                                    Unit pick = (Unit)choices.elementAt(i);
+                                for (int i = 0; i < battleFighters.size(); i++) {
+                                    Unit pick = (Unit)battleFighters.elementAt(i);
                                     if (pick.id == defenderId) {
                                         pick.hp -= hitDamage;
                                         if (vibrationOn) {
@@ -9079,8 +9079,8 @@ public final class GameCanvas extends Canvas implements Runnable
                                 }
                             }
                             if (hitHeal != 0) {
-                                for (int i = 0; i < choices.size(); i++) {
-                                    Unit pick = (Unit)choices.elementAt(i);
+                                for (int i = 0; i < battleFighters.size(); i++) {
+                                    Unit pick = (Unit)battleFighters.elementAt(i);
                                     if (pick.id == attackerId) {
                                         pick.hp += hitHeal;
                                         break;
@@ -9094,8 +9094,8 @@ public final class GameCanvas extends Canvas implements Runnable
                         // reaction.
                         if (targetFrame < 0) {
                             if (hitDamage != 0) {
-                                for (int i = 0; i < choices.size(); i++) {
-                                    Unit pick = (Unit)choices.elementAt(i);
+                                for (int i = 0; i < battleFighters.size(); i++) {
+                                    Unit pick = (Unit)battleFighters.elementAt(i);
                                     if (pick.id == defenderId) {
                                         if (defenderId == connectResult && pick.hp <= 0) {
                                             ownFighterDownPending = true;
@@ -9236,10 +9236,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     rightUnitId = attackerId;
                 }
 
-                if (choices.size() > 0) {
+                if (battleFighters.size() > 0) {
 
-                    for (int i = 0; i < choices.size(); i++) {
-                        Unit pick = (Unit)choices.elementAt(i);
+                    for (int i = 0; i < battleFighters.size(); i++) {
+                        Unit pick = (Unit)battleFighters.elementAt(i);
 
                         if (pick.id == rightUnitId) {
                             clipScreen(g);
@@ -9482,10 +9482,10 @@ public final class GameCanvas extends Canvas implements Runnable
                     int attackerId = this.attackerId;
                     int defenderId = this.defenderId;
 
-                    if (choices.size() > 0) {
+                    if (battleFighters.size() > 0) {
 
-                        for (int i = 0; i < choices.size(); i++) {
-                            Unit pick = (Unit)choices.elementAt(i);
+                        for (int i = 0; i < battleFighters.size(); i++) {
+                            Unit pick = (Unit)battleFighters.elementAt(i);
 
                             if (pick.id == defenderId) {
                                 clipScreen(g);
@@ -9861,7 +9861,7 @@ public final class GameCanvas extends Canvas implements Runnable
         GameCanvas.clearScreen(graphics);
         GameCanvas.clipScreen(graphics);
         tileImage(graphics, this.backgroundTile, 0, 0, 176, 220);
-        int size = this.choices.size();
+        int size = this.battleFighters.size();
         // Each mode unit gives two slots, one per team. For example, fightersPerSide 3 means 6 slots, 3
         // per panel, and the title reads size/6.
         int slotCount = this.fightersPerSide * 2;
@@ -9879,7 +9879,7 @@ public final class GameCanvas extends Canvas implements Runnable
             Unit fighter;
             // Fighters without secondSide fill the upper panel, the others the lower one, each in
             // arrival order.
-            if (!(fighter = (Unit)this.choices.elementAt(slot)).secondSide) {
+            if (!(fighter = (Unit)this.battleFighters.elementAt(slot)).secondSide) {
                 // Each row is 20 px high, starting at y 23 (upper) or 101 (lower). The sprite is
                 // centred at x 20 on the row's middle line.
                 this.avatarSprite.drawPart(graphics, fighter.avatar, 20 - this.avatarSprite.regionW[fighter.avatar] / 2, 23 + (20 * filledLeft) + 10 - this.avatarSprite.regionH[fighter.avatar] / 2);
@@ -9975,11 +9975,11 @@ public final class GameCanvas extends Canvas implements Runnable
             drawMenuWithLabel(graphics, this.menuLabels[20], false);
         }
     }
-   private void paintSelection(Graphics g) {
+   private void drawJoinBattleScreen(Graphics g) {
       clearScreen(g);
       this.clipScreen(g);
       tileImage(g, this.backgroundTile, 0, 0, 176, 220);
-      int fighterCount = this.choices.size();
+      int fighterCount = this.battleFighters.size();
       // Total slots are (slotCount + 1) * 2, split evenly between the two panels. For example,
       // slotCount 2 gives 6 slots, 3 per panel.
       int slotTotal = (((TileRecord)this.battles.elementAt(this.battleIndex)).battleType + 1) * 2;
@@ -9997,7 +9997,7 @@ public final class GameCanvas extends Canvas implements Runnable
          Unit fighter;
          // The reserve flag alone decides the panel. upperRows and lowerRows count the rows used in each
          // panel, so the fighters keep their list order inside each panel.
-         if (!(fighter = (Unit)this.choices.elementAt(i)).secondSide) {
+         if (!(fighter = (Unit)this.battleFighters.elementAt(i)).secondSide) {
             // Each row is 20 px tall. The sprite is centred at x 20 and on the row's middle line:
             // row 1 of the upper panel is centred at y 23 + 20 + 10 = 53.
             this.avatarSprite.drawPart(g, fighter.avatar, 20 - this.avatarSprite.regionW[fighter.avatar] / 2, 23 + 20 * upperRows + 10 - this.avatarSprite.regionH[fighter.avatar] / 2);
@@ -10357,25 +10357,25 @@ public final class GameCanvas extends Canvas implements Runnable
         FontRenderer.setLineSpacing(-3);
         FontRenderer.drawString(labels[9], 46, 32, 20);
         FontRenderer.drawString(new StringBuffer().append("").append(currentCard.level).toString(), 171, 32, 24);
-        int damageY = 32 + FontRenderer.getLineHeight();
-        FontRenderer.drawString(labels[10], 46, damageY, 20);
+        int strengthY = 32 + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[10], 46, strengthY, 20);
         // Shows the total (base plus bonus) followed by the bonus in brackets; base 10 with
         // stats[0] 3 prints "13[3]".
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.strength + stats[0]).append("[").append(stats[0]).append("]").toString(), 171, damageY, 24);
-        int armorY = damageY + FontRenderer.getLineHeight();
-        FontRenderer.drawString(labels[11], 46, armorY, 20);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.agility + stats[1]).append("[").append(stats[1]).append("]").toString(), 171, armorY, 24);
-        int healthY = armorY + FontRenderer.getLineHeight();
-        FontRenderer.drawString(labels[14], 46, healthY, 20);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.stamina + stats[2]).append("[").append(stats[2]).append("]").toString(), 171, healthY, 24);
-        int manaY = healthY + FontRenderer.getLineHeight();
-        FontRenderer.drawString(labels[12], 46, manaY, 20);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.luck + stats[3]).append("[").append(stats[3]).append("]").toString(), 171, manaY, 24);
-        int timerY = manaY + FontRenderer.getLineHeight();
-        FontRenderer.drawString(labels[13], 46, timerY, 20);
-        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.wisdom + stats[4]).append("[").append(stats[4]).append("]").toString(), 171, timerY, 24);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.strength + stats[0]).append("[").append(stats[0]).append("]").toString(), 171, strengthY, 24);
+        int agilityY = strengthY + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[11], 46, agilityY, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.agility + stats[1]).append("[").append(stats[1]).append("]").toString(), 171, agilityY, 24);
+        int staminaY = agilityY + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[14], 46, staminaY, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.stamina + stats[2]).append("[").append(stats[2]).append("]").toString(), 171, staminaY, 24);
+        int luckY = staminaY + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[12], 46, luckY, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.luck + stats[3]).append("[").append(stats[3]).append("]").toString(), 171, luckY, 24);
+        int wisdomY = luckY + FontRenderer.getLineHeight();
+        FontRenderer.drawString(labels[13], 46, wisdomY, 20);
+        FontRenderer.drawString(new StringBuffer().append("").append(currentCard.wisdom + stats[4]).append("[").append(stats[4]).append("]").toString(), 171, wisdomY, 24);
         clipScreen(graphics);
-        int barY = timerY + FontRenderer.getLineHeight() + 3;
+        int barY = wisdomY + FontRenderer.getLineHeight() + 3;
         // Bars start 10 px after the widest-label position (labels[17] width from x 5) and end at
         // x 171. The same start is recomputed before each use.
         drawBar(graphics, barBack, 5 + FontRenderer.getStringWidth(labels[17]) + 10, barY, 171);
@@ -10589,7 +10589,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // below uses the same test.
         drawMessageBox(graphics, menuIndex == 60 ? "\u0414\u0440\u0443\u0437\u044c\u044f" : "\u0412\u0440\u0430\u0433\u0438", 145, 15, 19, true, false, true);
         graphics.setClip(0, 55, 176, 115);
-        drawItemList(graphics, 1, 55, 10, 115, (166 - (this.layout).regionW[8]) - (this.layout).regionW[9], menuIndex == 60 ? friendList : enemyList, dialogIndex);
+        drawItemList(graphics, 1, 55, 10, 115, (166 - (this.layout).regionW[8]) - (this.layout).regionW[9], menuIndex == 60 ? friendList : enemyList, selectedRow);
         clipScreen(graphics);
         drawFrameCorners(graphics, 176, 55, 115, scrollThumbY);
         if (inSubMenu) {
@@ -10634,7 +10634,7 @@ public final class GameCanvas extends Canvas implements Runnable
         // Row height = title line + 4 + caption font height + 4, so each mail takes two lines.
         int rowHeight = 0 + FontRenderer.getLineHeight() + 4 + font.getHeight() + 4;
         graphics.setClip(5, 22, 162, 162);
-        drawMailList(graphics, 1, 22, 5, 162, 162, mailList, dialogIndex, rowHeight);
+        drawMailList(graphics, 1, 22, 5, 162, 162, mailList, selectedRow, rowHeight);
         clipScreen(graphics);
         drawFrameCorners(graphics, 176, 22, 162, scrollThumbY);
         if (inSubMenu) {
@@ -10831,35 +10831,35 @@ public final class GameCanvas extends Canvas implements Runnable
 		}
 	}
 	/** Handles one server packet of type {@code packetType}; {@code payloadLength} is the payload length. */
-	public final void handlePacket(int packetType, int payloadLength, byte[] ab) {
+	public final void handlePacket(int packetType, int payloadLength, byte[] payload) {
 		try {
 			packet:
 			switch(packetType) {
 			case 3:
-				if(payloadLength > 0 && ab.length >= 8) {
-					this.connectResult = readInt(ab, 0);
+				if(payloadLength > 0 && payload.length >= 8) {
+					this.connectResult = readInt(payload, 0);
 					if(this.connectResult > 0) {
-						this.defaultLevel = ab[4];
-						this.startLevel = ab[5];
-						this.baseStrength = readShort(ab, 6);
-						this.baseAgility = readShort(ab, 8);
-						this.baseStamina = readShort(ab, 10);
-						this.baseLuck = readShort(ab, 12);
-						this.baseWisdom = readShort(ab, 14);
+						this.defaultLevel = payload[4];
+						this.startLevel = payload[5];
+						this.baseStrength = readShort(payload, 6);
+						this.baseAgility = readShort(payload, 8);
+						this.baseStamina = readShort(payload, 10);
+						this.baseLuck = readShort(payload, 12);
+						this.baseWisdom = readShort(payload, 14);
 						this.saveSettings();
-						this.goodsTotal = readInt(ab, 16);
-						this.accountValues[0] = readInt(ab, 20);
-						this.accountValues[1] = readInt(ab, 24);
-						this.coins = readInt(ab, 28);
-						this.currentXp = readInt(ab, 32);
-						this.levelStartXp = readInt(ab, 36);
-						this.maxXp = readInt(ab, 40);
-						short hp = readShort(ab, 44);
-						short maxHp = readShort(ab, 46);
+						this.goodsTotal = readInt(payload, 16);
+						this.accountValues[0] = readInt(payload, 20);
+						this.accountValues[1] = readInt(payload, 24);
+						this.coins = readInt(payload, 28);
+						this.currentXp = readInt(payload, 32);
+						this.levelStartXp = readInt(payload, 36);
+						this.maxXp = readInt(payload, 40);
+						short hp = readShort(payload, 44);
+						short maxHp = readShort(payload, 46);
 						this.currentHp = hp;
 						this.hpThousandths = this.currentHp * 1000;
 						this.maxHitPoints = maxHp;
-						this.freePoints = ab[48];
+						this.freePoints = payload[48];
 						this.items.removeAllElements();
 						if(this.goodsTotal > 0) {
 							this.awaitReply();
@@ -10875,7 +10875,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						// new timer, so one tick runs however many times the player logs in.
 						this.timer.cancel();
 						(this.timer = new Timer()).scheduleAtFixedRate(this.timerTask = new TickTask(this), 0L, 1000L);
-						if((1 & this.flags) == 0) {
+						if((1 & this.musicFlag) == 0) {
 							this.setVolume(true, this.volumeLevel, this.volumeControls);
 						} else {
 							this.setVolume(false, this.volumeLevel, this.volumeControls);
@@ -10907,39 +10907,39 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 6:
 				if(payloadLength > 4) {
-					int fighterId = readInt(ab, 0);
-					short nameLength = readShort(ab, 4);
-					String name = this.readUtfAt(ab, 6, nameLength);
+					int fighterId = readInt(payload, 0);
+					short nameLength = readShort(payload, 4);
+					String name = this.readUtfAt(payload, 6, nameLength);
 					int pos = 6 + nameLength;
-					byte avatar = ab[pos++];
-					byte fighterLevel = ab[pos++];
-					short strength = readShort(ab, pos++);
+					byte avatar = payload[pos++];
+					byte fighterLevel = payload[pos++];
+					short strength = readShort(payload, pos++);
 					++pos;
-					short agility = readShort(ab, pos++);
+					short agility = readShort(payload, pos++);
 					++pos;
-					short stamina = readShort(ab, pos++);
+					short stamina = readShort(payload, pos++);
 					++pos;
-					short luck = readShort(ab, pos++);
+					short luck = readShort(payload, pos++);
 					++pos;
-					short wisdom = readShort(ab, pos++);
+					short wisdom = readShort(payload, pos++);
 					++pos;
-					int experience = readInt(ab, pos);
+					int experience = readInt(payload, pos);
 					pos += 4;
-					int money = readInt(ab, pos);
+					int money = readInt(payload, pos);
 					pos += 4;
-					this.profileLevelStartXp = readInt(ab, pos);
+					this.profileLevelStartXp = readInt(payload, pos);
 					pos += 4;
-					this.profileNextLevelXp = readInt(ab, pos);
+					this.profileNextLevelXp = readInt(payload, pos);
 					pos += 4;
-					short hp = readShort(ab, pos++);
+					short hp = readShort(payload, pos++);
 					++pos;
-					short maxHp = readShort(ab, pos++);
+					short maxHp = readShort(payload, pos++);
 					++pos;
 					this.pendingItemInfos = 0;
 					int[] chance = new int[4];
 
 					for(int n = 0; n < 4; ++n) {
-						chance[n] = readInt(ab, pos);
+						chance[n] = readInt(payload, pos);
 						if(chance[n] > 0) {
 							++this.pendingItemInfos;
 						}
@@ -10966,23 +10966,23 @@ public final class GameCanvas extends Canvas implements Runnable
 				this.nextState = this.lastScreenState;
 				break;
 			case 8: {
-				int typeId = readInt(ab, 0);
-				byte slot = ab[4];
-				int requiredLevel = ab[5] & 255;
-				short nameLength = readShort(ab, 6);
-				String name = this.readUtfAt(ab, 8, nameLength);
+				int typeId = readInt(payload, 0);
+				byte slot = payload[4];
+				int requiredLevel = payload[5] & 255;
+				short nameLength = readShort(payload, 6);
+				String name = this.readUtfAt(payload, 8, nameLength);
 				int pos = 8 + nameLength;
-				short strength = readShort(ab, pos);
+				short strength = readShort(payload, pos);
 				pos += 2;
-				short agility = readShort(ab, pos);
+				short agility = readShort(payload, pos);
 				pos += 2;
-				short stamina = readShort(ab, pos);
+				short stamina = readShort(payload, pos);
 				pos += 2;
-				short luck = readShort(ab, pos);
+				short luck = readShort(payload, pos);
 				pos += 2;
-				short wisdom = readShort(ab, pos);
+				short wisdom = readShort(payload, pos);
 				pos += 2;
-				int cost = readInt(ab, pos);
+				int cost = readInt(payload, pos);
 				this.stats[0] += strength;
 				this.stats[1] += agility;
 				this.stats[2] += stamina;
@@ -11042,7 +11042,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					for(int n = 0; n < this.slots.length; ++n) {
 						if(this.slots[n] != null && this.slots[n].img == null) {
 							this.hasPending = true;
-							this.bonus = this.slots[n].id;
+							this.requestItemId = this.slots[n].id;
 							this.buildPacket(62);
 						}
 					}
@@ -11055,10 +11055,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 			case 13:
-				this.onlineCount = readInt(ab, 0);
+				this.onlineCount = readInt(payload, 0);
 				break;
 			case 15:
-				this.unreadMailCount = readInt(ab, 4);
+				this.unreadMailCount = readInt(payload, 4);
 				if(this.unreadMailCount > 0) {
 					this.blinkStart = System.currentTimeMillis();
 				}
@@ -11071,33 +11071,33 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 17: {
-				int mailId = readInt(ab, 0);
-				int senderId = readInt(ab, 4);
-				short senderLength = readShort(ab, 8);
-				String sender = this.readUtfAt(ab, 10, senderLength);
+				int mailId = readInt(payload, 0);
+				int senderId = readInt(payload, 4);
+				short senderLength = readShort(payload, 8);
+				String sender = this.readUtfAt(payload, 10, senderLength);
 				int pos = 10 + senderLength;
-				short textLength = readShort(ab, pos++);
+				short textLength = readShort(payload, pos++);
 				++pos;
-				String text = this.readUtfAt(ab, pos, textLength);
+				String text = this.readUtfAt(payload, pos, textLength);
 				pos += textLength;
-				long time = readLong(ab, pos);
+				long time = readLong(payload, pos);
 				pos += 8;
-				boolean read = ab[pos++] != 0;
-				int flag = ab[pos] == 0 ? 0 : 1;
+				boolean read = payload[pos++] != 0;
+				int flag = payload[pos] == 0 ? 0 : 1;
 				// keep the mail list sorted, newest first
 				if(this.mailList.size() != 0) {
 					for(int n = 0; n < this.mailList.size(); ++n) {
 						IncomingMail mail = (IncomingMail)this.mailList.elementAt(n);
 						if(mail.time < time) {
 							this.mailList.insertElementAt(new IncomingMail(mailId, time, senderId, sender, text, read), n);
-							++this.dialogIndex;
+							++this.selectedRow;
 							break;
 						}
 
 						if(mail.time == time) {
 							if(mailId != mail.id) {
 								this.mailList.insertElementAt(new IncomingMail(mailId, time, senderId, sender, text, read), n);
-								++this.dialogIndex;
+								++this.selectedRow;
 								break;
 							}
 						} else if(n == this.mailList.size() - 1) {
@@ -11109,7 +11109,7 @@ public final class GameCanvas extends Canvas implements Runnable
 					this.mailList.addElement(new IncomingMail(mailId, time, senderId, sender, text, read));
 					if(this.mailList.size() == 1) {
 						this.scrollThumbY = 0;
-						this.dialogIndex = 1;
+						this.selectedRow = 1;
 					}
 				}
 
@@ -11123,12 +11123,12 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			case 20:
 				if(this.nextState != 25) {
-					short urlLength = readShort(ab, 0);
-					this.exitUrl = this.readUtfAt(ab, 2, urlLength);
+					short urlLength = readShort(payload, 0);
+					this.exitUrl = this.readUtfAt(payload, 2, urlLength);
 					int pos = 2 + urlLength;
-					short textLength = readShort(ab, pos++);
+					short textLength = readShort(payload, pos++);
 					++pos;
-					this.statusText = this.readUtfAt(ab, pos, textLength);
+					this.statusText = this.readUtfAt(payload, pos, textLength);
 					this.saveTextState();
 					this.panelWidth = 162;
 					this.panelHeight = 135;
@@ -11144,12 +11144,12 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 21:
 				if(this.nextState != 25) {
-					short urlLength = readShort(ab, 0);
-					this.exitUrl = this.readUtfAt(ab, 2, urlLength);
+					short urlLength = readShort(payload, 0);
+					this.exitUrl = this.readUtfAt(payload, 2, urlLength);
 					int pos = 2 + urlLength;
-					short textLength = readShort(ab, pos++);
+					short textLength = readShort(payload, pos++);
 					++pos;
-					this.statusText = this.readUtfAt(ab, pos, textLength);
+					this.statusText = this.readUtfAt(payload, pos, textLength);
 					this.saveTextState();
 					this.panelWidth = 162;
 					this.panelHeight = 135;
@@ -11166,9 +11166,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 41:
 				if(this.nextState == 28) {
 					this.waitingForServer = false;
-					this.currentBattleId = readInt(ab, 0);
+					this.currentBattleId = readInt(payload, 0);
 					if(this.currentBattleId > 0) {
-						this.choices.removeAllElements();
+						this.battleFighters.removeAllElements();
 						this.awaitingReply = true;
 						this.nextState = 30;
 					} else {
@@ -11178,13 +11178,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 42:
 				if(this.nextState == 29) {
-					int battleId = readInt(ab, 0);
-					byte slotByte = ab[4];
-					byte second = ab[5];
-					byte third = ab[6];
-					byte fourth = ab[7];
-					boolean open = ab[8] != 0;
-					String title = this.readUtfAt(ab, 11, readShort(ab, 9));
+					int battleId = readInt(payload, 0);
+					byte slotByte = payload[4];
+					byte second = payload[5];
+					byte third = payload[6];
+					byte fourth = payload[7];
+					boolean open = payload[8] != 0;
+					String title = this.readUtfAt(payload, 11, readShort(payload, 9));
 					this.battles.addElement(new TileRecord(battleId, (byte)(slotByte - 1), second, third, fourth, open, title));
 					++this.battleCount;
 				}
@@ -11210,26 +11210,26 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 
-				int fighterId = readInt(ab, 0);
+				int fighterId = readInt(payload, 0);
 				boolean found = false;
 
-				for(int n = 0; n < this.choices.size(); ++n) {
-					if(((Unit)this.choices.elementAt(n)).id == fighterId) {
+				for(int n = 0; n < this.battleFighters.size(); ++n) {
+					if(((Unit)this.battleFighters.elementAt(n)).id == fighterId) {
 						found = true;
 						break;
 					}
 				}
 
 				if(!found) {
-					byte avatar = ab[4];
-					byte fighterLevel = ab[5];
-					boolean team = ab[6] != 0;
-					short nameLength = readShort(ab, 7);
-					String name = this.readUtfAt(ab, 9, nameLength);
-					this.choices.addElement(new Unit(name, fighterLevel, fighterId, avatar, team));
+					byte avatar = payload[4];
+					byte fighterLevel = payload[5];
+					boolean team = payload[6] != 0;
+					short nameLength = readShort(payload, 7);
+					String name = this.readUtfAt(payload, 9, nameLength);
+					this.battleFighters.addElement(new Unit(name, fighterLevel, fighterId, avatar, team));
 					int pos = 9 + nameLength;
 					if(this.connectResult == fighterId && this.nextState == 30) {
-						this.usableItemCount = 255 & ab[pos];
+						this.usableItemCount = 255 & payload[pos];
 					}
 				}
 
@@ -11245,8 +11245,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 
 				this.waitingForServer = false;
-				int result = readInt(ab, 0);
-				this.usableItemCount = 255 & ab[4];
+				int result = readInt(payload, 0);
+				this.usableItemCount = 255 & payload[4];
 				if(result != 1 && result != 0) {
 					if(result == 2) {
 						this.transition = 5;
@@ -11286,11 +11286,11 @@ public final class GameCanvas extends Canvas implements Runnable
 					break;
 				}
 
-				int fighterId = readInt(ab, 0);
+				int fighterId = readInt(payload, 0);
 
-				for(int n = 0; n < this.choices.size(); ++n) {
-					if(((Unit)this.choices.elementAt(n)).id == fighterId) {
-						this.choices.removeElementAt(n);
+				for(int n = 0; n < this.battleFighters.size(); ++n) {
+					if(((Unit)this.battleFighters.elementAt(n)).id == fighterId) {
+						this.battleFighters.removeElementAt(n);
 						break;
 					}
 				}
@@ -11307,7 +11307,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				this.rightStartTime = 0L;
 				this.scrollPos = 0;
 				int pos = 4;
-				this.currentBattleId = readInt(ab, 0);
+				this.currentBattleId = readInt(payload, 0);
 				this.battleOver = false;
 				this.battleOverPending = false;
 				this.battleWon = false;
@@ -11318,25 +11318,25 @@ public final class GameCanvas extends Canvas implements Runnable
 					int ownOrder = -1;
 					boolean ownTeam = true;
 					++pos;
-					this.roundFighterCount = ab[4];
+					this.roundFighterCount = payload[4];
 					this.isAttacker = false;
 					this.beforeFirstExchange = true;
 					this.fightersPerSide = this.roundFighterCount / 2;
 
 					for(int order = 0; order < this.roundFighterCount; ++order) {
-						int playerId = readInt(ab, pos);
+						int playerId = readInt(payload, pos);
 						pos += 4;
-						short hp = readShort(ab, pos);
+						short hp = readShort(payload, pos);
 						pos += 2;
-						short maxHp = readShort(ab, pos);
+						short maxHp = readShort(payload, pos);
 						pos += 2;
 						if(order == 0 && playerId == this.connectResult) {
 							this.isAttacker = true;
 						}
 
-						for(int n = 0; n < this.choices.size(); ++n) {
+						for(int n = 0; n < this.battleFighters.size(); ++n) {
 							Unit fighter;
-							if((fighter = (Unit)this.choices.elementAt(n)).id == playerId) {
+							if((fighter = (Unit)this.battleFighters.elementAt(n)).id == playerId) {
 								fighter.turnOrder = order;
 								fighter.hp = hp;
 								fighter.maxHp = maxHp;
@@ -11352,8 +11352,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					// the first opponent after the own position, else the first one before it
 					int targetOrder = -1;
 
-					for(int n = 0; n < this.choices.size(); ++n) {
-						Unit fighter = (Unit)this.choices.elementAt(n);
+					for(int n = 0; n < this.battleFighters.size(); ++n) {
+						Unit fighter = (Unit)this.battleFighters.elementAt(n);
 						if(ownTeam != fighter.secondSide && fighter.turnOrder > ownOrder) {
 							this.targetAvatar = fighter.avatar;
 							targetOrder = fighter.turnOrder;
@@ -11363,8 +11363,8 @@ public final class GameCanvas extends Canvas implements Runnable
 					}
 
 					if(targetOrder == -1) {
-						for(int n = 0; n < this.choices.size(); ++n) {
-							Unit fighter = (Unit)this.choices.elementAt(n);
+						for(int n = 0; n < this.battleFighters.size(); ++n) {
+							Unit fighter = (Unit)this.battleFighters.elementAt(n);
 							if(ownTeam != fighter.secondSide && fighter.turnOrder < ownOrder) {
 								if(targetOrder == -1) {
 									this.targetAvatar = fighter.avatar;
@@ -11420,28 +11420,28 @@ public final class GameCanvas extends Canvas implements Runnable
 					int pos = 4;
 					int ownOrder = -1;
 					boolean ownTeam = true;
-					int battleId = readInt(ab, 0);
+					int battleId = readInt(payload, 0);
 					if(this.currentBattleId == battleId) {
-						for(int n = 0; n < this.choices.size(); ++n) {
-							((Unit)this.choices.elementAt(n)).turnOrder = -1;
+						for(int n = 0; n < this.battleFighters.size(); ++n) {
+							((Unit)this.battleFighters.elementAt(n)).turnOrder = -1;
 						}
 
 						++pos;
-						this.roundFighterCount = ab[4];
+						this.roundFighterCount = payload[4];
 						this.isAttacker = false;
 
 						for(int order = 0; order < this.roundFighterCount; ++order) {
-							int playerId = readInt(ab, pos);
+							int playerId = readInt(payload, pos);
 							pos += 4;
-							short hp = readShort(ab, pos);
+							short hp = readShort(payload, pos);
 							pos += 2;
 							if(order == 0 && playerId == this.connectResult) {
 								this.isAttacker = true;
 							}
 
-							for(int n = 0; n < this.choices.size(); ++n) {
+							for(int n = 0; n < this.battleFighters.size(); ++n) {
 								Unit fighter;
-								if((fighter = (Unit)this.choices.elementAt(n)).id == playerId) {
+								if((fighter = (Unit)this.battleFighters.elementAt(n)).id == playerId) {
 									fighter.turnOrder = order;
 									if(this.beforeFirstExchange) {
 										fighter.hp = hp;
@@ -11458,9 +11458,9 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						int targetOrder = -1;
 
-						for(int n = 0; n < this.choices.size(); ++n) {
+						for(int n = 0; n < this.battleFighters.size(); ++n) {
 							Unit fighter;
-							if((fighter = (Unit)this.choices.elementAt(n)).turnOrder >= 0 && ownTeam != fighter.secondSide && fighter.turnOrder > ownOrder) {
+							if((fighter = (Unit)this.battleFighters.elementAt(n)).turnOrder >= 0 && ownTeam != fighter.secondSide && fighter.turnOrder > ownOrder) {
 								this.targetAvatar = fighter.avatar;
 								targetOrder = fighter.turnOrder;
 								this.targetPlayerId = fighter.id;
@@ -11469,9 +11469,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 
 						if(targetOrder == -1) {
-							for(int n = 0; n < this.choices.size(); ++n) {
+							for(int n = 0; n < this.battleFighters.size(); ++n) {
 								Unit fighter;
-								if((fighter = (Unit)this.choices.elementAt(n)).turnOrder >= 0 && ownTeam != fighter.secondSide && fighter.turnOrder < ownOrder) {
+								if((fighter = (Unit)this.battleFighters.elementAt(n)).turnOrder >= 0 && ownTeam != fighter.secondSide && fighter.turnOrder < ownOrder) {
 									this.targetAvatar = fighter.avatar;
 									targetOrder = fighter.turnOrder;
 									this.targetPlayerId = fighter.id;
@@ -11496,7 +11496,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						this.battlePanel = 1;
 						this.usedItemId = 0;
 						this.itemTargetId = 0;
-						this.direction = 0;
+						this.itemUsedFlag = 0;
 						this.itemPicked = false;
 						this.idleSince = System.currentTimeMillis();
 					}
@@ -11511,20 +11511,20 @@ public final class GameCanvas extends Canvas implements Runnable
 					this.leftStartTime = 0L;
 					this.rightStartTime = 0L;
 					int pos = 4;
-					int battleId = readInt(ab, 0);
+					int battleId = readInt(payload, 0);
 					if(this.currentBattleId == battleId) {
-						this.attackerId = readInt(ab, 4);
+						this.attackerId = readInt(payload, 4);
 						pos += 4;
-						this.defenderId = readInt(ab, 8);
+						this.defenderId = readInt(payload, 8);
 						pos += 4;
 						++pos;
 						byte leftCount;
-						if((leftCount = ab[12]) < 1) {
+						if((leftCount = payload[12]) < 1) {
 							this.exchangePlaying = false;
 						}
 
 						++pos;
-						byte rightCount = ab[13];
+						byte rightCount = payload[13];
 
 						for(int n = 0; n < leftCount; ++n) {
 							++pos;
@@ -11536,15 +11536,15 @@ public final class GameCanvas extends Canvas implements Runnable
 
 						pos += 4;
 						++pos;
-						short leftHp = readShort(ab, pos);
+						short leftHp = readShort(payload, pos);
 						pos += 2;
-						short leftHit = readShort(ab, pos);
+						short leftHit = readShort(payload, pos);
 						pos += 2;
-						short rightHp = readShort(ab, pos);
+						short rightHp = readShort(payload, pos);
 						pos += 2;
-						short rightHit = readShort(ab, pos);
+						short rightHit = readShort(payload, pos);
 						pos += 2;
-						this.criticalHit = ab[pos] != 0;
+						this.criticalHit = payload[pos] != 0;
 						if(leftHit < 0) {
 							leftHit = 0;
 						}
@@ -11573,9 +11573,9 @@ public final class GameCanvas extends Canvas implements Runnable
 							}
 						}
 
-						for(int n = 0; n < this.choices.size(); ++n) {
+						for(int n = 0; n < this.battleFighters.size(); ++n) {
 							Unit fighter;
-							if((fighter = (Unit)this.choices.elementAt(n)).id == this.attackerId) {
+							if((fighter = (Unit)this.battleFighters.elementAt(n)).id == this.attackerId) {
 								this.attackerAvatar = fighter.avatar;
 								fighter.hp = leftHp;
 							} else if(fighter.id == this.defenderId) {
@@ -11589,21 +11589,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			case 50:
 				if(this.nextState == 25) {
-					int battleId = readInt(ab, 0);
+					int battleId = readInt(payload, 0);
 					if(this.currentBattleId == battleId) {
 						this.battleOverPending = true;
 						int expected = !this.fighting ? 1 : 0;
-						this.battleWon = (ab[4] != 0 ? 1 : 0) == expected;
-						int newCoins = readInt(ab, 5);
-						int gained = readInt(ab, 9);
+						this.battleWon = (payload[4] != 0 ? 1 : 0) == expected;
+						int newCoins = readInt(payload, 5);
+						int gained = readInt(payload, 9);
 						this.coins = newCoins;
 						if(this.currentXp + gained <= this.maxXp) {
 							this.currentXp += gained;
 						}
 
-						for(int n = 0; n < this.choices.size(); ++n) {
+						for(int n = 0; n < this.battleFighters.size(); ++n) {
 							Unit fighter;
-							if((fighter = (Unit)this.choices.elementAt(n)).id == this.connectResult) {
+							if((fighter = (Unit)this.battleFighters.elementAt(n)).id == this.connectResult) {
 								this.currentHp = fighter.hp;
 								if(this.currentHp < 0) {
 									this.currentHp = 0;
@@ -11620,8 +11620,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 51:
 				if(this.nextState == 25) {
-					if(readInt(ab, 0) == this.currentBattleId) {
-						String text = this.readUtfAt(ab, 6, readShort(ab, 4));
+					if(readInt(payload, 0) == this.currentBattleId) {
+						String text = this.readUtfAt(payload, 6, readShort(payload, 4));
 						if(this.battleLogCount >= 5) {
 							this.battleLogRows -= this.battleLogBreaks[0].length;
 
@@ -11666,10 +11666,10 @@ public final class GameCanvas extends Canvas implements Runnable
 							this.battleLogRows += this.battleLogBreaks[this.battleLogCount].length;
 							++this.battleLogCount;
 							int totalHeight;
-							if((totalHeight = this.battleLogRows * FontRenderer.getBaseLineHeight(1) + this.lineSpacing * (this.battleLogRows - 1)) - this.scrollPos > this.panelY) {
-								this.scrollPos = totalHeight - this.panelY;
-							} else if(this.battleLogCount >= 5 && this.scrollPos != totalHeight - this.panelY) {
-								this.scrollPos = totalHeight - this.panelY;
+							if((totalHeight = this.battleLogRows * FontRenderer.getBaseLineHeight(1) + this.lineSpacing * (this.battleLogRows - 1)) - this.scrollPos > this.battleLogHeight) {
+								this.scrollPos = totalHeight - this.battleLogHeight;
+							} else if(this.battleLogCount >= 5 && this.scrollPos != totalHeight - this.battleLogHeight) {
+								this.scrollPos = totalHeight - this.battleLogHeight;
 							}
 						} catch (Exception e) {
 						}
@@ -11677,13 +11677,13 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 52:
-				this.startLevel = ab[0];
-				this.coins = readInt(ab, 1);
-				this.currentXp = readInt(ab, 5);
-				this.levelStartXp = readInt(ab, 9);
-				this.maxXp = readInt(ab, 13);
-				this.maxHitPoints = readShort(ab, 17);
-				this.freePoints = ab[19];
+				this.startLevel = payload[0];
+				this.coins = readInt(payload, 1);
+				this.currentXp = readInt(payload, 5);
+				this.levelStartXp = readInt(payload, 9);
+				this.maxXp = readInt(payload, 13);
+				this.maxHitPoints = readShort(payload, 17);
+				this.freePoints = payload[19];
 				if(this.nextState == 8) {
 					this.finished = true;
 					this.addedStrength = 0;
@@ -11696,21 +11696,21 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			case 53:
 				if(this.nextState == 25) {
-					int battleId = readInt(ab, 0);
+					int battleId = readInt(payload, 0);
 					if(this.currentBattleId == battleId) {
-						int sourceId = readInt(ab, 4);
-						int targetId = readInt(ab, 8);
-						int type = readInt(ab, 12);
-						int amount = readInt(ab, 16);
+						int sourceId = readInt(payload, 4);
+						int targetId = readInt(payload, 8);
+						int type = readInt(payload, 12);
+						int amount = readInt(payload, 16);
 
-						for(int n = 0; n < this.choices.size(); ++n) {
+						for(int n = 0; n < this.battleFighters.size(); ++n) {
 							Unit source;
-							if((source = (Unit)this.choices.elementAt(n)).id == sourceId) {
+							if((source = (Unit)this.battleFighters.elementAt(n)).id == sourceId) {
 								this.events[this.eventCount].sourceAvatar = source.avatar;
 
-								for(int m = 0; m < this.choices.size(); ++m) {
+								for(int m = 0; m < this.battleFighters.size(); ++m) {
 									Unit target;
-									if((target = (Unit)this.choices.elementAt(m)).id == targetId) {
+									if((target = (Unit)this.battleFighters.elementAt(m)).id == targetId) {
 										this.events[this.eventCount].targetAvatar = target.avatar;
 										break;
 									}
@@ -11728,17 +11728,17 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 61: {
-				int typeId = readInt(ab, 0);
-				short imageLength = readShort(ab, 4);
+				int typeId = readInt(payload, 0);
+				short imageLength = readShort(payload, 4);
 				int size = this.items.size();
 
 				for(int n = 0; n < size; ++n) {
 					GameItem item;
 					if((item = (GameItem)this.items.elementAt(n)).id == typeId) {
 						if(imageLength > 0) {
-							item.img = Image.createImage(ab, 6, imageLength);
+							item.img = Image.createImage(payload, 6, imageLength);
 							byte[] imageData = new byte[imageLength];
-							System.arraycopy(ab, 6, imageData, 0, imageLength);
+							System.arraycopy(payload, 6, imageData, 0, imageLength);
 							this.saveRecord(item.id, imageData);
 						}
 
@@ -11761,8 +11761,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 			case 63: {
-				int typeId = readInt(ab, 0);
-				short imageLength = readShort(ab, 4);
+				int typeId = readInt(payload, 0);
+				short imageLength = readShort(payload, 4);
 				if(!this.hasPending) {
 					int size = this.cards.size();
 
@@ -11770,9 +11770,9 @@ public final class GameCanvas extends Canvas implements Runnable
 						GameItem card;
 						if((card = (GameItem)this.cards.elementAt(n)).id == typeId) {
 							if(imageLength > 0) {
-								card.img = Image.createImage(ab, 6, imageLength);
+								card.img = Image.createImage(payload, 6, imageLength);
 								byte[] imageData = new byte[imageLength];
-								System.arraycopy(ab, 6, imageData, 0, imageLength);
+								System.arraycopy(payload, 6, imageData, 0, imageLength);
 								this.saveRecord(card.id, imageData);
 							}
 							break;
@@ -11787,9 +11787,9 @@ public final class GameCanvas extends Canvas implements Runnable
 					if(this.slots[n] != null && this.slots[n].id == typeId) {
 						--this.pendingItemImages;
 						if(imageLength > 0) {
-							this.slots[n].img = Image.createImage(ab, 6, imageLength);
+							this.slots[n].img = Image.createImage(payload, 6, imageLength);
 							byte[] imageData = new byte[imageLength];
-							System.arraycopy(ab, 6, imageData, 0, imageLength);
+							System.arraycopy(payload, 6, imageData, 0, imageLength);
 							this.saveRecord(this.slots[n].id, imageData);
 						}
 						break;
@@ -11803,10 +11803,10 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 			case 71: {
-				int first = readInt(ab, 0);
-				int second = readInt(ab, 4);
-				this.accountValues[0] = readInt(ab, 8);
-				this.accountValues[1] = readInt(ab, 12);
+				int first = readInt(payload, 0);
+				int second = readInt(payload, 4);
+				this.accountValues[0] = readInt(payload, 8);
+				this.accountValues[1] = readInt(payload, 12);
 				if(second > this.accountValues[1]) {
 					this.confirmText = this.alertTexts[9];
 					this.finished = true;
@@ -11819,18 +11819,18 @@ public final class GameCanvas extends Canvas implements Runnable
 				break;
 			}
 			case 72:
-				this.accountValues[0] = readInt(ab, 0);
-				this.accountValues[1] = readInt(ab, 4);
+				this.accountValues[0] = readInt(payload, 0);
+				this.accountValues[1] = readInt(payload, 4);
 				this.waitingForServer = false;
 				break;
 			case 105: {
-				int playerId = readInt(ab, 0);
-				short nameLength = readShort(ab, 4);
+				int playerId = readInt(payload, 0);
+				short nameLength = readShort(payload, 4);
 				String name = "";
 				byte playerLevel = 0;
 				if(nameLength > 0) {
-					name = this.readUtfAt(ab, 6, nameLength);
-					playerLevel = ab[6 + nameLength];
+					name = this.readUtfAt(payload, 6, nameLength);
+					playerLevel = payload[6 + nameLength];
 				}
 
 				// the player list is kept sorted by name
@@ -11860,7 +11860,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 			}
 			case 106: {
-				int playerId = readInt(ab, 0);
+				int playerId = readInt(payload, 0);
 				synchronized(this.entries) {
 					for(int n = 0; n < this.entries.size(); ++n) {
 						if(((Unit)this.entries.elementAt(n)).id == playerId) {
@@ -11910,10 +11910,10 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 
-				int senderId = readInt(ab, 0);
-				int receiverId = readInt(ab, 4);
-				byte kind = ab[8];
-				if(payloadLength > 9 && ab.length >= 9) {
+				int senderId = readInt(payload, 0);
+				int receiverId = readInt(payload, 4);
+				byte kind = payload[8];
+				if(payloadLength > 9 && payload.length >= 9) {
 					if(this.chatCount >= 50) {
 						this.chatLineCount -= this.lineBreaks[0].length;
 
@@ -11950,8 +11950,8 @@ public final class GameCanvas extends Canvas implements Runnable
 						}
 					}
 
-					short textLength = readShort(ab, 9);
-					this.chatNames[this.chatCount] = this.readUtfAt(ab, 11, textLength);
+					short textLength = readShort(payload, 9);
+					this.chatNames[this.chatCount] = this.readUtfAt(payload, 11, textLength);
 					this.chatKinds[this.chatCount] = kind;
 					if(kind == 1) {
 						if(senderId != this.connectResult) {
@@ -11977,7 +11977,7 @@ public final class GameCanvas extends Canvas implements Runnable
 			case 145:
 				if(this.nextState == 24) {
 					this.waitingForServer = false;
-					this.offerCount = readInt(ab, 0);
+					this.offerCount = readInt(payload, 0);
 					if(this.offerCount > 0) {
 						this.nextState = 33;
 						this.scrollXStart = System.currentTimeMillis();
@@ -12000,8 +12000,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				return;
 			case 146:
 				if(this.nextState == 33) {
-					int typeId = readInt(ab, 0);
-					byte slot = ab[4];
+					int typeId = readInt(payload, 0);
+					byte slot = payload[4];
 					byte tab = slot;
 					if(slot >= 10) {
 						tab = 5;
@@ -12009,31 +12009,31 @@ public final class GameCanvas extends Canvas implements Runnable
 
 					// only cards of the shop tab being shown
 					if(this.menuIndex - 36 + 1 == tab) {
-						int requiredLevel = ab[5] & 255;
-						short nameLength = readShort(ab, 6);
-						String name = this.readUtfAt(ab, 8, nameLength);
+						int requiredLevel = payload[5] & 255;
+						short nameLength = readShort(payload, 6);
+						String name = this.readUtfAt(payload, 8, nameLength);
 						int pos = 8 + nameLength;
-						short strength = readShort(ab, pos);
+						short strength = readShort(payload, pos);
 						pos += 2;
-						short agility = readShort(ab, pos);
+						short agility = readShort(payload, pos);
 						pos += 2;
-						short stamina = readShort(ab, pos);
+						short stamina = readShort(payload, pos);
 						pos += 2;
-						short luck = readShort(ab, pos);
+						short luck = readShort(payload, pos);
 						pos += 2;
-						short wisdom = readShort(ab, pos);
+						short wisdom = readShort(payload, pos);
 						pos += 2;
-						short wear = readShort(ab, pos);
+						short wear = readShort(payload, pos);
 						pos += 2;
-						short price = readShort(ab, pos);
+						short price = readShort(payload, pos);
 						pos += 2;
-						short creditPrice = readShort(ab, pos);
+						short creditPrice = readShort(payload, pos);
 						pos += 2;
-						int cost = readInt(ab, pos);
+						int cost = readInt(payload, pos);
 						pos += 4;
-						short descriptionLength = readShort(ab, pos);
+						short descriptionLength = readShort(payload, pos);
 						pos += 2;
-						String description = this.readUtfAt(ab, pos, descriptionLength);
+						String description = this.readUtfAt(payload, pos, descriptionLength);
 						GameItem card = new GameItem(typeId, requiredLevel, name, strength, agility, stamina, luck, wisdom, wear, price, creditPrice, slot, description, cost);
 						this.cards.addElement(card);
 						byte[] imageData = null;
@@ -12105,7 +12105,7 @@ public final class GameCanvas extends Canvas implements Runnable
 							return;
 						}
 
-						this.bonus = card.id;
+						this.requestItemId = card.id;
 						this.buildPacket(62);
 					}
 					break;
@@ -12116,36 +12116,36 @@ public final class GameCanvas extends Canvas implements Runnable
 					return;
 				}
 
-				int typeId = readInt(ab, 0);
-				int inventoryId = readInt(ab, 4);
+				int typeId = readInt(payload, 0);
+				int inventoryId = readInt(payload, 4);
 				byte slot;
-				if((slot = ab[8]) > 10) {
+				if((slot = payload[8]) > 10) {
 					slot = 10;
 					++this.consumableCount;
 				}
 
-				int requiredLevel = ab[9] & 255;
-				short nameLength = readShort(ab, 10);
-				String name = this.readUtfAt(ab, 12, nameLength);
+				int requiredLevel = payload[9] & 255;
+				short nameLength = readShort(payload, 10);
+				String name = this.readUtfAt(payload, 12, nameLength);
 				int pos = 12 + nameLength;
-				short strength = readShort(ab, pos);
+				short strength = readShort(payload, pos);
 				pos += 2;
-				short agility = readShort(ab, pos);
+				short agility = readShort(payload, pos);
 				pos += 2;
-				short stamina = readShort(ab, pos);
+				short stamina = readShort(payload, pos);
 				pos += 2;
-				short luck = readShort(ab, pos);
+				short luck = readShort(payload, pos);
 				pos += 2;
-				short wisdom = readShort(ab, pos);
+				short wisdom = readShort(payload, pos);
 				pos += 2;
-				short wear = readShort(ab, pos);
+				short wear = readShort(payload, pos);
 				pos += 2;
-				byte equipped = ab[pos++];
-				int cost = readInt(ab, pos);
+				byte equipped = payload[pos++];
+				int cost = readInt(payload, pos);
 				pos += 4;
-				short descriptionLength = readShort(ab, pos);
+				short descriptionLength = readShort(payload, pos);
 				pos += 2;
-				String description = this.readUtfAt(ab, pos, descriptionLength);
+				String description = this.readUtfAt(payload, pos, descriptionLength);
 				GameItem item = new GameItem(typeId, inventoryId, requiredLevel, name, strength, agility, stamina, luck, wisdom, slot, wear, equipped != 0, description, cost);
 				this.items.addElement(item);
 				if(equipped != 0) {
@@ -12239,7 +12239,7 @@ public final class GameCanvas extends Canvas implements Runnable
 				for(int n = 0; n < this.goodsTotal; ++n) {
 					GameItem goods;
 					if((goods = (GameItem)this.items.elementAt(n)).img == null) {
-						this.bonus = goods.id;
+						this.requestItemId = goods.id;
 						this.buildPacket(60);
 					}
 				}
@@ -12247,9 +12247,9 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			case 148:
 				if(this.nextState == 33) {
-					int inventoryId = readInt(ab, 0);
-					this.accountValues[0] = readInt(ab, 4);
-					this.accountValues[1] = readInt(ab, 8);
+					int inventoryId = readInt(payload, 0);
+					this.accountValues[0] = readInt(payload, 4);
+					this.accountValues[1] = readInt(payload, 8);
 					if(inventoryId != 0) {
 						int position = -1;
 						GameItem card = (GameItem)this.cards.elementAt(this.cardIndex - 1);
@@ -12317,8 +12317,8 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				return;
 			case 149: {
-				int inventoryId = readInt(ab, 0);
-				short amount = readShort(ab, 4);
+				int inventoryId = readInt(payload, 0);
+				short amount = readShort(payload, 4);
 				int size = this.items.size();
 
 				for(int n = 0; n < size; ++n) {
@@ -12340,33 +12340,33 @@ public final class GameCanvas extends Canvas implements Runnable
 			}
 			case 150: {
 				int pos = 0;
-				byte count = ab[pos++];
+				byte count = payload[pos++];
 				if(count > 0) {
 					this.bonusTable = new short[count][6];
 
 					for(int row = 0; row < count; ++row) {
-						this.bonusTable[row][0] = (short)ab[pos++];
-						this.bonusTable[row][1] = readShort(ab, pos);
+						this.bonusTable[row][0] = (short)payload[pos++];
+						this.bonusTable[row][1] = readShort(payload, pos);
 						pos += 2;
-						this.bonusTable[row][2] = readShort(ab, pos);
+						this.bonusTable[row][2] = readShort(payload, pos);
 						pos += 2;
-						this.bonusTable[row][3] = readShort(ab, pos);
+						this.bonusTable[row][3] = readShort(payload, pos);
 						pos += 2;
-						this.bonusTable[row][4] = readShort(ab, pos);
+						this.bonusTable[row][4] = readShort(payload, pos);
 						pos += 2;
-						this.bonusTable[row][5] = readShort(ab, pos);
+						this.bonusTable[row][5] = readShort(payload, pos);
 						pos += 2;
 					}
 				}
 				break;
 			}
 			case 152:
-				this.accountValues[0] = readInt(ab, 0);
-				this.accountValues[1] = readInt(ab, 4);
+				this.accountValues[0] = readInt(payload, 0);
+				this.accountValues[1] = readInt(payload, 4);
 				break;
 			case 162:
-				this.topRatingCount = readShort(ab, 0);
-				this.recentRatingCount = readShort(ab, 2);
+				this.topRatingCount = readShort(payload, 0);
+				this.recentRatingCount = readShort(payload, 2);
 				if(this.topRatingCount + this.recentRatingCount <= 0) {
 					this.waitingForServer = false;
 					if(this.nextState == 7) {
@@ -12379,14 +12379,14 @@ public final class GameCanvas extends Canvas implements Runnable
 				}
 				break;
 			case 163: {
-				int playerId = readInt(ab, 0);
-				byte listType = ab[4];
-				short nameLength = readShort(ab, 5);
-				String name = this.readUtfAt(ab, 7, nameLength);
+				int playerId = readInt(payload, 0);
+				byte listType = payload[4];
+				short nameLength = readShort(payload, 5);
+				String name = this.readUtfAt(payload, 7, nameLength);
 				int pos = 7 + nameLength;
-				byte playerLevel = ab[pos++];
-				byte avatar = ab[pos++];
-				int value = readInt(ab, pos);
+				byte playerLevel = payload[pos++];
+				byte avatar = payload[pos++];
+				int value = readInt(payload, pos);
 				if(listType == 1) {
 					this.topRatingList.addElement(new Unit(name, playerLevel, playerId, avatar, value));
 				} else if(listType == 2) {

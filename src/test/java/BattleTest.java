@@ -342,7 +342,7 @@ public class BattleTest {
     }
 
     private static Vector<?> choices() throws Exception {
-        return (Vector<?>) game.field("choices");
+        return (Vector<?>) game.field("battleFighters");
     }
 
     /** A fighter's health as the MIDlet shows it. */

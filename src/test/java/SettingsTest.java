@@ -35,7 +35,7 @@ public class SettingsTest {
 
         GameDriver second = GameDriver.start("file");
         assertTrue(second.pressUntil(48, 4, 60000));
-        assertEquals(1, second.intField("flags"));
+        assertEquals(1, second.intField("musicFlag"));
         assertEquals(0, second.intField("optionBit1"));
         assertEquals(0, second.intField("vibrationFlag"));
         assertEquals(1, second.intField("rememberPasswordFlag"));
@@ -47,7 +47,7 @@ public class SettingsTest {
 
         GameDriver third = GameDriver.start("file");
         assertTrue(third.pressUntil(48, 4, 60000));
-        assertEquals(0, third.intField("flags"));
+        assertEquals(0, third.intField("musicFlag"));
         assertEquals(1, third.intField("optionBit1"));
         assertEquals(0, third.intField("rememberPasswordFlag"));
         assertEquals("tuner", third.field("loginName"));
