@@ -20,7 +20,7 @@ public class InventoryTest {
     }
 
     /** Shop category (0-based, from the top) and the 1-based goods to buy there, then back to the menu. */
-    private static void buy(GameDriver game, int category, int... goods) throws Exception {
+    static void buy(GameDriver game, int category, int... goods) throws Exception {
         game.press(GameDriver.DOWN, category);
         game.press(GameDriver.FIRE);
         assertTrue(GameDriver.waitFor(() -> game.state() == 33 && game.canvas.cards.size() == 4 && idle(game), 5000));

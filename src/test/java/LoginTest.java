@@ -1,6 +1,8 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,5 +50,32 @@ public class LoginTest {
         connect(game);
         assertEquals(4, game.state());
         assertEquals(2, game.intField("transition"));
+    }
+
+    @Test
+    public void anotherAccountLoggedInAfterALostConnectionWearsNothingOfTheFirst() throws Exception {
+        GameDriver game = GameDriver.registered("zed", "pw", 0);
+        game.press(GameDriver.DOWN, 3);
+        game.press(GameDriver.FIRE);
+        InventoryTest.buy(game, 0, 1); // a sword, worn at once
+        game.press(GameDriver.BACK);
+        assertEquals(1, ((int[]) game.field("slotIds"))[0]);
+
+        // zed logs in on another client; here, OK, then registration from the login menu
+        try (Socket other = new Socket("127.0.0.1", GameDriver.port())) {
+            SessionTest.send(other, 2, SessionTest.account(2, "zed", "pw"));
+            assertTrue(GameDriver.waitFor(() -> game.state() == 4, 5000));
+        }
+        game.press(GameDriver.OK);
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.FIRE);
+        assertEquals(5, game.state());
+        game.register("yan", "pw", 1);
+        assertTrue(GameDriver.waitFor(() -> game.state() == 7, 10000));
+        game.press(GameDriver.FIRE);
+        assertEquals(8, game.state());
+        assertArrayEquals(new int[5], (int[]) game.field("slotIds"));
+        assertArrayEquals(new int[5], (int[]) game.field("equipSlots"));
+        assertArrayEquals(new int[5], (int[]) game.field("stats"));
     }
 }

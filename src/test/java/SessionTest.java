@@ -22,7 +22,7 @@ public class SessionTest {
     }
 
     /** Sends one packet from another client: the body, a 0 byte, and their CRC-32 little-endian. */
-    private static void send(Socket socket, int type, byte[] body) throws IOException {
+    static void send(Socket socket, int type, byte[] body) throws IOException {
         byte[] payload = Arrays.copyOf(body, body.length + 5);
         CRC32 crc = new CRC32();
         crc.update(payload, 0, body.length + 1);
@@ -37,7 +37,7 @@ public class SessionTest {
     }
 
     /** The body of a registration (1) or a login (2) of version 1.0.0, for Latin names. */
-    private static byte[] account(int type, String name, String password) throws IOException {
+    static byte[] account(int type, String name, String password) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.write(new byte[] {(byte) (name.length() + 2), (byte) (password.length() + 2), 0});
