@@ -2926,6 +2926,9 @@ public final class GameCanvas extends Canvas implements Runnable
 				// Records the screen to return to before going online.
 				lastScreenState = nextState;
 				awaitReply();
+				// The found player's item stats and slots start empty, as on the other profile paths.
+				for (int i = 0; i < stats.length; i++) stats[i] = 0;
+				for (int i = 0; i < slots.length; i++) slots[i] = null;
 				buildPacket(10);
 			}
 			break;
@@ -6352,6 +6355,8 @@ public final class GameCanvas extends Canvas implements Runnable
 
             if (!inSubMenu) {
                 nextState = lastScreenState;
+                // The character screen shows the own items' bonuses again.
+                if (nextState == 8) computeSlotTotals();
             } else {
                 inSubMenu = false;
             }
@@ -10969,6 +10974,7 @@ public final class GameCanvas extends Canvas implements Runnable
 
 				this.waitingForServer = false;
 				this.nextState = this.lastScreenState;
+				if(this.nextState == 8) this.computeSlotTotals();
 				break;
 			case 8: {
 				int typeId = readInt(payload, 0);

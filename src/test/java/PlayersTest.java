@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -50,6 +51,8 @@ public class PlayersTest {
         GameItem[] slots = (GameItem[]) game.field("slots");
         assertEquals("Меч ур.1", slots[0].name);
         assertEquals("Шлем ур.1", slots[1].name);
+        int[] bobs = {1, 0, 1, 0, 0}; // the sword's strength and the helmet's stamina
+        assertArrayEquals(bobs, (int[]) game.field("stats"));
         submenu(game, 0);
         assertEquals(bob.id, entry(game, "friendList", 0).id);
         submenu(game, 1);
@@ -60,6 +63,13 @@ public class PlayersTest {
         assertTrue(bob.hasLetter("hello bob"));
         game.press(GameDriver.BACK);
         assertEquals(8, game.state());
+        assertArrayEquals(new int[5], (int[]) game.field("stats")); // the finder wears nothing
+
+        // found again, his items count once
+        characterMenu(game, 2);
+        game.answer("bob");
+        assertTrue(GameDriver.waitFor(() -> game.state() == 34 && !busy(game), 10000));
+        assertArrayEquals(bobs, (int[]) game.field("stats"));
         game.midlet.quit();
     }
 
