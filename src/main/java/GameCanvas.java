@@ -10866,11 +10866,7 @@ public final class GameCanvas extends Canvas implements Runnable
 						this.maxHitPoints = maxHp;
 						this.freePoints = payload[48];
 						this.items.removeAllElements();
-						for(int n = 0; n < this.slotKeys.length; ++n) {
-							this.slotIds[n] = 0;
-							this.slotKeys[n] = -1;
-							this.equipSlots[n] = 0;
-						}
+						this.refreshSlots();
 						if(this.goodsTotal > 0) {
 							this.awaitReply();
 						} else {
